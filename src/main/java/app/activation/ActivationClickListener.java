@@ -1,0 +1,114 @@
+package app.activation;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.callback.LicenseDialog;
+import app.collect.GuideList;
+import app.collect.GuideLoader;
+import app.media.MediaPlayerApi;
+import app.media.TrackGroupInfo;
+import app.media.TrackOverride;
+import app.media.base.PlayerBase;
+import app.media.engine.PlaybackEngine;
+import app.media.selection.SelectionParameters;
+import app.media.selection.SelectionParametersBuilder;
+import app.playback2.LicenseRequestTask;
+import app.playback2.LicenseUpdater;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * A single click listener for two dialogs, chosen by mode. The four Object fields change meaning
+ * with the mode and are cast to the types that mode needs.
+ */
+public final class ActivationClickListener implements View.OnClickListener {
+
+    public final int mode;
+
+    public final Object target;
+    public final Object dialog;
+    public final Object context;
+    public final Object view;
+
+    public ActivationClickListener(Object target, Object dialog, Object context, Object view, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.dialog = dialog;
+        this.context = context;
+        this.view = view;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Mode 0 expects a TaggedHelper, a player, a track group and a LicenseInfo. Any other mode
+        // expects an EditText, an AlertDialog, an Activity and a result TextView.
+        switch (this.mode) {
+            case 0:
+                TaggedHelper taggedHelper = (TaggedHelper) this.target;
+                taggedHelper.getClass();
+                PlayerBase player = (PlayerBase) (MediaPlayerApi) this.dialog;
+                // 29: command for changing the track selection parameters
+                if (player.isCommandAvailable(29)) {
+                    PlaybackEngine exoPlayer = (PlaybackEngine) player;
+                    SelectionParameters parameters = exoPlayer.getSelectionParameters();
+                    parameters.getClass();
+                    SelectionParametersBuilder builder = new SelectionParametersBuilder(parameters);
+                    LicenseInfo licenseInfo = (LicenseInfo) this.view;
+                    GuideList indices = GuideLoader.of(licenseInfo.index);
+                    TrackGroupInfo group = (TrackGroupInfo) this.context;
+                    TrackOverride override = new TrackOverride(group, indices);
+                    TrackGroupInfo overrideGroup = override.group;
+                    // The type's overrides are cleared before the new override is put. Putting it
+                    // first would leave it open to removal by the clear.
+                    builder.clearOverridesOfType(overrideGroup.trackType);
+                    builder.overrides.put(overrideGroup, override);
+                    builder.enableTrackType(licenseInfo.group.mediaGroup.trackType);
+                    exoPlayer.setSelectionParameters(new SelectionParameters(builder));
+                    String licenseType = licenseInfo.label;
+                    // Only tag 0 copies the chosen label into slot 1 of the owner's menu labels.
+                    // Other tags leave the labels unchanged.
+                    switch (taggedHelper.tag) {
+                        case 0:
+                            ((String[]) taggedHelper.owner.menu.labels)[1] = licenseType;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Dismissal happens only after the new parameters are applied. When command 29
+                    // is unavailable, the picker stays open and nothing changes.
+                    taggedHelper.picker.dialog.dismiss();
+                }
+                return;
+            default:
+                EditText editText = (EditText) this.target;
+                String code = editText.getText().toString().trim();
+                // A blank or whitespace-only code shows an error on the field and leaves the
+                // dialog open.
+                if (code.isEmpty()) {
+                    editText.setError("Enter the code");
+                    return;
+                }
+                ((AlertDialog) this.dialog).dismiss();
+                Context context = (Activity) this.context;
+                // The queued request holds these weakly, so it does not keep the Activity or
+                // TextView alive. They may already be cleared when the result comes back.
+                WeakReference contextRef = new WeakReference<>(context);
+                TextView resultText = (TextView) this.view;
+                WeakReference textRef = new WeakReference<>(resultText);
+                LicenseUpdater.showStatus(contextRef, textRef, "CHECKING");
+                LicenseDialog callback = new LicenseDialog(contextRef, textRef, 5);
+                // The request receives the application context, which outlives the activity, and a
+                // separate weak reference to the activity.
+                Context applicationContext = context.getApplicationContext();
+                WeakReference activityRef = new WeakReference<>(context);
+                LicenseRequestTask request = new LicenseRequestTask(applicationContext, code, "/v1/activate", activityRef, callback, 0);
+                // The request runs on the shared executor, not on the click thread.
+                LicenseUpdater.executor.execute(request);
+        }
+    }
+}

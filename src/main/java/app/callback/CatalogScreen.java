@@ -1,0 +1,984 @@
+package app.callback;
+
+import C0.H_2;
+
+import L.C_2;
+
+import app.accounts.AccountScreen;
+import app.activation.ConnectClickListener;
+import app.playback2.AccountRequest;
+import app.playback2.ChannelAdapter2;
+import app.playback2.ChannelBrowser;
+import app.playback2.ChannelBrowser2;
+import app.playback2.ChannelInfo;
+import app.playback2.ChannelSource;
+import app.playback2.DeferredAction;
+import app.playback2.DeferredScroll;
+import app.playback2.DpadKeyListener;
+import app.playback2.DpadRightKeyListener;
+import app.playback2.HistoryStore;
+import app.playback2.IptvUtils;
+import app.playback2.ItemClickHandler;
+import app.playback2.ItemListAdapter;
+import app.playback2.LivePlaybackController;
+import app.playback2.MovieBrowserScreen;
+import app.playback2.Palette;
+import app.playback2.PlaybackController;
+import app.playback2.RecyclerScrollListener;
+import app.playback2.ScrollPositionListener;
+import app.playback2.SearchTextWatcher;
+import app.playback2.SportsEventFilter;
+import app.playback2.ThemeUtils;
+import app.playlist.PlaylistCacheEntry;
+import app.tasks.PostedTask;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import g1.E_2;
+import g1.G_2;
+import g1.Y_2;
+import g1.d0_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import s.N_2;
+import s.P_2;
+
+import tv.nova.player.MainActivity;
+
+import v.w_2;
+
+import z.y_2;
+
+/**
+ * One class serves several roles chosen by kind. Each role reads the shared slots as different
+ * types, so a cast only holds for the kind that filled them. Kinds 0, 1, 4 and 5 have their own
+ * constructors; the general one takes any kind.
+ */
+public final class CatalogScreen {
+
+    // Selects which of the shared roles this instance plays; the slots below hold different objects per kind.
+    public final int kind;
+    public final Object owner;
+    public Object state;
+    public Object store;
+    public Object controller;
+    public Object screen;
+    public Object secondary;
+
+    /**
+     * Kind 0: owner holds the N_2 passed in, and state and store start from fixed shared values.
+     */
+    public CatalogScreen(N_2 period) {
+        this.kind = 0;
+        this.owner = period;
+        E_2 ignored = G_2.i;
+        this.state = Y_2.l;
+        this.store = d0_2.n;
+    }
+
+    /**
+     * A period matches only on the same uid. For an ad, b and c must equal the ad group and ad
+     * index. Otherwise b must be -1 and e must equal the last argument.
+     */
+    public static boolean isSamePeriod(C_2 period, Object uid, boolean isAd, int adGroupIndex, int adIndex, int periodIndex) {
+        if (!period.a.equals(uid)) {
+            return false;
+        }
+        if ((isAd && period.b == adGroupIndex && period.c == adIndex) || (!isAd && period.b == -1 && period.e == periodIndex)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns the entry from activePeriods that matches what the player is on, or null.
+     * lastValidPeriod is consulted only when activePeriods is empty.
+     */
+    public static C_2 findPlayingPeriod(y_2 player, G_2 activePeriods, C_2 lastValidPeriod, N_2 period) {
+        P_2 timeline = player.z();
+        int periodIndex = player.w();
+        // With an empty timeline the uid is null and nextAdGroup stays -1.
+        Object playingPeriodUid = timeline.p() ? null : timeline.l(periodIndex);
+        int nextAdGroup = -1;
+        // Computed only outside an ad. During an ad, the player's ad group and index decide
+        // instead.
+        if (!player.H() && !timeline.p()) {
+            nextAdGroup = timeline.f(periodIndex, period, false).b(w_2.M(player.x()) - period.e);
+        }
+        for (int i = 0; i < activePeriods.size(); ++i) {
+            C_2 activePeriod = (C_2) activePeriods.get(i);
+            if (isSamePeriod(activePeriod, playingPeriodUid, player.H(), player.t(), player.u(), nextAdGroup)) {
+                return activePeriod;
+            }
+        }
+        if (activePeriods.isEmpty() && lastValidPeriod != null && isSamePeriod(lastValidPeriod, playingPeriodUid, player.H(), player.t(), player.u(), nextAdGroup)) {
+            return lastValidPeriod;
+        }
+        return null;
+    }
+
+    /**
+     * Records the id with the given timeline when that timeline still knows its uid, else with the
+     * timeline stored for it last time. With neither, or a null id, the id is left out.
+     */
+    public void notifyPeriod(ProgressInputStream builder, C_2 mediaPeriodId, P_2 timeline) {
+        if (mediaPeriodId == null) {
+            return;
+        }
+        if (timeline.b(mediaPeriodId.a) != -1) {
+            builder.put(mediaPeriodId, timeline);
+        } else {
+            P_2 fallbackTimeline = (P_2) ((d0_2) this.store).get(mediaPeriodId);
+            if (fallbackTimeline != null) {
+                builder.put(mediaPeriodId, fallbackTimeline);
+            }
+        }
+    }
+
+    /**
+     * store is replaced, never merged: only ids passed here survive. With state empty, screen,
+     * secondary and controller are each added at most once, skipped when d_2.j pairs them with one
+     * already added. Otherwise every id in state is added, plus controller when state lacks it.
+     */
+    public void computeDiff(P_2 timeline) {
+        ProgressInputStream builder = new ProgressInputStream(4, 9);
+        if (((G_2) this.state).isEmpty()) {
+            this.notifyPeriod(builder, (C_2) this.screen, timeline);
+            if (!com.bumptech.glide.d_2.j((C_2) this.secondary, (C_2) this.screen)) {
+                this.notifyPeriod(builder, (C_2) this.secondary, timeline);
+            }
+            if (!com.bumptech.glide.d_2.j((C_2) this.controller, (C_2) this.screen) && !com.bumptech.glide.d_2.j((C_2) this.controller, (C_2) this.secondary)) {
+                this.notifyPeriod(builder, (C_2) this.controller, timeline);
+            }
+        } else {
+            for (int i = 0; i < ((G_2) this.state).size(); ++i) {
+                this.notifyPeriod(builder, (C_2) ((G_2) this.state).get(i), timeline);
+            }
+            if (!((G_2) this.state).contains((C_2) this.controller)) {
+                this.notifyPeriod(builder, (C_2) this.controller, timeline);
+            }
+        }
+        this.store = builder.build();
+    }
+
+    /**
+     * General form: slots are stored as given, and their meaning depends on kind.
+     */
+    public CatalogScreen(Object owner, Object state, Object store, Object controller, Object screen, Object secondary, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.state = state;
+        this.store = store;
+        this.controller = controller;
+        this.screen = screen;
+        this.secondary = secondary;
+    }
+
+    /**
+     * Returns a fresh list the caller may change. Mode 1 gives channels, mode 2 movies, modes 4
+     * and 5 history. Any other mode gives favorites, channels before movies, each in source order.
+     */
+    public ArrayList buildList() {
+        ChannelBrowser channelBrowser = (ChannelBrowser) this.state;
+        int mode = channelBrowser.mode;
+        if (mode == 1) {
+            return new ArrayList(channelBrowser.channels);
+        }
+        if (mode == 2) {
+            return new ArrayList(channelBrowser.movies);
+        }
+        if (mode == 4 || mode == 5) {
+            return this.collectChannels(mode == 5);
+        }
+        ArrayList<ChannelInfo> result = new ArrayList();
+        Iterator<ChannelInfo> iterator = channelBrowser.channels.iterator();
+        while (iterator.hasNext()) {
+            ChannelInfo channelInfo = iterator.next();
+            if (!channelBrowser.favorites.contains(channelInfo.id)) continue;
+            result.add(channelInfo);
+        }
+        iterator = channelBrowser.movies.iterator();
+        while (iterator.hasNext()) {
+            ChannelInfo channelInfo = iterator.next();
+            if (!channelBrowser.favorites.contains(channelInfo.id)) continue;
+            result.add(channelInfo);
+        }
+        return result;
+    }
+
+    /**
+     * The tags map is copied so later edits on the builder do not reach this object.
+     */
+    public k.d_2 buildRequest() {
+        k.d_2 builder = new k.d_2(false);
+        builder.m = new LinkedHashMap();
+        builder.j = (z1.m_2) this.owner;
+        builder.i = (String) this.state;
+        ProgressInputStream progressInputStream = (ProgressInputStream) this.controller;
+        builder.l = progressInputStream;
+        Map map = (Map) this.screen;
+        builder.m = map.isEmpty() ? new LinkedHashMap() : new LinkedHashMap(map);
+        builder.k = ((z1.k_2) this.store).c();
+        return builder;
+    }
+
+    /**
+     * Rebuilds the whole catalog screen for the browser's mode and replaces the activity's content
+     * view. Mode 1 builds categories, channels and player side by side. Mode 2 delegates to the
+     * movie screen. Every other mode builds one list beside the player.
+     */
+    public void buildScreen() {
+        ChannelBrowser channelBrowser = (ChannelBrowser) this.state;
+        channelBrowser.activeScreen = 3;
+        int mode = channelBrowser.mode;
+        if (mode == 1) {
+            ChannelBrowser2 liveScreen = (ChannelBrowser2) this.screen;
+            ChannelBrowser browser = liveScreen.browser;
+            browser.activeScreen = 3;
+            // retainPlayback is read and then cleared, so the request covers this one rebuild
+            // only. The old playerView is captured here before it is replaced further down.
+            boolean keepPlayer = browser.retainPlayback;
+            H_2 previousView = browser.playerView;
+            browser.retainPlayback = false;
+            PlaybackController playback = liveScreen.playback;
+            // Without a retain request playback stops. With one, the running player is carried
+            // over to the new view below.
+            if (!keepPlayer) {
+                playback.stop();
+            }
+            liveScreen.resetState();
+            // Both counters advance on every rebuild, so any value captured before this point no
+            // longer matches.
+            browser.loadGeneration.incrementAndGet();
+            liveScreen.loadToken.incrementAndGet();
+            MainActivity activity = liveScreen.activity;
+            browser.items = activity.catalog.items();
+            ArrayList categories = liveScreen.categories;
+            categories.clear();
+            ArrayList names = new ArrayList<>();
+            LinkedHashMap knownCategories = browser.categoryIndex;
+            // A non-empty category index wins; channel groups are counted only when it is empty.
+            if (!knownCategories.isEmpty()) {
+                names.addAll(knownCategories.keySet());
+            } else {
+                // Builds the category list from the channels' own groups
+                LinkedHashMap counts = liveScreen.categoryCounts;
+                counts.clear();
+                for (ChannelInfo channel : (ArrayList<ChannelInfo>) browser.channels) {
+                    String category = channel.category;
+                    String key;
+                    if (category != null && !category.trim().isEmpty()) {
+                        key = channel.category.trim();
+                    } else {
+                        key = "Uncategorized";
+                    }
+                    // Example: groups " News", "News " and null give {"News"=2,
+                    // "Uncategorized"=1}.
+                    counts.put(key, counts.containsKey(key) ? ((Integer) counts.get(key)).intValue() + 1 : 1);
+                }
+                names.addAll(counts.keySet());
+            }
+            // Only the collected names are sorted. The fixed categories always stay ahead of them
+            // in their own order.
+            Collections.sort(names, IptvUtils.CATEGORY_ORDER);
+            categories.addAll(SportsEventFilter.FIXED_CATEGORIES);
+            categories.addAll(names);
+            ArrayList filtered = browser.filterChannels(liveScreen.applyCategory(browser.items), browser.channelQuery, System.currentTimeMillis());
+            ArrayList visible = liveScreen.visibleChannels;
+            visible.clear();
+            visible.addAll(filtered);
+            ArrayList shownCategories = liveScreen.filterCategories(liveScreen.categoryQuery);
+            // Every view reference from the previous layout is cleared first. The branches below
+            // set only some of them again (noMatchView only with a loaded category, emptyView
+            // otherwise), so nothing from the old screen stays reachable.
+            browser.itemAdapter = null;
+            browser.categoryAdapter = null;
+            liveScreen.channelList = null;
+            liveScreen.channelAdapter = null;
+            browser.noMatchView = null;
+            liveScreen.noCategoriesView = null;
+            browser.emptyView = null;
+            browser.focusTarget = null;
+            LinearLayout root = IptvUtils.screenRoot(activity);
+            int background = ChannelBrowser2.BACKGROUND;
+            root.setBackgroundColor(background);
+            root.addView(IptvUtils.header(activity, browser, "YOUR ENTERTAINMENT"));
+            LinearLayout columns = new LinearLayout(activity);
+            columns.setOrientation(0);
+            LinearLayout.LayoutParams columnsParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+            columnsParams.topMargin = IptvUtils.dp(activity, 14.0f);
+            root.addView(columns, columnsParams);
+            LinearLayout categoryPanel = new LinearLayout(activity);
+            categoryPanel.setOrientation(1);
+            categoryPanel.setPaddingRelative(IptvUtils.dp(activity, 9.0f), IptvUtils.dp(activity, 8.0f), IptvUtils.dp(activity, 9.0f), IptvUtils.dp(activity, 8.0f));
+            int categoryRadius = IptvUtils.dp(activity, 16.0f);
+            int panel = ChannelBrowser2.PANEL;
+            categoryPanel.setBackground(IptvUtils.roundedBox(panel, categoryRadius, 0, 0));
+            ViewGroup.MarginLayoutParams categoryParams = new LinearLayout.LayoutParams(0, -1, 0.88f);
+            categoryParams.setMarginEnd(IptvUtils.dp(activity, 12.0f));
+            columns.addView(categoryPanel, categoryParams);
+            LinearLayout categoryHeader = new LinearLayout(activity);
+            categoryHeader.setGravity(16);
+            categoryPanel.addView(categoryHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dp(activity, 46.0f)));
+            int textPrimary = ChannelBrowser2.TEXT_PRIMARY;
+            categoryHeader.addView(IptvUtils.label(activity, "Catalog", 20, textPrimary, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
+            String categoryCount = "" + shownCategories.size();
+            int textAccent = ChannelBrowser2.TEXT_ACCENT;
+            categoryHeader.addView(liveScreen.categoryCountView = IptvUtils.label(activity, categoryCount, 12, textAccent, true));
+            liveScreen.categorySearch = IptvUtils.searchField(activity, "Search name or number", liveScreen.categoryQuery);
+            LinearLayout.LayoutParams categorySearchParams = new LinearLayout.LayoutParams(-1, IptvUtils.dp(activity, 44.0f));
+            categorySearchParams.bottomMargin = IptvUtils.dp(activity, 8.0f);
+            categoryPanel.addView(liveScreen.categorySearch, categorySearchParams);
+            liveScreen.categorySearch.addTextChangedListener(new SearchTextWatcher(liveScreen, 0));
+            ListView categoryList = new ListView(activity);
+            liveScreen.categoryListView = categoryList;
+            categoryList.setDivider(null);
+            categoryList.setDividerHeight(IptvUtils.dp(activity, 6.0f));
+            categoryList.setCacheColorHint(0);
+            categoryList.setSelector(android.R.color.transparent);
+            categoryList.setAdapter(browser.categoryAdapter = new ItemListAdapter(liveScreen, activity, shownCategories, 1));
+            IptvUtils.styleList(categoryList);
+            int categoryIndex = liveScreen.categoryScrollIndex;
+            int categoryOffset = liveScreen.categoryScrollOffset;
+            categoryList.setOnScrollListener(new ScrollPositionListener(liveScreen));
+            // Posted, so the restore runs once the list is attached by setContentView below.
+            categoryList.post(new DeferredScroll(categoryIndex, categoryOffset, 0, categoryList));
+            categoryList.setOnItemClickListener(new ItemClickHandler(liveScreen, 1));
+            ViewGroup categoryFrame = new FrameLayout(activity);
+            categoryFrame.addView(categoryList, new FrameLayout.LayoutParams(-1, -1));
+            int textMuted = ChannelBrowser2.TEXT_MUTED;
+            (liveScreen.noCategoriesView = IptvUtils.label(activity, "No matching categories.", 14, textMuted, false)).setGravity(17);
+            liveScreen.noCategoriesView.setVisibility(shownCategories.isEmpty() ? 0 : 8);
+            categoryFrame.addView(liveScreen.noCategoriesView, new FrameLayout.LayoutParams(-1, -1));
+            categoryPanel.addView(categoryFrame, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+            LinearLayout channelPanel = new LinearLayout(activity);
+            channelPanel.setOrientation(1);
+            channelPanel.setPaddingRelative(IptvUtils.dp(activity, 9.0f), IptvUtils.dp(activity, 8.0f), IptvUtils.dp(activity, 9.0f), IptvUtils.dp(activity, 8.0f));
+            channelPanel.setBackground(IptvUtils.roundedBox(panel, IptvUtils.dp(activity, 16.0f), 0, 0));
+            ViewGroup.MarginLayoutParams channelParams = new LinearLayout.LayoutParams(0, -1, 0.96f);
+            channelParams.setMarginEnd(IptvUtils.dp(activity, 12.0f));
+            columns.addView(channelPanel, channelParams);
+            LinearLayout channelHeader = new LinearLayout(activity);
+            channelHeader.setGravity(16);
+            channelPanel.addView(channelHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dp(activity, 46.0f)));
+            TextView categoryTitle = IptvUtils.label(activity, browser.selectedCategory.isEmpty() ? "Channels" : browser.selectedCategory, 18, textPrimary, true);
+            categoryTitle.setSingleLine(true);
+            TextUtils.TruncateAt ellipsize = TextUtils.TruncateAt.END;
+            categoryTitle.setEllipsize(ellipsize);
+            channelHeader.addView(categoryTitle, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            String status;
+            // Loading takes precedence over the no-category prompt. The count shows only for a
+            // selected, loaded category.
+            if (browser.loadingChannels) {
+                status = "LOADING CHANNELS";
+            } else if (browser.selectedCategory.isEmpty()) {
+                status = "SELECT A CATEGORY";
+            } else {
+                int size = visible.size();
+                status = activity.catalog.countLabel(size);
+            }
+            channelHeader.addView(browser.countView = IptvUtils.label(activity, status, 11, textAccent, true));
+            // Three layouts: selected but loading shows a label with focus on the category list;
+            // selected and loaded shows search plus channels; nothing selected shows a prompt.
+            if (!browser.selectedCategory.isEmpty() && browser.loadingChannels) {
+                browser.searchField = null;
+                (browser.emptyView = IptvUtils.label(activity, "Loading channels…", 18, textAccent, true)).setGravity(17);
+                channelPanel.addView(browser.emptyView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                browser.focusTarget = categoryList;
+            } else if (!browser.selectedCategory.isEmpty()) {
+                browser.searchField = IptvUtils.searchField(activity, "Search channels or live show", browser.channelQuery);
+                LinearLayout.LayoutParams channelSearchParams = new LinearLayout.LayoutParams(-1, IptvUtils.dp(activity, 44.0f));
+                channelSearchParams.bottomMargin = IptvUtils.dp(activity, 8.0f);
+                channelPanel.addView(browser.searchField, channelSearchParams);
+                browser.searchField.addTextChangedListener(new SearchTextWatcher(liveScreen, 1));
+                RecyclerView channelRecycler = new RecyclerView(activity, null);
+                LinearLayoutManager manager = new LinearLayoutManager(1);
+                channelRecycler.setLayoutManager(manager);
+                channelRecycler.setItemViewCacheSize(16);
+                channelRecycler.setClipToPadding(false);
+                channelRecycler.setAdapter(liveScreen.channelAdapter = new ChannelAdapter2(liveScreen));
+                int channelIndex = liveScreen.channelScrollIndex;
+                int channelOffset = liveScreen.channelScrollOffset;
+                RecyclerScrollListener scrollListener = new RecyclerScrollListener(liveScreen, manager);
+                // Registers the scroll listener directly on the recycler's listener list
+                if (channelRecycler.h0 == null) {
+                    channelRecycler.h0 = new ArrayList<>();
+                }
+                channelRecycler.h0.add(scrollListener);
+                // Index 0 is already the top, and an index past the filtered list is ignored, e.g.
+                // a saved index 40 after a search left 10 rows.
+                if (channelIndex > 0 && channelIndex < visible.size()) {
+                    channelRecycler.post(new DeferredScroll(channelIndex, channelOffset, 1, manager));
+                }
+                liveScreen.channelList = channelRecycler;
+                ViewGroup channelFrame = new FrameLayout(activity);
+                channelFrame.addView(channelRecycler, new FrameLayout.LayoutParams(-1, -1));
+                (browser.noMatchView = IptvUtils.label(activity, "No matching channels.", 14, textMuted, false)).setGravity(17);
+                browser.noMatchView.setVisibility(visible.isEmpty() ? 0 : 8);
+                channelFrame.addView(browser.noMatchView, new FrameLayout.LayoutParams(-1, -1));
+                channelPanel.addView(channelFrame, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                browser.focusTarget = channelRecycler;
+            } else {
+                browser.searchField = null;
+                (browser.emptyView = IptvUtils.label(activity, "Choose a category to view its channels.", 15, textMuted, false)).setGravity(17);
+                channelPanel.addView(browser.emptyView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                browser.focusTarget = categoryList;
+            }
+            LinearLayout detailPanel = new LinearLayout(activity);
+            detailPanel.setOrientation(1);
+            detailPanel.setPaddingRelative(IptvUtils.dp(activity, 12.0f), IptvUtils.dp(activity, 10.0f), IptvUtils.dp(activity, 12.0f), IptvUtils.dp(activity, 10.0f));
+            detailPanel.setBackground(IptvUtils.roundedBox(panel, IptvUtils.dp(activity, 18.0f), 0, 0));
+            columns.addView(detailPanel, new LinearLayout.LayoutParams(0, -1, 1.36f));
+            LinearLayout detailHeader = new LinearLayout(activity);
+            detailHeader.setGravity(16);
+            detailPanel.addView(detailHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dp(activity, 40.0f)));
+            ChannelInfo current = browser.currentItem;
+            (browser.titleView = IptvUtils.label(activity, current == null ? "Choose a channel" : current.name, 16, textPrimary, true)).setMaxLines(2);
+            browser.titleView.setEllipsize(ellipsize);
+            browser.titleView.setGravity(16);
+            detailHeader.addView(browser.titleView, new LinearLayout.LayoutParams(-1, -1));
+            FrameLayout playerFrame = new FrameLayout(activity);
+            playerFrame.setBackground(IptvUtils.roundedBox(-16777216, IptvUtils.dp(activity, 12.0f), IptvUtils.dp(activity, 1.0f), Color.rgb(39, 56, 68)));
+            LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+            playerParams.topMargin = IptvUtils.dp(activity, 4.0f);
+            detailPanel.addView(playerFrame, playerParams);
+            H_2 playerView = new H_2(activity);
+            playerView.setUseController(true);
+            playerView.setShowBuffering(1);
+            playerView.setResizeMode(0);
+            playerView.setFocusable(true);
+            // 262144 is ViewGroup.FOCUS_AFTER_DESCENDANTS, so the player's own controls get focus
+            // before the view itself.
+            playerView.setDescendantFocusability(262144);
+            playback.attach(playerView);
+            browser.playerView = playerView;
+            LivePlaybackController session = playback.session;
+            y_2 player = session.player;
+            // Hands a kept player over from the previous view instead of restarting it
+            if (player != null) {
+                if (keepPlayer && previousView != null) {
+                    if (previousView != playerView) {
+                        // The new view takes the player before the old one releases it. When the
+                        // same view comes back nothing is touched.
+                        playerView.setPlayer(player);
+                        previousView.setPlayer(null);
+                    }
+                } else {
+                    playerView.setPlayer(player);
+                }
+            }
+            playerFrame.addView(browser.playerView, new FrameLayout.LayoutParams(-1, -1));
+            (browser.placeholderView = IptvUtils.label(activity, "Select a channel to play", 16, textMuted, true)).setGravity(17);
+            // The placeholder hides only when an item is chosen and a player exists.
+            if (browser.currentItem != null && session.player != null) {
+                browser.placeholderView.setVisibility(8);
+            }
+            playerFrame.addView(browser.placeholderView, new FrameLayout.LayoutParams(-1, -1));
+            playback.bindOverlay(playerFrame);
+            LinearLayout upNext = new LinearLayout(activity);
+            upNext.setOrientation(1);
+            upNext.setFocusable(false);
+            upNext.setClickable(false);
+            // 393216 is ViewGroup.FOCUS_BLOCK_DESCENDANTS, so the up-next box and its rows never
+            // take D-pad focus.
+            upNext.setDescendantFocusability(393216);
+            int horizontalPadding = IptvUtils.dp(activity, 10.0f);
+            int verticalPadding = IptvUtils.dp(activity, 8.0f);
+            upNext.setPaddingRelative(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
+            upNext.setBackground(IptvUtils.roundedBox(background, IptvUtils.dp(activity, 12.0f), IptvUtils.dp(activity, 1.0f), ChannelBrowser2.BORDER));
+            TextView upNextTitle = IptvUtils.label(activity, "UP NEXT", 11, textAccent, true);
+            upNextTitle.setLetterSpacing(0.08f);
+            upNextTitle.setFocusable(false);
+            upNextTitle.setClickable(false);
+            upNext.addView(upNextTitle, new LinearLayout.LayoutParams(-1, -2));
+            (liveScreen.upNextContainer = new LinearLayout(activity)).setOrientation(1);
+            liveScreen.upNextContainer.setFocusable(false);
+            liveScreen.upNextContainer.setClickable(false);
+            LinearLayout.LayoutParams upNextListParams = new LinearLayout.LayoutParams(-1, -2);
+            upNextListParams.topMargin = IptvUtils.dp(activity, 4.0f);
+            upNext.addView(liveScreen.upNextContainer, upNextListParams);
+            LinearLayout.LayoutParams upNextParams = new LinearLayout.LayoutParams(-1, -2);
+            upNextParams.topMargin = IptvUtils.dp(activity, 8.0f);
+            detailPanel.addView(upNext, upNextParams);
+            liveScreen.refreshUpNext();
+            ChannelInfo selected = browser.currentItem;
+            (browser.favoriteButton = IptvUtils.button(activity, selected != null && browser.favorites.contains(selected.id) ? "★  IN FAVORITES" : "☆  ADD TO FAVORITES", false)).setEnabled(browser.currentItem != null);
+            LinearLayout.LayoutParams favoriteParams = new LinearLayout.LayoutParams(-1, IptvUtils.dp(activity, 42.0f));
+            favoriteParams.topMargin = IptvUtils.dp(activity, 8.0f);
+            detailPanel.addView(browser.favoriteButton, favoriteParams);
+            browser.favoriteButton.setOnClickListener(new ConnectClickListener(liveScreen, 7));
+            ViewGroup channelList = liveScreen.channelList;
+            View favoriteView = browser.favoriteButton;
+            categoryList.setOnKeyListener(new DpadKeyListener(liveScreen, channelList, 0));
+            // Without a channel recycler the category list stands in as the D-pad neighbour, so
+            // the listener never receives null.
+            if (channelList == null) {
+                channelList = categoryList;
+            }
+            if (favoriteView != null) {
+                favoriteView.setOnKeyListener(new DpadKeyListener(categoryList, channelList, 1));
+            }
+            browser.playerView.post(new PostedTask(liveScreen, categoryList, 10));
+            activity.setContentView(root);
+            // Runs after setContentView, so the player view is already in the window.
+            if (browser.currentItem != null && session.player != null) {
+                H_2 attachedView = browser.playerView;
+                if (attachedView != null) {
+                    attachedView.i();
+                }
+            }
+            // With visible channels focus is handed to a posted action. Otherwise it goes to the
+            // focus target, then to the empty label.
+            if (liveScreen.channelList != null && !visible.isEmpty()) {
+                liveScreen.channelList.post(new DeferredAction(liveScreen, 2));
+            } else {
+                View focusTarget = browser.focusTarget;
+                if (focusTarget != null) {
+                    focusTarget.requestFocus();
+                } else {
+                    View emptyView = browser.emptyView;
+                    if (emptyView != null) {
+                        emptyView.requestFocus();
+                    }
+                }
+            }
+            // Schedules refreshTask 60,000 ms (one minute) after each live rebuild.
+            liveScreen.handler.postDelayed(liveScreen.refreshTask, 60000L);
+            return;
+        }
+        // Movies have their own screen; activeScreen was already set to 3 above.
+        if (mode == 2) {
+            ((MovieBrowserScreen) this.secondary).show();
+            return;
+        }
+        // Outside the live layout the flag is cleared only when set; otherwise playback stops.
+        boolean keepPlayer = channelBrowser.retainPlayback;
+        H_2 previousView = channelBrowser.playerView;
+        PlaybackController playback = (PlaybackController) this.controller;
+        if (keepPlayer) {
+            channelBrowser.retainPlayback = false;
+        } else {
+            playback.stop();
+        }
+        // items keeps the full list for the mode, and shown is that list after the channel query.
+        ArrayList items = channelBrowser.items = this.buildList();
+        ArrayList shown = ChannelBrowser.filterItems(channelBrowser.channelQuery, items);
+        channelBrowser.itemAdapter = null;
+        channelBrowser.categoryAdapter = null;
+        channelBrowser.focusTarget = null;
+        channelBrowser.noMatchView = null;
+        channelBrowser.searchField = null;
+        channelBrowser.emptyView = null;
+        MainActivity activity = (MainActivity) this.owner;
+        ViewGroup root = IptvUtils.screenRoot(activity);
+        root.addView(IptvUtils.header(activity, channelBrowser, "YOUR ENTERTAINMENT"));
+        LinearLayout columns = new LinearLayout(activity);
+        columns.setOrientation(0);
+        LinearLayout.LayoutParams columnsParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+        columnsParams.topMargin = IptvUtils.dp(activity, 14.0f);
+        root.addView(columns, columnsParams);
+        LinearLayout listPanel = new LinearLayout(activity);
+        listPanel.setOrientation(1);
+        ViewGroup.MarginLayoutParams listParams = new LinearLayout.LayoutParams(0, -1, 0.78f);
+        listParams.setMarginEnd(IptvUtils.dp(activity, 20.0f));
+        columns.addView(listPanel, listParams);
+        LinearLayout listHeader = new LinearLayout(activity);
+        listHeader.setGravity(16);
+        listPanel.addView(listHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dp(activity, 54.0f)));
+        int currentMode = channelBrowser.mode;
+        String heading = currentMode == 5 ? "Continue watching" : (currentMode == 4 ? "Recently watched" : "Your favorites");
+        int textPrimary = Palette.TEXT_PRIMARY;
+        listHeader.addView(IptvUtils.label(activity, heading, 23, textPrimary, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
+        listHeader.addView(channelBrowser.countView = IptvUtils.label(activity, this.formatCount(shown.size()), 12, Palette.TEXT_ACCENT, true));
+        if (shown.isEmpty()) {
+            int emptyMode = channelBrowser.mode;
+            String message;
+            if (emptyMode == 2 && channelBrowser.loadingMovies) {
+                message = "Loading this category…";
+            } else if (emptyMode == 2 && !channelBrowser.movieError.isEmpty()) {
+                message = channelBrowser.movieError;
+            } else {
+                int messageMode = channelBrowser.mode;
+                message = messageMode == 2 ? "No movies were returned for this account."
+                        : messageMode == 3 ? "No favorites yet. Select a title and add it here."
+                        : messageMode == 5 ? "Nothing watched yet. Unfinished and recent titles appear here."
+                        : messageMode == 4 ? "Nothing watched yet." : "No channels were returned for this account.";
+            }
+            (channelBrowser.emptyView = IptvUtils.label(activity, message, 16, Palette.TEXT_MUTED, false)).setGravity(17);
+            listPanel.addView(channelBrowser.emptyView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        } else {
+            ListView itemList = new ListView(activity);
+            itemList.setDivider(null);
+            itemList.setDividerHeight(IptvUtils.dp(activity, 7.0f));
+            itemList.setCacheColorHint(0);
+            itemList.setSelector(android.R.color.transparent);
+            itemList.setFocusable(true);
+            itemList.setAdapter(channelBrowser.itemAdapter = new ItemListAdapter(this, activity, shown, 0));
+            IptvUtils.styleList(itemList);
+            itemList.setOnKeyListener(new DpadRightKeyListener());
+            itemList.setOnItemClickListener(new ItemClickHandler(this, 0));
+            channelBrowser.focusTarget = itemList;
+            ViewGroup itemFrame = new FrameLayout(activity);
+            itemFrame.addView(itemList, new FrameLayout.LayoutParams(-1, -1));
+            (channelBrowser.noMatchView = IptvUtils.label(activity, "No matching channels found.", 16, Palette.TEXT_MUTED, false)).setGravity(17);
+            // Starts hidden because this branch runs only with a non-empty list.
+            channelBrowser.noMatchView.setVisibility(8);
+            itemFrame.addView(channelBrowser.noMatchView, new FrameLayout.LayoutParams(-1, -1));
+            listPanel.addView(itemFrame, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        }
+        LinearLayout detailPanel = new LinearLayout(activity);
+        detailPanel.setOrientation(1);
+        detailPanel.setPaddingRelative(IptvUtils.dp(activity, 12.0f), IptvUtils.dp(activity, 10.0f), IptvUtils.dp(activity, 12.0f), IptvUtils.dp(activity, 10.0f));
+        detailPanel.setBackground(IptvUtils.roundedBox(Palette.PANEL, IptvUtils.dp(activity, 18.0f), 0, 0));
+        columns.addView(detailPanel, new LinearLayout.LayoutParams(0, -1, 1.22f));
+        LinearLayout detailHeader = new LinearLayout(activity);
+        detailHeader.setGravity(16);
+        detailPanel.addView(detailHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dp(activity, 42.0f)));
+        ChannelInfo current = channelBrowser.currentItem;
+        channelBrowser.titleView = IptvUtils.label(activity, current == null ? "Choose a title" : current.name, 20, textPrimary, true);
+        ViewGroup.MarginLayoutParams titleParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+        titleParams.setMarginStart(IptvUtils.dp(activity, 5.0f));
+        detailHeader.addView(channelBrowser.titleView, titleParams);
+        FrameLayout playerFrame = new FrameLayout(activity);
+        playerFrame.setBackground(IptvUtils.roundedBox(-16777216, IptvUtils.dp(activity, 12.0f), IptvUtils.dp(activity, 1.0f), Color.rgb(39, 56, 68)));
+        LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+        playerParams.topMargin = IptvUtils.dp(activity, 4.0f);
+        detailPanel.addView(playerFrame, playerParams);
+        H_2 playerView = new H_2(activity);
+        playerView.setUseController(true);
+        playerView.setShowBuffering(1);
+        playerView.setResizeMode(0);
+        playback.attach(playerView);
+        channelBrowser.playerView = playerView;
+        LivePlaybackController session = playback.session;
+        y_2 player = session.player;
+        // Hands a kept player over from the previous view instead of restarting it
+        if (player != null) {
+            if (keepPlayer && previousView != null) {
+                if (previousView != playerView) {
+                    playerView.setPlayer(player);
+                    previousView.setPlayer(null);
+                }
+            } else {
+                playerView.setPlayer(player);
+            }
+        }
+        playerFrame.addView(channelBrowser.playerView, new FrameLayout.LayoutParams(-1, -1));
+        int textMuted = Palette.TEXT_MUTED;
+        (channelBrowser.placeholderView = IptvUtils.label(activity, "Select a title to play", 17, textMuted, true)).setGravity(17);
+        if (channelBrowser.currentItem != null && session.player != null) {
+            channelBrowser.placeholderView.setVisibility(8);
+        }
+        playerFrame.addView(channelBrowser.placeholderView, new FrameLayout.LayoutParams(-1, -1));
+        playback.bindOverlay(playerFrame);
+        ChannelInfo selected = channelBrowser.currentItem;
+        (channelBrowser.favoriteButton = IptvUtils.button(activity, selected != null && channelBrowser.favorites.contains(selected.id) ? "★  IN FAVORITES" : "☆  ADD TO FAVORITES", false))
+                .setEnabled(channelBrowser.currentItem != null);
+        LinearLayout.LayoutParams favoriteParams = new LinearLayout.LayoutParams(-1, IptvUtils.dp(activity, 44.0f));
+        favoriteParams.topMargin = IptvUtils.dp(activity, 8.0f);
+        detailPanel.addView(channelBrowser.favoriteButton, favoriteParams);
+        channelBrowser.favoriteButton.setOnClickListener(new ConnectClickListener(this, 6));
+        activity.setContentView(root);
+        if (channelBrowser.currentItem != null && session.player != null) {
+            H_2 attachedView = channelBrowser.playerView;
+            if (attachedView != null) {
+                attachedView.i();
+            }
+        }
+        View focusTarget = channelBrowser.focusTarget;
+        if (focusTarget != null) {
+            // List targets are reset to the first row before taking focus.
+            if (focusTarget instanceof AbsListView) {
+                ((AbsListView) focusTarget).setSelection(0);
+            }
+            focusTarget.requestFocus();
+        } else {
+            View emptyView = channelBrowser.emptyView;
+            if (emptyView != null) {
+                emptyView.requestFocus();
+            }
+        }
+    }
+
+    /**
+     * Example: mode 1 with 12 gives "12 CHANNELS", and modes other than 1 to 3 say TITLES.
+     * Locale.US keeps ASCII digits whatever the device locale.
+     */
+    public String formatCount(int count) {
+        ChannelBrowser channelBrowser = (ChannelBrowser) this.state;
+        int mode = channelBrowser.mode;
+        if (mode == 2 && channelBrowser.loadingMovies) {
+            return "LOADING";
+        }
+        return String.format(Locale.US, "%d %s", count, mode == 1 ? "CHANNELS" : (mode == 2 ? "MOVIES" : (mode == 3 ? "SAVED" : "TITLES")));
+    }
+
+    /**
+     * Flips membership, then persists a copy of the whole set under "favorites". In mode 3 the
+     * screen is rebuilt so a removed title leaves the list; otherwise only the button label
+     * changes.
+     */
+    public void toggleFavorite(ChannelInfo channelInfo) {
+        ChannelBrowser channelBrowser = (ChannelBrowser) this.state;
+        boolean wasFavorite = channelBrowser.favorites.contains(channelInfo.id);
+        HashSet favorites = channelBrowser.favorites;
+        String id = channelInfo.id;
+        if (wasFavorite) {
+            favorites.remove(id);
+        } else {
+            favorites.add(id);
+        }
+        MainActivity mainActivity = (MainActivity) this.owner;
+        // apply() writes in the background; the in-memory set is already updated.
+        mainActivity.getSharedPreferences("nova_library", 0).edit().putStringSet("favorites", new HashSet<>(favorites)).apply();
+        if (channelBrowser.mode == 3) {
+            this.buildScreen();
+        } else {
+            TextView favoriteButton = channelBrowser.favoriteButton;
+            if (favoriteButton != null) {
+                favoriteButton.setText(favorites.contains(id) ? "★  IN FAVORITES" : "☆  ADD TO FAVORITES");
+            }
+        }
+    }
+
+    /**
+     * Returns items rebuilt from watch history; an absent history gives an empty list.
+     */
+    public ArrayList collectChannels(boolean continueWatching) {
+        ArrayList list = new ArrayList<>();
+        HistoryStore history = ((PlaybackController) this.controller).history;
+        if (history == null) {
+            return list;
+        }
+        HashSet seen = new HashSet<>();
+        ArrayList candidates = new ArrayList<>();
+        ArrayList entries = history.entries;
+        if (continueWatching) {
+            // Entries watched for at least 20 seconds come first
+            ArrayList started = new ArrayList<>();
+            for (ChannelSource entry : (ArrayList<ChannelSource>) entries) {
+                // 20000 ms is 20 seconds; shorter or unplayable entries only appear in the second
+                // pass below.
+                if (entry.playable && entry.positionMs >= 20000L) {
+                    started.add(entry);
+                }
+            }
+            candidates.addAll(started);
+        }
+        // Every entry is appended again after the started ones, and the seen set keeps only the
+        // first copy of each id. With entries A at 5 s and B at 30 s, continue-watching yields B
+        // then A, while recently-watched yields A then B.
+        candidates.addAll(new ArrayList(entries));
+        for (ChannelSource entry : (ArrayList<ChannelSource>) candidates) {
+            // An id is marked seen before the playable check, so a non-playable entry still hides
+            // any later entry with the same id.
+            if (seen.add(entry.id) && entry.playable) {
+                String url = entry.url;
+                AccountScreen accountScreen = (AccountScreen) this.store;
+                if (url.isEmpty()) {
+                    AccountRequest account = accountScreen.findService(entry.accountId);
+                    // A missing or disabled account means the address cannot be rebuilt, so the
+                    // entry is skipped.
+                    if (account == null || account.disabled) {
+                        continue;
+                    }
+                    String server = account.server;
+                    // Playlist accounts add the cached item itself, not a new ChannelInfo built
+                    // from the history entry. A missing cache or an id absent from it leaves the
+                    // entry out.
+                    if (account.isPlaylist) {
+                        PlaylistCacheEntry playlist = IptvUtils.cachedPlaylist((MainActivity) this.owner, server);
+                        if (playlist == null) {
+                            continue;
+                        }
+                        ChannelInfo match = null;
+                        for (ChannelInfo item : (ArrayList<ChannelInfo>) playlist.items) {
+                            if (entry.id.equals(item.id)) {
+                                match = item;
+                                break;
+                            }
+                        }
+                        if (match == null) {
+                            continue;
+                        }
+                        list.add(match);
+                        continue;
+                    }
+                    // 58 is the character code of ':'. Ids without one give no stream id and are
+                    // skipped.
+                    int separator = entry.id.lastIndexOf(58);
+                    if (separator < 0) {
+                        continue;
+                    }
+                    // The stream id is everything after the last ':'. For id "movie:42" with
+                    // extension "mkv" the address becomes server/movie/user/pass/42.mkv. Ids
+                    // starting with "series:" or containing ":series:" take the series path
+                    // instead.
+                    String streamId = entry.id.substring(separator + 1);
+                    // Rebuilds the stream address from the account's server and credentials
+                    url = server + "/" + (!entry.id.startsWith("series:") && !entry.id.contains(":series:") ? "movie" : "series")
+                            + "/" + Uri.encode(account.username) + "/" + Uri.encode(account.password) + "/" + streamId + "." + entry.extension;
+                }
+                AccountRequest account = accountScreen.findService(entry.accountId);
+                // The condition groups as (account is a playlist) or (url has /movie/) or (url has
+                // /series/), and any other address is dropped. Rebuilt addresses always contain
+                // one of the two paths, so they pass.
+                if (account != null && account.isPlaylist || url.contains("/movie/") || url.contains("/series/")) {
+                    list.add(new ChannelInfo(entry.name, url, entry.id, entry.poster, entry.group));
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Only kind 5 formats as a request, e.g. Request{method=GET, url=..., headers=[Accept:x,
+     * Host:y], tags={...}}. Headers and tags appear only when non-empty. Other kinds use Object's
+     * form.
+     */
+    @Override
+    public String toString() {
+        if (this.kind != 5) {
+            return super.toString();
+        }
+        StringBuilder builder = new StringBuilder("Request{method=");
+        builder.append((String) this.state);
+        builder.append(", url=");
+        builder.append((z1.m_2) this.owner);
+        z1.k_2 headers = (z1.k_2) this.store;
+        if (headers.size() != 0) {
+            builder.append(", headers=[");
+            Iterator iterator = headers.iterator();
+            int index = 0;
+            while (true) {
+                m1.b_2 headerIterator = (m1.b_2) iterator;
+                if (!headerIterator.hasNext()) {
+                    builder.append(']');
+                    break;
+                }
+                Object next = headerIterator.next();
+                int nextIndex = index + 1;
+                // index goes negative only after int overflow.
+                if (index < 0) {
+                    throw new ArithmeticException("Index overflow has happened.");
+                }
+                l1.a_2 header = (l1.a_2) next;
+                String name = (String) header.h;
+                String value = (String) header.i;
+                if (index > 0) {
+                    builder.append(", ");
+                }
+                builder.append(name);
+                builder.append(':');
+                builder.append(value);
+                index = nextIndex;
+            }
+        }
+        Map tags = (Map) this.screen;
+        if (!tags.isEmpty()) {
+            builder.append(", tags=");
+            builder.append(tags);
+        }
+        String result = builder.append('}').toString();
+        v1.a_2.d(result, "StringBuilder().apply(builderAction).toString()");
+        return result;
+    }
+
+    /**
+     * Kind 5: url in owner, method in state, headers in store, body in controller, tags in screen;
+     * secondary stays null.
+     */
+    public CatalogScreen(z1.m_2 url, String method, z1.k_2 headers, ProgressInputStream body, Map tags) {
+        this.kind = 5;
+        v1.a_2.e(url, "url");
+        v1.a_2.e(method, "method");
+        this.owner = url;
+        this.state = method;
+        this.store = headers;
+        this.controller = body;
+        this.screen = tags;
+    }
+
+    /**
+     * Kind 4 builds a row: owner is the row, state the title, store the subtitle, controller the
+     * progress bar, screen the dot, secondary the star.
+     */
+    public CatalogScreen(Context context) {
+        this.kind = 4;
+        this.owner = new LinearLayout(context);
+        ((LinearLayout) this.owner).setOrientation(0);
+        ((LinearLayout) this.owner).setGravity(16);
+        ((View) this.owner).setMinimumHeight(ThemeUtils.dp(context, 64.0f));
+        ((View) this.owner).setPadding(ThemeUtils.dp(context, 16.0f), ThemeUtils.dp(context, 8.0f), ThemeUtils.dp(context, 8.0f), ThemeUtils.dp(context, 8.0f));
+        ((View) this.owner).setClickable(true);
+        ((View) this.owner).setFocusable(true);
+        LinearLayout texts = new LinearLayout(context);
+        texts.setOrientation(1);
+        texts.setPadding(0, 0, ThemeUtils.dp(context, 8.0f), 0);
+        TextView title = ThemeUtils.text(context, "", 15.0f, ThemeUtils.TEXT_PRIMARY, true);
+        this.state = title;
+        texts.addView(title);
+        TextView subtitle = ThemeUtils.text(context, "", 13.0f, ThemeUtils.TEXT_SECONDARY, false);
+        this.store = subtitle;
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+        subtitleParams.topMargin = ThemeUtils.dp(context, 3.0f);
+        texts.addView(subtitle, subtitleParams);
+        ProgressBar progress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        this.controller = progress;
+        // Max 1000, so progress is set in thousandths; 500 fills half the bar.
+        progress.setMax(1000);
+        progress.setProgressTintList(ColorStateList.valueOf(ThemeUtils.PROGRESS));
+        progress.setProgressBackgroundTintList(ColorStateList.valueOf(ThemeUtils.TRACK));
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, ThemeUtils.dp(context, 3.0f));
+        progressParams.topMargin = ThemeUtils.dp(context, 6.0f);
+        texts.addView(progress, progressParams);
+        ((ViewGroup) this.owner).addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        View dot = new View(context);
+        this.screen = dot;
+        dot.setBackground(ThemeUtils.rounded(ThemeUtils.DOT, 999.0f, 0, context));
+        int dotSize = ThemeUtils.dp(context, 8.0f);
+        LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(dotSize, dotSize);
+        dotParams.rightMargin = ThemeUtils.dp(context, 6.0f);
+        ((ViewGroup) this.owner).addView(dot, dotParams);
+        TextView star = ThemeUtils.symbol(context, "\u2606", 22.0f, ThemeUtils.TEXT_SECONDARY, false);
+        this.secondary = star;
+        star.setGravity(17);
+        star.setClickable(true);
+        star.setContentDescription("Favorite");
+        int starSize = ThemeUtils.dp(context, 48.0f);
+        ((ViewGroup) this.owner).addView(star, new LinearLayout.LayoutParams(starSize, starSize));
+    }
+
+    /**
+     * Kind 1 keeps the task runner in owner. state, store, controller and screen stay null.
+     */
+    public CatalogScreen(C1.e_2 taskRunner) {
+        this.kind = 1;
+        v1.a_2.e(taskRunner, "taskRunner");
+        this.owner = taskRunner;
+        this.secondary = G1.i_2.a;
+    }
+
+}

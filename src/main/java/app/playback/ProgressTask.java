@@ -1,0 +1,253 @@
+package app.playback;
+
+import app.cache.ResourceReference;
+import app.core.CategoryFetchTask;
+import app.core.TaskBackend;
+
+import app.logging.TaskLogger;
+
+import app.playback2.ChannelBrowser;
+import app.playback2.HomeScreen;
+import app.playback2.LoadProgress;
+import app.playback2.LoginScreen;
+import app.playback2.MovieScreen;
+import app.playback2.Palette;
+
+import app.util.NullChecks;
+
+import app.views_basic.FadeHolder;
+import app.views_basic.ListAdapterHolder;
+
+import media.loading.ReleaseCallback;
+
+import android.animation.ValueAnimator;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import java.lang.ref.ReferenceQueue;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.logging.Level;
+
+/**
+ * A single Runnable for several jobs, chosen by mode. The type of owner depends on the mode.
+ */
+public final class ProgressTask implements Runnable {
+
+    public final int mode;
+    public final Object owner;
+
+    public ProgressTask(Object object, int mode) {
+        this.mode = mode;
+        this.owner = object;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                // Runs queued tasks until none is left
+                while (true) {
+                    ConnectXtreamTask runner = (ConnectXtreamTask) this.owner;
+                    AppServices task;
+                    // nextTask runs while holding the runner's monitor, so it never overlaps other
+                    // code synchronized on the runner.
+                    synchronized (runner) {
+                        task = runner.nextTask();
+                    }
+                    if (task == null) {
+                        return;
+                    }
+                    final TaskQueue queue = task.queue;
+                    NullChecks.checkNotNull(queue);
+                    ConnectXtreamTask current = (ConnectXtreamTask) this.owner;
+                    // The log level is read once per task, so the start and end lines always come
+                    // in pairs. When logging is off, the nanoTime value of -1 is never read.
+                    final boolean isLoggable = ConnectXtreamTask.logger.isLoggable(Level.FINE);
+                    long nanoTime;
+                    if (isLoggable) {
+                        TaskBackend backend = queue.runner.backend;
+                        nanoTime = System.nanoTime();
+                        TaskLogger.log(task, queue, "starting");
+                    } else {
+                        nanoTime = -1L;
+                    }
+                    try {
+                        ConnectXtreamTask.runTask(current, task);
+                    } catch (Throwable th) {
+                        try {
+                            ((ThreadPoolExecutor) current.backend.executor).execute(this);
+                            throw th;
+                        } finally {
+                            // The failure line is logged in the finally block, so it is written
+                            // even as the exception propagates.
+                            if (isLoggable) {
+                                TaskBackend backend = queue.runner.backend;
+                                TaskLogger.log(task, queue, "failed a run in ".concat(TaskLogger.formatDuration(System.nanoTime() - nanoTime)));
+                            }
+                        }
+                    }
+                    if (isLoggable) {
+                        TaskBackend backend = queue.runner.backend;
+                        TaskLogger.log(task, queue, "finished run in ".concat(TaskLogger.formatDuration(System.nanoTime() - nanoTime)));
+                    }
+                }
+            case 1:
+                FadeHolder fade = (FadeHolder) this.owner;
+                int state = fade.fadeState;
+                ValueAnimator animator = fade.animator;
+                // State 1 cancels the running animation first. State 2 fades out without
+                // cancelling. Any other state leaves everything as it is.
+                if (state != 1) {
+                    if (state != 2) {
+                        return;
+                    }
+                } else {
+                    animator.cancel();
+                }
+                // The fade goes from the current animated value down to 0 over 500 ms, and state 3
+                // marks it as fading out.
+                fade.fadeState = 3;
+                animator.setFloatValues(new float[]{(float) animator.getAnimatedValue(), 0.0f});
+                animator.setDuration(500L);
+                animator.start();
+                return;
+            case 2:
+                ((StaggeredGridLayoutManager) this.owner).t0();
+                return;
+            case 3:
+                // Priority 10 is the background priority. It stays in effect on this thread after
+                // the wrapped runnable returns.
+                android.os.Process.setThreadPriority(10);
+                ((Runnable) this.owner).run();
+                return;
+            case 4:
+                CategoryFetchTask fetchTask = (CategoryFetchTask) this.owner;
+                fetchTask.getClass();
+                // There is no exit from this loop. Each pass blocks in remove until a reference is
+                // enqueued.
+                while (true) {
+                    try {
+                        fetchTask.process((ResourceReference) ((ReferenceQueue) fetchTask.queue).remove());
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            case 5:
+                LoginScreen loginScreen = (LoginScreen) this.owner;
+                LoadProgress progress = loginScreen.progress;
+                if (progress == null) {
+                    return;
+                }
+                View view = loginScreen.progressBar;
+                if (view != null) {
+                    view.setVisibility(0);
+                    // The fraction is scaled to thousandths, so 0.4567 becomes 457.
+                    loginScreen.progressBar.setProgress((int) Math.round(progress.overallFraction() * 1000.0));
+                }
+                TextView textView = loginScreen.statusText;
+                if (textView != null) {
+                    long elapsedRealtime = SystemClock.elapsedRealtime();
+                    String str;
+                    // The stage arrays are read while holding the progress object's monitor.
+                    synchronized (progress) {
+                        ArrayList arrayList = new ArrayList<>();
+                        StringBuilder sb = new StringBuilder();
+                        // Describes the pending stages up to the first of the two main ones
+                        for (int stage : progress.stageOrder) {
+                            if (!progress.finished[stage]) {
+                                arrayList.add(LoadProgress.stageNames[stage]);
+                                // An item count takes priority. Bytes are shown only when there is
+                                // no count and the stage's progress is not yet positive.
+                                if (progress.itemCounts[stage] > 0) {
+                                    if (sb.length() > 0) {
+                                        sb.append(", ");
+                                    }
+                                    sb.append(String.format(Locale.US, "%,d %s", Integer.valueOf(progress.itemCounts[stage]), LoadProgress.unitNames[stage]));
+                                } else if (progress.bytesLoaded[stage] > 0L && progress.stageProgress[stage] <= 0.0d) {
+                                    if (sb.length() > 0) {
+                                        sb.append(", ");
+                                    }
+                                    // Divides by 1,048,576, so 3,670,016 bytes shows as "3.5 MB".
+                                    // Locale.US keeps the decimal point and the "%,d" grouping the
+                                    // same on every device, for example 12,345.
+                                    sb.append(String.format(Locale.US, "%.1f MB", Double.valueOf(progress.bytesLoaded[stage] / 1048576.0d)));
+                                }
+                                if (stage == 0 || stage == 1) {
+                                    break;
+                                }
+                            }
+                        }
+                        // With no pending stages, a fixed opening line is shown instead of a stage
+                        // list.
+                        if (arrayList.isEmpty()) {
+                            str = "Opening Nova TV";
+                        } else {
+                            str = LoadProgress.joinStages(arrayList);
+                        }
+                        StringBuilder sb2 = new StringBuilder(str);
+                        if (sb.length() > 0) {
+                            sb2.append("  \u00b7  ");
+                            sb2.append(sb);
+                        }
+                        Locale locale = Locale.US;
+                        sb2.append("  \u00b7  " + Math.round(progress.overallFraction() * 100.0d) + "%");
+                        // Milliseconds are truncated to whole seconds, so 95,400 ms becomes 95.
+                        // The result is clamped at 0 if the start time lies ahead of now.
+                        long elapsedSeconds = Math.max(0L, (elapsedRealtime - progress.startedAt) / 1000L);
+                        sb2.append('\n');
+                        sb2.append(LoadProgress.formatDuration(elapsedSeconds));
+                        sb2.append(" elapsed");
+                        long seconds = progress.estimateSecondsLeft(elapsedRealtime);
+                        // A negative estimate means unknown, and the "left" part is omitted.
+                        // Anything over 600 s is shown as "10+ min".
+                        if (seconds >= 0L) {
+                            sb2.append("  \u00b7  about ");
+                            sb2.append(seconds > 600L ? "10+ min" : LoadProgress.formatDuration(seconds));
+                            sb2.append(" left");
+                        }
+                        str = sb2.toString();
+                    }
+                    textView.setText(str);
+                    loginScreen.statusText.setTextColor(Palette.textPrimary);
+                }
+                // Reposts itself every 500 ms. The chain stops only when progress is null, because
+                // that case returns before posting.
+                loginScreen.host.handler.postDelayed(this, 500L);
+                return;
+            case 6:
+                MovieScreen movieScreen = (MovieScreen) this.owner;
+                ChannelBrowser browser = movieScreen.browser;
+                // Refreshes every minute only while playerState is 3 and playMode is 1. Once
+                // either changes, the chain stops and has to be posted again.
+                if (browser.playerState == 3 && browser.playMode == 1) {
+                    movieScreen.refresh();
+                    movieScreen.handler.postDelayed(this, 60000L);
+                }
+                return;
+            case 7:
+                HomeScreen homeScreen = (HomeScreen) this.owner;
+                // Reloads every minute while the home screen is active. The first time it is
+                // inactive, the chain ends.
+                if (homeScreen.active) {
+                    ListAdapterHolder adapterHolder = homeScreen.adapterHolder;
+                    if (adapterHolder != null) {
+                        adapterHolder.list.reload();
+                    }
+                    homeScreen.host.handler.postDelayed(this, 60000L);
+                }
+                return;
+            case 8:
+                ((ReleaseCallback) this.owner).release();
+                return;
+            default:
+                com.bumptech.glide.m_2 manager = (com.bumptech.glide.m_2) this.owner;
+                manager.c.getClass();
+                manager.i();
+        }
+    }
+}

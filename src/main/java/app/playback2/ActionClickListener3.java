@@ -1,0 +1,30 @@
+package app.playback2;
+
+import android.view.View;
+
+import app.core.ActionBinding;
+
+/**
+ * Action 0 opens sports events. Any other value selects index 4 and rebuilds the login layout.
+ */
+public final class ActionClickListener3 implements View.OnClickListener {
+    public final SettingsPanel owner;
+    public final int action;
+    public ActionClickListener3(SettingsPanel owner, int idx) {
+        this.action = idx;
+        this.owner = owner;
+    }
+    @Override public final void onClick(View v) {
+        switch (action) {
+            case 0:
+                owner.activity.showSportsEvents();
+                break;
+            default:
+                ActionBinding store = owner.store;
+                ChannelBrowser state = store.accountScreen.browser;
+                state.selectedIndex = 4;
+                store.loginScreen.buildLoginLayout();
+                break;
+        }
+    }
+}

@@ -1,0 +1,294 @@
+package app.playback2;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.SystemClock;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.lang.ref.WeakReference;
+import java.net.ConnectException;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+
+import javax.net.ssl.SSLException;
+
+import org.json.JSONObject;
+
+import tv.nova.player.MainActivity;
+
+import app.accounts.AccountScreen;
+import app.callback.LruCache2;
+import app.core.PlayerTaskRunnable;
+import app.core.TaggedHelper;
+
+public final class BackgroundTask implements Runnable {
+    public final int mode;
+    public final Object primary;
+    public final Object text;
+    public final Object secondary;
+    public final Object extra;
+    public final Object tail;
+
+    public BackgroundTask(Object primary, Object text, Object secondary, Object extra, Object tail, int mode) {
+        this.mode = mode;
+        this.primary = primary;
+        this.text = text;
+        this.secondary = secondary;
+        this.extra = extra;
+        this.tail = tail;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0: {
+                Context appContext = (Context) primary;
+                String licenseCode = (String) text;
+                String endpoint = (String) secondary;
+                WeakReference activityRef = (WeakReference) extra;
+                ResultCallback accountListener = (ResultCallback) tail;
+                LicenseUpdater.pendingChecks = 0;
+
+                try {
+                    JSONObject request = new JSONObject();
+                    request.put("deviceId", LicenseUpdater.getDeviceId(appContext));
+                    String model = Build.MODEL;
+                    request.put("deviceName", model == null ? "" : model);
+                    if (licenseCode != null) request.put("code", licenseCode.trim());
+
+                    JSONObject result = LicenseUpdater.requestJson(appContext,
+                            endpoint, "POST", request.toString(), null);
+                    String token = result.optString("token", "").trim();
+                    if (token.isEmpty()) {
+                        throw new Exception("The license service did not approve this device.");
+                    }
+                    String activeLabel = result.optString("licenseCode",
+                            licenseCode == null ? "Free 1-day trial" : licenseCode.trim());
+                    LicenseUpdater.saveLicense(appContext, token, LicenseUpdater.parseExpiresAt(result),
+                            activeLabel, result.optLong("_server_time", 0L));
+                    String msg = result.optBoolean("trial", false)
+                            ? "Your 1-day free trial is active."
+                            : "License activated.";
+                    LicenseUpdater.postToActivity(activityRef, accountListener, true, msg);
+                } catch (HttpStatusException e) {
+                    LicenseUpdater.pendingChecks = e.statusCode;
+                    LicenseUpdater.postToActivity(activityRef, accountListener, false,
+                            LicenseUpdater.describeError(e, "Too many attempts."));
+                } catch (Exception e) {
+                    LicenseUpdater.postToActivity(activityRef, accountListener, false,
+                            LicenseUpdater.describeError(e, "Could not activate this license."));
+                }
+                return;
+            }
+            case 1: {
+                LoginScreen screen = (LoginScreen) primary;
+                LoadProgress current = screen.pendingSchedule;
+                if ((LoadProgress) extra == current) {
+                    screen.cancelPending();
+                    ChannelBrowser state = screen.appState;
+                    state.labelCache.clear();
+                    state.epgCache.clear();
+                    AccountScreen playlistLoader = screen.playlistLoader;
+                    TaggedHelper store = (TaggedHelper) playlistLoader.store;
+                    ArrayList playlists = (ArrayList) playlistLoader.playlists;
+                    String url = (String) text;
+                    String serviceId = TaggedHelper.makeId("m3u", url);
+                    TaggedHelper.removeById(serviceId, playlists);
+                    playlists.add(new SavedService(serviceId, url, "", "", true, true, false, null, null, null));
+                    if (!store.saveAll(playlists)) {
+                        Toast.makeText((MainActivity) playlistLoader.activity,
+                                "Could not securely save this playlist. Please try again.", 1).show();
+                    }
+                    TaggedHelper lastStore = (TaggedHelper) playlistLoader.store;
+                    String lastId = TaggedHelper.makeId("m3u", url);
+                    ((SharedPreferences) lastStore.prefs).edit()
+                            .putString("last_service", lastId == null ? "" : lastId).apply();
+                    state.isLoading = true;
+                    state.currentLabel = (String) secondary;
+                    state.m3uMode = true;
+                    state.currentTitle = null;
+                    state.username = null;
+                    state.password = null;
+                    ArrayList stateChannels = state.channels;
+                    stateChannels.clear();
+                    state.liveCategories.clear();
+                    state.liveCategoryIds.clear();
+                    state.channelsByCategory.clear();
+                    state.liveSearchQuery = "";
+                    List channels = (List) tail;
+                    stateChannels.addAll(channels);
+                    state.movies.clear();
+                    state.movieCategories.clear();
+                    state.movieSearchQuery = "";
+                    state.moviesUnavailable = true;
+                    state.moviesLoading = false;
+                    state.moviesMessage = "This M3U playlist does not include an Xtream movie catalog.";
+                    state.moviePage = 1;
+                    state.lastCategoryId = "";
+                    state.lastMovieCategoryId = "";
+                    state.lastChannel = null;
+                    state.epgLoader.reset();
+                    MainActivity activity = screen.activity;
+                    ChannelBrowser2 browser = activity.channelBrowser;
+                    browser.loadedCategories.clear();
+                    browser.loaded = false;
+                    browser.refresh();
+                    screen.showChannels(new ArrayList<>(channels));
+                    activity.showSportsEvents();
+                    screen.showPlaylistUpdatedToast(String.format(Locale.US, "%,d channels", channels.size()));
+                }
+                return;
+            }
+            case 2: {
+                String text = (String) this.text;
+                String name = (String) this.secondary;
+                String dir = (String) this.extra;
+                LoadProgress progress = (LoadProgress) this.tail;
+                LoginScreen screen = (LoginScreen) primary;
+                ChannelBrowser state = screen.appState;
+                MainActivity activity = screen.activity;
+                try {
+                    JSONObject authInfo;
+                    try {
+                        authInfo = IptvUtils.fetchAccountInfo(text, name, dir);
+                    } catch (Exception initialError) {
+                        // Retry over plain HTTP when the HTTPS connection itself failed.
+                        boolean retryPlain = false;
+                        if (text.startsWith("https://")) {
+                            for (Throwable cause = initialError; cause != null; cause = cause.getCause()) {
+                                if (cause instanceof SSLException) {
+                                    break;
+                                }
+                                if (cause instanceof ConnectException
+                                        || (cause instanceof SocketException
+                                        && !(cause instanceof SocketTimeoutException))) {
+                                    retryPlain = true;
+                                    break;
+                                }
+                            }
+                        }
+                        if (!retryPlain) {
+                            throw initialError;
+                        }
+                        text = "http://" + text.substring(8);
+                        authInfo = IptvUtils.fetchAccountInfo(text, name, dir);
+                    }
+                    progress.markDone(0);
+                    state.currentTitle = text;
+
+                    ExecutorService executor = state.networkExecutor;
+                    Future liveStage = executor.submit(new CategoryLoadTask(screen, text, name, dir, 0));
+                    Future movieStage = executor.submit(new CategoryLoadTask(screen, text, name, dir, 1));
+                    IptvUtils.checkAccount(authInfo, activity);
+                    Map categories = (Map) LoginScreen.awaitResult(liveStage);
+                    String movieCategoriesError = "Could not load movie categories. Try again from Movies.";
+                    LinkedHashMap movieCategories;
+                    try {
+                        movieCategories = ChannelBrowser.withUniqueLabels((Map) LoginScreen.awaitResult(movieStage));
+                        movieCategoriesError = "";
+                    } catch (Exception movieError) {
+                        movieCategories = null;
+                    }
+                    if (categories.isEmpty()) {
+                        throw new Exception("Login succeeded, but the service returned no live categories.");
+                    }
+                    LinkedHashMap<String, String> liveCategories = ChannelBrowser.withUniqueLabels(categories);
+                    progress.markDone(1);
+
+                    // Channel cache size follows the heap size, halved on low-RAM devices.
+                    long maxMemory = Runtime.getRuntime().maxMemory();
+                    ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+                    boolean lowRamDevice = activityManager != null && activityManager.isLowRamDevice();
+                    long budget = (long) (maxMemory * 0.35 / 900.0);
+                    if (lowRamDevice) budget /= 2L;
+                    int capacity = (int) Math.max(5000L, Math.min(150000L, budget));
+                    LruCache2 channelCache = new LruCache2(capacity, 5);
+                    LinkedHashMap<String, String> categoryNames = new LinkedHashMap<>();
+                    for (Map.Entry<String, String> entry : liveCategories.entrySet()) {
+                        categoryNames.put(entry.getValue(), entry.getKey());
+                    }
+                    Future channelStage = executor.submit(
+                            new ChannelLoadTask(text, name, dir, categoryNames, channelCache, progress));
+                    long scheduleDeadline = SystemClock.elapsedRealtime() + 120000L;
+                    Map channelsByCategory = LoginScreen.awaitPreload(channelStage, scheduleDeadline, "live channels");
+                    Map moviesByCategory = LoginScreen.awaitPreload(null, scheduleDeadline, "movies");
+                    activity.runOnUiThread(new ServiceReloadTask(screen, progress, text, name, dir, liveCategories,
+                            channelsByCategory, moviesByCategory, movieCategories, movieCategoriesError));
+                } catch (Exception e) {
+                    String message = e.getMessage() == null
+                            ? "Could not connect. Check the URL and try again."
+                            : e.getMessage();
+                    activity.runOnUiThread(new ChannelRunnable(screen, progress, message, 1));
+                }
+                return;
+            }
+            case 3: {
+                ArrayList<Map.Entry<String, String>> categories = (ArrayList<Map.Entry<String, String>>) extra;
+                ChannelBrowser2 browser = (ChannelBrowser2) primary;
+                ArrayList loaded = new ArrayList<>();
+                String server = (String) text;
+                String username = (String) secondary;
+                String password = (String) tail;
+                try {
+                    if (categories.isEmpty()) {
+                        loaded.addAll(IptvUtils.loadLiveChannels(server, username, password, null, ""));
+                    } else {
+                        List<Future> futures = new ArrayList<>(categories.size());
+                        for (Map.Entry<String, String> category : categories) {
+                            String key = category.getKey();
+                            String value = category.getValue();
+                            futures.add(browser.state.networkExecutor.submit(
+                                    () -> IptvUtils.loadLiveChannels(server, username, password, value, key)));
+                        }
+                        for (Future future : futures) {
+                            try {
+                                loaded.addAll((Collection) future.get());
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    }
+                } catch (Exception ignored) {
+                }
+                browser.activity.runOnUiThread(new PlayerTaskRunnable(browser, loaded, 9));
+                return;
+            }
+            default: {
+                MovieBrowserScreen browser = (MovieBrowserScreen) primary;
+                ChannelInfo movie = (ChannelInfo) text;
+                if (browser.selectedMovie != movie) return;
+                JSONObject info = (JSONObject) browser.detailsCache.get(movie.id);
+                String plot = MovieBrowserScreen.optFirstString(info, "plot", "description");
+                ((TextView) secondary).setText(plot);
+                String meta = MovieBrowserScreen.buildMetaLine(movie, info);
+                ((TextView) extra).setText(meta);
+                String poster = browser.posterUrl(movie);
+                if (poster != null && !poster.isEmpty()) {
+                    ImageView target = (ImageView) tail;
+                    IptvUtils.loadPoster(browser.activity, target, poster);
+                }
+                return;
+            }
+        }
+    }
+
+    public BackgroundTask(Object primary, Object extra, String text, String secondary, Object tail, int mode) {
+        this.mode = mode;
+        this.primary = primary;
+        this.extra = extra;
+        this.text = text;
+        this.secondary = secondary;
+        this.tail = tail;
+    }
+}

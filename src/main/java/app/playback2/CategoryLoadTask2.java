@@ -1,0 +1,86 @@
+package app.playback2;
+
+import android.app.Activity;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+import app.core.PlayerTaskRunnable;
+
+public final class CategoryLoadTask2 implements Runnable {
+    public final int mode;
+    public final Object target;
+    public final String server;
+    public final String username;
+    public final String password;
+    public final String streamType;
+    public final String categoryName;
+    public final boolean silent;
+
+    public CategoryLoadTask2(Object target, String server, String username, String password,
+                             String streamType, String categoryName, boolean silent, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.server = server;
+        this.username = username;
+        this.password = password;
+        this.streamType = streamType;
+        this.categoryName = categoryName;
+        this.silent = silent;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0: {
+                String server = this.server;
+                String username = this.username;
+                String password = this.password;
+                String streamType = this.streamType;
+                String categoryName = this.categoryName;
+                boolean silent = this.silent;
+                ChannelBrowser2 browser = (ChannelBrowser2) target;
+                Activity activity = browser.activity;
+                try {
+                    ArrayList channels = IptvUtils.loadLiveChannels(server, username,
+                            password, streamType, categoryName);
+                    activity.runOnUiThread(new ResultDispatcher(browser,
+                            categoryName, channels, silent, 1));
+                } catch (Exception ex) {
+                    if (!silent) {
+                        activity.runOnUiThread(new PlayerTaskRunnable(browser,
+                                categoryName, 8));
+                    }
+                }
+                return;
+            }
+            default: {
+                String server = this.server;
+                String username = this.username;
+                String password = this.password;
+                String streamType = this.streamType;
+                String categoryName = this.categoryName;
+                boolean silent = this.silent;
+                MovieBrowserScreen browser = (MovieBrowserScreen) target;
+                Activity activity = browser.activity;
+                try {
+                    LinkedHashMap accounts = new LinkedHashMap<>();
+                    accounts.put(server, username);
+                    ArrayList channels = IptvUtils.loadVodMovies(password,
+                            streamType, categoryName, accounts, server);
+                    activity.runOnUiThread(new ResultDispatcher(browser,
+                            username, channels, silent, 2));
+                } catch (Exception ex) {
+                    Log.w("NovaMovies",
+                            "Could not load movie category " + username, ex);
+                    if (!silent) {
+                        activity.runOnUiThread(new PlayerTaskRunnable(browser,
+                                username, 12));
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

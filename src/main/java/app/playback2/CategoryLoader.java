@@ -1,0 +1,52 @@
+package app.playback2;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.List;
+
+import app.callback.ScreenHolder;
+
+/**
+ * Filters on whatever thread calls run(), then hands the result to LoadTask on the main looper.
+ */
+public final class CategoryLoader implements Runnable {
+
+    public final ScreenHolder holder;
+    public final boolean series;
+    public final List items;
+    public final String query;
+    public final long token;
+    public final int requestId;
+
+    public CategoryLoader(ScreenHolder holder, boolean series, List items, String query,
+                   long token, int requestId) {
+        this.holder = holder;
+        this.series = series;
+        this.items = items;
+        this.query = query;
+        this.token = token;
+        this.requestId = requestId;
+    }
+
+    @Override
+    public void run() {
+        ScreenHolder controller = this.holder;
+        ChannelBrowser state = (ChannelBrowser) controller.model;
+        boolean isSeries = this.series;
+        List source = this.items;
+        String query = this.query;
+        long selectToken = this.token;
+        int requestId = this.requestId;
+
+        // Series use the state's filter with the selection token. Everything else uses the static
+        // query filter.
+        java.util.ArrayList<ChannelInfo> allFiltered = isSeries
+                ? state.filterChannels(source, query, selectToken)
+                : ChannelBrowser.filterByQuery(query, source);
+        // A main-looper Handler makes LoadTask run on the UI thread whichever thread ran the
+        // filter.
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new LoadTask(controller, requestId, isSeries, allFiltered));
+    }
+}

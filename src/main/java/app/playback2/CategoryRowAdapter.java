@@ -1,0 +1,39 @@
+package app.playback2;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+
+/**
+ * A row of category chips. In looping mode it reports 1000 copies of the list so scrolling seems
+ * endless; positions map back to items by modulo.
+ */
+public final class CategoryRowAdapter extends E0.E_2 {
+        public final HomeScreen host;
+        public final ArrayList<String> keys; public final ArrayList<String> titles;
+        public final String selectedKey; public final TrackRef onSelect; public final int itemCount, itemPadding; public final boolean looping;
+        public CategoryRowAdapter(HomeScreen host, int itemPadding, int itemCount, ArrayList<String> keys, ArrayList<String> titles, String selectedKey, TrackRef onSelect, boolean looping) {
+            this.host=host;this.itemPadding=itemPadding;this.itemCount=itemCount;this.keys=keys;this.titles=titles;this.selectedKey=selectedKey;this.onSelect=onSelect;this.looping=looping; }
+
+@Override
+public final E0.b0_2 e(ViewGroup parent, int viewType) {
+    FrameLayout container = new FrameLayout(host.activity);
+    container.setPadding(0, 0, itemPadding, 0);
+    container.setLayoutParams(new E0.M_2(-2, ThemeUtils.dp(host.activity, 36)));
+    return new CategoryViewHolder(container);
+}
+
+    @Override public final void c(E0.b0_2 holder, int position) {
+        // Holders are reused, so the old chip is removed first. For example, with 12 items,
+        // position 1005 shows item 9.
+        FrameLayout container=(FrameLayout)holder.a; int i=position%itemCount; String key=keys.get(i); container.removeAllViews();
+        View chip=host.createChip(titles.get(i),key.equals(selectedKey));
+        chip.setOnClickListener(new ItemClickListener (onSelect,key,8)); container.addView(chip, new FrameLayout.LayoutParams(-2, -1));
+    }
+    @Override public final int a() {
+        // An empty list gives 0 in either mode.
+        return looping?itemCount*1000:itemCount;
+    }
+    }

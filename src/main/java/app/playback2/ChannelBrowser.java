@@ -1,0 +1,221 @@
+package app.playback2;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import util.StringHelper;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class ChannelBrowser {
+    public long lastLoadTime;
+    public C0.H_2 playerView;
+    public TextView headerText;
+    public TextView statusText;
+    public TextView channelText;
+    public TextView programText;
+    public TextView detailText;
+    public TextView countText;
+    public EditText searchInput;
+    public ViewGroup listContainer;
+    public ItemListAdapter channelAdapter;
+    public ItemListAdapter groupAdapter;
+    public int selectedIndex;
+    public PlaylistSource playlistSource;
+    public String sourceUrl;
+    public String epgUrl;
+    public String selectedGroup;
+    public String lastChannelKey;
+    public ChannelInfo currentChannel;
+    public final ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
+    public final ExecutorService imageExecutor = Executors.newFixedThreadPool(2);
+    public final ExecutorService epgExecutor = Executors.newSingleThreadExecutor();
+    public final AtomicInteger loadGeneration = new AtomicInteger(0);
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final ArrayList channels = new ArrayList();
+    public final ArrayList visibleChannels = new ArrayList();
+    public final HashSet favorites = new HashSet();
+    public final LinkedHashMap groups = new LinkedHashMap();
+    public final LinkedHashMap groupLabels = new LinkedHashMap();
+    /**
+     * Both caches use access order, so the first entry in iteration is the least recently used and
+     * is the one cacheList evicts.
+     */
+    public final LinkedHashMap channelCache = new LinkedHashMap(4, 0.75f, true);
+    public final LinkedHashMap searchCache = new LinkedHashMap(4, 0.75f, true);
+    public final LinkedHashMap categoryNames = new LinkedHashMap();
+    public final LinkedHashMap categoryIds = new LinkedHashMap();
+    public final XmltvGuide guide = new XmltvGuide();
+    public ArrayList groupNames = new ArrayList();
+    public boolean loading = false;
+    public boolean epgLoading = false;
+    public int channelPage = 1;
+    public int groupPage = 1;
+    public int moviePage = 1;
+    public String searchQuery = "";
+    public String groupQuery = "";
+    public boolean moviesMode = false;
+    public String movieCategory = "";
+    public String movieQuery = "";
+    public boolean moviesLoading = false;
+    public boolean seriesMode = false;
+    public String seriesCategory = "";
+    public String seriesQuery = "";
+    public boolean seriesLoading = false;
+    public boolean guideVisible = false;
+    public boolean guideLoading = false;
+
+    // Matches by name, or by the 1-based position when the query is all digits
+    public static boolean matchesQuery(ArrayList arrayList, String str, String str2) {
+        if (str2.isEmpty()) {
+            return true;
+        }
+        if (str.toLowerCase(Locale.ROOT).contains(str2)) {
+            return true;
+        }
+        for (int i = 0; i < str2.length(); i++) {
+            if (!Character.isDigit(str2.charAt(i))) {
+                return false;
+            }
+        }
+        String strValueOf = String.valueOf(arrayList.indexOf(str) + 1);
+        return strValueOf.equals(str2) || strValueOf.startsWith(str2);
+    }
+
+    /**
+     * A null or blank query keeps every channel. The query is lowercased to match searchKey.
+     */
+    public static ArrayList filterChannels(String str, List list) {
+        String strTrim;
+        if (str == null) {
+            strTrim = "";
+        } else {
+            strTrim = str.trim().toLowerCase(Locale.ROOT);
+        }
+        ArrayList arrayList = new ArrayList();
+        for (ChannelInfo channelInfo : (List<ChannelInfo>) list) {
+            if (strTrim.isEmpty() || channelInfo.searchKey.contains(strTrim)) {
+                arrayList.add(channelInfo);
+            }
+        }
+        return arrayList;
+    }
+
+    // Builds a label -> key map, disambiguating repeated labels with their key
+    public static LinkedHashMap invertLabels(Map map) {
+        LinkedHashMap linkedHashMap = new LinkedHashMap();
+        for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+            String str = (String) entry.getValue();
+            if (linkedHashMap.containsKey(str)) {
+                str = StringHelper.appendAndBuild(new StringBuilder().append(str).append(" ("), (String) entry.getKey(), ")");
+            }
+            linkedHashMap.put(str, (String) entry.getKey());
+        }
+        return linkedHashMap;
+    }
+
+    // Keeps at most two cached lists and skips lists that are too large
+    public static void cacheList(LinkedHashMap linkedHashMap, String str, ArrayList arrayList) {
+        // An oversized list also removes any older entry under the same key, so a stale smaller
+        // list is not served.
+        if (arrayList.size() > 400) {
+            linkedHashMap.remove(str);
+            return;
+        }
+        // A copy is stored, so later changes to the caller's list do not alter the cache.
+        linkedHashMap.put(str, new ArrayList(arrayList));
+        // At most two entries are kept; the least recently used ones are removed first.
+        while (linkedHashMap.size() > 2) {
+            linkedHashMap.remove(((Map.Entry) linkedHashMap.entrySet().iterator().next()).getKey());
+        }
+    }
+
+    /**
+     * Order matters. Only URL, name and group are compared; other fields are ignored.
+     */
+    public static boolean sameChannels(ArrayList arrayList, ArrayList arrayList2) {
+        if (arrayList.size() != arrayList2.size()) {
+            return false;
+        }
+        for (int i = 0; i < arrayList.size(); i++) {
+            ChannelInfo channelInfo = (ChannelInfo) arrayList.get(i);
+            ChannelInfo otherChannel = (ChannelInfo) arrayList2.get(i);
+            if (!channelInfo.url.equals(otherChannel.url) || !channelInfo.name.equals(otherChannel.name) || !channelInfo.group.equals(otherChannel.group)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Matches by channel number, by name, or by the programme airing at the given time
+    public final ArrayList searchChannels(List list, String str, long j) {
+        String strTrim;
+        boolean guideMatch;
+        if (str == null) {
+            strTrim = "";
+        } else {
+            strTrim = str.trim().toLowerCase(Locale.ROOT);
+        }
+        // An empty query returns a copy of the full list, never the list itself.
+        if (strTrim.isEmpty()) {
+            return new ArrayList(list);
+        }
+        boolean allDigits = false;
+        if (!strTrim.isEmpty()) {
+            int i = 0;
+            while (true) {
+                if (i >= strTrim.length()) {
+                    allDigits = true;
+                    break;
+                }
+                if (!Character.isDigit(strTrim.charAt(i))) {
+                    break;
+                }
+                i++;
+            }
+        }
+        // Numbers that do not fit in an int stay at -1, and "0" parses to 0. Neither can match a
+        // position, but both can still match by name.
+        int iParseInt = -1;
+        if (allDigits) {
+            try {
+                iParseInt = Integer.parseInt(strTrim);
+            } catch (NumberFormatException unused) {
+            }
+        }
+        ArrayList arrayList = new ArrayList();
+        for (int index = 0; index < list.size(); index++) {
+            ChannelInfo channelInfo = (ChannelInfo) list.get(index);
+            // This is an exact 1-based position, unlike the prefix rule in matchesQuery.
+            boolean numberMatch = iParseInt > 0 && index + 1 == iParseInt;
+            boolean zContains = channelInfo.searchKey.contains(strTrim);
+            XmltvGuide xmltvGuide = this.guide;
+            // The guide is checked only when number and name both fail. This skips the lookup for
+            // most hits and requires a mapped guide name and a programme airing at time j.
+            if (numberMatch || zContains) {
+                guideMatch = false;
+            } else {
+                GuideProgram program;
+                guideMatch = !xmltvGuide.channelNameFor(channelInfo).isEmpty()
+                        && (program = xmltvGuide.programAt(xmltvGuide.channelNameFor(channelInfo), j)) != null
+                        && program.searchText.contains(strTrim);
+            }
+            if (numberMatch || zContains || guideMatch) {
+                arrayList.add(channelInfo);
+            }
+        }
+        return arrayList;
+    }
+}

@@ -1,0 +1,25 @@
+package app.playback2;
+
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+// View holder for a channel row.
+public final class ChannelViewHolder extends E0.b0_2 {
+    /**
+     * Keeps the subviews built in ChannelAdapter2.e so binding needs no view lookups.
+     */
+    public final TextView titleView;
+    public final TextView liveBadge;
+    public final TextView statusView;
+    public final ProgressBar progressBar;
+
+    public ChannelViewHolder(LinearLayout view, TextView titleView, TextView liveBadge,
+                      TextView statusView, ProgressBar progressBar) {
+        super(view);
+        this.titleView = titleView;
+        this.liveBadge = liveBadge;
+        this.statusView = statusView;
+        this.progressBar = progressBar;
+    }
+}

@@ -1,0 +1,93 @@
+package app.playback2;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Two behaviours in one class, chosen by the constructor. Kind 0 restores focus on a
+ * MovieBrowserScreen. Kind 1 retries playback for a LivePlaybackController. The fields are Object
+ * and are cast per kind.
+ */
+public final class DeferredFocusTask implements Runnable {
+
+    public final int kind;
+    public final Object owner;
+    public final boolean flag;
+    public final boolean focusFirst;
+    public final Object target;
+    public final Object list;
+
+    public DeferredFocusTask(LivePlaybackController owner, z.y_2 target, boolean flag, ChannelInfo list, boolean focusFirst) {
+        kind = 1;
+        this.owner = owner;
+        this.target = target;
+        this.flag = flag;
+        this.list = list;
+        this.focusFirst = focusFirst;
+    }
+
+    public DeferredFocusTask(MovieBrowserScreen owner, boolean flag, boolean focusFirst, TextView target, RecyclerView list) {
+        kind = 0;
+        this.owner = owner;
+        this.flag = flag;
+        this.focusFirst = focusFirst;
+        this.target = target;
+        this.list = list;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+        case 0: {
+            MovieBrowserScreen controller = (MovieBrowserScreen) owner;
+            // The task runs later, so it stops if the screen has left page 3 / span 2 or a movie
+            // has been selected since.
+            if (controller.state.pageIndex != 3 || controller.state.spanCount != 2
+                    || controller.selectedMovie != null) return;
+            if (flag && controller.state.searchField != null) {
+                // Prefer the search field when it exists.
+                if (controller.state.searchField != null) controller.state.searchField.requestFocus();
+                return;
+            }
+            TextView titleView = (TextView) target;
+            // Focus fallback order: the title when focusFirst is set, then the empty view, then
+            // the first list child, then the title.
+            if (focusFirst && titleView != null) {
+                titleView.requestFocus();
+            } else if (controller.emptyView != null) {
+                controller.emptyView.requestFocus();
+            } else if (((RecyclerView) list).getChildCount() > 0) {
+                ((RecyclerView) list).getChildAt(0).requestFocus();
+            } else if (titleView != null) {
+                titleView.requestFocus();
+            }
+            return;
+        }
+        default: {
+            LivePlaybackController controller = (LivePlaybackController) owner;
+            // Cleared first so the controller no longer holds this task as pending, even when
+            // nothing else happens.
+            controller.reconnectTask = null;
+            // Only acts if the captured player is still the controller's current player. A
+            // replaced player is left alone.
+            if (target == controller.player) {
+                z.y_2 player = (z.y_2) target;
+                // Rebuild the media source on an explicit retry, after repeated
+                // attempts, or when the player has nothing loaded.
+                boolean force = this.flag || controller.attempts > 1 || player.z().o() == 0;
+                if (force) {
+                    // A negative channelIndex falls back to 1.
+                    int idx = controller.channelIndex >= 0 ? controller.channelIndex : 1;
+                    player.P(PlaybackFormats.createMediaSource(
+                            controller.appContext, controller.failedUrl, idx,
+                            (ChannelInfo) list, this.focusFirst));
+                }
+                player.L();
+                player.j();
+            }
+            return;
+        }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.playback2;
+
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Redraws the item background whenever focus changes. Focus colours win over selection. Focused or
+ * selected items get a 2 dp stroke and plain ones 1 dp, all with a 9 dp corner radius.
+ */
+public final class FocusHighlightListener implements View.OnFocusChangeListener {
+    public final ItemListAdapter wrapper;
+    public final TextView view;
+    public final boolean selected;
+
+    public FocusHighlightListener(ItemListAdapter wrapper, TextView view, boolean selected) {
+        this.wrapper = wrapper;
+        this.view = view;
+        this.selected = selected;
+    }
+
+    @Override
+    public void onFocusChange(View focusedView, boolean hasFocus) {
+        ItemListAdapter wrapper = this.wrapper;
+        boolean selected = this.selected;
+        int fill = hasFocus ? ChannelBrowser2.focusedFill : selected ? ChannelBrowser2.selectedFill : Palette.surfaceRaised;
+        ChannelBrowser2 owner = (ChannelBrowser2)wrapper.owner;
+        int radius = IptvUtils.dpToPx(owner.activity, 9.0F);
+        float strokeDp = !hasFocus && !selected ? 1.0F : 2.0F;
+        int strokeColor = hasFocus ? ChannelBrowser2.focusedStroke : selected ? ChannelBrowser2.selectedStroke : Color.rgb(35, 48, 64);
+        GradientDrawable background = IptvUtils.roundedBackground(fill, radius, IptvUtils.dpToPx(owner.activity, strokeDp), strokeColor);
+        this.view.setBackground(background);
+    }
+}

@@ -1,0 +1,211 @@
+package app.playback2;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+
+import app.account.AccountScreen;
+import app.core.MapUtils;
+import app.data.CountryInfo;
+import app.dispatch.SortComparator;
+import tv.nova.player.MainActivity;
+
+/**
+ * mode 0 loads guides for a login. mode 1 posts a status text and colour to a TextView.
+ */
+public final class GuideLoader2 implements Runnable {
+        public final int mode;
+        public final Object owner;
+        public final Object view;
+        public final String source;
+        public final int index;
+        public final Object list;
+        public final boolean flag;
+
+        public GuideLoader2(AccountScreen owner, TextView view, String source, int state, TextView endSession, boolean about) {
+            this.mode = 1;
+            this.owner = owner;
+            this.view = view;
+            this.source = source;
+            this.index = state;
+            this.list = endSession;
+            this.flag = about;
+        }
+
+        /**
+         * gen is the guide generation when this load started. Later steps stop once it changes.
+         */
+        public GuideLoader2(LoginScreen login, String url, boolean xtream, int gen, String country, ArrayList<ChannelInfo> snapshot) {
+            this.mode = 0;
+            owner = login;
+            source = url;
+            flag = xtream;
+            index = gen;
+            view = country;
+            list = snapshot;
+        }
+
+        @Override
+        public void run() {
+            switch (mode) {
+                case 0: {
+                    LoginScreen lState = (LoginScreen) owner;
+                    String lName = source;
+                    final boolean exchanging = flag;
+                    final int id = index;
+                    final String forHost = (String) view;
+                    ArrayList<ChannelInfo> bs = (ArrayList<ChannelInfo>) list;
+                    lState.getClass();
+                    String phase2;
+                    // An empty URL stores a status only: "Off." when provider_enabled is false,
+                    // otherwise a no-guide-link note. That setting defaults to true.
+                    if (!lName.isEmpty()) {
+                        try {
+                            lState.appState.guide.downloadGuide(lName, exchanging);
+                            Context context = lState.activity;
+                            CountryInfo info2 = CountryInfo.forCode(lName);
+                            String countryName2 = info2 == null ? "" : info2.name;
+                            String second1 = "Loaded from " + countryName2 + ".";
+                            context.getApplicationContext().getSharedPreferences("tv_guide", 0).edit().putString("provider_status", second1).apply();
+                            MainActivity listener = lState.activity;
+                            listener.runOnUiThread(new StartupTask(listener, 0));
+                        } catch (Exception e) {
+                            String message = e.getMessage();
+                            Context context = lState.activity;
+                            CountryInfo info = CountryInfo.forCode(lName);
+                            String countryName = info == null ? "" : info.name;
+                            phase2 = "Could not load from " + countryName + (message == null ? "." : ": " + message);
+                            context.getApplicationContext().getSharedPreferences("tv_guide", 0).edit().putString("provider_status", phase2).apply();
+                        }
+                    } else {
+                        Context lContext = lState.activity;
+                        phase2 = IptvUtils.guidePrefs(lContext).getBoolean("provider_enabled", true) ? "Your provider does not offer a guide link." : "Off.";
+                        lContext.getApplicationContext().getSharedPreferences("tv_guide", 0).edit().putString("provider_status", phase2).apply();
+                    }
+                    // A newer load has started; stop here
+                    if (lState.appState.guide.generation != id) {
+                        return;
+                    }
+                    // Errors here are ignored. The generation is checked again afterwards because
+                    // this step can take long enough for a newer load to start.
+                    if (!forHost.isEmpty()) try {
+                        GuideLoader.loadMissingGuides(lState.appState.guide, bs, forHost, id);
+                        MainActivity listener = lState.activity;
+                        listener.runOnUiThread(new StartupTask(listener, 0));
+                    } catch (Exception ignore) {}
+                    if (lState.appState.guide.generation != id) {
+                        return;
+                    }
+                    // Public guides for the countries the channel list is in, when the user enabled them
+                    Context activityCtx = lState.activity;
+                    XmltvGuide watchedGuide = lState.appState.guide;
+                    // Public guides run only when the extra_guides switch is on (default off) and
+                    // the snapshot has channels.
+                    if (activityCtx.getApplicationContext().getSharedPreferences("extra_guides", 0).getBoolean("enabled", false) && !bs.isEmpty()) {
+                        final int startGeneration = watchedGuide.generation;
+                        final Map<String, Integer> tally = new HashMap<>();
+                        for (ChannelInfo channelInfo : bs) {
+                            String label = channelInfo.name;
+                            if (label == null) {
+                                label = "";
+                            }
+                            // The country tag comes from the channel-name prefix. An alias tag
+                            // expands to several codes, and only codes present in COUNTRY_CHANNELS
+                            // are tallied.
+                            Matcher matcher = NameUtils.COUNTRY_PREFIX.matcher(label);
+                            String tag;
+                            if (matcher.find()) {
+                                tag = matcher.group(1).toLowerCase(Locale.ROOT);
+                            } else {
+                                tag = "";
+                            }
+                            List<String> tags;
+                            if (tag.isEmpty()) {
+                                tags = Collections.emptyList();
+                            } else {
+                                List<String> aliases = (List<String>) NameUtils.COUNTRY_ALIASES.get(tag);
+                                tags = aliases != null ? aliases : Collections.singletonList(tag);
+                            }
+                            for (String code : tags) {
+                                if (GuideLoader.COUNTRY_CHANNELS.containsKey(code)) tally.put(code, ((Integer) MapUtils.lookup(code, tally)).intValue() + 1);
+                            }
+                        }
+                        ArrayList<Map.Entry<String, Integer>> ordered = new ArrayList<>(tally.entrySet());
+                        ordered.sort(new SortComparator(12));
+                        Set<String> baseFeeds = new LinkedHashSet<>();
+                        for (Map.Entry<String, Integer> entry : ordered) {
+                            // A country needs at least 20 channels, so a country with 19 gets no
+                            // public guide. The set drops feeds shared by several countries but
+                            // keeps the sorted order.
+                            if (entry.getValue() < 20) continue;
+                            Collections.addAll(baseFeeds, GuideLoader.COUNTRY_CHANNELS.get(entry.getKey()));
+                        }
+                        final ArrayList<String> codes = new ArrayList<>(baseFeeds);
+                        if (codes.isEmpty()) {
+                            Context statusContext = activityCtx;
+                            statusContext.getApplicationContext().getSharedPreferences("extra_guides", 0).edit().putString("status", "No country in your channel list has a public guide.").apply();
+                            return;
+                        }
+                        int totalNew = 0;
+                        int failed = 0;
+                        for (String code : codes) {
+                            // Stops without writing a status once a newer load has started.
+                            if (watchedGuide.generation != startGeneration) return;
+                            ArrayList<ChannelInfo> pending = new ArrayList<>();
+                            // Recomputed for each feed so channels filled by an earlier feed are
+                            // not parsed again. The loop ends once every channel has programmes.
+                            for (ChannelInfo channelInfo : bs)
+                                if (watchedGuide.programsFor(watchedGuide.channelNameFor((channelInfo))).isEmpty()) pending.add(channelInfo);
+                            if (pending.isEmpty()) break;
+                            try {
+                                File file = GuideLoader.downloadGuideFile(activityCtx, code);
+                                try (InputStream in = new FileInputStream(file)) {
+                                    int added = watchedGuide.parseGuide(in,
+                                        pending, System.currentTimeMillis(),
+                                        GuideLoader.MIN_REFRESH_GAP,
+                                        GuideLoader.GUIDE_WINDOW, startGeneration);
+                                    totalNew += added;
+                                    if (added > 0) lState.activity.runOnUiThread(new StartupTask(lState.activity, 0));
+                                }
+                            } catch (Exception e) { failed++; }
+                        }
+                        // For example "12 channels got a guide from 3 public guides (1 could not
+                        // load).". codes.size() counts every selected feed, including any not
+                        // tried after the loop ended early.
+                        final String status = totalNew + " channels got a guide from " + codes.size() + " public guide" + (codes.size() == 1 ? "" : "s") + (failed > 0 ? " (" + failed + " could not load)" : "") + ".";
+                        Context statusContext = activityCtx;
+                        statusContext.getApplicationContext().getSharedPreferences("extra_guides", 0).edit().putString("status", status).apply();
+                    }
+                    return;
+                }
+                default: {
+                    AccountScreen vm = (AccountScreen) owner;
+                    vm.getClass();
+                    TextView lView2 = (TextView) view;
+                    // The text is only applied while the view is still attached. index is used as
+                    // the text colour.
+                    if (lView2.getParent() != null) {
+                        lView2.setText(source);
+                        lView2.setTextColor(index);
+                        TextView lView3 = (TextView) list;
+                        if (flag) {
+                            MainActivity listener = (MainActivity) vm.activity;
+                            IptvUtils.styleButton(listener, lView3);
+                        }
+                    }
+                }
+            }
+        }
+    }

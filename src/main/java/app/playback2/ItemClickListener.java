@@ -1,0 +1,274 @@
+package app.playback2;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import app.account.AccountScreen;
+import app.activation.ItemAdapter;
+import app.callback.ScreenHolder;
+import app.core.ActionBinding;
+import app.core.TaggedHelper;
+import tv.nova.player.MainActivity;
+
+/**
+ * The kind picks the handler. The owner and payload types differ per kind and are cast without
+ * checks.
+ */
+public final class ItemClickListener implements View.OnClickListener {
+
+    public final int kind;
+    public final Object owner;
+    public final Object payload;
+
+    public ItemClickListener(Object owner, Object payload, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (kind) {
+        case 0: {
+            ItemListAdapter adapter = (ItemListAdapter) owner;
+            ScreenHolder ctx = (ScreenHolder) adapter.owner;
+            PlaybackController controller = (PlaybackController) ctx.controller;
+            controller.play((ChannelInfo) payload);
+            return;
+        }
+        case 1: {
+            ItemListAdapter innerAdapter = (ItemListAdapter) owner;
+            ChannelBrowser2 browser = (ChannelBrowser2) innerAdapter.owner;
+            browser.selectCategory((String) payload);
+            return;
+        }
+        case 2: {
+            ChannelAdapter2 adapter = (ChannelAdapter2) owner;
+            adapter.owner.host.play((ChannelInfo) payload);
+            return;
+        }
+        case 3: {
+            PlayerOverlay overlay = (PlayerOverlay) owner;
+            // The stream key is saved before switching, so it holds the tapped channel.
+            android.content.SharedPreferences prefs = overlay.activity.getSharedPreferences("nova_mobile", android.content.Context.MODE_PRIVATE);
+            prefs.edit().putString("last_live_key", ((ChannelInfo) payload).key).apply();
+            overlay.setStreamAndPlay((ChannelInfo) payload, overlay.streams);
+            return;
+        }
+        case 4: {
+            PlayerOverlay overlay = (PlayerOverlay) owner;
+            HomeScreen home = overlay.controls;
+            if (home != null) {
+                ChannelInfo stream = overlay.stream;
+                ChannelBrowser homeState = home.state;
+                // The home state is reset before the favourite toggle. With no home screen, only
+                // the star is refreshed.
+                homeState.spanCount = 1;
+                homeState.pendingSelection = null;
+                home.activity.screenController.toggleFavorite(stream);
+            }
+            // Read after any toggle above, so the star and its colour show the current state.
+            boolean starred = overlay.appState.seenIds.contains(overlay.stream.key);
+            String star = starred ? "★" : "☆";
+            TextView starView = (TextView) payload;
+            starView.setText(star);
+            starView.setTextColor(starred ? ThemeUtils.accent : ThemeUtils.textPrimary);
+            return;
+        }
+        case 5: {
+            HomeScreen home = (HomeScreen) owner;
+            ArrayList cats = (ArrayList) payload;
+            ArrayList entries = new ArrayList();
+            // "All" is prepended, so cats [A, B] becomes [All, A, B]. indexOf returns -1 when the
+            // selected category is absent, and then no item is checked.
+            entries.add("All");
+            entries.addAll(cats);
+            String[] labels = new String[entries.size()];
+            for (int i = 0; i < labels.length; i++) {
+                String cat = (String) entries.get(i);
+                labels[i] = "All".equals(cat) ? "All channels" : SportsHelper.toCategoryTitle(cat);
+            }
+            int current = entries.indexOf(home.selectedCategory);
+            AlertDialog.Builder builder = new AlertDialog.Builder(home.activity);
+            builder.setTitle("Categories")
+                    .setSingleChoiceItems(labels, current, new OptionPickListener(home, entries))
+                    .setNegativeButton("Cancel", null)
+                    .show();
+            return;
+        }
+        case 6: {
+            HomeScreen home = (HomeScreen) owner;
+            String chosen = (String) payload;
+            android.content.SharedPreferences prefs = home.activity.getSharedPreferences("nova_mobile", android.content.Context.MODE_PRIVATE);
+            // The theme is saved, then applied, then tab 5 is shown again so the new theme is
+            // visible.
+            prefs.edit().putString("mobile_theme", chosen).apply();
+            ThemeUtils.applyTheme(chosen);
+            home.showTab(5);
+            return;
+        }
+        case 7: {
+            HomeScreen home = (HomeScreen) owner;
+            Context ctx = home.activity;
+            // Any earlier cached APK is deleted before activation or the update check starts.
+            File apkFile = new File(ctx.getCacheDir(), "nova-update.apk");
+            if (apkFile.exists()) {
+                apkFile.delete();
+            }
+            String token = LicenseUpdater.getToken(ctx);
+            // Without a token the user is asked to activate. With one, an update check runs. Weak
+            // references let the context and status view be collected while that work is pending.
+            if (token.isEmpty()) {
+                TextView status = (TextView) payload;
+                WeakReference<Context> ctxRef = new WeakReference<>(ctx);
+                WeakReference<TextView> statusRef = new WeakReference<>(status);
+                LicenseUpdater.postIfActive(ctxRef, new ActivationDialogAction(statusRef,
+                        "Enter the activation code for this device.", 1));
+            } else {
+                WeakReference<Context> ctxRef2 = new WeakReference<>(ctx);
+                WeakReference<TextView> statusRef2 = new WeakReference<>((TextView) payload);
+                LicenseUpdater.checkForUpdate(ctxRef2, statusRef2);
+            }
+            return;
+        }
+        case 8: {
+            TrackRef tr = (TrackRef) owner;
+            String value = (String) payload;
+            // Index 0 sets the category. Any other index sets the movie and drops it from
+            // failedLoads before the rebuild.
+            switch (tr.index) {
+            case 0:
+                HomeScreen controller = tr.owner;
+                controller.selectedCategory = value;
+                controller.rebuildContent();
+                return;
+            default: {
+                HomeScreen controller2 = tr.owner;
+                controller2.selectedMovie = value;
+                controller2.failedLoads.remove(value);
+                controller2.rebuildContent();
+                return;
+            }
+            }
+        }
+        case 9: {
+            ItemAdapter adapter = (ItemAdapter) owner;
+            ArrayList list = (ArrayList) adapter.channels;
+            HomeScreen controller = (HomeScreen) adapter.screen;
+            android.content.SharedPreferences prefs = controller.activity.getSharedPreferences("nova_mobile", Context.MODE_PRIVATE);
+            prefs.edit().putString("last_live_key", ((ChannelInfo) payload).key).apply();
+            // Clearing rebuildPending and the queued refreshTask first keeps a pending refresh
+            // from running after the stream switch.
+            controller.rebuildPending = false;
+            controller.state.mainHandler.removeCallbacks(controller.refreshTask);
+            controller.navigator.setStreamAndPlay((ChannelInfo) payload, list);
+            return;
+        }
+        case 10: {
+            ChannelAdapter adapter = (ChannelAdapter) owner;
+            HomeScreen screen = adapter.screen;
+            screen.rebuildPending = false;
+            screen.state.mainHandler.removeCallbacks(screen.refreshTask);
+            screen.navigator.setStreamAndPlay((ChannelInfo) payload, adapter.channels);
+            return;
+        }
+        case 11: {
+            MovieBrowserScreen controller = (MovieBrowserScreen) owner;
+            String pending = controller.state.pendingQuery;
+            String itemQuery = (String) payload;
+            // The next render clears focus only when the tapped query differs from the pending
+            // one.
+            if (!itemQuery.equals(pending)) controller.clearFocusOnNextRender = true;
+            controller.selectCategory(itemQuery);
+            return;
+        }
+        case 12: {
+            z.y_2 engine = (z.y_2) payload;
+            PlaybackController controller = (PlaybackController) owner;
+            controller.seekBy(engine, true);
+            controller.host.controls.refresh();
+            return;
+        }
+        case 13: {
+            SettingsPanel panel = (SettingsPanel) owner;
+            TextView button = (TextView) payload;
+            // The button stays disabled while the update runs. It is restored only on the
+            // no-service path.
+            button.setEnabled(false);
+            button.setText("UPDATING…");
+            ActionBinding binding = panel.store;
+            AccountScreen acc = (AccountScreen) binding.account;
+            String lastId = ((SharedPreferences) ((TaggedHelper) acc.settings).target).getString("last_service", "");
+            AccountRequest service = acc.findService(lastId);
+            if (service == null) {
+                Toast.makeText((MainActivity) acc.activity, "Connect a service first.", Toast.LENGTH_SHORT).show();
+                button.setEnabled(true);
+                button.setText("↻  UPDATE PLAYLIST");
+                return;
+            }
+            LoginScreen login = (LoginScreen) binding.login;
+            login.refreshing = true;
+            login.connect(service);
+            // refreshing is reset here only when the service is already loaded after connect.
+            // Otherwise it stays true.
+            if (service.loaded) {
+                login.refreshing = false;
+            }
+            return;
+        }
+        default: {
+            MainActivity activity = (MainActivity) owner;
+            MovieBrowserScreen search = activity.searchController;
+            // Every tab tap first clears the selected movie and hides search.
+            search.selectedMovie = null;
+            search.searchVisible = false;
+            ChannelBrowser state = activity.state;
+            String tabName = (String) payload;
+            switch (tabName) {
+            case "Search":
+                // Category 2 is reopened only when not already on page 3 with span 2, so the
+                // current search view is kept.
+                if (state.spanCount != 2 || state.pageIndex != 3) activity.openCategory(2);
+                MovieBrowserScreen shown = activity.searchController;
+                shown.searchVisible = true;
+                shown.pendingScrollRestore = true;
+                shown.render();
+                return;
+            case "Home":
+                activity.showSportsEvents();
+                return;
+            case "Favorites":
+                activity.openCategory(3);
+                return;
+            case "Live TV":
+                activity.openCategory(1);
+                return;
+            case "Series":
+                activity.openCategory(6);
+                return;
+            case "Settings":
+                activity.showMenu();
+                return;
+            // Unknown tab names clear the filter in place when already on page 3 / span 2, and
+            // open category 2 otherwise.
+            default:
+                if (state.spanCount == 2 && state.pageIndex == 3) {
+                    search.searchVisible = false;
+                    search.state.filterKey = "";
+                    search.render();
+                } else {
+                    activity.openCategory(2);
+                }
+            }
+        }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.playback2;
+
+import android.view.View;
+
+import app.callback.ScreenHolder;
+import tv.nova.player.MainActivity;
+
+/**
+ * Both kinds toggle the favourite and return true. That consumes the long press, so no click fires
+ * after it.
+ */
+public final class ItemLongPressListener implements View.OnLongClickListener {
+
+    public final int kind;
+    public final Object owner;
+    public final ChannelInfo movie;
+
+    public ItemLongPressListener(Object owner, ChannelInfo movie, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.movie = movie;
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        switch (kind) {
+        case 0: {
+            // Kind 0 toggles through the adapter's ScreenHolder. Other kinds go through the
+            // activity's screenController.
+            ItemListAdapter adapter = (ItemListAdapter) owner;
+            ScreenHolder ctx = (ScreenHolder) adapter.owner;
+            ctx.toggleFavorite(movie);
+            return true;
+        }
+        default: {
+            ChannelAdapter2 innerAdapter = (ChannelAdapter2) owner;
+            MainActivity activity = innerAdapter.owner.activity;
+            activity.screenController.toggleFavorite(movie);
+            return true;
+        }
+        }
+    }
+}

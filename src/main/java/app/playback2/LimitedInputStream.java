@@ -1,0 +1,40 @@
+package app.playback2;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Fails once more than 20971520 bytes (20 × 1024 × 1024) have been read. Bytes returned before
+ * that point have already reached the caller.
+ */
+public final class LimitedInputStream extends FilterInputStream {
+    public long bytesRead;
+
+    public LimitedInputStream(InputStream in) {
+        super(in);
+    }
+
+    @Override
+    public final int read() throws IOException {
+        int r = in.read();
+        if (r < 0) return r;
+        bytesRead += 1;
+        if (bytesRead > 20971520L) {
+            throw new IOException("Playlist is larger than 20 MB.");
+        }
+        return r;
+    }
+
+    @Override
+    public final int read(byte[] buffer, int offset, int length) throws IOException {
+        int r = in.read(buffer, offset, length);
+        // Results of 0 or -1 are returned without being counted.
+        if (r <= 0) return r;
+        bytesRead += (long) r;
+        if (bytesRead > 20971520L) {
+            throw new IOException("Playlist is larger than 20 MB.");
+        }
+        return r;
+    }
+}

@@ -1,0 +1,229 @@
+package app.playback2;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.Surface;
+import android.widget.Toast;
+
+import app.core.PlayerTaskRunnable;
+
+import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
+
+import tv.nova.player.MainActivity;
+
+/**
+ * Owns the live player and its reconnect bookkeeping. All delayed work goes through one
+ * main-looper handler, so cancelling means removing the stored runnables from it.
+ */
+public final class LivePlaybackController {
+    public z.y_2 player;
+    public boolean prepared;
+    public boolean stopped;
+    public boolean tsFallbackTried;
+    public int reconnectAttempts;
+    public int totalReconnects;
+    public long reconnectWindowStart;
+    public long nextReconnectDelayMs;
+    public DeferredFocusTask pendingReconnect;
+    public PlayerTaskRunnable reconnectWindowReset;
+    public A.g_2 pendingTask;
+    /**
+     * Negative means no source type chosen yet; fallbackToTs then uses 1.
+     */
+    public int sourceType = -1;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public String currentUrl = "";
+    public String streamType = "Unknown";
+    public final Context context;
+
+    public LivePlaybackController(MainActivity mainActivity) {
+        this.context = mainActivity.getApplicationContext();
+    }
+
+    /**
+     * Drops any queued reconnect and window reset and zeroes the attempt count, so the next
+     * failure starts a fresh window of five tries.
+     */
+    public final void cancelReconnects() {
+        cancelPendingTask();
+        DeferredFocusTask deferredFocusTask = this.pendingReconnect;
+        Handler handler = this.handler;
+        if (deferredFocusTask != null) {
+            handler.removeCallbacks(deferredFocusTask);
+        }
+        this.pendingReconnect = null;
+        PlayerTaskRunnable playerTaskRunnable = this.reconnectWindowReset;
+        if (playerTaskRunnable != null) {
+            handler.removeCallbacks(playerTaskRunnable);
+        }
+        this.reconnectWindowReset = null;
+        this.reconnectAttempts = 0;
+        this.reconnectWindowStart = 0L;
+    }
+
+    public final void cancelPendingTask() {
+        A.g_2 task = this.pendingTask;
+        if (task != null) {
+            this.handler.removeCallbacks(task);
+            this.pendingTask = null;
+        }
+    }
+
+    /**
+     * Reconnects are cancelled before the engine is torn down, so no queued retry runs against a
+     * released player. The source type and prepared flag are reset even when no player exists.
+     */
+    public final void release() {
+        cancelReconnects();
+        z.y_2 playbackEngine = this.player;
+        if (playbackEngine != null) {
+            StringBuilder builder = new StringBuilder("Release ")
+                    .append(Integer.toHexString(System.identityHashCode(playbackEngine))).append(" [AndroidXMedia3/1.5.1] [")
+                    .append(v.w_2.e).append("] [");
+            HashSet registeredModules = s.x_2.a;
+            String modulesString;
+            synchronized (s.x_2.class) {
+                modulesString = s.x_2.b;
+            }
+            v.k_2.r("ExoPlayerImpl", builder.append(modulesString).append("]").toString());
+            playbackEngine.Z();
+            playbackEngine.G.d(false);
+            z.d_2 manager = playbackEngine.H;
+            manager.c = null;
+            manager.a();
+            manager.b(0);
+            if (!playbackEngine.r.B()) {
+                playbackEngine.s_3.e(10, new P.k_2(11));
+            }
+            playbackEngine.s_3.d();
+            playbackEngine.p.a.removeCallbacksAndMessages(null);
+            P.d_2 meter = playbackEngine.z_3;
+            A.k_2 collector = playbackEngine.x;
+            CopyOnWriteArrayList listeners = (CopyOnWriteArrayList) ((P.h_2) meter).b.i;
+            for (P.c_2 listener : (CopyOnWriteArrayList<P.c_2>) listeners) {
+                if (listener.b == collector) {
+                    listener.c = true;
+                    listeners.remove(listener);
+                }
+            }
+            z.V_2 state = playbackEngine.m0;
+            if (state.p) {
+                playbackEngine.m0 = state.a();
+            }
+            z.V_2 idleState = playbackEngine.m0.g(1);
+            playbackEngine.m0 = idleState;
+            z.V_2 resetState = idleState.b(idleState.b);
+            playbackEngine.m0 = resetState;
+            resetState.q = resetState.s_3;
+            playbackEngine.m0.r = 0L;
+            A.k_2 releasedCollector = playbackEngine.x;
+            v.s_2 collectorHandler = releasedCollector.h;
+            v.k_2.j(collectorHandler);
+            collectorHandler.c(new A.g_2(releasedCollector, 0));
+            playbackEngine.o.a();
+            playbackEngine.N();
+            Surface surface = playbackEngine.W;
+            if (surface != null) {
+                surface.release();
+                playbackEngine.W = null;
+            }
+            playbackEngine.g0 = u.c_2.b;
+            // Clearing the reference makes later callbacks from the old engine fail the identity
+            // check in scheduleReconnect and fallbackToTs.
+            this.player = null;
+        }
+        this.sourceType = -1;
+        this.prepared = false;
+    }
+
+    /**
+     * Triggers from an engine other than the current one, or with no channel, are ignored. While a
+     * reconnect is queued, further triggers are dropped, so one failure burst costs one attempt.
+     */
+    public final void scheduleReconnect(ChannelInfo channelInfo, z.y_2 playbackEngine, boolean z, String str, boolean z2, Runnable onExhausted, Runnable onRetry) {
+        if (playbackEngine != this.player || channelInfo == null) {
+            return;
+        }
+        if (this.pendingReconnect != null) {
+            Log.d("NovaLivePlayback", "Reconnect already pending; ignoring duplicate trigger reason=" + str);
+            return;
+        }
+        cancelPendingTask();
+        if (str == null || str.isEmpty()) {
+            str = "unknown";
+        }
+        long jElapsedRealtime = SystemClock.elapsedRealtime();
+        Handler handler = this.handler;
+        // The first failure opens a 60 s window and queues a task to close it. Retries are allowed
+        // only while fewer than five have been made and the window is still open.
+        if (this.reconnectWindowStart == 0) {
+            this.reconnectWindowStart = jElapsedRealtime;
+            this.reconnectWindowReset = new PlayerTaskRunnable(this, playbackEngine, 14);
+            long windowMs = 60000;
+            handler.postDelayed(this.reconnectWindowReset, windowMs);
+        }
+        int previousAttempts = this.reconnectAttempts;
+        // On exhaustion the counters and window are reset before onExhausted runs, so a later
+        // failure starts a new cycle instead of failing at once.
+        if (previousAttempts >= 5 || jElapsedRealtime - this.reconnectWindowStart >= 60000) {
+            Log.w("NovaLivePlayback", "Live reconnect exhausted: reason=" + str + " attempts=" + this.reconnectAttempts);
+            this.reconnectAttempts = 0;
+            this.reconnectWindowStart = 0L;
+            PlayerTaskRunnable playerTaskRunnable = this.reconnectWindowReset;
+            if (playerTaskRunnable != null) {
+                handler.removeCallbacks(playerTaskRunnable);
+            }
+            this.reconnectWindowReset = null;
+            onExhausted.run();
+            Toast.makeText(this.context, "Live stream connection failed after several retries. Check the source and network.", 1).show();
+            return;
+        }
+        this.reconnectAttempts = previousAttempts + 1;
+        this.totalReconnects++;
+        // A one-off delay wins over the backoff and is cleared right after use.
+        long overrideDelay = this.nextReconnectDelayMs;
+        // Exponential backoff from 1.5s, capped at 24s, unless a one-off delay was requested
+        long delayMs = overrideDelay > 0 ? overrideDelay : Math.min(1500L << Math.max(0, Math.min(6, previousAttempts)), 24000L);
+        this.nextReconnectDelayMs = 0L;
+        Log.i("NovaLivePlayback", "Scheduling live reconnect: reason=" + str + " attempt=" + this.reconnectAttempts + "/5 delayMs=" + delayMs + " streamType=" + this.streamType);
+        onRetry.run();
+        this.pendingReconnect = new DeferredFocusTask(this, playbackEngine, z2, channelInfo, z);
+        handler.postDelayed(this.pendingReconnect, delayMs);
+    }
+
+    /**
+     * Swaps a channel from its HLS URL to its TS URL at most once while tsFallbackTried stays set.
+     * Returns false when the engine is stale, either URL is missing, or the current URL is not the
+     * HLS one.
+     */
+    public final boolean fallbackToTs(ChannelInfo channelInfo, z.y_2 playbackEngine, boolean z, PlayerTickTask playerTickTask, BiConsumer biConsumer, Runnable onFallback) {
+        if (playbackEngine != this.player || channelInfo == null) {
+            return false;
+        }
+        if ((!this.tsFallbackTried) && channelInfo.tsUrl != null && channelInfo.hlsUrl != null && this.currentUrl.equals(channelInfo.hlsUrl)) {
+            this.tsFallbackTried = true;
+            if (playerTickTask != null) {
+                // The tick task is removed before the source is replaced, so it does not run
+                // against the old media.
+                this.handler.removeCallbacks(playerTickTask);
+            }
+            this.currentUrl = channelInfo.tsUrl;
+            this.streamType = PlaybackFormats.detectStreamType(channelInfo.tsUrl);
+            Log.w("NovaLivePlayback", "HLS failed before ready; retrying this channel as TS");
+            playbackEngine.P(PlaybackFormats.createMediaSource(this.context, this.currentUrl, this.sourceType < 0 ? 1 : this.sourceType, channelInfo, z));
+            playbackEngine.L();
+            playbackEngine.j();
+            // Callers are told the new URL before onFallback, so they see the TS URL when the
+            // follow-up runs.
+            biConsumer.accept(channelInfo, this.currentUrl);
+            onFallback.run();
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,588 @@
+package app.playback2;
+
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.util.LruCache;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.core.ActionTask;
+import app.dispatch.SortComparator;
+import app.activation.ConnectClickListener;
+import tv.nova.player.MainActivity;
+
+import static app.playback2.PlayerPrefs.createButton;
+import static app.playback2.PlayerPrefs.createTextView;
+import static app.playback2.PlayerPrefs.dpToPx;
+import static app.playback2.PlayerPrefs.loadPoster;
+import static app.playback2.PlayerPrefs.roundedBackground;
+
+/**
+ * Movies screen with two views: a category chip row over a poster grid, and a details page for one
+ * movie. Details JSON is cached per movie id in detailsCache, capped at 100 entries with least
+ * recently used eviction.
+ */
+public final class MovieBrowserScreen {
+    public final MainActivity activity;
+    public final AppServices state;                    public final PlayerHost controller;public final ArrayList<String> categories = new ArrayList<String>();public final LinkedHashMap<String, Integer> categoryCounts = new LinkedHashMap<String, Integer>();
+    public boolean searchVisible = false;
+    public MediaRowAdapter adapter;
+    public View emptyView;
+    public TextView messageView;
+    public ImageView posterView;
+    /**
+     * Once an entry is evicted, posterUrl and buildMetaLine fall back to the Channel's own fields
+     * until the details are fetched again.
+     */
+    public final LruCache<String, JSONObject> detailsCache = new LruCache<String, JSONObject>(100);
+
+    public Channel selectedMovie = null;
+    /**
+     * Both pending flags are read once by render() and cleared there, so they only affect the next
+     * render.
+     */
+    public boolean pendingFocusRestore = false;
+    public boolean pendingScrollRestore = false;
+    public final ArrayList<Channel> visibleMovies = new ArrayList<>();
+
+    public MovieBrowserScreen(MainActivity activity, AppServices state, PlayerHost controller) {
+        this.activity = activity; this.state = state; this.controller = controller;
+    }
+
+    /**
+     * Returns the first key whose trimmed value is neither empty nor the literal "null", which
+     * JSON nulls come back as. Returns "" for a null object or when no key matches, so callers
+     * never see null.
+     */
+    public static String optFirstString(JSONObject obj, String... keys) {
+        if (obj == null) {
+            return "";
+        }
+        for (String k : keys) {
+            String v = obj.optString(k, "").trim();
+            if (!v.isEmpty() && !"null".equals(v)) {
+                return v;
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Joins year, rating, runtime, language and genre, skipping any part that is missing or
+     * unparseable. info may be null. Example: year 2010, rating_5based "3.6", duration "01:48:00"
+     * and genre "Drama" give "2010 · ★ 7.2 · 1h 48m · Drama", with the language inserted before
+     * the genre when detected.
+     */
+    public static String buildMetaLine(Channel movie, JSONObject info) {
+        ArrayList<String> parts = new ArrayList<String>();
+        // A positive year on the Channel wins over anything in the details.
+        int year = movie.year > 0 ? movie.year
+                : TitleParser.parseYear(optFirstString(info, "releasedate", "release_date", "year"));
+        if (year > 0) {
+            parts.add(String.valueOf(year));
+        }
+        double rating = 0;
+        // If a value fails to parse, the rating parsed so far is kept (0 or the non-positive first
+        // value), so the rating part is dropped instead of failing the whole line.
+        try {
+            String r = optFirstString(info, "rating");
+            rating = r.isEmpty() ? 0 : Double.parseDouble(r);
+            // A missing or zero 10-point rating falls back to the 5-point one doubled, e.g. "3.6"
+            // becomes 7.2.
+            if (rating <= 0) {
+                String r5 = optFirstString(info, "rating_5based");
+                rating = (r5.isEmpty() ? 0 : Double.parseDouble(r5)) * 2;
+            }
+        } catch (Exception ignored) {
+        }
+        if (rating > 0) {
+            parts.add(String.format(Locale.US, "★ %.1f", rating));
+        }
+        long secs = 0;
+        try {
+            String dur = optFirstString(info, "duration");
+            // For "hh:mm[:ss]" only hours and minutes count: "01:48:00" gives 6480 s. Without a
+            // colon, duration_secs is tried, then episode_run_time in minutes.
+            if (dur.contains(":")) {
+                String[] p = dur.split(":");
+                secs = Long.parseLong(p[0]) * 3600 + Long.parseLong(p[1]) * 60;
+            } else {
+                String s = optFirstString(info, "duration_secs");
+                if (!s.isEmpty()) {
+                    secs = Long.parseLong(s);
+                } else if (!optFirstString(info, "episode_run_time").isEmpty()) {
+                    secs = Long.parseLong(optFirstString(info, "episode_run_time")) * 60;
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        // Runtimes under a minute are omitted. 6480 s shows as "1h 48m", 2700 s as "45m".
+        if (secs >= 60) {
+            parts.add(secs >= 3600 ? String.format(Locale.US, "%dh %02dm", secs / 3600, secs % 3600 / 60) : (secs / 60) + "m");
+        }
+        String lang = TitleParser.detectLanguage(movie);
+        if (!lang.isEmpty()) {
+            parts.add(lang);
+        }
+        String genre = optFirstString(info, "genre");
+        if (!genre.isEmpty()) {
+            parts.add(genre);
+        }
+        // An empty parts list yields "".
+        return TextUtils.join("   ·   ", parts);
+    }
+
+    /**
+     * Order: the first backdrop entry from cached details, then cover_big or movie_image, then the
+     * Channel's imageUrl. Before details arrive, or after eviction, this is always imageUrl.
+     */
+    public final String posterUrl(Channel movie) {
+        JSONObject info = detailsCache.get(movie.id);
+        if (info != null) {
+            JSONArray backdrop = info.optJSONArray("backdrop_path");
+            if (backdrop != null && backdrop.length() > 0 && !backdrop.optString(0).isEmpty()) {
+                return backdrop.optString(0);
+            }
+            String cover = optFirstString(info, "cover_big", "movie_image");
+            if (!cover.isEmpty()) {
+                return cover;
+            }
+        }
+        return movie.imageUrl;
+    }
+
+    /**
+     * No-op while state.isLocked is set. If groupCache is already filled, it only sets isLocked
+     * and fetches nothing. Otherwise favoritesOnly is set, which updateEmptyMessage shows as
+     * "Loading movies…", and the fetch is queued on ioExecutor.
+     */
+    public final void loadCategories() {
+        if (state.isLocked) {
+            return;
+        }
+        if (!state.groupCache.isEmpty()) {
+            state.isLocked = true;
+            return;
+        }
+        state.favoritesOnly = true;
+        if (state.timeView != null) state.timeView.setText("LOADING");
+        if (state.errorView != null) state.errorView.setText("Loading movie categories…");
+        state.ioExecutor.execute(new ActionTask(this, state.currentTitle, state.currentSubtitle, state.currentUrl, 7));
+    }
+
+    /**
+     * Returns a new empty list unless spanCount is 2 and a category is pending. A null or blank
+     * category is bucketed as "Uncategorized", the same label render() builds chips from, so a
+     * chip and its filter always agree.
+     */
+    public final ArrayList<Channel> filterByCategory(List<Channel> source) {
+        if (state.spanCount != 2 || state.pendingQuery == null || state.pendingQuery.isEmpty()) {
+            return new ArrayList<Channel>();
+        }
+        ArrayList<Channel> out = new ArrayList<Channel>();
+        for (Channel m : source) {
+            String cat = m.category == null || m.category.trim().isEmpty() ? "Uncategorized" : m.category.trim();
+            if (state.pendingQuery.equals(cat)) {
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * On a cache hit, done runs synchronously on the calling thread. While state.isLoading is set
+     * or currentTitle is null, nothing is queued and done never runs.
+     */
+    public final void loadDetailsThen(Channel movie, Runnable done) {
+        if (detailsCache.get(movie.id) != null) {
+            done.run();
+            return;
+        }
+        if (state.isLoading || state.currentTitle == null) {
+            return;
+        }
+        state.networkExecutor.execute(new MovieInfoLoader(this, state.currentTitle, state.currentSubtitle, state.currentUrl, movie, done));
+    }
+
+    /**
+     * Returns early only when the category is already both pending and applied and nothing is
+     * loading. Otherwise the list source is tried in order: epgCache (used as is), then the
+     * resultCache snapshot (shown at once, then refreshed), else a cleared list and a fresh fetch.
+     */
+    public final void selectCategory(String category) {
+        if (category.equals(state.pendingQuery) && category.equals(state.appliedQuery) && !state.favoritesOnly) {
+            return;
+        }
+        state.pendingQuery = category;
+        state.filterKey = "";
+        // Playback is paused only when a channel is current and a player exists.
+        if (state.currentChannel != null && controller.playerHolder.player != null) {
+            state.isPaused = true;
+        }
+        List<Channel> cached = state.epgCache.get(category);
+        if (cached != null) {
+            state.visibleChannels.clear();
+            state.visibleChannels.addAll(cached);
+            state.appliedQuery = category;
+            state.favoritesOnly = false;
+            state.sortKey = "";
+            activity.reloadScreen();
+            return;
+        }
+        // The stale snapshot is shown immediately. The background refresh is queued only when
+        // groupCache knows a slug for the category.
+        List<Channel> snap = state.resultCache.get(category);
+        if (snap != null) {
+            state.visibleChannels.clear();
+            state.visibleChannels.addAll(snap);
+            state.appliedQuery = category;
+            state.favoritesOnly = false;
+            state.sortKey = "";
+            activity.reloadScreen();
+            String slug = state.groupCache.get(category);
+            if (slug != null) {
+                state.ioExecutor.execute(new GuideLoadTask(this, slug, category, state.currentTitle, state.currentSubtitle, state.currentUrl, true, 1));
+            }
+            return;
+        }
+        // Reselecting the applied category with nothing cached keeps the current list and just
+        // reloads the screen.
+        if (!category.equals(state.appliedQuery)) {
+            state.visibleChannels.clear();
+            state.favoritesOnly = true;
+            state.sortKey = "";
+            String slug = state.groupCache.get(category);
+            if (slug != null) {
+                state.ioExecutor.execute(new GuideLoadTask(this, slug, category, state.currentTitle, state.currentSubtitle, state.currentUrl, false, 1));
+            }
+        }
+        activity.reloadScreen();
+    }
+
+    /**
+     * Rebuilds visibleMovies with the same filters render() uses and refreshes the adapter.
+     * Message priority: loading, then the sortKey text, then an empty-state text. An empty message
+     * hides the view.
+     */
+    public final void updateEmptyMessage() {
+        visibleMovies.clear();
+        visibleMovies.addAll(AppServices.filterByQuery(state.filterKey, filterByCategory(activity.screenController.getMovies())));
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+        if (messageView != null) {
+            String text = state.favoritesOnly ? "Loading movies…" : !state.sortKey.isEmpty() ? state.sortKey : visibleMovies.isEmpty() ? state.filterKey.isEmpty() ? "No movies in this category." : "No matching titles found." : "";
+            messageView.setText(text);
+            messageView.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /**
+     * Adds nothing unless searchVisible. The new field is registered in state.searchField.
+     */
+    void addSearchBox(LinearLayout root) {
+        if (!searchVisible) {
+            return;
+        }
+        EditText search = new EditText(activity);
+        search.setSingleLine(true);
+        search.setTextSize(15);
+        search.setTextColor(ThemeColors.textPrimary);
+        search.setHintTextColor(ThemeColors.textSecondary);
+        search.setHint("Search movies in this category");
+        search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        search.setPaddingRelative(dpToPx(activity, 16), 0, dpToPx(activity, 16), 0);
+        search.setBackground(roundedBackground(ThemeColors.surface, dpToPx(activity, 12), dpToPx(activity, 1), Color.rgb(35, 52, 65)));
+        // The text is restored before the watcher is attached, so restoring filterKey does not
+        // fire it.
+        search.setText(state.filterKey);
+        search.addTextChangedListener(new FieldWatcher(this, 3));
+        state.searchField = search;
+        LinearLayout.LayoutParams g = new LinearLayout.LayoutParams(-1, dpToPx(activity, 40));
+        g.topMargin = dpToPx(activity, 6);
+        root.addView(search, g);
+    }
+
+    /**
+     * Releases the player and drops the player-page views from state before building. A selected
+     * movie shows its details page instead of the grid.
+     */
+    public final void render() {
+        state.pageIndex = 3;
+        state.isPaused = false;
+        controller.releasePlayer();
+        state.playerView = null;
+        state.infoView = null;
+        state.listContainer = null;
+        state.gridAdapter = null;
+        state.listAdapter = null;
+        if (selectedMovie != null) {
+            showDetails(selectedMovie);
+            return;
+        }
+        // Categories are fetched only when neither locked nor already loading.
+        if (!state.isLocked && !state.favoritesOnly) {
+            loadCategories();
+        }
+        categories.clear();
+        LinkedHashMap<String, String> cache = state.groupCache;
+        // Categories come from groupCache keys when present. Otherwise they are derived from
+        // visibleChannels, with counts kept per name in categoryCounts.
+        if (!cache.isEmpty()) {
+            categories.addAll(cache.keySet());
+        } else {
+            categoryCounts.clear();
+            for (Channel m : state.visibleChannels) {
+                String n = m.category == null || m.category.trim().isEmpty() ? "Uncategorized" : m.category.trim();
+                categoryCounts.put(n, categoryCounts.containsKey(n) ? categoryCounts.get(n) + 1 : 1);
+            }
+            categories.addAll(categoryCounts.keySet());
+        }
+        Collections.sort(categories, new SortComparator(18));
+        // With no category chosen yet, prefer an English one, else the first.
+        if (state.pendingQuery.isEmpty() && !categories.isEmpty() && state.sortKey.isEmpty()) {
+            String autoPick = categories.get(0);
+            for (String c : categories) {
+                // Locale.ROOT keeps the lowercase match independent of the device language's case
+                // rules.
+                if (c.toLowerCase(Locale.ROOT).contains("english")) {
+                    autoPick = c;
+                    break;
+                }
+            }
+            // Nothing is built on this path. selectCategory ends in activity.reloadScreen().
+            selectCategory(autoPick);
+            return;
+        }
+
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPaddingRelative(dpToPx(activity, 32), dpToPx(activity, 14), dpToPx(activity, 32), dpToPx(activity, 8));
+        root.setBackgroundColor(ThemeColors.background);
+
+        LinearLayout topBar = new LinearLayout(activity);
+        topBar.setOrientation(LinearLayout.HORIZONTAL);
+        topBar.setGravity(Gravity.CENTER_VERTICAL);
+        TextView logo = createTextView(activity, "NOVA", 18, ThemeColors.background, true);
+        logo.setGravity(Gravity.CENTER);
+        logo.setBackground(roundedBackground(ThemeColors.accent, dpToPx(activity, 10), 0, 0));
+        topBar.addView(logo, new LinearLayout.LayoutParams(dpToPx(activity, 78), dpToPx(activity, 34)));
+        for (String label : new String[]{"Home", "Live TV", "Movies", "Series", "Favorites", "Search", "Settings"}) {
+            boolean active = label.equals("Movies");
+            TextView pill = createTextView(activity, label, 14, active ? ThemeColors.accent : ThemeColors.textPrimary, true);
+            pill.setGravity(Gravity.CENTER);
+            pill.setPaddingRelative(dpToPx(activity, 14), 0, dpToPx(activity, 14), 0);
+            pill.setFocusable(true);
+            pill.setClickable(true);
+            pill.setBackground(active ? roundedBackground(Color.rgb(18, 38, 48), dpToPx(activity, 17), 0, 0) : null);
+            pill.setOnFocusChangeListener(new FocusStyler(activity, active, 2));
+            pill.setOnClickListener(new ItemClickListener(activity, label, 14));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dpToPx(activity, 34));
+            lp.setMarginStart(dpToPx(activity, label.equals("Home") ? 22 : 6));
+            topBar.addView(pill, lp);
+        }
+        root.addView(topBar);
+
+        TextView initialFocus = null;
+        if (!categories.isEmpty()) {
+            HorizontalScrollView groupScroll = new HorizontalScrollView(activity);
+            groupScroll.setHorizontalScrollBarEnabled(false);
+            groupScroll.setClipToPadding(false);
+            LinearLayout chips = new LinearLayout(activity);
+            chips.setOrientation(LinearLayout.HORIZONTAL);
+            int chipPad = dpToPx(activity, 4);
+            chips.setPaddingRelative(chipPad, chipPad, chipPad, chipPad);
+            for (String group : categories) {
+                // The chip for the pending category becomes the deferred focus target.
+                boolean active = group.equals(state.pendingQuery);
+                TextView chip = createTextView(activity, group, 13, active ? ThemeColors.background : ThemeColors.textPrimary, true);
+                chip.setGravity(Gravity.CENTER);
+                chip.setSingleLine(true);
+                chip.setPaddingRelative(dpToPx(activity, 16), 0, dpToPx(activity, 16), 0);
+                chip.setFocusable(true);
+                chip.setClickable(true);
+                chip.setBackground(roundedBackground(active ? ThemeColors.accent : ThemeColors.surface, dpToPx(activity, 17), dpToPx(activity, 1), Color.rgb(35, 52, 65)));
+                chip.setOnFocusChangeListener(new FocusStyler(this, active, 0));
+                if (active) {
+                    initialFocus = chip;
+                }
+                chip.setOnClickListener(new ItemClickListener(this, group, 11));
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dpToPx(activity, 34));
+                lp.setMarginEnd(dpToPx(activity, 8));
+                chips.addView(chip, lp);
+            }
+            groupScroll.addView(chips);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            lp.topMargin = dpToPx(activity, 8);
+            root.addView(groupScroll, lp);
+        }
+        // Cleared first so that, with the search box hidden, state holds no field from an earlier
+        // screen.
+        state.searchField = null;
+        addSearchBox(root);
+
+        // 6 columns when the screen is at least 900 dp wide, else 5. Example: 1920 px at density 2
+        // is 960 dp, so 6 columns.
+        int columns = activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().density >= 900 ? 6 : 5;
+        int gap = dpToPx(activity, 14);
+        // 64 dp is the root's 32 dp start and end padding. At density 2: (1920 - 128) / 6 - 28 =
+        // 270 px wide.
+        int itemWidth = (activity.getResources().getDisplayMetrics().widthPixels - dpToPx(activity, 64)) / columns - gap;
+        // A 2:3 poster, so 270 px wide gives 405 px tall.
+        int itemHeight = itemWidth * 3 / 2;
+        visibleMovies.clear();
+        visibleMovies.addAll(AppServices.filterByQuery(state.filterKey, filterByCategory(activity.screenController.getMovies())));
+        emptyView = null;
+        posterView = null;
+        RecyclerView grid = new RecyclerView(activity, null);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(activity, columns);
+        gridLayoutManager.setSpanSizeLookup(new HeaderSpanLookup(this, columns));
+        grid.setLayoutManager(gridLayoutManager);
+        grid.setClipToPadding(false);
+        grid.setClipChildren(false);
+        grid.setPaddingRelative(0, dpToPx(activity, 8), 0, dpToPx(activity, 24));
+        grid.setItemViewCacheSize(12);
+        adapter = new MediaRowAdapter(this, itemWidth, itemHeight);
+        grid.setAdapter(adapter);
+        FrameLayout contentHolder = new FrameLayout(activity);
+        contentHolder.addView(grid, new FrameLayout.LayoutParams(-1, -1));
+        messageView = createTextView(activity, "", 17, ThemeColors.textSecondary, false);
+        messageView.setGravity(Gravity.CENTER);
+        contentHolder.addView(messageView, new FrameLayout.LayoutParams(-1, -1));
+        // This must run after the adapter and messageView exist, so both are updated.
+        updateEmptyMessage();
+        root.addView(contentHolder, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+
+        activity.setContentView(root);
+        // The flags are copied and cleared before posting. Focus is applied 150 ms after
+        // setContentView, on the grid's message queue.
+        boolean scrollToCategories = pendingScrollRestore;
+        boolean keepCategoryFocus = pendingFocusRestore;
+        pendingFocusRestore = false;
+        pendingScrollRestore = false;
+        final TextView focusTarget = initialFocus;
+        final RecyclerView g = grid;
+        grid.postDelayed(new DeferredFocusTask(this, scrollToCategories, keepCategoryFocus, focusTarget, g), 150);
+    }
+
+    /**
+     * Builds the details page for one movie. The meta line uses cached details if present. Poster
+     * and backdrop both load from the Channel's imageUrl, not posterUrl.
+     */
+    public final void showDetails(Channel movie) {
+        state.pageIndex = 3;
+        FrameLayout root = new FrameLayout(activity);
+        root.setBackgroundColor(ThemeColors.background);
+        ImageView background = new ImageView(activity);
+        background.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        root.addView(background, new FrameLayout.LayoutParams(-1, -1));
+        View scrim = new View(activity);
+        // Left-to-right scrim, nearly opaque behind the text column and fading toward the right
+        // edge of the backdrop.
+        scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{Color.argb(250, 8, 14, 22), Color.argb(215, 8, 14, 22), Color.argb(90, 8, 14, 22)}));
+        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+
+        LinearLayout content = new LinearLayout(activity);
+        content.setOrientation(LinearLayout.HORIZONTAL);
+        content.setGravity(Gravity.CENTER_VERTICAL);
+        content.setPaddingRelative(dpToPx(activity, 56), dpToPx(activity, 30), dpToPx(activity, 56), dpToPx(activity, 30));
+
+        ImageView poster = new ImageView(activity);
+        poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        poster.setBackgroundColor(ThemeColors.placeholder);
+        int radius = dpToPx(activity, 14);
+        // The outline plus clipToOutline round the poster's corners at 14 dp.
+        poster.setOutlineProvider(new RoundedOutline(radius));
+        poster.setClipToOutline(true);
+        content.addView(poster, new LinearLayout.LayoutParams(dpToPx(activity, 180), dpToPx(activity, 270)));
+
+        LinearLayout box = new LinearLayout(activity);
+        box.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams boxLp = new LinearLayout.LayoutParams(0, -2, 1);
+        boxLp.setMarginStart(dpToPx(activity, 34));
+        content.addView(box, boxLp);
+
+        TextView title = createTextView(activity, TitleParser.cleanTitle(movie.title), 30, ThemeColors.textPrimary, true);
+        title.setMaxLines(2);
+        title.setEllipsize(TextUtils.TruncateAt.END);
+        box.addView(title);
+
+        TextView meta = createTextView(activity, buildMetaLine(movie, detailsCache.get(movie.id)), 15, ThemeColors.accent, true);
+        meta.setSingleLine(true);
+        meta.setEllipsize(TextUtils.TruncateAt.END);
+        LinearLayout.LayoutParams metaLp = new LinearLayout.LayoutParams(-1, -2);
+        metaLp.topMargin = dpToPx(activity, 8);
+        box.addView(meta, metaLp);
+
+        TextView overview = createTextView(activity, "", 15, Color.rgb(210, 220, 230), false);
+        overview.setGravity(Gravity.TOP);
+        overview.setMaxLines(6);
+        overview.setEllipsize(TextUtils.TruncateAt.END);
+        overview.setLineSpacing(0, 1.15f);
+        LinearLayout.LayoutParams ovLp = new LinearLayout.LayoutParams(-1, -2);
+        ovLp.topMargin = dpToPx(activity, 14);
+        box.addView(overview, ovLp);
+
+        LinearLayout buttons = new LinearLayout(activity);
+        buttons.setOrientation(LinearLayout.HORIZONTAL);
+        View play = createButton(activity, "▶  PLAY", true);
+        // The favorite label reflects membership of movie.id in state.seenIds.
+        boolean isSaved = state.seenIds.contains(movie.id);
+        TextView favBtn = createButton(activity, isSaved ? "★  IN FAVORITES" : "☆  ADD TO FAVORITES", false);
+        View back = createButton(activity, "BACK", false);
+        buttons.addView(play, new LinearLayout.LayoutParams(dpToPx(activity, 150), dpToPx(activity, 46)));
+        LinearLayout.LayoutParams favLp = new LinearLayout.LayoutParams(dpToPx(activity, 220), dpToPx(activity, 46));
+        favLp.setMarginStart(dpToPx(activity, 12));
+        buttons.addView(favBtn, favLp);
+        LinearLayout.LayoutParams backLp = new LinearLayout.LayoutParams(dpToPx(activity, 110), dpToPx(activity, 46));
+        backLp.setMarginStart(dpToPx(activity, 12));
+        buttons.addView(back, backLp);
+        LinearLayout.LayoutParams btnsLp = new LinearLayout.LayoutParams(-2, -2);
+        btnsLp.topMargin = dpToPx(activity, 24);
+        box.addView(buttons, btnsLp);
+
+        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        // state.infoView points at the favorites button while this page is shown. render() clears
+        // it.
+        state.infoView = favBtn;
+        play.setOnClickListener(new ClickHandler(this, movie, 3));
+        favBtn.setOnClickListener(new ClickHandler(this, movie, 4));
+        back.setOnClickListener(new ConnectClickListener(this, 8));
+
+        String poUrl = movie.imageUrl;
+        if (poUrl != null && !poUrl.isEmpty()) {
+            loadPoster(activity, poster, poUrl);
+            loadPoster(activity, background, poUrl);
+        }
+        // Fetches the details if they are not cached yet, then runs the callback.
+        loadDetailsThen(movie, new BackgroundTask(this, movie, overview, meta, background, 4));
+
+        // Starts transparent and fades in over 220 ms. Play takes focus once the page is the
+        // content view.
+        root.setAlpha(0f);
+        activity.setContentView(root);
+        root.animate().alpha(1f).setDuration(220).start();
+        play.requestFocus();
+    }
+
+}

@@ -1,0 +1,386 @@
+package app.playback2;
+
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.dispatch.SortComparator;
+import app.playback.ProgressTask;
+import tv.nova.player.MainActivity;
+
+/**
+ * Category screen for the movie and sports lists. The last* fields memoise the most recent sports
+ * ranking, so an unchanged query can reuse it.
+ */
+public final class MovieScreen {
+    public static final int BG_DARK = Color.rgb(11, 17, 26);
+    public static final int SURFACE = Color.rgb(19, 28, 41);
+    public static final int ACCENT_DARK = Color.rgb(30, 70, 69);
+    public static final int ACCENT = Color.rgb(82, 229, 183);
+    public static final int TEXT_MUTED = Color.rgb(138, 153, 173);
+    public static final int TEXT_PRIMARY = Color.rgb(226, 232, 240);
+    public static final int CARD = Color.rgb(30, 41, 59);
+    public static final int HIGHLIGHT = Color.rgb(245, 183, 83);
+    public static final int HIGHLIGHT_DARK = Color.rgb(65, 51, 30);
+    public final MainActivity activity;
+    public final ChannelBrowser state;
+    public final PlaybackController host;
+
+    public EditText searchBox;
+    public RecyclerView recyclerView;
+    public LinearLayout scheduleContainer;
+    public TextView summaryText;
+    public TextView hintText;
+    public ListView listView;
+    public ChannelAdapter2 channelAdapter;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final ArrayList allChannels = new ArrayList();
+    public final LinkedHashMap channelGroups = new LinkedHashMap();
+    public final ArrayList visibleItems = new ArrayList();
+    public final ArrayList cachedItems = new ArrayList();
+    public boolean loading = false;
+    public String lastQuery = "";
+    /**
+     * The -1 starting values can never equal a real list size, so the first ranking is always
+     * computed.
+     */
+    public int lastCount = -1;
+    public boolean lastMatchFlag = false;
+    public int lastSize = -1;
+    public List cachedResult = Collections.emptyList();
+    public int lastVersion = -1;
+    public String lastFilter = "";
+    public final AtomicInteger requestCounter = new AtomicInteger(0);
+    public int scrollIndex = 0;
+    public int scrollOffset = 0;
+    public int pendingIndex = 0;
+    public int pendingOffset = 0;
+    public final ProgressTask refreshTask = new ProgressTask(this, 6);
+
+    public MovieScreen(MainActivity activity, ChannelBrowser state, PlaybackController host) {
+        this.activity = activity;
+        this.state = state;
+        this.host = host;
+    }
+
+    /**
+     * With spanCount other than 1, a copy of every item is returned unfiltered. An empty search
+     * gives an empty list. Sports categories get a cached ranking. Any other search keeps only the
+     * channels whose category equals it exactly.
+     */
+    public final List filterItems(ArrayList items) {
+        if (state.spanCount != 1) return new ArrayList(items);
+        if (state.searchText.isEmpty()) return new ArrayList();
+
+        String query = state.searchText;
+
+        if (SportsEventFilter.CATEGORIES.contains(query)) {
+            // When not loading and nothing is cached, all query-cache lists are appended to a
+            // copy, so the caller's list is left unchanged. While loading, the passed items are
+            // ranked as they are.
+            if (!state.isLoading && cachedItems.isEmpty()) {
+                items = new ArrayList(items);
+                for (List list : state.queryCache.values()) {
+                    items.addAll(list);
+                }
+            } else if (!state.isLoading) {
+                items = cachedItems;
+            }
+
+            // The last ranking is reused while none of its inputs changed
+            boolean guideReady = state.indexStore.loaded;
+            // Only the size of seenIds is compared, so a change that keeps its size reuses the
+            // previous ranking.
+            int bitsRes = state.seenIds.size();
+            boolean sameQuery = state.searchText.equals(lastQuery) &&
+                    items.size() == lastCount &&
+                    guideReady == lastMatchFlag &&
+                    bitsRes == lastSize &&
+                    TitleMatcher.generation == lastVersion;
+            // The same list instance is handed out again, so every caller shares it.
+            if (sameQuery) return cachedResult;
+
+            ArrayList ranked = SportsEventFilter.rankEvents(state.searchText, items,
+                    state.seenIds, state.indexStore, System.currentTimeMillis());
+            lastQuery = state.searchText;
+            lastCount = items.size();
+            lastMatchFlag = guideReady;
+            lastSize = bitsRes;
+            lastVersion = TitleMatcher.generation;
+            cachedResult = ranked;
+            return ranked;
+        }
+
+        List filtered = new ArrayList();
+        for (Object obj : items) {
+            ChannelInfo channel = (ChannelInfo) obj;
+            String raw = channel.category;
+            // A null or blank category counts as "Uncategorized", so searching for that label
+            // finds those channels.
+            String category = raw != null && !raw.trim().isEmpty()
+                    ? raw.trim() : "Uncategorized";
+            if (state.searchText.equals(category)) {
+                filtered.add(channel);
+            }
+        }
+
+        if (SportsEventFilter.hasSportsKeyword(state.searchText)) {
+            XmltvGuide guide = state.indexStore;
+            long now = System.currentTimeMillis();
+            // Ranking needs at least two channels and a loaded guide. Otherwise the category order
+            // is kept.
+            if (filtered.size() >= 2 && guide != null && guide.loaded) {
+                ArrayList ranked = new ArrayList();
+                ArrayList unranked = new ArrayList(filtered.size());
+                for (int order = 0; order < filtered.size(); order++) {
+                    ChannelInfo ch = (ChannelInfo) filtered.get(order);
+                    int score = SportsEventFilter.computeTimeScore(ch, 1, guide, now);
+                    if (score > 0) {
+                        // The original position travels with each entry alongside its score.
+                        ranked.add(new RankedEvent(ch, 1, order, score));
+                    } else {
+                        unranked.add(ch);
+                    }
+                }
+                // If no channel scores above zero, the list keeps its category order.
+                if (!ranked.isEmpty()) {
+                    Collections.sort(ranked, new SortComparator(20));
+                    filtered = new ArrayList(filtered.size());
+                    for (Object obj : ranked) {
+                        filtered.add(((RankedEvent) obj).channel);
+                    }
+                    // Unscored channels follow the ranked ones, in their original relative order.
+                    filtered.addAll(unranked);
+                }
+            }
+        }
+        return filtered;
+    }
+
+    public final ArrayList searchChannels(String query) {
+        if (query == null) {
+            query = "";
+        }
+        // A null query acts as empty. ROOT lower-casing keeps matching independent of the device
+        // language.
+        String normalized = query.trim().toLowerCase(Locale.ROOT);
+        ArrayList matches = new ArrayList();
+        Iterator iter = allChannels.iterator();
+        while (iter.hasNext()) {
+            String name = (String) iter.next();
+            if (ChannelBrowser.matchesQuery(allChannels, name, normalized)) {
+                matches.add(name);
+            }
+        }
+        return matches;
+    }
+
+    /**
+     * Setting lastCount to -1 alone forces the next filterItems call to rank again, since no list
+     * size can match it.
+     */
+    public final void resetCache() {
+        lastQuery = "";
+        lastCount = -1;
+        cachedResult = Collections.emptyList();
+    }
+
+    public final void startLoading() {
+        // Prevents a second background load while this flag is set.
+        if (loading) return;
+        loading = true;
+        String host = state.currentTitle;
+        String port = state.currentSubtitle;
+        String type = state.currentUrl;
+        ArrayList uncached = new ArrayList();
+        // Only cached categories whose key contains a sports keyword are handed to the background
+        // task.
+        for (Map.Entry entry : state.categoryCache.entrySet()) {
+            String key = (String) entry.getKey();
+            if (!SportsEventFilter.hasSportsKeyword(key)) continue;
+            uncached.add(entry);
+        }
+        state.ioExecutor.execute(new BackgroundTask(this, uncached, host, port, type, 3));
+    }
+
+    public final void refresh() {
+        // Only acts on page 3 in the single-span layout.
+        if (state.pageIndex != 3 || state.spanCount != 1) return;
+        renderSchedule();
+
+        String searchText = state.searchText;
+        if (SportsEventFilter.CATEGORIES.contains(searchText)) {
+            // The memo is dropped so that time-based scores are recomputed on every refresh.
+            resetCache();
+            ArrayList items = state.filterChannels(filterItems(state.pendingItems), state.filterKey, System.currentTimeMillis());
+            // The list is rebound only when its contents changed. Otherwise only the progress is
+            // redrawn below.
+            if (!ChannelBrowser.sameItems(visibleItems, items)) {
+                showItems(items);
+                return;
+            }
+        }
+        // Only the progress of the rows already shown is redrawn
+        if (channelAdapter != null && channelAdapter.a() > 0) {
+            int count = channelAdapter.a();
+            channelAdapter.a.b(0, count, "progress_refresh");
+        }
+    }
+
+    public final void selectCategory(String category) {
+        // Reselecting the current, already loaded category without an error does nothing.
+        if (category.equals(state.searchText) && category.equals(state.lastSearch) && !state.hasError) {
+            return;
+        }
+        // The scroll position resets only when the category actually changes.
+        if (!category.equals(state.searchText)) {
+            pendingIndex = 0;
+            pendingOffset = 0;
+        }
+        state.searchText = category;
+        state.filterKey = "";
+        if (state.currentChannel != null && host.playerHolder.b != null) {
+            state.isPaused = true;
+        }
+        if (SportsEventFilter.CATEGORIES.contains(category)) {
+            state.lastSearch = category;
+            // hasError ends up true whenever nothing is cached and state is not loading, whether a
+            // load was already running or is started here.
+            boolean needsLoading = !state.isLoading && cachedItems.isEmpty();
+            state.hasError = needsLoading && loading;
+            if (needsLoading && !loading) {
+                state.hasError = true;
+                startLoading();
+            }
+            activity.reloadScreen();
+            return;
+        }
+
+        // Lookup order: labelCache, then queryCache with a background refetch, then categoryCache
+        // with an empty list while fetching.
+        List sportsList = state.labelCache.get(category);
+        if (sportsList != null) {
+            state.allChannels.clear();
+            state.allChannels.addAll(sportsList);
+            state.lastSearch = category;
+            state.hasError = false;
+            activity.reloadScreen();
+            return;
+        }
+
+        List queryList = state.queryCache.get(category);
+        if (queryList != null) {
+            state.allChannels.clear();
+            state.allChannels.addAll(queryList);
+            state.lastSearch = category;
+            state.hasError = false;
+            activity.reloadScreen();
+            String type = state.categoryCache.get(category);
+            if (type != null) {
+                // The cached list is shown at once while the category is fetched again in the
+                // background.
+                state.ioExecutor.execute(new CategoryLoadTask2(this, state.currentTitle, state.currentSubtitle, state
+                        .currentUrl, type, category, true, 0));
+            }
+            return;
+        }
+
+        // With no cached list, the screen is emptied and hasError is set until the fetch
+        // completes. An unknown category only reloads the screen.
+        if (state.categoryCache.containsKey(category)) {
+            state.allChannels.clear();
+            state.hasError = true;
+            String type = state.categoryCache.get(category);
+            if (type != null) {
+                state.ioExecutor.execute(new CategoryLoadTask2(this, state.currentTitle, state.currentSubtitle, state
+                        .currentUrl, type, category, false, 0));
+            }
+        }
+        activity.reloadScreen();
+    }
+
+    public final void cancelRefresh() {
+        mainHandler.removeCallbacks(refreshTask);
+    }
+
+    public final void showItems(ArrayList items) {
+        visibleItems.clear();
+        visibleItems.addAll(items);
+        if (channelAdapter != null) {
+            channelAdapter.a.a();
+        }
+        if (state.timeView != null) {
+            state.timeView.setText(activity.formatter.formatCount(items.size()));
+        }
+        if (state.emptyView != null) {
+            state.emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public final void renderSchedule() {
+        if (scheduleContainer == null) return;
+        scheduleContainer.removeAllViews();
+        ChannelInfo channel = state.currentChannel;
+        long now = System.currentTimeMillis();
+        // A channel with no guide name shows no schedule. At most 3 upcoming programmes are
+        // listed.
+        List programmes = channel != null && !state.indexStore.channelNameFor(channel).isEmpty()
+                ? state.indexStore.upcomingPrograms(state.indexStore.channelNameFor(channel), now, 3) : Collections.emptyList();
+        if (programmes.isEmpty()) {
+            TextView empty = IptvUtils.createTextView(activity, channel == null
+                    ? "Select a channel to view upcoming shows" : "No upcoming schedule", 12, TEXT_MUTED, false);
+            empty.setFocusable(false);
+            empty.setClickable(false);
+            scheduleContainer.addView(empty, new LinearLayout.LayoutParams(-1, -2));
+            return;
+        }
+        for (int index = 0; index < programmes.size(); index++) {
+            Programme programme = (Programme) programmes.get(index);
+            LinearLayout row = new LinearLayout(activity);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setFocusable(false);
+            row.setClickable(false);
+            // Start times are shown as 24-hour HH:mm in the device's default locale.
+            TextView time = IptvUtils.createTextView(activity, new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(programme.startTime)), 12, ACCENT, true);
+            time.setFocusable(false);
+            time.setClickable(false);
+            LinearLayout.LayoutParams timeLp = new LinearLayout.LayoutParams(-2, -2);
+            timeLp.setMarginEnd(IptvUtils.dpToPx(activity, 8.0f));
+            row.addView(time, timeLp);
+            TextView title = IptvUtils.createTextView(activity, programme.title, 12, TEXT_PRIMARY, false);
+            title.setSingleLine(true);
+            title.setEllipsize(TextUtils.TruncateAt.END);
+            title.setFocusable(false);
+            title.setClickable(false);
+            // Zero width with weight 1 makes the title fill the remaining space, ellipsized at the
+            // end.
+            row.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+            // The top margin applies only between rows, never above the first one.
+            if (index > 0) rowLp.topMargin = IptvUtils.dpToPx(activity, 3.0f);
+            scheduleContainer.addView(row, rowLp);
+        }
+    }
+
+}

@@ -1,0 +1,187 @@
+package app.playback2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Process-wide playback state: the cached working formats and the three buffering presets, indexed
+ * 0 to 2.
+ */
+public abstract class PlaybackFormats {
+    public static boolean loaded;
+    public static final LinkedHashMap workingFormats = new LinkedHashMap<>();
+    public static final WeakHashMap weakCache = new WeakHashMap<>();
+    public static final Preset[] presets = {new Preset("Low", 5000, 5000, 20000, 1000, 3000),
+            new Preset("Balanced", 15000, 10000, 40000, 2000, 5000), new Preset("Smooth", 30000, 20000, 60000, 3000, 8000)};
+
+    public static void clearWorkingFormats(Context context) {
+        LinkedHashMap formats = workingFormats;
+        synchronized (formats) {
+            formats.clear();
+            // Marks the cache as loaded, so a later loadWorkingFormats() does not fill it again
+            // from preferences that are still being cleared.
+            loaded = true;
+        }
+        SharedPreferences sharedPreferences = context.getSharedPreferences("nova_playback", 0);
+        SharedPreferences.Editor editor = sharedPreferences.edit().remove("working_formats").remove("working_format_order");
+        // getAll() still returns the old keys here because the editor has not been applied yet.
+        for (String key : sharedPreferences.getAll().keySet()) {
+            if (key.startsWith("working_format_")) {
+                editor.remove(key);
+            }
+        }
+        editor.apply();
+    }
+
+    public static void loadWorkingFormats(Context context) {
+        LinkedHashMap formats = workingFormats;
+        // Loads only once per process. A JSON error leaves the map empty and is not retried.
+        if (loaded) return;
+        loaded = true;
+        try {
+            JSONObject object = new JSONObject(context.getSharedPreferences("nova_playback", 0)
+                    .getString("working_formats", "{}"));
+            Iterator<String> iterator = object.keys();
+            while (iterator.hasNext()) {
+                String key = iterator.next();
+                formats.put(key, object.optString(key, ""));
+            }
+        } catch (JSONException e) {
+            formats.clear();
+        }
+    }
+
+    /**
+     * Builds a media source for the URL. Live playback settings are applied only when the stream
+     * is HLS or DASH.
+     */
+    public static L.a_2 createMediaSource(Context context, String url, int profile, ChannelInfo channel, boolean allowCrossProtocolRedirects) {
+        o0.e_2 httpFactory = new o0.e_2(1);
+        // Falls back to the fixed agent string when there is no channel or its user agent is
+        // empty.
+        httpFactory.l = channel != null && !channel.userAgent.isEmpty() ? channel.userAgent : "NovaTV/1.1.14 (Fire TV)";
+        httpFactory.h = 10000;
+        httpFactory.i = 15000;
+        httpFactory.j = allowCrossProtocolRedirects;
+        String mimeType = null;
+        // Runs only for a non-empty referer. In that case the referer replaces the factory's
+        // existing properties.
+        if (channel != null && !channel.referer.isEmpty()) {
+            Map map = Collections.singletonMap("Referer", channel.referer);
+            B.y_2 requestProperties = (B.y_2) httpFactory.k;
+            synchronized (requestProperties) {
+                requestProperties.j = null;
+                ((HashMap) requestProperties.i).clear();
+                ((HashMap) requestProperties.i).putAll(map);
+            }
+        }
+        B.y_2 dataSourceFactory = new B.y_2(context, httpFactory);
+        L.p_2 sourceFactory = new L.p_2(dataSourceFactory);
+        sourceFactory.f(new P.i_2(4));
+        T.r_2 clippingConfig = new T.r_2();
+        new T.e_2();
+        List streamKeys = Collections.emptyList();
+        g1.Y_2 subtitleConfigs = g1.Y_2.l;
+        D.t_2 liveConfig = new D.t_2();
+        s.u_2 requestMetadata = s.u_2.a;
+        Uri uri;
+        if (url == null) {
+            uri = null;
+        } else {
+            uri = Uri.parse(url);
+        }
+        Uri parsed = Uri.parse(url);
+        String path = parsed.getPath();
+        Locale locale = Locale.ROOT;
+        String lower = url.toLowerCase(locale);
+        boolean isHls = lower.contains(".m3u8") || (path != null && path.toLowerCase(locale).contains(".m3u8"));
+        boolean isDash = lower.contains(".mpd") || (path != null && path.toLowerCase(locale).contains(".mpd"));
+        if (!isHls && !isDash) {
+            // Fall back to inferring the type from the URI; 2 is HLS, 0 is DASH.
+            try {
+                int type = v.w_2.F(parsed);
+                isHls = type == 2;
+                isDash = type == 0;
+            } catch (RuntimeException e) {}
+        }
+        // With no known type, mimeType stays null.
+        if (isHls) {
+            mimeType = "application/x-mpegURL";
+        } else if (isDash) {
+            mimeType = "application/dash+xml";
+        }
+        if (isHls || isDash) {
+            // The profile is clamped to 0..2. The value 3 that getSmoothnessProfile() may return
+            // maps to the "Smooth" preset.
+            Preset preset = presets[Math.max(0, Math.min(2, profile))];
+            D.t_2 liveBuilder = new D.t_2();
+            int offset = preset.liveOffsetMs;
+            liveBuilder.a = offset;
+            // The window runs from 5 s below to 15 s above the preset offset, with the minimum
+            // floored at 0. For example, an offset of 5000 gives 0 to 20000.
+            liveBuilder.b = Math.max(0, offset - 5000);
+            liveBuilder.c = preset.liveOffsetMs + 15000;
+            liveBuilder.d = 0.97F;
+            liveBuilder.e = 1.03F;
+            liveConfig = new s.s_2(liveBuilder).a();
+        }
+        s.t_2 localConfig = uri != null ? new s.t_2(uri, mimeType, null, streamKeys, subtitleConfigs, -9223372036854775807L) : null;
+        return sourceFactory.c(new s.w_2("", new s.r_2(clippingConfig), localConfig, new s.s_2(liveConfig), s.z_2.B, requestMetadata));
+    }
+
+    public static int getSmoothnessProfile(Context context) {
+        // The stored value is clamped to 0..3, and 3 is the default when nothing is stored.
+        return Math.max(0, Math.min(3, context.getSharedPreferences("nova_playback", 0).getInt("smoothness_profile", 3)));
+    }
+
+    /**
+     * Checks the path extension first, so query strings are ignored. For example, "/a/b.ts?x=1"
+     * gives "TS". A null URL gives "Unknown".
+     */
+    public static String detectStreamType(String url) {
+        if (url == null) {
+            return "Unknown";
+        }
+        String path;
+        try {
+            path = Uri.parse(url).getPath();
+        } catch (RuntimeException e) {
+            // If parsing throws, the raw URL is matched instead.
+            path = url;
+        }
+        String lower = (path == null ? "" : path).toLowerCase(Locale.ROOT);
+        if (lower.endsWith(".m3u8")) {
+            return "HLS";
+        }
+        if (lower.endsWith(".mpd")) {
+            return "DASH";
+        }
+        if (lower.endsWith(".ts")) {
+            return "TS";
+        }
+        try {
+            int type = v.w_2.F(Uri.parse(url));
+            if (type == 2) {
+                return "HLS";
+            }
+            if (type == 0) {
+                return "DASH";
+            }
+        } catch (RuntimeException e) {}
+        // Anything not recognised by extension or by inference is reported as progressive.
+        return "Progressive";
+    }
+}

@@ -1,0 +1,115 @@
+package app.playback2;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import app.activation.ResizableVideoView;
+import app.engine.PlaybackEngine;
+
+public final class PlayerGestureListener extends GestureDetector.SimpleOnGestureListener {
+    public final PlaybackOverlay controller;
+    public final boolean[] scrolling;
+    public final ResizableVideoView videoView;
+    public final AudioManager audioManager;
+
+    public PlayerGestureListener(
+            PlaybackOverlay controller,
+            boolean[] scrolling,
+            ResizableVideoView videoView,
+            AudioManager audioManager
+    ) {
+        this.controller = controller;
+        this.scrolling = scrolling;
+        this.videoView = videoView;
+        this.audioManager = audioManager;
+    }
+
+    @Override
+    public boolean onDoubleTap(MotionEvent e) {
+        PlaybackEngine engine = controller.streamManager.session.player;
+        if (engine == null) {
+            return false;
+        }
+
+        if (PlaylistController.isOnDemand(controller.stream)) {
+            // Right half skips forward, left half skips back
+            boolean forward = e.getX() > videoView.getWidth() / 2f;
+            long offset = forward ? 10000L : -10000L;
+            long position = engine.getPosition() + offset;
+            long duration = engine.getDuration();
+            // A duration of zero or less is treated as unknown, so only the lower bound applies.
+            if (duration > 0L) {
+                position = Math.min(position, duration);
+            }
+            engine.seekTo(5, Math.max(0L, position));
+            controller.showMessage(forward ? "+10 s" : "\u221210 s");
+        } else {
+            // Any mode other than 4 switches to 4; mode 4 switches back to 0.
+            boolean fill = videoView.getResizeMode() != 4;
+            videoView.setResizeMode(fill ? 4 : 0);
+            controller.showMessage(fill ? "Fill screen" : "Fit screen");
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean onDown(MotionEvent e) {
+        // Each new touch must pass the vertical test again and restarts the volume remainder.
+        scrolling[0] = false;
+        controller.progress = 0f;
+        return false;
+    }
+
+    @Override
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        if (e1 == null || controller.isCompact || controller.activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+            return false;
+        }
+        // Ignore mostly horizontal drags until a vertical scroll has started
+        if (!scrolling[0] && Math.abs(distanceY) < Math.abs(distanceX) * 1.5f) {
+            return false;
+        }
+        scrolling[0] = true;
+
+        View view = videoView;
+        // distanceY is previous minus current Y, so dragging up is positive and raises the level.
+        // Dividing by at least 1 avoids zero height before layout; a 540 px drag on a 1080 px view
+        // gives 0.5.
+        float startFraction = distanceY / Math.max(1, view.getHeight());
+        boolean leftSide = e1.getX() < view.getWidth() / 2f;
+        if (leftSide) {
+            Activity activity = controller.activity;
+            Window window = activity.getWindow();
+            WindowManager.LayoutParams parameters = window.getAttributes();
+            float current = parameters.screenBrightness;
+            // A negative value means the window follows the system brightness, so start from the
+            // midpoint.
+            if (current < 0f) {
+                current = 0.5f;
+            }
+            // The 0.02 floor keeps the screen from going fully dark.
+            parameters.screenBrightness = Math.max(0.02f, Math.min(1f, current + startFraction));
+            window.setAttributes(parameters);
+            controller.showMessage("\u2600 " + Math.round(parameters.screenBrightness * 100f) + "%");
+        } else if (audioManager != null) {
+            int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            // Accumulate fractional steps until a whole volume step is reached
+            controller.progress += startFraction * max;
+            int delta = (int) controller.progress;
+            if (delta != 0) {
+                controller.progress -= delta;
+                int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + delta;
+                volume = Math.max(0, Math.min(max, volume));
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+            }
+            controller.showMessage("\ud83d\udd0a " + audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + " / " + max);
+        }
+        return true;
+    }
+}

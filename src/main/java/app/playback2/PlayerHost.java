@@ -1,0 +1,718 @@
+package app.playback2;
+
+import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import service.ServiceStore;
+import tv.nova.player.MainActivity;
+
+/**
+ * Owns media playback: resolves the stream form, wires the ExoPlayer instance,
+ * keeps resume points, shows the debug overlay, and launches VLC when that
+ * player is selected.
+ */
+public final class PlayerHost {
+    public final MainActivity activity;
+    public final ChannelBrowser host;
+    public final LivePlaybackController playerHolder;
+
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public int retryCount;
+    public long lastStartTime;
+    /** Buffer stalls in the current session — surfaced by the debug overlay. */
+    public int rebuffers = 0;
+    public PositionStore positionStore;
+    public TextView debugOverlay;
+    public final ArrayList history = new ArrayList<>();
+    public String lastItemKey = "";
+    public int fallbackMode = 1;
+    public int startMode = 1;
+    public boolean stalled = false;
+    public long lastBufferingTime = 0L;
+    public long pendingSeekMs = -1L;
+    public boolean fullscreen = false;
+    public final PlayerTask fallbackRunnable = new PlayerTask(this, 0);
+    public final PlayerTask overlayRefresher = new PlayerTask(this, 1);
+    public final PlayerTask stallCheckRunnable = new PlayerTask(this, 2);
+    public final ControlsHider hideControlsRunnable = new ControlsHider(this, 0);
+    public final PlayerTask timeoutRunnable = new PlayerTask(this, 3);
+
+    public PlayerHost(MainActivity activity, ChannelBrowser host) {
+        this.activity = activity;
+        this.host = host;
+        playerHolder = new LivePlaybackController(activity);
+    }
+
+    private static final String TAG = "NovaLivePlayback";
+    private static final long STATS_INTERVAL_MS = 5000;
+    public long lastStatsTime = 0;
+
+    public static void logStats(PlayerHost host, z.y_2 player) {
+        long now = SystemClock.elapsedRealtime();
+        // Throttled to one log line per 5 s of elapsedRealtime, whatever the caller's rate.
+        if (now - host.lastStatsTime < STATS_INTERVAL_MS) return;
+        host.lastStatsTime = now;
+        long liveOffset = player.b();
+        // Sum the bitrates of all selected tracks.
+        int bitrate = 0;
+        for (s.W g : player.A().a) {
+            if (!g.c()) continue;
+            for (int i = 0; i < g.a; i++) {
+                if (g.e[i]) {
+                    s.n_2 f = g.a(i);
+                    // Only positive values in f.j are summed. Unlike the overlay, there is no
+                    // fallback to other fields here.
+                    if (f.j > 0) bitrate += f.j;
+                }
+            }
+        }
+        player.Z();
+        long bufferMs = v.w_2.Z(player.m0.r);
+        Log.d(TAG, "bufferMs=" + bufferMs
+                + " liveOffsetMs=" + liveOffset
+                + " rebuffers=" + host.rebuffers
+                + " reconnects=" + host.playerHolder.totalRetries
+                + " bitrate=" + bitrate
+                + " streamType=" + host.playerHolder.streamType);
+    }
+
+    /** Remembers whether the HLS or the TS URL worked for this item. */
+    public static void saveWorkingFormat(PlayerHost host, ChannelInfo item, String format) {
+        if (item == null || format == null || item.hlsUrl == null || item.tsUrl == null) return;
+        String safeFormat;
+        // The format argument is a URL, not a label. It is stored as "hls" or "ts" only when it
+        // equals one of the item's two URLs; any other URL is ignored.
+        if (format.equals(item.hlsUrl)) safeFormat = "hls";
+        else if (format.equals(item.tsUrl)) safeFormat = "ts";
+        else return;
+
+        Context context = host.activity;
+        String key = item.id;
+        if (key == null || key.isEmpty()) return;
+        SharedPreferences prefs = context.getSharedPreferences("nova_playback", Context.MODE_PRIVATE);
+        // This lock on PlaybackFormats.workingFormats is the same one resolveUrl takes, so a read
+        // never sees the map halfway through a reload or an update.
+        LinkedHashMap<String, String> formats = PlaybackFormats.workingFormats;
+        // parse+put+serialize is one unit: without the lock two interleaved
+        // writers clobber each other's entries.
+        synchronized (formats) {
+            try {
+                PlaybackFormats.loadWorkingFormats(context);
+                // Preferences are written only when the remembered format changes, so replaying
+                // with the same URL costs no write.
+                if (!safeFormat.equals(formats.get(key))) {
+                    JSONObject object = new JSONObject();
+                    for (Map.Entry<String, String> entry : formats.entrySet()) {
+                        object.put(entry.getKey(), entry.getValue());
+                    }
+                    JSONArray order = new JSONArray(prefs.getString("working_format_order", "[]"));
+                    ArrayList<String> keys = new ArrayList<>();
+                    for (int i = 0; i < order.length(); i++) {
+                        String stored = order.optString(i, "");
+                        // Rebuilds the recency order. Blank names, keys with no stored format, and
+                        // the current key are dropped, so the current key appears once and at the
+                        // end.
+                        if (!stored.isEmpty() && !stored.equals(key) && object.has(stored)) keys.add(stored);
+                    }
+                    object.put(key, safeFormat);
+                    formats.put(key, safeFormat);
+                    keys.add(key);
+                    // Keep only the 500 most recent entries.
+                    while (keys.size() > 500) object.remove(keys.remove(0));
+                    JSONArray newOrder = new JSONArray();
+                    for (String stored : keys) newOrder.put(stored);
+                    prefs.edit().putString("working_formats", object.toString())
+                            .putString("working_format_order", newOrder.toString()).apply();
+                }
+            } catch (JSONException e) {
+                // Any malformed JSON in either preference discards the whole remembered-format
+                // state instead of keeping part of it.
+                PlaybackFormats.resetWorkingFormats(context);
+            }
+        }
+    }
+
+    /** True for movies and series episodes — everything else is live TV. */
+    public static boolean isOnDemand(ChannelInfo item) {
+        if (item == null) return false;
+        // The id prefix wins over everything else, so a "live:" item is live even if its URL ends
+        // in .mp4. A null id throws here.
+        if (item.id.startsWith("movie:") || item.id.startsWith("series:")) return true;
+        if (item.id.startsWith("live:")) return false;
+        // getPath excludes the query, so an extension in the query string does not count. An
+        // opaque URI has no path, so the whole URL is tested.
+        String path = Uri.parse(item.url).getPath();
+        if (path == null) path = item.url;
+        path = path.toLowerCase(Locale.ROOT);
+        if (path.contains("/movie/") || path.contains("/series/")) return true;
+        String category = item.category == null ? "" : item.category.toLowerCase(Locale.ROOT);
+        return category.contains("movie") || category.contains("vod")
+                || category.contains("film") || path.matches(".*\\.(mp4|mkv|avi|mov|wmv|m4v|webm|mpg|mpeg|flv)$");
+    }
+
+    /**
+     * Replaces every occurrence of provider. A null or empty provider returns text unchanged. A
+     * null text with a non-empty provider throws NullPointerException.
+     */
+    public static String redact(String text, String provider) {
+        return provider == null || provider.isEmpty() ? text : text.replace(provider, "[redacted]");
+    }
+
+    /** Debug text panel in the player's top-right corner, shown only when the debug_overlay preference is on. */
+    public final void addDebugOverlay(FrameLayout root) {
+        debugOverlay = IptvUtils.createTextView(activity, "", 12, Palette.textPrimary, false);
+        debugOverlay.setPaddingRelative(IptvUtils.dp(activity, 10.0F), IptvUtils.dp(activity, 7.0F),
+                IptvUtils.dp(activity, 10.0F), IptvUtils.dp(activity, 7.0F));
+        debugOverlay.setBackground(IptvUtils.roundedBackground(Color.argb(210, 8, 12, 22), IptvUtils.dp(activity, 8.0F),
+                IptvUtils.dp(activity, 1.0F), Color.argb(150, 100, 229, 203)));
+        debugOverlay.setClickable(false);
+        boolean enabled = activity.getSharedPreferences("nova_playback", Context.MODE_PRIVATE)
+                .getBoolean("debug_overlay", false);
+        debugOverlay.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
+        int margin = IptvUtils.dp(activity, 8.0F);
+        params.setMargins(margin, margin, margin, margin);
+        root.addView(debugOverlay, params);
+        // Cleared first so a repeated call leaves a single refresh loop. The loop starts only when
+        // the overlay is enabled, but the text is still filled once below.
+        handler.removeCallbacks(overlayRefresher);
+        if (enabled) handler.post(overlayRefresher);
+        updateDebugOverlay();
+    }
+
+    /** Syncs the controller's fullscreen button with the current fullscreen state. */
+    public final void configureController(C0.H_2 view) {
+        view.setFullscreenButtonState(fullscreen);
+        // The toggle reads the fullscreen field, not the callback's argument, so it follows this
+        // class's own state.
+        view.setFullscreenButtonClickListener(isFullScreen -> {
+            if (fullscreen) exitFullscreen();
+            else enterFullscreen();
+        });
+        view.setControllerShowTimeoutMs(0);
+        view.setControllerAutoShow(false);
+    }
+
+    /** Leaves fullscreen and restores the previous screen. */
+    public final void exitFullscreen() {
+        // Returns early when not in fullscreen, so a second call does not reload the screen again.
+        if (!fullscreen) return;
+        fullscreen = false;
+        handler.removeCallbacks(hideControlsRunnable);
+        if (host.playerView != null) {
+            host.playerView.setControllerShowTimeoutMs(0);
+            host.playerView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+        }
+        // Clearing all flags shows the status and navigation bars again.
+        activity.getWindow().getDecorView().setSystemUiVisibility(0);
+        ChannelBrowser state = activity.state;
+        // Screen mode 6 is restored by the series controller. Every other mode is rebuilt with
+        // restoreFromPlayer set.
+        if (state.screenMode == 6) activity.seriesController.restore();
+        else {
+            state.restoreFromPlayer = true;
+            activity.reloadScreen();
+        }
+    }
+
+    /** Starts the selected item in the embedded player. */
+    public final void play(ChannelInfo channel) {
+        int player = IptvUtils.getPlayerChoice(activity);
+        if (player == 1 && playInVlc(channel)) return;
+        String url = resolveUrl(channel);
+        z.y_2 existing = playerHolder.player;
+        // The same item on the same URL in state 2 or 3 is reattached to the view rather than
+        // restarted. Zapping back to the current channel therefore does not rebuild the stream.
+        if (existing != null && host.currentChannel != null
+                && channel.id.equals(host.currentChannel.id)
+                && url.equals(playerHolder.failedUrl)) {
+            int state = existing.E();
+            if (state == 3 || state == 2) {
+                if (existing.D()) {
+                    if (host.playerView != null && host.playerView.getPlayer() != existing)
+                        host.playerView.setPlayer(existing);
+                    if (host.playerView != null) { host.playerView.i(); showControls(); }
+                    return;
+                }
+            }
+        }
+        lastStartTime = SystemClock.elapsedRealtime();
+        savePosition();
+        // A different item starts with an empty history.
+        if (!channel.id.equals(lastItemKey)) {
+            lastItemKey = channel.id;
+            history.clear();
+        }
+        host.currentChannel = channel;
+        boolean onDemand = isOnDemand(channel);
+        if (onDemand && positionStore != null) {
+            ServiceStore services = (ServiceStore) activity.services.store;
+            positionStore.record(channel.id, channel.title, channel.url,
+                    services != null ? ((SharedPreferences) services.prefs).getString("last_service", "") : "",
+                    channel.logo, channel.category, true);
+        }
+        // Only on-demand items get a playingItem. For live items savePosition therefore never
+        // writes.
+        playingItem = onDemand ? channel : null;
+        if (host.titleView != null) host.titleView.setText(channel.title);
+        if (host.subtitleView != null) host.subtitleView.setVisibility(View.GONE);
+        if (host.infoView != null) { host.infoView.setEnabled(true); host.infoView.setText(host.seenIds.contains(channel.id) ? "★  IN FAVORITES" : "☆  ADD TO FAVORITES"); }
+        int profile = PlaybackFormats.getSmoothnessProfile(activity);
+        // Profile 3 is replaced by fallbackMode, so the clamp below always receives a concrete
+        // profile.
+        if (profile == 3) profile = fallbackMode;
+        boolean liveItem = !onDemand;
+        // A player built for another profile or another live/on-demand kind is thrown away. Its
+        // buffer settings are fixed when it is built, so they cannot be changed in place.
+        if (playerHolder.player != null && (playerHolder.channelIndex != profile || playerHolder.prepared != liveItem)) {
+            if (host.playerView != null) host.playerView.setPlayer(null);
+            releasePlayer();
+        }
+        if (playerHolder.player == null) {
+            boolean redirects = host.isRefreshing;
+            playerHolder.release();
+            playerHolder.channelIndex = profile;
+            playerHolder.prepared = liveItem;
+            Context context = playerHolder.context;
+            // The clamp keeps the index inside 0..2 even for an unexpected stored profile.
+            BufferProfile buffer = PlaybackFormats.profiles[Math.max(0, Math.min(2, profile))];
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            int memoryClass = activityManager == null ? 128 : activityManager.getMemoryClass();
+            // Target buffer size in bytes: a third of the heap, capped lower on low-RAM devices.
+            int targetBytes = Math.min(activityManager != null && activityManager.isLowRamDevice() ? 48 : 150,
+                    Math.max(24, memoryClass / 3)) * 1048576;
+            int minBuffer = buffer.minBufferMs;
+            int maxBuffer = buffer.maxBufferMs;
+            int forPlayback = buffer.bufferForPlaybackMs;
+            int afterRebuffer = buffer.bufferForPlaybackAfterRebufferMs;
+            z.j_2.a(forPlayback, 0, "bufferForPlaybackMs", "0");
+            z.j_2.a(afterRebuffer, 0, "bufferForPlaybackAfterRebufferMs", "0");
+            z.j_2.a(minBuffer, forPlayback, "minBufferMs", "bufferForPlaybackMs");
+            z.j_2.a(minBuffer, afterRebuffer, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
+            z.j_2.a(maxBuffer, minBuffer, "maxBufferMs", "minBufferMs");
+            P.e_2 allocator = new P.e_2();
+            z.j_2 loadControl = new z.j_2(allocator, minBuffer, maxBuffer, forPlayback, afterRebuffer, targetBytes, true);
+            P.g_2 meterBuilder = new P.g_2(context);
+            Object meterDefaults = P.h_2.t;
+            P.h_2 bandwidthMeter = new P.h_2(meterBuilder.a, meterBuilder.b, meterBuilder.c, meterBuilder.d, meterBuilder.e);
+            o0.e_2 httpFactory = new o0.e_2(1);
+            httpFactory.l = "NovaTV/1.1.14 (Fire TV)";
+            httpFactory.h = 10000;
+            httpFactory.i = 15000;
+            httpFactory.j = redirects;
+            B.y_2 dataSourceFactory = new B.y_2(context, httpFactory);
+            L.p_2 mediaSourceFactory = new L.p_2(dataSourceFactory);
+            mediaSourceFactory.f(new P.i_2(4));
+            z.n_2 builder = new z.n_2(context);
+            s.c_2 attributes = new s.c_2(3);
+            v.k_2.i(!builder.w);
+            builder.j = attributes;
+            builder.k = true;
+            v.k_2.i(!builder.w);
+            builder.l = true;
+            v.k_2.i(!builder.w);
+            builder.q = 10000L;
+            v.k_2.i(!builder.w);
+            builder.p = 10000L;
+            z.l_2 renderersFactory = new z.l_2(context);
+            renderersFactory.c = true;
+            v.k_2.i(!builder.w);
+            builder.c = new L.o_2(renderersFactory, 4);
+            v.k_2.i(!builder.w);
+            builder.d = new L.o_2(mediaSourceFactory, 3);
+            v.k_2.i(!builder.w);
+            builder.g = new L.o_2(bandwidthMeter, 2);
+            long minSpeedStep = v.w_2.M(20L);
+            long maxSpeedStep = v.w_2.M(500L);
+            z.h_2 liveSpeedControl = new z.h_2(minSpeedStep, maxSpeedStep);
+            v.k_2.i(!builder.w);
+            builder.s_3 = liveSpeedControl;
+            // Live items keep the default load control.
+            if (!onDemand) {
+                v.k_2.i(!builder.w);
+                // Only live items get the load control built above. On-demand items leave
+                // builder.f unset.
+                builder.f = new L.o_2(loadControl, 1);
+            }
+            v.k_2.i(!builder.w);
+            builder.w = true;
+            z.y_2 created = new z.y_2(builder);
+            // Maps each player to its meter so updateDebugOverlay can look up the estimate later.
+            // It uses the same lock as that read.
+            synchronized (PlaybackFormats.weakFormats) {
+                PlaybackFormats.weakFormats.put(created, bandwidthMeter);
+            }
+            playerHolder.player = created;
+            if (host.playerView != null) host.playerView.setPlayer(playerHolder.player);
+            z.y_2 listenerTarget = playerHolder.player;
+            PlayerEventListener listener = new PlayerEventListener(this, channel, onDemand, listenerTarget);
+            listenerTarget.s_3.a(listener);
+        }
+        if (host.playerView != null && host.playerView.getPlayer() != playerHolder.player)
+            host.playerView.setPlayer(playerHolder.player);
+        int qPref = activity.getSharedPreferences("nova_playback", Context.MODE_PRIVATE)
+                .getInt("quality_override", 0);
+        // qPref is clamped to 0..3. Value 0 means no cap; 1, 2 and 3 give 480, 720 and 1080. The
+        // cap applies only when streamType is HLS or DASH.
+        int[] caps = {Integer.MAX_VALUE, 480, 720, 1080};
+        boolean adaptive = "HLS".equals(playerHolder.streamType) || "DASH".equals(playerHolder.streamType);
+        int quality = adaptive ? caps[Math.max(0, Math.min(3, qPref))] : Integer.MAX_VALUE;
+        z.y_2 engine = playerHolder.player;
+        O.j_2 trackParams = engine.G();
+        O.i_2 trackParamsBuilder = new O.i_2(trackParams);
+        trackParamsBuilder.a = Integer.MAX_VALUE;
+        trackParamsBuilder.b = quality;
+        engine.T(new O.j_2(trackParamsBuilder));
+        handler.removeCallbacks(fallbackRunnable);
+        rebuffers = 0;
+        String startUrl = resolveUrl(channel);
+        playerHolder.cancelPending();
+        playerHolder.handler.removeCallbacks(fallbackRunnable);
+        // failedUrl is never null after this, so equals calls on it cannot throw.
+        if (startUrl == null) startUrl = "";
+        playerHolder.failedUrl = startUrl;
+        playerHolder.streamType = PlaybackFormats.detectStreamType(startUrl);
+        playerHolder.triedAlternate = false;
+        playerHolder.recovering = false;
+        playerHolder.totalRetries = 0;
+        playerHolder.recoveryStartedAt = 0L;
+        startMode = 1;
+        long resumeMs = 0;
+        if (onDemand && positionStore != null) {
+            ChannelSource entry = positionStore.findEntry(channel.id);
+            // Saved positions under 20 s are ignored. For example, 15 s saved starts from 0
+            // instead of resuming a few seconds in.
+            if (entry != null && entry.resumable && entry.positionMs >= 20_000L) resumeMs = entry.positionMs;
+        }
+        if (resumeMs > 0) {
+            z.y_2 target = playerHolder.player;
+            L.a_2 source = PlaybackFormats.createMediaSource(activity,
+                    playerHolder.failedUrl, profile, channel, host.isRefreshing);
+            target.Z();
+            List<L.a_2> sources = Collections.singletonList(source);
+            target.Z();
+            target.Q(sources, 0, resumeMs, false);
+        } else playerHolder.player.P(PlaybackFormats.createMediaSource(activity,
+                playerHolder.failedUrl, profile, channel, host.isRefreshing));
+        playerHolder.player.L();
+        playerHolder.player.j();
+        // Start the fallback timer only for the HLS URL of a live item.
+        if (!onDemand && playerHolder.failedUrl.equals(channel.hlsUrl))
+            handler.postDelayed(fallbackRunnable, 5_000);
+        if (host.playerView != null) {
+            View rewind = host.playerView.findViewById(2131296339);
+            View fastForward = host.playerView.findViewById(2131296317);
+            // For live items rewind stays INVISIBLE and keeps its layout space, while fast-forward
+            // is GONE and frees its space.
+            if (rewind != null) rewind.setVisibility(onDemand ? View.VISIBLE : View.INVISIBLE);
+            if (fastForward != null) fastForward.setVisibility(onDemand ? View.VISIBLE : View.GONE);
+        }
+        bindPlayerControls(playerHolder.player);
+        retryCount = 0;
+        // Every timer is removed before it is posted, so repeated play calls never stack duplicate
+        // callbacks.
+        handler.removeCallbacks(timeoutRunnable);
+        handler.postDelayed(timeoutRunnable, 30_000);
+        handler.removeCallbacks(stallCheckRunnable);
+        if (onDemand) handler.postDelayed(stallCheckRunnable, 20_000);
+        if (debugOverlay != null && debugOverlay.getVisibility() == View.VISIBLE) {
+            handler.removeCallbacks(overlayRefresher);
+            handler.post(overlayRefresher);
+        }
+        if (host.playerView == null) return;
+        host.playerView.i(); showControls();
+        EventsLoader loader = activity.eventsLoader;
+        loader.refresh();
+        EventsAdapter adapter = loader.adapter;
+        if (adapter != null && adapter.a() > 0) {
+            EventsAdapter current = loader.adapter;
+            int count = current.a();
+            current.a.b(0, count, "progress_refresh");
+        }
+    }
+
+    /** Naposledy přehrávaná položka — ukládá se její SKUTEČNÁ pozice
+     *  v této přehrávací relaci (ne to, co je v uložené paměti místa). */
+    public ChannelInfo playingItem;
+    public boolean launchedExternal;
+    public ChannelInfo externalItem;
+
+    public final void playFullscreen(ChannelInfo channel) {
+        if (IptvUtils.getPlayerChoice(activity) == 1 && playInVlc(channel)) return;
+        // The position is saved before release, while the old player still reports it.
+        savePosition();
+        handler.removeCallbacks(stallCheckRunnable);
+        if (host.playerView != null) host.playerView.setPlayer(null);
+        playerHolder.release();
+        C0.H_2 fs = new C0.H_2(activity);
+        fs.setUseController(true);
+        fs.setShowBuffering(1);
+        fs.setResizeMode(0);
+        configureController(fs);
+        host.playerView = fs;
+        // This replaces the toggle listener that configureController just set, so the fullscreen
+        // button does nothing in this view.
+        host.playerView.setFullscreenButtonClickListener(isFullScreen -> { });
+        View sfwd = host.playerView.findViewById(2131296323);
+        if (sfwd != null) sfwd.setVisibility(View.GONE);
+        enterFullscreen();
+        // Posted to the new view so play runs after setContentView has attached it. The view
+        // already exists when play binds the player to it.
+        host.playerView.post(() -> play(channel));
+    }
+
+    /** Opens the current stream in VLC (matched by component, then by package).
+     *  On-demand items start at the saved position. Returns false if VLC
+     *  is not installed or could not be launched, in which case the built-in player is used. */
+    public final boolean playInVlc(ChannelInfo channel) {
+        if (!IptvUtils.isVlcInstalled(activity)) {
+            Toast.makeText(activity, "VLC is not installed, so the built-in player is used. Install VLC from the Play Store or switch the player in Settings.", Toast.LENGTH_LONG).show();
+            return false;
+        }
+        boolean onDemand = isOnDemand(channel);
+        long resumeMs = 0;
+        if (onDemand && positionStore != null) {
+            ChannelSource entry = positionStore.findEntry(channel.id);
+            if (entry != null && entry.resumable && entry.positionMs >= 20_000) resumeMs = entry.positionMs;
+        }
+        String url = resolveUrl(channel);
+        if (host.playerView != null) host.playerView.setPlayer(null);
+        // The embedded player is released before VLC is tried. If both launches fail and this
+        // returns false, the caller's play() builds a new player.
+        releasePlayer();
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(url), "video/*");
+        intent.putExtra("title", channel.title == null ? "" : channel.title);
+        if (resumeMs > 0) {
+            // Extras are read by VLC. "position" is only sent together with from_start=false.
+            intent.putExtra("position", resumeMs);
+            intent.putExtra("from_start", false);
+        } else intent.putExtra("from_start", true);
+        intent.setComponent(new ComponentName("org.videolan.vlc",
+                "org.videolan.vlc.gui.video.VideoPlayerActivity"));
+        try {
+            activity.startActivityForResult(intent, RC_VLC);
+        } catch (ActivityNotFoundException | SecurityException firstFailure) {
+            // Second attempt: targeting the package alone lets whatever activity VLC registers for
+            // ACTION_VIEW handle the intent.
+            intent.setComponent(null);
+            intent.setPackage("org.videolan.vlc");
+            try {
+                activity.startActivityForResult(intent, RC_VLC);
+            } catch (ActivityNotFoundException | SecurityException secondFailure) {
+                Toast.makeText(activity, "VLC could not open this title; using the built-in player.", Toast.LENGTH_LONG).show();
+                return false;
+            }
+        }
+        launchedExternal = true;
+        externalItem = onDemand ? channel : null;
+        host.currentChannel = channel;
+        if (positionStore != null) {
+            ServiceStore services = (ServiceStore) activity.services.store;
+            String service = services != null ? ((SharedPreferences) services.prefs).getString("last_service", "") : "";
+            positionStore.record(channel.id, channel.title, channel.url, service,
+                    channel.logo, channel.category, onDemand);
+        }
+        if (host.titleView != null) host.titleView.setText(channel.title + "  ·  playing in VLC");
+        EventsLoader loader = activity.eventsLoader;
+        loader.refresh();
+        EventsAdapter adapter = loader.adapter;
+        if (adapter != null && adapter.a() > 0) {
+            EventsAdapter current = loader.adapter;
+            int count = current.a();
+            current.a.b(0, count, "progress_refresh");
+        }
+        return true;
+    }
+
+    public final void releasePlayer() {
+        // savePosition must run before playingItem is cleared and the player released, or it would
+        // find nothing to save.
+        savePosition();
+        playingItem = null;
+        handler.removeCallbacks(stallCheckRunnable);
+        handler.removeCallbacks(hideControlsRunnable);
+        handler.removeCallbacks(overlayRefresher);
+        handler.removeCallbacks(fallbackRunnable);
+        playerHolder.cancelPending();
+        playerHolder.release();
+    }
+
+    /** Picks the stream URL: the item's plain URL unless it offers both HLS and TS;
+     *  then TS when prefer_hls is off or TS is remembered as the working format, else HLS. */
+    public final String resolveUrl(ChannelInfo channel) {
+        // The preference and the remembered format matter only when both HLS and TS URLs exist.
+        // With prefer_hls off, TS wins even if HLS was remembered.
+        if (channel.hlsUrl == null || channel.tsUrl == null) return channel.url;
+        SharedPreferences prefs = activity.getSharedPreferences("nova_playback", Context.MODE_PRIVATE);
+        boolean preferHls = prefs.getBoolean("prefer_hls", true);
+        if (!preferHls) return channel.tsUrl;
+        LinkedHashMap<String, String> formats = PlaybackFormats.workingFormats;
+        String format;
+        synchronized (formats) {
+            PlaybackFormats.loadWorkingFormats(activity);
+            format = formats.get(channel.id);
+            if (format == null) format = "";
+        }
+        if ("ts".equals(format)) return channel.tsUrl;
+        return channel.hlsUrl;
+    }
+
+    /** Uloží aktuální pozici přehrávané položky do paměti místa. */
+    public final void savePosition() {
+        if (positionStore == null || playingItem == null) return;
+        z.y_2 player = playerHolder.player;
+        if (player == null) return;
+        // -9223372036854775807 (Long.MIN_VALUE + 1) is treated as no duration. Nothing is saved
+        // with that value or a non-positive duration.
+        long duration = player.C();
+        if (duration != -9223372036854775807L && duration > 0)
+            positionStore.updatePosition(playerHolder.player.x(), duration, playingItem.id);
+    }
+
+    /**
+     * Request code passed with every VLC launch.
+     */
+    private static final int RC_VLC = 4207;
+
+    public final void bindPlayerControls(z.y_2 engine) {
+        if (host.playerView == null || engine == null) return;
+        View settings = host.playerView.findViewById(2131296321);
+        if (settings == null) return;
+        ChannelInfo playing = host.currentChannel;
+        boolean onDemand = playing != null && isOnDemand(playing);
+        // On-demand items always enable the button. Otherwise engine.d(12) decides, and a disabled
+        // button is dimmed to 45% opacity.
+        boolean enabled = onDemand || engine.d(12);
+        settings.setEnabled(enabled);
+        settings.setAlpha(enabled ? 1f : 0.45f);
+        settings.setOnClickListener(new ControlClickListener(this, engine, 12));
+        settings.setFocusable(true);
+        if (onDemand)
+            settings.post(() -> settings.requestFocus());
+    }
+
+    public final void updateDebugOverlay() {
+        TextView overlay = debugOverlay;
+        z.y_2 player = playerHolder.player;
+        if (overlay == null || player == null) return;
+        player.Z();
+        long bufferMs = v.w_2.Z(player.m0.r);
+        long liveOffset = player.b();
+        int bitrate = 0;
+        for (s.W group : player.A().a) {
+            if (!group.c()) continue;
+            for (int i = 0; i < group.a; i++) if (group.e[i]) {
+                s.n_2 fmt = group.a(i);
+                // The first positive value among j, h and i is used. Tracks where all three are 0
+                // or less add nothing.
+                int estimate = fmt.j > 0 ? fmt.j : fmt.h > 0 ? fmt.h : fmt.i;
+                if (estimate > 0) bitrate += estimate;
+            }
+        }
+        // Bounds-checked so a player built before any profile was assigned cannot index past the
+        // profiles array.
+        long targetOffset = playerHolder.channelIndex >= 0 && playerHolder.channelIndex <= 2
+                ? PlaybackFormats.profiles[playerHolder.channelIndex].targetOffsetMs : 0L;
+        // Integer division truncates: 1999 ms shows as "1 s". When the live offset is unset, the
+        // profile's target offset is shown instead.
+        String live = liveOffset != -9223372036854775807L ? liveOffset / 1000 + " s"
+                : targetOffset > 0 ? targetOffset / 1000 + " s target" : "n/a";
+        // Without a track bitrate, fall back to the bandwidth meter's estimate.
+        if (bitrate <= 0) {
+            long estimate;
+            synchronized (PlaybackFormats.weakFormats) {
+                P.h_2 meter = (P.h_2) PlaybackFormats.weakFormats.get(player);
+                estimate = meter == null ? -1L : meter.b();
+            }
+            if (estimate > 0 && estimate != -1L)
+                bitrate = (int) Math.min(Integer.MAX_VALUE, estimate);
+        }
+        overlay.setText("Type " + playerHolder.streamType
+                + "  ·  Buffer " + (bufferMs / 1000) + " s"
+                + "  ·  Live offset " + live + "\n"
+                + "Rebuffers " + rebuffers
+                + "  ·  Reconnects " + playerHolder.totalRetries
+                + "  ·  Bitrate " + (bitrate > 0 ? (bitrate / 1000) + " kbps" : "estimating"));
+    }
+
+    public final void seekBy(z.y_2 player, boolean forward) {
+        if (!player.h()) {
+            Toast.makeText(activity, "This stream does not support seeking.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // Moves 10 s in either direction and clamps to [0, duration] when the duration is known.
+        // For example, rewinding at 4 s lands on 0.
+        long position = player.x() + (forward ? 10_000L : -10_000L);
+        long duration = player.C();
+        if (duration != -9223372036854775807L) position = Math.min(position, duration);
+        player.l(5, Math.max(0L, position));
+    }
+
+    public final void showControls() {
+        if (host.playerView == null) return;
+        // Clearing before posting resets the hide delay to a full 5 s on every call.
+        handler.removeCallbacks(hideControlsRunnable);
+        host.playerView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+        if (!host.playerView.getUseController()) {
+            host.playerView.setUseController(true);
+            host.playerView.i();
+        }
+        // Show the hint view again together with the controls.
+        View hint = host.playerView.findViewById(2131296314);
+        if (hint != null) hint.setVisibility(View.VISIBLE);
+        handler.postDelayed(hideControlsRunnable, 5000);
+    }
+
+    /** Moves the player view into a full-window layout with the debug overlay. */
+    public final void enterFullscreen() {
+        fullscreen = true;
+        // Immersive sticky mode with hidden status and navigation bars.
+        activity.getWindow().getDecorView().setSystemUiVisibility(5894);
+        FrameLayout root = new FrameLayout(activity);
+        root.setBackgroundColor(Color.BLACK);
+        ViewGroup parent = (ViewGroup) host.playerView.getParent();
+        // A view can have only one parent; adding it while still attached throws
+        // IllegalStateException.
+        if (parent != null) parent.removeView(host.playerView);
+        root.addView(host.playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        // Added after the player view, so the overlay draws on top of it. Each call creates a new
+        // overlay and replaces the stored reference.
+        addDebugOverlay(root);
+        host.playerView.setFullscreenButtonState(true);
+        host.playerView.setControllerShowTimeoutMs(0);
+        activity.setContentView(root);
+        host.playerView.i();
+        showControls();
+    }
+
+}

@@ -1,0 +1,31 @@
+package app.playback2;
+
+import java.util.Locale;
+
+/**
+ * Null title and description become "". titleLower uses the root locale, so case folding does not
+ * depend on the device language.
+ */
+public final class Programme {
+    public final long start;
+    public final long end;
+    public final String title;
+    public final String titleLower;
+    public final String description;
+
+    public Programme(long start, long end, String title, String description) {
+        this.start = start;
+        this.end = end;
+        if (title == null) {
+            title = "";
+        }
+        this.title = title;
+        Locale locale = Locale.ROOT;
+        titleLower = title.toLowerCase(locale);
+        if (description == null) {
+            description = "";
+        }
+        this.description = description;
+        description.toLowerCase(locale);
+    }
+}

@@ -1,0 +1,128 @@
+package app.playback2;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * Runs one of three deliveries, chosen by kind. Kind 0 hands a result to a listener while the
+ * activity is alive. Kind 1 applies a channel search result to a ChannelBrowser2. Any other kind
+ * applies a result to a MovieBrowserScreen.
+ */
+public final class ResultDispatcher implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final String key;
+    public final Object payload;
+    public final boolean flag;
+
+    /**
+     * Used for kinds 1 and above, where payload is the result list. Kind 0 must use the other
+     * constructor, because run casts payload to ResultListener.
+     */
+    public ResultDispatcher(Object target, String key, ArrayList payload, boolean flag, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.key = key;
+        this.payload = payload;
+        this.flag = flag;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                // The activity is reached through a WeakReference. If it was collected or is
+                // finishing, the result is dropped and the listener is never called.
+                Activity activity = (Activity) ((WeakReference) this.target).get();
+                if (activity != null && !activity.isFinishing()) ((ResultListener) this.payload).onResult(this.key, this.flag);
+                break;
+            case 1:
+
+                ChannelBrowser2 host = (ChannelBrowser2) this.target;
+                ChannelBrowser state = host.state;
+                // Ignore results for a query that is no longer current.
+                if (!this.key.equals(state.searchText)) break;
+
+                // The result is cached before any early exit, so an unchanged list still refreshes
+                // the query cache.
+                ChannelBrowser.putBounded(state.queryCache, this.key, (ArrayList) this.payload);
+                ArrayList allChannels = state.allChannels;
+                // With flag set, a list equal to what is already bound to an adapter is left alone
+                // and nothing is redrawn.
+                if (this.flag && ChannelBrowser.sameItems(allChannels, (ArrayList) this.payload) && host.channelAdapter != null)
+                    break;
+
+                allChannels.clear();
+                allChannels.addAll((ArrayList) this.payload);
+                state.lastSearch = this.key;
+                state.hasError = false;
+
+                // Items are swapped in place only when the adapter and RecyclerView both exist and
+                // spanCount is 1. Every other case goes through the pause-and-reload path.
+                if (this.flag && host.channelAdapter != null && host.recyclerView != null && state.spanCount == 1) {
+                    // A copy is taken, so later clears of allChannels do not change pendingItems.
+                    state.pendingItems = new ArrayList<>(allChannels);
+                    ArrayList shown = state.filterChannels(
+                            state.pendingItems, state.filterKey, System.currentTimeMillis());
+                    host.showItems(shown);
+                    // isFirstLoad is set before logging, so the launch timing is written at most
+                    // once and only for a non-empty list.
+                    if (!state.isFirstLoad && !shown.isEmpty()) {
+                        state.isFirstLoad = true;
+                        Log.i("NovaPerformance", "launch_to_channel_list_visible_ms=" +
+                                (SystemClock.elapsedRealtime() - state.lastUpdateMs));
+                    }
+                } else {
+                    if (host.host.playback.activePlayer != null) {
+                        state.isPaused = true;
+                    }
+
+                    // The channel path reloads only at spanCount 1. The movie path below reloads
+                    // only at spanCount 2.
+                    if (state.spanCount == 1) {
+                        host.activity.reloadScreen();
+                    }
+                }
+                break;
+            default:
+
+                MovieBrowserScreen movies = (MovieBrowserScreen) this.target;
+                ChannelBrowser mstate = movies.state;
+                // A result for a query other than pendingQuery is stale and is dropped without
+                // caching.
+                if (!this.key.equals(mstate.pendingQuery)) break;
+
+                ChannelBrowser.putBounded(mstate.resultCache, this.key, (ArrayList) this.payload);
+                ArrayList visible = mstate.visibleChannels;
+                // A new list clears favoritesOnly and sortKey, so stale filters never apply to
+                // fresh results.
+                if (!this.flag || !ChannelBrowser.sameItems(visible, (ArrayList) this.payload)) {
+                    visible.clear();
+                    visible.addAll((ArrayList) this.payload);
+                    mstate.appliedQuery = this.key;
+                    mstate.favoritesOnly = false;
+                    mstate.sortKey = "";
+                    if (movies.controller.playback.activePlayer != null) {
+                        mstate.isPaused = true;
+                    }
+
+                    if (mstate.spanCount == 2) {
+                        movies.activity.reloadScreen();
+                    }
+                }
+                break;
+        }
+    }
+
+    public ResultDispatcher(WeakReference target, ResultListener payload, boolean flag, String key) {
+        this.kind = 0;
+        this.target = target;
+        this.payload = payload;
+        this.flag = flag;
+        this.key = key;
+    }
+}

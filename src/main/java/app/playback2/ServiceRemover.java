@@ -1,0 +1,41 @@
+package app.playback2;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+
+import app.accounts.AccountScreen;
+import app.core.TaggedHelper;
+
+// Dialog click that removes a saved service, forgets it as last service and saves the list.
+public final class ServiceRemover implements DialogInterface.OnClickListener {
+    public final AccountRequest entry;
+    public final LoginScreen callback;
+    public final AccountScreen session;
+
+    public ServiceRemover(AccountScreen session, AccountRequest entry, LoginScreen callback) {
+        this.session = session;
+        this.entry = entry;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        AccountScreen session = this.session;
+        TaggedHelper taggedHelper = (TaggedHelper) session.store;
+        ArrayList list = (ArrayList) session.services;
+        AccountRequest entry = this.entry;
+        String id = entry.id;
+        // The entry leaves the in-memory list before saving, so the stored list excludes it.
+        TaggedHelper.removeByKey(id, list);
+        SharedPreferences prefs = (SharedPreferences) taggedHelper.target;
+        // last_service is removed only when it names this id; other remembered services stay.
+        if (id.equals(prefs.getString("last_service", ""))) {
+            prefs.edit().remove("last_service").apply();
+        }
+        taggedHelper.saveServices(list);
+        // Refreshes after saving so the screen shows the shortened list.
+        session.refresh(this.callback);
+    }
+}

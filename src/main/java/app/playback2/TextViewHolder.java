@@ -1,0 +1,14 @@
+package app.playback2;
+
+import android.widget.TextView;
+
+/**
+ * Holds a single TextView reference.
+ */
+public final class TextViewHolder {
+    public final TextView textView;
+
+    public TextViewHolder(TextView tv) {
+        this.textView = tv;
+    }
+}

@@ -1,0 +1,135 @@
+package app.playback2;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ArrayAdapter;
+
+import app.callback.ScreenHolder;
+import app.events.EventSink;
+import app.events.ListenerSlot;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.Executor;
+
+/**
+ * One runnable for several jobs chosen by type; r is a request id compared with the owner's
+ * counter so results of superseded requests are dropped.
+ */
+public final class UiTask implements Runnable {
+    public final int type;
+    public final Object owner;
+    public final int r;
+    public final Object data;
+
+    public UiTask(Object o, int rid, Object d, int tp) {
+        this.type = tp;
+        this.owner = o;
+        this.r = rid;
+        this.data = d;
+    }
+
+    @Override
+    public final void run() {
+        switch (type) {
+        case 0:
+        {
+            ScreenHolder host = (ScreenHolder) owner;
+            ChannelBrowser model = (ChannelBrowser) host.model;
+            String query = (String) data;
+            model.query = query;
+            Executor searchExecutor = model.searchExecutor;
+            // without a selected category the query filters the categories, otherwise the items
+            if (model.mode == 1 && model.liveCategory.isEmpty() || model.mode == 2 && model.movieCategory.isEmpty()) {
+                // Category matching runs on searchExecutor and comes back as a type 1 UiTask
+                // carrying the same id.
+                searchExecutor.execute(new LoadTask(host, model.mode == 2, query, r));
+            } else {
+                List filtered = ((ChannelBrowser2) host.extras).applyFilters(model.currentItems);
+                List shown = model.mode == 2 ? ((MovieBrowserScreen) host.movieScreen).applyMovieFilters(filtered) : filtered;
+                boolean live = model.mode == 1;
+                long now = System.currentTimeMillis();
+                searchExecutor.execute(new SearchResultTask(host, live, shown, query, now, r));
+            }
+            return;
+        }
+        case 1:
+            ArrayAdapter adapter;
+            ScreenHolder host = (ScreenHolder) owner;
+            ChannelBrowser items = (ChannelBrowser) host.model;
+            // Stale results are ignored, as are results arriving before the adapter exists.
+            if (r == items.requestCounter.get() && (adapter = items.listAdapter) != null) {
+                adapter.clear();
+                items.listAdapter.addAll((ArrayList) data);
+                items.listAdapter.notifyDataSetChanged();
+                if (items.timeView != null) {
+                    // Locale.US keeps the digits ASCII whatever the device locale.
+                    items.timeView.setText(String.format(Locale.US, "%d CATEGORIES", ((ArrayList) data).size()));
+                }
+                if (items.emptyView != null) {
+                    // 0 is VISIBLE and 8 is GONE; the empty view shows only for an empty result.
+                    items.emptyView.setVisibility(((ArrayList) data).isEmpty() ? 0 : 8);
+                }
+            }
+            return;
+        case 2:
+            // The search runs on the calling thread and the result is posted to the main looper as
+            // type 3, where the views are updated.
+            Handler handler = new Handler(Looper.getMainLooper());
+            String q = (String) data;
+            ChannelBrowser2 parent = (ChannelBrowser2) owner;
+            ArrayList result = parent.searchChannels(q);
+            handler.post(new UiTask(parent, r, result, 3));
+            return;
+        case 3:
+            ChannelBrowser2 screen = (ChannelBrowser2) owner;
+            if (r == screen.requestCounter.get()) {
+                ChannelBrowser state = screen.state;
+                ArrayAdapter adapter2 = state.listAdapter;
+                if (adapter2 != null) {
+                    adapter2.clear();
+                    state.listAdapter.addAll((ArrayList) data);
+                    state.listAdapter.notifyDataSetChanged();
+                    if (screen.summaryText != null) {
+                        screen.summaryText.setText(String.valueOf(((ArrayList) data).size()));
+                    }
+                    if (screen.hintText != null) {
+                        screen.hintText.setVisibility(((ArrayList) data).isEmpty() ? 0 : 8);
+                    }
+                }
+            }
+            return;
+        default:
+            // The owner here is the listener set; iterating a CopyOnWriteArraySet walks a
+            // snapshot, so listeners added or removed meanwhile cause no exception.
+            Iterator it = ((CopyOnWriteArraySet) owner).iterator();
+            while (it.hasNext()) {
+                ListenerSlot slot = (ListenerSlot) it.next();
+                if (!slot.done) {
+                    // r of -1 skips onChanged, but the slot is still marked notified and its id
+                    // still goes to the sink.
+                    if (r != -1) {
+                        slot.notifier.onChanged(r);
+                    }
+                    slot.notified = true;
+                    EventSink sink = (EventSink) data;
+                    sink.accept(slot.id);
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Same fields as the other constructor, with a String as data.
+     */
+    public UiTask(Object o, String s, int rid, int tp) {
+        this.type = tp;
+        this.owner = o;
+        this.data = s;
+        this.r = rid;
+    }
+}

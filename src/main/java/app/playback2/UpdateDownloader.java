@@ -1,0 +1,170 @@
+package app.playback2;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import app.callback.CatalogScreen;
+import app.callback.MultiRoleAdapter;
+import app.callback.UpdateInstaller;
+import app.network.HttpClient;
+import app.network.Response;
+import app.network.body.ResponseBody;
+import app.network.call.NetworkCall;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.security.MessageDigest;
+
+/**
+ * Downloads the update APK into the cache directory, checks its size, length and SHA-256, then
+ * hands it to the installer. On any failure the catch below deletes the file and reports a
+ * message.
+ */
+public final class UpdateDownloader implements Runnable {
+    public final Context context;
+    public final WeakReference statusTarget;
+    public final WeakReference listTarget;
+    public final String expectedSha256;
+    public final long minimumSize;
+
+    public UpdateDownloader(Context context, WeakReference dialogRef, WeakReference recyclerRef, String expectedSha256, long minimumSize) {
+        this.context = context;
+        this.statusTarget = dialogRef;
+        this.listTarget = recyclerRef;
+        this.expectedSha256 = expectedSha256;
+        this.minimumSize = minimumSize;
+    }
+
+    @Override
+    public final void run() {
+        Context context = this.context;
+        WeakReference resultCallback = this.statusTarget;
+        WeakReference callback = this.listTarget;
+
+        try {
+            CatalogScreen request = LicenseInfo.buildRequest(context, "/v1/apk", LicenseInfo.getToken(context)).buildList();
+            HttpClient client = HttpClients.streamClient;
+            try (Response response = new NetworkCall(client, request).execute()) {
+                int statusCode = response.code;
+                String errorMessage = "";
+                ResponseBody body = response.body;
+                // 401 and 403 clear the stored license and open activation instead of reporting a
+                // download error.
+                if (statusCode != 401 && statusCode != 403) {
+                    if (statusCode >= 200 && statusCode < 300) {
+                        if (body == null) {
+                            throw new Exception("The update file was empty.");
+                        }
+
+                        File file = new File(context.getCacheDir(), "nova-update.apk");
+                        // If an earlier file cannot be removed, the download stops before anything
+                        // is written.
+                        if (file.exists() && !file.delete()) {
+                            throw new Exception("Could not replace the previous download.");
+                        }
+
+                        // Updates are capped at 300 MiB and need 1 MiB of headroom on disk.
+                        long contentLength = body.contentLength();
+                        // contentLength is -1 when unknown; Math.max counts that as 0, so only the
+                        // 1 MiB headroom is required up front. 314572800 is 300 × 1048576.
+                        if (contentLength > 314572800L || context.getCacheDir().getUsableSpace() < Math.max(0L, contentLength) + 1048576L) {
+                            throw new Exception("There is not enough space or the update file is too large.");
+                        }
+
+                        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                        long total = 0L;
+                        try (InputStream input = body.byteStream()) {
+                            try (FileOutputStream output = new FileOutputStream(file)) {
+                                byte[] buffer = new byte[8192];
+                                long lastProgressAt = 0L;
+
+                                while (true) {
+                                    int read = input.read(buffer);
+                                    if (read == -1) {
+                                        break;
+                                    }
+
+                                    long chunk = read;
+                                    total += chunk;
+                                    // Checked again per chunk because the length header may be
+                                    // missing or wrong. The free-space test only needs room for
+                                    // this chunk.
+                                    if (total > 314572800L || context.getCacheDir().getUsableSpace() < chunk) {
+                                        throw new Exception("There is not enough space or the update file is too large.");
+                                    }
+
+                                    output.write(buffer, 0, read);
+                                    digest.update(buffer, 0, read);
+                                    long now = SystemClock.elapsedRealtime();
+                                    // Progress is reported at most every 250 ms, and once more when complete.
+                                    if (contentLength > 0L && (now - lastProgressAt >= 250L || total == contentLength)) {
+                                        LicenseInfo.showStatus(resultCallback, callback, "DOWNLOADING " + (int) (100L * total / contentLength) + "%");
+                                        lastProgressAt = now;
+                                    }
+                                }
+                            }
+                        }
+
+                        // Only enforced when the server sent a length; with -1, whatever arrived
+                        // is accepted.
+                        if (contentLength >= 0L && total != contentLength) {
+                            throw new Exception("The update download was incomplete. Please retry.");
+                        }
+
+                        String expected = expectedSha256;
+                        // The checksum is validated only after the bytes are written. A missing or
+                        // malformed value still fails, and the catch removes the file.
+                        if (expected == null || !expected.trim().matches("(?i)[0-9a-f]{64}")) {
+                            throw new Exception("The update manifest has no valid SHA-256 checksum.");
+                        }
+
+                        if (!LicenseInfo.toHex(digest.digest()).equalsIgnoreCase(expected.trim())) {
+                            if (file.exists()) {
+                                file.delete();
+                            }
+
+                            throw new Exception("The update failed its integrity check. Please retry.");
+                        }
+
+                        // The 10000-byte floor applies even when the digest matches.
+                        if (file.length() < 10000L) {
+                            throw new Exception("The download was too small to be an app update.");
+                        }
+
+                        long minimumSize = this.minimumSize;
+                        // A zero or negative minimumSize skips the APK verification.
+                        if (minimumSize > 0L) {
+                            LicenseInfo.verifyDownloadedApk(context, file, minimumSize);
+                        }
+
+                        LicenseInfo.showStatus(resultCallback, callback, "CHECK FOR UPDATE");
+                        LicenseInfo.postIfActive(resultCallback, new UpdateInstaller(28));
+                    } else {
+                        if (body != null) {
+                            errorMessage = body.string();
+                        }
+
+                        throw new Exception(LicenseInfo.getErrorMessage(errorMessage, "The update file returned HTTP " + statusCode + "."));
+                    }
+                } else {
+                    LicenseInfo.clearLicense(context);
+                    String message = LicenseInfo.getErrorMessage(body != null ? body.string() : errorMessage, "This device is not approved.");
+                    LicenseInfo.postIfActive(resultCallback, new ActivationDialogAction(callback, message, 1));
+                }
+            }
+        } catch (Exception error) {
+            // Every failure path ends here, including a failed integrity check, so no unchecked
+            // APK is left in the cache.
+            File staleFile = new File(context.getCacheDir(), "nova-update.apk");
+            if (staleFile.exists()) {
+                staleFile.delete();
+            }
+
+            LicenseInfo.showStatus(resultCallback, callback, "CHECK FOR UPDATE");
+            String updateMessage = LicenseInfo.describeError(error, "Could not download the update.");
+            LicenseInfo.postIfActive(resultCallback, new MultiRoleAdapter(updateMessage, 8));
+        }
+    }
+}

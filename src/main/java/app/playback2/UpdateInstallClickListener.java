@@ -1,0 +1,58 @@
+package app.playback2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+
+import java.lang.ref.WeakReference;
+
+import org.json.JSONObject;
+
+import app.callback.MultiRoleAdapter;
+
+public final class UpdateInstallClickListener implements DialogInterface.OnClickListener {
+    public final WeakReference activityRef;
+    public final WeakReference contextRef;
+    public final JSONObject updateInfo;
+    public final long fileSize;
+
+    public UpdateInstallClickListener(WeakReference activityRef,
+                                      WeakReference contextRef,
+                                      JSONObject updateInfo, long fileSize) {
+        this.activityRef = activityRef;
+        this.contextRef = contextRef;
+        this.updateInfo = updateInfo;
+        this.fileSize = fileSize;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        Activity a = (Activity) activityRef.get();
+        if (a == null) return;
+        if (Build.VERSION.SDK_INT >= 26
+                && !a.getPackageManager().canRequestPackageInstalls()) {
+            // Installs from unknown sources are not allowed yet: tell the user,
+            // then open the settings screen.
+            LicenseUpdater.postIfActive(new WeakReference<>(a),
+                    new MultiRoleAdapter("Allow Nova TV to install updates, then check again.", 8));
+            Intent intent = new Intent(
+                    Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                    Uri.parse("package:" + a.getPackageName()));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            a.startActivity(intent);
+        } else {
+            String sha256 = updateInfo.optString("sha256", "");
+            Context act = (Activity) activityRef.get();
+            if (act != null) {
+                Context appCtx = act.getApplicationContext();
+                LicenseUpdater.showStatus(activityRef, contextRef, "DOWNLOADING…");
+                LicenseUpdater.networkExecutor.execute(
+                        new UpdateDownloader(appCtx, activityRef, contextRef, sha256, fileSize));
+            }
+        }
+    }
+}

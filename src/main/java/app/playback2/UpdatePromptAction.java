@@ -1,0 +1,37 @@
+package app.playback2;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+import java.lang.ref.WeakReference;
+
+import org.json.JSONObject;
+
+/**
+ * Asks before downloading. Only Download continues, passing on the manifest and the expected size.
+ */
+public final class UpdatePromptAction implements ActivityCallback {
+    public final WeakReference screenRef;
+    public final WeakReference handlerRef;
+    public final String versionName;
+    public final String currentName;
+    public final JSONObject manifest;
+    public final long updateSize;
+
+    public UpdatePromptAction(WeakReference activity, WeakReference activityRef, String versionName, String currentName, JSONObject manifest, long updateSize) {
+        this.screenRef = activity;
+        this.handlerRef = activityRef;
+        this.versionName = versionName;
+        this.currentName = currentName;
+        this.manifest = manifest;
+        this.updateSize = updateSize;
+    }
+
+    @Override
+    public void attachActivity(Activity activity) {
+        // The status label is reset before the dialog opens, so it no longer shows progress while
+        // the choice is pending.
+        LicenseInfo.showStatus(this.screenRef, this.handlerRef, "CHECK FOR UPDATE");
+        (new AlertDialog.Builder(activity)).setTitle("Update " + this.versionName).setMessage("Nova TV " + this.currentName + " can be replaced with " + this.versionName + ".").setNegativeButton("Not now", new DismissClickListener(1)).setPositiveButton("Download", new UpdateInstallClickListener(this.screenRef, this.handlerRef, this.manifest, this.updateSize)).show();
+    }
+}

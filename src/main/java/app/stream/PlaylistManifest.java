@@ -1,0 +1,134 @@
+package app.stream;
+
+import app.core.ActionBinding;
+
+import app.manifest.TrimmableManifest;
+
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+import app.media.ProgramEntry;
+
+import app.common.SearchWatcher;
+
+/**
+ * A value of -9223372036854775807 (Long.MIN_VALUE + 1) means an unknown time here. It is carried
+ * through and never added into sums.
+ */
+public final class PlaylistManifest implements TrimmableManifest {
+
+    public final long startTimeUs;
+    public final long durationUs;
+    public final long windowStartUs;
+    public final boolean live;
+    public final long timeShiftBufferDepthUs;
+    public final long minBufferTimeUs;
+    public final long publishTimeMs;
+    public final long utcTimingDelayMs;
+    public final LocationInfo location;
+    public final ActionBinding utcTiming;
+    public final LabelMapper profile;
+    public final Uri baseUri;
+    public final List  periods;
+
+    public PlaylistManifest(long startTimeUs, long durationUs, long windowStartUs, boolean live, long timeShiftBufferDepthUs, long minBufferTimeUs, long publishTimeMs, long utcTimingDelayMs, LocationInfo location, ActionBinding utcTiming, LabelMapper profile, Uri baseUri, ArrayList periods) {
+        this.startTimeUs = startTimeUs;
+        this.durationUs = durationUs;
+        this.windowStartUs = windowStartUs;
+        this.live = live;
+        this.timeShiftBufferDepthUs = timeShiftBufferDepthUs;
+        this.minBufferTimeUs = minBufferTimeUs;
+        this.publishTimeMs = publishTimeMs;
+        this.utcTimingDelayMs = utcTimingDelayMs;
+        this.location = location;
+        this.utcTiming = utcTiming;
+        this.baseUri = baseUri;
+        this.profile = profile;
+        this.periods = periods;
+    }
+
+    // Keeps only the entries named by the given keys; periods without any are dropped and their durations removed.
+    @Override
+    public final Object copy(List list) {
+        LinkedList<ProgramEntry> linkedList = new LinkedList<>(list);
+        // The walk below needs keys sorted so that entries of one period, and of one group within
+        // it, sit next to each other.
+        Collections.sort(linkedList);
+        // This trailing entry acts as a sentinel. After the last real key, peek and poll return it
+        // instead of null.
+        linkedList.add(new ProgramEntry());
+        ArrayList  arrayList = new ArrayList ();
+        long removedDurationUs = 0;
+        for (int surfaceNum = 0; surfaceNum < this.periods.size(); surfaceNum++) {
+            // A period with no key is dropped, and its duration is added to the removed total. An
+            // unknown duration adds nothing.
+            if (((ProgramEntry)linkedList.peek()).periodIndex != surfaceNum) {
+                long periodDurationUs = this.getPeriodDurationUs(surfaceNum);
+                if (periodDurationUs != -9223372036854775807L) {
+                    removedDurationUs += periodDurationUs;
+                }
+            } else {
+                final Period period = this.getPeriod(surfaceNum);
+                final List adaptationSets = period.adaptationSets;
+                ProgramEntry programEntry = (ProgramEntry)linkedList.poll();
+                final int periodIndex = programEntry.periodIndex;
+                final ArrayList<AdaptationSet> trimmedSets = new ArrayList<AdaptationSet>();
+                while (true) {
+                    final int groupIndex = programEntry.groupIndex;
+                    final AdaptationSet adaptationSet = (AdaptationSet)adaptationSets.get(groupIndex);
+                    final List representations = adaptationSet.representations;
+                    final ArrayList<Representation> trimmedRepresentations = new ArrayList<Representation>();
+                    do {
+                        trimmedRepresentations.add((Representation) representations.get(programEntry.streamIndex));
+                        programEntry = (ProgramEntry) linkedList.poll();
+                    } while (programEntry.periodIndex == periodIndex && programEntry.groupIndex == groupIndex);
+                    trimmedSets.add(new AdaptationSet(adaptationSet.id, adaptationSet.type, trimmedRepresentations, adaptationSet.roles, adaptationSet.essentialProperties, adaptationSet.supplementalProperties));
+                    if (programEntry.periodIndex != periodIndex) {
+                        break;
+                    }
+                }
+                // The loop polled the first entry beyond this period, so it is pushed back for the
+                // outer peek.
+                linkedList.addFirst(programEntry);
+                // The start moves earlier by the time removed before it. With periods at 0, 10 s
+                // and 25 s, dropping the first moves the last to 15 s.
+                arrayList.add(new Period(period.id, period.startUs - removedDurationUs, trimmedSets, period.eventStreams));
+            }
+        }
+        long durationUs;
+        // An unknown total stays unknown rather than being reduced.
+        if (this.durationUs == -9223372036854775807L) {
+            durationUs = -9223372036854775807L;
+        } else {
+            durationUs = this.durationUs - removedDurationUs;
+        }
+        return new PlaylistManifest(this.startTimeUs, durationUs, this.windowStartUs, this.live, this.timeShiftBufferDepthUs, this.minBufferTimeUs, this.publishTimeMs, this.utcTimingDelayMs, this.location, this.utcTiming, this.profile, this.baseUri, arrayList);
+    }
+
+    public final Period getPeriod(int n) {
+        return (Period)this.periods.get(n);
+    }
+
+    /**
+     * A period's duration is the gap to the next start. The last period uses the total duration
+     * instead. With starts 0 and 10,000,000 and a total of 30,000,000, the durations are
+     * 10,000,000 and 20,000,000.
+     */
+    public final long getPeriodDurationUs(int i) {
+        if (i != this.periods.size() - 1) {
+            return ((Period)this.periods.get(i + 1)).startUs - ((Period)this.periods.get(i)).startUs;
+        }
+        if (this.durationUs != -9223372036854775807L) {
+            return this.durationUs - ((Period)this.periods.get(i)).startUs;
+        }
+        return -9223372036854775807L;
+    }
+
+    public final long getPeriodDurationMs(int n) {
+        return SearchWatcher.toMs(this.getPeriodDurationUs(n));
+    }
+}

@@ -1,0 +1,637 @@
+package tv.nova.player;
+
+import video.ControlState;
+import video.VideoPlayerView;
+
+import callback.ActionRunnable;
+import app.callback.CatalogScreen;
+import callback.LicenseCallback;
+
+import app.core.ActionTask;
+import app.core.PlayerTaskRunnable;
+
+import adapter.ListAdapterHolder;
+
+import account.AccountScreen;
+
+import compat.PipCompat;
+
+import app.playback2.ChannelBrowser;
+import app.playback2.ChannelBrowser2;
+import app.playback2.ChannelInfo;
+import app.playback2.DeferredAction;
+import app.playback2.DeferredActionRunnable;
+import app.playback2.EventRefreshTask;
+import app.playback2.FlagClickListener;
+import app.playback2.FocusChangeHandler;
+import app.playback2.HomeScreen;
+import app.playback2.IptvUtils;
+import app.playback2.LicenseScreen;
+import app.playback2.LicenseUpdater;
+import app.playback2.LivePlaybackController;
+import app.playback2.LoginScreen;
+import app.playback2.MovieBrowserScreen;
+import app.playback2.Palette;
+import app.playback2.PlaybackController;
+import app.playback2.PlayerOverlay;
+import app.playback2.SeriesCategoryLoader;
+import app.playback2.StartupTask;
+import app.playback2.ListScreen;
+import app.playback2.TitleMatcher;
+import app.playback2.ThemeUtils;
+
+import engine.PlaybackEngine;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.util.Rational;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.concurrent.Executor;
+
+public class MainActivity extends Activity {
+
+    public final ChannelBrowser state = new ChannelBrowser();
+    public CatalogScreen screenController;
+    public ListScreen seriesController;
+    public HomeScreen homeController;
+    public MovieBrowserScreen searchController;
+    public LoginScreen listController;
+    public PlaybackController playerController;
+    public PlayerOverlay fullscreenController;
+    public AccountScreen menuController;
+    public ChannelBrowser2 eventsLoader;
+    public LicenseScreen licenseChecker;
+
+    /**
+     * listFiles returns null for a plain file or on an I/O error, so that case falls straight
+     * through to delete. Children go first because a directory must be empty before it can be
+     * deleted. Failed deletes are ignored.
+     */
+    public static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
+    }
+
+    public final void addField(LinearLayout parent, String labelText, EditText field) {
+        TextView label = IptvUtils.createTextView(this.listController.activity, labelText, 11, Palette.textSecondary, true);
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Each field is full width and 42 dp tall,
+        // with its label 6 dp above it.
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
+        labelParams.topMargin = IptvUtils.dpToPx(this.listController.activity, 6.0F);
+        parent.addView(label, labelParams);
+        LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(this.listController.activity, 42.0F));
+        fieldParams.topMargin = IptvUtils.dpToPx(this.listController.activity, 3.0F);
+        parent.addView(field, fieldParams);
+    }
+
+    public final TextView createButton(String text, boolean isWide) {
+        TextView button = IptvUtils.createTextView(this.listController.activity, text, 12, Palette.textPrimary, true);
+        // Gravity 17 centres the text.
+        button.setGravity(17);
+        button.setFocusable(true);
+        button.setClickable(true);
+        button.setOnFocusChangeListener(new FocusChangeHandler(this.listController, 0));
+        button.setOnClickListener(new FlagClickListener(this.listController, isWide));
+        return button;
+    }
+
+    /**
+     * Events are always refreshed. The home adapter is notified only while a home rebuild is
+     * pending and its adapter exists.
+     */
+    public final void stopPlayback() {
+        eventsLoader.refresh();
+        HomeScreen homeScreen = this.homeController;
+        if (homeScreen != null && homeScreen.rebuildPending) {
+            ListAdapterHolder listAdapterHolder = homeScreen.adapter;
+            if (listAdapterHolder != null) {
+                listAdapterHolder.adapter.notifyChanged();
+            }
+        }
+    }
+
+    @Override
+    public final boolean dispatchKeyEvent(KeyEvent event) {
+        PlaybackController controller = this.playerController;
+        int keyCode;
+        boolean isFastForward;
+        boolean isArrowSeek;
+        boolean isRewind;
+        if (controller.isFullscreen) {
+            ChannelBrowser activity = controller.activity;
+            if (activity.currentChannel != null && PlaybackController.isOnDemand(activity.currentChannel)) {
+                LivePlaybackController playerHolder = controller.playerHolder;
+                if (playerHolder.player != null && event.getKeyCode() != 0) {
+                    keyCode = event.getKeyCode();
+                    // Key codes 90 and 89 are media fast-forward and rewind. Codes 22 and 21 are
+                    // D-pad right and left. Right arrow counts as forward and left as backward.
+                    isFastForward = keyCode == 90;
+                    isRewind = keyCode == 89;
+                    boolean isArrowKey = keyCode == 22 || keyCode == 21;
+                    // Left/right only seek while the player controls are not fully shown
+                    if (isArrowKey) {
+                        VideoPlayerView playerView = activity.playerView;
+                        if (playerView != null) {
+                            ControlState controlState = playerView.controlState;
+                            isArrowSeek = !(controlState != null && controlState.isFullyVisible());
+                        } else {
+                            isArrowSeek = true;
+                        }
+                    } else {
+                        isArrowSeek = false;
+                    }
+                    if (isFastForward || isRewind || isArrowSeek) {
+                        // Only the first key-down seeks, so holding the key does not repeat the
+                        // seek. Repeats and key-ups are still consumed below, so they never reach
+                        // the focused view.
+                        if (event.getAction() == 0 && event.getRepeatCount() == 0) {
+                            boolean isForward = keyCode == 22 || isFastForward;
+                            controller.seekBy(playerHolder.player, isForward);
+                            controller.showControls();
+                        }
+                        return true;
+                    }
+                }
+            }
+        }
+        // Only key-down events are handled here. A down key in fullscreen cancels the pending hide
+        // of the controls and runs it at once, so the hide happens now and is not run a second
+        // time later.
+        if (controller.isFullscreen && event.getAction() == 0) {
+            if (event.getKeyCode() == 20) {
+                Handler handler = controller.handler;
+                DeferredActionRunnable runnable = controller.hideControlsRunnable;
+                handler.removeCallbacks(runnable);
+                runnable.run();
+                return true;
+            }
+            controller.showControls();
+            ChannelBrowser activity = controller.activity;
+            View playerView = activity.playerView;
+            // Focus moves to the back button only when the player view itself holds focus or
+            // nothing inside it does, so a control the user has already focused keeps focus.
+            if (playerView != null && (playerView.findFocus() == activity.playerView || activity.playerView.findFocus() == null)) {
+                View button = activity.playerView.findViewById(R.id.btn_back);
+                if (button != null) {
+                    button.requestFocus();
+                }
+            }
+        }
+        if (!controller.isFullscreen && event.getAction() == 0) {
+            ChannelBrowser activity = controller.activity;
+            View playerView = activity.playerView;
+            if (playerView != null && playerView.hasFocus() && activity.currentChannel != null) {
+                boolean focusOnPlayer = activity.playerView.findFocus() == activity.playerView;
+                controller.showControls();
+                if (focusOnPlayer) {
+                    View button = activity.playerView.findViewById(R.id.btn_back);
+                    if (button != null) {
+                        button.requestFocus();
+                    }
+                }
+            }
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    public final void reloadScreen() {
+        this.screenController.buildScreen();
+    }
+
+    /**
+     * Codes: 1 builds the login layout, 4 opens the menu, 3 rebuilds the catalog, and 2 shows
+     * sports events. Any other value finishes the activity.
+     */
+    public final void selectSection(int columns) {
+        if (columns == 1) {
+            this.eventsLoader.cancelRefresh();
+            this.listController.buildLoginLayout();
+        } else if (columns == 4) {
+            this.showMenu();
+        } else if (columns == 3) {
+            this.reloadScreen();
+        } else if (columns == 2) {
+            this.showSportsEvents();
+        } else {
+            this.finish();
+        }
+    }
+
+    public final void openCategory(int columns) {
+        this.eventsLoader.cancelRefresh();
+        if (columns == 6) {
+            ListScreen controller = this.seriesController;
+            ChannelBrowser activity = controller.controller;
+            // The series path needs both title and subtitle set and no load in progress. Otherwise
+            // only a toast is shown and nothing changes.
+            if (!activity.isLoading && activity.currentTitle != null && activity.currentSubtitle != null) {
+                activity.spanCount = 6;
+                controller.level = 0;
+                controller.categories.clear();
+                controller.seriesList.clear();
+                controller.episodes.clear();
+                controller.status = "";
+                // The first render shows the cleared lists. The second shows the loading state
+                // before the loader is queued.
+                controller.render();
+                // The request id is taken after the revision is bumped. Because of this, a loader
+                // started earlier holds an older id than the current revision.
+                int requestId = ++controller.revision;
+                controller.loading = true;
+                controller.render();
+                SeriesCategoryLoader loader = new SeriesCategoryLoader(controller, activity.currentTitle, activity.currentSubtitle, activity.currentUrl, requestId);
+                activity.ioExecutor.execute(loader);
+            } else {
+                Toast.makeText(controller.activity, "TV Series needs an Xtream login.", Toast.LENGTH_LONG).show();
+            }
+            return;
+        }
+        this.state.spanCount = columns;
+        this.searchController.selectedMovie = null;
+        this.searchController.searchVisible = false;
+        this.state.filterKey = "";
+        // Code 1 resets the search text and code 2 resets the pending query. The filter, the
+        // selected movie and the current channel are reset for every code.
+        if (columns == 1) {
+            this.state.searchText = "";
+        }
+        if (columns == 2) {
+            this.state.pendingQuery = "";
+        }
+        this.state.requestCounter.incrementAndGet();
+        this.state.currentChannel = null;
+        this.reloadScreen();
+    }
+
+    public final void showSportsEvents() {
+        this.eventsLoader.cancelRefresh();
+        this.searchController.selectedMovie = null;
+        this.searchController.searchVisible = false;
+        this.playerController.releasePlayer();
+        this.state.pageIndex = 2;
+        this.state.selectedIndex = 0;
+        this.listController.hasPendingCredentials = false;
+        this.listController.savedCredentials = null;
+        this.state.filterKey = "";
+        this.state.requestCounter.incrementAndGet();
+        ChannelBrowser2 loader = this.eventsLoader;
+        Context context = loader.activity;
+        Executor executor = loader.state.networkExecutor;
+        DeferredAction action = new DeferredAction(loader, 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("nova_sports_events", 0);
+        long fetchedAt = prefs.getLong("fetched_at", 0L);
+        long now = System.currentTimeMillis();
+        // When the in-memory index is empty, it is filled from the cached events and the action
+        // runs at once, so the list shows before any network fetch. An empty or unparsable cache
+        // is skipped.
+        if (!TitleMatcher.hasEntries) {
+            String cached = prefs.getString("events", "");
+            ArrayList entries = IptvUtils.parseGuideEntries(cached);
+            if (!entries.isEmpty()) {
+                TitleMatcher.rebuildIndex(entries);
+                action.run();
+            }
+        }
+        // Refetch when the cache is missing, from the future or older than three hours, unless a fetch is already running
+        if ((fetchedAt <= 0L || now < fetchedAt || now - fetchedAt >= 10800000L) && !IptvUtils.initialized) {
+            IptvUtils.initialized = true;
+            executor.execute(new EventRefreshTask(now, prefs, action));
+        }
+        this.homeController.showTab(this.homeController.selectedTab);
+    }
+
+    public final void showMenu() {
+        this.eventsLoader.cancelRefresh();
+        this.menuController.open(this.listController);
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        PlaybackController controller = this.playerController;
+        if (requestCode == 4207) {
+            ChannelInfo channel = controller.externalItem;
+            controller.externalItem = null;
+            // externalItem is cleared before the checks, so each external-player result is used at
+            // most once. Both extras default to -1, so a position is saved only when the player
+            // reported a position of zero or more and a positive duration.
+            if (channel != null && data != null && controller.positionStore != null) {
+                long position = data.getLongExtra("extra_position", -1L);
+                long duration = data.getLongExtra("extra_duration", -1L);
+                if (position >= 0L && duration > 0L) {
+                    controller.positionStore.save(position, duration, channel.id);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onBackPressed() {
+        // Back is handled in priority order: license screen, overlay, home search and tabs,
+        // fullscreen player, then per-page navigation.
+        if (this.licenseChecker.shown) {
+            this.finish();
+        } else if (this.fullscreenController.isActive) {
+            // A paused overlay first clears the pause and unlocks orientation (-1 is unspecified).
+            // Only a second back leaves the overlay.
+            if (this.fullscreenController.isPaused) {
+                this.fullscreenController.isPaused = false;
+                this.fullscreenController.activity.setRequestedOrientation(-1);
+            } else {
+                this.fullscreenController.exitFullscreen();
+            }
+        } else {
+            ChannelBrowser activity = this.state;
+            if (activity.pageIndex == 2 && this.homeController.rebuildPending) {
+                HomeScreen homeScreen = this.homeController;
+                if (homeScreen.searchVisible) {
+                    homeScreen.hideSearch();
+                } else if (homeScreen.selectedTab != 2) {
+                    homeScreen.showTab(2);
+                } else {
+                    this.finish();
+                }
+            } else {
+                PlaybackController controller = this.playerController;
+                if (controller.isFullscreen) {
+                    controller.exitFullscreen();
+                } else if (activity.pageIndex == 3 && activity.spanCount == 2) {
+                    MovieBrowserScreen controller2 = this.searchController;
+                    if (controller2.selectedMovie != null) {
+                        controller2.selectedMovie = null;
+                        controller2.render();
+                    } else if (controller2.searchVisible) {
+                        controller2.searchVisible = false;
+                        controller2.state.filterKey = "";
+                        controller2.render();
+                    } else {
+                        this.showSportsEvents();
+                    }
+                } else if (activity.pageIndex == 3 && activity.spanCount == 6) {
+                    ListScreen controller3 = this.seriesController;
+                    // Leaving the series screen moves the revision past the id handed to any
+                    // running loader, and clears the loading state. At level 0 this goes back to
+                    // sports events. Otherwise it steps one level up.
+                    controller3.revision++;
+                    controller3.loading = false;
+                    controller3.status = "";
+                    if (controller3.level == 0) {
+                        controller3.activity.showSportsEvents();
+                    } else {
+                        controller3.level--;
+                        controller3.render();
+                    }
+                } else if (activity.pageIndex == 3 && activity.spanCount == 1 && !activity.searchText.isEmpty()) {
+                    activity.searchText = "";
+                    activity.filterKey = "";
+                    if (activity.currentChannel != null && this.playerController.playerHolder.player != null) {
+                        activity.isPaused = true;
+                    }
+                    this.reloadScreen();
+                } else {
+                    // Before leaving the page, play-when-ready is switched off through the
+                    // engine's audio-focus handling.
+                    PlaybackEngine exoPlayer = this.playerController.playerHolder.player;
+                    if (exoPlayer != null) {
+                        exoPlayer.verifyThread();
+                        int playbackState = exoPlayer.audioFocus.update(exoPlayer.getPlaybackState(), false);
+                        exoPlayer.updatePlayWhenReady(playbackState, playbackState == -1 ? 2 : 1, false);
+                    }
+                    if (activity.pageIndex == 2) {
+                        this.finish();
+                    } else if (activity.pageIndex == 3) {
+                        this.showSportsEvents();
+                    } else if (activity.pageIndex == 4) {
+                        this.selectSection(activity.columns);
+                    } else if (activity.pageIndex == 1) {
+                        this.selectSection(activity.selectedIndex);
+                    } else if (activity.allChannels.isEmpty() && activity.categoryCache.isEmpty()) {
+                        this.finish();
+                    } else {
+                        this.showSportsEvents();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // An active overlay takes priority. Otherwise the home tab is redrawn only while a rebuild
+        // is pending.
+        if (this.fullscreenController.isActive) {
+            this.fullscreenController.rebuildLayout();
+        } else if (this.homeController.rebuildPending) {
+            HomeScreen homeScreen = this.homeController;
+            homeScreen.showTab(homeScreen.selectedTab);
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The construction order matters, because each controller receives the ones created before
+        // it.
+        this.playerController = new PlaybackController(this, this.state);
+        this.menuController = new AccountScreen(this, this.state, this.playerController);
+        this.listController = new LoginScreen(this, this.state, this.menuController, this.playerController);
+        this.licenseChecker = new LicenseScreen(this, this.state);
+        this.eventsLoader = new ChannelBrowser2(this, this.state, this.playerController);
+        this.searchController = new MovieBrowserScreen(this, this.state, this.playerController);
+        this.seriesController = new ListScreen(this, this.state, this.playerController);
+        this.screenController = new CatalogScreen(this, this.state, this.menuController, this.playerController, this.eventsLoader, this.searchController, 3);
+        this.fullscreenController = new PlayerOverlay(this, this.state, this.playerController);
+        this.homeController = new HomeScreen(this, this.state, this.fullscreenController);
+        // The overlay and the home screen refer to each other. The overlay therefore gets its
+        // controls only after the home screen has been built from it.
+        this.fullscreenController.controls = this.homeController;
+        this.state.lastUpdateMs = SystemClock.elapsedRealtime();
+        // A leftover update package in the cache is removed on every launch.
+        File updateFile = new File(this.getCacheDir(), "nova-update.apk");
+        if (updateFile.exists()) {
+            updateFile.delete();
+        }
+        // Flag 128 keeps the screen on. The decor background is opaque black (0xFF000000).
+        this.getWindow().addFlags(128);
+        this.getWindow().setStatusBarColor(ThemeUtils.background);
+        this.getWindow().setNavigationBarColor(ThemeUtils.surface);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            this.getWindow().getDecorView().setSystemUiVisibility(0);
+        }
+        this.getWindow().getDecorView().setBackgroundColor(-16777216);
+        LicenseScreen controller = this.licenseChecker;
+        StartupTask startupTask = new StartupTask(this, 2);
+        MainActivity activity = controller.activity;
+        // With no stored token, only the license prompt is shown and startup waits for it.
+        if (LicenseUpdater.getToken(activity).isEmpty()) {
+            controller.show("Enter a license or start your free trial.", startupTask);
+            return;
+        }
+        if (LicenseUpdater.hasActiveLicense(activity)) {
+            startupTask.run();
+            return;
+        }
+        // True when the stored expiry is readable and not yet past: start at once and revalidate in the background
+        boolean validLocally = false;
+        if (!LicenseUpdater.getToken(activity).isEmpty()) {
+            String expiresAt = activity.getSharedPreferences("nova_update", 0).getString("license_expires_at", "");
+            boolean blank;
+            if (expiresAt.trim().isEmpty()) {
+                blank = true;
+            } else if ("null".equalsIgnoreCase(expiresAt.trim())) {
+                blank = true;
+            } else {
+                blank = false;
+            }
+            boolean unparsable = false;
+            if (!blank) {
+                try {
+                    LicenseUpdater.parseTimestamp(expiresAt);
+                } catch (Exception parseError) {
+                    unparsable = true;
+                }
+            }
+            if (!unparsable) {
+                validLocally = !LicenseUpdater.isLicenseExpired(activity, expiresAt);
+            }
+        }
+        // A locally valid expiry starts the app at once and rechecks the license in the background
+        // with mode 1. Otherwise startup stays behind the "checking" screen until the validator
+        // runs.
+        if (validLocally) {
+            startupTask.run();
+            LicenseCallback checker = new LicenseCallback(controller, 9);
+            String token = LicenseUpdater.getToken(activity);
+            if (!token.isEmpty()) {
+                Context appContext = activity.getApplicationContext();
+                WeakReference reference = new WeakReference<>(activity);
+                ActionTask task = new ActionTask(appContext, token, reference, checker, 1);
+                LicenseUpdater.executor.execute(task);
+            }
+        } else {
+            controller.show("Checking your license online…", startupTask);
+            ActionRunnable validator = new ActionRunnable(controller, startupTask, 7);
+            String token = LicenseUpdater.getToken(activity);
+            if (token.isEmpty()) {
+                LicenseUpdater.requestLicense(new WeakReference<>(activity), validator, false, "Enter a license or start your free trial.");
+            } else if (LicenseUpdater.isLicenseExpired(activity, activity.getSharedPreferences("nova_update", 0).getString("license_expires_at", ""))) {
+                LicenseUpdater.clearLicense(activity);
+                LicenseUpdater.requestLicense(new WeakReference<>(activity), validator, false, "Your license has expired.");
+            } else if (LicenseUpdater.hasActiveLicense(activity)) {
+                LicenseUpdater.requestLicense(new WeakReference<>(activity), validator, true, "");
+            } else {
+                Context appContext = activity.getApplicationContext();
+                WeakReference reference = new WeakReference<>(activity);
+                ActionTask task = new ActionTask(appContext, token, reference, validator, 2);
+                LicenseUpdater.executor.execute(task);
+            }
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        // The refresh is cancelled and the player released before the executors are stopped.
+        // shutdownNow interrupts their running tasks and drops any queued ones.
+        this.eventsLoader.cancelRefresh();
+        this.playerController.releasePlayer();
+        this.state.ioExecutor.shutdownNow();
+        this.state.networkExecutor.shutdownNow();
+        this.state.prefetchExecutor.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onPause() {
+        // The playback position is saved on every pause, before the player can be released in
+        // onStop.
+        this.playerController.savePosition();
+        super.onPause();
+    }
+
+    @Override
+    public final void onPictureInPictureModeChanged(boolean isInPip, Configuration newConfig) {
+        super.onPictureInPictureModeChanged(isInPip, newConfig);
+        // The overlay layout is rebuilt for the compact (picture-in-picture) size, and again when
+        // it returns to full size.
+        this.fullscreenController.isCompact = isInPip;
+        this.fullscreenController.rebuildLayout();
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        PlaybackController controller = this.playerController;
+        // A start that follows an external-player launch only clears the flag. Otherwise, if the
+        // player was released in onStop, playback of the current channel is recreated on the
+        // view's next frame, except on page 4.
+        if (controller.launchedExternal) {
+            controller.launchedExternal = false;
+        } else if (controller.playerHolder.player == null) {
+            ChannelBrowser activity = controller.activity;
+            if (activity.playerView != null && activity.currentChannel != null && activity.pageIndex != 4) {
+                activity.playerView.post(new PlayerTaskRunnable(controller, activity.currentChannel, 15));
+            }
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        this.eventsLoader.cancelRefresh();
+        PlaybackController controller = this.playerController;
+        // The player is kept across configuration changes such as rotation. Any other stop
+        // releases it.
+        if (!this.isChangingConfigurations()) {
+            controller.releasePlayer();
+        }
+        super.onStop();
+    }
+
+    @Override
+    public final void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        PlayerOverlay controller = this.fullscreenController;
+        // Picture-in-picture is tried only on API 26 and up, and only while the overlay is active
+        // and the engine is in state 3 with play-when-ready set and no suppression reason. If
+        // entering PiP throws, the activity is left as it is.
+        if (controller.isActive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            PlaybackEngine playback = controller.streamManager.playerHolder.player;
+            if (playback != null && playback.getPlaybackState() == 3 && playback.getPlayWhenReady()) {
+                playback.verifyThread();
+                if (playback.playbackInfo.suppressionReason == 0) {
+                    try {
+                        MainActivity activity = controller.activity;
+                        PipCompat.prepare();
+                        android.app.PictureInPictureParams.Builder builder = PipCompat.newBuilder();
+                        Rational ratio = new Rational(16, 9);
+                        builder.setAspectRatio(ratio);
+                        PipCompat.enterPip(activity, builder.build());
+                    } catch (IllegalStateException skip) {
+                    } catch (IllegalArgumentException skip) {
+                    }
+                }
+            }
+        }
+    }
+}

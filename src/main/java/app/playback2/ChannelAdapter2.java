@@ -10,32 +10,34 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.List;
 import java.util.Locale;
 
 import tv.nova.player.MainActivity;
 
 // Adapter for channel rows showing the current programme and its progress.
-public final class ChannelAdapter2 extends E0.E_2 {
-    public final ChannelBrowser2 owner;
+public final class ChannelAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public final MovieScreen owner;
 
-    public ChannelAdapter2(ChannelBrowser2 owner) {
+    public ChannelAdapter2(MovieScreen owner) {
         this.owner = owner;
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         // The row count always follows visibleItems, so positions index straight into it.
         return owner.visibleItems.size();
     }
 
     @Override
-    public final void c(E0.b0_2 vh, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
         bindRow((ChannelViewHolder) vh, position);
     }
 
     @Override
-    public final void d(E0.b0_2 vh, int position, List payloads) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder vh, int position, List payloads) {
         ChannelViewHolder holder = (ChannelViewHolder) vh;
         // The "progress_refresh" payload only refreshes the text, progress, badge and style, and
         // keeps the existing listeners. Any other payload, or none, does a full bind.
@@ -47,8 +49,8 @@ public final class ChannelAdapter2 extends E0.E_2 {
     }
 
     @Override
-    public final E0.b0_2 e(ViewGroup parent, int viewType) {
-        ChannelBrowser2 o = owner;
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        MovieScreen o = owner;
         int pad = IptvUtils.dpToPx(o.activity, 12f);
         int mid = IptvUtils.dpToPx(o.activity, 6f);
         int hairline = IptvUtils.dpToPx(o.activity, 2f);
@@ -59,7 +61,7 @@ public final class ChannelAdapter2 extends E0.E_2 {
         container.setFocusable(true);
         container.setClickable(true);
         ViewGroup.MarginLayoutParams containerParams =
-                new E0.M_2(-1, IptvUtils.dpToPx(activity, 68f));
+                new RecyclerView.LayoutParams(-1, IptvUtils.dpToPx(activity, 68f));
         containerParams.bottomMargin = mid;
         container.setLayoutParams(containerParams);
 
@@ -82,12 +84,12 @@ public final class ChannelAdapter2 extends E0.E_2 {
         titleLine.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
 
         TextView liveBadge = IptvUtils.createTextView(activity, "LIVE", 10,
-                ChannelBrowser2.ACCENT_COLOR, true);
+                MovieScreen.ACCENT, true);
         liveBadge.setPaddingRelative(IptvUtils.dpToPx(activity, 6f),
                 IptvUtils.dpToPx(activity, 2f),
                 IptvUtils.dpToPx(activity, 6f),
                 IptvUtils.dpToPx(activity, 2f));
-        liveBadge.setBackground(IptvUtils.roundedBackground(ChannelBrowser2.FOCUS_COLOR,
+        liveBadge.setBackground(IptvUtils.roundedBackground(MovieScreen.ACCENT_DARK,
                 IptvUtils.dpToPx(activity, 6f), 0, 0));
         LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2);
         badgeParams.setMarginStart(IptvUtils.dpToPx(activity, 6f));
@@ -96,7 +98,7 @@ public final class ChannelAdapter2 extends E0.E_2 {
         titleLine.addView(liveBadge, badgeParams);
 
         TextView status = IptvUtils.createTextView(activity, "", 13,
-                ChannelBrowser2.DIM_TEXT_COLOR, false);
+                MovieScreen.TEXT_MUTED, false);
         status.setSingleLine(true);
         status.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams statusParams =
@@ -109,9 +111,9 @@ public final class ChannelAdapter2 extends E0.E_2 {
         bar.setIndeterminate(false);
         // The maximum of 100 matches the percentage updateRow computes.
         bar.setMax(100);
-        bar.setProgressTintList(ColorStateList.valueOf(ChannelBrowser2.ACCENT_COLOR));
+        bar.setProgressTintList(ColorStateList.valueOf(MovieScreen.ACCENT));
         bar.setProgressBackgroundTintList(
-                ColorStateList.valueOf(ChannelBrowser2.TRACK_COLOR));
+                ColorStateList.valueOf(MovieScreen.CARD));
         LinearLayout.LayoutParams barParams =
                 new LinearLayout.LayoutParams(-1, hairline);
         barParams.setMargins(pad, 0, pad, IptvUtils.dpToPx(activity, 4f));
@@ -122,11 +124,11 @@ public final class ChannelAdapter2 extends E0.E_2 {
 
     /** Colours the card for the focused, active or normal state. */
     public final void applyFocusStyle(View card, boolean focused, boolean active) {
-        ChannelBrowser2 o = owner;
-        int bg = focused ? ChannelBrowser2.FOCUS_COLOR
-                : active ? ChannelBrowser2.ACTIVE_CARD_COLOR : ChannelBrowser2.CARD_COLOR;
-        int stroke = focused ? ChannelBrowser2.ACCENT_COLOR
-                : active ? ChannelBrowser2.ACTIVE_STROKE_COLOR : Color.rgb(35, 48, 64);
+        MovieScreen o = owner;
+        int bg = focused ? MovieScreen.ACCENT_DARK
+                : active ? MovieScreen.HIGHLIGHT_DARK : MovieScreen.CARD;
+        int stroke = focused ? MovieScreen.ACCENT
+                : active ? MovieScreen.HIGHLIGHT : Color.rgb(35, 48, 64);
         // The stroke is 2dp for focused or active cards and 1dp otherwise.
         int strokeDp = IptvUtils.dpToPx(o.activity, (focused || active) ? 2f : 1f);
         card.setBackground(IptvUtils.roundedBackground(bg,
@@ -135,7 +137,7 @@ public final class ChannelAdapter2 extends E0.E_2 {
 
     /** Fills title, current programme, progress, LIVE badge and card style of one row. */
     public final void updateRow(ChannelViewHolder holder, ChannelInfo channel, int position) {
-        ChannelBrowser2 o = owner;
+        MovieScreen o = owner;
         long nowMs = System.currentTimeMillis();
         ChannelBrowser state = o.state;
         String star = state.seenIds.contains(channel.id) ? "  ★" : "";
@@ -145,20 +147,20 @@ public final class ChannelAdapter2 extends E0.E_2 {
 
         Programme now = null;
         // A channel with no guide name gets no programme lookup and shows no programme.
-        if (!state.indexStore.channelNameFor(channel).isEmpty()) {
+        if (!state.indexStore.epgKey(channel).isEmpty()) {
             XmltvGuide guide = state.indexStore;
-            now = guide.currentProgram(guide.channelNameFor(channel), nowMs);
+            now = guide.programmeAt(guide.epgKey(channel), nowMs);
         }
         ProgressBar progress = holder.progressBar;
         TextView statusView = holder.statusView;
         if (now != null) {
             statusView.setText(now.title);
-            long programLength = now.stopTime - now.startTime;
+            long programLength = now.end - now.start;
             int percent = 0;
             // A zero or negative length gives 0, before the start gives 0, after the stop gives
             // 100. For example, start 0, stop 3600000, now 900000 gives 25.
             if (programLength > 0L) {
-                long elapsed = nowMs - now.startTime;
+                long elapsed = nowMs - now.start;
                 if (elapsed > 0L) {
                     percent = elapsed >= programLength ? 100
                             : (int) (elapsed * 100L / programLength);
@@ -180,7 +182,7 @@ public final class ChannelAdapter2 extends E0.E_2 {
                 state.indexStore, nowMs) == 1;
         holder.liveBadge.setVisibility(showLive ? View.VISIBLE : View.GONE);
 
-        View card = holder.a;
+        View card = holder.itemView;
         // The card is active only when a current channel exists and its id matches this channel.
         applyFocusStyle(card, card.hasFocus(),
                 state.currentChannel != null
@@ -194,7 +196,7 @@ public final class ChannelAdapter2 extends E0.E_2 {
         // Listeners are rebuilt on each full bind so they capture this row's channel rather than
         // whichever channel last used the holder.
         FocusHighlighter focusStyler = new FocusHighlighter(this, channel, 1);
-        View card = holder.a;
+        View card = holder.itemView;
         card.setOnFocusChangeListener(focusStyler);
         card.setOnClickListener(new ItemClickListener(this, channel, 2));
         card.setOnLongClickListener(new ItemLongPressListener(

@@ -1,11 +1,13 @@
 package app.playback2;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 // View holder for a channel row.
-public final class ChannelViewHolder extends E0.b0_2 {
+public final class ChannelViewHolder extends RecyclerView.ViewHolder {
     /**
      * Keeps the subviews built in ChannelAdapter2.e so binding needs no view lookups.
      */

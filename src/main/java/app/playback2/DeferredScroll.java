@@ -4,8 +4,6 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import E0.z_2;
-
 public final class DeferredScroll implements Runnable {
     public final int mode;
     public final Object target;
@@ -31,13 +29,7 @@ public final class DeferredScroll implements Runnable {
             }
             default: {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) target;
-                layoutManager.w = position;
-                layoutManager.x = offset;
-                z_2 state = layoutManager.y;
-                if (state != null) {
-                    state.h = -1;
-                }
-                layoutManager.h0();
+                layoutManager.scrollToPositionWithOffset(position, offset);
                 return;
             }
         }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import app.activation.PlayerView;
+import androidx.media3.ui.PlayerView;
 
 public final class DpadKeyListener implements View.OnKeyListener {
     public final int mode;
@@ -23,7 +23,7 @@ public final class DpadKeyListener implements View.OnKeyListener {
         switch (mode) {
             case 0: {
                 // Right moves focus to the given panel, left back to the player controls.
-                ChannelBrowser2 browser = (ChannelBrowser2) target;
+                MovieScreen browser = (MovieScreen) target;
                 boolean handled = false;
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && view != null) {
@@ -35,7 +35,7 @@ public final class DpadKeyListener implements View.OnKeyListener {
                         ChannelBrowser state = browser.state;
                         PlayerView playerView = state.playerView;
                         if (playerView != null) {
-                            playerView.showControls();
+                            playerView.showController();
                             state.playerView.post(new FocusRunnable(2131296323, 0, browser));
                         }
                     }

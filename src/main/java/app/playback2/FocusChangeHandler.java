@@ -38,7 +38,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
                 break;
             }
             case 2: {
-                ChannelBrowser2 browser2 = (ChannelBrowser2) target;
+                MovieScreen browser2 = (MovieScreen) target;
                 GradientDrawable focusDrawable = null;
                 if (hasFocus) {
                     focusDrawable = IptvUtils.roundedBackground(

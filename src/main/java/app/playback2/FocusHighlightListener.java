@@ -24,11 +24,11 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
     public void onFocusChange(View focusedView, boolean hasFocus) {
         ItemListAdapter wrapper = this.wrapper;
         boolean selected = this.selected;
-        int fill = hasFocus ? ChannelBrowser2.focusedFill : selected ? ChannelBrowser2.selectedFill : Palette.surfaceRaised;
-        ChannelBrowser2 owner = (ChannelBrowser2)wrapper.owner;
+        int fill = hasFocus ? MovieScreen.ACCENT_DARK : selected ? MovieScreen.HIGHLIGHT_DARK : Palette.surfaceRaised;
+        MovieScreen owner = (MovieScreen)wrapper.owner;
         int radius = IptvUtils.dpToPx(owner.activity, 9.0F);
         float strokeDp = !hasFocus && !selected ? 1.0F : 2.0F;
-        int strokeColor = hasFocus ? ChannelBrowser2.focusedStroke : selected ? ChannelBrowser2.selectedStroke : Color.rgb(35, 48, 64);
+        int strokeColor = hasFocus ? MovieScreen.ACCENT : selected ? MovieScreen.HIGHLIGHT : Color.rgb(35, 48, 64);
         GradientDrawable background = IptvUtils.roundedBackground(fill, radius, IptvUtils.dpToPx(owner.activity, strokeDp), strokeColor);
         this.view.setBackground(background);
     }

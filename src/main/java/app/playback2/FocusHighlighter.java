@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import tv.nova.player.MainActivity;
 
-import app.callback.ScreenHolder;
+import app.callback.CatalogScreen;
 
 /**
  * Mode 0 takes an ItemListAdapter holder and a TextView target. Any other mode takes a
@@ -31,11 +31,11 @@ public final class FocusHighlighter implements View.OnFocusChangeListener {
         case 0: {
             ItemListAdapter adapter = (ItemListAdapter) holder;
             int fill = hasFocus ? Color.rgb(23, 45, 54) : Palette.background;
-            ScreenHolder screenHolder = (ScreenHolder) adapter.owner;
-            int radius = IptvUtils.dpToPx((MainActivity) screenHolder.host, 11.0F);
+            CatalogScreen screenHolder = (CatalogScreen) adapter.owner;
+            int radius = IptvUtils.dpToPx((MainActivity) screenHolder.owner, 11.0F);
             float width = hasFocus ? 2.0F : 1.0F;
             GradientDrawable drawable = IptvUtils.roundedBackground(fill, radius,
-                    IptvUtils.dpToPx((MainActivity) screenHolder.host, width),
+                    IptvUtils.dpToPx((MainActivity) screenHolder.owner, width),
                     hasFocus ? Palette.accent : Color.rgb(35, 48, 64));
             ((TextView) target).setBackground(drawable);
             return;

@@ -5,9 +5,9 @@ import android.view.View;
 
 public final class FocusKeyListener implements View.OnKeyListener {
     public final int mode;
-    public final SettingsPanel settings;
+    public final ChannelSettingsView settings;
 
-    public FocusKeyListener(SettingsPanel panel, int kind) {
+    public FocusKeyListener(ChannelSettingsView panel, int kind) {
         this.mode = kind;
         this.settings = panel;
     }
@@ -18,12 +18,12 @@ public final class FocusKeyListener implements View.OnKeyListener {
         // only.
         switch (this.mode) {
             case 0: {
-                final SettingsPanel lAdapter = this.settings;
+                final ChannelSettingsView lAdapter = this.settings;
                 lAdapter.getClass();
                 boolean lHandled = false;
                 // D-pad left moves focus to the menu view
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 21) {
-                    View lView = lAdapter.menuFocusView;
+                    View lView = lAdapter.selectedTabView;
                     if (lView != null) {
                         lView.requestFocus();
                     }
@@ -34,7 +34,7 @@ public final class FocusKeyListener implements View.OnKeyListener {
                 return lHandled;
             }
             default: {
-                final SettingsPanel lAdapter = this.settings;
+                final ChannelSettingsView lAdapter = this.settings;
                 lAdapter.getClass();
                 boolean lHandled = false;
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {

@@ -1,9 +1,11 @@
 package app.playback2;
 
+import androidx.recyclerview.widget.GridLayoutManager;
+
 /**
  * filterKey must be non-null. Every item except an unfiltered position 0 takes span 1.
  */
-public final class HeaderSpanLookup extends E0.t_2 {
+public final class HeaderSpanLookup extends GridLayoutManager.SpanSizeLookup {
 
     public final MovieBrowserScreen screen;
     public final int headerSpan;
@@ -14,7 +16,7 @@ public final class HeaderSpanLookup extends E0.t_2 {
     }
 
     @Override
-    public int c(int position) {
+    public int getSpanSize(int position) {
         // The first item takes the header span while no filter is set.
         boolean isHeader = position == 0;
         if (isHeader && screen.state.filterKey.isEmpty()) return headerSpan;

@@ -173,11 +173,11 @@ public final class ItemClickListener implements View.OnClickListener {
             return;
         }
         case 10: {
-            ChannelAdapter adapter = (ChannelAdapter) owner;
+            PosterAdapter adapter = (PosterAdapter) owner;
             HomeScreen screen = adapter.screen;
             screen.rebuildPending = false;
             screen.state.mainHandler.removeCallbacks(screen.refreshTask);
-            screen.navigator.setStreamAndPlay((ChannelInfo) payload, adapter.channels);
+            screen.navigator.setStreamAndPlay((ChannelInfo) payload, adapter.items);
             return;
         }
         case 11: {

@@ -9,12 +9,12 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.callback.ScreenHolder;
+import app.callback.CatalogScreen;
 import tv.nova.player.MainActivity;
 
 /**
- * The kind picks the row type. 0 shows ChannelInfo rows with a ScreenHolder owner. 1 shows
- * category strings with a ChannelBrowser2 owner. Any other kind shows plain strings with a
+ * The kind picks the row type. 0 shows ChannelInfo rows with a CatalogScreen owner. 1 shows
+ * category strings with a MovieScreen owner. Any other kind shows plain strings with a
  * ListScreen owner. Resource 0 is passed because getView builds every row itself.
  */
 public final class ItemListAdapter extends ArrayAdapter {
@@ -34,9 +34,9 @@ public final class ItemListAdapter extends ArrayAdapter {
         case 0: {
             // A recycled view is reused only when it is a TextView. Otherwise a new one is
             // created.
-            TextView row = view instanceof TextView ? (TextView) view : new TextView((MainActivity) ((ScreenHolder) owner).host);
+            TextView row = view instanceof TextView ? (TextView) view : new TextView((MainActivity) ((CatalogScreen) owner).owner);
             ChannelInfo item = (ChannelInfo) getItem(position);
-            boolean starred = ((ChannelBrowser) ((ScreenHolder) owner).model).seenIds.contains(item.key);
+            boolean starred = ((ChannelBrowser) ((CatalogScreen) owner).state).seenIds.contains(item.key);
             // Locale.US keeps the number in ASCII digits. Position 0 gives "01   Title", position
             // 11 gives "12   Title", with "  ★" added for favourites.
             row.setText(String.format(java.util.Locale.US, "%02d   %s%s",
@@ -47,7 +47,7 @@ public final class ItemListAdapter extends ArrayAdapter {
             row.setEllipsize(android.text.TextUtils.TruncateAt.END);
             row.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             row.setGravity(Gravity.CENTER_VERTICAL);
-            MainActivity activity = (MainActivity) ((ScreenHolder) owner).host;
+            MainActivity activity = (MainActivity) ((CatalogScreen) owner).owner;
             row.setPaddingRelative(IptvUtils.dpToPx(activity, 12), 0, IptvUtils.dpToPx(activity, 12), 0);
             row.setMinHeight(IptvUtils.dpToPx(activity, 54));
             row.setFocusable(true);
@@ -64,12 +64,12 @@ public final class ItemListAdapter extends ArrayAdapter {
         }
         case 1: {
             String label = (String) getItem(position);
-            TextView row = view instanceof TextView ? (TextView) view : new TextView(((ChannelBrowser2) owner).activity);
+            TextView row = view instanceof TextView ? (TextView) view : new TextView(((MovieScreen) owner).activity);
             // Category labels get the highlight colour and bold type, with no index or count.
             boolean isCategory = SportsEventFilter.CATEGORIES.contains(label);
             String displayText = label;
             if (!isCategory) {
-                ChannelBrowser2 outerBrowser = (ChannelBrowser2) owner;
+                MovieScreen outerBrowser = (MovieScreen) owner;
                 Integer count = (Integer) outerBrowser.channelGroups.get(label);
                 int idx = outerBrowser.allChannels.indexOf(label);
                 // The prefix is the 1-based index in allChannels. Index 2 with count 15 gives "3
@@ -79,21 +79,21 @@ public final class ItemListAdapter extends ArrayAdapter {
                 displayText = count != null ? prefix + label + "  ·  " + count : prefix + label;
             }
             row.setText(displayText);
-            row.setTextColor(isCategory ? ChannelBrowser2.HIGHLIGHT : ChannelBrowser2.TEXT_COLOR);
+            row.setTextColor(isCategory ? MovieScreen.HIGHLIGHT : MovieScreen.TEXT_PRIMARY);
             row.setTextSize(14);
             row.setSingleLine(true);
             row.setEllipsize(android.text.TextUtils.TruncateAt.END);
             row.setTypeface(Typeface.create("sans-serif-medium", isCategory ? Typeface.BOLD : Typeface.NORMAL));
             row.setGravity(Gravity.CENTER_VERTICAL);
-            MainActivity activity = ((ChannelBrowser2) owner).activity;
+            MainActivity activity = ((MovieScreen) owner).activity;
             row.setPaddingRelative(IptvUtils.dpToPx(activity, 10), 0, IptvUtils.dpToPx(activity, 8), 0);
             row.setMinHeight(IptvUtils.dpToPx(activity, 48));
-            boolean selected = label.equals(((ChannelBrowser2) owner).state.searchText);
+            boolean selected = label.equals(((MovieScreen) owner).state.searchText);
             // Focus is sampled at bind time. Later changes are handled by FocusHighlightListener.
-            int bg = row.hasFocus() ? ChannelBrowser2.FOCUS_BG : (selected ? ChannelBrowser2.SELECTED_BG : Palette.surfaceRaised);
+            int bg = row.hasFocus() ? MovieScreen.ACCENT_DARK : (selected ? MovieScreen.HIGHLIGHT_DARK : Palette.surfaceRaised);
             int dpRadius = IptvUtils.dpToPx(activity, 9);
             int dpBorder = IptvUtils.dpToPx(activity, row.hasFocus() || selected ? 2 : 1);
-            int stroke = row.hasFocus() ? ChannelBrowser2.HIGHLIGHT : (selected ? ChannelBrowser2.SELECTED_STROKE : Color.rgb(35, 48, 64));
+            int stroke = row.hasFocus() ? MovieScreen.HIGHLIGHT : (selected ? MovieScreen.HIGHLIGHT : Color.rgb(35, 48, 64));
             row.setBackground(IptvUtils.roundedBackground(bg, dpRadius, dpBorder, stroke));
             row.setFocusable(true);
             row.setClickable(true);

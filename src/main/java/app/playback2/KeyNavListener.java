@@ -3,7 +3,7 @@ package app.playback2;
 import android.view.KeyEvent;
 import android.view.View;
 
-import app.activation.PlayerView;
+import androidx.media3.ui.PlayerView;
 
 /**
  * With kind 0, target is a View that left focuses. Any other kind treats target as a
@@ -31,7 +31,7 @@ public final class KeyNavListener implements View.OnKeyListener {
                 break;
             default:
                 ChannelAdapter2 adapter = (ChannelAdapter2)this.target;
-                ChannelBrowser2 browser = adapter.owner;
+                MovieScreen browser = adapter.owner;
                 handled = false;
                 if (event.getAction() == 0) {
                     if (keyCode == 22) {

@@ -24,10 +24,10 @@ import java.util.List;
  * must keep this order.
  */
 public final class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public final CatalogScreen screen;
-    public final List<StreamItem> items;
+    public final HomeScreen screen;
+    public final List<ChannelInfo> items;
 
-    public PosterAdapter(CatalogScreen screen, List<StreamItem> items) {
+    public PosterAdapter(HomeScreen screen, List<ChannelInfo> items) {
         super();
         this.screen = screen;
         this.items = items;
@@ -40,7 +40,7 @@ public final class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        StreamItem item = this.items.get(position);
+        ChannelInfo item = this.items.get(position);
         LinearLayout card = (LinearLayout) holder.itemView;
         ViewGroup poster = (FrameLayout) card.getChildAt(0);
         ((TextView) poster.getChildAt(0)).setText(item.name);
@@ -56,14 +56,14 @@ public final class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         placeholder.setVisibility(View.VISIBLE);
         String logo = item.logo;
         if (logo != null && !logo.isEmpty()) {
-            CatalogScreen screen = this.screen;
+            HomeScreen screen = this.screen;
             // Same rule as onCreateViewHolder: 5 columns from 600dp width, else 3. At density 1
             // and 1920 px: (1920 - 24) / 5 - 8 = 371 px wide, 556 px high. Math.max keeps the size
             // at least 1.
-            int columns = screen.context.getResources().getConfiguration().screenWidthDp >= 600 ? 5 : 3;
-            Context context = screen.context;
+            int columns = screen.activity.getResources().getConfiguration().screenWidthDp >= 600 ? 5 : 3;
+            Context context = screen.activity;
             int width = Math.max(1,
-                    (context.getResources().getDisplayMetrics().widthPixels - Ui.dp(context, 24.0F)) / columns - Ui.dp(context, 8.0F));
+                    (context.getResources().getDisplayMetrics().widthPixels - ThemeUtils.dp(context, 24.0F)) / columns - ThemeUtils.dp(context, 8.0F));
             // Decoding at the cell size in RGB_565 uses about half the memory of ARGB_8888. The
             // disk cache keeps the resized result.
             Glide.with(image)
@@ -82,18 +82,18 @@ public final class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup group, int viewType) {
-        CatalogScreen screen = this.screen;
-        LinearLayout card = new LinearLayout(screen.context);
+        HomeScreen screen = this.screen;
+        LinearLayout card = new LinearLayout(screen.activity);
         card.setOrientation(LinearLayout.VERTICAL);
-        Context context = screen.context;
-        card.setPadding(Ui.dp(context, 4.0F), Ui.dp(context, 4.0F), Ui.dp(context, 4.0F), Ui.dp(context, 10.0F));
+        Context context = screen.activity;
+        card.setPadding(ThemeUtils.dp(context, 4.0F), ThemeUtils.dp(context, 4.0F), ThemeUtils.dp(context, 4.0F), ThemeUtils.dp(context, 10.0F));
         card.setClickable(true);
         FrameLayout poster = new FrameLayout(context);
-        poster.setBackground(Ui.roundedBackground(Ui.card, 10.0F, Ui.border, context));
+        poster.setBackground(ThemeUtils.createRoundedBackground(ThemeUtils.panelAlt, 10.0F, ThemeUtils.stroke, context));
         poster.setClipToOutline(true);
-        TextView placeholder = Ui.label(context, "", 13.0F, Ui.textMuted, true);
+        TextView placeholder = ThemeUtils.createTextView(context, "", 13.0F, ThemeUtils.subtle, true);
         placeholder.setGravity(Gravity.CENTER);
-        placeholder.setPadding(Ui.dp(context, 6.0F), 0, Ui.dp(context, 6.0F), 0);
+        placeholder.setPadding(ThemeUtils.dp(context, 6.0F), 0, ThemeUtils.dp(context, 6.0F), 0);
         poster.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
         ImageView image = new ImageView(context);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -101,15 +101,15 @@ public final class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int columns = context.getResources().getConfiguration().screenWidthDp >= 600 ? 5 : 3;
         // The height is 3/2 of the width, matching the size requested from Glide in
         // onBindViewHolder.
-        int width = (context.getResources().getDisplayMetrics().widthPixels - Ui.dp(context, 24.0F)) / columns - Ui.dp(context, 8.0F);
+        int width = (context.getResources().getDisplayMetrics().widthPixels - ThemeUtils.dp(context, 24.0F)) / columns - ThemeUtils.dp(context, 8.0F);
         card.addView(poster, new LinearLayout.LayoutParams(-1, width * 3 / 2));
-        TextView title = Ui.label(context, "", 12.0F, Ui.text, false);
+        TextView title = ThemeUtils.createTextView(context, "", 12.0F, ThemeUtils.text, false);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-        params.topMargin = Ui.dp(context, 6.0F);
+        params.topMargin = ThemeUtils.dp(context, 6.0F);
         card.addView(title, params);
         card.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
-        return new PosterHolder(card);
+        return new CategoryViewHolder(card);
     }
 }

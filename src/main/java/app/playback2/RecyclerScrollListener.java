@@ -5,35 +5,26 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.recycler.LayoutPositions;
-import app.recycler.ScrollTracker;
-
 /**
  * RecyclerView version of scroll tracking. After every scroll it records the first visible adapter
  * position and the first child's top offset in pendingIndex and pendingOffset.
  */
-public final class RecyclerScrollListener extends ScrollTracker {
-    public final ChannelBrowser2 owner;
+public final class RecyclerScrollListener extends RecyclerView.OnScrollListener {
+    public final MovieScreen owner;
     public final LinearLayoutManager layoutManager;
 
-    public RecyclerScrollListener(ChannelBrowser2 owner, LinearLayoutManager layoutManager) {
+    public RecyclerScrollListener(MovieScreen owner, LinearLayoutManager layoutManager) {
         this.owner = owner;
         this.layoutManager = layoutManager;
     }
 
     @Override
-    public void onScrolled(RecyclerView recyclerView) {
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         LinearLayoutManager layoutManager = this.layoutManager;
-        View firstVisible = layoutManager.D0(0, layoutManager.u(), false);
-        int position;
-        if (firstVisible == null) {
-            // -1 means no child is visible.
-            position = -1;
-        } else {
-            position = LayoutPositions.getPosition(firstVisible);
-        }
+        // -1 means no child is visible.
+        int position = layoutManager.findFirstVisibleItemPosition();
 
-        ChannelBrowser2 owner = this.owner;
+        MovieScreen owner = this.owner;
         owner.pendingIndex = position;
         // The offset comes from child 0 and is 0 when the view has no children.
         View firstChild = recyclerView.getChildAt(0);

@@ -8,15 +8,15 @@ import android.widget.AbsListView;
  * is partly scrolled off, and 0 when nothing is laid out.
  */
 public final class ScrollPositionListener implements AbsListView.OnScrollListener {
-    public final ChannelBrowser2 owner;
+    public final MovieScreen owner;
 
-    public ScrollPositionListener(ChannelBrowser2 owner) {
+    public ScrollPositionListener(MovieScreen owner) {
         this.owner = owner;
     }
 
     @Override
     public void onScroll(AbsListView listView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        ChannelBrowser2 owner = this.owner;
+        MovieScreen owner = this.owner;
         owner.scrollIndex = firstVisibleItem;
         View firstChild = listView.getChildAt(0);
         int offset;

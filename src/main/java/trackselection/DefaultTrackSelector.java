@@ -12,19 +12,20 @@ import app.dispatch.TrackSelectionParameters;
 
 import mapping.MappedTrackInfo;
 import spatial.SpatializerHolder;
-import source.TrackGroupArray;
+import androidx.media3.exoplayer.source.TrackGroupArray;
 import collect.CandidateList;
 import collect.ComparatorOrdering;
-import collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
 import collect.Ordering;
 
 import media.AudioFocusGain;
 import media.TrackFormat;
-import media.TrackGroup;
+import androidx.media3.common.TrackGroup;
 import media.TrackSelectionOverride;
 
 import util.Log;
-import util.Util;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector.SelectionOverride;
 
 import player.ChannelList;
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.callback.LicenseDialog;
+import app.callback.MultiRoleAdapter;
 import app.collect.GuideList;
 import app.collect.GuideLoader;
 import app.media.MediaPlayerApi;
@@ -17,8 +17,7 @@ import app.media.base.PlayerBase;
 import app.media.engine.PlaybackEngine;
 import app.media.selection.SelectionParameters;
 import app.media.selection.SelectionParametersBuilder;
-import app.playback2.LicenseRequestTask;
-import app.playback2.LicenseUpdater;
+import app.playback2.BackgroundTask;
 
 import java.lang.ref.WeakReference;
 
@@ -100,15 +99,15 @@ public final class ActivationClickListener implements View.OnClickListener {
                 WeakReference contextRef = new WeakReference<>(context);
                 TextView resultText = (TextView) this.view;
                 WeakReference textRef = new WeakReference<>(resultText);
-                LicenseUpdater.showStatus(contextRef, textRef, "CHECKING");
-                LicenseDialog callback = new LicenseDialog(contextRef, textRef, 5);
+                app.playback2.LicenseInfo.showStatus(contextRef, textRef, "CHECKING");
+                MultiRoleAdapter callback = new MultiRoleAdapter(contextRef, textRef, 5);
                 // The request receives the application context, which outlives the activity, and a
                 // separate weak reference to the activity.
                 Context applicationContext = context.getApplicationContext();
                 WeakReference activityRef = new WeakReference<>(context);
-                LicenseRequestTask request = new LicenseRequestTask(applicationContext, code, "/v1/activate", activityRef, callback, 0);
+                BackgroundTask request = new BackgroundTask(applicationContext, code, "/v1/activate", activityRef, callback, 0);
                 // The request runs on the shared executor, not on the click thread.
-                LicenseUpdater.executor.execute(request);
+                app.playback2.LicenseInfo.workerExecutor.execute(request);
         }
     }
 }

@@ -1,21 +1,21 @@
 package app.callback;
 
-import C0.H_2;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
 
 import L.C_2;
 
-import app.accounts.AccountScreen;
+import app.account.AccountScreen;
 import app.activation.ConnectClickListener;
 import app.playback2.AccountRequest;
 import app.playback2.ChannelAdapter2;
 import app.playback2.ChannelBrowser;
-import app.playback2.ChannelBrowser2;
 import app.playback2.ChannelInfo;
-import app.playback2.ChannelSource;
+import app.playback2.HistoryEntry;
 import app.playback2.DeferredAction;
 import app.playback2.DeferredScroll;
 import app.playback2.DpadKeyListener;
-import app.playback2.DpadRightKeyListener;
+import app.playback2.BlockRightKeyListener;
 import app.playback2.HistoryStore;
 import app.playback2.IptvUtils;
 import app.playback2.ItemClickHandler;
@@ -23,14 +23,15 @@ import app.playback2.ItemListAdapter;
 import app.playback2.LivePlaybackController;
 import app.playback2.MovieBrowserScreen;
 import app.playback2.Palette;
-import app.playback2.PlaybackController;
+import app.playback2.MovieScreen;
+import app.playback2.PlayerHost;
 import app.playback2.RecyclerScrollListener;
 import app.playback2.ScrollPositionListener;
 import app.playback2.SearchTextWatcher;
 import app.playback2.SportsEventFilter;
 import app.playback2.ThemeUtils;
-import app.playlist.PlaylistCacheEntry;
-import app.tasks.PostedTask;
+import app.cache.PlaylistCacheEntry;
+import app.core.PlayerTaskRunnable;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -73,8 +74,8 @@ import z.y_2;
 
 /**
  * One class serves several roles chosen by kind. Each role reads the shared slots as different
- * types, so a cast only holds for the kind that filled them. Kinds 0, 1, 4 and 5 have their own
- * constructors; the general one takes any kind.
+ * types, so a cast only holds for the kind that filled them. Kinds 0, 1 and 5 have their own
+ * constructors; the general one takes any kind (kind 3 is the catalogue screen).
  */
 public final class CatalogScreen {
 
@@ -202,12 +203,12 @@ public final class CatalogScreen {
      */
     public ArrayList buildList() {
         ChannelBrowser channelBrowser = (ChannelBrowser) this.state;
-        int mode = channelBrowser.mode;
+        int mode = channelBrowser.spanCount;
         if (mode == 1) {
             return new ArrayList(channelBrowser.channels);
         }
         if (mode == 2) {
-            return new ArrayList(channelBrowser.movies);
+            return new ArrayList(channelBrowser.visibleChannels);
         }
         if (mode == 4 || mode == 5) {
             return this.collectChannels(mode == 5);
@@ -216,13 +217,13 @@ public final class CatalogScreen {
         Iterator<ChannelInfo> iterator = channelBrowser.channels.iterator();
         while (iterator.hasNext()) {
             ChannelInfo channelInfo = iterator.next();
-            if (!channelBrowser.favorites.contains(channelInfo.id)) continue;
+            if (!channelBrowser.favorites.contains(channelInfo.key)) continue;
             result.add(channelInfo);
         }
-        iterator = channelBrowser.movies.iterator();
+        iterator = channelBrowser.visibleChannels.iterator();
         while (iterator.hasNext()) {
             ChannelInfo channelInfo = iterator.next();
-            if (!channelBrowser.favorites.contains(channelInfo.id)) continue;
+            if (!channelBrowser.favorites.contains(channelInfo.key)) continue;
             result.add(channelInfo);
         }
         return result;
@@ -251,46 +252,46 @@ public final class CatalogScreen {
      */
     public void buildScreen() {
         ChannelBrowser channelBrowser = (ChannelBrowser) this.state;
-        channelBrowser.activeScreen = 3;
-        int mode = channelBrowser.mode;
+        channelBrowser.pageIndex = 3;
+        int mode = channelBrowser.spanCount;
         if (mode == 1) {
-            ChannelBrowser2 liveScreen = (ChannelBrowser2) this.screen;
-            ChannelBrowser browser = liveScreen.browser;
-            browser.activeScreen = 3;
-            // retainPlayback is read and then cleared, so the request covers this one rebuild
+            MovieScreen liveScreen = (MovieScreen) this.screen;
+            ChannelBrowser browser = liveScreen.state;
+            browser.pageIndex = 3;
+            // isPaused is read and then cleared, so the request covers this one rebuild
             // only. The old playerView is captured here before it is replaced further down.
-            boolean keepPlayer = browser.retainPlayback;
-            H_2 previousView = browser.playerView;
-            browser.retainPlayback = false;
-            PlaybackController playback = liveScreen.playback;
+            boolean keepPlayer = browser.isPaused;
+            PlayerView previousView = browser.playerView;
+            browser.isPaused = false;
+            PlayerHost playback = liveScreen.host;
             // Without a retain request playback stops. With one, the running player is carried
             // over to the new view below.
             if (!keepPlayer) {
-                playback.stop();
+                playback.releasePlayer();
             }
-            liveScreen.resetState();
+            liveScreen.resetCache();
             // Both counters advance on every rebuild, so any value captured before this point no
             // longer matches.
-            browser.loadGeneration.incrementAndGet();
-            liveScreen.loadToken.incrementAndGet();
+            browser.requestCounter.incrementAndGet();
+            liveScreen.requestCounter.incrementAndGet();
             MainActivity activity = liveScreen.activity;
-            browser.items = activity.catalog.items();
-            ArrayList categories = liveScreen.categories;
+            browser.items = activity.screenController.buildList();
+            ArrayList categories = liveScreen.allChannels;
             categories.clear();
             ArrayList names = new ArrayList<>();
-            LinkedHashMap knownCategories = browser.categoryIndex;
+            LinkedHashMap knownCategories = browser.categoryCache;
             // A non-empty category index wins; channel groups are counted only when it is empty.
             if (!knownCategories.isEmpty()) {
                 names.addAll(knownCategories.keySet());
             } else {
                 // Builds the category list from the channels' own groups
-                LinkedHashMap counts = liveScreen.categoryCounts;
+                LinkedHashMap counts = liveScreen.channelGroups;
                 counts.clear();
                 for (ChannelInfo channel : (ArrayList<ChannelInfo>) browser.channels) {
-                    String category = channel.category;
+                    String category = channel.group;
                     String key;
                     if (category != null && !category.trim().isEmpty()) {
-                        key = channel.category.trim();
+                        key = channel.group.trim();
                     } else {
                         key = "Uncategorized";
                     }
@@ -302,88 +303,88 @@ public final class CatalogScreen {
             }
             // Only the collected names are sorted. The fixed categories always stay ahead of them
             // in their own order.
-            Collections.sort(names, IptvUtils.CATEGORY_ORDER);
-            categories.addAll(SportsEventFilter.FIXED_CATEGORIES);
+            Collections.sort(names, IptvUtils.limiter);
+            categories.addAll(SportsEventFilter.CATEGORIES);
             categories.addAll(names);
-            ArrayList filtered = browser.filterChannels(liveScreen.applyCategory(browser.items), browser.channelQuery, System.currentTimeMillis());
-            ArrayList visible = liveScreen.visibleChannels;
+            ArrayList filtered = browser.searchChannels(liveScreen.filterItems(browser.items), browser.filterKey, System.currentTimeMillis());
+            ArrayList visible = liveScreen.visibleItems;
             visible.clear();
             visible.addAll(filtered);
-            ArrayList shownCategories = liveScreen.filterCategories(liveScreen.categoryQuery);
+            ArrayList shownCategories = liveScreen.searchChannels(liveScreen.lastFilter);
             // Every view reference from the previous layout is cleared first. The branches below
             // set only some of them again (noMatchView only with a loaded category, emptyView
             // otherwise), so nothing from the old screen stays reachable.
-            browser.itemAdapter = null;
-            browser.categoryAdapter = null;
-            liveScreen.channelList = null;
+            browser.gridAdapter = null;
+            browser.listAdapter = null;
+            liveScreen.recyclerView = null;
             liveScreen.channelAdapter = null;
             browser.noMatchView = null;
-            liveScreen.noCategoriesView = null;
+            liveScreen.hintText = null;
             browser.emptyView = null;
             browser.focusTarget = null;
-            LinearLayout root = IptvUtils.screenRoot(activity);
-            int background = ChannelBrowser2.BACKGROUND;
+            LinearLayout root = IptvUtils.createScreenLayout(activity);
+            int background = MovieScreen.BG_DARK;
             root.setBackgroundColor(background);
-            root.addView(IptvUtils.header(activity, browser, "YOUR ENTERTAINMENT"));
+            root.addView(IptvUtils.createHeader(activity, browser, "YOUR ENTERTAINMENT"));
             LinearLayout columns = new LinearLayout(activity);
             columns.setOrientation(0);
             LinearLayout.LayoutParams columnsParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
-            columnsParams.topMargin = IptvUtils.dp(activity, 14.0f);
+            columnsParams.topMargin = IptvUtils.dpToPx(activity, 14.0f);
             root.addView(columns, columnsParams);
             LinearLayout categoryPanel = new LinearLayout(activity);
             categoryPanel.setOrientation(1);
-            categoryPanel.setPaddingRelative(IptvUtils.dp(activity, 9.0f), IptvUtils.dp(activity, 8.0f), IptvUtils.dp(activity, 9.0f), IptvUtils.dp(activity, 8.0f));
-            int categoryRadius = IptvUtils.dp(activity, 16.0f);
-            int panel = ChannelBrowser2.PANEL;
-            categoryPanel.setBackground(IptvUtils.roundedBox(panel, categoryRadius, 0, 0));
+            categoryPanel.setPaddingRelative(IptvUtils.dpToPx(activity, 9.0f), IptvUtils.dpToPx(activity, 8.0f), IptvUtils.dpToPx(activity, 9.0f), IptvUtils.dpToPx(activity, 8.0f));
+            int categoryRadius = IptvUtils.dpToPx(activity, 16.0f);
+            int panel = MovieScreen.SURFACE;
+            categoryPanel.setBackground(IptvUtils.roundedBackground(panel, categoryRadius, 0, 0));
             ViewGroup.MarginLayoutParams categoryParams = new LinearLayout.LayoutParams(0, -1, 0.88f);
-            categoryParams.setMarginEnd(IptvUtils.dp(activity, 12.0f));
+            categoryParams.setMarginEnd(IptvUtils.dpToPx(activity, 12.0f));
             columns.addView(categoryPanel, categoryParams);
             LinearLayout categoryHeader = new LinearLayout(activity);
             categoryHeader.setGravity(16);
-            categoryPanel.addView(categoryHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dp(activity, 46.0f)));
-            int textPrimary = ChannelBrowser2.TEXT_PRIMARY;
-            categoryHeader.addView(IptvUtils.label(activity, "Catalog", 20, textPrimary, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
+            categoryPanel.addView(categoryHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 46.0f)));
+            int textPrimary = MovieScreen.TEXT_PRIMARY;
+            categoryHeader.addView(IptvUtils.createTextView(activity, "Catalog", 20, textPrimary, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
             String categoryCount = "" + shownCategories.size();
-            int textAccent = ChannelBrowser2.TEXT_ACCENT;
-            categoryHeader.addView(liveScreen.categoryCountView = IptvUtils.label(activity, categoryCount, 12, textAccent, true));
-            liveScreen.categorySearch = IptvUtils.searchField(activity, "Search name or number", liveScreen.categoryQuery);
-            LinearLayout.LayoutParams categorySearchParams = new LinearLayout.LayoutParams(-1, IptvUtils.dp(activity, 44.0f));
-            categorySearchParams.bottomMargin = IptvUtils.dp(activity, 8.0f);
-            categoryPanel.addView(liveScreen.categorySearch, categorySearchParams);
-            liveScreen.categorySearch.addTextChangedListener(new SearchTextWatcher(liveScreen, 0));
+            int textAccent = MovieScreen.ACCENT;
+            categoryHeader.addView(liveScreen.summaryText = IptvUtils.createTextView(activity, categoryCount, 12, textAccent, true));
+            liveScreen.searchBox = IptvUtils.createInputField(activity, "Search name or number", liveScreen.lastFilter);
+            LinearLayout.LayoutParams categorySearchParams = new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 44.0f));
+            categorySearchParams.bottomMargin = IptvUtils.dpToPx(activity, 8.0f);
+            categoryPanel.addView(liveScreen.searchBox, categorySearchParams);
+            liveScreen.searchBox.addTextChangedListener(new SearchTextWatcher(liveScreen, 0));
             ListView categoryList = new ListView(activity);
-            liveScreen.categoryListView = categoryList;
+            liveScreen.listView = categoryList;
             categoryList.setDivider(null);
-            categoryList.setDividerHeight(IptvUtils.dp(activity, 6.0f));
+            categoryList.setDividerHeight(IptvUtils.dpToPx(activity, 6.0f));
             categoryList.setCacheColorHint(0);
             categoryList.setSelector(android.R.color.transparent);
-            categoryList.setAdapter(browser.categoryAdapter = new ItemListAdapter(liveScreen, activity, shownCategories, 1));
-            IptvUtils.styleList(categoryList);
-            int categoryIndex = liveScreen.categoryScrollIndex;
-            int categoryOffset = liveScreen.categoryScrollOffset;
+            categoryList.setAdapter(browser.listAdapter = new ItemListAdapter(liveScreen, activity, shownCategories, 1));
+            IptvUtils.styleListView(categoryList);
+            int categoryIndex = liveScreen.scrollIndex;
+            int categoryOffset = liveScreen.scrollOffset;
             categoryList.setOnScrollListener(new ScrollPositionListener(liveScreen));
             // Posted, so the restore runs once the list is attached by setContentView below.
             categoryList.post(new DeferredScroll(categoryIndex, categoryOffset, 0, categoryList));
             categoryList.setOnItemClickListener(new ItemClickHandler(liveScreen, 1));
             ViewGroup categoryFrame = new FrameLayout(activity);
             categoryFrame.addView(categoryList, new FrameLayout.LayoutParams(-1, -1));
-            int textMuted = ChannelBrowser2.TEXT_MUTED;
-            (liveScreen.noCategoriesView = IptvUtils.label(activity, "No matching categories.", 14, textMuted, false)).setGravity(17);
-            liveScreen.noCategoriesView.setVisibility(shownCategories.isEmpty() ? 0 : 8);
-            categoryFrame.addView(liveScreen.noCategoriesView, new FrameLayout.LayoutParams(-1, -1));
+            int textMuted = MovieScreen.TEXT_MUTED;
+            (liveScreen.hintText = IptvUtils.createTextView(activity, "No matching categories.", 14, textMuted, false)).setGravity(17);
+            liveScreen.hintText.setVisibility(shownCategories.isEmpty() ? 0 : 8);
+            categoryFrame.addView(liveScreen.hintText, new FrameLayout.LayoutParams(-1, -1));
             categoryPanel.addView(categoryFrame, new LinearLayout.LayoutParams(-1, 0, 1.0f));
             LinearLayout channelPanel = new LinearLayout(activity);
             channelPanel.setOrientation(1);
-            channelPanel.setPaddingRelative(IptvUtils.dp(activity, 9.0f), IptvUtils.dp(activity, 8.0f), IptvUtils.dp(activity, 9.0f), IptvUtils.dp(activity, 8.0f));
-            channelPanel.setBackground(IptvUtils.roundedBox(panel, IptvUtils.dp(activity, 16.0f), 0, 0));
+            channelPanel.setPaddingRelative(IptvUtils.dpToPx(activity, 9.0f), IptvUtils.dpToPx(activity, 8.0f), IptvUtils.dpToPx(activity, 9.0f), IptvUtils.dpToPx(activity, 8.0f));
+            channelPanel.setBackground(IptvUtils.roundedBackground(panel, IptvUtils.dpToPx(activity, 16.0f), 0, 0));
             ViewGroup.MarginLayoutParams channelParams = new LinearLayout.LayoutParams(0, -1, 0.96f);
-            channelParams.setMarginEnd(IptvUtils.dp(activity, 12.0f));
+            channelParams.setMarginEnd(IptvUtils.dpToPx(activity, 12.0f));
             columns.addView(channelPanel, channelParams);
             LinearLayout channelHeader = new LinearLayout(activity);
             channelHeader.setGravity(16);
-            channelPanel.addView(channelHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dp(activity, 46.0f)));
-            TextView categoryTitle = IptvUtils.label(activity, browser.selectedCategory.isEmpty() ? "Channels" : browser.selectedCategory, 18, textPrimary, true);
+            channelPanel.addView(channelHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 46.0f)));
+            TextView categoryTitle = IptvUtils.createTextView(activity, browser.searchText.isEmpty() ? "Channels" : browser.searchText, 18, textPrimary, true);
             categoryTitle.setSingleLine(true);
             TextUtils.TruncateAt ellipsize = TextUtils.TruncateAt.END;
             categoryTitle.setEllipsize(ellipsize);
@@ -391,80 +392,76 @@ public final class CatalogScreen {
             String status;
             // Loading takes precedence over the no-category prompt. The count shows only for a
             // selected, loaded category.
-            if (browser.loadingChannels) {
+            if (browser.hasError) {
                 status = "LOADING CHANNELS";
-            } else if (browser.selectedCategory.isEmpty()) {
+            } else if (browser.searchText.isEmpty()) {
                 status = "SELECT A CATEGORY";
             } else {
                 int size = visible.size();
-                status = activity.catalog.countLabel(size);
+                status = activity.screenController.formatCount(size);
             }
-            channelHeader.addView(browser.countView = IptvUtils.label(activity, status, 11, textAccent, true));
+            channelHeader.addView(browser.timeView = IptvUtils.createTextView(activity, status, 11, textAccent, true));
             // Three layouts: selected but loading shows a label with focus on the category list;
             // selected and loaded shows search plus channels; nothing selected shows a prompt.
-            if (!browser.selectedCategory.isEmpty() && browser.loadingChannels) {
+            if (!browser.searchText.isEmpty() && browser.hasError) {
                 browser.searchField = null;
-                (browser.emptyView = IptvUtils.label(activity, "Loading channels…", 18, textAccent, true)).setGravity(17);
+                (browser.emptyView = IptvUtils.createTextView(activity, "Loading channels…", 18, textAccent, true)).setGravity(17);
                 channelPanel.addView(browser.emptyView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
                 browser.focusTarget = categoryList;
-            } else if (!browser.selectedCategory.isEmpty()) {
-                browser.searchField = IptvUtils.searchField(activity, "Search channels or live show", browser.channelQuery);
-                LinearLayout.LayoutParams channelSearchParams = new LinearLayout.LayoutParams(-1, IptvUtils.dp(activity, 44.0f));
-                channelSearchParams.bottomMargin = IptvUtils.dp(activity, 8.0f);
+            } else if (!browser.searchText.isEmpty()) {
+                browser.searchField = IptvUtils.createInputField(activity, "Search channels or live show", browser.filterKey);
+                LinearLayout.LayoutParams channelSearchParams = new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 44.0f));
+                channelSearchParams.bottomMargin = IptvUtils.dpToPx(activity, 8.0f);
                 channelPanel.addView(browser.searchField, channelSearchParams);
                 browser.searchField.addTextChangedListener(new SearchTextWatcher(liveScreen, 1));
                 RecyclerView channelRecycler = new RecyclerView(activity, null);
-                LinearLayoutManager manager = new LinearLayoutManager(1);
+                LinearLayoutManager manager = new LinearLayoutManager(activity);
                 channelRecycler.setLayoutManager(manager);
                 channelRecycler.setItemViewCacheSize(16);
                 channelRecycler.setClipToPadding(false);
                 channelRecycler.setAdapter(liveScreen.channelAdapter = new ChannelAdapter2(liveScreen));
-                int channelIndex = liveScreen.channelScrollIndex;
-                int channelOffset = liveScreen.channelScrollOffset;
+                int channelIndex = liveScreen.pendingIndex;
+                int channelOffset = liveScreen.pendingOffset;
                 RecyclerScrollListener scrollListener = new RecyclerScrollListener(liveScreen, manager);
-                // Registers the scroll listener directly on the recycler's listener list
-                if (channelRecycler.h0 == null) {
-                    channelRecycler.h0 = new ArrayList<>();
-                }
-                channelRecycler.h0.add(scrollListener);
+                channelRecycler.addOnScrollListener(scrollListener);
                 // Index 0 is already the top, and an index past the filtered list is ignored, e.g.
                 // a saved index 40 after a search left 10 rows.
                 if (channelIndex > 0 && channelIndex < visible.size()) {
                     channelRecycler.post(new DeferredScroll(channelIndex, channelOffset, 1, manager));
                 }
-                liveScreen.channelList = channelRecycler;
+                liveScreen.recyclerView = channelRecycler;
                 ViewGroup channelFrame = new FrameLayout(activity);
                 channelFrame.addView(channelRecycler, new FrameLayout.LayoutParams(-1, -1));
-                (browser.noMatchView = IptvUtils.label(activity, "No matching channels.", 14, textMuted, false)).setGravity(17);
+                (browser.noMatchView = IptvUtils.createTextView(activity, "No matching channels.", 14, textMuted, false)).setGravity(17);
                 browser.noMatchView.setVisibility(visible.isEmpty() ? 0 : 8);
                 channelFrame.addView(browser.noMatchView, new FrameLayout.LayoutParams(-1, -1));
                 channelPanel.addView(channelFrame, new LinearLayout.LayoutParams(-1, 0, 1.0f));
                 browser.focusTarget = channelRecycler;
             } else {
                 browser.searchField = null;
-                (browser.emptyView = IptvUtils.label(activity, "Choose a category to view its channels.", 15, textMuted, false)).setGravity(17);
+                (browser.emptyView = IptvUtils.createTextView(activity, "Choose a category to view its channels.", 15, textMuted, false)).setGravity(17);
                 channelPanel.addView(browser.emptyView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
                 browser.focusTarget = categoryList;
             }
             LinearLayout detailPanel = new LinearLayout(activity);
             detailPanel.setOrientation(1);
-            detailPanel.setPaddingRelative(IptvUtils.dp(activity, 12.0f), IptvUtils.dp(activity, 10.0f), IptvUtils.dp(activity, 12.0f), IptvUtils.dp(activity, 10.0f));
-            detailPanel.setBackground(IptvUtils.roundedBox(panel, IptvUtils.dp(activity, 18.0f), 0, 0));
+            detailPanel.setPaddingRelative(IptvUtils.dpToPx(activity, 12.0f), IptvUtils.dpToPx(activity, 10.0f), IptvUtils.dpToPx(activity, 12.0f), IptvUtils.dpToPx(activity, 10.0f));
+            detailPanel.setBackground(IptvUtils.roundedBackground(panel, IptvUtils.dpToPx(activity, 18.0f), 0, 0));
             columns.addView(detailPanel, new LinearLayout.LayoutParams(0, -1, 1.36f));
             LinearLayout detailHeader = new LinearLayout(activity);
             detailHeader.setGravity(16);
-            detailPanel.addView(detailHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dp(activity, 40.0f)));
-            ChannelInfo current = browser.currentItem;
-            (browser.titleView = IptvUtils.label(activity, current == null ? "Choose a channel" : current.name, 16, textPrimary, true)).setMaxLines(2);
+            detailPanel.addView(detailHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 40.0f)));
+            ChannelInfo current = browser.currentChannel;
+            (browser.titleView = IptvUtils.createTextView(activity, current == null ? "Choose a channel" : current.name, 16, textPrimary, true)).setMaxLines(2);
             browser.titleView.setEllipsize(ellipsize);
             browser.titleView.setGravity(16);
             detailHeader.addView(browser.titleView, new LinearLayout.LayoutParams(-1, -1));
             FrameLayout playerFrame = new FrameLayout(activity);
-            playerFrame.setBackground(IptvUtils.roundedBox(-16777216, IptvUtils.dp(activity, 12.0f), IptvUtils.dp(activity, 1.0f), Color.rgb(39, 56, 68)));
+            playerFrame.setBackground(IptvUtils.roundedBackground(-16777216, IptvUtils.dpToPx(activity, 12.0f), IptvUtils.dpToPx(activity, 1.0f), Color.rgb(39, 56, 68)));
             LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
-            playerParams.topMargin = IptvUtils.dp(activity, 4.0f);
+            playerParams.topMargin = IptvUtils.dpToPx(activity, 4.0f);
             detailPanel.addView(playerFrame, playerParams);
-            H_2 playerView = new H_2(activity);
+            PlayerView playerView = new PlayerView(activity);
             playerView.setUseController(true);
             playerView.setShowBuffering(1);
             playerView.setResizeMode(0);
@@ -472,10 +469,10 @@ public final class CatalogScreen {
             // 262144 is ViewGroup.FOCUS_AFTER_DESCENDANTS, so the player's own controls get focus
             // before the view itself.
             playerView.setDescendantFocusability(262144);
-            playback.attach(playerView);
+            playback.configureController(playerView);
             browser.playerView = playerView;
-            LivePlaybackController session = playback.session;
-            y_2 player = session.player;
+            LivePlaybackController session = playback.playerHolder;
+            ExoPlayer player = session.player;
             // Hands a kept player over from the previous view instead of restarting it
             if (player != null) {
                 if (keepPlayer && previousView != null) {
@@ -490,13 +487,13 @@ public final class CatalogScreen {
                 }
             }
             playerFrame.addView(browser.playerView, new FrameLayout.LayoutParams(-1, -1));
-            (browser.placeholderView = IptvUtils.label(activity, "Select a channel to play", 16, textMuted, true)).setGravity(17);
+            (browser.placeholderView = IptvUtils.createTextView(activity, "Select a channel to play", 16, textMuted, true)).setGravity(17);
             // The placeholder hides only when an item is chosen and a player exists.
-            if (browser.currentItem != null && session.player != null) {
+            if (browser.currentChannel != null && session.player != null) {
                 browser.placeholderView.setVisibility(8);
             }
             playerFrame.addView(browser.placeholderView, new FrameLayout.LayoutParams(-1, -1));
-            playback.bindOverlay(playerFrame);
+            playback.addDebugOverlay(playerFrame);
             LinearLayout upNext = new LinearLayout(activity);
             upNext.setOrientation(1);
             upNext.setFocusable(false);
@@ -504,33 +501,33 @@ public final class CatalogScreen {
             // 393216 is ViewGroup.FOCUS_BLOCK_DESCENDANTS, so the up-next box and its rows never
             // take D-pad focus.
             upNext.setDescendantFocusability(393216);
-            int horizontalPadding = IptvUtils.dp(activity, 10.0f);
-            int verticalPadding = IptvUtils.dp(activity, 8.0f);
+            int horizontalPadding = IptvUtils.dpToPx(activity, 10.0f);
+            int verticalPadding = IptvUtils.dpToPx(activity, 8.0f);
             upNext.setPaddingRelative(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
-            upNext.setBackground(IptvUtils.roundedBox(background, IptvUtils.dp(activity, 12.0f), IptvUtils.dp(activity, 1.0f), ChannelBrowser2.BORDER));
-            TextView upNextTitle = IptvUtils.label(activity, "UP NEXT", 11, textAccent, true);
+            upNext.setBackground(IptvUtils.roundedBackground(background, IptvUtils.dpToPx(activity, 12.0f), IptvUtils.dpToPx(activity, 1.0f), MovieScreen.CARD));
+            TextView upNextTitle = IptvUtils.createTextView(activity, "UP NEXT", 11, textAccent, true);
             upNextTitle.setLetterSpacing(0.08f);
             upNextTitle.setFocusable(false);
             upNextTitle.setClickable(false);
             upNext.addView(upNextTitle, new LinearLayout.LayoutParams(-1, -2));
-            (liveScreen.upNextContainer = new LinearLayout(activity)).setOrientation(1);
-            liveScreen.upNextContainer.setFocusable(false);
-            liveScreen.upNextContainer.setClickable(false);
+            (liveScreen.scheduleContainer = new LinearLayout(activity)).setOrientation(1);
+            liveScreen.scheduleContainer.setFocusable(false);
+            liveScreen.scheduleContainer.setClickable(false);
             LinearLayout.LayoutParams upNextListParams = new LinearLayout.LayoutParams(-1, -2);
-            upNextListParams.topMargin = IptvUtils.dp(activity, 4.0f);
-            upNext.addView(liveScreen.upNextContainer, upNextListParams);
+            upNextListParams.topMargin = IptvUtils.dpToPx(activity, 4.0f);
+            upNext.addView(liveScreen.scheduleContainer, upNextListParams);
             LinearLayout.LayoutParams upNextParams = new LinearLayout.LayoutParams(-1, -2);
-            upNextParams.topMargin = IptvUtils.dp(activity, 8.0f);
+            upNextParams.topMargin = IptvUtils.dpToPx(activity, 8.0f);
             detailPanel.addView(upNext, upNextParams);
-            liveScreen.refreshUpNext();
-            ChannelInfo selected = browser.currentItem;
-            (browser.favoriteButton = IptvUtils.button(activity, selected != null && browser.favorites.contains(selected.id) ? "★  IN FAVORITES" : "☆  ADD TO FAVORITES", false)).setEnabled(browser.currentItem != null);
-            LinearLayout.LayoutParams favoriteParams = new LinearLayout.LayoutParams(-1, IptvUtils.dp(activity, 42.0f));
-            favoriteParams.topMargin = IptvUtils.dp(activity, 8.0f);
-            detailPanel.addView(browser.favoriteButton, favoriteParams);
-            browser.favoriteButton.setOnClickListener(new ConnectClickListener(liveScreen, 7));
-            ViewGroup channelList = liveScreen.channelList;
-            View favoriteView = browser.favoriteButton;
+            liveScreen.renderSchedule();
+            ChannelInfo selected = browser.currentChannel;
+            (browser.infoView = IptvUtils.createButton(activity, selected != null && browser.favorites.contains(selected.key) ? "★  IN FAVORITES" : "☆  ADD TO FAVORITES", false)).setEnabled(browser.currentChannel != null);
+            LinearLayout.LayoutParams favoriteParams = new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 42.0f));
+            favoriteParams.topMargin = IptvUtils.dpToPx(activity, 8.0f);
+            detailPanel.addView(browser.infoView, favoriteParams);
+            browser.infoView.setOnClickListener(new ConnectClickListener(liveScreen, 7));
+            ViewGroup channelList = liveScreen.recyclerView;
+            View favoriteView = browser.infoView;
             categoryList.setOnKeyListener(new DpadKeyListener(liveScreen, channelList, 0));
             // Without a channel recycler the category list stands in as the D-pad neighbour, so
             // the listener never receives null.
@@ -540,19 +537,19 @@ public final class CatalogScreen {
             if (favoriteView != null) {
                 favoriteView.setOnKeyListener(new DpadKeyListener(categoryList, channelList, 1));
             }
-            browser.playerView.post(new PostedTask(liveScreen, categoryList, 10));
+            browser.playerView.post(new PlayerTaskRunnable(liveScreen, categoryList, 10));
             activity.setContentView(root);
             // Runs after setContentView, so the player view is already in the window.
-            if (browser.currentItem != null && session.player != null) {
-                H_2 attachedView = browser.playerView;
+            if (browser.currentChannel != null && session.player != null) {
+                PlayerView attachedView = browser.playerView;
                 if (attachedView != null) {
-                    attachedView.i();
+                    attachedView.showController();
                 }
             }
             // With visible channels focus is handed to a posted action. Otherwise it goes to the
             // focus target, then to the empty label.
-            if (liveScreen.channelList != null && !visible.isEmpty()) {
-                liveScreen.channelList.post(new DeferredAction(liveScreen, 2));
+            if (liveScreen.recyclerView != null && !visible.isEmpty()) {
+                liveScreen.recyclerView.post(new DeferredAction(liveScreen, 2));
             } else {
                 View focusTarget = browser.focusTarget;
                 if (focusTarget != null) {
@@ -565,84 +562,86 @@ public final class CatalogScreen {
                 }
             }
             // Schedules refreshTask 60,000 ms (one minute) after each live rebuild.
-            liveScreen.handler.postDelayed(liveScreen.refreshTask, 60000L);
+            // Any earlier one is removed first, so rebuilds never stack up more than one.
+            liveScreen.mainHandler.removeCallbacks(liveScreen.refreshTask);
+            liveScreen.mainHandler.postDelayed(liveScreen.refreshTask, 60000L);
             return;
         }
-        // Movies have their own screen; activeScreen was already set to 3 above.
+        // Movies have their own screen; pageIndex was already set to 3 above.
         if (mode == 2) {
-            ((MovieBrowserScreen) this.secondary).show();
+            ((MovieBrowserScreen) this.secondary).render();
             return;
         }
         // Outside the live layout the flag is cleared only when set; otherwise playback stops.
-        boolean keepPlayer = channelBrowser.retainPlayback;
-        H_2 previousView = channelBrowser.playerView;
-        PlaybackController playback = (PlaybackController) this.controller;
+        boolean keepPlayer = channelBrowser.isPaused;
+        PlayerView previousView = channelBrowser.playerView;
+        PlayerHost playback = (PlayerHost) this.controller;
         if (keepPlayer) {
-            channelBrowser.retainPlayback = false;
+            channelBrowser.isPaused = false;
         } else {
-            playback.stop();
+            playback.releasePlayer();
         }
         // items keeps the full list for the mode, and shown is that list after the channel query.
         ArrayList items = channelBrowser.items = this.buildList();
-        ArrayList shown = ChannelBrowser.filterItems(channelBrowser.channelQuery, items);
-        channelBrowser.itemAdapter = null;
-        channelBrowser.categoryAdapter = null;
+        ArrayList shown = ChannelBrowser.filterChannels(channelBrowser.filterKey, items);
+        channelBrowser.gridAdapter = null;
+        channelBrowser.listAdapter = null;
         channelBrowser.focusTarget = null;
         channelBrowser.noMatchView = null;
         channelBrowser.searchField = null;
         channelBrowser.emptyView = null;
         MainActivity activity = (MainActivity) this.owner;
-        ViewGroup root = IptvUtils.screenRoot(activity);
-        root.addView(IptvUtils.header(activity, channelBrowser, "YOUR ENTERTAINMENT"));
+        ViewGroup root = IptvUtils.createScreenLayout(activity);
+        root.addView(IptvUtils.createHeader(activity, channelBrowser, "YOUR ENTERTAINMENT"));
         LinearLayout columns = new LinearLayout(activity);
         columns.setOrientation(0);
         LinearLayout.LayoutParams columnsParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
-        columnsParams.topMargin = IptvUtils.dp(activity, 14.0f);
+        columnsParams.topMargin = IptvUtils.dpToPx(activity, 14.0f);
         root.addView(columns, columnsParams);
         LinearLayout listPanel = new LinearLayout(activity);
         listPanel.setOrientation(1);
         ViewGroup.MarginLayoutParams listParams = new LinearLayout.LayoutParams(0, -1, 0.78f);
-        listParams.setMarginEnd(IptvUtils.dp(activity, 20.0f));
+        listParams.setMarginEnd(IptvUtils.dpToPx(activity, 20.0f));
         columns.addView(listPanel, listParams);
         LinearLayout listHeader = new LinearLayout(activity);
         listHeader.setGravity(16);
-        listPanel.addView(listHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dp(activity, 54.0f)));
-        int currentMode = channelBrowser.mode;
+        listPanel.addView(listHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 54.0f)));
+        int currentMode = channelBrowser.spanCount;
         String heading = currentMode == 5 ? "Continue watching" : (currentMode == 4 ? "Recently watched" : "Your favorites");
-        int textPrimary = Palette.TEXT_PRIMARY;
-        listHeader.addView(IptvUtils.label(activity, heading, 23, textPrimary, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
-        listHeader.addView(channelBrowser.countView = IptvUtils.label(activity, this.formatCount(shown.size()), 12, Palette.TEXT_ACCENT, true));
+        int textPrimary = Palette.textPrimary;
+        listHeader.addView(IptvUtils.createTextView(activity, heading, 23, textPrimary, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
+        listHeader.addView(channelBrowser.timeView = IptvUtils.createTextView(activity, this.formatCount(shown.size()), 12, Palette.accent, true));
         if (shown.isEmpty()) {
-            int emptyMode = channelBrowser.mode;
+            int emptyMode = channelBrowser.spanCount;
             String message;
-            if (emptyMode == 2 && channelBrowser.loadingMovies) {
+            if (emptyMode == 2 && channelBrowser.moviesLoading) {
                 message = "Loading this category…";
-            } else if (emptyMode == 2 && !channelBrowser.movieError.isEmpty()) {
-                message = channelBrowser.movieError;
+            } else if (emptyMode == 2 && !channelBrowser.sortKey.isEmpty()) {
+                message = channelBrowser.sortKey;
             } else {
-                int messageMode = channelBrowser.mode;
+                int messageMode = channelBrowser.spanCount;
                 message = messageMode == 2 ? "No movies were returned for this account."
                         : messageMode == 3 ? "No favorites yet. Select a title and add it here."
                         : messageMode == 5 ? "Nothing watched yet. Unfinished and recent titles appear here."
                         : messageMode == 4 ? "Nothing watched yet." : "No channels were returned for this account.";
             }
-            (channelBrowser.emptyView = IptvUtils.label(activity, message, 16, Palette.TEXT_MUTED, false)).setGravity(17);
+            (channelBrowser.emptyView = IptvUtils.createTextView(activity, message, 16, Palette.textSecondary, false)).setGravity(17);
             listPanel.addView(channelBrowser.emptyView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         } else {
             ListView itemList = new ListView(activity);
             itemList.setDivider(null);
-            itemList.setDividerHeight(IptvUtils.dp(activity, 7.0f));
+            itemList.setDividerHeight(IptvUtils.dpToPx(activity, 7.0f));
             itemList.setCacheColorHint(0);
             itemList.setSelector(android.R.color.transparent);
             itemList.setFocusable(true);
-            itemList.setAdapter(channelBrowser.itemAdapter = new ItemListAdapter(this, activity, shown, 0));
-            IptvUtils.styleList(itemList);
-            itemList.setOnKeyListener(new DpadRightKeyListener());
+            itemList.setAdapter(channelBrowser.gridAdapter = new ItemListAdapter(this, activity, shown, 0));
+            IptvUtils.styleListView(itemList);
+            itemList.setOnKeyListener(new BlockRightKeyListener());
             itemList.setOnItemClickListener(new ItemClickHandler(this, 0));
             channelBrowser.focusTarget = itemList;
             ViewGroup itemFrame = new FrameLayout(activity);
             itemFrame.addView(itemList, new FrameLayout.LayoutParams(-1, -1));
-            (channelBrowser.noMatchView = IptvUtils.label(activity, "No matching channels found.", 16, Palette.TEXT_MUTED, false)).setGravity(17);
+            (channelBrowser.noMatchView = IptvUtils.createTextView(activity, "No matching channels found.", 16, Palette.textSecondary, false)).setGravity(17);
             // Starts hidden because this branch runs only with a non-empty list.
             channelBrowser.noMatchView.setVisibility(8);
             itemFrame.addView(channelBrowser.noMatchView, new FrameLayout.LayoutParams(-1, -1));
@@ -650,30 +649,30 @@ public final class CatalogScreen {
         }
         LinearLayout detailPanel = new LinearLayout(activity);
         detailPanel.setOrientation(1);
-        detailPanel.setPaddingRelative(IptvUtils.dp(activity, 12.0f), IptvUtils.dp(activity, 10.0f), IptvUtils.dp(activity, 12.0f), IptvUtils.dp(activity, 10.0f));
-        detailPanel.setBackground(IptvUtils.roundedBox(Palette.PANEL, IptvUtils.dp(activity, 18.0f), 0, 0));
+        detailPanel.setPaddingRelative(IptvUtils.dpToPx(activity, 12.0f), IptvUtils.dpToPx(activity, 10.0f), IptvUtils.dpToPx(activity, 12.0f), IptvUtils.dpToPx(activity, 10.0f));
+        detailPanel.setBackground(IptvUtils.roundedBackground(Palette.surface, IptvUtils.dpToPx(activity, 18.0f), 0, 0));
         columns.addView(detailPanel, new LinearLayout.LayoutParams(0, -1, 1.22f));
         LinearLayout detailHeader = new LinearLayout(activity);
         detailHeader.setGravity(16);
-        detailPanel.addView(detailHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dp(activity, 42.0f)));
-        ChannelInfo current = channelBrowser.currentItem;
-        channelBrowser.titleView = IptvUtils.label(activity, current == null ? "Choose a title" : current.name, 20, textPrimary, true);
+        detailPanel.addView(detailHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 42.0f)));
+        ChannelInfo current = channelBrowser.currentChannel;
+        channelBrowser.titleView = IptvUtils.createTextView(activity, current == null ? "Choose a title" : current.name, 20, textPrimary, true);
         ViewGroup.MarginLayoutParams titleParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
-        titleParams.setMarginStart(IptvUtils.dp(activity, 5.0f));
+        titleParams.setMarginStart(IptvUtils.dpToPx(activity, 5.0f));
         detailHeader.addView(channelBrowser.titleView, titleParams);
         FrameLayout playerFrame = new FrameLayout(activity);
-        playerFrame.setBackground(IptvUtils.roundedBox(-16777216, IptvUtils.dp(activity, 12.0f), IptvUtils.dp(activity, 1.0f), Color.rgb(39, 56, 68)));
+        playerFrame.setBackground(IptvUtils.roundedBackground(-16777216, IptvUtils.dpToPx(activity, 12.0f), IptvUtils.dpToPx(activity, 1.0f), Color.rgb(39, 56, 68)));
         LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
-        playerParams.topMargin = IptvUtils.dp(activity, 4.0f);
+        playerParams.topMargin = IptvUtils.dpToPx(activity, 4.0f);
         detailPanel.addView(playerFrame, playerParams);
-        H_2 playerView = new H_2(activity);
+        PlayerView playerView = new PlayerView(activity);
         playerView.setUseController(true);
         playerView.setShowBuffering(1);
         playerView.setResizeMode(0);
-        playback.attach(playerView);
+        playback.configureController(playerView);
         channelBrowser.playerView = playerView;
-        LivePlaybackController session = playback.session;
-        y_2 player = session.player;
+        LivePlaybackController session = playback.playerHolder;
+        ExoPlayer player = session.player;
         // Hands a kept player over from the previous view instead of restarting it
         if (player != null) {
             if (keepPlayer && previousView != null) {
@@ -686,25 +685,25 @@ public final class CatalogScreen {
             }
         }
         playerFrame.addView(channelBrowser.playerView, new FrameLayout.LayoutParams(-1, -1));
-        int textMuted = Palette.TEXT_MUTED;
-        (channelBrowser.placeholderView = IptvUtils.label(activity, "Select a title to play", 17, textMuted, true)).setGravity(17);
-        if (channelBrowser.currentItem != null && session.player != null) {
+        int textMuted = Palette.textSecondary;
+        (channelBrowser.placeholderView = IptvUtils.createTextView(activity, "Select a title to play", 17, textMuted, true)).setGravity(17);
+        if (channelBrowser.currentChannel != null && session.player != null) {
             channelBrowser.placeholderView.setVisibility(8);
         }
         playerFrame.addView(channelBrowser.placeholderView, new FrameLayout.LayoutParams(-1, -1));
-        playback.bindOverlay(playerFrame);
-        ChannelInfo selected = channelBrowser.currentItem;
-        (channelBrowser.favoriteButton = IptvUtils.button(activity, selected != null && channelBrowser.favorites.contains(selected.id) ? "★  IN FAVORITES" : "☆  ADD TO FAVORITES", false))
-                .setEnabled(channelBrowser.currentItem != null);
-        LinearLayout.LayoutParams favoriteParams = new LinearLayout.LayoutParams(-1, IptvUtils.dp(activity, 44.0f));
-        favoriteParams.topMargin = IptvUtils.dp(activity, 8.0f);
-        detailPanel.addView(channelBrowser.favoriteButton, favoriteParams);
-        channelBrowser.favoriteButton.setOnClickListener(new ConnectClickListener(this, 6));
+        playback.addDebugOverlay(playerFrame);
+        ChannelInfo selected = channelBrowser.currentChannel;
+        (channelBrowser.infoView = IptvUtils.createButton(activity, selected != null && channelBrowser.favorites.contains(selected.key) ? "★  IN FAVORITES" : "☆  ADD TO FAVORITES", false))
+                .setEnabled(channelBrowser.currentChannel != null);
+        LinearLayout.LayoutParams favoriteParams = new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 44.0f));
+        favoriteParams.topMargin = IptvUtils.dpToPx(activity, 8.0f);
+        detailPanel.addView(channelBrowser.infoView, favoriteParams);
+        channelBrowser.infoView.setOnClickListener(new ConnectClickListener(this, 6));
         activity.setContentView(root);
-        if (channelBrowser.currentItem != null && session.player != null) {
-            H_2 attachedView = channelBrowser.playerView;
+        if (channelBrowser.currentChannel != null && session.player != null) {
+            PlayerView attachedView = channelBrowser.playerView;
             if (attachedView != null) {
-                attachedView.i();
+                attachedView.showController();
             }
         }
         View focusTarget = channelBrowser.focusTarget;
@@ -728,8 +727,8 @@ public final class CatalogScreen {
      */
     public String formatCount(int count) {
         ChannelBrowser channelBrowser = (ChannelBrowser) this.state;
-        int mode = channelBrowser.mode;
-        if (mode == 2 && channelBrowser.loadingMovies) {
+        int mode = channelBrowser.spanCount;
+        if (mode == 2 && channelBrowser.moviesLoading) {
             return "LOADING";
         }
         return String.format(Locale.US, "%d %s", count, mode == 1 ? "CHANNELS" : (mode == 2 ? "MOVIES" : (mode == 3 ? "SAVED" : "TITLES")));
@@ -742,9 +741,9 @@ public final class CatalogScreen {
      */
     public void toggleFavorite(ChannelInfo channelInfo) {
         ChannelBrowser channelBrowser = (ChannelBrowser) this.state;
-        boolean wasFavorite = channelBrowser.favorites.contains(channelInfo.id);
+        boolean wasFavorite = channelBrowser.favorites.contains(channelInfo.key);
         HashSet favorites = channelBrowser.favorites;
-        String id = channelInfo.id;
+        String id = channelInfo.key;
         if (wasFavorite) {
             favorites.remove(id);
         } else {
@@ -753,10 +752,10 @@ public final class CatalogScreen {
         MainActivity mainActivity = (MainActivity) this.owner;
         // apply() writes in the background; the in-memory set is already updated.
         mainActivity.getSharedPreferences("nova_library", 0).edit().putStringSet("favorites", new HashSet<>(favorites)).apply();
-        if (channelBrowser.mode == 3) {
+        if (channelBrowser.spanCount == 3) {
             this.buildScreen();
         } else {
-            TextView favoriteButton = channelBrowser.favoriteButton;
+            TextView favoriteButton = channelBrowser.infoView;
             if (favoriteButton != null) {
                 favoriteButton.setText(favorites.contains(id) ? "★  IN FAVORITES" : "☆  ADD TO FAVORITES");
             }
@@ -768,7 +767,7 @@ public final class CatalogScreen {
      */
     public ArrayList collectChannels(boolean continueWatching) {
         ArrayList list = new ArrayList<>();
-        HistoryStore history = ((PlaybackController) this.controller).history;
+        HistoryStore history = ((PlayerHost) this.controller).positionStore;
         if (history == null) {
             return list;
         }
@@ -778,10 +777,10 @@ public final class CatalogScreen {
         if (continueWatching) {
             // Entries watched for at least 20 seconds come first
             ArrayList started = new ArrayList<>();
-            for (ChannelSource entry : (ArrayList<ChannelSource>) entries) {
+            for (HistoryEntry entry : (ArrayList<HistoryEntry>) entries) {
                 // 20000 ms is 20 seconds; shorter or unplayable entries only appear in the second
                 // pass below.
-                if (entry.playable && entry.positionMs >= 20000L) {
+                if (entry.vod && entry.position >= 20000L) {
                     started.add(entry);
                 }
             }
@@ -791,31 +790,31 @@ public final class CatalogScreen {
         // first copy of each id. With entries A at 5 s and B at 30 s, continue-watching yields B
         // then A, while recently-watched yields A then B.
         candidates.addAll(new ArrayList(entries));
-        for (ChannelSource entry : (ArrayList<ChannelSource>) candidates) {
+        for (HistoryEntry entry : (ArrayList<HistoryEntry>) candidates) {
             // An id is marked seen before the playable check, so a non-playable entry still hides
             // any later entry with the same id.
-            if (seen.add(entry.id) && entry.playable) {
+            if (seen.add(entry.key) && entry.vod) {
                 String url = entry.url;
                 AccountScreen accountScreen = (AccountScreen) this.store;
                 if (url.isEmpty()) {
-                    AccountRequest account = accountScreen.findService(entry.accountId);
-                    // A missing or disabled account means the address cannot be rebuilt, so the
-                    // entry is skipped.
-                    if (account == null || account.disabled) {
+                    AccountRequest account = accountScreen.findService(entry.source);
+                    // A missing account, or one whose saved credentials could not be decrypted,
+                    // means the address cannot be rebuilt, so the entry is skipped.
+                    if (account == null || account.needsRelogin) {
                         continue;
                     }
                     String server = account.server;
                     // Playlist accounts add the cached item itself, not a new ChannelInfo built
                     // from the history entry. A missing cache or an id absent from it leaves the
                     // entry out.
-                    if (account.isPlaylist) {
-                        PlaylistCacheEntry playlist = IptvUtils.cachedPlaylist((MainActivity) this.owner, server);
+                    if (account.isM3u) {
+                        PlaylistCacheEntry playlist = IptvUtils.readCache((MainActivity) this.owner, server);
                         if (playlist == null) {
                             continue;
                         }
                         ChannelInfo match = null;
-                        for (ChannelInfo item : (ArrayList<ChannelInfo>) playlist.items) {
-                            if (entry.id.equals(item.id)) {
+                        for (ChannelInfo item : (ArrayList<ChannelInfo>) playlist.channels) {
+                            if (entry.key.equals(item.key)) {
                                 match = item;
                                 break;
                             }
@@ -828,7 +827,7 @@ public final class CatalogScreen {
                     }
                     // 58 is the character code of ':'. Ids without one give no stream id and are
                     // skipped.
-                    int separator = entry.id.lastIndexOf(58);
+                    int separator = entry.key.lastIndexOf(58);
                     if (separator < 0) {
                         continue;
                     }
@@ -836,17 +835,17 @@ public final class CatalogScreen {
                     // extension "mkv" the address becomes server/movie/user/pass/42.mkv. Ids
                     // starting with "series:" or containing ":series:" take the series path
                     // instead.
-                    String streamId = entry.id.substring(separator + 1);
+                    String streamId = entry.key.substring(separator + 1);
                     // Rebuilds the stream address from the account's server and credentials
-                    url = server + "/" + (!entry.id.startsWith("series:") && !entry.id.contains(":series:") ? "movie" : "series")
+                    url = server + "/" + (!entry.key.startsWith("series:") && !entry.key.contains(":series:") ? "movie" : "series")
                             + "/" + Uri.encode(account.username) + "/" + Uri.encode(account.password) + "/" + streamId + "." + entry.extension;
                 }
-                AccountRequest account = accountScreen.findService(entry.accountId);
+                AccountRequest account = accountScreen.findService(entry.source);
                 // The condition groups as (account is a playlist) or (url has /movie/) or (url has
                 // /series/), and any other address is dropped. Rebuilt addresses always contain
                 // one of the two paths, so they pass.
-                if (account != null && account.isPlaylist || url.contains("/movie/") || url.contains("/series/")) {
-                    list.add(new ChannelInfo(entry.name, url, entry.id, entry.poster, entry.group));
+                if (account != null && account.isM3u || url.contains("/movie/") || url.contains("/series/")) {
+                    list.add(new ChannelInfo(entry.name, url, entry.key, entry.poster, entry.category));
                 }
             }
         }
@@ -919,56 +918,6 @@ public final class CatalogScreen {
         this.store = headers;
         this.controller = body;
         this.screen = tags;
-    }
-
-    /**
-     * Kind 4 builds a row: owner is the row, state the title, store the subtitle, controller the
-     * progress bar, screen the dot, secondary the star.
-     */
-    public CatalogScreen(Context context) {
-        this.kind = 4;
-        this.owner = new LinearLayout(context);
-        ((LinearLayout) this.owner).setOrientation(0);
-        ((LinearLayout) this.owner).setGravity(16);
-        ((View) this.owner).setMinimumHeight(ThemeUtils.dp(context, 64.0f));
-        ((View) this.owner).setPadding(ThemeUtils.dp(context, 16.0f), ThemeUtils.dp(context, 8.0f), ThemeUtils.dp(context, 8.0f), ThemeUtils.dp(context, 8.0f));
-        ((View) this.owner).setClickable(true);
-        ((View) this.owner).setFocusable(true);
-        LinearLayout texts = new LinearLayout(context);
-        texts.setOrientation(1);
-        texts.setPadding(0, 0, ThemeUtils.dp(context, 8.0f), 0);
-        TextView title = ThemeUtils.text(context, "", 15.0f, ThemeUtils.TEXT_PRIMARY, true);
-        this.state = title;
-        texts.addView(title);
-        TextView subtitle = ThemeUtils.text(context, "", 13.0f, ThemeUtils.TEXT_SECONDARY, false);
-        this.store = subtitle;
-        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
-        subtitleParams.topMargin = ThemeUtils.dp(context, 3.0f);
-        texts.addView(subtitle, subtitleParams);
-        ProgressBar progress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-        this.controller = progress;
-        // Max 1000, so progress is set in thousandths; 500 fills half the bar.
-        progress.setMax(1000);
-        progress.setProgressTintList(ColorStateList.valueOf(ThemeUtils.PROGRESS));
-        progress.setProgressBackgroundTintList(ColorStateList.valueOf(ThemeUtils.TRACK));
-        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, ThemeUtils.dp(context, 3.0f));
-        progressParams.topMargin = ThemeUtils.dp(context, 6.0f);
-        texts.addView(progress, progressParams);
-        ((ViewGroup) this.owner).addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        View dot = new View(context);
-        this.screen = dot;
-        dot.setBackground(ThemeUtils.rounded(ThemeUtils.DOT, 999.0f, 0, context));
-        int dotSize = ThemeUtils.dp(context, 8.0f);
-        LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(dotSize, dotSize);
-        dotParams.rightMargin = ThemeUtils.dp(context, 6.0f);
-        ((ViewGroup) this.owner).addView(dot, dotParams);
-        TextView star = ThemeUtils.symbol(context, "\u2606", 22.0f, ThemeUtils.TEXT_SECONDARY, false);
-        this.secondary = star;
-        star.setGravity(17);
-        star.setClickable(true);
-        star.setContentDescription("Favorite");
-        int starSize = ThemeUtils.dp(context, 48.0f);
-        ((ViewGroup) this.owner).addView(star, new LinearLayout.LayoutParams(starSize, starSize));
     }
 
     /**

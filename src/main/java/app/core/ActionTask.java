@@ -1,24 +1,23 @@
 package app.core;
 
 import app.account.AccountScreen;
-import app.callback.DeferredAction;
-import app.callback.LicenseDialog;
 import app.callback.MultiRoleAdapter;
 import app.playback2.AccountRequest;
 import app.playback2.CachedStatus;
 import app.playback2.ChannelBrowser;
 import app.playback2.ChannelInfo;
+import app.playback2.DeferredAction;
 import app.playback2.GuideLoader2;
 import app.playback2.HomeScreen;
 import app.playback2.IptvUtils;
 import app.playback2.LicenseException;
-import app.playback2.LicenseUpdater;
+import app.playback2.LicenseInfo;
+import app.playback2.LicenseScreen;
 import app.playback2.LoadProgress;
 import app.playback2.LoginScreen;
 import app.playback2.MovieBrowserScreen;
 import app.playback2.MoviesLoadRunner;
 import app.playback2.Palette;
-import app.playback2.PlaylistLoginScreen;
 
 import android.app.Activity;
 import android.content.Context;
@@ -98,22 +97,22 @@ implements Runnable {
                 Context context = (Context) this.first;
                 String token = (String) this.second;
                 try {
-                    JSONObject jSONObject = LicenseUpdater.requestJson(context, "/v1/license", "GET", null, token);
+                    JSONObject jSONObject = LicenseInfo.requestJson(context, "/v1/license", "GET", null, token);
                     // The result applies only if the stored token still matches the one this check
                     // started with; a token change in between discards it.
-                    if (LicenseUpdater.getToken(context).equals(token)) {
+                    if (LicenseInfo.getToken(context).equals(token)) {
                         if (!jSONObject.optBoolean("licenseValid", false)) {
                             throw new LicenseException("This license is no longer active.");
                         }
-                        LicenseUpdater.saveLicense(context, LicenseUpdater.parseExpiresAt(jSONObject),
+                        LicenseInfo.saveLicenseMetadata(context, LicenseInfo.parseExpiresAt(jSONObject),
                                 jSONObject.optString("licenseCode", ""),
                                 jSONObject.optLong("_server_time", 0L));
                     }
                 } catch (LicenseException licenseException) {
-                    if (LicenseUpdater.getToken(context).equals(token)) {
-                        LicenseUpdater.clearLicense(context);
-                        String message = LicenseUpdater.describeError(licenseException, "This license is no longer active.");
-                        LicenseUpdater.postToActivity((WeakReference) this.third, (MultiRoleAdapter) this.fourth, false, message);
+                    if (LicenseInfo.getToken(context).equals(token)) {
+                        LicenseInfo.clearLicense(context);
+                        String message = LicenseInfo.describeError(licenseException, "This license is no longer active.");
+                        LicenseInfo.postToActivity((WeakReference) this.third, (MultiRoleAdapter) this.fourth, false, message);
                     }
                 } catch (Exception exception) {
                 }
@@ -123,28 +122,28 @@ implements Runnable {
                 Context context = (Context) this.first;
                 String token = (String) this.second;
                 WeakReference weakReference = (WeakReference) this.third;
-                LicenseDialog licenseDialog = (LicenseDialog) this.fourth;
+                MultiRoleAdapter licenseDialog = (MultiRoleAdapter) this.fourth;
                 // Stays true unless an offline fallback finds the last successful check too old.
                 boolean stillValid = true;
                 try {
-                    JSONObject jSONObject = LicenseUpdater.requestJson(context, "/v1/license", "GET", null, token);
-                    if (LicenseUpdater.getToken(context).equals(token)) {
+                    JSONObject jSONObject = LicenseInfo.requestJson(context, "/v1/license", "GET", null, token);
+                    if (LicenseInfo.getToken(context).equals(token)) {
                         if (!jSONObject.optBoolean("licenseValid", false)) {
                             throw new LicenseException("This license is no longer active.");
                         }
-                        LicenseUpdater.saveLicense(context, LicenseUpdater.parseExpiresAt(jSONObject),
+                        LicenseInfo.saveLicenseMetadata(context, LicenseInfo.parseExpiresAt(jSONObject),
                                 jSONObject.optString("licenseCode", ""),
                                 jSONObject.optLong("_server_time", 0L));
-                        LicenseUpdater.postToActivity(weakReference, licenseDialog, true, "");
+                        LicenseInfo.postToActivity(weakReference, licenseDialog, true, "");
                     }
                 } catch (LicenseException licenseException) {
-                    if (LicenseUpdater.getToken(context).equals(token)) {
-                        LicenseUpdater.clearLicense(context);
-                        LicenseUpdater.postToActivity(weakReference, licenseDialog, false,
-                                LicenseUpdater.describeError(licenseException, "This license is no longer active."));
+                    if (LicenseInfo.getToken(context).equals(token)) {
+                        LicenseInfo.clearLicense(context);
+                        LicenseInfo.postToActivity(weakReference, licenseDialog, false,
+                                LicenseInfo.describeError(licenseException, "This license is no longer active."));
                     }
                 } catch (Exception exception) {
-                    if (LicenseUpdater.getToken(context).equals(token)) {
+                    if (LicenseInfo.getToken(context).equals(token)) {
                         // Stored elapsedRealtime of the last success, where 0 means none.
                         // elapsedRealtime restarts at boot, so a value ahead of the clock means a
                         // reboot and counts as expired. 604800000 = 7 × 86,400,000 ms.
@@ -154,7 +153,7 @@ implements Runnable {
                         if (verifiedAt <= 0L || elapsedRealtime < verifiedAt || elapsedRealtime - verifiedAt > 604800000L) {
                             stillValid = false;
                         }
-                        LicenseUpdater.postToActivity(weakReference, licenseDialog, stillValid,
+                        LicenseInfo.postToActivity(weakReference, licenseDialog, stillValid,
                                 stillValid
                                 ? "License verification is unavailable. Continuing with the last successful check."
                                 : "Could not verify this license. Connect to the internet and retry.");
@@ -163,7 +162,7 @@ implements Runnable {
                 return;
             }
             case 3: {
-                PlaylistLoginScreen loginScreen = (PlaylistLoginScreen) this.first;
+                LoginScreen loginScreen = (LoginScreen) this.first;
                 LoadProgress fs = loginScreen.pendingSchedule;
                 // Acts only if this task's schedule is still the pending one; a newer or cleared
                 // schedule makes it a no-op.
@@ -174,8 +173,8 @@ implements Runnable {
                 return;
             }
             case 4: {
-                LoginScreen loginScreen = (LoginScreen) this.first;
-                boolean validCode = IptvUtils.isValidCode(loginScreen.licenseInput.getText());
+                LicenseScreen loginScreen = (LicenseScreen) this.first;
+                boolean validCode = IptvUtils.isCompleteCode(loginScreen.licenseInput.getText());
                 // Busy while a request is in flight or the cooldown has not yet passed.
                 boolean busy = loginScreen.requesting || System.currentTimeMillis() < loginScreen.cooldownUntil;
                 boolean enabled = validCode && !busy;
@@ -197,7 +196,7 @@ implements Runnable {
                 // changes only on the UI thread.
                 try {
                     LinkedHashMap linkedHashMap = IptvUtils.loadVodCategories(activity, baseUrl, username, password);
-                    LinkedHashMap labelled = ChannelBrowser.withUniqueLabels(linkedHashMap);
+                    LinkedHashMap labelled = ChannelBrowser.invertLabels(linkedHashMap);
                     activity.runOnUiThread(new PlayerTaskRunnable(homeScreen, labelled, 11));
                 } catch (Exception exception) {
                     activity.runOnUiThread(new MoviesLoadRunner(homeScreen, 0));
@@ -234,7 +233,7 @@ implements Runnable {
                 Activity activity = browserScreen.activity;
                 try {
                     LinkedHashMap linkedHashMap = IptvUtils.loadVodCategories(activity, baseUrl, username, password);
-                    LinkedHashMap labelled = ChannelBrowser.withUniqueLabels(linkedHashMap);
+                    LinkedHashMap labelled = ChannelBrowser.invertLabels(linkedHashMap);
                     activity.runOnUiThread(new PlayerTaskRunnable(browserScreen, labelled, 13));
                 } catch (Exception exception) {
                     Log.w("NovaMovies", "Could not load movie categories", exception);
@@ -244,24 +243,24 @@ implements Runnable {
             }
             case 8: {
                 MovieBrowserScreen browserScreen = (MovieBrowserScreen) this.first;
-                ImageView imageView = browserScreen.playButton;
+                ImageView imageView = browserScreen.posterView;
                 ImageView target = (ImageView) this.second;
-                // The result is applied only while playButton is still this ImageView; otherwise
+                // The result is applied only while posterView is still this ImageView; otherwise
                 // it belongs to a replaced view and is dropped.
                 if (imageView == target) {
-                    LruCache cache = browserScreen.listLogoCache;
+                    LruCache cache = browserScreen.detailsCache;
                     ChannelInfo channelInfo = (ChannelInfo) this.third;
                     String description = MovieBrowserScreen.optFirstString((JSONObject) cache.get(channelInfo.key), "plot", "description");
                     ((TextView) this.fourth).setText(description);
                     String posterUrl = browserScreen.posterUrl(channelInfo);
                     if (posterUrl != null && !posterUrl.isEmpty()) {
-                        IptvUtils.loadPoster(browserScreen.activity, target, posterUrl);
+                        IptvUtils.loadImage(browserScreen.activity, target, posterUrl);
                     }
                 }
                 return;
             }
             case 9: {
-                ((MovieBrowserScreen) this.first).listLogoCache.put(((ChannelInfo) this.second).key, (JSONObject) this.third);
+                ((MovieBrowserScreen) this.first).detailsCache.put(((ChannelInfo) this.second).key, (JSONObject) this.third);
                 ((Runnable) this.fourth).run();
                 return;
             }
@@ -275,7 +274,7 @@ implements Runnable {
                 int color = Palette.textSecondary;
                 boolean expired = false;
                 try {
-                    JSONObject userInfo = IptvUtils.fetchAccountInfo(accountRequest.baseUrl, accountRequest.username, accountRequest.password).optJSONObject("user_info");
+                    JSONObject userInfo = IptvUtils.fetchAccountInfo(accountRequest.server, accountRequest.username, accountRequest.password).optJSONObject("user_info");
                     if (userInfo != null) {
                         String status = userInfo.optString("status", "");
                         long expiry = IptvUtils.parseExpiry(userInfo.optString("exp_date", ""));
@@ -315,7 +314,7 @@ implements Runnable {
                 // update is posted.
                 ConcurrentHashMap statusCache = (ConcurrentHashMap) accountScreen.statusCache;
                 CachedStatus cachedStatus = new CachedStatus(statusText, color, expired, System.currentTimeMillis());
-                statusCache.put(accountRequest.key, cachedStatus);
+                statusCache.put(accountRequest.id, cachedStatus);
                 activity.runOnUiThread(new GuideLoader2(accountScreen, (TextView) this.third, statusText, color, (TextView) this.fourth, expired));
                 return;
             }

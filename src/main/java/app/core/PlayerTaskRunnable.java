@@ -14,7 +14,7 @@ import app.callback.ResponseEventAction;
 import app.entries.Entry;
 import app.playback2.ActivityCallback;
 import app.playback2.ChannelBrowser;
-import app.playback2.ChannelBrowser2;
+import app.playback2.MovieScreen;
 import app.playback2.ChannelInfo;
 import app.playback2.DeferredFocusTask;
 import app.playback2.FocusChangeHandler;
@@ -25,8 +25,8 @@ import app.playback2.KeyNavListener;
 import app.playback2.ListFocusKeyListener;
 import app.playback2.LivePlaybackController;
 import app.playback2.MovieBrowserScreen;
-import app.playback2.PlaybackController;
-import app.playback2.SettingsPanel;
+import app.playback2.PlayerHost;
+import app.playback2.ChannelSettingsView;
 import app.playback2.SportsEventFilter;
 
 import media.base.Period;
@@ -63,6 +63,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.ref.WeakReference;
@@ -133,23 +134,23 @@ public final class PlayerTaskRunnable implements Runnable {
                 }
                 return;
             case 8:
-                ChannelBrowser2 browser = (ChannelBrowser2) this.target;
+                MovieScreen browser = (MovieScreen) this.target;
                 ChannelBrowser channelBrowser = browser.state;
-                String categoryId = channelBrowser.selectedCategoryId;
+                String categoryId = channelBrowser.searchText;
                 // The loading state is cleared only if the finished category is still selected;
                 // results for an earlier selection are ignored.
                 if (((String) this.payload).equals(categoryId)) {
-                    channelBrowser.categoryLoading = false;
+                    channelBrowser.hasError = false;
                     channelBrowser.categoryMessage = "";
-                    if (channelBrowser.currentScreen == 1) {
-                        browser.activity.refresh();
+                    if (channelBrowser.spanCount == 1) {
+                        browser.activity.reloadScreen();
                         return;
                     }
                     return;
                 }
                 return;
             case 9:
-                ChannelBrowser2 loadedBrowser = (ChannelBrowser2) this.target;
+                MovieScreen loadedBrowser = (MovieScreen) this.target;
                 loadedBrowser.loading = false;
                 ArrayList cachedItems = loadedBrowser.cachedItems;
                 // The cached list is refilled in place, so holders of the same list instance see
@@ -158,20 +159,20 @@ public final class PlayerTaskRunnable implements Runnable {
                 cachedItems.addAll((ArrayList) this.payload);
                 loadedBrowser.resetCache();
                 ChannelBrowser loadedState = loadedBrowser.state;
-                String selectedId = loadedState.selectedCategoryId;
+                String selectedId = loadedState.searchText;
                 // Only sports categories on screen 1 are refreshed. If a player exists,
-                // refreshPending records that a refresh is owed.
-                if (SportsEventFilter.CATEGORIES.contains(selectedId) && loadedState.currentScreen == 1) {
-                    loadedState.categoryLoading = false;
+                // isPaused records that a refresh is owed.
+                if (SportsEventFilter.CATEGORIES.contains(selectedId) && loadedState.spanCount == 1) {
+                    loadedState.hasError = false;
                     if (loadedBrowser.host.playerHolder.player != null) {
-                        loadedState.refreshPending = true;
+                        loadedState.isPaused = true;
                     }
-                    loadedBrowser.activity.refresh();
+                    loadedBrowser.activity.reloadScreen();
                     return;
                 }
                 return;
             case 10:
-                ChannelBrowser2 focusBrowser = (ChannelBrowser2) this.target;
+                MovieScreen focusBrowser = (MovieScreen) this.target;
                 View rootView = focusBrowser.state.playerView;
                 RecyclerView recyclerView = focusBrowser.recyclerView;
                 // Seven ids match the loop bound; the first one found in the view becomes the
@@ -206,13 +207,13 @@ public final class PlayerTaskRunnable implements Runnable {
             case 11:
                 HomeScreen homeScreen = (HomeScreen) this.target;
                 ChannelBrowser homeState = homeScreen.state;
-                homeState.contentMap.clear();
+                homeState.groupCache.clear();
                 LinkedHashMap map = (LinkedHashMap) this.payload;
-                homeState.contentMap.putAll(map);
-                homeState.contentLoaded = true;
-                homeState.contentLoading = false;
+                homeState.groupCache.putAll(map);
+                homeState.isLocked = true;
+                homeState.moviesLoading = false;
                 // An empty result shows a message; otherwise any old message is cleared.
-                homeState.contentMessage = map.isEmpty() ? "No movies were returned for this account." : "";
+                homeState.sortKey = map.isEmpty() ? "No movies were returned for this account." : "";
                 // The content is rebuilt only when a rebuild is pending and tab 3 is showing.
                 if (homeScreen.rebuildPending && homeScreen.selectedTab == 3) {
                     homeScreen.rebuildContent();
@@ -222,14 +223,14 @@ public final class PlayerTaskRunnable implements Runnable {
             case 12:
                 MovieBrowserScreen movieBrowserScreen = (MovieBrowserScreen) this.target;
                 ChannelBrowser movieState = movieBrowserScreen.state;
-                String categoryKey = movieState.selectedMovieCategoryId;
+                String categoryKey = movieState.pendingQuery;
                 if (((String) this.payload).equals(categoryKey)) {
-                    movieState.contentLoading = false;
-                    movieState.contentMessage = "Could not load this category. Try it again.";
+                    movieState.moviesLoading = false;
+                    movieState.sortKey = "Could not load this category. Try it again.";
                     // The error is stored either way, but the screen refreshes only when screen 2
                     // is showing.
-                    if (movieState.currentScreen == 2) {
-                        movieBrowserScreen.activity.refresh();
+                    if (movieState.spanCount == 2) {
+                        movieBrowserScreen.activity.reloadScreen();
                         return;
                     }
                     return;
@@ -238,42 +239,42 @@ public final class PlayerTaskRunnable implements Runnable {
             case 13:
                 MovieBrowserScreen categoriesScreen = (MovieBrowserScreen) this.target;
                 ChannelBrowser categoriesState = categoriesScreen.state;
-                categoriesState.contentMap.clear();
+                categoriesState.groupCache.clear();
                 LinkedHashMap categories = (LinkedHashMap) this.payload;
-                categoriesState.contentMap.putAll(categories);
+                categoriesState.groupCache.putAll(categories);
                 // Replacing the category list also drops the loaded movies and the selection,
                 // which belonged to the old categories.
-                categoriesState.movieItems.clear();
-                categoriesState.movieSelection = "";
-                categoriesState.contentLoaded = true;
-                categoriesState.contentLoading = false;
-                categoriesState.contentMessage = categories.isEmpty() ? "No movie categories were returned for this account." : "";
-                int screen = categoriesState.currentScreen;
+                categoriesState.visibleChannels.clear();
+                categoriesState.pendingQuery = "";
+                categoriesState.isLocked = true;
+                categoriesState.moviesLoading = false;
+                categoriesState.sortKey = categories.isEmpty() ? "No movie categories were returned for this account." : "";
+                int screen = categoriesState.spanCount;
                 if (screen == 2 || screen == 3) {
-                    categoriesScreen.activity.refresh();
+                    categoriesScreen.activity.reloadScreen();
                     return;
                 }
                 return;
             case 14:
                 LivePlaybackController livePlaybackController = (LivePlaybackController) this.target;
-                PlaybackEngine playbackEngine = (PlaybackEngine) this.payload;
+                ExoPlayer playbackEngine = (ExoPlayer) this.payload;
                 // This acts only if the stalled engine is still the current player and its state
                 // is not 3. It cancels any pending reconnect and resets the retry counters before
                 // telling the user.
                 if (playbackEngine == livePlaybackController.player && playbackEngine.getPlaybackState() != 3) {
-                    DeferredFocusTask deferredFocusTask = livePlaybackController.reconnectTask;
+                    DeferredFocusTask deferredFocusTask = livePlaybackController.pendingReconnect;
                     if (deferredFocusTask != null) {
-                        livePlaybackController.mainHandler.removeCallbacks(deferredFocusTask);
+                        livePlaybackController.handler.removeCallbacks(deferredFocusTask);
                     }
-                    livePlaybackController.reconnectTask = null;
-                    livePlaybackController.attempts = 0;
-                    livePlaybackController.firstFailureMs = 0L;
-                    Toast.makeText(livePlaybackController.appContext, "Live stream stopped receiving data.", Toast.LENGTH_LONG).show();
+                    livePlaybackController.pendingReconnect = null;
+                    livePlaybackController.reconnectAttempts = 0;
+                    livePlaybackController.reconnectWindowStart = 0L;
+                    Toast.makeText(livePlaybackController.context, "Live stream stopped receiving data.", Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
             case 15:
-                PlaybackController playbackController = (PlaybackController) this.target;
+                PlayerHost playbackController = (PlayerHost) this.target;
                 if (playbackController.playerHolder.player == null) {
                     ChannelBrowser channelHost = playbackController.host;
                     if (channelHost.playerView != null) {
@@ -288,7 +289,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 }
                 return;
             case 16:
-                View controllerRoot = ((PlaybackController) this.target).host.playerView;
+                View controllerRoot = ((PlayerHost) this.target).host.playerView;
                 if (controllerRoot != null) {
                     View found = controllerRoot.findViewById(2131296321);
                     View button = (View) this.payload;
@@ -302,7 +303,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 }
                 return;
             case 17:
-                SettingsPanel settingsPanel = (SettingsPanel) this.target;
+                ChannelSettingsView settingsPanel = (ChannelSettingsView) this.target;
                 LinearLayout linearLayout = (LinearLayout) this.payload;
                 // Focus goes back to the selected tab only when nothing inside the layout holds
                 // focus.
@@ -317,7 +318,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 // History is written only if encryption succeeds; commit writes synchronously on
                 // this thread.
                 if (encrypted != null) {
-                    historyStore.preferences.edit().putString("history", encrypted).commit();
+                    historyStore.prefs.edit().putString("history", encrypted).commit();
                 }
                 return;
             case 19:

@@ -175,9 +175,9 @@ public final class SortComparator implements Comparator {
             }
             case 15: {
                 String left = (String) first;
-                int leftGroup = IptvUtils.categoryGroup(left);
+                int leftGroup = IptvUtils.categoryOrder(left);
                 String right = (String) second;
-                int rightGroup = IptvUtils.categoryGroup(right);
+                int rightGroup = IptvUtils.categoryOrder(right);
                 int numericCompare = Integer.compare(leftGroup, rightGroup);
                 // Category group ascending, then name ignoring case.
                 return (numericCompare == 0) ? left.compareToIgnoreCase(right) : numericCompare;
@@ -208,7 +208,7 @@ public final class SortComparator implements Comparator {
             case 11: {
                 Programme a = (Programme) first;
                 Programme b = (Programme) second;
-                return Long.compare(a.startTime, b.startTime);
+                return Long.compare(a.start, b.start);
             }
             case 10: {
                 TrackInfo a = (TrackInfo) first;

@@ -16,7 +16,7 @@ import app.playback2.Palette;
 import app.util.NullChecks;
 
 import app.views_basic.FadeHolder;
-import app.views_basic.ListAdapterHolder;
+import app.activation.ItemAdapter;
 
 import media.loading.ReleaseCallback;
 
@@ -117,7 +117,8 @@ public final class ProgressTask implements Runnable {
                 animator.start();
                 return;
             case 2:
-                ((StaggeredGridLayoutManager) this.owner).t0();
+                // onScrollStateChanged(0) is the public call that runs the layout manager's gap check.
+                ((StaggeredGridLayoutManager) this.owner).onScrollStateChanged(0);
                 return;
             case 3:
                 // Priority 10 is the background priority. It stays in effect on this thread after
@@ -139,7 +140,7 @@ public final class ProgressTask implements Runnable {
                 }
             case 5:
                 LoginScreen loginScreen = (LoginScreen) this.owner;
-                LoadProgress progress = loginScreen.progress;
+                LoadProgress progress = loginScreen.pendingSchedule;
                 if (progress == null) {
                     return;
                 }
@@ -159,23 +160,23 @@ public final class ProgressTask implements Runnable {
                         StringBuilder sb = new StringBuilder();
                         // Describes the pending stages up to the first of the two main ones
                         for (int stage : progress.stageOrder) {
-                            if (!progress.finished[stage]) {
-                                arrayList.add(LoadProgress.stageNames[stage]);
+                            if (!progress.stageDone[stage]) {
+                                arrayList.add(LoadProgress.stageLabels[stage]);
                                 // An item count takes priority. Bytes are shown only when there is
                                 // no count and the stage's progress is not yet positive.
-                                if (progress.itemCounts[stage] > 0) {
+                                if (progress.stageTotals[stage] > 0) {
                                     if (sb.length() > 0) {
                                         sb.append(", ");
                                     }
-                                    sb.append(String.format(Locale.US, "%,d %s", Integer.valueOf(progress.itemCounts[stage]), LoadProgress.unitNames[stage]));
-                                } else if (progress.bytesLoaded[stage] > 0L && progress.stageProgress[stage] <= 0.0d) {
+                                    sb.append(String.format(Locale.US, "%,d %s", Integer.valueOf(progress.stageTotals[stage]), LoadProgress.stageUnits[stage]));
+                                } else if (progress.stageStartTimes[stage] > 0L && progress.stageProgress[stage] <= 0.0d) {
                                     if (sb.length() > 0) {
                                         sb.append(", ");
                                     }
                                     // Divides by 1,048,576, so 3,670,016 bytes shows as "3.5 MB".
                                     // Locale.US keeps the decimal point and the "%,d" grouping the
                                     // same on every device, for example 12,345.
-                                    sb.append(String.format(Locale.US, "%.1f MB", Double.valueOf(progress.bytesLoaded[stage] / 1048576.0d)));
+                                    sb.append(String.format(Locale.US, "%.1f MB", Double.valueOf(progress.stageStartTimes[stage] / 1048576.0d)));
                                 }
                                 if (stage == 0 || stage == 1) {
                                     break;
@@ -187,7 +188,7 @@ public final class ProgressTask implements Runnable {
                         if (arrayList.isEmpty()) {
                             str = "Opening Nova TV";
                         } else {
-                            str = LoadProgress.joinStages(arrayList);
+                            str = LoadProgress.joinLabels(arrayList);
                         }
                         StringBuilder sb2 = new StringBuilder(str);
                         if (sb.length() > 0) {
@@ -198,11 +199,11 @@ public final class ProgressTask implements Runnable {
                         sb2.append("  \u00b7  " + Math.round(progress.overallFraction() * 100.0d) + "%");
                         // Milliseconds are truncated to whole seconds, so 95,400 ms becomes 95.
                         // The result is clamped at 0 if the start time lies ahead of now.
-                        long elapsedSeconds = Math.max(0L, (elapsedRealtime - progress.startedAt) / 1000L);
+                        long elapsedSeconds = Math.max(0L, (elapsedRealtime - progress.startTime) / 1000L);
                         sb2.append('\n');
                         sb2.append(LoadProgress.formatDuration(elapsedSeconds));
                         sb2.append(" elapsed");
-                        long seconds = progress.estimateSecondsLeft(elapsedRealtime);
+                        long seconds = progress.estimateRemaining(elapsedRealtime);
                         // A negative estimate means unknown, and the "left" part is omitted.
                         // Anything over 600 s is shown as "10+ min".
                         if (seconds >= 0L) {
@@ -217,28 +218,28 @@ public final class ProgressTask implements Runnable {
                 }
                 // Reposts itself every 500 ms. The chain stops only when progress is null, because
                 // that case returns before posting.
-                loginScreen.host.handler.postDelayed(this, 500L);
+                loginScreen.appState.mainHandler.postDelayed(this, 500L);
                 return;
             case 6:
                 MovieScreen movieScreen = (MovieScreen) this.owner;
-                ChannelBrowser browser = movieScreen.browser;
-                // Refreshes every minute only while playerState is 3 and playMode is 1. Once
+                ChannelBrowser browser = movieScreen.state;
+                // Refreshes every minute only while pageIndex is 3 and spanCount is 1. Once
                 // either changes, the chain stops and has to be posted again.
-                if (browser.playerState == 3 && browser.playMode == 1) {
+                if (browser.pageIndex == 3 && browser.spanCount == 1) {
                     movieScreen.refresh();
-                    movieScreen.handler.postDelayed(this, 60000L);
+                    movieScreen.mainHandler.postDelayed(this, 60000L);
                 }
                 return;
             case 7:
                 HomeScreen homeScreen = (HomeScreen) this.owner;
                 // Reloads every minute while the home screen is active. The first time it is
                 // inactive, the chain ends.
-                if (homeScreen.active) {
-                    ListAdapterHolder adapterHolder = homeScreen.adapterHolder;
+                if (homeScreen.rebuildPending) {
+                    ItemAdapter adapterHolder = homeScreen.adapter;
                     if (adapterHolder != null) {
-                        adapterHolder.list.reload();
+                        adapterHolder.notifyDataSetChanged();
                     }
-                    homeScreen.host.handler.postDelayed(this, 60000L);
+                    homeScreen.state.mainHandler.postDelayed(this, 60000L);
                 }
                 return;
             case 8:

@@ -15,19 +15,19 @@ public final class ActionButton extends FrameLayout {
      */
     public ActionButton(Context context, String label, boolean primary) {
         super(context);
-        setMinimumHeight(Ui.dp(context, 48.0F));
+        setMinimumHeight(ThemeUtils.dp(context, 48.0F));
         setClickable(true);
         setFocusable(true);
-        setBackground(Ui.roundedBackground(primary ? Ui.accent : Ui.surface, 10.0F, primary ? 0 : Ui.border, context));
-        TextView text = Ui.label(context, label, 15.0F, primary ? Ui.onAccent : Ui.text, true);
+        setBackground(ThemeUtils.createRoundedBackground(primary ? ThemeUtils.accent : ThemeUtils.panel, 10.0F, primary ? 0 : ThemeUtils.stroke, context));
+        TextView text = ThemeUtils.createTextView(context, label, 15.0F, primary ? ThemeUtils.accentInk : ThemeUtils.text, true);
         text.setGravity(Gravity.CENTER);
         addView(text, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         ProgressBar progress = new ProgressBar(context);
         progress.setIndeterminate(true);
         progress.setVisibility(View.GONE);
-        int size = Ui.dp(context, 22.0F);
+        int size = ThemeUtils.dp(context, 22.0F);
         addView(progress, new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
-        setPadding(Ui.dp(context, 16.0F), 0, Ui.dp(context, 16.0F), 0);
+        setPadding(ThemeUtils.dp(context, 16.0F), 0, ThemeUtils.dp(context, 16.0F), 0);
     }
 
     @Override

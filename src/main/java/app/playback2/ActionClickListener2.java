@@ -41,13 +41,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 if (home.selectedTab == 4) {
                     home.refreshContent();
                 } else {
-                    int pos = ((ChannelRowHolder) extra).b();
-                    ((ItemAdapter) owner).a.b(pos, 1, null);
+                    int pos = ((ChannelRowHolder) extra).getBindingAdapterPosition();
+                    ((ItemAdapter) owner).notifyItemChanged(pos);
                 }
                 return;
             }
             case 1: {
-                SettingsPanel sp = (SettingsPanel) owner;
+                ChannelSettingsView sp = (ChannelSettingsView) owner;
                 LinearLayout row = (LinearLayout) item;
                 Runnable moveRow = (Runnable) extra;
                 // Stored before moveRow runs, so it holds the row's index from before the move.
@@ -56,7 +56,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
             }
             default: {
-                SettingsPanel parent = (SettingsPanel) owner;
+                ChannelSettingsView parent = (ChannelSettingsView) owner;
                 EditText input = (EditText) item;
                 String url = input.getText().toString();
                 MainActivity activity = parent.activity;

@@ -8,9 +8,9 @@ import app.core.ActionBinding;
  * Action 0 opens sports events. Any other value selects index 4 and rebuilds the login layout.
  */
 public final class ActionClickListener3 implements View.OnClickListener {
-    public final SettingsPanel owner;
+    public final ChannelSettingsView owner;
     public final int action;
-    public ActionClickListener3(SettingsPanel owner, int idx) {
+    public ActionClickListener3(ChannelSettingsView owner, int idx) {
         this.action = idx;
         this.owner = owner;
     }
@@ -21,9 +21,9 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 break;
             default:
                 ActionBinding store = owner.store;
-                ChannelBrowser state = store.accountScreen.browser;
+                ChannelBrowser state = store.account.appState;
                 state.selectedIndex = 4;
-                store.loginScreen.buildLoginLayout();
+                store.login.buildLoginLayout();
                 break;
         }
     }

@@ -12,7 +12,7 @@ import tv.nova.player.MainActivity;
 
 /**
  * Handles the activation submit button. It validates the code locally, then posts the request to
- * "/v1/activate" on LicenseInfo.requestExecutor.
+ * "/v1/activate" on LicenseInfo.workerExecutor.
  */
 public final class ActivationClickListener implements View.OnClickListener {
 
@@ -28,16 +28,16 @@ public final class ActivationClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         String code = codeInput.getText().toString().trim();
         // An invalid code shows an inline error, leaves the button enabled and sends nothing.
-        if (!PlayerPrefs.isValidCode(code)) { codeInput.setError("Enter the full 12-character code"); return; }
+        if (!IptvUtils.isCompleteCode(code)) { codeInput.setError("Enter the full 12-character code"); return; }
         // The button is disabled before the request is queued, so repeated taps cannot queue a
         // second request.
         submitButton.setEnabled(false);
-        statusView.setText("Contacting the license server…"); statusView.setTextColor(ThemeColors.textSecondary);
+        statusView.setText("Contacting the license server…"); statusView.setTextColor(Palette.textSecondary);
         UnlockResultHandler handler = new UnlockResultHandler(dialog, activity, callback, statusView, submitButton);
         // The task gets the application context and only a weak reference to the activity, so the
         // request does not keep the activity from being collected.
         WeakReference<MainActivity> reference = new WeakReference<>(activity);
-        LicenseInfo.requestExecutor.execute(new BackgroundTask(activity.getApplicationContext(), code, "/v1/activate",
+        LicenseInfo.workerExecutor.execute(new BackgroundTask(activity.getApplicationContext(), code, "/v1/activate",
                 reference, handler, 0));
     }
 }

@@ -35,7 +35,7 @@ public final class ActivationDialogAction implements ActivityCallback {
                 TextView view = (TextView) this.viewRef.get();
                 if (view != null) {
                     // The update button label is restored before the activation dialog opens.
-                    LicenseUpdater.restoreButton(new WeakReference<>(activity), new WeakReference<>(view), "CHECK FOR UPDATE");
+                    LicenseInfo.showStatus(new WeakReference<>(activity), new WeakReference<>(view), "CHECK FOR UPDATE");
                     EditText input = new EditText(activity);
                     input.setSingleLine(true);
                     input.setHint("Activation code");
@@ -46,12 +46,12 @@ public final class ActivationDialogAction implements ActivityCallback {
                     input.setPaddingRelative(padding, padding, padding, padding);
                     // The positive button listener is attached on show so the dialog can stay open.
                     AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Activate Nova TV")
-                            .setMessage(this.message).setView(input).setNegativeButton("Not now", new DialogDismissListener(0))
+                            .setMessage(this.message).setView(input).setNegativeButton("Not now", new DismissClickListener(0))
                             .setPositiveButton("Activate", null).create();
-                    dialog.setOnShowListener(new ActivationShowListener(input, dialog, activity, view));
+                    dialog.setOnShowListener(new DialogShowListener(input, dialog, activity, view));
                     // The editor action goes to the dialog, so pressing enter on the keyboard is
                     // handled there.
-                    input.setOnEditorActionListener(new ActivationEditorListener(dialog));
+                    input.setOnEditorActionListener(new ImeDoneListener(dialog));
                     dialog.show();
                 }
             }

@@ -28,8 +28,7 @@ import org.json.JSONObject;
 
 import tv.nova.player.MainActivity;
 
-import app.accounts.AccountScreen;
-import app.callback.LruCache2;
+import app.account.AccountScreen;
 import app.core.PlayerTaskRunnable;
 import app.core.TaggedHelper;
 
@@ -59,16 +58,16 @@ public final class BackgroundTask implements Runnable {
                 String endpoint = (String) secondary;
                 WeakReference activityRef = (WeakReference) extra;
                 ResultCallback accountListener = (ResultCallback) tail;
-                LicenseUpdater.pendingChecks = 0;
+                LicenseInfo.pendingChecks = 0;
 
                 try {
                     JSONObject request = new JSONObject();
-                    request.put("deviceId", LicenseUpdater.getDeviceId(appContext));
+                    request.put("deviceId", LicenseInfo.getDeviceId(appContext));
                     String model = Build.MODEL;
                     request.put("deviceName", model == null ? "" : model);
                     if (licenseCode != null) request.put("code", licenseCode.trim());
 
-                    JSONObject result = LicenseUpdater.requestJson(appContext,
+                    JSONObject result = LicenseInfo.requestJson(appContext,
                             endpoint, "POST", request.toString(), null);
                     String token = result.optString("token", "").trim();
                     if (token.isEmpty()) {
@@ -76,19 +75,19 @@ public final class BackgroundTask implements Runnable {
                     }
                     String activeLabel = result.optString("licenseCode",
                             licenseCode == null ? "Free 1-day trial" : licenseCode.trim());
-                    LicenseUpdater.saveLicense(appContext, token, LicenseUpdater.parseExpiresAt(result),
+                    LicenseInfo.saveLicense(appContext, token, LicenseInfo.parseExpiresAt(result),
                             activeLabel, result.optLong("_server_time", 0L));
                     String msg = result.optBoolean("trial", false)
                             ? "Your 1-day free trial is active."
                             : "License activated.";
-                    LicenseUpdater.postToActivity(activityRef, accountListener, true, msg);
+                    LicenseInfo.postToActivity(activityRef, accountListener, true, msg);
                 } catch (HttpStatusException e) {
-                    LicenseUpdater.pendingChecks = e.statusCode;
-                    LicenseUpdater.postToActivity(activityRef, accountListener, false,
-                            LicenseUpdater.describeError(e, "Too many attempts."));
+                    LicenseInfo.pendingChecks = e.statusCode;
+                    LicenseInfo.postToActivity(activityRef, accountListener, false,
+                            LicenseInfo.describeError(e, "Too many attempts."));
                 } catch (Exception e) {
-                    LicenseUpdater.postToActivity(activityRef, accountListener, false,
-                            LicenseUpdater.describeError(e, "Could not activate this license."));
+                    LicenseInfo.postToActivity(activityRef, accountListener, false,
+                            LicenseInfo.describeError(e, "Could not activate this license."));
                 }
                 return;
             }
@@ -102,50 +101,48 @@ public final class BackgroundTask implements Runnable {
                     state.epgCache.clear();
                     AccountScreen playlistLoader = screen.playlistLoader;
                     TaggedHelper store = (TaggedHelper) playlistLoader.store;
-                    ArrayList playlists = (ArrayList) playlistLoader.playlists;
+                    ArrayList playlists = (ArrayList) playlistLoader.services;
                     String url = (String) text;
-                    String serviceId = TaggedHelper.makeId("m3u", url);
-                    TaggedHelper.removeById(serviceId, playlists);
-                    playlists.add(new SavedService(serviceId, url, "", "", true, true, false, null, null, null));
-                    if (!store.saveAll(playlists)) {
+                    String serviceId = TaggedHelper.buildCacheKey("m3u", url);
+                    TaggedHelper.removeByKey(serviceId, playlists);
+                    playlists.add(new AccountRequest(serviceId, url, "", "", true, true, false, null, null, null));
+                    if (!store.saveServices(playlists)) {
                         Toast.makeText((MainActivity) playlistLoader.activity,
                                 "Could not securely save this playlist. Please try again.", 1).show();
                     }
                     TaggedHelper lastStore = (TaggedHelper) playlistLoader.store;
-                    String lastId = TaggedHelper.makeId("m3u", url);
-                    ((SharedPreferences) lastStore.prefs).edit()
+                    String lastId = TaggedHelper.buildCacheKey("m3u", url);
+                    ((SharedPreferences) lastStore.target).edit()
                             .putString("last_service", lastId == null ? "" : lastId).apply();
                     state.isLoading = true;
                     state.currentLabel = (String) secondary;
-                    state.m3uMode = true;
                     state.currentTitle = null;
-                    state.username = null;
-                    state.password = null;
+                    state.currentSubtitle = null;
+                    state.currentUrl = null;
                     ArrayList stateChannels = state.channels;
                     stateChannels.clear();
-                    state.liveCategories.clear();
+                    state.categoryCache.clear();
                     state.liveCategoryIds.clear();
-                    state.channelsByCategory.clear();
-                    state.liveSearchQuery = "";
+                    state.labelCache.clear();
+                    state.filterKey = "";
                     List channels = (List) tail;
                     stateChannels.addAll(channels);
-                    state.movies.clear();
-                    state.movieCategories.clear();
-                    state.movieSearchQuery = "";
-                    state.moviesUnavailable = true;
+                    state.visibleChannels.clear();
+                    state.groupCache.clear();
+                    state.isLocked = true;
                     state.moviesLoading = false;
-                    state.moviesMessage = "This M3U playlist does not include an Xtream movie catalog.";
+                    state.sortKey = "This M3U playlist does not include an Xtream movie catalog.";
                     state.moviePage = 1;
-                    state.lastCategoryId = "";
-                    state.lastMovieCategoryId = "";
-                    state.lastChannel = null;
-                    state.epgLoader.reset();
+                    state.searchText = "";
+                    state.pendingQuery = "";
+                    state.currentChannel = null;
+                    state.guide.reset();
                     MainActivity activity = screen.activity;
-                    ChannelBrowser2 browser = activity.channelBrowser;
-                    browser.loadedCategories.clear();
-                    browser.loaded = false;
+                    MovieScreen browser = activity.eventsLoader;
+                    browser.cachedItems.clear();
+                    browser.loading = false;
                     browser.refresh();
-                    screen.showChannels(new ArrayList<>(channels));
+                    screen.loadChannels(new ArrayList<>(channels));
                     activity.showSportsEvents();
                     screen.showPlaylistUpdatedToast(String.format(Locale.US, "%,d channels", channels.size()));
                 }
@@ -196,7 +193,7 @@ public final class BackgroundTask implements Runnable {
                     String movieCategoriesError = "Could not load movie categories. Try again from Movies.";
                     LinkedHashMap movieCategories;
                     try {
-                        movieCategories = ChannelBrowser.withUniqueLabels((Map) LoginScreen.awaitResult(movieStage));
+                        movieCategories = ChannelBrowser.invertLabels((Map) LoginScreen.awaitResult(movieStage));
                         movieCategoriesError = "";
                     } catch (Exception movieError) {
                         movieCategories = null;
@@ -204,7 +201,7 @@ public final class BackgroundTask implements Runnable {
                     if (categories.isEmpty()) {
                         throw new Exception("Login succeeded, but the service returned no live categories.");
                     }
-                    LinkedHashMap<String, String> liveCategories = ChannelBrowser.withUniqueLabels(categories);
+                    LinkedHashMap<String, String> liveCategories = ChannelBrowser.invertLabels(categories);
                     progress.markDone(1);
 
                     // Channel cache size follows the heap size, halved on low-RAM devices.
@@ -214,7 +211,7 @@ public final class BackgroundTask implements Runnable {
                     long budget = (long) (maxMemory * 0.35 / 900.0);
                     if (lowRamDevice) budget /= 2L;
                     int capacity = (int) Math.max(5000L, Math.min(150000L, budget));
-                    LruCache2 channelCache = new LruCache2(capacity, 5);
+                    ItemBudget channelCache = new ItemBudget(capacity);
                     LinkedHashMap<String, String> categoryNames = new LinkedHashMap<>();
                     for (Map.Entry<String, String> entry : liveCategories.entrySet()) {
                         categoryNames.put(entry.getValue(), entry.getKey());
@@ -236,7 +233,7 @@ public final class BackgroundTask implements Runnable {
             }
             case 3: {
                 ArrayList<Map.Entry<String, String>> categories = (ArrayList<Map.Entry<String, String>>) extra;
-                ChannelBrowser2 browser = (ChannelBrowser2) primary;
+                MovieScreen browser = (MovieScreen) primary;
                 ArrayList loaded = new ArrayList<>();
                 String server = (String) text;
                 String username = (String) secondary;
@@ -268,7 +265,7 @@ public final class BackgroundTask implements Runnable {
                 MovieBrowserScreen browser = (MovieBrowserScreen) primary;
                 ChannelInfo movie = (ChannelInfo) text;
                 if (browser.selectedMovie != movie) return;
-                JSONObject info = (JSONObject) browser.detailsCache.get(movie.id);
+                JSONObject info = (JSONObject) browser.detailsCache.get(movie.key);
                 String plot = MovieBrowserScreen.optFirstString(info, "plot", "description");
                 ((TextView) secondary).setText(plot);
                 String meta = MovieBrowserScreen.buildMetaLine(movie, info);
@@ -276,7 +273,7 @@ public final class BackgroundTask implements Runnable {
                 String poster = browser.posterUrl(movie);
                 if (poster != null && !poster.isEmpty()) {
                     ImageView target = (ImageView) tail;
-                    IptvUtils.loadPoster(browser.activity, target, poster);
+                    IptvUtils.loadImage(browser.activity, target, poster);
                 }
                 return;
             }

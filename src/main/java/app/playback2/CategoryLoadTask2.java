@@ -40,7 +40,7 @@ public final class CategoryLoadTask2 implements Runnable {
                 String streamType = this.streamType;
                 String categoryName = this.categoryName;
                 boolean silent = this.silent;
-                ChannelBrowser2 browser = (ChannelBrowser2) target;
+                MovieScreen browser = (MovieScreen) target;
                 Activity activity = browser.activity;
                 try {
                     ArrayList channels = IptvUtils.loadLiveChannels(server, username,

@@ -5,21 +5,21 @@ import android.os.Looper;
 
 import java.util.List;
 
-import app.callback.ScreenHolder;
+import app.callback.CatalogScreen;
 
 /**
  * Filters on whatever thread calls run(), then hands the result to LoadTask on the main looper.
  */
 public final class CategoryLoader implements Runnable {
 
-    public final ScreenHolder holder;
+    public final CatalogScreen holder;
     public final boolean series;
     public final List items;
     public final String query;
     public final long token;
     public final int requestId;
 
-    public CategoryLoader(ScreenHolder holder, boolean series, List items, String query,
+    public CategoryLoader(CatalogScreen holder, boolean series, List items, String query,
                    long token, int requestId) {
         this.holder = holder;
         this.series = series;
@@ -31,8 +31,8 @@ public final class CategoryLoader implements Runnable {
 
     @Override
     public void run() {
-        ScreenHolder controller = this.holder;
-        ChannelBrowser state = (ChannelBrowser) controller.model;
+        CatalogScreen controller = this.holder;
+        ChannelBrowser state = (ChannelBrowser) controller.state;
         boolean isSeries = this.series;
         List source = this.items;
         String query = this.query;
@@ -42,8 +42,8 @@ public final class CategoryLoader implements Runnable {
         // Series use the state's filter with the selection token. Everything else uses the static
         // query filter.
         java.util.ArrayList<ChannelInfo> allFiltered = isSeries
-                ? state.filterChannels(source, query, selectToken)
-                : ChannelBrowser.filterByQuery(query, source);
+                ? state.searchChannels(source, query, selectToken)
+                : ChannelBrowser.filterChannels(query, source);
         // A main-looper Handler makes LoadTask run on the UI thread whichever thread ran the
         // filter.
         Handler handler = new Handler(Looper.getMainLooper());

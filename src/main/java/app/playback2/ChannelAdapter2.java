@@ -140,15 +140,15 @@ public final class ChannelAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
         MovieScreen o = owner;
         long nowMs = System.currentTimeMillis();
         ChannelBrowser state = o.state;
-        String star = state.seenIds.contains(channel.id) ? "  ★" : "";
+        String star = state.favorites.contains(channel.key) ? "  ★" : "";
         // Numbering is one-based and padded to two digits: position 0, "News", seen gives "01
         // News  ★". Position 99 and above gives three digits.
         holder.titleView.setText(String.format(Locale.US, "%02d   %s%s", position + 1, channel.name, star));
 
         Programme now = null;
         // A channel with no guide name gets no programme lookup and shows no programme.
-        if (!state.indexStore.epgKey(channel).isEmpty()) {
-            XmltvGuide guide = state.indexStore;
+        if (!state.guide.epgKey(channel).isEmpty()) {
+            XmltvGuide guide = state.guide;
             now = guide.programmeAt(guide.epgKey(channel), nowMs);
         }
         ProgressBar progress = holder.progressBar;
@@ -179,14 +179,14 @@ public final class ChannelAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
         String query = state.searchText;
         boolean showLive = SportsEventFilter.CATEGORIES.contains(query)
                 && SportsEventFilter.scoreEvent(query, channel,
-                state.indexStore, nowMs) == 1;
+                state.guide, nowMs) == 1;
         holder.liveBadge.setVisibility(showLive ? View.VISIBLE : View.GONE);
 
         View card = holder.itemView;
         // The card is active only when a current channel exists and its id matches this channel.
         applyFocusStyle(card, card.hasFocus(),
                 state.currentChannel != null
-                        && channel.id.equals(state.currentChannel.id));
+                        && channel.key.equals(state.currentChannel.key));
     }
 
     public final void bindRow(ChannelViewHolder holder, int position) {

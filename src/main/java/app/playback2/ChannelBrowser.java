@@ -2,11 +2,10 @@ package app.playback2;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import util.StringHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -20,43 +19,45 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class ChannelBrowser {
-    public long lastLoadTime;
-    public C0.H_2 playerView;
+    // elapsedRealtime when the activity was created, for the launch-timing log
+    public long lastUpdateMs;
+    public androidx.media3.ui.PlayerView playerView;
     public TextView headerText;
     public TextView statusText;
-    public TextView channelText;
-    public TextView programText;
+    public TextView titleView;
+    public TextView placeholderView;
     public TextView detailText;
-    public TextView countText;
-    public EditText searchInput;
+    public TextView timeView;
+    public EditText searchField;
     public ViewGroup listContainer;
-    public ItemListAdapter channelAdapter;
-    public ItemListAdapter groupAdapter;
+    public ItemListAdapter gridAdapter;
+    public ItemListAdapter listAdapter;
     public int selectedIndex;
-    public PlaylistSource playlistSource;
-    public String sourceUrl;
+    // The loaded M3U playlist URL
+    public String currentLabel;
     public String epgUrl;
-    public String selectedGroup;
+    // The selected live category
+    public String searchText = "";
     public String lastChannelKey;
     public ChannelInfo currentChannel;
-    public final ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
-    public final ExecutorService imageExecutor = Executors.newFixedThreadPool(2);
-    public final ExecutorService epgExecutor = Executors.newSingleThreadExecutor();
-    public final AtomicInteger loadGeneration = new AtomicInteger(0);
+    public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
+    public final ExecutorService networkExecutor = Executors.newFixedThreadPool(2);
+    public final ExecutorService prefetchExecutor = Executors.newSingleThreadExecutor();
+    public final AtomicInteger requestCounter = new AtomicInteger(0);
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final ArrayList channels = new ArrayList();
-    public final ArrayList visibleChannels = new ArrayList();
-    public final HashSet favorites = new HashSet();
+    public final ArrayList<ChannelInfo> channels = new ArrayList<>();
+    public final ArrayList<ChannelInfo> visibleChannels = new ArrayList<>();
+    public final HashSet<String> favorites = new HashSet<>();
     public final LinkedHashMap groups = new LinkedHashMap();
     public final LinkedHashMap groupLabels = new LinkedHashMap();
     /**
      * Both caches use access order, so the first entry in iteration is the least recently used and
      * is the one cacheList evicts.
      */
-    public final LinkedHashMap channelCache = new LinkedHashMap(4, 0.75f, true);
-    public final LinkedHashMap searchCache = new LinkedHashMap(4, 0.75f, true);
+    public final LinkedHashMap<String, ArrayList<ChannelInfo>> queryCache = new LinkedHashMap<>(4, 0.75f, true);
+    public final LinkedHashMap<String, ArrayList<ChannelInfo>> resultCache = new LinkedHashMap<>(4, 0.75f, true);
     public final LinkedHashMap categoryNames = new LinkedHashMap();
-    public final LinkedHashMap categoryIds = new LinkedHashMap();
+    public final LinkedHashMap liveCategoryIds = new LinkedHashMap();
     public final XmltvGuide guide = new XmltvGuide();
     public ArrayList groupNames = new ArrayList();
     public boolean loading = false;
@@ -64,11 +65,13 @@ public final class ChannelBrowser {
     public int channelPage = 1;
     public int groupPage = 1;
     public int moviePage = 1;
-    public String searchQuery = "";
+    public String filterKey = "";
     public String groupQuery = "";
     public boolean moviesMode = false;
-    public String movieCategory = "";
+    // The selected movie category
+    public String pendingQuery = "";
     public String movieQuery = "";
+    // Movie categories or a movie list are being fetched
     public boolean moviesLoading = false;
     public boolean seriesMode = false;
     public String seriesCategory = "";
@@ -76,6 +79,50 @@ public final class ChannelBrowser {
     public boolean seriesLoading = false;
     public boolean guideVisible = false;
     public boolean guideLoading = false;
+
+    // Page: 1 login, 2 home, 3 catalog (channels, movies, series), 4 settings
+    public int pageIndex;
+    // Catalog section: 1 live TV, 2 movies, 3 favorites, 4 and 5 history, 6 series
+    public int spanCount;
+    // The page to return to from the settings page
+    public int columns;
+    // Keeps the running player across the next rebuild of the screen
+    public boolean isPaused;
+    public boolean started;
+    public boolean isFirstLoad;
+    // Xtream server, username and password; null for an M3U playlist
+    public String currentTitle;
+    public String currentSubtitle;
+    public String currentUrl;
+    // True while the current service is an M3U playlist
+    public boolean isLoading;
+    // Allows same-host HTTPS to HTTP redirects for the guide and the player
+    public boolean isRefreshing;
+    // The pending debounced search
+    public UiTask dataSource;
+    // Xtream live category label -> its channels
+    public final LinkedHashMap<String, List<ChannelInfo>> labelCache = new LinkedHashMap<>();
+    // Live category label -> category id
+    public final LinkedHashMap<String, String> categoryCache = new LinkedHashMap<>();
+    // The live category whose list is loaded, and whether it is still being fetched
+    public String lastSearch = "";
+    public boolean hasError;
+    public String categoryMessage = "";
+    public ArrayList pendingItems = new ArrayList();
+    public ArrayList items = new ArrayList();
+    // Movie category label -> category id, and label -> preloaded movies
+    public final LinkedHashMap<String, String> groupCache = new LinkedHashMap<>();
+    public final LinkedHashMap<String, List<ChannelInfo>> epgCache = new LinkedHashMap<>();
+    // Shown when there are no movies to list
+    public String sortKey = "";
+    // Movie categories were fetched once
+    public boolean isLocked;
+    // The movie category whose list is shown
+    public String appliedQuery = "";
+    public TextView infoView;
+    public TextView emptyView;
+    public TextView noMatchView;
+    public View focusTarget;
 
     // Matches by name, or by the 1-based position when the query is all digits
     public static boolean matchesQuery(ArrayList arrayList, String str, String str2) {
@@ -119,7 +166,7 @@ public final class ChannelBrowser {
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             String str = (String) entry.getValue();
             if (linkedHashMap.containsKey(str)) {
-                str = StringHelper.appendAndBuild(new StringBuilder().append(str).append(" ("), (String) entry.getKey(), ")");
+                str = str + " (" + entry.getKey() + ")";
             }
             linkedHashMap.put(str, (String) entry.getKey());
         }
@@ -207,9 +254,9 @@ public final class ChannelBrowser {
             if (numberMatch || zContains) {
                 guideMatch = false;
             } else {
-                GuideProgram program;
-                guideMatch = !xmltvGuide.channelNameFor(channelInfo).isEmpty()
-                        && (program = xmltvGuide.programAt(xmltvGuide.channelNameFor(channelInfo), j)) != null
+                Programme program;
+                guideMatch = !xmltvGuide.epgKey(channelInfo).isEmpty()
+                        && (program = xmltvGuide.programmeAt(xmltvGuide.epgKey(channelInfo), j)) != null
                         && program.searchText.contains(strTrim);
             }
             if (numberMatch || zContains || guideMatch) {

@@ -1,17 +1,15 @@
 package app.playback2;
 
-import android.widget.LinearLayout;
-
-import app.callback.ScreenHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Row holder whose ScreenHolder host must be a LinearLayout.
+ * Row holder of the home list; its itemView is the row's host LinearLayout.
  */
-public final class ChannelRowHolder extends E0.b0_2 {
-    public final ScreenHolder holder;
+public final class ChannelRowHolder extends RecyclerView.ViewHolder {
+    public final ChannelRowViews holder;
 
-    public ChannelRowHolder(ScreenHolder screenHolder) {
-        super((LinearLayout) screenHolder.host);
-        this.holder = screenHolder;
+    public ChannelRowHolder(ChannelRowViews row) {
+        super(row.host);
+        this.holder = row;
     }
 }

@@ -3,10 +3,10 @@ package app.playback2;
 public final class ChannelRunnable implements Runnable {
     public final int kind;
     public final LoginScreen guide;
-    public final GuideSession token;
+    public final LoadProgress token;
     public final String provider;
 
-    public ChannelRunnable(LoginScreen guide, GuideSession token, String keywords, int about) {
+    public ChannelRunnable(LoginScreen guide, LoadProgress token, String keywords, int about) {
         this.kind = about;
         this.guide = guide;
         this.token = token;
@@ -19,8 +19,8 @@ public final class ChannelRunnable implements Runnable {
             case 0:
             default: {
                 LoginScreen screen = this.guide;
-                GuideSession state = screen.pendingSchedule;
-                GuideSession runnable = this.token;
+                LoadProgress state = screen.pendingSchedule;
+                LoadProgress runnable = this.token;
                 // Compares references: the failure is shown only while this token is still the
                 // pending schedule. A newer or cleared schedule turns this run into a no-op. kind
                 // does not change the behaviour.

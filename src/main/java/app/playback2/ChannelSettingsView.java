@@ -17,9 +17,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import app.accounts.LoginStore;
+import app.activation.TabClickListener;
 import app.core.ActionTask;
-import app.playback2.ChannelBrowser;
+import app.core.PlayerTaskRunnable;
+import app.account.AccountScreen;
+import app.core.ActionBinding;
 import tv.nova.player.MainActivity;
 
 /**
@@ -36,7 +38,7 @@ public final class ChannelSettingsView {
     public final ArrayList<TextView> tabViews = new ArrayList<>();
 
     public final MainActivity activity;
-    public final ChannelBrowser store;
+    public final ActionBinding store;
     // Which tab is currently selected (0..2).
     public int selectedTabIndex = 0;
     // True on narrow screens (under 600dp wide); rows stack and wrap instead of lining up.
@@ -57,13 +59,66 @@ public final class ChannelSettingsView {
         shortTabTitles = new String[]{"Services", "Playback", "Guide"};
     }
 
-    public ChannelSettingsView(MainActivity activity, ChannelBrowser channelBrowser) {
+    public ChannelSettingsView(MainActivity activity, ActionBinding binding) {
         this.activity = activity;
-        this.store = channelBrowser;
+        this.store = binding;
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         // Converts the width from pixels to dp, so a 1080px screen at density 2.625 is about 411dp
         // and counts as compact.
         this.compactLayout = metrics.widthPixels / metrics.density < 600.0f;
+    }
+
+    /**
+     * Builds the settings page: the header, then the tab column (shortTabTitles in a row above the
+     * content on compact screens) beside rootLayout, which rebuildPage fills for selectedTabIndex.
+     * Focus starts on the selected tab once nothing in the page has taken it.
+     */
+    public final LinearLayout buildPanel() {
+        panelLayout = IptvUtils.createScreenLayout(activity);
+        panelLayout.addView(IptvUtils.createHeader(activity, activity.state, "SETTINGS"));
+        LinearLayout body = new LinearLayout(activity);
+        body.setOrientation(compactLayout ? 1 : 0);
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+        bodyParams.topMargin = IptvUtils.dpToPx(activity, 12.0f);
+        panelLayout.addView(body, bodyParams);
+        LinearLayout tabColumn = new LinearLayout(activity);
+        tabColumn.setOrientation(compactLayout ? 0 : 1);
+        body.addView(tabColumn, compactLayout ? new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 44.0f)) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 220.0f), -2));
+        tabViews.clear();
+        String[] titles = compactLayout ? shortTabTitles : tabTitles;
+        for (int i = 0; i < titles.length; i++) {
+            TextView tab = IptvUtils.createTextView(activity, titles[i], 16, Palette.textPrimary, true);
+            tab.setGravity(compactLayout ? 17 : 16);
+            tab.setPaddingRelative(IptvUtils.dpToPx(activity, 16.0f), 0, IptvUtils.dpToPx(activity, 16.0f), 0);
+            tab.setFocusable(true);
+            tab.setClickable(true);
+            tab.setOnClickListener(new TabClickListener(i, 0, this));
+            tab.setOnFocusChangeListener(new FocusHighlightListener2(this, 1));
+            tab.setOnKeyListener(new FocusKeyListener(this, 1));
+            LinearLayout.LayoutParams tabParams = compactLayout ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 52.0f));
+            if (i > 0) {
+                if (compactLayout) {
+                    tabParams.setMarginStart(IptvUtils.dpToPx(activity, 8.0f));
+                } else {
+                    tabParams.topMargin = IptvUtils.dpToPx(activity, 8.0f);
+                }
+            }
+            tabColumn.addView(tab, tabParams);
+            tabViews.add(tab);
+        }
+        rootLayout = new LinearLayout(activity);
+        rootLayout.setOrientation(1);
+        LinearLayout.LayoutParams rootParams = compactLayout ? new LinearLayout.LayoutParams(-1, 0, 1.0f) : new LinearLayout.LayoutParams(0, -1, 1.0f);
+        if (compactLayout) {
+            rootParams.topMargin = IptvUtils.dpToPx(activity, 12.0f);
+        } else {
+            rootParams.setMarginStart(IptvUtils.dpToPx(activity, 24.0f));
+        }
+        body.addView(rootLayout, rootParams);
+        updateTabStyles();
+        rebuildPage();
+        rootLayout.post(new PlayerTaskRunnable(this, rootLayout, 17));
+        return panelLayout;
     }
 
     // Highlights the selected tab and gives the focused one an accent fill and a slight enlargement.
@@ -104,7 +159,7 @@ public final class ChannelSettingsView {
         if (coarseInput && selectedTabIndex != 0) {
             ScrollView scrollView = new ScrollView(activity);
             scrollView.setVerticalFadingEdgeEnabled(true);
-            scrollView.setFadingEdgeLength(PlayerPrefs.dpToPx(activity, 32.0f));
+            scrollView.setFadingEdgeLength(IptvUtils.dpToPx(activity, 32.0f));
             rootLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, -1));
             contentLayout = new LinearLayout(activity);
             // 1 is LinearLayout.VERTICAL; -1 and -2 below are MATCH_PARENT and WRAP_CONTENT.
@@ -112,42 +167,42 @@ public final class ChannelSettingsView {
             scrollView.addView(contentLayout, new FrameLayout.LayoutParams(-1, -2));
         }
         if (selectedTabIndex == 0) {
-            TextView title = PlayerPrefs.createTextView(activity, "Saved Services", 22, Palette.textPrimary, true);
+            TextView title = IptvUtils.createTextView(activity, "Saved Services", 22, Palette.textPrimary, true);
             LinearLayout actionRow = new LinearLayout(activity);
             actionRow.setGravity(16);
             // On compact screens the title sits on its own row above the buttons. On wide screens
             // it shares the action row, and its weight of 1 pushes the buttons to the end.
             if (coarseInput) {
                 rootLayout.addView(title, new LinearLayout.LayoutParams(-1, -2));
-                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, PlayerPrefs.dpToPx(activity, 44.0f));
-                p.topMargin = PlayerPrefs.dpToPx(activity, 12.0f);
+                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 44.0f));
+                p.topMargin = IptvUtils.dpToPx(activity, 12.0f);
                 rootLayout.addView(actionRow, p);
             } else {
-                rootLayout.addView(actionRow, new LinearLayout.LayoutParams(-1, PlayerPrefs.dpToPx(activity, 54.0f)));
+                rootLayout.addView(actionRow, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 54.0f)));
                 actionRow.addView(title, new LinearLayout.LayoutParams(0, -1, 1.0f));
             }
-            ChannelBrowser store = this.store;
-            LoginStore accountStore = store.watchHelper;
+            ActionBinding store = this.store;
+            AccountScreen accountStore = store.account;
             // Only offer the update button when one of the saved services is the one in use.
             boolean hasActiveService = false;
-            for (AccountRequest curr : new ArrayList<>(accountStore.accounts)) {
-                if (curr.id.equals(accountStore.prefsHolder.prefs.getString("last_service", ""))) {
+            for (AccountRequest curr : new ArrayList<>(accountStore.services)) {
+                if (curr.id.equals(((SharedPreferences) accountStore.store.target).getString("last_service", ""))) {
                     hasActiveService = true;
                 }
             }
             View updateButton = null;
             if (hasActiveService) {
-                updateButton = PlayerPrefs.createButton(activity, "\u21BB  UPDATE PLAYLIST", false);
-                actionRow.addView(updateButton, coarseInput ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(PlayerPrefs.dpToPx(activity, 210.0f), PlayerPrefs.dpToPx(activity, 44.0f)));
+                updateButton = IptvUtils.createButton(activity, "\u21BB  UPDATE PLAYLIST", false);
+                actionRow.addView(updateButton, coarseInput ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 210.0f), IptvUtils.dpToPx(activity, 44.0f)));
                 updateButton.setOnClickListener(new ItemClickListener(this, updateButton, 13));
             }
-            View addServiceButton = PlayerPrefs.createButton(activity, "+ ADD SERVICE", true);
-            ViewGroup.MarginLayoutParams lp = coarseInput ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(PlayerPrefs.dpToPx(activity, 180.0f), PlayerPrefs.dpToPx(activity, 44.0f));
+            View addServiceButton = IptvUtils.createButton(activity, "+ ADD SERVICE", true);
+            ViewGroup.MarginLayoutParams lp = coarseInput ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 180.0f), IptvUtils.dpToPx(activity, 44.0f));
             if (updateButton != null) {
-                lp.setMarginStart(PlayerPrefs.dpToPx(activity, 10.0f));
+                lp.setMarginStart(IptvUtils.dpToPx(activity, 10.0f));
             }
             actionRow.addView(addServiceButton, lp);
-            addServiceButton.setOnClickListener(new AddServiceClickListener(this, 1));
+            addServiceButton.setOnClickListener(new ActionClickListener3(this, 1));
             // The update button comes first when it exists, so it gets the default focus and the
             // key listener.
             View firstFocus = updateButton != null ? updateButton : addServiceButton;
@@ -157,22 +212,22 @@ public final class ChannelSettingsView {
             }
             ScrollView listScroll = new ScrollView(activity);
             listScroll.setVerticalFadingEdgeEnabled(true);
-            listScroll.setFadingEdgeLength(PlayerPrefs.dpToPx(activity, 32.0f));
+            listScroll.setFadingEdgeLength(IptvUtils.dpToPx(activity, 32.0f));
             // Zero height with weight 1 lets the list fill whatever space is left below the action
             // row.
             LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
-            listParams.topMargin = PlayerPrefs.dpToPx(activity, 10.0f);
+            listParams.topMargin = IptvUtils.dpToPx(activity, 10.0f);
             rootLayout.addView(listScroll, listParams);
             LinearLayout list = new LinearLayout(activity);
             list.setOrientation(1);
             listScroll.addView(list);
             // Work on a copy of the saved accounts rather than the store's own list.
-            ArrayList<AccountRequest> snapshot = new ArrayList<>(new ArrayList<>(accountStore.accounts));
+            ArrayList<AccountRequest> snapshot = new ArrayList<>(new ArrayList<>(accountStore.services));
             // The empty message is only an extra child. The loop below simply runs zero times.
             if (snapshot.isEmpty()) {
-                TextView empty = PlayerPrefs.createTextView(activity, "No saved services yet. Add an Xtream login or M3U playlist link to get started.", 17, Palette.textSecondary, false);
+                TextView empty = IptvUtils.createTextView(activity, "No saved services yet. Add an Xtream login or M3U playlist link to get started.", 17, Palette.textSecondary, false);
                 empty.setGravity(17);
-                list.addView(empty, new LinearLayout.LayoutParams(-1, PlayerPrefs.dpToPx(activity, coarseInput ? 160.0f : 200.0f)));
+                list.addView(empty, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, coarseInput ? 160.0f : 200.0f)));
             }
             for (AccountRequest request : snapshot) {
                 LinearLayout serviceCard = new LinearLayout(activity);
@@ -181,23 +236,23 @@ public final class ChannelSettingsView {
                 // Gravity.CENTER_VERTICAL).
                 serviceCard.setOrientation(coarseInput ? 1 : 0);
                 serviceCard.setGravity(coarseInput ? 0 : 16);
-                serviceCard.setPaddingRelative(PlayerPrefs.dpToPx(activity, 16.0f), PlayerPrefs.dpToPx(activity, coarseInput ? 16.0f : 12.0f), PlayerPrefs.dpToPx(activity, coarseInput ? 16.0f : 14.0f), PlayerPrefs.dpToPx(activity, coarseInput ? 16.0f : 12.0f));
+                serviceCard.setPaddingRelative(IptvUtils.dpToPx(activity, 16.0f), IptvUtils.dpToPx(activity, coarseInput ? 16.0f : 12.0f), IptvUtils.dpToPx(activity, coarseInput ? 16.0f : 14.0f), IptvUtils.dpToPx(activity, coarseInput ? 16.0f : 12.0f));
                 serviceCard.setBackground(createRoundedBackground(Palette.surface, 16, 1, Color.rgb(35, 48, 64)));
-                serviceCard.setMinimumHeight(PlayerPrefs.dpToPx(activity, 100.0f));
+                serviceCard.setMinimumHeight(IptvUtils.dpToPx(activity, 100.0f));
                 LinearLayout.LayoutParams pc = new LinearLayout.LayoutParams(-1, -2);
-                pc.bottomMargin = PlayerPrefs.dpToPx(activity, 12.0f);
+                pc.bottomMargin = IptvUtils.dpToPx(activity, 12.0f);
                 list.addView(serviceCard, pc);
                 LinearLayout info = new LinearLayout(activity);
                 info.setOrientation(1);
                 LinearLayout.LayoutParams ip = coarseInput ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1.0f);
                 if (!coarseInput) {
-                    ip.setMarginEnd(PlayerPrefs.dpToPx(activity, 16.0f));
+                    ip.setMarginEnd(IptvUtils.dpToPx(activity, 16.0f));
                 }
                 serviceCard.addView(info, ip);
                 LinearLayout nameRow = new LinearLayout(activity);
                 nameRow.setGravity(16);
                 info.addView(nameRow, new LinearLayout.LayoutParams(-1, -2));
-                String displayName = request.url;
+                String displayName = request.server;
                 // M3U entries show only the host of the playlist link. If parsing fails or no host
                 // is found, the whole link is shown after the prefix.
                 if (request.isM3u) {
@@ -211,63 +266,63 @@ public final class ChannelSettingsView {
                     }
                     displayName = builder.append(displayName).toString();
                 }
-                TextView nameView = PlayerPrefs.createTextView(activity, displayName, 17, Palette.textPrimary, true);
+                TextView nameView = IptvUtils.createTextView(activity, displayName, 17, Palette.textPrimary, true);
                 nameView.setSingleLine(true);
                 nameView.setEllipsize(TextUtils.TruncateAt.END);
                 nameRow.addView(nameView, new LinearLayout.LayoutParams(0, -2, 1.0f));
-                String currentService = accountStore.prefsHolder.prefs.getString("last_service", "");
+                String currentService = ((SharedPreferences) accountStore.store.target).getString("last_service", "");
                 // Compared against the stored last_service id for every card, so at most the
                 // matching entries get the ACTIVE badge.
                 boolean isActive = request.id.equals(currentService);
                 if (isActive) {
-                    TextView activeBadge = PlayerPrefs.createTextView(activity, "ACTIVE", 10, Palette.accent, true);
+                    TextView activeBadge = IptvUtils.createTextView(activity, "ACTIVE", 10, Palette.accent, true);
                     activeBadge.setGravity(17);
-                    activeBadge.setPaddingRelative(PlayerPrefs.dpToPx(activity, 8.0f), PlayerPrefs.dpToPx(activity, 4.0f), PlayerPrefs.dpToPx(activity, 8.0f), PlayerPrefs.dpToPx(activity, 4.0f));
+                    activeBadge.setPaddingRelative(IptvUtils.dpToPx(activity, 8.0f), IptvUtils.dpToPx(activity, 4.0f), IptvUtils.dpToPx(activity, 8.0f), IptvUtils.dpToPx(activity, 4.0f));
                     activeBadge.setBackground(createRoundedBackground(0xFF0E3532, 8, 0, 0));
                     LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-2, -2);
-                    ap.setMarginStart(PlayerPrefs.dpToPx(activity, 8.0f));
+                    ap.setMarginStart(IptvUtils.dpToPx(activity, 8.0f));
                     nameRow.addView(activeBadge, ap);
                 }
                 String usernameText = request.isM3u ? "Playlist link saved" : "Username  \u00B7  " + request.username; // a 2-space gap around the dot
-                TextView usernameView = PlayerPrefs.createTextView(activity, usernameText, 13, Palette.textSecondary, false);
+                TextView usernameView = IptvUtils.createTextView(activity, usernameText, 13, Palette.textSecondary, false);
                 usernameView.setSingleLine(true);
                 usernameView.setEllipsize(TextUtils.TruncateAt.END);
                 LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(-1, -2);
-                up.topMargin = PlayerPrefs.dpToPx(activity, 4.0f);
+                up.topMargin = IptvUtils.dpToPx(activity, 4.0f);
                 info.addView(usernameView, up);
                 // Xtream accounts get a status line that the account check fills in below;
                 // M3U playlists have no account to check, so their label is never shown.
                 final TextView statusLabel;
                 if (request.isM3u) {
-                    statusLabel = PlayerPrefs.createTextView(activity, "", 13, Palette.textSecondary, false);
+                    statusLabel = IptvUtils.createTextView(activity, "", 13, Palette.textSecondary, false);
                 } else {
-                    statusLabel = PlayerPrefs.createTextView(activity, "Checking account\u2026", 13, Palette.textSecondary, false);
+                    statusLabel = IptvUtils.createTextView(activity, "Checking account\u2026", 13, Palette.textSecondary, false);
                     LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
-                    sp.topMargin = PlayerPrefs.dpToPx(activity, 3.0f);
+                    sp.topMargin = IptvUtils.dpToPx(activity, 3.0f);
                     info.addView(statusLabel, sp);
                 }
                 LinearLayout serviceControls = new LinearLayout(activity);
                 serviceControls.setGravity(16);
-                LinearLayout.LayoutParams serviceControlParams = new LinearLayout.LayoutParams(coarseInput ? -1 : -2, PlayerPrefs.dpToPx(activity, 44.0f));
+                LinearLayout.LayoutParams serviceControlParams = new LinearLayout.LayoutParams(coarseInput ? -1 : -2, IptvUtils.dpToPx(activity, 44.0f));
                 if (coarseInput) {
-                    serviceControlParams.topMargin = PlayerPrefs.dpToPx(activity, 12.0f);
+                    serviceControlParams.topMargin = IptvUtils.dpToPx(activity, 12.0f);
                 }
                 serviceCard.addView(serviceControls, serviceControlParams);
-                TextView connectButton = PlayerPrefs.createButton(activity, "CONNECT", true);
+                TextView connectButton = IptvUtils.createButton(activity, "CONNECT", true);
                 // On compact screens CONNECT takes weight 1.2 against 1.0 for EDIT and DELETE,
                 // which gives it 1.2/3.2 (about 37%) of the row.
-                serviceControls.addView(connectButton, coarseInput ? new LinearLayout.LayoutParams(0, -1, 1.2f) : new LinearLayout.LayoutParams(PlayerPrefs.dpToPx(activity, 108.0f), PlayerPrefs.dpToPx(activity, 44.0f)));
-                connectButton.setOnClickListener(new ServiceActionListener(this, request, 0));
-                View editButton = PlayerPrefs.createButton(activity, "EDIT", false);
-                ViewGroup.MarginLayoutParams ep = coarseInput ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(PlayerPrefs.dpToPx(activity, 95.0f), PlayerPrefs.dpToPx(activity, 44.0f));
-                ep.setMarginStart(PlayerPrefs.dpToPx(activity, 8.0f));
+                serviceControls.addView(connectButton, coarseInput ? new LinearLayout.LayoutParams(0, -1, 1.2f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 108.0f), IptvUtils.dpToPx(activity, 44.0f)));
+                connectButton.setOnClickListener(new ActionClickListener4(this, request, 0));
+                View editButton = IptvUtils.createButton(activity, "EDIT", false);
+                ViewGroup.MarginLayoutParams ep = coarseInput ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 95.0f), IptvUtils.dpToPx(activity, 44.0f));
+                ep.setMarginStart(IptvUtils.dpToPx(activity, 8.0f));
                 serviceControls.addView(editButton, ep);
-                editButton.setOnClickListener(new ServiceActionListener(this, request, 1));
-                View deleteButton = PlayerPrefs.createButton(activity, "DELETE", false);
-                ViewGroup.MarginLayoutParams dp = coarseInput ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(PlayerPrefs.dpToPx(activity, 105.0f), PlayerPrefs.dpToPx(activity, 44.0f));
-                dp.setMarginStart(PlayerPrefs.dpToPx(activity, 8.0f));
+                editButton.setOnClickListener(new ActionClickListener4(this, request, 1));
+                View deleteButton = IptvUtils.createButton(activity, "DELETE", false);
+                ViewGroup.MarginLayoutParams dp = coarseInput ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 105.0f), IptvUtils.dpToPx(activity, 44.0f));
+                dp.setMarginStart(IptvUtils.dpToPx(activity, 8.0f));
                 serviceControls.addView(deleteButton, dp);
-                deleteButton.setOnClickListener(new ServiceActionListener(this, request, 2));
+                deleteButton.setOnClickListener(new ActionClickListener4(this, request, 2));
 
                 // Use the cached status when this service was checked in the last five minutes,
                 // otherwise run the check in the background.
@@ -278,33 +333,33 @@ public final class ChannelSettingsView {
                 if (cacheHit) {
                     statusLabel.setText(cachedStatus.message);
                     statusLabel.setTextColor(cachedStatus.color);
-                    // Only a cached status flagged highlight restyles the connect button. An
+                    // Only a cached status flagged expired restyles the connect button. An
                     // uncached check hands that label and button to the background task instead.
-                    if (cachedStatus.highlight) {
-                        PlayerPrefs.styleButton(accountStore.activity, connectButton);
+                    if (cachedStatus.expired) {
+                        IptvUtils.styleButton(accountStore.activity, connectButton);
                     }
                 } else {
                     accountStore.appState.networkExecutor.execute(new ActionTask(accountStore, request, statusLabel, connectButton, 10));
                 }
             }
         } else if (selectedTabIndex == 1) {
-            TextView title = PlayerPrefs.createTextView(activity, "Playback", 22, Palette.textPrimary, true);
-            contentLayout.addView(title, new LinearLayout.LayoutParams(-1, PlayerPrefs.dpToPx(activity, 48.0f)));
-            addSettingRow(contentLayout, "Video Player", "Built-in player, or open channels and movies in VLC", PlayerPrefs.getPlayerChoice(activity) == 1 ? "VLC" : "BUILT-IN", new SettingsAction(this, 7));
-            int smoothness = BufferMode.getSmoothnessProfile(activity);
+            TextView title = IptvUtils.createTextView(activity, "Playback", 22, Palette.textPrimary, true);
+            contentLayout.addView(title, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 48.0f)));
+            addSettingRow(contentLayout, "Video Player", "Built-in player, or open channels and movies in VLC", IptvUtils.getPlayerChoice(activity) == 1 ? "VLC" : "BUILT-IN", new SettingsAction(this, 7));
+            int smoothness = PlaybackFormats.getSmoothnessProfile(activity);
             // Value 3 means AUTO. Any other value is clamped into 0..2 before indexing profiles,
             // so a stored 5 shows the third profile and -1 shows the first.
             addSettingRow(contentLayout, "Playback Smoothness", "Adjust live buffer target (Auto starts Balanced and raises after stalls)",
-                    smoothness == 3 ? "AUTO" : BufferMode.profiles[Math.max(0, Math.min(2, smoothness))].name.toUpperCase(Locale.ROOT),
+                    smoothness == 3 ? "AUTO" : PlaybackFormats.presets[Math.max(0, Math.min(2, smoothness))].label.toUpperCase(Locale.ROOT),
                     new SettingsAction(this, 8));
             // Defaults to 0 (AUTO). It is clamped to 0..3 below so an out-of-range stored value
             // cannot overrun qualityNames; 7 would show "1080P MAX".
             int qualityIdx = getPlaybackPrefs().getInt("quality_override", 0);
             String[] qualityNames = {"AUTO", "480P MAX", "720P MAX", "1080P MAX"};
             addSettingRow(contentLayout, "Adaptive Stream Quality", "Maximum resolution for HLS and DASH streams", qualityNames[Math.max(0, Math.min(3, qualityIdx))], new SettingsAction(this, 0));
-            TextView advDivider = PlayerPrefs.createTextView(activity, "ADVANCED", 12, Palette.textSecondary, true);
-            LinearLayout.LayoutParams advParams = new LinearLayout.LayoutParams(-1, PlayerPrefs.dpToPx(activity, 32.0f));
-            advParams.topMargin = PlayerPrefs.dpToPx(activity, 12.0f);
+            TextView advDivider = IptvUtils.createTextView(activity, "ADVANCED", 12, Palette.textSecondary, true);
+            LinearLayout.LayoutParams advParams = new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 32.0f));
+            advParams.topMargin = IptvUtils.dpToPx(activity, 12.0f);
             contentLayout.addView(advDivider, advParams);
             addSettingRow(contentLayout, "Prefer HLS Streams", "Use .m3u8 adaptive playlists instead of raw .ts when available", getPlaybackPrefs().getBoolean("prefer_hls", true) ? "ON" : "OFF", new SettingsAction(this, 1));
             addSettingRow(contentLayout, "Player Debug Overlay", "Show stream type, buffer seconds, live offset, and bitrate over video", getPlaybackPrefs().getBoolean("debug_overlay", false) ? "ON" : "OFF", new SettingsAction(this, 2));
@@ -312,30 +367,30 @@ public final class ChannelSettingsView {
                 defaultFocusView.setOnKeyListener(new FocusKeyListener(this, 0));
             }
         } else {
-            TextView title = PlayerPrefs.createTextView(activity, "TV Guide", 22, Palette.textPrimary, true);
-            contentLayout.addView(title, new LinearLayout.LayoutParams(-1, PlayerPrefs.dpToPx(activity, 48.0f)));
-            AppState appState = activity.appState;
+            TextView title = IptvUtils.createTextView(activity, "TV Guide", 22, Palette.textPrimary, true);
+            contentLayout.addView(title, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 48.0f)));
+            ChannelBrowser appState = activity.state;
             ArrayList<ChannelInfo> guideChannels = SportsHelper.uniqueChannels(appState);
             String guideInfo;
             if (guideChannels.isEmpty()) {
                 guideInfo = "Connect a service to load its TV guide.";
             } else {
                 // Reading the field makes sure GuideLoader is initialized.
-                HashMap countryChannels = GuideLoader.COUNTRY_CHANNELS;
+                HashMap countryChannels = ExtraGuides.COUNTRY_FEEDS;
                 int withGuide = 0;
                 for (ChannelInfo ch : guideChannels) {
                     // A channel counts only when its guide list for the resolved name is non-empty
                     // right now.
-                    if (!appState.indexStore.programsFor(appState.indexStore.channelNameFor(ch)).isEmpty()) withGuide++;
+                    if (!appState.guide.programmesFor(appState.guide.epgKey(ch)).isEmpty()) withGuide++;
                 }
                 // Locale.US with %,d gives comma grouping, e.g. "1,234 of 2,000 channels have a
                 // guide right now."
                 guideInfo = String.format(Locale.US,
                         "%,d of %,d channels have a guide right now.", withGuide, guideChannels.size());
             }
-            TextView guideCover = PlayerPrefs.createTextView(activity, guideInfo, 14, Palette.textSecondary, false);
+            TextView guideCover = IptvUtils.createTextView(activity, guideInfo, 14, Palette.textSecondary, false);
             LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-1, -2);
-            gp.bottomMargin = PlayerPrefs.dpToPx(activity, 12.0f);
+            gp.bottomMargin = IptvUtils.dpToPx(activity, 12.0f);
             contentLayout.addView(guideCover, gp);
 
             // The three guide sources, in plain language with their current state.
@@ -345,13 +400,13 @@ public final class ChannelSettingsView {
             // provider_enabled defaults to true. While on, a non-empty stored provider_status
             // replaces the default description.
             addSettingRow(contentLayout, "Provider Guide",
-                    PlayerPrefs.guidePrefs(activity).getBoolean("provider_enabled", true)
+                    IptvUtils.guidePrefs(activity).getBoolean("provider_enabled", true)
                             ? (providerState.isEmpty() ? "Your provider's own guide, found automatically" : providerState)
                             : "Off: your provider's guide is not loaded",
-                    PlayerPrefs.guidePrefs(activity).getBoolean("provider_enabled", true) ? "AUTO" : "OFF",
+                    IptvUtils.guidePrefs(activity).getBoolean("provider_enabled", true) ? "AUTO" : "OFF",
                     new SettingsAction(this, 3));
 
-            HashMap extras = GuideLoader.COUNTRY_CHANNELS;
+            HashMap extras = ExtraGuides.COUNTRY_FEEDS;
             String extraState = activity.getApplicationContext()
                     .getSharedPreferences("extra_guides", 0)
                     .getString("status", "");
@@ -366,7 +421,7 @@ public final class ChannelSettingsView {
                     extraOn ? "AUTO" : "OFF",
                     new SettingsAction(this, 4));
 
-            String customGuide = PlayerPrefs.guidePrefs(activity).getString("custom_url", "");
+            String customGuide = IptvUtils.guidePrefs(activity).getString("custom_url", "");
             String customGuideText;
             // An empty stored link shows the ADD prompt. Otherwise the row shows the link's host,
             // or the full link when no host parses.
@@ -397,30 +452,30 @@ public final class ChannelSettingsView {
         // Posted rather than run now, so the focus request happens after this rebuild returns. It
         // targets contentLayout, which is rootLayout on the services tab.
         if (refocusIndex >= 0) {
-            list.post(new RequestFocusRunnable(refocusIndex, list));
+            list.post(new FocusRunnable(refocusIndex, list));
         }
     }
 
     public final void addSettingRow(LinearLayout parent, String title, String subtitle, String valueText, Runnable onClick) {
         LinearLayout row = new LinearLayout(activity);
         row.setGravity(16);
-        row.setPaddingRelative(PlayerPrefs.dpToPx(activity, 16.0f), PlayerPrefs.dpToPx(activity, 10.0f), PlayerPrefs.dpToPx(activity, 16.0f), PlayerPrefs.dpToPx(activity, 10.0f));
+        row.setPaddingRelative(IptvUtils.dpToPx(activity, 16.0f), IptvUtils.dpToPx(activity, 10.0f), IptvUtils.dpToPx(activity, 16.0f), IptvUtils.dpToPx(activity, 10.0f));
         row.setFocusable(true);
         row.setClickable(true);
         row.setBackground(createRoundedBackground(Palette.surface, 14, 1, Color.rgb(35, 48, 64)));
         // Wide rows have a fixed height of 76dp. Compact rows wrap their content with a 72dp
         // minimum, so a two-line subtitle still fits.
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, compactLayout ? -2 : PlayerPrefs.dpToPx(activity, 76.0f));
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, compactLayout ? -2 : IptvUtils.dpToPx(activity, 76.0f));
         if (compactLayout) {
-            row.setMinimumHeight(PlayerPrefs.dpToPx(activity, 72.0f));
+            row.setMinimumHeight(IptvUtils.dpToPx(activity, 72.0f));
         }
-        rp.bottomMargin = PlayerPrefs.dpToPx(activity, 10.0f);
+        rp.bottomMargin = IptvUtils.dpToPx(activity, 10.0f);
         parent.addView(row, rp);
         LinearLayout textColumn = new LinearLayout(activity);
         textColumn.setOrientation(1);
         row.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        textColumn.addView(PlayerPrefs.createTextView(activity, title, 16, Palette.textPrimary, true));
-        TextView subtitleView = PlayerPrefs.createTextView(activity, subtitle, 12, Palette.textSecondary, false);
+        textColumn.addView(IptvUtils.createTextView(activity, title, 16, Palette.textPrimary, true));
+        TextView subtitleView = IptvUtils.createTextView(activity, subtitle, 12, Palette.textSecondary, false);
         if (compactLayout) {
             subtitleView.setMaxLines(2);
         } else {
@@ -430,14 +485,14 @@ public final class ChannelSettingsView {
         textColumn.addView(subtitleView);
         // Only the exact text "ON" is drawn in the accent color. "AUTO", "OFF" and button labels
         // use the primary text color.
-        TextView value = PlayerPrefs.createTextView(activity, valueText, 12, valueText.equals("ON") ? Palette.accent : Palette.textPrimary, true);
+        TextView value = IptvUtils.createTextView(activity, valueText, 12, valueText.equals("ON") ? Palette.accent : Palette.textPrimary, true);
         // 17 is Gravity.CENTER.
         value.setGravity(17);
-        value.setPaddingRelative(PlayerPrefs.dpToPx(activity, 12.0f), 0, PlayerPrefs.dpToPx(activity, 12.0f), 0);
+        value.setPaddingRelative(IptvUtils.dpToPx(activity, 12.0f), 0, IptvUtils.dpToPx(activity, 12.0f), 0);
         value.setBackground(createRoundedBackground(Palette.surfaceRaised, 10, 1, 0xFF354657));
-        LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(PlayerPrefs.dpToPx(activity, compactLayout ? 96.0f : 132.0f), PlayerPrefs.dpToPx(activity, 40.0f));
+        LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, compactLayout ? 96.0f : 132.0f), IptvUtils.dpToPx(activity, 40.0f));
         if (compactLayout) {
-            vp.setMarginStart(PlayerPrefs.dpToPx(activity, 12.0f));
+            vp.setMarginStart(IptvUtils.dpToPx(activity, 12.0f));
         }
         row.addView(value, vp);
         row.setOnClickListener(new ActionClickListener2(this, row, onClick, 1));
@@ -461,9 +516,9 @@ public final class ChannelSettingsView {
     public final GradientDrawable createRoundedBackground(int color, int radius, int strokeWidth, int strokeColor) {
         GradientDrawable background = new GradientDrawable();
         background.setColor(color);
-        background.setCornerRadius(PlayerPrefs.dpToPx(activity, radius));
+        background.setCornerRadius(IptvUtils.dpToPx(activity, radius));
         if (strokeWidth > 0) {
-            background.setStroke(PlayerPrefs.dpToPx(activity, strokeWidth), strokeColor);
+            background.setStroke(IptvUtils.dpToPx(activity, strokeWidth), strokeColor);
         }
         return background;
     }

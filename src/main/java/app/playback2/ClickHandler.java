@@ -3,15 +3,15 @@ package app.playback2;
 import android.view.View;
 
 /**
- * 0 and 3 play through the owner's controller, 1 and 2 select the item and show its details, and
- * any other type plays through the activity's controller.
+ * 0 and 3 play full screen through the owner's controller, 1 and 2 select the item and show its
+ * details, 4 toggles it as a favorite, and any other type plays through the activity's controller.
  */
 public final class ClickHandler implements View.OnClickListener {
     public final MovieBrowserScreen owner;
-    public final Channel item;
+    public final ChannelInfo item;
     public final int type;
 
-    public ClickHandler(MovieBrowserScreen o, Channel c, int tp) {
+    public ClickHandler(MovieBrowserScreen o, ChannelInfo c, int tp) {
         this.type = tp;
         this.owner = o;
         this.item = c;
@@ -21,7 +21,7 @@ public final class ClickHandler implements View.OnClickListener {
     public final void onClick(View view) {
         switch (type) {
         case 0:
-            this.owner.controller.play(this.item);
+            this.owner.controller.playFullscreen(this.item);
             return;
         case 1:
             MovieBrowserScreen screen = this.owner;
@@ -34,10 +34,13 @@ public final class ClickHandler implements View.OnClickListener {
             screen2.showDetails(this.item);
             return;
         case 3:
-            this.owner.controller.play(this.item);
+            this.owner.controller.playFullscreen(this.item);
+            return;
+        case 4:
+            this.owner.activity.screenController.toggleFavorite(this.item);
             return;
         default:
-            this.owner.activity.controller.play(this.item);
+            this.owner.activity.playerController.play(this.item);
             return;
         }
     }

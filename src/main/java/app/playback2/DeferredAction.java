@@ -4,13 +4,15 @@ import android.view.View;
 
 /**
  * Kind 0 moves to the UI thread and runs kind 1. Kind 1 resets the cache and may reload the sports
- * page. Any other kind restores focus to the list.
+ * page. Kind 7 presses CONNECT on the login screen, 8 ticks the licence screen's cooldown, 9
+ * focuses a view, 10 hides the overlay's status text and 11 reports failed movie categories. Any
+ * other kind restores focus to the list.
  */
 public final class DeferredAction implements Runnable {
     public final int kind;
-    public final ChannelBrowser2 host;
+    public final Object host;
 
-    public DeferredAction(ChannelBrowser2 host, int kind) {
+    public DeferredAction(Object host, int kind) {
         this.kind = kind;
         this.host = host;
     }
@@ -20,7 +22,7 @@ public final class DeferredAction implements Runnable {
         switch (this.kind) {
             case 0:
 
-                ChannelBrowser2 host = this.host;
+                MovieScreen host = (MovieScreen) this.host;
                 // runOnUiThread runs the action at once on the UI thread, or posts it from any
                 // other thread. resetCache and reloadScreen therefore always happen on the UI
                 // thread.
@@ -29,23 +31,48 @@ public final class DeferredAction implements Runnable {
                 break;
             case 1:
 
-                ChannelBrowser2 host2 = this.host;
+                MovieScreen host2 = (MovieScreen) this.host;
                 host2.resetCache();
                 ChannelBrowser state = host2.state;
                 // The reload happens only at spanCount 1, page 3, with search text that is a
-                // sports category or contains a sports keyword.
+                // sports category or contains a sports keyword. On the home page (2), where the
+                // fetch starts, its list is re-ranked.
                 if (state.spanCount == 1 && state.pageIndex == 3 &&
                         (SportsEventFilter.CATEGORIES.contains(state.searchText) ||
                                 SportsEventFilter.hasSportsKeyword(state.searchText))) {
-                    if (host2.host.playback.activePlayer != null) {
+                    if (host2.host.playerHolder.player != null) {
                         state.isPaused = true;
                     }
                     host2.activity.reloadScreen();
+                } else if (state.pageIndex == 2) {
+                    host2.activity.homeController.refreshContent();
+                }
+                break;
+            case 7:
+                ((LoginScreen) this.host).connectXtream();
+                break;
+            case 8:
+                ((LicenseScreen) this.host).updateCooldown();
+                break;
+            case 9:
+                ((View) this.host).requestFocus();
+                break;
+            case 10:
+                ((PlayerOverlay) this.host).statusView.setVisibility(View.GONE);
+                break;
+            case 11:
+                MovieBrowserScreen movies = (MovieBrowserScreen) this.host;
+                ChannelBrowser movieState = movies.state;
+                movieState.moviesLoading = false;
+                movieState.sortKey = "Could not load movie categories. Open Movies again to retry.";
+                // Only the message is updated: a full render would start the fetch again at once.
+                if (movieState.spanCount == 2 && movieState.pageIndex == 3) {
+                    movies.updateEmptyMessage();
                 }
                 break;
             default:
 
-                ChannelBrowser2 host3 = this.host;
+                MovieScreen host3 = (MovieScreen) this.host;
                 // When the list has no children, focus falls back to the RecyclerView itself, so
                 // focus is not left elsewhere.
                 View child = host3.recyclerView.getChildAt(0);

@@ -8,9 +8,9 @@ import android.view.View;
  */
 public final class DeferredActionRunnable implements Runnable {
     public final int action;
-    public final PlaybackController controller;
+    public final PlayerHost controller;
 
-    public DeferredActionRunnable(PlaybackController playbackController, int i) {
+    public DeferredActionRunnable(PlayerHost playbackController, int i) {
         this.action = i;
         this.controller = playbackController;
     }
@@ -19,7 +19,7 @@ public final class DeferredActionRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                PlaybackController playbackController = this.controller;
+                PlayerHost playbackController = this.controller;
                 ChannelBrowser channelBrowser = playbackController.host;
                 View view = channelBrowser.playerView;
                 // Nothing happens when the player view does not exist yet.
@@ -31,10 +31,7 @@ public final class DeferredActionRunnable implements Runnable {
                         channelBrowser.playerView.setDescendantFocusability(131072);
                         channelBrowser.playerView.requestFocus();
                     }
-                    C0.u_2 controllerView = channelBrowser.playerView.l;
-                    if (controllerView != null) {
-                        controllerView.f();
-                    }
+                    channelBrowser.playerView.hideController();
                     if (viewFindViewById != null) {
                         viewFindViewById.setVisibility(8);
                     }

@@ -2,6 +2,7 @@ package app.playback2;
 
 import android.widget.TextView;
 
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -18,7 +19,7 @@ public final class DeferredFocusTask implements Runnable {
     public final Object target;
     public final Object list;
 
-    public DeferredFocusTask(LivePlaybackController owner, z.y_2 target, boolean flag, ChannelInfo list, boolean focusFirst) {
+    public DeferredFocusTask(LivePlaybackController owner, ExoPlayer target, boolean flag, ChannelInfo list, boolean focusFirst) {
         kind = 1;
         this.owner = owner;
         this.target = target;
@@ -68,23 +69,23 @@ public final class DeferredFocusTask implements Runnable {
             LivePlaybackController controller = (LivePlaybackController) owner;
             // Cleared first so the controller no longer holds this task as pending, even when
             // nothing else happens.
-            controller.reconnectTask = null;
+            controller.pendingReconnect = null;
             // Only acts if the captured player is still the controller's current player. A
             // replaced player is left alone.
             if (target == controller.player) {
-                z.y_2 player = (z.y_2) target;
+                ExoPlayer player = (ExoPlayer) target;
                 // Rebuild the media source on an explicit retry, after repeated
                 // attempts, or when the player has nothing loaded.
-                boolean force = this.flag || controller.attempts > 1 || player.z().o() == 0;
+                boolean force = this.flag || controller.reconnectAttempts > 1 || player.getCurrentTimeline().getWindowCount() == 0;
                 if (force) {
-                    // A negative channelIndex falls back to 1.
-                    int idx = controller.channelIndex >= 0 ? controller.channelIndex : 1;
-                    player.P(PlaybackFormats.createMediaSource(
-                            controller.appContext, controller.failedUrl, idx,
+                    // A negative sourceType falls back to 1.
+                    int idx = controller.sourceType >= 0 ? controller.sourceType : 1;
+                    player.setMediaSource(PlaybackFormats.createMediaSource(
+                            controller.context, controller.currentUrl, idx,
                             (ChannelInfo) list, this.focusFirst));
                 }
-                player.L();
-                player.j();
+                player.prepare();
+                player.play();
             }
             return;
         }

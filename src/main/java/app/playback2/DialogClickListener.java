@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.ExecutorService;
 
-import app.menu.AccountScreen;
+import app.account.AccountScreen;
 import tv.nova.player.MainActivity;
 
 public final class DialogClickListener implements View.OnClickListener {
@@ -31,7 +31,7 @@ public final class DialogClickListener implements View.OnClickListener {
         HomeScreen owner = this.owner;
         switch (action) {
             case 0:
-                IptvUtils.setLicenseState(owner.activity, 0);
+                IptvUtils.savePlayerChoice(owner.activity, 0);
                 owner.rebuildContent();
                 return;
             case 1: {
@@ -40,7 +40,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     owner.openVlcInStore();
                     return;
                 }
-                IptvUtils.setLicenseState(activity, 1);
+                IptvUtils.savePlayerChoice(activity, 1);
                 owner.rebuildContent();
                 return;
             }
@@ -71,10 +71,10 @@ public final class DialogClickListener implements View.OnClickListener {
             case 5: {
                 final MoviesLoadRunner activate = new MoviesLoadRunner(owner, 1);
                 final MainActivity context = owner.activity;
-                final EditText input = IptvUtils.createTypedInput(
+                final EditText input = IptvUtils.createFormField(
                         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, context, "XXXX-XXXX-XXXX");
-                ExecutorService executor = LicenseUpdater.networkExecutor;
-                input.addTextChangedListener(new CodeInputWatcher(input));
+                ExecutorService executor = LicenseInfo.networkExecutor;
+                input.addTextChangedListener(new LicenseTextWatcher(input));
                 final TextView hint = IptvUtils.createTextView(
                         context,
                         "The new code replaces the current license on this device.", 13, Palette.textSecondary, false);
@@ -97,7 +97,7 @@ public final class DialogClickListener implements View.OnClickListener {
             }
             case 6:
                 owner.rebuildPending = false;
-                owner.state.handler.removeCallbacks(owner.refreshTask);
+                owner.state.mainHandler.removeCallbacks(owner.refreshTask);
                 owner.activity.showMenu();
                 return;
             default: {

@@ -83,7 +83,7 @@ public final class EventRefreshTask implements Runnable {
                 if (collected.length() == 0 && failures > 0) return;
                 prefs.edit().putLong("fetched_at", System.currentTimeMillis())
                         .putString("events", collected.toString()).apply();
-                TitleMatcher.rebuildIndex(IptvUtils.parseGuideEntries(collected.toString()));
+                TitleMatcher.rebuildIndex(IptvUtils.parseSportsEvents(collected.toString()));
                 done.run();
             } catch (Exception
                     | OutOfMemoryError failure) {

@@ -69,12 +69,12 @@ public abstract class ExtraGuides {
         // guide.
         File part = new File(folder, feed + ".part");
         Request.Builder builder = new Request.Builder();
-        builder.url("https://epgshare01.online/epgshare01/epg_ripper_" + feed + ".xml.gz");
+        builder.url(System.getProperty("nova.extraguides.api", "https://epgshare01.online/epgshare01/epg_ripper_") + feed + ".xml.gz");
         builder.header("User-Agent", "NovaTV/1.1.14 (Fire TV)");
         builder.get();
         Request request = builder.build();
         try {
-            OkHttpClient client = Network.client;
+            OkHttpClient client = HttpClients.standardClient;
             try (Response response = client.newCall(request).execute()) {
                 ResponseBody body;
                 if (!response.isSuccessful() || (body = response.body()) == null) {
@@ -121,12 +121,12 @@ public abstract class ExtraGuides {
     }
 
     /** Loads programmes from the given guide for the channels that have none yet. */
-    public static void fillMissing(XmltvGuide guide, ArrayList<StreamItem> channels, String url, int generation)
+    public static void fillMissing(XmltvGuide guide, ArrayList<ChannelInfo> channels, String url, int generation)
             throws IOException, ParserConfigurationException, SAXException {
         // Only channels without programmes under their current key are requested. If every channel
         // has listings, no request is made.
-        ArrayList<StreamItem> missing = new ArrayList<>();
-        for (StreamItem channel : channels) {
+        ArrayList<ChannelInfo> missing = new ArrayList<>();
+        for (ChannelInfo channel : channels) {
             if (guide.programmesFor(guide.epgKey(channel)).isEmpty()) {
                 missing.add(channel);
             }
@@ -140,7 +140,7 @@ public abstract class ExtraGuides {
         builder.header("User-Agent", "NovaTV/1.1.14 (Fire TV)");
         builder.get();
         Request request = builder.build();
-        OkHttpClient client = Network.client;
+        OkHttpClient client = HttpClients.standardClient;
         try (Response response = client.newCall(request).execute()) {
             ResponseBody body;
             if (!response.isSuccessful() || (body = response.body()) == null) {

@@ -23,8 +23,8 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
         controller.activity.screenController.toggleFavorite(item);
         // Read after the toggle, so the star shows the new favourite state. Returning true
         // consumes the long press, so no click follows.
-        boolean selected = controller.state.seenIds.contains(item.key);
-        String text = (selected ? "★ " : "") + TitleParser.cleanTitle(item.title);
+        boolean selected = controller.state.favorites.contains(item.key);
+        String text = (selected ? "★ " : "") + TitleParser.cleanTitle(item.name);
         label.setText(text);
         return true;
     }

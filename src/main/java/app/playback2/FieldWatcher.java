@@ -69,7 +69,7 @@ public final class FieldWatcher implements TextWatcher {
                 break;
             default: {
                 final MovieBrowserScreen lBase = (MovieBrowserScreen) this.target;
-                lBase.state.filterText = s.toString();
+                lBase.state.filterKey = s.toString();
                 lBase.updateEmptyMessage();
             }
         }

@@ -2,10 +2,9 @@ package app.playback2;
 
 import java.io.File;
 
-import tv.nova.player.AppUpdate$UpdateFiles;
 import tv.nova.player.MainActivity;
 
-/** Runs one of two file jobs on the given file, chosen by mode. */
+/** Deletes the given file or directory tree. */
 public final class FileTask implements Runnable {
     public final File file;
     public final int mode;
@@ -17,12 +16,9 @@ public final class FileTask implements Runnable {
 
     @Override
     public final void run() {
-        // Mode 0 passes the file to AppUpdate$UpdateFiles.process. Any other mode deletes it
-        // recursively.
+        // Deletes the file recursively. (A mode 0 handed the file to AppUpdate$UpdateFiles.process,
+        // a class missing from the code; nothing builds a FileTask with mode 0.)
         switch (mode) {
-            case 0:
-                AppUpdate$UpdateFiles.process(file);
-                break;
             default:
                 MainActivity.deleteRecursively(file);
                 break;

@@ -37,10 +37,10 @@ public final class FocusRunnable implements Runnable {
         switch (mode) {
             case 0: {
                 // Focus the given player control, falling back to play/pause.
-                ChannelBrowser2 browser = (ChannelBrowser2) target;
+                MovieScreen browser = (MovieScreen) target;
                 ChannelBrowser state = browser.state;
                 View item = state.playerView.findViewById(index);
-                if (item == null) item = state.playerView.findViewById(R.id.pvPlayPause);
+                if (item == null) item = state.playerView.findViewById(R.id.exo_play_pause);
                 if (item != null) {
                     item.setFocusable(true);
                     item.requestFocus();

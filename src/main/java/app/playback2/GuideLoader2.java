@@ -18,7 +18,7 @@ import java.util.regex.Matcher;
 
 import app.account.AccountScreen;
 import app.core.MapUtils;
-import app.data.CountryInfo;
+import okhttp3.HttpUrl;
 import app.dispatch.SortComparator;
 import tv.nova.player.MainActivity;
 
@@ -73,19 +73,19 @@ public final class GuideLoader2 implements Runnable {
                     // otherwise a no-guide-link note. That setting defaults to true.
                     if (!lName.isEmpty()) {
                         try {
-                            lState.appState.guide.downloadGuide(lName, exchanging);
+                            lState.appState.guide.load(lName, exchanging);
                             Context context = lState.activity;
-                            CountryInfo info2 = CountryInfo.forCode(lName);
-                            String countryName2 = info2 == null ? "" : info2.name;
+                            HttpUrl info2 = HttpUrl.parse(lName);
+                            String countryName2 = info2 == null ? "" : info2.host();
                             String second1 = "Loaded from " + countryName2 + ".";
                             context.getApplicationContext().getSharedPreferences("tv_guide", 0).edit().putString("provider_status", second1).apply();
                             MainActivity listener = lState.activity;
-                            listener.runOnUiThread(new StartupTask(listener, 0));
+                            listener.runOnUiThread(new RefreshTask(listener, 0));
                         } catch (Exception e) {
                             String message = e.getMessage();
                             Context context = lState.activity;
-                            CountryInfo info = CountryInfo.forCode(lName);
-                            String countryName = info == null ? "" : info.name;
+                            HttpUrl info = HttpUrl.parse(lName);
+                            String countryName = info == null ? "" : info.host();
                             phase2 = "Could not load from " + countryName + (message == null ? "." : ": " + message);
                             context.getApplicationContext().getSharedPreferences("tv_guide", 0).edit().putString("provider_status", phase2).apply();
                         }
@@ -101,9 +101,9 @@ public final class GuideLoader2 implements Runnable {
                     // Errors here are ignored. The generation is checked again afterwards because
                     // this step can take long enough for a newer load to start.
                     if (!forHost.isEmpty()) try {
-                        GuideLoader.loadMissingGuides(lState.appState.guide, bs, forHost, id);
+                        ExtraGuides.fillMissing(lState.appState.guide, bs, forHost, id);
                         MainActivity listener = lState.activity;
-                        listener.runOnUiThread(new StartupTask(listener, 0));
+                        listener.runOnUiThread(new RefreshTask(listener, 0));
                     } catch (Exception ignore) {}
                     if (lState.appState.guide.generation != id) {
                         return;
@@ -122,9 +122,9 @@ public final class GuideLoader2 implements Runnable {
                                 label = "";
                             }
                             // The country tag comes from the channel-name prefix. An alias tag
-                            // expands to several codes, and only codes present in COUNTRY_CHANNELS
+                            // expands to several codes, and only codes present in COUNTRY_FEEDS
                             // are tallied.
-                            Matcher matcher = NameUtils.COUNTRY_PREFIX.matcher(label);
+                            Matcher matcher = NameUtils.ARTIST_PREFIX.matcher(label);
                             String tag;
                             if (matcher.find()) {
                                 tag = matcher.group(1).toLowerCase(Locale.ROOT);
@@ -135,11 +135,11 @@ public final class GuideLoader2 implements Runnable {
                             if (tag.isEmpty()) {
                                 tags = Collections.emptyList();
                             } else {
-                                List<String> aliases = (List<String>) NameUtils.COUNTRY_ALIASES.get(tag);
+                                List<String> aliases = (List<String>) NameUtils.LANGUAGE_ALIASES.get(tag);
                                 tags = aliases != null ? aliases : Collections.singletonList(tag);
                             }
                             for (String code : tags) {
-                                if (GuideLoader.COUNTRY_CHANNELS.containsKey(code)) tally.put(code, ((Integer) MapUtils.lookup(code, tally)).intValue() + 1);
+                                if (ExtraGuides.COUNTRY_FEEDS.containsKey(code)) tally.put(code, MapUtils.countOf(code, tally) + 1);
                             }
                         }
                         ArrayList<Map.Entry<String, Integer>> ordered = new ArrayList<>(tally.entrySet());
@@ -150,7 +150,7 @@ public final class GuideLoader2 implements Runnable {
                             // public guide. The set drops feeds shared by several countries but
                             // keeps the sorted order.
                             if (entry.getValue() < 20) continue;
-                            Collections.addAll(baseFeeds, GuideLoader.COUNTRY_CHANNELS.get(entry.getKey()));
+                            Collections.addAll(baseFeeds, ExtraGuides.COUNTRY_FEEDS.get(entry.getKey()));
                         }
                         final ArrayList<String> codes = new ArrayList<>(baseFeeds);
                         if (codes.isEmpty()) {
@@ -167,17 +167,17 @@ public final class GuideLoader2 implements Runnable {
                             // Recomputed for each feed so channels filled by an earlier feed are
                             // not parsed again. The loop ends once every channel has programmes.
                             for (ChannelInfo channelInfo : bs)
-                                if (watchedGuide.programsFor(watchedGuide.channelNameFor((channelInfo))).isEmpty()) pending.add(channelInfo);
+                                if (watchedGuide.programmesFor(watchedGuide.epgKey((channelInfo))).isEmpty()) pending.add(channelInfo);
                             if (pending.isEmpty()) break;
                             try {
-                                File file = GuideLoader.downloadGuideFile(activityCtx, code);
+                                File file = ExtraGuides.download(activityCtx, code);
                                 try (InputStream in = new FileInputStream(file)) {
-                                    int added = watchedGuide.parseGuide(in,
+                                    int added = watchedGuide.loadForChannels(in,
                                         pending, System.currentTimeMillis(),
-                                        GuideLoader.MIN_REFRESH_GAP,
-                                        GuideLoader.GUIDE_WINDOW, startGeneration);
+                                        ExtraGuides.PAST_WINDOW,
+                                        ExtraGuides.FUTURE_WINDOW, startGeneration);
                                     totalNew += added;
-                                    if (added > 0) lState.activity.runOnUiThread(new StartupTask(lState.activity, 0));
+                                    if (added > 0) lState.activity.runOnUiThread(new RefreshTask(lState.activity, 0));
                                 }
                             } catch (Exception e) { failed++; }
                         }

@@ -69,7 +69,7 @@ public final class GuideXmlHandler extends DefaultHandler {
         }
         finished = true;
         for (ChannelInfo entry : (ArrayList<ChannelInfo>) channelEntries) {
-            String channelId = XmltvGuide.normalizeKey(entry.tvgId);
+            String channelId = XmltvGuide.normalizeKey(entry.epgId);
             // An empty or unknown tvg id falls back to matching the entry name against guide
             // display names.
             if (channelId.isEmpty() || !knownChannelIds.contains(channelId)) {
@@ -96,7 +96,7 @@ public final class GuideXmlHandler extends DefaultHandler {
                 continue;
             }
             // Keyed by the entry's own id and mapped to the normalized guide channel id.
-            channelNames.put(entry.id, channelId);
+            channelNames.put(entry.key, channelId);
             wantedChannelIds.add(channelId);
         }
     }
@@ -122,8 +122,8 @@ public final class GuideXmlHandler extends DefaultHandler {
             // Resolve channel names once, before the first programme is read.
             resolveChannelNames();
             programmeChannelId = XmltvGuide.normalizeKey(attributes.getValue("channel"));
-            programmeStart = XmltvGuide.parseXmltvTime(attributes.getValue("start"), calendar);
-            programmeStop = XmltvGuide.parseXmltvTime(attributes.getValue("stop"), calendar);
+            programmeStart = XmltvGuide.parseTime(attributes.getValue("start"), calendar);
+            programmeStop = XmltvGuide.parseTime(attributes.getValue("stop"), calendar);
             programmeTitle = "";
             programmeDesc = "";
             // The programme must be on a wanted channel, have a positive start with stop after

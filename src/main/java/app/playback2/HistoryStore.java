@@ -36,7 +36,7 @@ public final class HistoryStore {
         this.executor = IO_EXECUTOR;
         entries.clear();
         try {
-            String raw = PlayerPrefs.decryptValue(p.getString("history", ""));
+            String raw = IptvUtils.decryptValue(p.getString("history", ""));
             // A null decrypt result disables the store, leaving it empty; save() then never
             // writes, so the stored value is left as it is.
             if (raw == null) {

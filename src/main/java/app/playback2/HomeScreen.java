@@ -34,7 +34,6 @@ import app.cache.LruCache2;
 import app.core.ActionTask;
 import app.dispatch.SortComparator;
 import app.playback.ProgressTask;
-import E0.z_2;
 
 import tv.nova.player.MainActivity;
 
@@ -98,7 +97,7 @@ public final class HomeScreen {
         linearLayout.setClickable(true);
         linearLayout.setContentDescription(label);
         boolean selected = this.selectedTab == tab;
-        int color = selected ? ThemeUtils.accent : ThemeUtils.textMuted;
+        int color = selected ? ThemeUtils.accent : ThemeUtils.subtle;
         ImageView imageView = new ImageView(this.activity);
         imageView.setImageResource(iconRes);
         imageView.setColorFilter(color);
@@ -124,7 +123,7 @@ public final class HomeScreen {
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         int dp = ThemeUtils.dp(this.activity, 16.0f);
         linearLayout.setPadding(dp, dp, dp, dp);
-        linearLayout.setBackground(ThemeUtils.createRoundedBackground(ThemeUtils.surface, 12.0f, ThemeUtils.border, this.activity));
+        linearLayout.setBackground(ThemeUtils.createRoundedBackground(ThemeUtils.panel, 12.0f, ThemeUtils.stroke, this.activity));
         return linearLayout;
     }
 
@@ -142,7 +141,7 @@ public final class HomeScreen {
     public final FrameLayout createListPage() {
         FrameLayout frameLayout = new FrameLayout(this.activity);
         RecyclerView recyclerView = new RecyclerView(this.activity, null);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.activity, RecyclerView.VERTICAL, false));
         recyclerView.setHasFixedSize(true);
         recyclerView.setVerticalFadingEdgeEnabled(true);
         recyclerView.setFadingEdgeLength(ThemeUtils.dp(this.activity, 24.0f));
@@ -150,7 +149,7 @@ public final class HomeScreen {
         this.adapter = itemAdapter;
         recyclerView.setAdapter(itemAdapter);
         frameLayout.addView(recyclerView, new FrameLayout.LayoutParams(-1, -1));
-        TextView createTextView = ThemeUtils.createTextView(this.activity, "", 14.0f, ThemeUtils.textMuted, false);
+        TextView createTextView = ThemeUtils.createTextView(this.activity, "", 14.0f, ThemeUtils.subtle, false);
         createTextView.setGravity(17);
         int dp = ThemeUtils.dp(this.activity, 32.0f);
         createTextView.setPadding(dp, 0, dp, 0);
@@ -183,7 +182,7 @@ public final class HomeScreen {
         // When the chips do not fit on screen the row scrolls endlessly in both directions.
         boolean looping = size > 1 && totalWidth > mainActivity.getResources().getDisplayMetrics().widthPixels;
         RecyclerView recyclerView = new RecyclerView(mainActivity, null);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(0);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setHorizontalScrollBarEnabled(false);
         recyclerView.setOverScrollMode(2);
@@ -200,23 +199,17 @@ public final class HomeScreen {
             max += size * 500;
         }
         // Scroll to the selected chip with the row's start padding as offset.
-        linearLayoutManager.w = max;
-        linearLayoutManager.x = dp2;
-        z_2 pendingState = linearLayoutManager.y;
-        if (pendingState != null) {
-            pendingState.h = -1;
-        }
-        linearLayoutManager.h0();
+        linearLayoutManager.scrollToPositionWithOffset(max, dp2);
         return recyclerView;
     }
 
     public final TextView createChip(String text, boolean selected) {
-        TextView createTextView = ThemeUtils.createTextView(this.activity, text, 13.0f, selected ? ThemeUtils.accentText : ThemeUtils.textPrimary, true);
+        TextView createTextView = ThemeUtils.createTextView(this.activity, text, 13.0f, selected ? ThemeUtils.accentInk : ThemeUtils.text, true);
         createTextView.setGravity(17);
         int dp = ThemeUtils.dp(this.activity, 14.0f);
         createTextView.setPadding(dp, 0, dp, 0);
         createTextView.setMinHeight(ThemeUtils.dp(this.activity, 36.0f));
-        createTextView.setBackground(ThemeUtils.createRoundedBackground(selected ? ThemeUtils.accent : ThemeUtils.surface, 8.0f, selected ? 0 : ThemeUtils.border, this.activity));
+        createTextView.setBackground(ThemeUtils.createRoundedBackground(selected ? ThemeUtils.accent : ThemeUtils.panel, 8.0f, selected ? 0 : ThemeUtils.stroke, this.activity));
         createTextView.setClickable(true);
         return createTextView;
     }
@@ -252,12 +245,12 @@ public final class HomeScreen {
     }
 
     public final TextView createMessageBox(String message) {
-        TextView createTextView = ThemeUtils.createTextView(this.activity, message, 14.0f, ThemeUtils.textMuted, false);
+        TextView createTextView = ThemeUtils.createTextView(this.activity, message, 14.0f, ThemeUtils.subtle, false);
         createTextView.setGravity(17);
         createTextView.setLineSpacing(0.0f, 1.3f);
         int dp = ThemeUtils.dp(this.activity, 24.0f);
         createTextView.setPadding(dp, ThemeUtils.dp(this.activity, 32.0f), dp, ThemeUtils.dp(this.activity, 32.0f));
-        createTextView.setBackground(ThemeUtils.createRoundedBackground(ThemeUtils.surface, 12.0f, ThemeUtils.border, this.activity));
+        createTextView.setBackground(ThemeUtils.createRoundedBackground(ThemeUtils.panel, 12.0f, ThemeUtils.stroke, this.activity));
         return createTextView;
     }
 
@@ -319,7 +312,7 @@ public final class HomeScreen {
 
     /**
      * Rebuilds the filtered list for the channel-list pages. Tab 4 keeps channels whose id is in
-     * seenIds. On other tabs, a non-blank search ignores the category and filters every unique
+     * favorites. On other tabs, a non-blank search ignores the category and filters every unique
      * channel; otherwise the category chooses the list.
      */
     public final void refreshContent() {
@@ -335,7 +328,7 @@ public final class HomeScreen {
             Iterator it = uniqueChannels.iterator();
             while (it.hasNext()) {
                 Object next = it.next();
-                if (channelBrowser.seenIds.contains(((ChannelInfo) next).id)) {
+                if (channelBrowser.favorites.contains(((ChannelInfo) next).key)) {
                     emptyList.add(next);
                 }
             }
@@ -351,11 +344,11 @@ public final class HomeScreen {
                 // programme are left out of "On now".
                 for (int i = 0; i < uniqueChannels.size(); i++) {
                     ChannelInfo channelInfo = (ChannelInfo) uniqueChannels.get(i);
-                    if (hashSet.add(channelInfo.id)) {
-                        Programme programme = SportsHelper.currentProgram(channelBrowser.indexStore, channelInfo, currentTimeMillis);
+                    if (hashSet.add(channelInfo.key)) {
+                        Programme programme = SportsHelper.currentProgram(channelBrowser.guide, channelInfo, currentTimeMillis);
                         if (programme != null) {
                             String title = programme.title;
-                            int eventRank = EventRanker.eventRank(title, programme.description);
+                            int eventRank = TitleMatcher.matchScore(title, programme.description);
                             int rank;
                             if (eventRank > 0) {
                                 rank = 0;
@@ -388,7 +381,7 @@ public final class HomeScreen {
                     emptyList.add((ChannelInfo) ((Object[]) it2.next())[0]);
                 }
             } else if (SportsEventFilter.CATEGORIES.contains(category)) {
-                emptyList = SportsEventFilter.rankEvents(category, uniqueChannels, channelBrowser.seenIds, channelBrowser.indexStore, currentTimeMillis);
+                emptyList = SportsEventFilter.rankEvents(category, uniqueChannels, channelBrowser.favorites, channelBrowser.guide, currentTimeMillis);
             } else {
                 // A prebuilt list for the category is used as it is. Only when there is none are
                 // channels matched by exact group name.
@@ -410,7 +403,7 @@ public final class HomeScreen {
         ItemAdapter itemAdapter = this.adapter;
         // channels holds the whole unique list, while filtered holds what is shown.
         itemAdapter.channels = uniqueChannels;
-        itemAdapter.filtered = SportsHelper.filterChannels(emptyList, this.searchQuery, channelBrowser.indexStore, currentTimeMillis);
+        itemAdapter.filtered = SportsHelper.filterChannels(emptyList, this.searchQuery, channelBrowser.guide, currentTimeMillis);
         this.adapter.notifyDataSetChanged();
         TextView textView = (TextView) this.adapter.emptyView;
         if (textView != null) {
@@ -435,7 +428,7 @@ public final class HomeScreen {
         this.adapter = null;
         refreshTitle();
         // Position of the tab: 0 History, 1 Channels, 2 Movies, 3 Favorites, otherwise Settings.
-        int index = androidx.lifecycle.a_2.a(this.selectedTab);
+        int index = this.selectedTab - 1;
         MainActivity mainActivity = this.activity;
         if (index != 0) {
             ChannelBrowser channelBrowser = this.state;
@@ -458,7 +451,7 @@ public final class HomeScreen {
                             for (int i3 = i2; i3 < Math.min(i2 + 2, length); i3++) {
                                 String themeName = ThemeUtils.THEME_NAMES[i3];
                                 boolean isCurrent = themeName.equals(currentTheme);
-                                ButtonView buttonView = new ButtonView(mainActivity, (isCurrent ? "✓ " : "").concat(themeName), isCurrent);
+                                ActionButton buttonView = new ActionButton(mainActivity, (isCurrent ? "✓ " : "").concat(themeName), isCurrent);
                                 buttonView.setOnClickListener(new ItemClickListener(this, themeName, 6));
                                 LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(0, ThemeUtils.dp(mainActivity, 48.0f), 1.0f);
                                 if (i3 > i2) {
@@ -475,7 +468,7 @@ public final class HomeScreen {
                         createColumn3.addView(createCard, createSectionParams());
                         LinearLayout createCard2 = createCard();
                         createCard2.addView(createSectionHeader("LICENSE"));
-                        final String describeLicenseStatus = LicenseUpdater.describeLicenseStatus(mainActivity);
+                        final String describeLicenseStatus = LicenseInfo.describeLicenseStatus(mainActivity);
                         if (!describeLicenseStatus.isEmpty()) {
                             LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(-2, -2);
                             layoutParams5.topMargin = ThemeUtils.dp(mainActivity, 8.0f);
@@ -484,13 +477,13 @@ public final class HomeScreen {
                         }
                         LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-1, -2);
                         layoutParams6.topMargin = ThemeUtils.dp(mainActivity, 8.0f);
-                        TextView createTextView3 = ThemeUtils.createTextView(mainActivity, LicenseUpdater.describeExpiry(mainActivity), 14.0f, ThemeUtils.textMuted, false);
+                        TextView createTextView3 = ThemeUtils.createTextView(mainActivity, LicenseInfo.describeExpiry(mainActivity), 14.0f, ThemeUtils.subtle, false);
                         createCard2.addView(createTextView3, layoutParams6);
-                        final String describeLicenseCode = LicenseUpdater.describeLicenseCode(mainActivity);
+                        final String describeLicenseCode = LicenseInfo.describeLicenseCode(mainActivity);
                         if (!"License code unavailable".equals(describeLicenseCode)) {
-                            createCard2.addView(ThemeUtils.createTextView(mainActivity, describeLicenseCode, 13.0f, ThemeUtils.textMuted, false), createTopMarginParams());
+                            createCard2.addView(ThemeUtils.createTextView(mainActivity, describeLicenseCode, 13.0f, ThemeUtils.subtle, false), createTopMarginParams());
                         }
-                        String deviceId = LicenseUpdater.getDeviceId(mainActivity);
+                        String deviceId = LicenseInfo.getDeviceId(mainActivity);
                         String shortDeviceId;
                         // Shows only the last 8 characters behind an ellipsis: a 20-character id
                         // shows as "…" followed by its characters 13 to 20. Ids of 8 characters or
@@ -500,22 +493,22 @@ public final class HomeScreen {
                         } else {
                             shortDeviceId = deviceId;
                         }
-                        createCard2.addView(ThemeUtils.createTextView(mainActivity, "Device ID  " + shortDeviceId, 12.0f, ThemeUtils.textMuted, false), createTopMarginParams());
-                        ButtonView buttonView2 = new ButtonView(mainActivity, "Enter license code", false);
+                        createCard2.addView(ThemeUtils.createTextView(mainActivity, "Device ID  " + shortDeviceId, 12.0f, ThemeUtils.subtle, false), createTopMarginParams());
+                        ActionButton buttonView2 = new ActionButton(mainActivity, "Enter license code", false);
                         buttonView2.setOnClickListener(new DialogClickListener(this, 5));
                         createCard2.addView(buttonView2, createButtonParams());
                         createColumn3.addView(createCard2, createSectionParams());
                         LinearLayout createCard3 = createCard();
                         createCard3.addView(createSectionHeader("APP"));
-                        ButtonView buttonView3 = new ButtonView(mainActivity, "Services & playback settings", true);
+                        ActionButton buttonView3 = new ActionButton(mainActivity, "Services & playback settings", true);
                         buttonView3.setOnClickListener(new DialogClickListener(this, 6));
                         createCard3.addView(buttonView3, createButtonParams());
-                        ButtonView buttonView4 = new ButtonView(mainActivity, "Check for update", false);
-                        TextView createTextView4 = ThemeUtils.createTextView(mainActivity, "", 13.0f, ThemeUtils.textMuted, false);
+                        ActionButton buttonView4 = new ActionButton(mainActivity, "Check for update", false);
+                        TextView createTextView4 = ThemeUtils.createTextView(mainActivity, "", 13.0f, ThemeUtils.subtle, false);
                         buttonView4.setOnClickListener(new ItemClickListener(this, createTextView4, 7));
                         createCard3.addView(buttonView4, createButtonParams());
                         createCard3.addView(createTextView4, createTopMarginParams());
-                        ButtonView buttonView5 = new ButtonView(mainActivity, "What's new", false);
+                        ActionButton buttonView5 = new ActionButton(mainActivity, "What's new", false);
                         buttonView5.setOnClickListener(new DialogClickListener(this, 7));
                         createCard3.addView(buttonView5, createButtonParams());
                         createColumn3.addView(createCard3, createSectionParams());
@@ -526,8 +519,8 @@ public final class HomeScreen {
                         // marks the built-in player.
                         final boolean vlcChosen = IptvUtils.getPlayerChoice(mainActivity) == 1;
                         LinearLayout linearLayout4 = new LinearLayout(mainActivity);
-                        ButtonView buttonView6 = new ButtonView(mainActivity, (vlcChosen ? "" : "✓ ").concat("Built-in"), !vlcChosen);
-                        ButtonView buttonView7 = new ButtonView(mainActivity, (vlcChosen ? "✓ " : "").concat("VLC"), vlcChosen);
+                        ActionButton buttonView6 = new ActionButton(mainActivity, (vlcChosen ? "" : "✓ ").concat("Built-in"), !vlcChosen);
+                        ActionButton buttonView7 = new ActionButton(mainActivity, (vlcChosen ? "✓ " : "").concat("VLC"), vlcChosen);
                         buttonView6.setOnClickListener(new DialogClickListener(this, 0));
                         buttonView7.setOnClickListener(new DialogClickListener(this, 1));
                         LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(0, ThemeUtils.dp(mainActivity, 48.0f), 1.0f);
@@ -537,9 +530,9 @@ public final class HomeScreen {
                         LinearLayout.LayoutParams layoutParams8 = new LinearLayout.LayoutParams(-1, -2);
                         layoutParams8.topMargin = ThemeUtils.dp(mainActivity, 8.0f);
                         createCard4.addView(linearLayout4, layoutParams8);
-                        createCard4.addView(ThemeUtils.createTextView(mainActivity, !isVlcInstalled ? "VLC is not installed. Tap VLC to get it from the Play Store." : vlcChosen ? "Channels and movies open in VLC. Movies resume where you stopped." : "VLC is installed. Choose it to play everything in VLC, or use \"Open in VLC\" on the player.", 13.0f, ThemeUtils.textMuted, false), createTopMarginParams());
+                        createCard4.addView(ThemeUtils.createTextView(mainActivity, !isVlcInstalled ? "VLC is not installed. Tap VLC to get it from the Play Store." : vlcChosen ? "Channels and movies open in VLC. Movies resume where you stopped." : "VLC is installed. Choose it to play everything in VLC, or use \"Open in VLC\" on the player.", 13.0f, ThemeUtils.subtle, false), createTopMarginParams());
                         if (!isVlcInstalled) {
-                            ButtonView buttonView8 = new ButtonView(mainActivity, "Get VLC", false);
+                            ActionButton buttonView8 = new ActionButton(mainActivity, "Get VLC", false);
                             buttonView8.setOnClickListener(new DialogClickListener(this, 2));
                             createCard4.addView(buttonView8, createButtonParams());
                         }
@@ -550,7 +543,7 @@ public final class HomeScreen {
                             version = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0).versionName;
                         } catch (Exception unused) {
                         }
-                        TextView createTextView5 = ThemeUtils.createTextView(mainActivity, "Nova TV for Android · version " + version + "\nA player for your own Xtream or M3U service.", 12.0f, ThemeUtils.textMuted, false);
+                        TextView createTextView5 = ThemeUtils.createTextView(mainActivity, "Nova TV for Android · version " + version + "\nA player for your own Xtream or M3U service.", 12.0f, ThemeUtils.subtle, false);
                         createTextView5.setLineSpacing(0.0f, 1.3f);
                         createColumn3.addView(createTextView5, createSectionParams());
                         this.rootContainer.addView(scrollView);
@@ -561,15 +554,15 @@ public final class HomeScreen {
                     this.rootContainer.addView(createListPage());
                 } else {
                     resetCachesIfChanged();
-                    // Runs when there are no movie categories yet and favoritesOnly is not set.
-                    // With a non-empty title, it starts one background load and sets
-                    // favoritesOnly, which stops a second load on the next rebuild and makes the
-                    // message read as loading. With no title, sortKey carries the explanation that
-                    // is shown instead.
-                    if (sortedMovieKeys().isEmpty() && !channelBrowser.favoritesOnly) {
+                    // Runs when there are no movie categories yet, moviesLoading is not set and
+                    // no fetch has finished yet (isLocked). With a non-empty title, it starts one
+                    // background load and sets moviesLoading, which stops a second load on the
+                    // next rebuild and makes the message read as loading. With no title, sortKey
+                    // carries the explanation that is shown instead.
+                    if (sortedMovieKeys().isEmpty() && !channelBrowser.moviesLoading && !channelBrowser.isLocked) {
                         String title = channelBrowser.currentTitle;
                         if (title != null && !title.isEmpty()) {
-                            channelBrowser.favoritesOnly = true;
+                            channelBrowser.moviesLoading = true;
                             channelBrowser.ioExecutor.execute(new ActionTask(this, channelBrowser.currentTitle, channelBrowser.currentSubtitle, channelBrowser.currentUrl, 5));
                         } else {
                             channelBrowser.sortKey = "Movies come from an Xtream login. This service is a playlist link.";
@@ -580,7 +573,7 @@ public final class HomeScreen {
                     if (sortedMovieKeys.isEmpty()) {
                         // Message priority: a load in flight first, then the default text when
                         // sortKey is empty, then sortKey itself.
-                        String message = channelBrowser.favoritesOnly ? "Loading movies…" : channelBrowser.sortKey.isEmpty() ? "No movies were returned for this account." : channelBrowser.sortKey;
+                        String message = channelBrowser.moviesLoading ? "Loading movies…" : channelBrowser.sortKey.isEmpty() ? "No movies were returned for this account." : channelBrowser.sortKey;
                         content = createColumn();
                         content.addView(createMessageBox(message), createSectionParams());
                     } else {
@@ -594,7 +587,7 @@ public final class HomeScreen {
                         ArrayList movieTitles = new ArrayList();
                         Iterator it2 = sortedMovieKeys.iterator();
                         while (it2.hasNext()) {
-                            movieTitles.add(TextFormat.toTitleCase((String) it2.next()));
+                            movieTitles.add(LabelMapper.toTitleCase((String) it2.next()));
                         }
                         final TrackRef trackRef = new TrackRef(this, 1);
                         linearLayout5.addView(createChipRow(sortedMovieKeys, movieTitles, this.selectedMovie, trackRef));
@@ -632,10 +625,10 @@ public final class HomeScreen {
                             RecyclerView recyclerView = new RecyclerView(mainActivity, null);
                             // Uses 5 columns from 600dp width upwards and 3 below that.
                             int spanCount = mainActivity.getResources().getConfiguration().screenWidthDp >= 600 ? 5 : 3;
-                            recyclerView.setLayoutManager(new GridLayoutManager(spanCount));
+                            recyclerView.setLayoutManager(new GridLayoutManager(mainActivity, spanCount));
                             recyclerView.setPadding(ThemeUtils.dp(mainActivity, 12.0f), 0, ThemeUtils.dp(mainActivity, 12.0f), ThemeUtils.dp(mainActivity, 16.0f));
                             recyclerView.setClipToPadding(false);
-                            recyclerView.setAdapter(new ChannelAdapter(this, filterChannels));
+                            recyclerView.setAdapter(new PosterAdapter(this, filterChannels));
                             linearLayout5.addView(recyclerView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
                         }
                         content = linearLayout5;
@@ -652,7 +645,7 @@ public final class HomeScreen {
                     groups = new ArrayList(channelBrowser.labelCache.keySet());
                 } else {
                     Set groupSet = new LinkedHashSet();
-                    Iterator it = channelBrowser.allChannels.iterator();
+                    Iterator it = channelBrowser.channels.iterator();
                     while (it.hasNext()) {
                         ChannelInfo channelInfo = (ChannelInfo) it.next();
                         String group = channelInfo.group;
@@ -685,7 +678,7 @@ public final class HomeScreen {
                 }
                 linearLayout.addView(createChipRow(categories, categoryTitles, this.selectedCategory, new TrackRef(this, 0)));
                 View view = new View(mainActivity);
-                view.setBackgroundColor(ThemeUtils.border);
+                view.setBackgroundColor(ThemeUtils.stroke);
                 linearLayout.addView(view, new LinearLayout.LayoutParams(-1, ThemeUtils.dp(mainActivity, 1.0f)));
                 // The dropdown replaces the header title only when there is more than one category
                 // and headerFrame has already been created by showTab.
@@ -695,9 +688,9 @@ public final class HomeScreen {
                     LinearLayout linearLayout2 = new LinearLayout(mainActivity);
                     linearLayout2.setGravity(16);
                     linearLayout2.setPadding(ThemeUtils.dp(mainActivity, 16.0f), 0, ThemeUtils.dp(mainActivity, 14.0f), 0);
-                    linearLayout2.setBackground(ThemeUtils.createRoundedBackground(ThemeUtils.surface, 8.0f, ThemeUtils.border, mainActivity));
+                    linearLayout2.setBackground(ThemeUtils.createRoundedBackground(ThemeUtils.panel, 8.0f, ThemeUtils.stroke, mainActivity));
                     linearLayout2.setClickable(true);
-                    TextView createTextView = ThemeUtils.createTextView(mainActivity, categoryTitle, 14.0f, ThemeUtils.textPrimary, true);
+                    TextView createTextView = ThemeUtils.createTextView(mainActivity, categoryTitle, 14.0f, ThemeUtils.text, true);
                     createTextView.setSingleLine(true);
                     createTextView.setEllipsize(TextUtils.TruncateAt.END);
                     linearLayout2.addView(createTextView, new LinearLayout.LayoutParams(-2, -2, 1.0f));
@@ -718,7 +711,7 @@ public final class HomeScreen {
         } else {
             LinearLayout historyColumn = createColumn();
             // The header count is taken after the search filter, not from the full history.
-            List history = SportsHelper.filterChannels(mainActivity.screenController.watchHistory(true), this.searchQuery, null, 0L);
+            List history = SportsHelper.filterChannels(mainActivity.screenController.collectChannels(true), this.searchQuery, null, 0L);
             LinearLayout.LayoutParams layoutParams9 = new LinearLayout.LayoutParams(-1, -2);
             layoutParams9.setMargins(ThemeUtils.dp(mainActivity, 16.0f), ThemeUtils.dp(mainActivity, 16.0f), ThemeUtils.dp(mainActivity, 16.0f), ThemeUtils.dp(mainActivity, 8.0f));
             historyColumn.addView(createSectionHeader("WATCH HISTORY (" + history.size() + ")"), layoutParams9);
@@ -729,10 +722,10 @@ public final class HomeScreen {
             } else {
                 RecyclerView recyclerView2 = new RecyclerView(mainActivity, null);
                 int spanCount = mainActivity.getResources().getConfiguration().screenWidthDp >= 600 ? 5 : 3;
-                recyclerView2.setLayoutManager(new GridLayoutManager(spanCount));
+                recyclerView2.setLayoutManager(new GridLayoutManager(mainActivity, spanCount));
                 recyclerView2.setPadding(ThemeUtils.dp(mainActivity, 12.0f), 0, ThemeUtils.dp(mainActivity, 12.0f), ThemeUtils.dp(mainActivity, 16.0f));
                 recyclerView2.setClipToPadding(false);
-                recyclerView2.setAdapter(new ChannelAdapter(this, history));
+                recyclerView2.setAdapter(new PosterAdapter(this, history));
                 historyColumn.addView(recyclerView2, new LinearLayout.LayoutParams(-1, 0, 1.0f));
             }
             this.rootContainer.addView(historyColumn);
@@ -740,7 +733,7 @@ public final class HomeScreen {
     }
 
     public final TextView createSectionHeader(String title) {
-        TextView createTextView = ThemeUtils.createTextView(this.activity, title, 12.0f, ThemeUtils.textMuted, true);
+        TextView createTextView = ThemeUtils.createTextView(this.activity, title, 12.0f, ThemeUtils.subtle, true);
         createTextView.setLetterSpacing(0.08f);
         return createTextView;
     }
@@ -759,11 +752,11 @@ public final class HomeScreen {
         channelBrowser.spanCount = 1;
         channelBrowser.infoView = null;
         channelBrowser.titleView = null;
-        channelBrowser.subtitleView = null;
+        channelBrowser.placeholderView = null;
         MainActivity mainActivity = this.activity;
         LinearLayout linearLayout = new LinearLayout(mainActivity);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        linearLayout.setBackgroundColor(ThemeUtils.background);
+        linearLayout.setBackgroundColor(ThemeUtils.ink);
         LinearLayout linearLayout2 = new LinearLayout(mainActivity);
         linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout2.setGravity(16);
@@ -774,14 +767,14 @@ public final class HomeScreen {
         refreshTitle();
         ImageView imageView = new ImageView(mainActivity);
         imageView.setImageResource(2131165270);
-        imageView.setColorFilter(ThemeUtils.textPrimary);
+        imageView.setColorFilter(ThemeUtils.text);
         imageView.setScaleType(ImageView.ScaleType.CENTER);
         imageView.setClickable(true);
         imageView.setContentDescription("Search");
         imageView.setOnClickListener(new DialogClickListener(this, 3));
         int dp2 = ThemeUtils.dp(mainActivity, 48.0f);
         linearLayout2.addView(imageView, new LinearLayout.LayoutParams(dp2, dp2));
-        final String describeLicenseStatus = LicenseUpdater.describeLicenseStatus(mainActivity);
+        final String describeLicenseStatus = LicenseInfo.describeLicenseStatus(mainActivity);
         // The licence badge is left out of the header on the Channels and Movies tabs.
         if (this.selectedTab != 2 && this.selectedTab != 3 && !describeLicenseStatus.isEmpty()) {
             View createBadge = ThemeUtils.createBadge(describeLicenseStatus.startsWith("TRIAL") ? 4 : 5, mainActivity, describeLicenseStatus);
@@ -793,11 +786,11 @@ public final class HomeScreen {
         linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(-1, ThemeUtils.dp(mainActivity, 56.0f)));
         EditText editText = new EditText(mainActivity);
         editText.setHint("Search channels or what's on");
-        editText.setHintTextColor(ThemeUtils.textMuted);
-        editText.setTextColor(ThemeUtils.textPrimary);
+        editText.setHintTextColor(ThemeUtils.subtle);
+        editText.setTextColor(ThemeUtils.text);
         editText.setSingleLine(true);
         editText.setInputType(1);
-        editText.setBackground(ThemeUtils.createRoundedBackground(ThemeUtils.surface, 10.0f, ThemeUtils.border, mainActivity));
+        editText.setBackground(ThemeUtils.createRoundedBackground(ThemeUtils.panel, 10.0f, ThemeUtils.stroke, mainActivity));
         editText.setPadding(ThemeUtils.dp(mainActivity, 16.0f), 0, ThemeUtils.dp(mainActivity, 16.0f), 0);
         editText.setText(this.searchQuery);
         // The box keeps its previous text and visibility across tab switches; visibility 0 is
@@ -812,10 +805,10 @@ public final class HomeScreen {
         linearLayout.addView(this.rootContainer, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         LinearLayout linearLayout3 = new LinearLayout(mainActivity);
         linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout3.setBackgroundColor(ThemeUtils.surface);
+        linearLayout3.setBackgroundColor(ThemeUtils.panel);
         this.tabBar = linearLayout3;
         View view = new View(mainActivity);
-        view.setBackgroundColor(ThemeUtils.border);
+        view.setBackgroundColor(ThemeUtils.stroke);
         linearLayout.addView(view, new LinearLayout.LayoutParams(-1, ThemeUtils.dp(mainActivity, 1.0f)));
         linearLayout.addView(linearLayout3, new LinearLayout.LayoutParams(-1, ThemeUtils.dp(mainActivity, 56.0f)));
         addNavTab(2131165265, 2, "Channels");
@@ -843,7 +836,7 @@ public final class HomeScreen {
             return;
         }
         viewGroup.removeAllViews();
-        TextView createTextView = ThemeUtils.createTextView(this.activity, "Nova TV", 20.0f, ThemeUtils.textPrimary, true);
+        TextView createTextView = ThemeUtils.createTextView(this.activity, "Nova TV", 20.0f, ThemeUtils.text, true);
         this.headerFrame.addView(createTextView, new FrameLayout.LayoutParams(-2, -2, 8388627));
     }
 }

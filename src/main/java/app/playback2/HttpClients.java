@@ -2,8 +2,7 @@ package app.playback2;
 
 import java.util.concurrent.TimeUnit;
 
-import app.net.HttpClient;
-import app.net.HttpClientBuilder;
+import okhttp3.OkHttpClient;
 
 /**
  * Four shared clients, built once when the class loads. Each derived client starts from another's
@@ -11,39 +10,39 @@ import app.net.HttpClientBuilder;
  */
 public abstract class HttpClients {
 
-    public static final HttpClient standardClient;
+    public static final OkHttpClient standardClient;
 
-    public static final HttpClient quickClient;
+    public static final OkHttpClient quickClient;
 
-    public static final HttpClient probeClient;
+    public static final OkHttpClient probeClient;
 
-    public static final HttpClient streamClient;
+    public static final OkHttpClient streamClient;
 
     static {
-        HttpClientBuilder standardBuilder = new HttpClientBuilder();
-        standardBuilder.enabled = false;
+        OkHttpClient.Builder standardBuilder = new OkHttpClient.Builder();
+        standardBuilder.followSslRedirects(false);
         standardBuilder.connectTimeout(18, TimeUnit.SECONDS);
         standardBuilder.readTimeout(60, TimeUnit.SECONDS);
-        standardClient = new HttpClient(standardBuilder);
+        standardClient = standardBuilder.build();
 
         // The quick client uses the same 18 s connect timeout as the standard one, but a 30 s read
         // timeout instead of 60 s.
-        HttpClientBuilder quickBuilder = standardClient.newBuilder();
+        OkHttpClient.Builder quickBuilder = standardClient.newBuilder();
         quickBuilder.connectTimeout(18, TimeUnit.SECONDS);
         quickBuilder.readTimeout(30, TimeUnit.SECONDS);
-        quickClient = new HttpClient(quickBuilder);
+        quickClient = quickBuilder.build();
 
         // The probe client fails fast: 5 s to connect, 8 s to read.
-        HttpClientBuilder probeBuilder = standardClient.newBuilder();
+        OkHttpClient.Builder probeBuilder = standardClient.newBuilder();
         probeBuilder.connectTimeout(5, TimeUnit.SECONDS);
         probeBuilder.readTimeout(8, TimeUnit.SECONDS);
-        probeClient = new HttpClient(probeBuilder);
+        probeClient = probeBuilder.build();
 
         // The stream client starts from the probe client's builder but overrides both timeouts: 15
         // s connect, 120 s read.
-        HttpClientBuilder streamBuilder = probeClient.newBuilder();
+        OkHttpClient.Builder streamBuilder = probeClient.newBuilder();
         streamBuilder.connectTimeout(15, TimeUnit.SECONDS);
         streamBuilder.readTimeout(120, TimeUnit.SECONDS);
-        streamClient = new HttpClient(streamBuilder);
+        streamClient = streamBuilder.build();
     }
 }

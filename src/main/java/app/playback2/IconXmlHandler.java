@@ -59,8 +59,8 @@ public final class IconXmlHandler extends DefaultHandler {
             // read.
             currentChannelId = "";
             programmeChannelId = XmltvGuide.normalizeKey(attributes.getValue("channel"));
-            programmeStart = XmltvGuide.parseXmltvTime(attributes.getValue("start"), calendar);
-            programmeStop = XmltvGuide.parseXmltvTime(attributes.getValue("stop"), calendar);
+            programmeStart = XmltvGuide.parseTime(attributes.getValue("start"), calendar);
+            programmeStop = XmltvGuide.parseTime(attributes.getValue("stop"), calendar);
             programmeTitle = "";
             programmeDesc = "";
             // Keep programmes of any channel that have a valid time range.

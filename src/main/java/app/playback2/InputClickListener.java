@@ -48,7 +48,7 @@ public final class InputClickListener implements View.OnClickListener {
                     }
                 } catch (RuntimeException unused) {
                 }
-                String strNormalizeCode = PlayerPrefs.normalizeCode(string);
+                String strNormalizeCode = IptvUtils.normalizeCode(string);
                 // Emptiness is checked after normalization, so a clip holding nothing usable gets
                 // the error too.
                 if (strNormalizeCode.isEmpty()) {

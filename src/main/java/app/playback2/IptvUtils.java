@@ -10,6 +10,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.text.InputType;
 import android.text.format.DateFormat;
 import android.util.Base64;
@@ -72,11 +74,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.cache.PlaylistCacheEntry;
-import app.callback.LruCache2;
 import app.core.TaggedHelper;
 import app.dispatch.LimitExceededException;
 import app.dispatch.SortComparator;
-import app.keystore.KeySpecCompat;
 
 import tv.nova.player.MainActivity;
 
@@ -132,23 +132,23 @@ public abstract class IptvUtils {
      * parseSportsEvents reads back.
      */
     public static void fetchEvents(String date, String sport, JSONArray result) throws Exception {
-        z1.l_2 urlBuilder = z1.m_2.g("https://www.thesportsdb.com/api/v1/json/123/eventsday.php").f();
-        urlBuilder.a("d", date);
-        urlBuilder.a("s", sport);
-        z1.m_2 url = urlBuilder.b();
-        k.d_2 builder = new k.d_2();
-        builder.j = url;
-        builder.e("Accept", "application/json");
-        builder.e("User-Agent", "NovaTV/1.1.14 (Fire TV)");
-        builder.c();
-        A.j_2 req = builder.b();
-        z1.q_2 httpClient = HttpClients.standardClient;
-        try (z1.t_2 resp = new D1.i_2(httpClient, req).c()) {
-            E1.h_2 body;
-            if (!resp.l() || (body = resp.n) == null) throw new Exception("HTTP " + resp.k);
+        okhttp3.HttpUrl.Builder urlBuilder = okhttp3.HttpUrl.get(System.getProperty("nova.sports.api", "https://www.thesportsdb.com/api/v1/json/123/eventsday.php")).newBuilder();
+        urlBuilder.addQueryParameter("d", date);
+        urlBuilder.addQueryParameter("s", sport);
+        okhttp3.HttpUrl url = urlBuilder.build();
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+        builder.url(url);
+        builder.header("Accept", "application/json");
+        builder.header("User-Agent", "NovaTV/1.1.14 (Fire TV)");
+        builder.get();
+        okhttp3.Request req = builder.build();
+        okhttp3.OkHttpClient httpClient = HttpClients.standardClient;
+        try (okhttp3.Response resp = httpClient.newCall(req).execute()) {
+            okhttp3.ResponseBody body;
+            if (!resp.isSuccessful() || (body = resp.body()) == null) throw new Exception("HTTP " + resp.code());
             // The cap is 4 * 1024 * 1024, which is 4,194,304 bytes.
-            if (body.l() > 4 * 1024 * 1024) throw new Exception("Response too large");
-            String text = resp.n(4 * 1024 * 1024).o();
+            if (body.contentLength() > 4 * 1024 * 1024) throw new Exception("Response too large");
+            String text = resp.peekBody(4 * 1024 * 1024).string();
             JSONObject json = new JSONObject(text);
             JSONArray events = json.optJSONArray("events");
             if (events == null) return;
@@ -278,17 +278,17 @@ public abstract class IptvUtils {
         // path.
         String streamBase = base + "/live/" + Uri.encode(username) + "/" + Uri.encode(password) + "/";
         String cacheRef = TaggedHelper.buildCacheKey(rawHost, username);
-        z1.q_2 client = HttpClients.standardClient;
-        A.j_2 req = buildApiRequest(rawHost, username, password, "get_live_streams", label);
+        okhttp3.OkHttpClient client = HttpClients.standardClient;
+        okhttp3.Request req = buildApiRequest(rawHost, username, password, "get_live_streams", label);
         ArrayList<ChannelInfo> result = new ArrayList<>();
-        try (z1.t_2 response = new D1.i_2(client, req).c()) {
+        try (okhttp3.Response response = client.newCall(req).execute()) {
             SizeLimitInputStream limited = null;
             int code;
-            code = response.k;
-            E1.h_2 body = response.n;
-            if (body != null) limited = new SizeLimitInputStream(body.k(), 20 * 1024 * 1024);
+            code = response.code();
+            okhttp3.ResponseBody body = response.body();
+            if (body != null) limited = new SizeLimitInputStream(body.byteStream(), 20 * 1024 * 1024);
             if (limited == null || code < 200 || code >= 300)
-                throw buildHttpError(code, body == null ? "" : body.o());
+                throw buildHttpError(code, body == null ? "" : body.string());
             try (JsonReader reader = new JsonReader(new InputStreamReader(limited, StandardCharsets.UTF_8))) {
                 if (reader.peek() != JsonToken.BEGIN_ARRAY)
                     throw new Exception("The service did not return a channel list.");
@@ -309,18 +309,18 @@ public abstract class IptvUtils {
      */
     public static ArrayList<String[]> loadSeries(
             String host, String username, String password, String label) throws Exception {
-        z1.q_2 client = HttpClients.standardClient;
-        A.j_2 req = buildApiRequest(host, username, password, "get_series", label);
+        okhttp3.OkHttpClient client = HttpClients.standardClient;
+        okhttp3.Request req = buildApiRequest(host, username, password, "get_series", label);
         ArrayList<String[]> result = new ArrayList<>();
-        try (z1.t_2 response = new D1.i_2(client, req).c()) {
-            int code = response.k;
-            E1.h_2 body = response.n;
+        try (okhttp3.Response response = client.newCall(req).execute()) {
+            int code = response.code();
+            okhttp3.ResponseBody body = response.body();
             if (code < 200 || code >= 300) {
-                String error = body != null ? response.n(8192).o() : "";
+                String error = body != null ? response.peekBody(8192).string() : "";
                 throw buildHttpError(code, error);
             }
             if (body == null) throw buildHttpError(code, "");
-            SizeLimitInputStream limitedStream = new SizeLimitInputStream(body.k(), 20 * 1024 * 1024);
+            SizeLimitInputStream limitedStream = new SizeLimitInputStream(body.byteStream(), 20 * 1024 * 1024);
             InputStreamReader reader = new InputStreamReader(limitedStream, StandardCharsets.UTF_8);
             try (JsonReader jsonReader = new JsonReader(reader)) {
                 if (jsonReader.peek() != JsonToken.BEGIN_ARRAY)
@@ -346,8 +346,10 @@ public abstract class IptvUtils {
                         }
                     }
                     jsonReader.endObject();
+                    // An unknown year is stored as "", so the list shows no year for it.
+                    int parsedYear = TitleParser.parseYear(year);
                     if (!id.isEmpty() && !title.isEmpty())
-                        result.add(new String[]{id, title, String.valueOf(TitleParser.parseYear(year))});
+                        result.add(new String[]{id, title, parsedYear > 0 ? String.valueOf(parsedYear) : ""});
                 }
                 jsonReader.endArray();
             }
@@ -430,16 +432,16 @@ public abstract class IptvUtils {
         String base = normalizeBaseUrl(rawHost);
         String streamBase = base + "/movie/" + Uri.encode(username) + "/" + Uri.encode(password) + "/";
         String cacheRef = TaggedHelper.buildCacheKey(rawHost, username);
-        z1.q_2 client = HttpClients.standardClient;
-        A.j_2 req = buildApiRequest(rawHost, username, password, "get_vod_streams", label);
+        okhttp3.OkHttpClient client = HttpClients.standardClient;
+        okhttp3.Request req = buildApiRequest(rawHost, username, password, "get_vod_streams", label);
         ArrayList<ChannelInfo> result = new ArrayList<>();
-        try (z1.t_2 response = new D1.i_2(client, req).c()) {
+        try (okhttp3.Response response = client.newCall(req).execute()) {
             SizeLimitInputStream limited = null;
-            int code; code = response.k;
-            E1.h_2 body = response.n;
-            if (body != null) limited = new SizeLimitInputStream(body.k(), 20 * 1024 * 1024);
+            int code; code = response.code();
+            okhttp3.ResponseBody body = response.body();
+            if (body != null) limited = new SizeLimitInputStream(body.byteStream(), 20 * 1024 * 1024);
             if (limited == null || code < 200 || code >= 300)
-                throw buildHttpError(code, body == null ? "" : response.n(8192).o());
+                throw buildHttpError(code, body == null ? "" : response.peekBody(8192).string());
             try (JsonReader reader = new JsonReader(new InputStreamReader(limited, StandardCharsets.UTF_8))) {
                 if (reader.peek() != JsonToken.BEGIN_ARRAY)
                     throw new Exception("The service did not return a movie list.");
@@ -461,12 +463,12 @@ public abstract class IptvUtils {
      */
     public static String fetchText(String rawHost, String username, String password,
             String action, String param) throws Exception {
-        z1.q_2 client = HttpClients.standardClient;
-        A.j_2 req = buildApiRequest(rawHost, username, password, action, param);
+        okhttp3.OkHttpClient client = HttpClients.standardClient;
+        okhttp3.Request req = buildApiRequest(rawHost, username, password, action, param);
         String result = "";
-        try (z1.t_2 response = new D1.i_2(client, req).c()) {
-            result = response.n == null ? "" : response.n(1024 * 1024).o();
-            if (!response.l()) throw buildHttpError(response.k, result);
+        try (okhttp3.Response response = client.newCall(req).execute()) {
+            result = response.body() == null ? "" : response.peekBody(1024 * 1024).string();
+            if (!response.isSuccessful()) throw buildHttpError(response.code(), result);
         }
         return result;
     }
@@ -478,18 +480,18 @@ public abstract class IptvUtils {
     public static JSONArray loadCategoryArray(Context context, String rawHost, String username,
             String password, String action) {
         try {
-            z1.q_2 client = HttpClients.standardClient;
+            okhttp3.OkHttpClient client = HttpClients.standardClient;
             SizeLimitInputStream limitedStream = null;
             JSONArray result;
-            A.j_2 req = buildApiRequest(rawHost, username, password, action, null);
-            try (z1.t_2 response = new D1.i_2(client, req).c()) {
-                int code; code = response.k;
-                E1.h_2 body = response.n;
-                if (body != null && body.l() > 20 * 1024 * 1024)
+            okhttp3.Request req = buildApiRequest(rawHost, username, password, action, null);
+            try (okhttp3.Response response = client.newCall(req).execute()) {
+                int code; code = response.code();
+                okhttp3.ResponseBody body = response.body();
+                if (body != null && body.contentLength() > 20 * 1024 * 1024)
                     throw new IOException("The provider response is larger than 20 MB.");
-                if (body != null) limitedStream = new SizeLimitInputStream(body.k(), 20 * 1024 * 1024);
+                if (body != null) limitedStream = new SizeLimitInputStream(body.byteStream(), 20 * 1024 * 1024);
                 if (code < 200 || code >= 300)
-                    throw buildHttpError(code, body != null ? response.n(8192).o() : "");
+                    throw buildHttpError(code, body != null ? response.peekBody(8192).string() : "");
                 // A successful status with no body is still an error.
                 if (limitedStream == null) throw buildHttpError(code, "");
                 try (JsonReader reader = new JsonReader(new InputStreamReader(limitedStream, StandardCharsets.UTF_8))) {
@@ -600,7 +602,7 @@ public abstract class IptvUtils {
      */
     public static String saveCustomUrl(Context context, String value) {
         String url = value == null ? "" : value.trim();
-        if (!url.isEmpty() && z1.m_2.g(url) == null) {
+        if (!url.isEmpty() && okhttp3.HttpUrl.parse(url) == null) {
             return "Enter a full guide link starting with http:// or https://";
         }
         guidePrefs(context).edit().putString("custom_url", url).apply();
@@ -727,11 +729,11 @@ public abstract class IptvUtils {
                                 .name("n").value(channel.name)
                                 .name("u").value(channel.url)
                                 .name("k").value(channel.key)
-                                .name("p").value(channel.extra)
+                                .name("p").value(channel.logo)
                                 .name("c").value(channel.group)
-                                .name("h").value(channel.host)
-                                .name("t").value(channel.title)
-                                .name("id").value(channel.channelId)
+                                .name("h").value(channel.hlsUrl)
+                                .name("t").value(channel.tsUrl)
+                                .name("id").value(channel.epgId)
                                 .name("ua").value(channel.userAgent)
                                 .name("ref").value(channel.referer)
                                 .endObject();
@@ -766,33 +768,33 @@ public abstract class IptvUtils {
      * "series_id:42" adds series_id=42 and "vod_id:9" adds vod_id=9. Any other non-null value is
      * sent as category_id. A null action sends no action parameter.
      */
-    public static A.j_2 buildApiRequest(String host, String username, String password,
+    public static okhttp3.Request buildApiRequest(String host, String username, String password,
             String action, String value) throws Exception {
-        z1.m_2 parsedUrl = z1.m_2.g(normalizeBaseUrl(host) + "/player_api.php");
+        okhttp3.HttpUrl parsedUrl = okhttp3.HttpUrl.parse(normalizeBaseUrl(host) + "/player_api.php");
         if (parsedUrl == null) {
             throw new Exception("The server address is invalid.");
         }
-        z1.l_2 urlBuilder = parsedUrl.f();
-        urlBuilder.a("username", username);
-        urlBuilder.a("password", password);
+        okhttp3.HttpUrl.Builder urlBuilder = parsedUrl.newBuilder();
+        urlBuilder.addQueryParameter("username", username);
+        urlBuilder.addQueryParameter("password", password);
         if (action != null) {
-            urlBuilder.a("action", action);
+            urlBuilder.addQueryParameter("action", action);
         }
         if (value != null && value.startsWith("series_id:")) {
             // 10 is the length of "series_id:", and 7 below is the length of "vod_id:".
-            urlBuilder.a("series_id", value.substring(10));
+            urlBuilder.addQueryParameter("series_id", value.substring(10));
         } else if (value != null && value.startsWith("vod_id:")) {
-            urlBuilder.a("vod_id", value.substring(7));
+            urlBuilder.addQueryParameter("vod_id", value.substring(7));
         } else if (value != null) {
-            urlBuilder.a("category_id", value);
+            urlBuilder.addQueryParameter("category_id", value);
         }
 
-        k.d_2 requestBuilder = new k.d_2();
-        requestBuilder.j = urlBuilder.b();
-        requestBuilder.e("Accept", "application/json");
-        requestBuilder.e("User-Agent", "NovaTV/1.1.14 (Fire TV)");
-        requestBuilder.c();
-        return requestBuilder.b();
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.url(urlBuilder.build());
+        requestBuilder.header("Accept", "application/json");
+        requestBuilder.header("User-Agent", "NovaTV/1.1.14 (Fire TV)");
+        requestBuilder.get();
+        return requestBuilder.build();
     }
 
     public static TextView createButton(Context context, String text, boolean primary) {
@@ -814,8 +816,8 @@ public abstract class IptvUtils {
         if (view instanceof ImageView) {
             ImageView image = (ImageView) view;
             if (image != null) {
-                com.bumptech.glide.m_2 imageManager = com.bumptech.glide.b_2.d(image);
-                imageManager.l(new com.bumptech.glide.k_2(image));
+                com.bumptech.glide.RequestManager imageManager = com.bumptech.glide.Glide.with(image);
+                imageManager.clear(image);
             }
         }
         if (view instanceof ViewGroup) {
@@ -927,20 +929,20 @@ public abstract class IptvUtils {
 
     /**
      * The logo is focusable and clickable only when at least one item list has content. The
-     * settings button is left out on screens 3 and 4.
+     * settings button is left out on screens 3 and 4, which show the section pills instead.
      */
-    public static LinearLayout createHeader(MainActivity activity, UiState state, String title) {
+    public static LinearLayout createHeader(MainActivity activity, ChannelBrowser state, String title) {
         LinearLayout header = new LinearLayout(activity);
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
         TextView logo = createTextView(activity, "NOVA", 21, Palette.background, true);
         logo.setGravity(Gravity.CENTER);
         logo.setBackground(roundedBackground(Palette.accent, dpToPx(activity, 12.0f), 0, 0));
-        boolean hasContent = !state.primaryItems.isEmpty() || !state.secondaryItems.isEmpty();
+        boolean hasContent = !state.channels.isEmpty() || !state.categoryCache.isEmpty();
         logo.setFocusable(hasContent);
         logo.setClickable(hasContent);
-        logo.setOnClickListener(new HeaderClickListener(activity, 0));
-        logo.setOnFocusChangeListener(new HeaderFocusListener(activity, 0));
+        logo.setOnClickListener(new ActionClickListener(activity, 0));
+        logo.setOnFocusChangeListener(new FocusScaleListener(activity, 0));
         header.addView(logo, new LinearLayout.LayoutParams(dpToPx(activity, 82.0f), dpToPx(activity, 40.0f)));
         int secondaryColor = Palette.textSecondary;
         TextView titleView = createTextView(activity, title, 13, secondaryColor, true);
@@ -960,8 +962,8 @@ public abstract class IptvUtils {
                 ViewGroup.MarginLayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2);
                 badgeParams.setMarginStart(dpToPx(activity, 14.0f));
                 header.addView(badge, badgeParams);
-                badge.addView(createTextView(activity, LicenseInfo.statusText(activity), 12, Palette.textPrimary, true));
-                String licenseCode = LicenseInfo.licenseCode(activity);
+                badge.addView(createTextView(activity, LicenseInfo.describeLicenseStatus(activity), 12, Palette.textPrimary, true));
+                String licenseCode = LicenseInfo.describeLicenseCode(activity);
                 // The code line is left out when licenseCode returns its unavailable text.
                 if (!"License code unavailable".equals(licenseCode)) {
                     TextView codeView = createTextView(activity, licenseCode, 11, secondaryColor, true);
@@ -975,17 +977,32 @@ public abstract class IptvUtils {
         // A zero-width view with weight 1 takes up the spare space, which pushes the settings
         // button to the far end.
         header.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1.0f));
-        int screen = state.screen;
+        int screen = state.pageIndex;
         if (screen != 3 && screen != 4) {
-            View settingsButton = new SettingsIconView(activity);
+            View settingsButton = new GearView(activity);
             settingsButton.setContentDescription("Settings");
             settingsButton.setFocusable(true);
             settingsButton.setClickable(true);
             settingsButton.setBackground(roundedBackground(Palette.surface, dpToPx(activity, 18.0f),
                     dpToPx(activity, 1.0f), Color.rgb(35, 52, 65)));
-            settingsButton.setOnClickListener(new HeaderClickListener(activity, 1));
-            settingsButton.setOnFocusChangeListener(new HeaderFocusListener(activity, 1));
+            settingsButton.setOnClickListener(new ActionClickListener(activity, 1));
+            settingsButton.setOnFocusChangeListener(new FocusScaleListener(activity, 1));
             header.addView(settingsButton, new LinearLayout.LayoutParams(dpToPx(activity, 48.0f), dpToPx(activity, 42.0f)));
+        } else {
+            // The catalogue, series and settings pages carry the section pills of the movie page's
+            // top bar instead, Settings among them, so every section can be opened from each.
+            for (String label : new String[]{"Home", "Live TV", "Movies", "Series", "Favorites", "Search", "Settings"}) {
+                TextView pill = createTextView(activity, label, 14, Palette.textPrimary, true);
+                pill.setGravity(Gravity.CENTER);
+                pill.setPaddingRelative(dpToPx(activity, 14), 0, dpToPx(activity, 14), 0);
+                pill.setFocusable(true);
+                pill.setClickable(true);
+                pill.setOnFocusChangeListener(new FocusStyler(activity, false, 2));
+                pill.setOnClickListener(new ItemClickListener(activity, label, 14));
+                LinearLayout.LayoutParams pillParams = new LinearLayout.LayoutParams(-2, dpToPx(activity, 34));
+                pillParams.setMarginStart(dpToPx(activity, 6));
+                header.addView(pill, pillParams);
+            }
         }
         return header;
     }
@@ -1062,9 +1079,9 @@ public abstract class IptvUtils {
                     return cachedKey;
                 }
                 KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-                KeySpecCompat.prepare();
-                generator.init(KeySpecCompat.configure(KeySpecCompat.newVaultKeyBuilder()
-                        .setBlockModes("GCM").setEncryptionPaddings("NoPadding")).build());
+                generator.init(new KeyGenParameterSpec.Builder("nova_vault_key",
+                        KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                        .setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
                 cachedKey = generator.generateKey();
                 return cachedKey;
             }
@@ -1080,18 +1097,16 @@ public abstract class IptvUtils {
         view.setTag(url);
         int width = view.getWidth() > 0 ? view.getWidth() : dpToPx(context, 360.0f);
         int height = view.getHeight() > 0 ? view.getHeight() : dpToPx(context, 540.0f);
-        com.bumptech.glide.m_2 manager = com.bumptech.glide.b_2.d(view);
-        Context managerContext = manager.b;
-        com.bumptech.glide.b_2 glide = manager.a;
-        Z0.a_2 request = (com.bumptech.glide.j_2) new com.bumptech.glide.j_2(glide, manager, Drawable.class,
-                managerContext).A(url).d(K0.k_2.d);
-        Z0.a_2 timedRequest = (com.bumptech.glide.j_2) request.m(P0.a_2.b, 10000);
-        I0.a_2 format = I0.a_2.PREFER_RGB_565;
-        Z0.a_2 sizedRequest = (com.bumptech.glide.j_2) ((com.bumptech.glide.j_2) timedRequest.m(R0.p_2.f, format)
-                .m(V0.i_2.a, format)).i(width, height);
+        com.bumptech.glide.RequestManager manager = com.bumptech.glide.Glide.with(view);
+        com.bumptech.glide.RequestBuilder<Drawable> request = manager.load(url)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE);
+        com.bumptech.glide.RequestBuilder<Drawable> timedRequest = request.timeout(10000);
+        com.bumptech.glide.load.DecodeFormat format = com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565;
+        com.bumptech.glide.RequestBuilder<Drawable> sizedRequest = timedRequest.format(format)
+                .override(width, height);
         int placeholderColor = Palette.surfaceRaised;
-        ((com.bumptech.glide.j_2) ((com.bumptech.glide.j_2) sizedRequest.j(new ColorDrawable(placeholderColor)))
-                .e(new ColorDrawable(placeholderColor))).y(view);
+        sizedRequest.placeholder(new ColorDrawable(placeholderColor))
+                .error(new ColorDrawable(placeholderColor)).into(view);
     }
 
     /**
@@ -1099,11 +1114,11 @@ public abstract class IptvUtils {
      * double slash.
      */
     public static String normalizeBaseUrl(String host) throws Exception {
-        z1.m_2 url = z1.m_2.g(host == null ? "" : host.trim());
+        okhttp3.HttpUrl url = okhttp3.HttpUrl.parse(host == null ? "" : host.trim());
         if (url == null) {
             throw new Exception("The server address is invalid.");
         }
-        return url.h.replaceAll("/+$", "");
+        return url.toString().replaceAll("/+$", "");
     }
 
     public static LinearLayout createScreenLayout(Context context) {
@@ -1165,7 +1180,7 @@ public abstract class IptvUtils {
         ColorDrawable focusedSelector = new ColorDrawable(Color.argb(70, 100, 229, 203));
         ColorDrawable hiddenSelector = new ColorDrawable(0);
         view.setSelector(hiddenSelector);
-        view.setOnFocusChangeListener(new ListFocusListener(view, focusedSelector, hiddenSelector));
+        view.setOnFocusChangeListener(new ListSelectorFocusListener(view, focusedSelector, hiddenSelector));
         view.setDrawSelectorOnTop(true);
     }
 
@@ -1262,20 +1277,20 @@ public abstract class IptvUtils {
      * categories get an empty group and are dropped without being counted.
      */
     public static LinkedHashMap<String, List<ChannelInfo>> loadChannelGroups(String host, String user, String pass,
-            LinkedHashMap<String, String> categories, LruCache2 limiter2, LoadProgress progress2)
+            LinkedHashMap<String, String> categories, ItemBudget limiter2, LoadProgress progress2)
             throws Exception {
         String base = normalizeBaseUrl(host);
         String prefix = base + "/live/" + Uri.encode(user) + "/" + Uri.encode(pass) + "/";
         String accountKey = TaggedHelper.buildCacheKey(host, user);
-        z1.q_2 client = HttpClients.standardClient;
-        A.j_2 request = buildApiRequest(host, user, pass, "get_live_streams", null);
-        try (z1.t_2 response = new D1.i_2(client, request).c()) {
-            int code = response.k;
-            E1.h_2 body = response.n;
+        okhttp3.OkHttpClient client = HttpClients.standardClient;
+        okhttp3.Request request = buildApiRequest(host, user, pass, "get_live_streams", null);
+        try (okhttp3.Response response = client.newCall(request).execute()) {
+            int code = response.code();
+            okhttp3.ResponseBody body = response.body();
             if (body == null || code < 200 || code >= 300) {
-                throw buildHttpError(code, body != null ? response.n(8192).o() : "");
+                throw buildHttpError(code, body != null ? response.peekBody(8192).string() : "");
             }
-            ProgressInputStream raw = new ProgressInputStream(body.k(), progress2, 2, body.l());
+            ProgressInputStream raw = new ProgressInputStream(body.byteStream(), progress2, 2, body.contentLength());
             // The catalog is capped at 80 MiB, which is 83,886,080 bytes. Progress is reported
             // from the raw stream beneath the limit.
             SizeLimitInputStream limited = new SizeLimitInputStream(raw, 80 * 1024 * 1024);

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import app.account.AccountScreen;
 import app.activation.ItemAdapter;
-import app.callback.ScreenHolder;
+import app.callback.CatalogScreen;
 import app.core.ActionBinding;
 import app.core.TaggedHelper;
 import tv.nova.player.MainActivity;
@@ -39,14 +39,14 @@ public final class ItemClickListener implements View.OnClickListener {
         switch (kind) {
         case 0: {
             ItemListAdapter adapter = (ItemListAdapter) owner;
-            ScreenHolder ctx = (ScreenHolder) adapter.owner;
-            PlaybackController controller = (PlaybackController) ctx.controller;
+            CatalogScreen ctx = (CatalogScreen) adapter.owner;
+            PlayerHost controller = (PlayerHost) ctx.controller;
             controller.play((ChannelInfo) payload);
             return;
         }
         case 1: {
             ItemListAdapter innerAdapter = (ItemListAdapter) owner;
-            ChannelBrowser2 browser = (ChannelBrowser2) innerAdapter.owner;
+            MovieScreen browser = (MovieScreen) innerAdapter.owner;
             browser.selectCategory((String) payload);
             return;
         }
@@ -72,15 +72,15 @@ public final class ItemClickListener implements View.OnClickListener {
                 // The home state is reset before the favourite toggle. With no home screen, only
                 // the star is refreshed.
                 homeState.spanCount = 1;
-                homeState.pendingSelection = null;
+                homeState.infoView = null;
                 home.activity.screenController.toggleFavorite(stream);
             }
             // Read after any toggle above, so the star and its colour show the current state.
-            boolean starred = overlay.appState.seenIds.contains(overlay.stream.key);
+            boolean starred = overlay.appState.favorites.contains(overlay.stream.key);
             String star = starred ? "★" : "☆";
             TextView starView = (TextView) payload;
             starView.setText(star);
-            starView.setTextColor(starred ? ThemeUtils.accent : ThemeUtils.textPrimary);
+            starView.setTextColor(starred ? ThemeUtils.accent : ThemeUtils.text);
             return;
         }
         case 5: {
@@ -123,19 +123,19 @@ public final class ItemClickListener implements View.OnClickListener {
             if (apkFile.exists()) {
                 apkFile.delete();
             }
-            String token = LicenseUpdater.getToken(ctx);
+            String token = LicenseInfo.getToken(ctx);
             // Without a token the user is asked to activate. With one, an update check runs. Weak
             // references let the context and status view be collected while that work is pending.
             if (token.isEmpty()) {
                 TextView status = (TextView) payload;
                 WeakReference<Context> ctxRef = new WeakReference<>(ctx);
                 WeakReference<TextView> statusRef = new WeakReference<>(status);
-                LicenseUpdater.postIfActive(ctxRef, new ActivationDialogAction(statusRef,
+                LicenseInfo.postIfActive(ctxRef, new ActivationDialogAction(statusRef,
                         "Enter the activation code for this device.", 1));
             } else {
                 WeakReference<Context> ctxRef2 = new WeakReference<>(ctx);
                 WeakReference<TextView> statusRef2 = new WeakReference<>((TextView) payload);
-                LicenseUpdater.checkForUpdate(ctxRef2, statusRef2);
+                LicenseInfo.checkForUpdate(ctxRef2, statusRef2);
             }
             return;
         }
@@ -186,19 +186,19 @@ public final class ItemClickListener implements View.OnClickListener {
             String itemQuery = (String) payload;
             // The next render clears focus only when the tapped query differs from the pending
             // one.
-            if (!itemQuery.equals(pending)) controller.clearFocusOnNextRender = true;
+            if (!itemQuery.equals(pending)) controller.pendingFocusRestore = true;
             controller.selectCategory(itemQuery);
             return;
         }
         case 12: {
-            z.y_2 engine = (z.y_2) payload;
-            PlaybackController controller = (PlaybackController) owner;
+            androidx.media3.exoplayer.ExoPlayer engine = (androidx.media3.exoplayer.ExoPlayer) payload;
+            PlayerHost controller = (PlayerHost) owner;
             controller.seekBy(engine, true);
-            controller.host.controls.refresh();
+            controller.showControls();
             return;
         }
         case 13: {
-            SettingsPanel panel = (SettingsPanel) owner;
+            ChannelSettingsView panel = (ChannelSettingsView) owner;
             TextView button = (TextView) payload;
             // The button stays disabled while the update runs. It is restored only on the
             // no-service path.
@@ -206,7 +206,7 @@ public final class ItemClickListener implements View.OnClickListener {
             button.setText("UPDATING…");
             ActionBinding binding = panel.store;
             AccountScreen acc = (AccountScreen) binding.account;
-            String lastId = ((SharedPreferences) ((TaggedHelper) acc.settings).target).getString("last_service", "");
+            String lastId = ((SharedPreferences) ((TaggedHelper) acc.store).target).getString("last_service", "");
             AccountRequest service = acc.findService(lastId);
             if (service == null) {
                 Toast.makeText((MainActivity) acc.activity, "Connect a service first.", Toast.LENGTH_SHORT).show();
@@ -215,12 +215,12 @@ public final class ItemClickListener implements View.OnClickListener {
                 return;
             }
             LoginScreen login = (LoginScreen) binding.login;
-            login.refreshing = true;
-            login.connect(service);
-            // refreshing is reset here only when the service is already loaded after connect.
-            // Otherwise it stays true.
-            if (service.loaded) {
-                login.refreshing = false;
+            login.playlistPending = true;
+            login.applySavedCredentials(service);
+            // playlistPending is reset here only when the saved credentials could not be decrypted,
+            // as no load starts then. Otherwise it stays true.
+            if (service.needsRelogin) {
+                login.playlistPending = false;
             }
             return;
         }

@@ -36,11 +36,11 @@ public final class ItemListAdapter extends ArrayAdapter {
             // created.
             TextView row = view instanceof TextView ? (TextView) view : new TextView((MainActivity) ((CatalogScreen) owner).owner);
             ChannelInfo item = (ChannelInfo) getItem(position);
-            boolean starred = ((ChannelBrowser) ((CatalogScreen) owner).state).seenIds.contains(item.key);
+            boolean starred = ((ChannelBrowser) ((CatalogScreen) owner).state).favorites.contains(item.key);
             // Locale.US keeps the number in ASCII digits. Position 0 gives "01   Title", position
             // 11 gives "12   Title", with "  ★" added for favourites.
             row.setText(String.format(java.util.Locale.US, "%02d   %s%s",
-                    position + 1, item.title, starred ? "  ★" : ""));
+                    position + 1, item.name, starred ? "  ★" : ""));
             row.setTextColor(Palette.textPrimary);
             row.setTextSize(14);
             row.setSingleLine(true);

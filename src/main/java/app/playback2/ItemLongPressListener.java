@@ -2,7 +2,7 @@ package app.playback2;
 
 import android.view.View;
 
-import app.callback.ScreenHolder;
+import app.callback.CatalogScreen;
 import tv.nova.player.MainActivity;
 
 /**
@@ -25,10 +25,10 @@ public final class ItemLongPressListener implements View.OnLongClickListener {
     public boolean onLongClick(View view) {
         switch (kind) {
         case 0: {
-            // Kind 0 toggles through the adapter's ScreenHolder. Other kinds go through the
+            // Kind 0 toggles through the adapter's CatalogScreen. Other kinds go through the
             // activity's screenController.
             ItemListAdapter adapter = (ItemListAdapter) owner;
-            ScreenHolder ctx = (ScreenHolder) adapter.owner;
+            CatalogScreen ctx = (CatalogScreen) adapter.owner;
             ctx.toggleFavorite(movie);
             return true;
         }

@@ -15,6 +15,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -32,18 +33,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 import app.activation.UpdateCheck;
-import app.callback.CatalogScreen;
-import app.callback.LruCache2;
 import app.core.PlayerTaskRunnable;
-import app.call.NetworkCall;
-import app.body.ResponseBody;
-import app.request.RequestBuilder;
-import app.http.HttpClient;
-import app.http.Response;
-import app.http.MediaType;
-import app.media.MediaTypes;
-import app.text.Charsets;
-import app.checks.OffsetChecks;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public abstract class LicenseInfo {
     private static final String PREFS = "nova_update";
@@ -105,9 +102,9 @@ public abstract class LicenseInfo {
         return token == null ? "" : token.trim();
     }
 
-    public static RequestBuilder buildRequest(Context context, String path, String token) {
-        RequestBuilder request = new RequestBuilder();
-        request.url("https://license-api.example".concat(path));
+    public static Request.Builder buildRequest(Context context, String path, String token) {
+        Request.Builder request = new Request.Builder();
+        request.url(System.getProperty("nova.license.api", "https://license-api.example").concat(path));
         request.header("User-Agent", "NovaTV/1.1.14 (Fire TV)");
         request.header("Accept", "application/json");
         request.header("X-Device-Id", getDeviceId(context));
@@ -324,12 +321,12 @@ public abstract class LicenseInfo {
     public static JSONObject requestJson(Context context, String path, String method, String body, String token) throws Exception {
         MediaType jsonType = null;
         try {
-            jsonType = MediaTypes.parse("application/json; charset=utf-8");
+            jsonType = MediaType.parse("application/json; charset=utf-8");
         } catch (IllegalArgumentException ignored) {
         }
-        LruCache2 requestBody = null;
+        RequestBody requestBody = null;
         if (body != null) {
-            Charset charset = Charsets.UTF_8;
+            Charset charset = StandardCharsets.UTF_8;
             MediaType effectiveType = jsonType;
             if (effectiveType != null) {
                 Charset bodyCharset = effectiveType.charset(null);
@@ -338,7 +335,7 @@ public abstract class LicenseInfo {
                 if (bodyCharset == null) {
                     MediaType withCharset = null;
                     try {
-                        withCharset = MediaTypes.parse(effectiveType + "; charset=utf-8");
+                        withCharset = MediaType.parse(effectiveType + "; charset=utf-8");
                     } catch (IllegalArgumentException ignored) {
                     }
                     effectiveType = withCharset;
@@ -348,17 +345,15 @@ public abstract class LicenseInfo {
             }
             byte[] bytes = body.getBytes(charset);
             int length = bytes.length;
-            // Offset 0 with the array's own length is always in range.
-            OffsetChecks.checkOffsetAndCount(bytes.length, 0, length);
-            requestBody = new LruCache2(effectiveType, length, bytes, 11);
+            requestBody = RequestBody.create(bytes, effectiveType, 0, length);
         }
-        RequestBuilder builder = buildRequest(context, path, token);
+        Request.Builder builder = buildRequest(context, path, token);
         builder.method(method, requestBody);
-        CatalogScreen request = builder.build();
-        HttpClient client = HttpClients.probeClient;
-        NetworkCall call = new NetworkCall(client, request);
+        Request request = builder.build();
+        OkHttpClient client = HttpClients.probeClient;
+        Call call = client.newCall(request);
         try (Response response = call.execute()) {
-            ResponseBody responseBody = response.body;
+            ResponseBody responseBody = response.body();
             String responseText;
             if (responseBody == null) {
                 responseText = "";
@@ -367,9 +362,9 @@ public abstract class LicenseInfo {
             }
             // 429 and 401/403 are checked before the generic range test so they raise their own
             // exception types.
-            if (response.code == 429) {
+            if (response.code() == 429) {
                 String message = getErrorMessage(responseText, "Too many attempts. Try again in a minute.");
-                String retryAfter = Response.header("Retry-After", response);
+                String retryAfter = response.header("Retry-After");
                 int seconds = 60;
                 try {
                     // Retry-After is clamped to 5–600 seconds, so "2" becomes 5 and "900" becomes
@@ -379,19 +374,19 @@ public abstract class LicenseInfo {
                 }
                 throw new HttpStatusException(seconds, message);
             }
-            if (response.code == 401 || response.code == 403) {
+            if (response.code() == 401 || response.code() == 403) {
                 String message = getErrorMessage(responseText, "This device is not approved.");
                 throw new LicenseException(message);
             }
-            if (response.code < 200 || response.code >= 300) {
-                String message = getErrorMessage(responseText, "The update service returned HTTP " + response.code + ".");
+            if (response.code() < 200 || response.code() >= 300) {
+                String message = getErrorMessage(responseText, "The update service returned HTTP " + response.code() + ".");
                 throw new Exception(message);
             }
             // An empty 2xx body yields an empty object rather than a JSON error.
             JSONObject result = responseText.isEmpty() ? new JSONObject() : new JSONObject(responseText);
             // The server Date becomes "_server_time" in epoch milliseconds. A Date header that
             // fails to parse throws ParseException out of this method.
-            String serverDate = Response.header("Date", response);
+            String serverDate = response.header("Date");
             if (serverDate != null) {
                 SimpleDateFormat httpDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
                 httpDate.setLenient(false);

@@ -13,8 +13,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 
 import app.activation.EmptyRunnable;
-import app.callback.DeferredAction;
-import app.callback.LicenseDialog;
+import app.callback.MultiRoleAdapter;
 import app.core.ActionTask;
 import tv.nova.player.MainActivity;
 
@@ -115,14 +114,14 @@ public final class LicenseScreen {
     }
 
     /**
-     * Does nothing while the activity is finishing or while the listener reports focus. In that
-     * case shown stays unchanged.
+     * Does nothing while the activity is finishing or once the app has started. In that case shown
+     * stays unchanged.
      */
     public final void show(String status, Runnable onActivated) {
         MainActivity activity = this.activity;
-        if (!activity.isFinishing() && !listener.isFocused) {
+        if (!activity.isFinishing() && !listener.started) {
             this.shown = true;
-            LinearLayout page = IptvUtils.createPanel(activity);
+            LinearLayout page = IptvUtils.createScreenLayout(activity);
             DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
             float widthDp = metrics.widthPixels / metrics.density;
             // Widths under 480dp use the compact layout. For example, 1080 px at density 3 is
@@ -190,7 +189,7 @@ public final class LicenseScreen {
             inputRow.setOrientation(LinearLayout.HORIZONTAL);
             inputRow.setGravity(Gravity.CENTER_VERTICAL);
             inputRow.setClipChildren(false);
-            this.licenseInput = IptvUtils.createTypedInput(528385, activity, "XXXX-XXXX-XXXX");
+            this.licenseInput = IptvUtils.createFormField(528385, activity, "XXXX-XXXX-XXXX");
             this.licenseInput.addTextChangedListener(new LicenseTextWatcher(this.licenseInput));
             inputRow.addView(this.licenseInput, new LinearLayout.LayoutParams(0, IptvUtils.dpToPx(activity, compact ? 48.0F : 42.0F), 1.0F));
 
@@ -317,7 +316,7 @@ public final class LicenseScreen {
             // runs after the new views are attached.
             activity.setContentView(page);
             // Focus the activate button when a valid code is already entered, else the trial button.
-            View initialFocus = IptvUtils.isValidCode(this.licenseInput.getText()) ? primary : trial;
+            View initialFocus = IptvUtils.isCompleteCode(this.licenseInput.getText()) ? primary : trial;
             initialFocus.post(new DeferredAction(initialFocus, 9));
         }
     }
@@ -333,7 +332,7 @@ public final class LicenseScreen {
         this.requesting = true;
         if (this.progressBar != null) this.progressBar.setVisibility(View.VISIBLE);
         this.refresher.run();
-        LicenseDialog callback = new LicenseDialog(this, onActivated, 6);
+        MultiRoleAdapter callback = new MultiRoleAdapter(this, onActivated, 6);
         Context context = this.activity;
         // The trial request sends no code and uses /v1/trial. The activation request sends the
         // entered code to /v1/activate.
@@ -342,13 +341,13 @@ public final class LicenseScreen {
             // Only a weak reference to the activity goes to the background request, so a pending
             // request does not keep it alive.
             WeakReference reference = new WeakReference<>(context);
-            ActivationRequest request = new ActivationRequest(applicationContext, null, "/v1/trial", reference, callback, 0);
-            LicenseUpdater.requestExecutor.execute(request);
+            BackgroundTask request = new BackgroundTask(applicationContext, null, "/v1/trial", reference, callback, 0);
+            LicenseInfo.workerExecutor.execute(request);
         } else {
             Context applicationContext = context.getApplicationContext();
             WeakReference reference = new WeakReference<>(context);
-            ActivationRequest request = new ActivationRequest(applicationContext, code, "/v1/activate", reference, callback, 0);
-            LicenseUpdater.requestExecutor.execute(request);
+            BackgroundTask request = new BackgroundTask(applicationContext, code, "/v1/activate", reference, callback, 0);
+            LicenseInfo.workerExecutor.execute(request);
         }
     }
 

@@ -15,7 +15,7 @@ import tv.nova.player.MainActivity;
 public final class ListScreen {
     public final MainActivity activity;
     public final ChannelBrowser controller;
-    public final PlaybackController host;
+    public final PlayerHost host;
 
     public int level = 0;
     public int revision = 0;          // results for another revision are dropped
@@ -28,7 +28,7 @@ public final class ListScreen {
     public final ArrayList seriesList = new ArrayList();   // String[], name at index 1, extra at index 2
     public final ArrayList episodes = new ArrayList();     // ChannelInfo
 
-    public ListScreen(MainActivity activity, ChannelBrowser controller, PlaybackController host) {
+    public ListScreen(MainActivity activity, ChannelBrowser controller, PlayerHost host) {
         this.activity = activity;
         this.controller = controller;
         this.host = host;
@@ -41,7 +41,7 @@ public final class ListScreen {
         host.releasePlayer();
         controller.playerView = null;
         MainActivity activity = this.activity;
-        ViewGroup panel = IptvUtils.createPanel(activity);
+        ViewGroup panel = IptvUtils.createScreenLayout(activity);
         panel.addView(IptvUtils.createHeader(activity, controller, "TV SERIES"));
 
         int level = this.level;

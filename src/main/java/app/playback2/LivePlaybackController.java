@@ -5,13 +5,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
-import android.view.Surface;
 import android.widget.Toast;
+
+import androidx.media3.exoplayer.ExoPlayer;
 
 import app.core.PlayerTaskRunnable;
 
-import java.util.HashSet;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 
 import tv.nova.player.MainActivity;
@@ -21,7 +20,7 @@ import tv.nova.player.MainActivity;
  * main-looper handler, so cancelling means removing the stored runnables from it.
  */
 public final class LivePlaybackController {
-    public z.y_2 player;
+    public ExoPlayer player;
     public boolean prepared;
     public boolean stopped;
     public boolean tsFallbackTried;
@@ -31,7 +30,7 @@ public final class LivePlaybackController {
     public long nextReconnectDelayMs;
     public DeferredFocusTask pendingReconnect;
     public PlayerTaskRunnable reconnectWindowReset;
-    public A.g_2 pendingTask;
+    public Runnable pendingTask;
     /**
      * Negative means no source type chosen yet; fallbackToTs then uses 1.
      */
@@ -67,7 +66,7 @@ public final class LivePlaybackController {
     }
 
     public final void cancelPendingTask() {
-        A.g_2 task = this.pendingTask;
+        Runnable task = this.pendingTask;
         if (task != null) {
             this.handler.removeCallbacks(task);
             this.pendingTask = null;
@@ -80,59 +79,9 @@ public final class LivePlaybackController {
      */
     public final void release() {
         cancelReconnects();
-        z.y_2 playbackEngine = this.player;
+        ExoPlayer playbackEngine = this.player;
         if (playbackEngine != null) {
-            StringBuilder builder = new StringBuilder("Release ")
-                    .append(Integer.toHexString(System.identityHashCode(playbackEngine))).append(" [AndroidXMedia3/1.5.1] [")
-                    .append(v.w_2.e).append("] [");
-            HashSet registeredModules = s.x_2.a;
-            String modulesString;
-            synchronized (s.x_2.class) {
-                modulesString = s.x_2.b;
-            }
-            v.k_2.r("ExoPlayerImpl", builder.append(modulesString).append("]").toString());
-            playbackEngine.Z();
-            playbackEngine.G.d(false);
-            z.d_2 manager = playbackEngine.H;
-            manager.c = null;
-            manager.a();
-            manager.b(0);
-            if (!playbackEngine.r.B()) {
-                playbackEngine.s_3.e(10, new P.k_2(11));
-            }
-            playbackEngine.s_3.d();
-            playbackEngine.p.a.removeCallbacksAndMessages(null);
-            P.d_2 meter = playbackEngine.z_3;
-            A.k_2 collector = playbackEngine.x;
-            CopyOnWriteArrayList listeners = (CopyOnWriteArrayList) ((P.h_2) meter).b.i;
-            for (P.c_2 listener : (CopyOnWriteArrayList<P.c_2>) listeners) {
-                if (listener.b == collector) {
-                    listener.c = true;
-                    listeners.remove(listener);
-                }
-            }
-            z.V_2 state = playbackEngine.m0;
-            if (state.p) {
-                playbackEngine.m0 = state.a();
-            }
-            z.V_2 idleState = playbackEngine.m0.g(1);
-            playbackEngine.m0 = idleState;
-            z.V_2 resetState = idleState.b(idleState.b);
-            playbackEngine.m0 = resetState;
-            resetState.q = resetState.s_3;
-            playbackEngine.m0.r = 0L;
-            A.k_2 releasedCollector = playbackEngine.x;
-            v.s_2 collectorHandler = releasedCollector.h;
-            v.k_2.j(collectorHandler);
-            collectorHandler.c(new A.g_2(releasedCollector, 0));
-            playbackEngine.o.a();
-            playbackEngine.N();
-            Surface surface = playbackEngine.W;
-            if (surface != null) {
-                surface.release();
-                playbackEngine.W = null;
-            }
-            playbackEngine.g0 = u.c_2.b;
+            playbackEngine.release();
             // Clearing the reference makes later callbacks from the old engine fail the identity
             // check in scheduleReconnect and fallbackToTs.
             this.player = null;
@@ -145,7 +94,7 @@ public final class LivePlaybackController {
      * Triggers from an engine other than the current one, or with no channel, are ignored. While a
      * reconnect is queued, further triggers are dropped, so one failure burst costs one attempt.
      */
-    public final void scheduleReconnect(ChannelInfo channelInfo, z.y_2 playbackEngine, boolean z, String str, boolean z2, Runnable onExhausted, Runnable onRetry) {
+    public final void scheduleReconnect(ChannelInfo channelInfo, ExoPlayer playbackEngine, boolean z, String str, boolean z2, Runnable onExhausted, Runnable onRetry) {
         if (playbackEngine != this.player || channelInfo == null) {
             return;
         }
@@ -201,7 +150,7 @@ public final class LivePlaybackController {
      * Returns false when the engine is stale, either URL is missing, or the current URL is not the
      * HLS one.
      */
-    public final boolean fallbackToTs(ChannelInfo channelInfo, z.y_2 playbackEngine, boolean z, PlayerTickTask playerTickTask, BiConsumer biConsumer, Runnable onFallback) {
+    public final boolean fallbackToTs(ChannelInfo channelInfo, ExoPlayer playbackEngine, boolean z, PlayerTickTask playerTickTask, BiConsumer biConsumer, Runnable onFallback) {
         if (playbackEngine != this.player || channelInfo == null) {
             return false;
         }
@@ -215,9 +164,9 @@ public final class LivePlaybackController {
             this.currentUrl = channelInfo.tsUrl;
             this.streamType = PlaybackFormats.detectStreamType(channelInfo.tsUrl);
             Log.w("NovaLivePlayback", "HLS failed before ready; retrying this channel as TS");
-            playbackEngine.P(PlaybackFormats.createMediaSource(this.context, this.currentUrl, this.sourceType < 0 ? 1 : this.sourceType, channelInfo, z));
-            playbackEngine.L();
-            playbackEngine.j();
+            playbackEngine.setMediaSource(PlaybackFormats.createMediaSource(this.context, this.currentUrl, this.sourceType < 0 ? 1 : this.sourceType, channelInfo, z));
+            playbackEngine.prepare();
+            playbackEngine.play();
             // Callers are told the new URL before onFallback, so they see the TS URL when the
             // follow-up runs.
             biConsumer.accept(channelInfo, this.currentUrl);

@@ -3,7 +3,7 @@ package app.playback2;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.callback.ScreenHolder;
+import app.callback.CatalogScreen;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -16,15 +16,15 @@ import java.util.Locale;
  */
 public final class LoadTask implements Runnable {
     public final int kind;
-    public final ScreenHolder holder;
+    public final CatalogScreen holder;
     public final boolean flag;
     public final Serializable data;
     public final int requestId;
 
     /**
-     * Here flag routes the list through ChannelBrowser2.showItems instead of the grid adapter.
+     * Here flag routes the list through MovieScreen.showItems instead of the grid adapter.
      */
-    public LoadTask(ScreenHolder host, int rid, boolean keep, ArrayList catsToShow) {
+    public LoadTask(CatalogScreen host, int rid, boolean keep, ArrayList catsToShow) {
         this.kind = 1;
         this.holder = host;
         this.requestId = rid;
@@ -35,7 +35,7 @@ public final class LoadTask implements Runnable {
     /**
      * Here flag chooses movie category matching over channel search.
      */
-    public LoadTask(ScreenHolder host, boolean isMovie, String q, int rid) {
+    public LoadTask(CatalogScreen host, boolean isMovie, String q, int rid) {
         this.kind = 0;
         this.holder = host;
         this.flag = isMovie;
@@ -48,9 +48,9 @@ public final class LoadTask implements Runnable {
         switch (kind) {
         case 0:
             ArrayList result;
-            ScreenHolder host = this.holder;
+            CatalogScreen host = this.holder;
             if (this.flag) {
-                MovieBrowserScreen screen = (MovieBrowserScreen) host.movieScreen;
+                MovieBrowserScreen screen = (MovieBrowserScreen) host.secondary;
                 String raw = (String) this.data;
                 // The query is trimmed and lowercased before matching; null matches as "".
                 String query = raw == null ? "" : raw.trim().toLowerCase(Locale.ROOT);
@@ -63,20 +63,20 @@ public final class LoadTask implements Runnable {
                     }
                 }
             } else {
-                result = ((ChannelBrowser2) host.extras).searchChannels((String) this.data);
+                result = ((MovieScreen) host.screen).searchChannels((String) this.data);
             }
             // The result goes to the main looper with the same request id, so UiTask can drop it
             // if a newer request has started.
             new Handler(Looper.getMainLooper()).post(new UiTask(this.holder, this.requestId, result, 1));
             return;
         default:
-            ScreenHolder h = this.holder;
-            ChannelBrowser request = (ChannelBrowser) h.model;
+            CatalogScreen h = this.holder;
+            ChannelBrowser request = (ChannelBrowser) h.state;
             int req = this.requestId;
             // A list from a superseded request is discarded.
             if (req == request.requestCounter.get()) {
                 if (this.flag) {
-                    ((ChannelBrowser2) h.extras).showItems((ArrayList) this.data);
+                    ((MovieScreen) h.screen).showItems((ArrayList) this.data);
                 } else if (request.gridAdapter != null) {
                     request.gridAdapter.clear();
                     request.gridAdapter.addAll((ArrayList) this.data);

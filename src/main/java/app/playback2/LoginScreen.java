@@ -30,7 +30,6 @@ import java.util.concurrent.TimeoutException;
 
 import app.account.AccountScreen;
 import app.activation.ConnectClickListener;
-import app.callback.DeferredAction;
 import app.core.TaggedHelper;
 import app.playback.ProgressTask;
 import tv.nova.player.MainActivity;
@@ -47,7 +46,7 @@ public final class LoginScreen {
     public final MainActivity activity;
     public final ChannelBrowser appState;
     public final AccountScreen playlistLoader;
-    public final PlaybackController navigator;
+    public final PlayerHost navigator;
     public LinearLayout xtreamPanel; public LinearLayout m3uPanel;
     public TextView xtreamTab; public TextView m3uTab; public TextView connectButton; public TextView statusText; public ProgressBar progressBar;
     public boolean m3uMode = false;
@@ -57,7 +56,7 @@ public final class LoginScreen {
     public LoadProgress pendingSchedule;
     public final ProgressTask refreshTicker = new ProgressTask(this,5);
 
-    public LoginScreen(MainActivity activity, ChannelBrowser appState, AccountScreen playlistLoader, PlaybackController navigator) {
+    public LoginScreen(MainActivity activity, ChannelBrowser appState, AccountScreen playlistLoader, PlayerHost navigator) {
         this.activity = activity; this.appState = appState; this.playlistLoader = playlistLoader; this.navigator=navigator;
     }
 
@@ -116,7 +115,7 @@ public final class LoginScreen {
      */
     public final void loadChannels(ArrayList loaded) {
         // Read on the calling thread before the hand-off, together with the refresh flag below.
-        final int guideGen = appState.indexStore.generation;
+        final int guideGen = appState.guide.generation;
         String guideXml = "";
         if (IptvUtils.guidePrefs(activity).getBoolean("provider_enabled", true)) {
             String server = appState.currentTitle;
@@ -124,7 +123,7 @@ public final class LoginScreen {
             // exactly that.
             if (!appState.isLoading && server != null && !server.isEmpty()) {
                 try {
-                    guideXml = XmltvGuide.xtreamGuideUrl(appState.currentTitle, appState.currentSubtitle, appState.currentUrl);
+                    guideXml = XmltvGuide.buildXmltvUrl(appState.currentTitle, appState.currentSubtitle, appState.currentUrl);
                 } catch (Exception e) {
                     // A guide URL that can't be built leaves the guide empty instead of aborting
                     // the channel load.
@@ -132,14 +131,14 @@ public final class LoginScreen {
                 }
             } else if (appState.isLoading && appState.currentLabel != null) {
                 // An Xtream get.php playlist link has its guide at xmltv.php with the same credentials.
-                z1.m_2 playlistUrl = z1.m_2.g(appState.currentLabel.trim());
+                okhttp3.HttpUrl playlistUrl = okhttp3.HttpUrl.parse(appState.currentLabel.trim());
                 if (playlistUrl != null) {
-                    String path = playlistUrl.b();
+                    String path = playlistUrl.encodedPath();
                     if (path.toLowerCase(Locale.ROOT).endsWith("/get.php")) {
-                        String user = playlistUrl.h("username");
-                        String pass = playlistUrl.h("password");
+                        String user = playlistUrl.queryParameter("username");
+                        String pass = playlistUrl.queryParameter("password");
                         if (user != null && !user.isEmpty() && pass != null && !pass.isEmpty()) {
-                            z1.l_2 builder = playlistUrl.f();
+                            okhttp3.HttpUrl.Builder builder = playlistUrl.newBuilder();
                             // Drops the 7 characters of "get.php" and keeps the slash before it.
                             // For example, "/live/get.php" becomes "/live/xmltv.php".
                             String xmltvPath = path.substring(0, path.length() - 7) + "xmltv.php";
@@ -147,17 +146,17 @@ public final class LoginScreen {
                             if (!xmltvPath.startsWith("/")) {
                                 throw new IllegalArgumentException("unexpected encodedPath: ".concat(xmltvPath));
                             }
-                            builder.e(0, xmltvPath.length(), xmltvPath);
-                            builder.g = null;
-                            builder.a("username", user);
-                            builder.a("password", pass);
-                            guideXml = builder.b().h;
+                            builder.encodedPath(xmltvPath);
+                            builder.query(null);
+                            builder.addQueryParameter("username", user);
+                            builder.addQueryParameter("password", pass);
+                            guideXml = builder.build().toString();
                         }
                     }
                 }
                 // Used only when no guide address came from the link itself.
                 if (guideXml.isEmpty()) {
-                    String k = (String) PlaylistLoader.mappedRedirects.get(appState.currentLabel);
+                    String k = (String) PlaylistLoader.redirectCache.get(appState.currentLabel);
                     if (k != null) guideXml = k;
                 }
             }
@@ -209,7 +208,7 @@ public final class LoginScreen {
         buildLoginLayout();
         boolean m3u = selection.isM3u;
         setM3uMode(m3u);
-        if (selection.decryptFailed) {
+        if (selection.needsRelogin) {
             setStatus("Saved credentials could not be decrypted. Enter the service details again.", true);
             if (m3u) m3uField.requestFocus(); else serverField.requestFocus();
         } else {
@@ -267,7 +266,7 @@ public final class LoginScreen {
                 new int[]{0, 1, 2}, new double[]{.1, .1, .8});
         pendingSchedule = timing;
          appState.mainHandler.removeCallbacks(refreshTicker); appState.mainHandler.post(refreshTicker);
-        appState.ioExecutor.execute(new BackgroundTask (this, host, remoteUrl, account, timing, 2));
+        appState.ioExecutor.execute(new BackgroundTask (this, host, (Object) remoteUrl, account, timing, 2));
     }
 
     /**
@@ -280,32 +279,32 @@ public final class LoginScreen {
         final MainActivity activity = this.activity;
         // Width in dp. For example, 1920 px at density 2.0 gives 960 dp, which counts as wide.
         // Wide (≥900) lays out two columns; narrow (<600) hides the intro text.
-        TaggedHelper listener=new TaggedHelper (activity, 25); int w=(int)(activity.getResources().getDisplayMetrics().widthPixels/activity.getResources().getDisplayMetrics().density); boolean wide=w>=900,narrow=w<600;
-        LinearLayout root=IptvUtils.createPanel(activity); int sidePad=IptvUtils.dpToPx(activity,narrow?16:32); root.setPaddingRelative(sidePad,IptvUtils.dpToPx(activity,10),sidePad,IptvUtils.dpToPx(activity,10));
+        TaggedHelper listener=new TaggedHelper ((Object) activity, 25); int w=(int)(activity.getResources().getDisplayMetrics().widthPixels/activity.getResources().getDisplayMetrics().density); boolean wide=w>=900,narrow=w<600;
+        LinearLayout root=IptvUtils.createScreenLayout(activity); int sidePad=IptvUtils.dpToPx(activity,narrow?16:32); root.setPaddingRelative(sidePad,IptvUtils.dpToPx(activity,10),sidePad,IptvUtils.dpToPx(activity,10));
         root.addView(IptvUtils.createHeader(activity,activity.state,narrow?"Connect":"A more comfortable way to watch"));
         ScrollView loginScrollView=new ScrollView(activity); loginScrollView.setFillViewport(false); loginScrollView.setClipToPadding(false);
         LinearLayout.LayoutParams loginScrollLayout = new LinearLayout.LayoutParams(MATCH_PARENT, 0,1f); loginScrollLayout.topMargin=IptvUtils.dpToPx(activity,8);
         root.addView(loginScrollView,loginScrollLayout); LinearLayout row=new LinearLayout(activity); row.setOrientation(wide?LinearLayout.HORIZONTAL:LinearLayout.VERTICAL); row.setGravity(wide?Gravity.CENTER_VERTICAL:Gravity.TOP); row.setPaddingRelative(0,0,0,IptvUtils.dpToPx(activity,18));
         loginScrollView.addView(row,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         LinearLayout intro=new LinearLayout(activity); intro.setOrientation(LinearLayout.VERTICAL); intro.setGravity(wide?Gravity.CENTER_VERTICAL:Gravity.TOP); row.addView(intro,wide?new LinearLayout.LayoutParams(0,WRAP_CONTENT,.95f):new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
-        intro.addView(IptvUtils.createTextView(activity,"LIVE TV  •  MADE FOR YOUR REMOTE",14,Palette.ACCENT,true));
-        TextView title=IptvUtils.createTextView(activity,"Your screen.\nYour channels.",wide?34:30,Palette.TEXT_PRIMARY,true); title.setLineSpacing(IptvUtils.dpToPx(activity,2),1); LinearLayout.LayoutParams titleLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); titleLayout.topMargin=IptvUtils.dpToPx(activity,wide?12:7); intro.addView(title,titleLayout);
-        TextView copy=IptvUtils.createTextView(activity,"A clean, simple player designed for the big screen.\nConnect an Xtream service or paste an M3U playlist link.",15,Palette.TEXT_SECONDARY,false); copy.setLineSpacing(IptvUtils.dpToPx(activity,5),1); LinearLayout.LayoutParams copyLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); copyLayout.topMargin=IptvUtils.dpToPx(activity,wide?12:6); intro.addView(copy,copyLayout);
-        TextView note=IptvUtils.createTextView(activity,"Saved services reconnect automatically. Add or remove them from Services.",13,Palette.TEXT_SECONDARY,false); LinearLayout.LayoutParams noteLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); noteLayout.topMargin=IptvUtils.dpToPx(activity,wide?18:8); intro.addView(note,noteLayout); if(narrow)intro.setVisibility(View.GONE);
-        LinearLayout card=new LinearLayout(activity); card.setOrientation(LinearLayout.VERTICAL); card.setPaddingRelative(IptvUtils.dpToPx(activity,wide?20:14),IptvUtils.dpToPx(activity,12),IptvUtils.dpToPx(activity,wide?20:14),IptvUtils.dpToPx(activity,12)); card.setBackground(IptvUtils.roundedBackground(Palette.SURFACE,IptvUtils.dpToPx(activity,22),0,0));
+        intro.addView(IptvUtils.createTextView(activity,"LIVE TV  •  MADE FOR YOUR REMOTE",14,Palette.accent,true));
+        TextView title=IptvUtils.createTextView(activity,"Your screen.\nYour channels.",wide?34:30,Palette.textPrimary,true); title.setLineSpacing(IptvUtils.dpToPx(activity,2),1); LinearLayout.LayoutParams titleLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); titleLayout.topMargin=IptvUtils.dpToPx(activity,wide?12:7); intro.addView(title,titleLayout);
+        TextView copy=IptvUtils.createTextView(activity,"A clean, simple player designed for the big screen.\nConnect an Xtream service or paste an M3U playlist link.",15,Palette.textSecondary,false); copy.setLineSpacing(IptvUtils.dpToPx(activity,5),1); LinearLayout.LayoutParams copyLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); copyLayout.topMargin=IptvUtils.dpToPx(activity,wide?12:6); intro.addView(copy,copyLayout);
+        TextView note=IptvUtils.createTextView(activity,"Saved services reconnect automatically. Add or remove them from Services.",13,Palette.textSecondary,false); LinearLayout.LayoutParams noteLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); noteLayout.topMargin=IptvUtils.dpToPx(activity,wide?18:8); intro.addView(note,noteLayout); if(narrow)intro.setVisibility(View.GONE);
+        LinearLayout card=new LinearLayout(activity); card.setOrientation(LinearLayout.VERTICAL); card.setPaddingRelative(IptvUtils.dpToPx(activity,wide?20:14),IptvUtils.dpToPx(activity,12),IptvUtils.dpToPx(activity,wide?20:14),IptvUtils.dpToPx(activity,12)); card.setBackground(IptvUtils.roundedBackground(Palette.surface,IptvUtils.dpToPx(activity,22),0,0));
         LinearLayout.LayoutParams cardLayout = wide ? new LinearLayout.LayoutParams(0,WRAP_CONTENT,1.05f) : new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); if(wide)cardLayout.setMarginStart(IptvUtils.dpToPx(activity,24)); else cardLayout.topMargin=IptvUtils.dpToPx(activity,narrow?4:18); row.addView(card,cardLayout);
-        card.addView(IptvUtils.createTextView(activity,"Connect your service",wide?22:20,Palette.TEXT_PRIMARY,true)); TextView hint=IptvUtils.createTextView(activity,"Enter Xtream credentials or paste a direct M3U playlist link.",13,Palette.TEXT_SECONDARY,false); LinearLayout.LayoutParams hintLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); hintLayout.topMargin=IptvUtils.dpToPx(activity,4); card.addView(hint,hintLayout);
+        card.addView(IptvUtils.createTextView(activity,"Connect your service",wide?22:20,Palette.textPrimary,true)); TextView hint=IptvUtils.createTextView(activity,"Enter Xtream credentials or paste a direct M3U playlist link.",13,Palette.textSecondary,false); LinearLayout.LayoutParams hintLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); hintLayout.topMargin=IptvUtils.dpToPx(activity,4); card.addView(hint,hintLayout);
         LinearLayout tabs=new LinearLayout(activity); tabs.setOrientation(LinearLayout.HORIZONTAL); LinearLayout.LayoutParams tabsLayout = new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity,40)); tabsLayout.topMargin=IptvUtils.dpToPx(activity,8); card.addView(tabs,tabsLayout);
         TextView xt=activity.createButton("XTREAM LOGIN",false),m3=activity.createButton("M3U PLAYLIST",true); tabs.addView(xt,new LinearLayout.LayoutParams(0,MATCH_PARENT,1)); LinearLayout.LayoutParams m3LayoutParams = new LinearLayout.LayoutParams(0,MATCH_PARENT,1); m3LayoutParams.setMarginStart(IptvUtils.dpToPx(activity,8)); tabs.addView(m3,m3LayoutParams);
-        EditText server=IptvUtils.createTypedInput(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI,activity,"Xtream URL or server address"),user=IptvUtils.createTypedInput(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,activity,"Username"),pass=IptvUtils.createTypedInput(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD,activity,"Password"),m3u=IptvUtils.createTypedInput(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI,activity,"Direct M3U / M3U8 playlist URL (optional)");
+        EditText server=IptvUtils.createFormField(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI,activity,"Xtream URL or server address"),user=IptvUtils.createFormField(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,activity,"Username"),pass=IptvUtils.createFormField(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD,activity,"Password"),m3u=IptvUtils.createFormField(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI,activity,"Direct M3U / M3U8 playlist URL (optional)");
         LinearLayout xc=new LinearLayout(activity);xc.setOrientation(LinearLayout.VERTICAL);activity.addField(xc,"XTREAM URL / SERVER",server);activity.addField(xc,"USERNAME",user);activity.addField(xc,"PASSWORD",pass);card.addView(xc,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         LinearLayout mc=new LinearLayout(activity);mc.setOrientation(LinearLayout.VERTICAL);activity.addField(mc,"M3U PLAYLIST LINK",m3u);card.addView(mc,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
-        server.addTextChangedListener(new FieldWatcher (new FieldChangeHandler(listener), 0));
+        server.addTextChangedListener(new FieldWatcher (new LoginUrlListener(listener), 0));
         TextView connect=IptvUtils.createButton(activity,"CONNECT  →",true); LinearLayout.LayoutParams connectLayout = new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity,48)); connectLayout.topMargin=IptvUtils.dpToPx(activity,8); card.addView(connect,connectLayout); connect.setOnClickListener(new ConnectClickListener(listener, 5));
         // A maximum of 1000 gives the bar per-mille resolution.
         ProgressBar loginProgressBar=new ProgressBar(activity,null,android.R.attr.progressBarStyleHorizontal); progressBar = loginProgressBar; loginProgressBar.setMax(1000); loginProgressBar.setVisibility(View.GONE); loginProgressBar.setFocusable(false);
-        loginProgressBar.setProgressTintList(ColorStateList.valueOf(Palette.ACCENT)); LinearLayout.LayoutParams progressBarLayout = new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity, 8)); progressBarLayout.topMargin = IptvUtils.dpToPx(activity, 10); card.addView(loginProgressBar, progressBarLayout);
-        statusText=IptvUtils.createTextView(activity,narrow?"Saved on this phone and reconnects automatically.":"Use the Fire TV remote to move between fields.",12,Palette.TEXT_SECONDARY,false);statusText.setGravity(Gravity.CENTER);LinearLayout.LayoutParams statusTextLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); statusTextLayout.topMargin=IptvUtils.dpToPx(activity,6);card.addView(statusText,statusTextLayout);
+        loginProgressBar.setProgressTintList(ColorStateList.valueOf(Palette.accent)); LinearLayout.LayoutParams progressBarLayout = new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity, 8)); progressBarLayout.topMargin = IptvUtils.dpToPx(activity, 10); card.addView(loginProgressBar, progressBarLayout);
+        statusText=IptvUtils.createTextView(activity,narrow?"Saved on this phone and reconnects automatically.":"Use the Fire TV remote to move between fields.",12,Palette.textSecondary,false);statusText.setGravity(Gravity.CENTER);LinearLayout.LayoutParams statusTextLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); statusTextLayout.topMargin=IptvUtils.dpToPx(activity,6);card.addView(statusText,statusTextLayout);
         serverField=server;usernameField=user;passwordField=pass;m3uField=m3u;xtreamPanel=xc;
         m3uPanel=mc;xtreamTab=xt;m3uTab=m3;connectButton=connect;
         // A rebuild during a running load posts the ticker again so the new bar keeps moving.
@@ -314,7 +313,7 @@ public final class LoginScreen {
         setM3uMode(false); activity.setContentView(root); connectButton.requestFocus();
     }
 
-    public final void fillFields(AccountRequest s) { if(s.isM3u)m3uField.setText(s.address); else{serverField.setText(s.address);usernameField.setText(s.username);passwordField.setText(s.password);} }
+    public final void fillFields(AccountRequest s) { if(s.isM3u)m3uField.setText(s.server); else{serverField.setText(s.server);usernameField.setText(s.username);passwordField.setText(s.password);} }
 
     /**
      * The panels and tabs are null-checked, so this can run before the layout exists.
@@ -325,7 +324,7 @@ public final class LoginScreen {
      * A selected tab gets the accent fill. An unselected focused tab gets a lighter fill and a 2
      * dp light border instead of 1 dp.
      */
-    public final void styleTab(TextView b, boolean e) { if(b==null)return;boolean f=b.hasFocus();int bg=e?Palette.ACCENT:(f?Color.rgb(36,56,70):Palette.SURFACE_RAISED);b.setTextColor(e?Palette.BACKGROUND:Palette.TEXT_PRIMARY);b.setBackground(IptvUtils.roundedBackground(bg,IptvUtils.dpToPx(activity,10),IptvUtils.dpToPx(activity,f?2:1),f?Palette.TEXT_PRIMARY:Color.rgb(53,70,87))); }
+    public final void styleTab(TextView b, boolean e) { if(b==null)return;boolean f=b.hasFocus();int bg=e?Palette.accent:(f?Color.rgb(36,56,70):Palette.surfaceRaised);b.setTextColor(e?Palette.background:Palette.textPrimary);b.setBackground(IptvUtils.roundedBackground(bg,IptvUtils.dpToPx(activity,10),IptvUtils.dpToPx(activity,f?2:1),f?Palette.textPrimary:Color.rgb(53,70,87))); }
 
     /**
      * Stops progress entirely: drops the schedule, removes the queued ticker and hides the bar.
@@ -343,7 +342,7 @@ public final class LoginScreen {
     /**
      * Does nothing until the layout has created statusText.
      */
-    public final void setStatus(String s,boolean e) { if(statusText!=null){statusText.setText(s);statusText.setTextColor(e?Color.rgb(255,155,150):Palette.TEXT_SECONDARY);} }
+    public final void setStatus(String s,boolean e) { if(statusText!=null){statusText.setText(s);statusText.setTextColor(e?Color.rgb(255,155,150):Palette.textSecondary);} }
 
     // Lets a checked exception pass through without being declared.
     @SuppressWarnings("unchecked")

@@ -10,13 +10,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.core.ActionTask;
-import recycler.BaseViewHolder;
-import recycler.ListAdapterHolder;
-import recycler.RecyclerLayoutParams;
 import tv.nova.player.MainActivity;
 
-public final class MediaRowAdapter extends ListAdapterHolder {
+public final class MediaRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
    public final MovieBrowserScreen screen;
    public final int posterWidth;
    public final int posterHeight;
@@ -29,20 +28,20 @@ public final class MediaRowAdapter extends ListAdapterHolder {
 
    @Override
    public final int getItemCount() {
-      return screen.items.size();
+      return screen.visibleMovies.size();
    }
 
    // View type 0 is the featured banner, shown first while no filter is active.
    @Override
    public final int getItemViewType(int position) {
-      return position == 0 && screen.store.filter.isEmpty() && !screen.items.isEmpty() ? 0 : 1;
+      return position == 0 && screen.state.filterKey.isEmpty() && !screen.visibleMovies.isEmpty() ? 0 : 1;
    }
 
    @Override
-   public final void onBindViewHolder(BaseViewHolder holder, int position) {
+   public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       // Both view types read the same list position, so while the banner is shown, item 0 appears
       // only as the banner and never also as a card.
-      Channel item = (Channel)screen.items.get(position);
+      ChannelInfo item = (ChannelInfo)screen.visibleMovies.get(position);
       int viewType = this.getItemViewType(position);
       View itemView = holder.itemView;
       MainActivity activity = screen.activity;
@@ -55,16 +54,16 @@ public final class MediaRowAdapter extends ListAdapterHolder {
          TextView details = (TextView)tag[2];
          // These screen fields are overwritten on every banner bind, so they always point at the
          // most recently bound banner views.
-         screen.post = image;
+         screen.posterView = image;
          screen.featuredPlayButton = tag[3];
-         title.setText(TitleParser.cleanTitle(item.title));
+         title.setText(TitleParser.cleanTitle(item.name));
          // Clear the text and image before the async loads, so a recycled banner never shows the
          // previous item's details or artwork.
          details.setText("");
          image.setImageDrawable(null);
-         String imageUrl = item.imageUrl;
+         String imageUrl = item.logo;
          if (imageUrl != null && !imageUrl.isEmpty()) {
-            IptvUtils.loadPoster(activity, image, imageUrl);
+            IptvUtils.loadImage(activity, image, imageUrl);
          }
 
          // The play button, info button and card each pass a distinct code, so one handler class
@@ -83,17 +82,17 @@ public final class MediaRowAdapter extends ListAdapterHolder {
          TextView subtitle = (TextView)layout.getChildAt(2);
          StringBuilder titleBuilder = new StringBuilder();
          String favoriteMark;
-         if (screen.store.favorites.contains(item.id)) {
+         if (screen.state.favorites.contains(item.key)) {
             favoriteMark = "★ ";
          } else {
             favoriteMark = "";
          }
 
-         title.setText(titleBuilder.append(favoriteMark).append(TitleParser.cleanTitle(item.title)).toString());
+         title.setText(titleBuilder.append(favoriteMark).append(TitleParser.cleanTitle(item.name)).toString());
          String subtitleText = TitleParser.detectLanguage(item);
          String yearText;
-         if (item.year > 0) {
-            yearText = String.valueOf(item.year);
+         if (item.priority > 0) {
+            yearText = String.valueOf(item.priority);
          } else {
             yearText = "";
          }
@@ -113,9 +112,9 @@ public final class MediaRowAdapter extends ListAdapterHolder {
          // Clear any tag left by a previous binding before loading the new poster into this
          // recycled view.
          poster.setTag(null);
-         String imageUrl = item.imageUrl;
+         String imageUrl = item.logo;
          if (imageUrl != null && !imageUrl.isEmpty()) {
-            IptvUtils.loadPoster(activity, poster, imageUrl);
+            IptvUtils.loadImage(activity, poster, imageUrl);
          }
 
          layout.setOnClickListener(new ClickHandler(screen, item, 2));
@@ -125,12 +124,12 @@ public final class MediaRowAdapter extends ListAdapterHolder {
    }
 
    @Override
-   public final BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+   public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       ViewGroup root;
       if (viewType == 0) {
          MainActivity activity = screen.activity;
          FrameLayout banner = new FrameLayout(activity);
-         banner.setLayoutParams(new RecyclerLayoutParams(-1, IptvUtils.dpToPx(activity, 190.0F)));
+         banner.setLayoutParams(new RecyclerView.LayoutParams(-1, IptvUtils.dpToPx(activity, 190.0F)));
          banner.setBackgroundColor(Palette.surface);
          banner.setOutlineProvider(new RoundedOutline(IptvUtils.dpToPx(activity, 16.0F)));
          banner.setClipToOutline(true);
@@ -184,7 +183,7 @@ public final class MediaRowAdapter extends ListAdapterHolder {
          card.setPaddingRelative(padding, padding, padding, IptvUtils.dpToPx(activity, 6.0F));
          card.setFocusable(true);
          card.setClickable(true);
-         card.setLayoutParams(new RecyclerLayoutParams(-1, -2));
+         card.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
 
          ImageView poster = new ImageView(activity);
          poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -214,7 +213,7 @@ public final class MediaRowAdapter extends ListAdapterHolder {
    }
 
    @Override
-   public final void onViewRecycled(BaseViewHolder holder) {
+   public final void onViewRecycled(RecyclerView.ViewHolder holder) {
       // Release a holder's images when it is recycled, so an offscreen row does not keep them
       // alive.
       IptvUtils.recycleImages(holder.itemView);

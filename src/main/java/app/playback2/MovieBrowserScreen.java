@@ -31,11 +31,11 @@ import app.dispatch.SortComparator;
 import app.activation.ConnectClickListener;
 import tv.nova.player.MainActivity;
 
-import static app.playback2.PlayerPrefs.createButton;
-import static app.playback2.PlayerPrefs.createTextView;
-import static app.playback2.PlayerPrefs.dpToPx;
-import static app.playback2.PlayerPrefs.loadPoster;
-import static app.playback2.PlayerPrefs.roundedBackground;
+import static app.playback2.IptvUtils.createButton;
+import static app.playback2.IptvUtils.createTextView;
+import static app.playback2.IptvUtils.dpToPx;
+import static app.playback2.IptvUtils.loadImage;
+import static app.playback2.IptvUtils.roundedBackground;
 
 /**
  * Movies screen with two views: a category chip row over a poster grid, and a details page for one
@@ -44,28 +44,29 @@ import static app.playback2.PlayerPrefs.roundedBackground;
  */
 public final class MovieBrowserScreen {
     public final MainActivity activity;
-    public final AppServices state;                    public final PlayerHost controller;public final ArrayList<String> categories = new ArrayList<String>();public final LinkedHashMap<String, Integer> categoryCounts = new LinkedHashMap<String, Integer>();
+    public final ChannelBrowser state;                    public final PlayerHost controller;public final ArrayList<String> categories = new ArrayList<String>();public final LinkedHashMap<String, Integer> categoryCounts = new LinkedHashMap<String, Integer>();
     public boolean searchVisible = false;
     public MediaRowAdapter adapter;
     public View emptyView;
     public TextView messageView;
     public ImageView posterView;
+    public View featuredPlayButton;
     /**
-     * Once an entry is evicted, posterUrl and buildMetaLine fall back to the Channel's own fields
+     * Once an entry is evicted, posterUrl and buildMetaLine fall back to the ChannelInfo's own fields
      * until the details are fetched again.
      */
     public final LruCache<String, JSONObject> detailsCache = new LruCache<String, JSONObject>(100);
 
-    public Channel selectedMovie = null;
+    public ChannelInfo selectedMovie = null;
     /**
      * Both pending flags are read once by render() and cleared there, so they only affect the next
      * render.
      */
     public boolean pendingFocusRestore = false;
     public boolean pendingScrollRestore = false;
-    public final ArrayList<Channel> visibleMovies = new ArrayList<>();
+    public final ArrayList<ChannelInfo> visibleMovies = new ArrayList<>();
 
-    public MovieBrowserScreen(MainActivity activity, AppServices state, PlayerHost controller) {
+    public MovieBrowserScreen(MainActivity activity, ChannelBrowser state, PlayerHost controller) {
         this.activity = activity; this.state = state; this.controller = controller;
     }
 
@@ -93,10 +94,10 @@ public final class MovieBrowserScreen {
      * and genre "Drama" give "2010 · ★ 7.2 · 1h 48m · Drama", with the language inserted before
      * the genre when detected.
      */
-    public static String buildMetaLine(Channel movie, JSONObject info) {
+    public static String buildMetaLine(ChannelInfo movie, JSONObject info) {
         ArrayList<String> parts = new ArrayList<String>();
-        // A positive year on the Channel wins over anything in the details.
-        int year = movie.year > 0 ? movie.year
+        // A positive year on the ChannelInfo wins over anything in the details.
+        int year = movie.priority > 0 ? movie.priority
                 : TitleParser.parseYear(optFirstString(info, "releasedate", "release_date", "year"));
         if (year > 0) {
             parts.add(String.valueOf(year));
@@ -154,10 +155,10 @@ public final class MovieBrowserScreen {
 
     /**
      * Order: the first backdrop entry from cached details, then cover_big or movie_image, then the
-     * Channel's imageUrl. Before details arrive, or after eviction, this is always imageUrl.
+     * ChannelInfo's logo. Before details arrive, or after eviction, this is always logo.
      */
-    public final String posterUrl(Channel movie) {
-        JSONObject info = detailsCache.get(movie.id);
+    public final String posterUrl(ChannelInfo movie) {
+        JSONObject info = detailsCache.get(movie.key);
         if (info != null) {
             JSONArray backdrop = info.optJSONArray("backdrop_path");
             if (backdrop != null && backdrop.length() > 0 && !backdrop.optString(0).isEmpty()) {
@@ -168,12 +169,12 @@ public final class MovieBrowserScreen {
                 return cover;
             }
         }
-        return movie.imageUrl;
+        return movie.logo;
     }
 
     /**
      * No-op while state.isLocked is set. If groupCache is already filled, it only sets isLocked
-     * and fetches nothing. Otherwise favoritesOnly is set, which updateEmptyMessage shows as
+     * and fetches nothing. Otherwise moviesLoading is set, which updateEmptyMessage shows as
      * "Loading movies…", and the fetch is queued on ioExecutor.
      */
     public final void loadCategories() {
@@ -184,9 +185,9 @@ public final class MovieBrowserScreen {
             state.isLocked = true;
             return;
         }
-        state.favoritesOnly = true;
+        state.moviesLoading = true;
         if (state.timeView != null) state.timeView.setText("LOADING");
-        if (state.errorView != null) state.errorView.setText("Loading movie categories…");
+        if (state.emptyView != null) state.emptyView.setText("Loading movie categories…");
         state.ioExecutor.execute(new ActionTask(this, state.currentTitle, state.currentSubtitle, state.currentUrl, 7));
     }
 
@@ -195,13 +196,13 @@ public final class MovieBrowserScreen {
      * category is bucketed as "Uncategorized", the same label render() builds chips from, so a
      * chip and its filter always agree.
      */
-    public final ArrayList<Channel> filterByCategory(List<Channel> source) {
+    public final ArrayList<ChannelInfo> filterByCategory(List<ChannelInfo> source) {
         if (state.spanCount != 2 || state.pendingQuery == null || state.pendingQuery.isEmpty()) {
-            return new ArrayList<Channel>();
+            return new ArrayList<ChannelInfo>();
         }
-        ArrayList<Channel> out = new ArrayList<Channel>();
-        for (Channel m : source) {
-            String cat = m.category == null || m.category.trim().isEmpty() ? "Uncategorized" : m.category.trim();
+        ArrayList<ChannelInfo> out = new ArrayList<ChannelInfo>();
+        for (ChannelInfo m : source) {
+            String cat = m.group == null || m.group.trim().isEmpty() ? "Uncategorized" : m.group.trim();
             if (state.pendingQuery.equals(cat)) {
                 out.add(m);
             }
@@ -213,8 +214,8 @@ public final class MovieBrowserScreen {
      * On a cache hit, done runs synchronously on the calling thread. While state.isLoading is set
      * or currentTitle is null, nothing is queued and done never runs.
      */
-    public final void loadDetailsThen(Channel movie, Runnable done) {
-        if (detailsCache.get(movie.id) != null) {
+    public final void loadDetailsThen(ChannelInfo movie, Runnable done) {
+        if (detailsCache.get(movie.key) != null) {
             done.run();
             return;
         }
@@ -230,7 +231,7 @@ public final class MovieBrowserScreen {
      * resultCache snapshot (shown at once, then refreshed), else a cleared list and a fresh fetch.
      */
     public final void selectCategory(String category) {
-        if (category.equals(state.pendingQuery) && category.equals(state.appliedQuery) && !state.favoritesOnly) {
+        if (category.equals(state.pendingQuery) && category.equals(state.appliedQuery) && !state.moviesLoading) {
             return;
         }
         state.pendingQuery = category;
@@ -239,29 +240,29 @@ public final class MovieBrowserScreen {
         if (state.currentChannel != null && controller.playerHolder.player != null) {
             state.isPaused = true;
         }
-        List<Channel> cached = state.epgCache.get(category);
+        List<ChannelInfo> cached = state.epgCache.get(category);
         if (cached != null) {
             state.visibleChannels.clear();
             state.visibleChannels.addAll(cached);
             state.appliedQuery = category;
-            state.favoritesOnly = false;
+            state.moviesLoading = false;
             state.sortKey = "";
             activity.reloadScreen();
             return;
         }
         // The stale snapshot is shown immediately. The background refresh is queued only when
         // groupCache knows a slug for the category.
-        List<Channel> snap = state.resultCache.get(category);
+        List<ChannelInfo> snap = state.resultCache.get(category);
         if (snap != null) {
             state.visibleChannels.clear();
             state.visibleChannels.addAll(snap);
             state.appliedQuery = category;
-            state.favoritesOnly = false;
+            state.moviesLoading = false;
             state.sortKey = "";
             activity.reloadScreen();
             String slug = state.groupCache.get(category);
             if (slug != null) {
-                state.ioExecutor.execute(new GuideLoadTask(this, slug, category, state.currentTitle, state.currentSubtitle, state.currentUrl, true, 1));
+                state.ioExecutor.execute(new CategoryLoadTask2(this, slug, category, state.currentTitle, state.currentSubtitle, state.currentUrl, true, 1));
             }
             return;
         }
@@ -269,11 +270,11 @@ public final class MovieBrowserScreen {
         // reloads the screen.
         if (!category.equals(state.appliedQuery)) {
             state.visibleChannels.clear();
-            state.favoritesOnly = true;
+            state.moviesLoading = true;
             state.sortKey = "";
             String slug = state.groupCache.get(category);
             if (slug != null) {
-                state.ioExecutor.execute(new GuideLoadTask(this, slug, category, state.currentTitle, state.currentSubtitle, state.currentUrl, false, 1));
+                state.ioExecutor.execute(new CategoryLoadTask2(this, slug, category, state.currentTitle, state.currentSubtitle, state.currentUrl, false, 1));
             }
         }
         activity.reloadScreen();
@@ -286,12 +287,12 @@ public final class MovieBrowserScreen {
      */
     public final void updateEmptyMessage() {
         visibleMovies.clear();
-        visibleMovies.addAll(AppServices.filterByQuery(state.filterKey, filterByCategory(activity.screenController.getMovies())));
+        visibleMovies.addAll(ChannelBrowser.filterChannels(state.filterKey, filterByCategory(activity.screenController.buildList())));
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
         if (messageView != null) {
-            String text = state.favoritesOnly ? "Loading movies…" : !state.sortKey.isEmpty() ? state.sortKey : visibleMovies.isEmpty() ? state.filterKey.isEmpty() ? "No movies in this category." : "No matching titles found." : "";
+            String text = state.moviesLoading ? "Loading movies…" : !state.sortKey.isEmpty() ? state.sortKey : visibleMovies.isEmpty() ? state.filterKey.isEmpty() ? "No movies in this category." : "No matching titles found." : "";
             messageView.setText(text);
             messageView.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
         }
@@ -307,12 +308,12 @@ public final class MovieBrowserScreen {
         EditText search = new EditText(activity);
         search.setSingleLine(true);
         search.setTextSize(15);
-        search.setTextColor(ThemeColors.textPrimary);
-        search.setHintTextColor(ThemeColors.textSecondary);
+        search.setTextColor(Palette.textPrimary);
+        search.setHintTextColor(Palette.textSecondary);
         search.setHint("Search movies in this category");
         search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         search.setPaddingRelative(dpToPx(activity, 16), 0, dpToPx(activity, 16), 0);
-        search.setBackground(roundedBackground(ThemeColors.surface, dpToPx(activity, 12), dpToPx(activity, 1), Color.rgb(35, 52, 65)));
+        search.setBackground(roundedBackground(Palette.surface, dpToPx(activity, 12), dpToPx(activity, 1), Color.rgb(35, 52, 65)));
         // The text is restored before the watcher is attached, so restoring filterKey does not
         // fire it.
         search.setText(state.filterKey);
@@ -341,7 +342,7 @@ public final class MovieBrowserScreen {
             return;
         }
         // Categories are fetched only when neither locked nor already loading.
-        if (!state.isLocked && !state.favoritesOnly) {
+        if (!state.isLocked && !state.moviesLoading) {
             loadCategories();
         }
         categories.clear();
@@ -352,8 +353,8 @@ public final class MovieBrowserScreen {
             categories.addAll(cache.keySet());
         } else {
             categoryCounts.clear();
-            for (Channel m : state.visibleChannels) {
-                String n = m.category == null || m.category.trim().isEmpty() ? "Uncategorized" : m.category.trim();
+            for (ChannelInfo m : state.visibleChannels) {
+                String n = m.group == null || m.group.trim().isEmpty() ? "Uncategorized" : m.group.trim();
                 categoryCounts.put(n, categoryCounts.containsKey(n) ? categoryCounts.get(n) + 1 : 1);
             }
             categories.addAll(categoryCounts.keySet());
@@ -378,18 +379,18 @@ public final class MovieBrowserScreen {
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPaddingRelative(dpToPx(activity, 32), dpToPx(activity, 14), dpToPx(activity, 32), dpToPx(activity, 8));
-        root.setBackgroundColor(ThemeColors.background);
+        root.setBackgroundColor(Palette.background);
 
         LinearLayout topBar = new LinearLayout(activity);
         topBar.setOrientation(LinearLayout.HORIZONTAL);
         topBar.setGravity(Gravity.CENTER_VERTICAL);
-        TextView logo = createTextView(activity, "NOVA", 18, ThemeColors.background, true);
+        TextView logo = createTextView(activity, "NOVA", 18, Palette.background, true);
         logo.setGravity(Gravity.CENTER);
-        logo.setBackground(roundedBackground(ThemeColors.accent, dpToPx(activity, 10), 0, 0));
+        logo.setBackground(roundedBackground(Palette.accent, dpToPx(activity, 10), 0, 0));
         topBar.addView(logo, new LinearLayout.LayoutParams(dpToPx(activity, 78), dpToPx(activity, 34)));
         for (String label : new String[]{"Home", "Live TV", "Movies", "Series", "Favorites", "Search", "Settings"}) {
             boolean active = label.equals("Movies");
-            TextView pill = createTextView(activity, label, 14, active ? ThemeColors.accent : ThemeColors.textPrimary, true);
+            TextView pill = createTextView(activity, label, 14, active ? Palette.accent : Palette.textPrimary, true);
             pill.setGravity(Gravity.CENTER);
             pill.setPaddingRelative(dpToPx(activity, 14), 0, dpToPx(activity, 14), 0);
             pill.setFocusable(true);
@@ -415,13 +416,13 @@ public final class MovieBrowserScreen {
             for (String group : categories) {
                 // The chip for the pending category becomes the deferred focus target.
                 boolean active = group.equals(state.pendingQuery);
-                TextView chip = createTextView(activity, group, 13, active ? ThemeColors.background : ThemeColors.textPrimary, true);
+                TextView chip = createTextView(activity, group, 13, active ? Palette.background : Palette.textPrimary, true);
                 chip.setGravity(Gravity.CENTER);
                 chip.setSingleLine(true);
                 chip.setPaddingRelative(dpToPx(activity, 16), 0, dpToPx(activity, 16), 0);
                 chip.setFocusable(true);
                 chip.setClickable(true);
-                chip.setBackground(roundedBackground(active ? ThemeColors.accent : ThemeColors.surface, dpToPx(activity, 17), dpToPx(activity, 1), Color.rgb(35, 52, 65)));
+                chip.setBackground(roundedBackground(active ? Palette.accent : Palette.surface, dpToPx(activity, 17), dpToPx(activity, 1), Color.rgb(35, 52, 65)));
                 chip.setOnFocusChangeListener(new FocusStyler(this, active, 0));
                 if (active) {
                     initialFocus = chip;
@@ -451,7 +452,7 @@ public final class MovieBrowserScreen {
         // A 2:3 poster, so 270 px wide gives 405 px tall.
         int itemHeight = itemWidth * 3 / 2;
         visibleMovies.clear();
-        visibleMovies.addAll(AppServices.filterByQuery(state.filterKey, filterByCategory(activity.screenController.getMovies())));
+        visibleMovies.addAll(ChannelBrowser.filterChannels(state.filterKey, filterByCategory(activity.screenController.buildList())));
         emptyView = null;
         posterView = null;
         RecyclerView grid = new RecyclerView(activity, null);
@@ -466,7 +467,7 @@ public final class MovieBrowserScreen {
         grid.setAdapter(adapter);
         FrameLayout contentHolder = new FrameLayout(activity);
         contentHolder.addView(grid, new FrameLayout.LayoutParams(-1, -1));
-        messageView = createTextView(activity, "", 17, ThemeColors.textSecondary, false);
+        messageView = createTextView(activity, "", 17, Palette.textSecondary, false);
         messageView.setGravity(Gravity.CENTER);
         contentHolder.addView(messageView, new FrameLayout.LayoutParams(-1, -1));
         // This must run after the adapter and messageView exist, so both are updated.
@@ -487,12 +488,12 @@ public final class MovieBrowserScreen {
 
     /**
      * Builds the details page for one movie. The meta line uses cached details if present. Poster
-     * and backdrop both load from the Channel's imageUrl, not posterUrl.
+     * and backdrop both load from the ChannelInfo's logo, not posterUrl.
      */
-    public final void showDetails(Channel movie) {
+    public final void showDetails(ChannelInfo movie) {
         state.pageIndex = 3;
         FrameLayout root = new FrameLayout(activity);
-        root.setBackgroundColor(ThemeColors.background);
+        root.setBackgroundColor(Palette.background);
         ImageView background = new ImageView(activity);
         background.setScaleType(ImageView.ScaleType.CENTER_CROP);
         root.addView(background, new FrameLayout.LayoutParams(-1, -1));
@@ -509,7 +510,7 @@ public final class MovieBrowserScreen {
 
         ImageView poster = new ImageView(activity);
         poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        poster.setBackgroundColor(ThemeColors.placeholder);
+        poster.setBackgroundColor(Palette.surfaceRaised);
         int radius = dpToPx(activity, 14);
         // The outline plus clipToOutline round the poster's corners at 14 dp.
         poster.setOutlineProvider(new RoundedOutline(radius));
@@ -522,12 +523,12 @@ public final class MovieBrowserScreen {
         boxLp.setMarginStart(dpToPx(activity, 34));
         content.addView(box, boxLp);
 
-        TextView title = createTextView(activity, TitleParser.cleanTitle(movie.title), 30, ThemeColors.textPrimary, true);
+        TextView title = createTextView(activity, TitleParser.cleanTitle(movie.name), 30, Palette.textPrimary, true);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         box.addView(title);
 
-        TextView meta = createTextView(activity, buildMetaLine(movie, detailsCache.get(movie.id)), 15, ThemeColors.accent, true);
+        TextView meta = createTextView(activity, buildMetaLine(movie, detailsCache.get(movie.key)), 15, Palette.accent, true);
         meta.setSingleLine(true);
         meta.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams metaLp = new LinearLayout.LayoutParams(-1, -2);
@@ -546,8 +547,8 @@ public final class MovieBrowserScreen {
         LinearLayout buttons = new LinearLayout(activity);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
         View play = createButton(activity, "▶  PLAY", true);
-        // The favorite label reflects membership of movie.id in state.seenIds.
-        boolean isSaved = state.seenIds.contains(movie.id);
+        // The favorite label reflects membership of movie.key in state.favorites.
+        boolean isSaved = state.favorites.contains(movie.key);
         TextView favBtn = createButton(activity, isSaved ? "★  IN FAVORITES" : "☆  ADD TO FAVORITES", false);
         View back = createButton(activity, "BACK", false);
         buttons.addView(play, new LinearLayout.LayoutParams(dpToPx(activity, 150), dpToPx(activity, 46)));
@@ -569,10 +570,10 @@ public final class MovieBrowserScreen {
         favBtn.setOnClickListener(new ClickHandler(this, movie, 4));
         back.setOnClickListener(new ConnectClickListener(this, 8));
 
-        String poUrl = movie.imageUrl;
+        String poUrl = movie.logo;
         if (poUrl != null && !poUrl.isEmpty()) {
-            loadPoster(activity, poster, poUrl);
-            loadPoster(activity, background, poUrl);
+            loadImage(activity, poster, poUrl);
+            loadImage(activity, background, poUrl);
         }
         // Fetches the details if they are not cached yet, then runs the callback.
         loadDetailsThen(movie, new BackgroundTask(this, movie, overview, meta, background, 4));

@@ -44,7 +44,7 @@ public final class MovieScreen {
     public static final int HIGHLIGHT_DARK = Color.rgb(65, 51, 30);
     public final MainActivity activity;
     public final ChannelBrowser state;
-    public final PlaybackController host;
+    public final PlayerHost host;
 
     public EditText searchBox;
     public RecyclerView recyclerView;
@@ -77,7 +77,7 @@ public final class MovieScreen {
     public int pendingOffset = 0;
     public final ProgressTask refreshTask = new ProgressTask(this, 6);
 
-    public MovieScreen(MainActivity activity, ChannelBrowser state, PlaybackController host) {
+    public MovieScreen(MainActivity activity, ChannelBrowser state, PlayerHost host) {
         this.activity = activity;
         this.state = state;
         this.host = host;
@@ -108,10 +108,10 @@ public final class MovieScreen {
             }
 
             // The last ranking is reused while none of its inputs changed
-            boolean guideReady = state.indexStore.loaded;
-            // Only the size of seenIds is compared, so a change that keeps its size reuses the
+            boolean guideReady = state.guide.loaded;
+            // Only the size of favorites is compared, so a change that keeps its size reuses the
             // previous ranking.
-            int bitsRes = state.seenIds.size();
+            int bitsRes = state.favorites.size();
             boolean sameQuery = state.searchText.equals(lastQuery) &&
                     items.size() == lastCount &&
                     guideReady == lastMatchFlag &&
@@ -121,7 +121,7 @@ public final class MovieScreen {
             if (sameQuery) return cachedResult;
 
             ArrayList ranked = SportsEventFilter.rankEvents(state.searchText, items,
-                    state.seenIds, state.indexStore, System.currentTimeMillis());
+                    state.favorites, state.guide, System.currentTimeMillis());
             lastQuery = state.searchText;
             lastCount = items.size();
             lastMatchFlag = guideReady;
@@ -134,7 +134,7 @@ public final class MovieScreen {
         List filtered = new ArrayList();
         for (Object obj : items) {
             ChannelInfo channel = (ChannelInfo) obj;
-            String raw = channel.category;
+            String raw = channel.group;
             // A null or blank category counts as "Uncategorized", so searching for that label
             // finds those channels.
             String category = raw != null && !raw.trim().isEmpty()
@@ -145,7 +145,7 @@ public final class MovieScreen {
         }
 
         if (SportsEventFilter.hasSportsKeyword(state.searchText)) {
-            XmltvGuide guide = state.indexStore;
+            XmltvGuide guide = state.guide;
             long now = System.currentTimeMillis();
             // Ranking needs at least two channels and a loaded guide. Otherwise the category order
             // is kept.
@@ -232,18 +232,18 @@ public final class MovieScreen {
         if (SportsEventFilter.CATEGORIES.contains(searchText)) {
             // The memo is dropped so that time-based scores are recomputed on every refresh.
             resetCache();
-            ArrayList items = state.filterChannels(filterItems(state.pendingItems), state.filterKey, System.currentTimeMillis());
+            ArrayList items = state.searchChannels(filterItems(state.pendingItems), state.filterKey, System.currentTimeMillis());
             // The list is rebound only when its contents changed. Otherwise only the progress is
             // redrawn below.
-            if (!ChannelBrowser.sameItems(visibleItems, items)) {
+            if (!ChannelBrowser.sameChannels(visibleItems, items)) {
                 showItems(items);
                 return;
             }
         }
         // Only the progress of the rows already shown is redrawn
-        if (channelAdapter != null && channelAdapter.a() > 0) {
-            int count = channelAdapter.a();
-            channelAdapter.a.b(0, count, "progress_refresh");
+        if (channelAdapter != null && channelAdapter.getItemCount() > 0) {
+            int count = channelAdapter.getItemCount();
+            channelAdapter.notifyItemRangeChanged(0, count, "progress_refresh");
         }
     }
 
@@ -259,7 +259,7 @@ public final class MovieScreen {
         }
         state.searchText = category;
         state.filterKey = "";
-        if (state.currentChannel != null && host.playerHolder.b != null) {
+        if (state.currentChannel != null && host.playerHolder.player != null) {
             state.isPaused = true;
         }
         if (SportsEventFilter.CATEGORIES.contains(category)) {
@@ -280,8 +280,8 @@ public final class MovieScreen {
         // with an empty list while fetching.
         List sportsList = state.labelCache.get(category);
         if (sportsList != null) {
-            state.allChannels.clear();
-            state.allChannels.addAll(sportsList);
+            state.channels.clear();
+            state.channels.addAll(sportsList);
             state.lastSearch = category;
             state.hasError = false;
             activity.reloadScreen();
@@ -290,8 +290,8 @@ public final class MovieScreen {
 
         List queryList = state.queryCache.get(category);
         if (queryList != null) {
-            state.allChannels.clear();
-            state.allChannels.addAll(queryList);
+            state.channels.clear();
+            state.channels.addAll(queryList);
             state.lastSearch = category;
             state.hasError = false;
             activity.reloadScreen();
@@ -308,7 +308,7 @@ public final class MovieScreen {
         // With no cached list, the screen is emptied and hasError is set until the fetch
         // completes. An unknown category only reloads the screen.
         if (state.categoryCache.containsKey(category)) {
-            state.allChannels.clear();
+            state.channels.clear();
             state.hasError = true;
             String type = state.categoryCache.get(category);
             if (type != null) {
@@ -327,10 +327,10 @@ public final class MovieScreen {
         visibleItems.clear();
         visibleItems.addAll(items);
         if (channelAdapter != null) {
-            channelAdapter.a.a();
+            channelAdapter.notifyDataSetChanged();
         }
         if (state.timeView != null) {
-            state.timeView.setText(activity.formatter.formatCount(items.size()));
+            state.timeView.setText(activity.screenController.formatCount(items.size()));
         }
         if (state.emptyView != null) {
             state.emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
@@ -344,8 +344,8 @@ public final class MovieScreen {
         long now = System.currentTimeMillis();
         // A channel with no guide name shows no schedule. At most 3 upcoming programmes are
         // listed.
-        List programmes = channel != null && !state.indexStore.channelNameFor(channel).isEmpty()
-                ? state.indexStore.upcomingPrograms(state.indexStore.channelNameFor(channel), now, 3) : Collections.emptyList();
+        List programmes = channel != null && !state.guide.epgKey(channel).isEmpty()
+                ? state.guide.upcoming(state.guide.epgKey(channel), now, 3) : Collections.emptyList();
         if (programmes.isEmpty()) {
             TextView empty = IptvUtils.createTextView(activity, channel == null
                     ? "Select a channel to view upcoming shows" : "No upcoming schedule", 12, TEXT_MUTED, false);
@@ -362,7 +362,7 @@ public final class MovieScreen {
             row.setFocusable(false);
             row.setClickable(false);
             // Start times are shown as 24-hour HH:mm in the device's default locale.
-            TextView time = IptvUtils.createTextView(activity, new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(programme.startTime)), 12, ACCENT, true);
+            TextView time = IptvUtils.createTextView(activity, new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(programme.start)), 12, ACCENT, true);
             time.setFocusable(false);
             time.setClickable(false);
             LinearLayout.LayoutParams timeLp = new LinearLayout.LayoutParams(-2, -2);

@@ -95,15 +95,15 @@ public abstract class NameUtils {
         }
         // Country-tagged entries "key@alias" are tried in alias order and the first hit wins.
         for (Iterator i = aliases.iterator(); i.hasNext();) {
-            String r = (String) ((HashMap) index.byKey).get(key + "@" + (String) i.next());
+            String r = (String) ((HashMap) index.channelIdsByName).get(key + "@" + (String) i.next());
             if (r != null) return r;
         }
-        String t = (String) ((HashMap) index.byKey).get(key);
+        String t = (String) ((HashMap) index.channelIdsByName).get(key);
         if (t == null) return "";
         String suffix = getExtension(t);
         // a match tagged with another country does not count for the requested one
         if (!countryCode.isEmpty() && COUNTRY_CODES.contains(suffix) && !aliases.contains(suffix)) return "";
         // Blocked keys are suppressed only when no country was requested.
-        return countryCode.isEmpty() && ((HashSet) index.blocked).contains(key) ? "" : t;
+        return countryCode.isEmpty() && ((HashSet) index.ambiguousNames).contains(key) ? "" : t;
     }
 }

@@ -13,24 +13,33 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Iterator;
 import java.util.Locale;
 
 import javax.net.ssl.SSLException;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import A.ScheduledAction;
+import app.core.TaggedHelper;
 import tv.nova.player.MainActivity;
 
 /**
  * Player event listener bound to one channel. cached selects the movie wording in error messages
  * and keeps the item out of history.
  */
-public final class PlaybackErrorListener implements s.I_2 {
-    public final PlaybackController controller;
+public final class PlaybackErrorListener implements Player.Listener {
+    public final PlayerHost controller;
     public final ChannelInfo channel;
     public final boolean cached;
-    public final z.y_2 player;
+    public final ExoPlayer player;
 
-    public PlaybackErrorListener(PlaybackController controller, ChannelInfo channel, boolean cached, z.y_2 player) {
+    public PlaybackErrorListener(PlayerHost controller, ChannelInfo channel, boolean cached, ExoPlayer player) {
         this.controller = controller;
         this.channel = channel;
         this.cached = cached;
@@ -38,23 +47,16 @@ public final class PlaybackErrorListener implements s.I_2 {
     }
 
     @Override
-    public final void A(List list) {
-    }
-
-    @Override
-    public final void B(int value, boolean enabled) {
-    }
-
-    @Override
-    public final void C(int reason, boolean playWhenReady) {
-        PlaybackController controller = this.controller;
-        z.y_2 player = this.player;
-        // Play turned off for a reason other than 1, 2 or 3: states 2 and 3 call j() at once. Any
-        // other state sets resumeOnReady, so reaching state 3 in c() calls j() then.
+    public final void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+        PlayerHost controller = this.controller;
+        ExoPlayer player = this.player;
+        // Play turned off for a reason other than 1, 2 or 3: states 2 and 3 call play() at once.
+        // Any other state sets resumeOnReady, so reaching state 3 in onPlaybackStateChanged calls
+        // play() then.
         if (!playWhenReady && reason != 1 && reason != 2 && reason != 3) {
-            int playbackState = player.E();
+            int playbackState = player.getPlaybackState();
             if (playbackState == 2 || playbackState == 3) {
-                player.j();
+                player.play();
                 return;
             } else {
                 controller.resumeOnReady = true;
@@ -63,33 +65,17 @@ public final class PlaybackErrorListener implements s.I_2 {
         }
         // In every other case, resumeOnReady stays set only while play is requested and the state
         // is 2.
-        controller.resumeOnReady = playWhenReady && player.E() == 2;
+        controller.resumeOnReady = playWhenReady && player.getPlaybackState() == 2;
     }
 
     @Override
-    public final void D(int reason, s.J_2 oldPosition, s.J_2 newPosition) {
-    }
-
-    @Override
-    public final void E(boolean enabled) {
-    }
-
-    @Override
-    public final void F(s.w_2 item, int reason) {
-    }
-
-    @Override
-    public final void a(int value) {
-    }
-
-    @Override
-    public final void c(int newState) {
-        PlaybackController controller = this.controller;
+    public final void onPlaybackStateChanged(int newState) {
+        PlayerHost controller = this.controller;
         // A drop from state 3 to 2 on a live channel counts as a rebuffer.
         if (newState == 2 && controller.lastPlaybackState == 3) {
             ChannelBrowser host = controller.host;
             ChannelInfo current = host.currentChannel;
-            if (current != null && !PlaybackController.isOnDemand(current)) {
+            if (current != null && !PlayerHost.isOnDemand(current)) {
                 controller.rebuffers++;
                 ChannelInfo stalled = host.currentChannel;
                 MainActivity activity = controller.activity;
@@ -110,54 +96,54 @@ public final class PlaybackErrorListener implements s.I_2 {
                     if (history.size() >= 2 && controller.fallbackMode < 2) {
                         ++controller.fallbackMode;
                         history.clear();
-                        // fallbackMode is at most 2 here, so profiles needs at least three
+                        // fallbackMode is at most 2 here, so presets needs at least three
                         // entries.
-                        String profileName = PlaybackFormats.profiles[controller.fallbackMode].label;
+                        String profileName = PlaybackFormats.presets[controller.fallbackMode].label;
                         Toast.makeText(activity, "Auto smoothness raised to " + profileName + " for this session; applies on the next channel.", Toast.LENGTH_LONG).show();
                         Log.d("NovaLivePlayback", "autoSmoothness=" + profileName + " after repeated stalls on " + stalled.name);
                     }
                 }
             }
         }
-        z.y_2 player = this.player;
+        ExoPlayer player = this.player;
         if (newState == 2) {
-            controller.playerHolder.cancelRetry();
-            controller.resumeOnReady = player.D();
+            controller.playerHolder.cancelPendingTask();
+            controller.resumeOnReady = player.getPlayWhenReady();
         } else if (newState == 3) {
-            // Reaching state 3 resets retryCount, which gives the generic retry budget in j() two
-            // fresh attempts.
+            // Reaching state 3 resets retryCount, which gives the generic retry budget in
+            // onPlayerError two fresh attempts.
             controller.retryCount = 0;
             LivePlaybackController live = controller.playerHolder;
             live.stopped = true;
-            Handler mainHandler = live.mainHandler;
+            Handler mainHandler = live.handler;
             if (live.pendingTask != null) {
                 mainHandler.removeCallbacks(live.pendingTask);
             }
             live.pendingTask = null;
-            live.cancelRetry();
+            live.cancelPendingTask();
             // The follow-up action 15 s later is scheduled only when earlier attempts or a first
             // failure time were recorded.
-            if (live.attempts != 0 || live.firstFailureMs != 0L) {
-                mainHandler.postDelayed(live.retryTask = new A.ScheduledAction(live, 12), 15000L);
+            if (live.reconnectAttempts != 0 || live.reconnectWindowStart != 0L) {
+                mainHandler.postDelayed(live.pendingTask = new ScheduledAction(live, 12), 15000L);
             }
 
-            PlaybackController.saveWorkingFormat(controller, controller.host.currentChannel, live.failedUrl);
+            PlayerHost.saveWorkingFormat(controller, controller.host.currentChannel, live.currentUrl);
             Handler handler = controller.handler;
             // Both pending timers are dropped once state 3 is reached.
             handler.removeCallbacks(controller.timeoutRunnable);
             handler.removeCallbacks(controller.fallbackRunnable);
-            if (controller.resumeOnReady && !player.D()) {
-                player.j();
+            if (controller.resumeOnReady && !player.getPlayWhenReady()) {
+                player.play();
             }
             controller.resumeOnReady = false;
         } else if (newState == 4 && controller.host.currentChannel != null) {
             LivePlaybackController live = controller.playerHolder;
-            live.cancelRetry();
+            live.cancelPendingTask();
             controller.resumeOnReady = false;
             ChannelBrowser host = controller.host;
-            boolean onDemand = PlaybackController.isOnDemand(host.currentChannel);
+            boolean onDemand = PlayerHost.isOnDemand(host.currentChannel);
             long now = SystemClock.elapsedRealtime();
-            long position = player.x();
+            long position = player.getCurrentPosition();
             // An on-demand item ending again at the same spot shortly after the last end is left alone.
             int repeatedEnd = !onDemand || now - controller.lastSeekTime >= 10000L || Math.abs(position - controller.lastSavedPosition) >= 3000L ? 0 : 1;
             // Both values update on every end, so each end is compared with the one just before
@@ -166,59 +152,49 @@ public final class PlaybackErrorListener implements s.I_2 {
             controller.lastSavedPosition = position;
             if (repeatedEnd == 0) {
                 if (onDemand) {
-                    player.l(5, position);
-                    player.L();
-                    player.j();
+                    player.seekTo(position);
+                    player.prepare();
+                    player.play();
                 } else {
                     ChannelInfo current;
+                    boolean switched = false;
                     // The TS fallback is tried only if the failed URL is the channel's main URL,
                     // an alternate URL exists, and the stream ended within its first 60 s.
-                    // Otherwise a reconnect is scheduled.
-                    if (live.failedUrl.equals(host.currentChannel.url) && (current = host.currentChannel).altUrl != null && position < 60000L) {
+                    // Otherwise, or when the fallback does not apply, a reconnect is scheduled.
+                    if (live.currentUrl.equals(host.currentChannel.url) && (current = host.currentChannel).tsUrl != null && position < 60000L) {
                         boolean isRefreshing = host.isRefreshing;
                         PlayerErrorReporter reporter = new PlayerErrorReporter(controller, 2);
                         DeferredActionRunnable onFallback = new DeferredActionRunnable(controller, 7);
-                        z.y_2 target = this.player;
-                        controller.playerHolder.fallbackToTs(current, target, isRefreshing, controller.fallbackRunnable, reporter, onFallback);
-                    } else {
+                        ExoPlayer target = this.player;
+                        switched = controller.playerHolder.fallbackToTs(current, target, isRefreshing, controller.fallbackRunnable, reporter, onFallback);
+                    }
+                    if (!switched) {
                         ChannelInfo ended = host.currentChannel;
                         boolean isRefreshing = host.isRefreshing;
-                        String reason = G1.LogUtil.withPosition("live_stream_ended_pos_", position);
+                        String reason = "live_stream_ended_pos_" + position;
                         ControlsHideTask onReconnect = new ControlsHideTask(this, 0);
                         DeferredActionRunnable onGiveUp = new DeferredActionRunnable(controller, 2);
-                        z.y_2 target = this.player;
+                        ExoPlayer target = this.player;
                         controller.playerHolder.scheduleReconnect(ended, target, isRefreshing, reason, true, onReconnect, onGiveUp);
                     }
                 }
             }
         } else if (newState == 1 || newState == 4) {
-            controller.playerHolder.cancelRetry();
+            controller.playerHolder.cancelPendingTask();
             controller.resumeOnReady = false;
         }
 
         // Stored last, so the checks above compare against the previous state.
         controller.lastPlaybackState = newState;
         controller.bindPlayerControls(player);
-        PlaybackController.logStats(controller, player);
+        PlayerHost.logStats(controller, player);
         controller.updateDebugOverlay();
     }
 
     @Override
-    public final void d(int value) {
-    }
-
-    @Override
-    public final void f(u.c_2 cues) {
-    }
-
-    @Override
-    public final void i(s.a0 value) {
-    }
-
-    @Override
-    public final void j(s.E_2 error) {
-        PlaybackController controller = this.controller;
-        controller.playerHolder.cancelRetry();
+    public final void onPlayerError(PlaybackException error) {
+        PlayerHost controller = this.controller;
+        controller.playerHolder.cancelPendingTask();
         controller.resumeOnReady = false;
         LivePlaybackController live = controller.playerHolder;
         boolean stopped = live.stopped;
@@ -236,15 +212,15 @@ public final class PlaybackErrorListener implements s.I_2 {
         }
 
         Throwable cause = error;
-        int errorCode = error.h;
-        z.y_2 player = this.player;
+        int errorCode = error.errorCode;
+        ExoPlayer player = this.player;
         // Code 1002 is recovered in place, without touching retryCount.
         if (errorCode == 1002) {
             Log.i("NovaLivePlayback", "Recovering in-place from behind live window");
             // Seek to the default position of the current item.
-            player.k(player.v(), -9223372036854775807L, false);
-            player.L();
-            player.j();
+            player.seekToDefaultPosition();
+            player.prepare();
+            player.play();
             return;
         }
 
@@ -252,25 +228,25 @@ public final class PlaybackErrorListener implements s.I_2 {
         MainActivity activity = controller.activity;
         // Only live channels get the reconnect classification below. On-demand items go straight
         // to the generic retry.
-        if (current != null && !PlaybackController.isOnDemand(current)) {
+        if (current != null && !PlayerHost.isOnDemand(current)) {
             int responseCode;
             Throwable link = cause;
-            // The first x.v_2 in the cause chain supplies responseCode. If there is none, it is
-            // -1.
+            // The first InvalidResponseCodeException in the cause chain supplies responseCode. If
+            // there is none, it is -1.
             while (true) {
                 if (link == null) {
                     responseCode = -1;
                     break;
                 }
-                if (link instanceof x.v_2) {
-                    responseCode = ((x.v_2) link).k;
+                if (link instanceof HttpDataSource.InvalidResponseCodeException) {
+                    responseCode = ((HttpDataSource.InvalidResponseCodeException) link).responseCode;
                     break;
                 }
                 link = link.getCause();
             }
 
-            // Collects every message in the chain, plus l and at most 4096 bytes of m decoded as
-            // UTF-8.
+            // Collects every message in the chain, plus the response message and at most 4096 bytes
+            // of the response body decoded as UTF-8.
             StringBuilder details = new StringBuilder();
 
             for (Throwable next = cause; next != null; next = next.getCause()) {
@@ -278,14 +254,14 @@ public final class PlaybackErrorListener implements s.I_2 {
                     details.append(next.getMessage()).append(' ');
                 }
 
-                if (next instanceof x.v_2) {
-                    x.v_2 httpError = (x.v_2) next;
-                    if (httpError.l != null) {
-                        details.append(httpError.l).append(' ');
+                if (next instanceof HttpDataSource.InvalidResponseCodeException) {
+                    HttpDataSource.InvalidResponseCodeException httpError = (HttpDataSource.InvalidResponseCodeException) next;
+                    if (httpError.responseMessage != null) {
+                        details.append(httpError.responseMessage).append(' ');
                     }
 
-                    if (httpError.m != null) {
-                        details.append(new String(httpError.m, 0, Math.min(httpError.m.length, 4096), StandardCharsets.UTF_8)).append(' ');
+                    if (httpError.responseBody != null) {
+                        details.append(new String(httpError.responseBody, 0, Math.min(httpError.responseBody.length, 4096), StandardCharsets.UTF_8)).append(' ');
                     }
                 }
             }
@@ -293,25 +269,25 @@ public final class PlaybackErrorListener implements s.I_2 {
             // Subtitle and URL pass through redact in raw and Uri-encoded forms, with null treated
             // as "". The text is then lowercased with Locale.ROOT, so the phrase matching does not
             // depend on the device locale.
-            String redactedError = PlaybackController.redact(PlaybackController.redact(details.toString(), host.currentSubtitle), host.currentUrl);
+            String redactedError = PlayerHost.redact(PlayerHost.redact(details.toString(), host.currentSubtitle), host.currentUrl);
             String subtitle = host.currentSubtitle;
-            redactedError = PlaybackController.redact(redactedError, Uri.encode(subtitle == null ? "" : subtitle));
+            redactedError = PlayerHost.redact(redactedError, Uri.encode(subtitle == null ? "" : subtitle));
             String url = host.currentUrl;
-            redactedError = PlaybackController.redact(redactedError, Uri.encode(url != null ? url : "")).toLowerCase(Locale.ROOT);
+            redactedError = PlayerHost.redact(redactedError, Uri.encode(url != null ? url : "")).toLowerCase(Locale.ROOT);
             if (responseCode == 429 || redactedError.contains("max connection") || redactedError.contains("maximum connection")
                     || redactedError.contains("too many connection") || redactedError.contains("connection limit")
                     || redactedError.contains("maximum clients") || redactedError.contains("max clients")
                     || redactedError.contains("concurrent connection") || redactedError.contains("limit exceeded")) {
                 Toast.makeText(activity, "The provider has reached its connection limit. Retrying shortly.", Toast.LENGTH_LONG).show();
                 // Connection limits use a fixed 2500 ms delay before the reconnect.
-                live.nextDelayMs = Math.max(0L, 2500L);
+                live.nextReconnectDelayMs = Math.max(0L, 2500L);
 
                 ChannelInfo retried = host.currentChannel;
                 boolean isRefreshing = host.isRefreshing;
-                String reason = G1.LogUtil.withCode(responseCode, "connection_limit_http_");
+                String reason = "connection_limit_http_" + responseCode;
                 ControlsHideTask onReconnect = new ControlsHideTask(this, 1);
                 DeferredActionRunnable onGiveUp = new DeferredActionRunnable(controller, 4);
-                z.y_2 target = this.player;
+                ExoPlayer target = this.player;
                 controller.playerHolder.scheduleReconnect(retried, target, isRefreshing, reason, false, onReconnect, onGiveUp);
                 return;
             }
@@ -319,16 +295,16 @@ public final class PlaybackErrorListener implements s.I_2 {
             if (responseCode >= 500 && responseCode <= 599 || responseCode == 408) {
                 ChannelInfo retried = host.currentChannel;
                 boolean isRefreshing = host.isRefreshing;
-                String reason = G1.LogUtil.withCode(responseCode, "http_");
+                String reason = "http_" + responseCode;
                 ControlsHideTask onReconnect = new ControlsHideTask(this, 2);
                 DeferredActionRunnable onGiveUp = new DeferredActionRunnable(controller, 5);
-                z.y_2 target = this.player;
+                ExoPlayer target = this.player;
                 controller.playerHolder.scheduleReconnect(retried, target, isRefreshing, reason, false, onReconnect, onGiveUp);
                 return;
             }
 
             // Errors 2001 and 2002 always reach the reconnect below. Other 2xxx codes reach it
-            // only if the chain holds a socket, DNS, TLS, EOF or x.t_2 exception. Everything else
+            // only if the chain holds a socket, DNS, TLS, EOF or HTTP data source exception. Everything else
             // falls through to the generic retry after this block.
             reconnect:
             {
@@ -343,7 +319,7 @@ public final class PlaybackErrorListener implements s.I_2 {
                             for (Throwable next = cause; next != null; next = next.getCause()) {
                                 if (next instanceof SocketTimeoutException || next instanceof SocketException
                                         || next instanceof UnknownHostException || next instanceof SSLException
-                                        || next instanceof EOFException || next instanceof x.t_2) {
+                                        || next instanceof EOFException || next instanceof HttpDataSource.HttpDataSourceException) {
                                     break transientError;
                                 }
                             }
@@ -361,7 +337,7 @@ public final class PlaybackErrorListener implements s.I_2 {
                     // matching exception in the chain, then io_error_ with the code. Error 2001
                     // gives network_failed.
                     if (responseCode > 0) {
-                        reason = G1.LogUtil.withCode(responseCode, "http_");
+                        reason = "http_" + responseCode;
                     } else if (errorCode == 2002) {
                         reason = "network_timeout";
                     } else if (errorCode != 2001) {
@@ -391,7 +367,7 @@ public final class PlaybackErrorListener implements s.I_2 {
                                 break reasonFound;
                             }
                         }
-                        reason = G1.LogUtil.withCode(errorCode, "io_error_");
+                        reason = "io_error_" + errorCode;
                     } else {
                         reason = "network_failed";
                     }
@@ -399,7 +375,7 @@ public final class PlaybackErrorListener implements s.I_2 {
 
                 ControlsHideTask onReconnect = new ControlsHideTask(this, 3);
                 DeferredActionRunnable onGiveUp = new DeferredActionRunnable(controller, 6);
-                z.y_2 target = this.player;
+                ExoPlayer target = this.player;
                 controller.playerHolder.scheduleReconnect(retried, target, isRefreshing, reason, false, onReconnect, onGiveUp);
                 return;
             }
@@ -412,8 +388,8 @@ public final class PlaybackErrorListener implements s.I_2 {
         if (retries < 2 && (errorCode < 4000 || errorCode >= 5000)) {
             controller.retryCount = retries + 1;
             Toast.makeText(activity, "Playback problem, retrying (" + controller.retryCount + "/2)...", Toast.LENGTH_SHORT).show();
-            player.L();
-            player.j();
+            player.prepare();
+            player.play();
             return;
         }
 
@@ -439,51 +415,31 @@ public final class PlaybackErrorListener implements s.I_2 {
     }
 
     @Override
-    public final void l(s.V_2 value) {
-    }
-
-    @Override
-    public final void m(s.E_2 error) {
-    }
-
-    @Override
-    public final void n(boolean enabled) {
-    }
-
-    @Override
-    public final void o(s.H_2 value) {
+    public final void onAvailableCommandsChanged(Player.Commands value) {
         this.controller.bindPlayerControls(this.player);
     }
 
     @Override
-    public final void p(int width, int height) {
-    }
-
-    @Override
-    public final void q(int value) {
-    }
-
-    @Override
-    public final void r(s.X_2 tracks) {
-        g1.E_2 groups = tracks.a.listIterator(0);
+    public final void onTracksChanged(Tracks tracks) {
+        Iterator<Tracks.Group> groups = tracks.getGroups().listIterator(0);
         boolean hasVideo = false;
         boolean videoSupported = false;
         String format = "";
 
         while (groups.hasNext()) {
-            s.W group = (s.W) groups.next();
-            // The toast appears only when some group with b.c of 2 exists and none passes both c()
-            // and d(). The format text comes from the first such group that has at least one
-            // entry.
-            if (group.b.c == 2) {
+            Tracks.Group group = groups.next();
+            // The toast appears only when some video group (type 2) exists and none is both
+            // selected and supported. The format text comes from the first such group that has
+            // at least one entry.
+            if (group.getType() == 2) {
                 hasVideo = true;
-                if (group.c() && group.d()) {
+                if (group.isSelected() && group.isSupported()) {
                     videoSupported = true;
                 }
 
-                if (format.isEmpty() && group.a > 0) {
-                    s.n_2 first = group.a(0);
-                    format = first.u + "x" + first.v_3 + " " + first.n;
+                if (format.isEmpty() && group.length > 0) {
+                    Format first = group.getTrackFormat(0);
+                    format = first.width + "x" + first.height + " " + first.sampleMimeType;
                 }
             }
         }
@@ -495,39 +451,26 @@ public final class PlaybackErrorListener implements s.I_2 {
     }
 
     @Override
-    public final void s(s.G_2 value) {
-    }
-
-    @Override
-    public final void t(s.F_2 value) {
-    }
-
-    @Override
-    public final void u(boolean enabled) {
+    public final void onIsLoadingChanged(boolean enabled) {
         this.controller.updateDebugOverlay();
-        PlaybackController.logStats(this.controller, this.player);
+        PlayerHost.logStats(this.controller, this.player);
     }
 
     @Override
-    public final void v(s.B_2 value) {
-    }
-
-    @Override
-    public final void w() {
-        PlaybackController controller = this.controller;
+    public final void onRenderedFirstFrame() {
+        PlayerHost controller = this.controller;
         ChannelInfo current = controller.host.currentChannel;
         ChannelInfo channel = this.channel;
         // History is recorded only when this event belongs to the channel still current, and never
         // for cached items.
         if (current == channel && !this.cached) {
-            HistoryStore store = controller.historyStore;
+            HistoryStore store = controller.positionStore;
             if (store != null) {
                 String channelName = channel.name;
-                B.TaggedHelper settings = (B.TaggedHelper) controller.activity.menuController.settings;
+                TaggedHelper settings = (TaggedHelper) controller.activity.menuController.store;
                 // With no settings object, last_service is recorded as "".
                 String lastService = settings == null ? "" : ((SharedPreferences) settings.target).getString("last_service", "");
-                String epgId = channel.epgId;
-                store.addEntry(channelName, channel.id, channel.category, lastService, channel.iconUrl, epgId, false);
+                store.record(channel.key, channelName, channel.url, lastService, channel.logo, channel.group, false);
             }
         }
 
@@ -537,13 +480,5 @@ public final class PlaybackErrorListener implements s.I_2 {
             controller.lastStartTime = 0L;
         }
 
-    }
-
-    @Override
-    public final void y(boolean enabled) {
-    }
-
-    @Override
-    public final void z(s.z_2 value) {
     }
 }

@@ -5,16 +5,23 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 
 /**
  * Process-wide playback state: the cached working formats and the three buffering presets, indexed
@@ -68,35 +75,25 @@ public abstract class PlaybackFormats {
      * Builds a media source for the URL. Live playback settings are applied only when the stream
      * is HLS or DASH.
      */
-    public static L.a_2 createMediaSource(Context context, String url, int profile, ChannelInfo channel, boolean allowCrossProtocolRedirects) {
-        o0.e_2 httpFactory = new o0.e_2(1);
+    public static MediaSource createMediaSource(Context context, String url, int profile, ChannelInfo channel, boolean allowCrossProtocolRedirects) {
+        DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
         // Falls back to the fixed agent string when there is no channel or its user agent is
         // empty.
-        httpFactory.l = channel != null && !channel.userAgent.isEmpty() ? channel.userAgent : "NovaTV/1.1.14 (Fire TV)";
-        httpFactory.h = 10000;
-        httpFactory.i = 15000;
-        httpFactory.j = allowCrossProtocolRedirects;
+        httpFactory.setUserAgent(channel != null && !channel.userAgent.isEmpty() ? channel.userAgent : "NovaTV/1.1.14 (Fire TV)");
+        httpFactory.setConnectTimeoutMs(10000);
+        httpFactory.setReadTimeoutMs(15000);
+        httpFactory.setAllowCrossProtocolRedirects(allowCrossProtocolRedirects);
         String mimeType = null;
         // Runs only for a non-empty referer. In that case the referer replaces the factory's
         // existing properties.
         if (channel != null && !channel.referer.isEmpty()) {
-            Map map = Collections.singletonMap("Referer", channel.referer);
-            B.y_2 requestProperties = (B.y_2) httpFactory.k;
-            synchronized (requestProperties) {
-                requestProperties.j = null;
-                ((HashMap) requestProperties.i).clear();
-                ((HashMap) requestProperties.i).putAll(map);
-            }
+            Map<String, String> map = Collections.singletonMap("Referer", channel.referer);
+            httpFactory.setDefaultRequestProperties(map);
         }
-        B.y_2 dataSourceFactory = new B.y_2(context, httpFactory);
-        L.p_2 sourceFactory = new L.p_2(dataSourceFactory);
-        sourceFactory.f(new P.i_2(4));
-        T.r_2 clippingConfig = new T.r_2();
-        new T.e_2();
-        List streamKeys = Collections.emptyList();
-        g1.Y_2 subtitleConfigs = g1.Y_2.l;
-        D.t_2 liveConfig = new D.t_2();
-        s.u_2 requestMetadata = s.u_2.a;
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context, httpFactory);
+        DefaultMediaSourceFactory sourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
+        sourceFactory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(4));
+        MediaItem.LiveConfiguration.Builder liveConfig = new MediaItem.LiveConfiguration.Builder();
         Uri uri;
         if (url == null) {
             uri = null;
@@ -112,34 +109,34 @@ public abstract class PlaybackFormats {
         if (!isHls && !isDash) {
             // Fall back to inferring the type from the URI; 2 is HLS, 0 is DASH.
             try {
-                int type = v.w_2.F(parsed);
+                int type = Util.inferContentType(parsed);
                 isHls = type == 2;
                 isDash = type == 0;
             } catch (RuntimeException e) {}
         }
         // With no known type, mimeType stays null.
         if (isHls) {
-            mimeType = "application/x-mpegURL";
+            mimeType = MimeTypes.APPLICATION_M3U8;
         } else if (isDash) {
-            mimeType = "application/dash+xml";
+            mimeType = MimeTypes.APPLICATION_MPD;
         }
         if (isHls || isDash) {
             // The profile is clamped to 0..2. The value 3 that getSmoothnessProfile() may return
             // maps to the "Smooth" preset.
             Preset preset = presets[Math.max(0, Math.min(2, profile))];
-            D.t_2 liveBuilder = new D.t_2();
+            MediaItem.LiveConfiguration.Builder liveBuilder = new MediaItem.LiveConfiguration.Builder();
             int offset = preset.liveOffsetMs;
-            liveBuilder.a = offset;
+            liveBuilder.setTargetOffsetMs(offset);
             // The window runs from 5 s below to 15 s above the preset offset, with the minimum
             // floored at 0. For example, an offset of 5000 gives 0 to 20000.
-            liveBuilder.b = Math.max(0, offset - 5000);
-            liveBuilder.c = preset.liveOffsetMs + 15000;
-            liveBuilder.d = 0.97F;
-            liveBuilder.e = 1.03F;
-            liveConfig = new s.s_2(liveBuilder).a();
+            liveBuilder.setMinOffsetMs(Math.max(0, offset - 5000));
+            liveBuilder.setMaxOffsetMs(preset.liveOffsetMs + 15000);
+            liveBuilder.setMinPlaybackSpeed(0.97F);
+            liveBuilder.setMaxPlaybackSpeed(1.03F);
+            liveConfig = liveBuilder;
         }
-        s.t_2 localConfig = uri != null ? new s.t_2(uri, mimeType, null, streamKeys, subtitleConfigs, -9223372036854775807L) : null;
-        return sourceFactory.c(new s.w_2("", new s.r_2(clippingConfig), localConfig, new s.s_2(liveConfig), s.z_2.B, requestMetadata));
+        MediaItem.Builder item = new MediaItem.Builder().setUri(uri).setMimeType(mimeType);
+        return sourceFactory.createMediaSource(item.setLiveConfiguration(liveConfig.build()).build());
     }
 
     public static int getSmoothnessProfile(Context context) {
@@ -173,7 +170,7 @@ public abstract class PlaybackFormats {
             return "TS";
         }
         try {
-            int type = v.w_2.F(Uri.parse(url));
+            int type = Util.inferContentType(Uri.parse(url));
             if (type == 2) {
                 return "HLS";
             }

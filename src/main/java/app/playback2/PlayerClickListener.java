@@ -30,8 +30,8 @@ public final class PlayerClickListener implements View.OnClickListener {
                     Toast.makeText(lHost, "VLC is not installed. Get it in Settings → Video player.", Toast.LENGTH_LONG).show();
                 } else {
                     ChannelInfo lCurrent = lVlcIntentLauncher.stream;
-                    // "Playing in VLC" is shown only when launchExternal reports success.
-                    if (lVlcIntentLauncher.streamManager.launchExternal(lCurrent)) {
+                    // "Playing in VLC" is shown only when playInVlc reports success.
+                    if (lVlcIntentLauncher.streamManager.playInVlc(lCurrent)) {
                         lVlcIntentLauncher.showMessage("Playing in VLC");
                     }
                 }

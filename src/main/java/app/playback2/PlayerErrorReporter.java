@@ -8,9 +8,9 @@ import java.util.function.BiConsumer;
  */
 public final class PlayerErrorReporter implements BiConsumer {
     public final int kind;
-    public final PlaybackController player;
+    public final PlayerHost player;
 
-    public PlayerErrorReporter(PlaybackController player, int kind) {
+    public PlayerErrorReporter(PlayerHost player, int kind) {
         this.kind = kind;
         this.player = player;
     }
@@ -19,7 +19,7 @@ public final class PlayerErrorReporter implements BiConsumer {
     public final void accept(Object channel, Object url) {
         switch (this.kind) {
             case 0: case 1: default:
-                PlaybackController.saveWorkingFormat(this.player, (ChannelInfo)channel, (String)url);
+                PlayerHost.saveWorkingFormat(this.player, (ChannelInfo)channel, (String)url);
                 break;
         }
     }

@@ -8,19 +8,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import app.activation.ResizableVideoView;
-import app.engine.PlaybackEngine;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
 
 public final class PlayerGestureListener extends GestureDetector.SimpleOnGestureListener {
-    public final PlaybackOverlay controller;
+    public final PlayerOverlay controller;
     public final boolean[] scrolling;
-    public final ResizableVideoView videoView;
+    public final PlayerView videoView;
     public final AudioManager audioManager;
 
     public PlayerGestureListener(
-            PlaybackOverlay controller,
+            PlayerOverlay controller,
             boolean[] scrolling,
-            ResizableVideoView videoView,
+            PlayerView videoView,
             AudioManager audioManager
     ) {
         this.controller = controller;
@@ -31,22 +31,22 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
 
     @Override
     public boolean onDoubleTap(MotionEvent e) {
-        PlaybackEngine engine = controller.streamManager.session.player;
+        ExoPlayer engine = controller.streamManager.playerHolder.player;
         if (engine == null) {
             return false;
         }
 
-        if (PlaylistController.isOnDemand(controller.stream)) {
+        if (PlayerHost.isOnDemand(controller.stream)) {
             // Right half skips forward, left half skips back
             boolean forward = e.getX() > videoView.getWidth() / 2f;
             long offset = forward ? 10000L : -10000L;
-            long position = engine.getPosition() + offset;
+            long position = engine.getCurrentPosition() + offset;
             long duration = engine.getDuration();
             // A duration of zero or less is treated as unknown, so only the lower bound applies.
             if (duration > 0L) {
                 position = Math.min(position, duration);
             }
-            engine.seekTo(5, Math.max(0L, position));
+            engine.seekTo(Math.max(0L, position));
             controller.showMessage(forward ? "+10 s" : "\u221210 s");
         } else {
             // Any mode other than 4 switches to 4; mode 4 switches back to 0.

@@ -30,8 +30,29 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import service.ServiceStore;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultLivePlaybackSpeedControl;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.ui.PlayerView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.core.TaggedHelper;
 import tv.nova.player.MainActivity;
+import tv.nova.player.R;
 
 /**
  * Owns media playback: resolves the stream form, wires the ExoPlayer instance,
@@ -48,7 +69,7 @@ public final class PlayerHost {
     public long lastStartTime;
     /** Buffer stalls in the current session — surfaced by the debug overlay. */
     public int rebuffers = 0;
-    public PositionStore positionStore;
+    public HistoryStore positionStore;
     public TextView debugOverlay;
     public final ArrayList history = new ArrayList<>();
     public String lastItemKey = "";
@@ -58,11 +79,18 @@ public final class PlayerHost {
     public long lastBufferingTime = 0L;
     public long pendingSeekMs = -1L;
     public boolean fullscreen = false;
-    public final PlayerTask fallbackRunnable = new PlayerTask(this, 0);
-    public final PlayerTask overlayRefresher = new PlayerTask(this, 1);
-    public final PlayerTask stallCheckRunnable = new PlayerTask(this, 2);
-    public final ControlsHider hideControlsRunnable = new ControlsHider(this, 0);
-    public final PlayerTask timeoutRunnable = new PlayerTask(this, 3);
+    /** Play is resumed once the player reaches the ready state. */
+    public boolean resumeOnReady;
+    /** The player state seen by the previous state change (1 = idle). */
+    public int lastPlaybackState = 1;
+    /** Time and position of the last end of playback. */
+    public long lastSeekTime;
+    public long lastSavedPosition;
+    public final PlayerTickTask fallbackRunnable = new PlayerTickTask(this, 0);
+    public final PlayerTickTask overlayRefresher = new PlayerTickTask(this, 1);
+    public final PlayerTickTask stallCheckRunnable = new PlayerTickTask(this, 2);
+    public final DeferredActionRunnable hideControlsRunnable = new DeferredActionRunnable(this, 0);
+    public final PlayerTickTask timeoutRunnable = new PlayerTickTask(this, 3);
 
     public PlayerHost(MainActivity activity, ChannelBrowser host) {
         this.activity = activity;
@@ -74,31 +102,30 @@ public final class PlayerHost {
     private static final long STATS_INTERVAL_MS = 5000;
     public long lastStatsTime = 0;
 
-    public static void logStats(PlayerHost host, z.y_2 player) {
+    public static void logStats(PlayerHost host, ExoPlayer player) {
         long now = SystemClock.elapsedRealtime();
         // Throttled to one log line per 5 s of elapsedRealtime, whatever the caller's rate.
         if (now - host.lastStatsTime < STATS_INTERVAL_MS) return;
         host.lastStatsTime = now;
-        long liveOffset = player.b();
+        long liveOffset = player.getCurrentLiveOffset();
         // Sum the bitrates of all selected tracks.
         int bitrate = 0;
-        for (s.W g : player.A().a) {
-            if (!g.c()) continue;
-            for (int i = 0; i < g.a; i++) {
-                if (g.e[i]) {
-                    s.n_2 f = g.a(i);
-                    // Only positive values in f.j are summed. Unlike the overlay, there is no
+        for (Tracks.Group g : player.getCurrentTracks().getGroups()) {
+            if (!g.isSelected()) continue;
+            for (int i = 0; i < g.length; i++) {
+                if (g.isTrackSelected(i)) {
+                    Format f = g.getTrackFormat(i);
+                    // Only positive values in f.bitrate are summed. Unlike the overlay, there is no
                     // fallback to other fields here.
-                    if (f.j > 0) bitrate += f.j;
+                    if (f.bitrate > 0) bitrate += f.bitrate;
                 }
             }
         }
-        player.Z();
-        long bufferMs = v.w_2.Z(player.m0.r);
+        long bufferMs = player.getTotalBufferedDuration();
         Log.d(TAG, "bufferMs=" + bufferMs
                 + " liveOffsetMs=" + liveOffset
                 + " rebuffers=" + host.rebuffers
-                + " reconnects=" + host.playerHolder.totalRetries
+                + " reconnects=" + host.playerHolder.totalReconnects
                 + " bitrate=" + bitrate
                 + " streamType=" + host.playerHolder.streamType);
     }
@@ -114,7 +141,7 @@ public final class PlayerHost {
         else return;
 
         Context context = host.activity;
-        String key = item.id;
+        String key = item.key;
         if (key == null || key.isEmpty()) return;
         SharedPreferences prefs = context.getSharedPreferences("nova_playback", Context.MODE_PRIVATE);
         // This lock on PlaybackFormats.workingFormats is the same one resolveUrl takes, so a read
@@ -154,7 +181,7 @@ public final class PlayerHost {
             } catch (JSONException e) {
                 // Any malformed JSON in either preference discards the whole remembered-format
                 // state instead of keeping part of it.
-                PlaybackFormats.resetWorkingFormats(context);
+                PlaybackFormats.clearWorkingFormats(context);
             }
         }
     }
@@ -164,15 +191,15 @@ public final class PlayerHost {
         if (item == null) return false;
         // The id prefix wins over everything else, so a "live:" item is live even if its URL ends
         // in .mp4. A null id throws here.
-        if (item.id.startsWith("movie:") || item.id.startsWith("series:")) return true;
-        if (item.id.startsWith("live:")) return false;
+        if (item.key.startsWith("movie:") || item.key.startsWith("series:")) return true;
+        if (item.key.startsWith("live:")) return false;
         // getPath excludes the query, so an extension in the query string does not count. An
         // opaque URI has no path, so the whole URL is tested.
         String path = Uri.parse(item.url).getPath();
         if (path == null) path = item.url;
         path = path.toLowerCase(Locale.ROOT);
         if (path.contains("/movie/") || path.contains("/series/")) return true;
-        String category = item.category == null ? "" : item.category.toLowerCase(Locale.ROOT);
+        String category = item.group == null ? "" : item.group.toLowerCase(Locale.ROOT);
         return category.contains("movie") || category.contains("vod")
                 || category.contains("film") || path.matches(".*\\.(mp4|mkv|avi|mov|wmv|m4v|webm|mpg|mpeg|flv)$");
     }
@@ -188,17 +215,17 @@ public final class PlayerHost {
     /** Debug text panel in the player's top-right corner, shown only when the debug_overlay preference is on. */
     public final void addDebugOverlay(FrameLayout root) {
         debugOverlay = IptvUtils.createTextView(activity, "", 12, Palette.textPrimary, false);
-        debugOverlay.setPaddingRelative(IptvUtils.dp(activity, 10.0F), IptvUtils.dp(activity, 7.0F),
-                IptvUtils.dp(activity, 10.0F), IptvUtils.dp(activity, 7.0F));
-        debugOverlay.setBackground(IptvUtils.roundedBackground(Color.argb(210, 8, 12, 22), IptvUtils.dp(activity, 8.0F),
-                IptvUtils.dp(activity, 1.0F), Color.argb(150, 100, 229, 203)));
+        debugOverlay.setPaddingRelative(IptvUtils.dpToPx(activity, 10.0F), IptvUtils.dpToPx(activity, 7.0F),
+                IptvUtils.dpToPx(activity, 10.0F), IptvUtils.dpToPx(activity, 7.0F));
+        debugOverlay.setBackground(IptvUtils.roundedBackground(Color.argb(210, 8, 12, 22), IptvUtils.dpToPx(activity, 8.0F),
+                IptvUtils.dpToPx(activity, 1.0F), Color.argb(150, 100, 229, 203)));
         debugOverlay.setClickable(false);
         boolean enabled = activity.getSharedPreferences("nova_playback", Context.MODE_PRIVATE)
                 .getBoolean("debug_overlay", false);
         debugOverlay.setVisibility(enabled ? View.VISIBLE : View.GONE);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
-        int margin = IptvUtils.dp(activity, 8.0F);
+        int margin = IptvUtils.dpToPx(activity, 8.0F);
         params.setMargins(margin, margin, margin, margin);
         root.addView(debugOverlay, params);
         // Cleared first so a repeated call leaves a single refresh loop. The loop starts only when
@@ -209,7 +236,7 @@ public final class PlayerHost {
     }
 
     /** Syncs the controller's fullscreen button with the current fullscreen state. */
-    public final void configureController(C0.H_2 view) {
+    public final void configureController(PlayerView view) {
         view.setFullscreenButtonState(fullscreen);
         // The toggle reads the fullscreen field, not the callback's argument, so it follows this
         // class's own state.
@@ -219,6 +246,9 @@ public final class PlayerHost {
         });
         view.setControllerShowTimeoutMs(0);
         view.setControllerAutoShow(false);
+        // The controller's back button leaves the player as the Back key does.
+        View back = view.findViewById(R.id.btn_back);
+        if (back != null) back.setOnClickListener(v -> activity.onBackPressed());
     }
 
     /** Leaves fullscreen and restores the previous screen. */
@@ -235,10 +265,10 @@ public final class PlayerHost {
         activity.getWindow().getDecorView().setSystemUiVisibility(0);
         ChannelBrowser state = activity.state;
         // Screen mode 6 is restored by the series controller. Every other mode is rebuilt with
-        // restoreFromPlayer set.
-        if (state.screenMode == 6) activity.seriesController.restore();
+        // isPaused set.
+        if (state.spanCount == 6) activity.seriesController.render();
         else {
-            state.restoreFromPlayer = true;
+            state.isPaused = true;
             activity.reloadScreen();
         }
     }
@@ -248,18 +278,18 @@ public final class PlayerHost {
         int player = IptvUtils.getPlayerChoice(activity);
         if (player == 1 && playInVlc(channel)) return;
         String url = resolveUrl(channel);
-        z.y_2 existing = playerHolder.player;
+        ExoPlayer existing = playerHolder.player;
         // The same item on the same URL in state 2 or 3 is reattached to the view rather than
         // restarted. Zapping back to the current channel therefore does not rebuild the stream.
         if (existing != null && host.currentChannel != null
-                && channel.id.equals(host.currentChannel.id)
-                && url.equals(playerHolder.failedUrl)) {
-            int state = existing.E();
+                && channel.key.equals(host.currentChannel.key)
+                && url.equals(playerHolder.currentUrl)) {
+            int state = existing.getPlaybackState();
             if (state == 3 || state == 2) {
-                if (existing.D()) {
+                if (existing.getPlayWhenReady()) {
                     if (host.playerView != null && host.playerView.getPlayer() != existing)
                         host.playerView.setPlayer(existing);
-                    if (host.playerView != null) { host.playerView.i(); showControls(); }
+                    if (host.playerView != null) { host.playerView.showController(); showControls(); }
                     return;
                 }
             }
@@ -267,24 +297,24 @@ public final class PlayerHost {
         lastStartTime = SystemClock.elapsedRealtime();
         savePosition();
         // A different item starts with an empty history.
-        if (!channel.id.equals(lastItemKey)) {
-            lastItemKey = channel.id;
+        if (!channel.key.equals(lastItemKey)) {
+            lastItemKey = channel.key;
             history.clear();
         }
         host.currentChannel = channel;
         boolean onDemand = isOnDemand(channel);
         if (onDemand && positionStore != null) {
-            ServiceStore services = (ServiceStore) activity.services.store;
-            positionStore.record(channel.id, channel.title, channel.url,
-                    services != null ? ((SharedPreferences) services.prefs).getString("last_service", "") : "",
-                    channel.logo, channel.category, true);
+            TaggedHelper services = (TaggedHelper) activity.menuController.store;
+            positionStore.record(channel.key, channel.name, channel.url,
+                    services != null ? ((SharedPreferences) services.target).getString("last_service", "") : "",
+                    channel.logo, channel.group, true);
         }
         // Only on-demand items get a playingItem. For live items savePosition therefore never
         // writes.
         playingItem = onDemand ? channel : null;
-        if (host.titleView != null) host.titleView.setText(channel.title);
-        if (host.subtitleView != null) host.subtitleView.setVisibility(View.GONE);
-        if (host.infoView != null) { host.infoView.setEnabled(true); host.infoView.setText(host.seenIds.contains(channel.id) ? "★  IN FAVORITES" : "☆  ADD TO FAVORITES"); }
+        if (host.titleView != null) host.titleView.setText(channel.name);
+        if (host.placeholderView != null) host.placeholderView.setVisibility(View.GONE);
+        if (host.infoView != null) { host.infoView.setEnabled(true); host.infoView.setText(host.favorites.contains(channel.key) ? "★  IN FAVORITES" : "☆  ADD TO FAVORITES"); }
         int profile = PlaybackFormats.getSmoothnessProfile(activity);
         // Profile 3 is replaced by fallbackMode, so the clamp below always receives a concrete
         // profile.
@@ -292,18 +322,18 @@ public final class PlayerHost {
         boolean liveItem = !onDemand;
         // A player built for another profile or another live/on-demand kind is thrown away. Its
         // buffer settings are fixed when it is built, so they cannot be changed in place.
-        if (playerHolder.player != null && (playerHolder.channelIndex != profile || playerHolder.prepared != liveItem)) {
+        if (playerHolder.player != null && (playerHolder.sourceType != profile || playerHolder.prepared != liveItem)) {
             if (host.playerView != null) host.playerView.setPlayer(null);
             releasePlayer();
         }
         if (playerHolder.player == null) {
             boolean redirects = host.isRefreshing;
             playerHolder.release();
-            playerHolder.channelIndex = profile;
+            playerHolder.sourceType = profile;
             playerHolder.prepared = liveItem;
             Context context = playerHolder.context;
             // The clamp keeps the index inside 0..2 even for an unexpected stored profile.
-            BufferProfile buffer = PlaybackFormats.profiles[Math.max(0, Math.min(2, profile))];
+            Preset buffer = PlaybackFormats.presets[Math.max(0, Math.min(2, profile))];
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             int memoryClass = activityManager == null ? 128 : activityManager.getMemoryClass();
             // Target buffer size in bytes: a third of the heap, capped lower on low-RAM devices.
@@ -313,119 +343,100 @@ public final class PlayerHost {
             int maxBuffer = buffer.maxBufferMs;
             int forPlayback = buffer.bufferForPlaybackMs;
             int afterRebuffer = buffer.bufferForPlaybackAfterRebufferMs;
-            z.j_2.a(forPlayback, 0, "bufferForPlaybackMs", "0");
-            z.j_2.a(afterRebuffer, 0, "bufferForPlaybackAfterRebufferMs", "0");
-            z.j_2.a(minBuffer, forPlayback, "minBufferMs", "bufferForPlaybackMs");
-            z.j_2.a(minBuffer, afterRebuffer, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-            z.j_2.a(maxBuffer, minBuffer, "maxBufferMs", "minBufferMs");
-            P.e_2 allocator = new P.e_2();
-            z.j_2 loadControl = new z.j_2(allocator, minBuffer, maxBuffer, forPlayback, afterRebuffer, targetBytes, true);
-            P.g_2 meterBuilder = new P.g_2(context);
-            Object meterDefaults = P.h_2.t;
-            P.h_2 bandwidthMeter = new P.h_2(meterBuilder.a, meterBuilder.b, meterBuilder.c, meterBuilder.d, meterBuilder.e);
-            o0.e_2 httpFactory = new o0.e_2(1);
-            httpFactory.l = "NovaTV/1.1.14 (Fire TV)";
-            httpFactory.h = 10000;
-            httpFactory.i = 15000;
-            httpFactory.j = redirects;
-            B.y_2 dataSourceFactory = new B.y_2(context, httpFactory);
-            L.p_2 mediaSourceFactory = new L.p_2(dataSourceFactory);
-            mediaSourceFactory.f(new P.i_2(4));
-            z.n_2 builder = new z.n_2(context);
-            s.c_2 attributes = new s.c_2(3);
-            v.k_2.i(!builder.w);
-            builder.j = attributes;
-            builder.k = true;
-            v.k_2.i(!builder.w);
-            builder.l = true;
-            v.k_2.i(!builder.w);
-            builder.q = 10000L;
-            v.k_2.i(!builder.w);
-            builder.p = 10000L;
-            z.l_2 renderersFactory = new z.l_2(context);
-            renderersFactory.c = true;
-            v.k_2.i(!builder.w);
-            builder.c = new L.o_2(renderersFactory, 4);
-            v.k_2.i(!builder.w);
-            builder.d = new L.o_2(mediaSourceFactory, 3);
-            v.k_2.i(!builder.w);
-            builder.g = new L.o_2(bandwidthMeter, 2);
-            long minSpeedStep = v.w_2.M(20L);
-            long maxSpeedStep = v.w_2.M(500L);
-            z.h_2 liveSpeedControl = new z.h_2(minSpeedStep, maxSpeedStep);
-            v.k_2.i(!builder.w);
-            builder.s_3 = liveSpeedControl;
-            // Live items keep the default load control.
+            // The builder checks the buffer durations against each other.
+            DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
+            DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(allocator)
+                    .setBufferDurationsMs(minBuffer, maxBuffer, forPlayback, afterRebuffer)
+                    .setTargetBufferBytes(targetBytes).setPrioritizeTimeOverSizeThresholds(true).build();
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
+            DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
+                    .setUserAgent("NovaTV/1.1.14 (Fire TV)")
+                    .setConnectTimeoutMs(10000)
+                    .setReadTimeoutMs(15000)
+                    .setAllowCrossProtocolRedirects(redirects);
+            DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context, httpFactory);
+            DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
+            mediaSourceFactory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(4));
+            ExoPlayer.Builder builder = new ExoPlayer.Builder(context);
+            AudioAttributes attributes = new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
+            builder.setAudioAttributes(attributes, true);
+            builder.setHandleAudioBecomingNoisy(true);
+            builder.setSeekForwardIncrementMs(10000L);
+            builder.setSeekBackIncrementMs(10000L);
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
+            renderersFactory.setEnableDecoderFallback(true);
+            builder.setRenderersFactory(renderersFactory);
+            builder.setMediaSourceFactory(mediaSourceFactory);
+            builder.setBandwidthMeter(bandwidthMeter);
+            DefaultLivePlaybackSpeedControl liveSpeedControl = new DefaultLivePlaybackSpeedControl.Builder()
+                    .setMaxLiveOffsetErrorMsForUnitSpeed(20L)
+                    .setTargetLiveOffsetIncrementOnRebufferMs(500L).build();
+            builder.setLivePlaybackSpeedControl(liveSpeedControl);
             if (!onDemand) {
-                v.k_2.i(!builder.w);
-                // Only live items get the load control built above. On-demand items leave
-                // builder.f unset.
-                builder.f = new L.o_2(loadControl, 1);
+                // Only live items get the load control built above. On-demand items keep the
+                // default load control.
+                builder.setLoadControl(loadControl);
             }
-            v.k_2.i(!builder.w);
-            builder.w = true;
-            z.y_2 created = new z.y_2(builder);
+            ExoPlayer created = builder.build();
             // Maps each player to its meter so updateDebugOverlay can look up the estimate later.
             // It uses the same lock as that read.
-            synchronized (PlaybackFormats.weakFormats) {
-                PlaybackFormats.weakFormats.put(created, bandwidthMeter);
+            synchronized (PlaybackFormats.weakCache) {
+                PlaybackFormats.weakCache.put(created, bandwidthMeter);
             }
             playerHolder.player = created;
             if (host.playerView != null) host.playerView.setPlayer(playerHolder.player);
-            z.y_2 listenerTarget = playerHolder.player;
-            PlayerEventListener listener = new PlayerEventListener(this, channel, onDemand, listenerTarget);
-            listenerTarget.s_3.a(listener);
+            ExoPlayer listenerTarget = playerHolder.player;
+            PlaybackErrorListener listener = new PlaybackErrorListener(this, channel, onDemand, listenerTarget);
+            listenerTarget.addListener(listener);
         }
         if (host.playerView != null && host.playerView.getPlayer() != playerHolder.player)
             host.playerView.setPlayer(playerHolder.player);
         int qPref = activity.getSharedPreferences("nova_playback", Context.MODE_PRIVATE)
                 .getInt("quality_override", 0);
         // qPref is clamped to 0..3. Value 0 means no cap; 1, 2 and 3 give 480, 720 and 1080. The
-        // cap applies only when streamType is HLS or DASH.
+        // cap applies only when the stream type of the URL about to play is HLS or DASH.
         int[] caps = {Integer.MAX_VALUE, 480, 720, 1080};
-        boolean adaptive = "HLS".equals(playerHolder.streamType) || "DASH".equals(playerHolder.streamType);
+        String urlType = PlaybackFormats.detectStreamType(url);
+        boolean adaptive = "HLS".equals(urlType) || "DASH".equals(urlType);
         int quality = adaptive ? caps[Math.max(0, Math.min(3, qPref))] : Integer.MAX_VALUE;
-        z.y_2 engine = playerHolder.player;
-        O.j_2 trackParams = engine.G();
-        O.i_2 trackParamsBuilder = new O.i_2(trackParams);
-        trackParamsBuilder.a = Integer.MAX_VALUE;
-        trackParamsBuilder.b = quality;
-        engine.T(new O.j_2(trackParamsBuilder));
+        ExoPlayer engine = playerHolder.player;
+        TrackSelectionParameters trackParams = engine.getTrackSelectionParameters();
+        TrackSelectionParameters.Builder trackParamsBuilder = trackParams.buildUpon();
+        trackParamsBuilder.setMaxVideoSize(Integer.MAX_VALUE, quality);
+        engine.setTrackSelectionParameters(trackParamsBuilder.build());
         handler.removeCallbacks(fallbackRunnable);
         rebuffers = 0;
         String startUrl = resolveUrl(channel);
-        playerHolder.cancelPending();
+        playerHolder.cancelReconnects();
         playerHolder.handler.removeCallbacks(fallbackRunnable);
-        // failedUrl is never null after this, so equals calls on it cannot throw.
+        // currentUrl is never null after this, so equals calls on it cannot throw.
         if (startUrl == null) startUrl = "";
-        playerHolder.failedUrl = startUrl;
+        playerHolder.currentUrl = startUrl;
         playerHolder.streamType = PlaybackFormats.detectStreamType(startUrl);
-        playerHolder.triedAlternate = false;
-        playerHolder.recovering = false;
-        playerHolder.totalRetries = 0;
-        playerHolder.recoveryStartedAt = 0L;
+        playerHolder.tsFallbackTried = false;
+        playerHolder.stopped = false;
+        playerHolder.totalReconnects = 0;
+        playerHolder.reconnectWindowStart = 0L;
         startMode = 1;
         long resumeMs = 0;
         if (onDemand && positionStore != null) {
-            ChannelSource entry = positionStore.findEntry(channel.id);
+            HistoryEntry entry = positionStore.findEntry(channel.key);
             // Saved positions under 20 s are ignored. For example, 15 s saved starts from 0
             // instead of resuming a few seconds in.
-            if (entry != null && entry.resumable && entry.positionMs >= 20_000L) resumeMs = entry.positionMs;
+            if (entry != null && entry.vod && entry.position >= 20_000L) resumeMs = entry.position;
         }
         if (resumeMs > 0) {
-            z.y_2 target = playerHolder.player;
-            L.a_2 source = PlaybackFormats.createMediaSource(activity,
-                    playerHolder.failedUrl, profile, channel, host.isRefreshing);
-            target.Z();
-            List<L.a_2> sources = Collections.singletonList(source);
-            target.Z();
-            target.Q(sources, 0, resumeMs, false);
-        } else playerHolder.player.P(PlaybackFormats.createMediaSource(activity,
-                playerHolder.failedUrl, profile, channel, host.isRefreshing));
-        playerHolder.player.L();
-        playerHolder.player.j();
+            ExoPlayer target = playerHolder.player;
+            MediaSource source = PlaybackFormats.createMediaSource(activity,
+                    playerHolder.currentUrl, profile, channel, host.isRefreshing);
+            List<MediaSource> sources = Collections.singletonList(source);
+            target.setMediaSources(sources, 0, resumeMs);
+        } else playerHolder.player.setMediaSource(PlaybackFormats.createMediaSource(activity,
+                playerHolder.currentUrl, profile, channel, host.isRefreshing));
+        playerHolder.player.prepare();
+        playerHolder.player.play();
         // Start the fallback timer only for the HLS URL of a live item.
-        if (!onDemand && playerHolder.failedUrl.equals(channel.hlsUrl))
+        if (!onDemand && playerHolder.currentUrl.equals(channel.hlsUrl))
             handler.postDelayed(fallbackRunnable, 5_000);
         if (host.playerView != null) {
             View rewind = host.playerView.findViewById(2131296339);
@@ -448,14 +459,14 @@ public final class PlayerHost {
             handler.post(overlayRefresher);
         }
         if (host.playerView == null) return;
-        host.playerView.i(); showControls();
-        EventsLoader loader = activity.eventsLoader;
+        host.playerView.showController(); showControls();
+        MovieScreen loader = activity.eventsLoader;
         loader.refresh();
-        EventsAdapter adapter = loader.adapter;
-        if (adapter != null && adapter.a() > 0) {
-            EventsAdapter current = loader.adapter;
-            int count = current.a();
-            current.a.b(0, count, "progress_refresh");
+        RecyclerView.Adapter adapter = loader.channelAdapter;
+        if (adapter != null && adapter.getItemCount() > 0) {
+            RecyclerView.Adapter current = loader.channelAdapter;
+            int count = current.getItemCount();
+            current.notifyItemRangeChanged(0, count, "progress_refresh");
         }
     }
 
@@ -472,7 +483,7 @@ public final class PlayerHost {
         handler.removeCallbacks(stallCheckRunnable);
         if (host.playerView != null) host.playerView.setPlayer(null);
         playerHolder.release();
-        C0.H_2 fs = new C0.H_2(activity);
+        PlayerView fs = new PlayerView(activity);
         fs.setUseController(true);
         fs.setShowBuffering(1);
         fs.setResizeMode(0);
@@ -500,8 +511,8 @@ public final class PlayerHost {
         boolean onDemand = isOnDemand(channel);
         long resumeMs = 0;
         if (onDemand && positionStore != null) {
-            ChannelSource entry = positionStore.findEntry(channel.id);
-            if (entry != null && entry.resumable && entry.positionMs >= 20_000) resumeMs = entry.positionMs;
+            HistoryEntry entry = positionStore.findEntry(channel.key);
+            if (entry != null && entry.vod && entry.position >= 20_000) resumeMs = entry.position;
         }
         String url = resolveUrl(channel);
         if (host.playerView != null) host.playerView.setPlayer(null);
@@ -510,7 +521,7 @@ public final class PlayerHost {
         releasePlayer();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(url), "video/*");
-        intent.putExtra("title", channel.title == null ? "" : channel.title);
+        intent.putExtra("title", channel.name == null ? "" : channel.name);
         if (resumeMs > 0) {
             // Extras are read by VLC. "position" is only sent together with from_start=false.
             intent.putExtra("position", resumeMs);
@@ -536,19 +547,19 @@ public final class PlayerHost {
         externalItem = onDemand ? channel : null;
         host.currentChannel = channel;
         if (positionStore != null) {
-            ServiceStore services = (ServiceStore) activity.services.store;
-            String service = services != null ? ((SharedPreferences) services.prefs).getString("last_service", "") : "";
-            positionStore.record(channel.id, channel.title, channel.url, service,
-                    channel.logo, channel.category, onDemand);
+            TaggedHelper services = (TaggedHelper) activity.menuController.store;
+            String service = services != null ? ((SharedPreferences) services.target).getString("last_service", "") : "";
+            positionStore.record(channel.key, channel.name, channel.url, service,
+                    channel.logo, channel.group, onDemand);
         }
-        if (host.titleView != null) host.titleView.setText(channel.title + "  ·  playing in VLC");
-        EventsLoader loader = activity.eventsLoader;
+        if (host.titleView != null) host.titleView.setText(channel.name + "  ·  playing in VLC");
+        MovieScreen loader = activity.eventsLoader;
         loader.refresh();
-        EventsAdapter adapter = loader.adapter;
-        if (adapter != null && adapter.a() > 0) {
-            EventsAdapter current = loader.adapter;
-            int count = current.a();
-            current.a.b(0, count, "progress_refresh");
+        RecyclerView.Adapter adapter = loader.channelAdapter;
+        if (adapter != null && adapter.getItemCount() > 0) {
+            RecyclerView.Adapter current = loader.channelAdapter;
+            int count = current.getItemCount();
+            current.notifyItemRangeChanged(0, count, "progress_refresh");
         }
         return true;
     }
@@ -562,7 +573,7 @@ public final class PlayerHost {
         handler.removeCallbacks(hideControlsRunnable);
         handler.removeCallbacks(overlayRefresher);
         handler.removeCallbacks(fallbackRunnable);
-        playerHolder.cancelPending();
+        playerHolder.cancelReconnects();
         playerHolder.release();
     }
 
@@ -579,7 +590,7 @@ public final class PlayerHost {
         String format;
         synchronized (formats) {
             PlaybackFormats.loadWorkingFormats(activity);
-            format = formats.get(channel.id);
+            format = formats.get(channel.key);
             if (format == null) format = "";
         }
         if ("ts".equals(format)) return channel.tsUrl;
@@ -589,13 +600,13 @@ public final class PlayerHost {
     /** Uloží aktuální pozici přehrávané položky do paměti místa. */
     public final void savePosition() {
         if (positionStore == null || playingItem == null) return;
-        z.y_2 player = playerHolder.player;
+        ExoPlayer player = playerHolder.player;
         if (player == null) return;
         // -9223372036854775807 (Long.MIN_VALUE + 1) is treated as no duration. Nothing is saved
         // with that value or a non-positive duration.
-        long duration = player.C();
+        long duration = player.getDuration();
         if (duration != -9223372036854775807L && duration > 0)
-            positionStore.updatePosition(playerHolder.player.x(), duration, playingItem.id);
+            positionStore.updateProgress(playerHolder.player.getCurrentPosition(), duration, playingItem.key);
     }
 
     /**
@@ -603,18 +614,18 @@ public final class PlayerHost {
      */
     private static final int RC_VLC = 4207;
 
-    public final void bindPlayerControls(z.y_2 engine) {
+    public final void bindPlayerControls(ExoPlayer engine) {
         if (host.playerView == null || engine == null) return;
         View settings = host.playerView.findViewById(2131296321);
         if (settings == null) return;
         ChannelInfo playing = host.currentChannel;
         boolean onDemand = playing != null && isOnDemand(playing);
-        // On-demand items always enable the button. Otherwise engine.d(12) decides, and a disabled
-        // button is dimmed to 45% opacity.
-        boolean enabled = onDemand || engine.d(12);
+        // On-demand items always enable the button. Otherwise the seek-forward command decides,
+        // and a disabled button is dimmed to 45% opacity.
+        boolean enabled = onDemand || engine.isCommandAvailable(Player.COMMAND_SEEK_FORWARD);
         settings.setEnabled(enabled);
         settings.setAlpha(enabled ? 1f : 0.45f);
-        settings.setOnClickListener(new ControlClickListener(this, engine, 12));
+        settings.setOnClickListener(new ItemClickListener(this, engine, 12));
         settings.setFocusable(true);
         if (onDemand)
             settings.post(() -> settings.requestFocus());
@@ -622,26 +633,25 @@ public final class PlayerHost {
 
     public final void updateDebugOverlay() {
         TextView overlay = debugOverlay;
-        z.y_2 player = playerHolder.player;
+        ExoPlayer player = playerHolder.player;
         if (overlay == null || player == null) return;
-        player.Z();
-        long bufferMs = v.w_2.Z(player.m0.r);
-        long liveOffset = player.b();
+        long bufferMs = player.getTotalBufferedDuration();
+        long liveOffset = player.getCurrentLiveOffset();
         int bitrate = 0;
-        for (s.W group : player.A().a) {
-            if (!group.c()) continue;
-            for (int i = 0; i < group.a; i++) if (group.e[i]) {
-                s.n_2 fmt = group.a(i);
-                // The first positive value among j, h and i is used. Tracks where all three are 0
-                // or less add nothing.
-                int estimate = fmt.j > 0 ? fmt.j : fmt.h > 0 ? fmt.h : fmt.i;
+        for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
+            if (!group.isSelected()) continue;
+            for (int i = 0; i < group.length; i++) if (group.isTrackSelected(i)) {
+                Format fmt = group.getTrackFormat(i);
+                // The first positive value among bitrate, averageBitrate and peakBitrate is used.
+                // Tracks where all three are 0 or less add nothing.
+                int estimate = fmt.bitrate > 0 ? fmt.bitrate : fmt.averageBitrate > 0 ? fmt.averageBitrate : fmt.peakBitrate;
                 if (estimate > 0) bitrate += estimate;
             }
         }
         // Bounds-checked so a player built before any profile was assigned cannot index past the
         // profiles array.
-        long targetOffset = playerHolder.channelIndex >= 0 && playerHolder.channelIndex <= 2
-                ? PlaybackFormats.profiles[playerHolder.channelIndex].targetOffsetMs : 0L;
+        long targetOffset = playerHolder.sourceType >= 0 && playerHolder.sourceType <= 2
+                ? PlaybackFormats.presets[playerHolder.sourceType].liveOffsetMs : 0L;
         // Integer division truncates: 1999 ms shows as "1 s". When the live offset is unset, the
         // profile's target offset is shown instead.
         String live = liveOffset != -9223372036854775807L ? liveOffset / 1000 + " s"
@@ -649,9 +659,9 @@ public final class PlayerHost {
         // Without a track bitrate, fall back to the bandwidth meter's estimate.
         if (bitrate <= 0) {
             long estimate;
-            synchronized (PlaybackFormats.weakFormats) {
-                P.h_2 meter = (P.h_2) PlaybackFormats.weakFormats.get(player);
-                estimate = meter == null ? -1L : meter.b();
+            synchronized (PlaybackFormats.weakCache) {
+                DefaultBandwidthMeter meter = (DefaultBandwidthMeter) PlaybackFormats.weakCache.get(player);
+                estimate = meter == null ? -1L : meter.getBitrateEstimate();
             }
             if (estimate > 0 && estimate != -1L)
                 bitrate = (int) Math.min(Integer.MAX_VALUE, estimate);
@@ -660,21 +670,21 @@ public final class PlayerHost {
                 + "  ·  Buffer " + (bufferMs / 1000) + " s"
                 + "  ·  Live offset " + live + "\n"
                 + "Rebuffers " + rebuffers
-                + "  ·  Reconnects " + playerHolder.totalRetries
+                + "  ·  Reconnects " + playerHolder.totalReconnects
                 + "  ·  Bitrate " + (bitrate > 0 ? (bitrate / 1000) + " kbps" : "estimating"));
     }
 
-    public final void seekBy(z.y_2 player, boolean forward) {
-        if (!player.h()) {
+    public final void seekBy(ExoPlayer player, boolean forward) {
+        if (!player.isCurrentMediaItemSeekable()) {
             Toast.makeText(activity, "This stream does not support seeking.", Toast.LENGTH_SHORT).show();
             return;
         }
         // Moves 10 s in either direction and clamps to [0, duration] when the duration is known.
         // For example, rewinding at 4 s lands on 0.
-        long position = player.x() + (forward ? 10_000L : -10_000L);
-        long duration = player.C();
+        long position = player.getCurrentPosition() + (forward ? 10_000L : -10_000L);
+        long duration = player.getDuration();
         if (duration != -9223372036854775807L) position = Math.min(position, duration);
-        player.l(5, Math.max(0L, position));
+        player.seekTo(Math.max(0L, position));
     }
 
     public final void showControls() {
@@ -684,7 +694,7 @@ public final class PlayerHost {
         host.playerView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         if (!host.playerView.getUseController()) {
             host.playerView.setUseController(true);
-            host.playerView.i();
+            host.playerView.showController();
         }
         // Show the hint view again together with the controls.
         View hint = host.playerView.findViewById(2131296314);
@@ -711,7 +721,7 @@ public final class PlayerHost {
         host.playerView.setFullscreenButtonState(true);
         host.playerView.setControllerShowTimeoutMs(0);
         activity.setContentView(root);
-        host.playerView.i();
+        host.playerView.showController();
         showControls();
     }
 

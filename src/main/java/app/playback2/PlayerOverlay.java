@@ -21,9 +21,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.activation.ControlsView;
-import app.activation.PlayerView;
-import app.callback.DeferredAction;
+import androidx.media3.ui.PlayerView;
 
 import tv.nova.player.MainActivity;
 
@@ -31,7 +29,7 @@ public final class PlayerOverlay {
     public final MainActivity activity;
 
     public final ChannelBrowser appState;
-    public final PlaybackController streamManager;
+    public final PlayerHost streamManager;
 
     public PlayerView playerView;
     public boolean isActive;
@@ -46,7 +44,7 @@ public final class PlayerOverlay {
     public TextView statusView;
     public final DeferredAction hideStatusTask = new DeferredAction(this, 10);
 
-    public PlayerOverlay(MainActivity activity, ChannelBrowser appState, PlaybackController streamManager) {
+    public PlayerOverlay(MainActivity activity, ChannelBrowser appState, PlayerHost streamManager) {
         this.activity = activity;
         this.appState = appState;
         this.streamManager = streamManager;
@@ -57,7 +55,7 @@ public final class PlayerOverlay {
      * rebuild.
      */
     public final void addStatusView(FrameLayout videoContainer) {
-        statusView = ThemeUtils.createTextView(activity, "", 18.0F, ThemeUtils.textPrimary, true);
+        statusView = ThemeUtils.createTextView(activity, "", 18.0F, ThemeUtils.text, true);
         statusView.setPadding(
                 ThemeUtils.dp(activity, 18.0F),
                 ThemeUtils.dp(activity, 10.0F),
@@ -111,7 +109,7 @@ public final class PlayerOverlay {
      * Buttons are a fixed 48 dp square.
      */
     public final TextView createButton(String label, String contentDescription) {
-        TextView view = ThemeUtils.createTextView(activity, label, 20.0F, ThemeUtils.textPrimary, false);
+        TextView view = ThemeUtils.createTextView(activity, label, 20.0F, ThemeUtils.text, false);
         view.setGravity(Gravity.CENTER);
         view.setContentDescription(contentDescription);
         view.setClickable(true);
@@ -165,7 +163,7 @@ public final class PlayerOverlay {
             // Portrait mode
             LinearLayout portraitLayout = new LinearLayout(activity);
             portraitLayout.setOrientation(LinearLayout.VERTICAL);
-            portraitLayout.setBackgroundColor(ThemeUtils.background);
+            portraitLayout.setBackgroundColor(ThemeUtils.ink);
 
             // Header row
             LinearLayout headerLayout = new LinearLayout(activity);
@@ -184,15 +182,15 @@ public final class PlayerOverlay {
             // Channel name with current program
             ChannelInfo currentStream = stream;
             // When the guide has no current programme, the header falls back to the channel name.
-            Programme nowPlaying = SportsHelper.currentProgram(appState.indexStore, currentStream, System.currentTimeMillis());
+            Programme nowPlaying = SportsHelper.currentProgram(appState.guide, currentStream, System.currentTimeMillis());
             String streamTitle = nowPlaying != null ? SportsHelper.stripLivePrefix(nowPlaying.title) : currentStream.name;
 
-            TextView nameView = ThemeUtils.createSingleLineText(activity, streamTitle, 16.0F, ThemeUtils.textPrimary, true);
+            TextView nameView = ThemeUtils.createSingleLineText(activity, streamTitle, 16.0F, ThemeUtils.text, true);
             headerLayout.addView(nameView, new LinearLayout.LayoutParams(0, -2, 1.0F));
 
             // Favorite button
-            TextView favButton = createButton(appState.seenIds.contains(currentStream.id) ? "★" : "☆", "Favorite");
-            favButton.setTextColor(appState.seenIds.contains(currentStream.id) ? ThemeUtils.accent : ThemeUtils.textPrimary);
+            TextView favButton = createButton(appState.favorites.contains(currentStream.key) ? "★" : "☆", "Favorite");
+            favButton.setTextColor(appState.favorites.contains(currentStream.key) ? ThemeUtils.accent : ThemeUtils.text);
             favButton.setOnClickListener(new ItemClickListener(this, favButton, 4));
             headerLayout.addView(favButton);
 
@@ -252,22 +250,22 @@ public final class PlayerOverlay {
             long now = System.currentTimeMillis();
             ChannelInfo streamInfo = stream;
 
-            if (PlaybackController.isOnDemand(streamInfo)) {
+            if (PlayerHost.isOnDemand(streamInfo)) {
                 // On-demand: title, subtitle and a usage hint.
                 infoLayout.addView(ThemeUtils.createTextView(
                         activity,
                         streamInfo.name,
                         20.0F,
-                        ThemeUtils.textPrimary,
+                        ThemeUtils.text,
                         true
                 ));
 
-                if (streamInfo.subtitle != null && !streamInfo.subtitle.isEmpty()) {
+                if (streamInfo.group != null && !streamInfo.group.isEmpty()) {
                     infoLayout.addView(ThemeUtils.createTextView(
                             activity,
-                            streamInfo.subtitle,
+                            streamInfo.group,
                             14.0F,
-                            ThemeUtils.textMuted,
+                            ThemeUtils.subtle,
                             false
                     ), topSpacingParams());
                 }
@@ -275,7 +273,7 @@ public final class PlayerOverlay {
                 infoLayout.addView(ThemeUtils.createTextView(
                         activity,
                         "Double tap left or right in full screen to skip 10 seconds. Leaving and coming back resumes where you stopped.",
-                        13.0F, ThemeUtils.textMuted, false), topSpacingParams());
+                        13.0F, ThemeUtils.subtle, false), topSpacingParams());
             } else {
                 // The playing stream is always the first variant, so it shows as ACTIVE and
                 // backups are numbered from 1.
@@ -286,16 +284,16 @@ public final class PlayerOverlay {
                 ArrayList streamVariants = new ArrayList();
                 streamVariants.add(currentStream2);
 
-                XmltvGuide guide = appState.indexStore;
+                XmltvGuide guide = appState.guide;
                 Programme nowProgramme = SportsHelper.currentProgram(guide, currentStream2, now);
                 if (nowProgramme != null) {
                     String sportTitle = SportsHelper.normalizeName(SportsHelper.stripLivePrefix(nowProgramme.title));
                     if (!sportTitle.isEmpty()) {
                         for (ChannelInfo channel : (List<ChannelInfo>) allStreams) {
-                            if (channel.id.equals(currentStream2.id)) continue;
-                            String epgName = guide.channelNameFor(channel);
+                            if (channel.key.equals(currentStream2.key)) continue;
+                            String epgName = guide.epgKey(channel);
                             if (!epgName.isEmpty()) {
-                                Programme programme = guide.currentProgram(epgName, now);
+                                Programme programme = guide.programmeAt(epgName, now);
                                 // Channels count as the same event when their current titles match
                                 // after the live prefix is removed and the names are normalised.
                                 if (programme != null && sportTitle.equals(SportsHelper.normalizeName(SportsHelper.stripLivePrefix(programme.title)))) {
@@ -314,7 +312,7 @@ public final class PlayerOverlay {
                         ? "SWITCH STREAM FEED (" + streamVariants.size() + ")"
                         : "NOW PLAYING";
 
-                TextView streamSection = ThemeUtils.createTextView(activity, ruLabel, 12.0F, ThemeUtils.textMuted, true);
+                TextView streamSection = ThemeUtils.createTextView(activity, ruLabel, 12.0F, ThemeUtils.subtle, true);
                 streamSection.setLetterSpacing(0.08F);
                 streamSection.setPadding(0, 0, 0, ThemeUtils.dp(activity, 8.0F));
                 infoLayout.addView(streamSection);
@@ -322,7 +320,7 @@ public final class PlayerOverlay {
                 // Add each stream variant
                 for (int i = 0; i < streamVariants.size(); i++) {
                     ChannelInfo channel = (ChannelInfo) streamVariants.get(i);
-                    boolean isActiveFeed = channel.id.equals(stream.id);
+                    boolean isActiveFeed = channel.key.equals(stream.key);
 
                     LinearLayout streamRow = new LinearLayout(activity);
                     streamRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -334,9 +332,9 @@ public final class PlayerOverlay {
                             0
                     );
                     streamRow.setBackground(ThemeUtils.createRoundedBackground(
-                            isActiveFeed ? ThemeUtils.surfaceAlt : ThemeUtils.surface,
+                            isActiveFeed ? ThemeUtils.panelAlt : ThemeUtils.panel,
                             12.0F,
-                            isActiveFeed ? ThemeUtils.accent : ThemeUtils.border,
+                            isActiveFeed ? ThemeUtils.accent : ThemeUtils.stroke,
                             activity
                     ));
 
@@ -344,12 +342,12 @@ public final class PlayerOverlay {
                     String bullet = isActiveFeed ? "●" : "○";
                     streamRow.addView(ThemeUtils.createTextView(
                             activity, bullet, 14.0F,
-                            isActiveFeed ? ThemeUtils.accent : ThemeUtils.textMuted, false
+                            isActiveFeed ? ThemeUtils.accent : ThemeUtils.subtle, false
                     ));
 
                     // Channel name
                     TextView streamNameView = ThemeUtils.createSingleLineText(
-                            activity, channel.name, 14.0F, ThemeUtils.textPrimary, isActiveFeed
+                            activity, channel.name, 14.0F, ThemeUtils.text, isActiveFeed
                     );
                     LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
                     nameParams.leftMargin = ThemeUtils.dp(activity, 10.0F);
@@ -373,7 +371,7 @@ public final class PlayerOverlay {
                 }
 
                 // EPG section
-                TextView epgSection = ThemeUtils.createTextView(activity, "CURRENT & NEXT", 12.0F, ThemeUtils.textMuted, true);
+                TextView epgSection = ThemeUtils.createTextView(activity, "CURRENT & NEXT", 12.0F, ThemeUtils.subtle, true);
                 epgSection.setLetterSpacing(0.08F);
                 epgSection.setPadding(0, 0, 0, ThemeUtils.dp(activity, 8.0F));
                 infoLayout.addView(epgSection, topSpacingParams());
@@ -385,21 +383,21 @@ public final class PlayerOverlay {
                     programmes.add(nowPlaying);
                 }
 
-                String nowPlayingName = guide.channelNameFor(currentStream2);
+                String nowPlayingName = guide.epgKey(currentStream2);
                 if (!nowPlayingName.isEmpty()) {
-                    programmes.addAll(guide.upcomingPrograms(nowPlayingName, now, 6));
+                    programmes.addAll(guide.upcoming(nowPlayingName, now, 6));
                 }
 
                 if (programmes.isEmpty()) {
                     infoLayout.addView(ThemeUtils.createTextView(
-                            activity, "No guide information for this channel.", 14.0F, ThemeUtils.textMuted, false), bottomSpacingParams());
+                            activity, "No guide information for this channel.", 14.0F, ThemeUtils.subtle, false), bottomSpacingParams());
                 }
 
                 for (int i = 0; i < programmes.size(); i++) {
                     Programme programme = (Programme) programmes.get(i);
 
                     // Skip later entries that start at the same time as the current programme
-                    if (i > 0 && nowPlaying != null && programme.startTime == nowPlaying.startTime) {
+                    if (i > 0 && nowPlaying != null && programme.start == nowPlaying.start) {
                         continue;
                     }
 
@@ -416,20 +414,20 @@ public final class PlayerOverlay {
                             ThemeUtils.dp(activity, 10.0F)
                     );
                     programRow.setBackground(ThemeUtils.createRoundedBackground(
-                            ThemeUtils.surface,
+                            ThemeUtils.panel,
                             12.0F,
-                            isNow ? ThemeUtils.accent : ThemeUtils.border,
+                            isNow ? ThemeUtils.accent : ThemeUtils.stroke,
                             activity
                     ));
 
                     // Time
                     SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-                    String timeRange = timeFormat.format(new Date(programme.startTime)) +
+                    String timeRange = timeFormat.format(new Date(programme.start)) +
                             "–" +
-                            timeFormat.format(new Date(programme.stopTime));
+                            timeFormat.format(new Date(programme.end));
 
                     TextView timeView = ThemeUtils.createTextView(
-                            activity, timeRange, 13.0F, isNow ? ThemeUtils.accent : ThemeUtils.textMuted, false);
+                            activity, timeRange, 13.0F, isNow ? ThemeUtils.accent : ThemeUtils.subtle, false);
                     timeView.setFontFeatureSettings("tnum");
                     programRow.addView(timeView, new LinearLayout.LayoutParams(
                             ThemeUtils.dp(activity, 96.0F), -2));
@@ -437,7 +435,7 @@ public final class PlayerOverlay {
                     // Title
                     String titlePrefix = isNow ? "Now: " : "";
                     TextView titleView = ThemeUtils.createTextView(
-                            activity, titlePrefix.concat(programme.title), 14.0F, ThemeUtils.textPrimary, isNow);
+                            activity, titlePrefix.concat(programme.title), 14.0F, ThemeUtils.text, isNow);
                     titleView.setMaxLines(2);
                     titleView.setEllipsize(TextUtils.TruncateAt.END);
                     programRow.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1.0F));
@@ -453,10 +451,7 @@ public final class PlayerOverlay {
         // In compact mode the controls are shown straight away, because no header buttons are
         // drawn.
         if (isCompact) {
-            ControlsView playerControls = playerView.controls;
-            if (playerControls != null) {
-                playerControls.show();
-            }
+            playerView.showController();
         }
     }
 

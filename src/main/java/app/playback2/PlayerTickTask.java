@@ -3,14 +3,16 @@ package app.playback2;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 /**
  * One runnable per kind. Kinds 1 and 2 repost themselves, and the other kinds run once.
  */
 public final class PlayerTickTask implements Runnable {
     public final int kind;
-    public final PlaybackController player;
+    public final PlayerHost player;
 
-    public PlayerTickTask(PlaybackController player, int kind) {
+    public PlayerTickTask(PlayerHost player, int kind) {
         this.kind = kind;
         this.player = player;
     }
@@ -19,22 +21,23 @@ public final class PlayerTickTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                // Retry format probing only while the prober still targets the current channel.
-                PlaybackController player = this.player;
-                ChannelInfo channel = player.session.channel;
-                FormatProber prober = player.formatProber;
-                // Passing this task as the retry runnable lets the prober schedule this same check
-                // again.
-                if (!prober.stopped && channel != null && prober.exoPlayer != null && prober.channelUrl.equals(channel.url)) {
-                    prober.tryFormats(channel, prober.exoPlayer, player.session.source, this,
-                            new PlayerErrorReporter(player, 0), new PlayerFailureHandler(player, 1));
+                // Fall back from HLS to TS only while the player still plays the current
+                // channel's HLS URL and has not reached the ready state.
+                PlayerHost player = this.player;
+                ChannelInfo channel = player.host.currentChannel;
+                LivePlaybackController prober = player.playerHolder;
+                // Passing this task lets the fallback remove it from the handler before the
+                // source is replaced.
+                if (!prober.stopped && channel != null && prober.player != null && prober.currentUrl.equals(channel.hlsUrl)) {
+                    prober.fallbackToTs(channel, prober.player, player.host.isRefreshing, this,
+                            new PlayerErrorReporter(player, 0), new DeferredActionRunnable(player, 1));
                 }
                 break;
             }
             case 1: {
-                PlaybackController player = this.player;
-                player.updateOverlay();
-                View overlay = player.overlayView;
+                PlayerHost player = this.player;
+                player.updateDebugOverlay();
+                View overlay = player.debugOverlay;
                 // The one-second overlay refresh stops once the overlay is gone or hidden, and
                 // must be posted again to restart.
                 if (overlay != null && overlay.getVisibility() == View.VISIBLE) {
@@ -43,8 +46,8 @@ public final class PlayerTickTask implements Runnable {
                 break;
             }
             case 2: {
-                PlaybackController player = this.player;
-                player.saveContinueWatching();
+                PlayerHost player = this.player;
+                player.savePosition();
                 // Saves progress every 20 s with no stop condition. Only removing this task from
                 // the handler ends the loop.
                 player.handler.postDelayed(this, 20000L);
@@ -52,10 +55,10 @@ public final class PlayerTickTask implements Runnable {
             }
             default: {
                 // Start timeout: warn when the player has not reached the ready state (3).
-                PlaybackController player = this.player;
-                z.y_2 exoPlayer = player.formatProber.exoPlayer;
-                if (exoPlayer != null && exoPlayer.E() != 3) {
-                    Toast.makeText(player.context,
+                PlayerHost player = this.player;
+                ExoPlayer exoPlayer = player.playerHolder.player;
+                if (exoPlayer != null && exoPlayer.getPlaybackState() != 3) {
+                    Toast.makeText(player.activity,
                             "Video is taking too long to start. Check your connection or press Back and try another title.",
                             Toast.LENGTH_LONG).show();
                 }

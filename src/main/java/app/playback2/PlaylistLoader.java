@@ -3,13 +3,8 @@ package app.playback2;
 import android.content.Context;
 import android.util.Log;
 
-import A.j_2;
-import D1.i_2;
-import E1.h_2;
 import app.cache.PlaylistCacheEntry;
 import app.core.MapUtils;
-import k.d_2;
-import z1.t_2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -67,8 +62,8 @@ public abstract class PlaylistLoader {
                     // fresh false, so the entry is not reused.
                     if (in.readInt() == 1313882931) {
                         // Skips the two string fields stored before the save timestamp.
-                        IptvUtils.readString(in);
-                        IptvUtils.readString(in);
+                        IptvUtils.readCacheString(in);
+                        IptvUtils.readCacheString(in);
                         long savedAt = in.readLong();
                         long now = System.currentTimeMillis();
                         // A timestamp that is zero, or later than now, counts as stale, so clock
@@ -82,31 +77,31 @@ public abstract class PlaylistLoader {
                 }
             }
             if (fresh) {
-                priorCached = IptvUtils.readPlaylistCache(context, configId);
+                priorCached = IptvUtils.readCache(context, configId);
             }
         }
 
-        d_2 builder = new d_2();
-        builder.i(url);
-        builder.e("Accept", "audio/x-mpegurl, application/vnd.apple.mpegurl, */*");
-        builder.e("User-Agent", "NovaTV/1.1.14 (Fire TV)");
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+        builder.url(url);
+        builder.header("Accept", "audio/x-mpegurl, application/vnd.apple.mpegurl, */*");
+        builder.header("User-Agent", "NovaTV/1.1.14 (Fire TV)");
 
         // Conditional headers let the server answer 304 while the cached copy is current.
         if (allowEtag && priorCached != null && priorCached.isValid()) {
             if (!priorCached.etag.isEmpty()) {
-                builder.e("If-None-Match", priorCached.etag);
+                builder.header("If-None-Match", priorCached.etag);
             }
             if (!priorCached.lastModified.isEmpty()) {
-                builder.e("If-Modified-Since", priorCached.lastModified);
+                builder.header("If-Modified-Since", priorCached.lastModified);
             }
         }
-        builder.c();
-        j_2 request = builder.b();
+        builder.get();
+        okhttp3.Request request = builder.build();
 
         // try-with-resources closes the response on every return and throw. Only IOException
         // reaches the cache fallback below; the other exceptions propagate.
-        try (t_2 response = new i_2(HttpClients.quickClient, request).c()) {
-            int code = response.k;
+        try (okhttp3.Response response = HttpClients.quickClient.newCall(request).execute()) {
+            int code = response.code();
             // 304 Not Modified: serve the cached channels, or retry once without conditional headers.
             if (code == 304) {
                 if (priorCached != null && priorCached.isValid()) {
@@ -121,7 +116,7 @@ public abstract class PlaylistLoader {
                 throw new Exception("The playlist server returned an unusable cache response.");
             }
 
-            String location = t_2.k("Location", response);
+            String location = response.header("Location");
             // An HTTPS-to-HTTP redirect is followed only once and only when it stays on the same host.
             if (code >= 300 && code < 400 && location != null) {
                 URI base = URI.create(url);
@@ -158,7 +153,7 @@ public abstract class PlaylistLoader {
                         ? null
                         : priorCached != null
                                 ? priorCached
-                                : IptvUtils.readPlaylistCache(context, configId);
+                                : IptvUtils.readCache(context, configId);
                 if (backup != null) {
                     return new ArrayList<>(backup.channels);
                 }
@@ -170,13 +165,13 @@ public abstract class PlaylistLoader {
                 throw new Exception("Playlist request returned HTTP " + code + ".");
             }
 
-            h_2 body = response.n;
+            okhttp3.ResponseBody body = response.body();
             if (body == null) {
                 throw new Exception("The playlist response was empty.");
             }
 
-            InputStream content = body.k();
-            long contentLength = body.l();
+            InputStream content = body.byteStream();
+            long contentLength = body.contentLength();
             if (progress != null) {
                 // The stream is wrapped so bytes are reported against contentLength while parsing
                 // consumes it. The stage key 4 matches setTotal below.
@@ -190,8 +185,8 @@ public abstract class PlaylistLoader {
 
             // Store the channels together with the validators for the next conditional request.
             IptvUtils.writeCache(context, configId, parsed,
-                    t_2.k("ETag", response),
-                    t_2.k("Last-Modified", response));
+                    response.header("ETag"),
+                    response.header("Last-Modified"));
             return parsed;
         } catch (IOException exception) {
             // Network failure: fall back to the cached playlist for this config, whatever its age.
@@ -199,7 +194,7 @@ public abstract class PlaylistLoader {
             if (!force) {
                 stale = priorCached != null
                         ? priorCached
-                        : IptvUtils.readPlaylistCache(context, configId);
+                        : IptvUtils.readCache(context, configId);
             }
             if (stale == null) {
                 throw exception;

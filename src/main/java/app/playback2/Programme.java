@@ -12,6 +12,8 @@ public final class Programme {
     public final String title;
     public final String titleLower;
     public final String description;
+    /** Lower-case title and description, for searching by programme. */
+    public final String searchText;
 
     public Programme(long start, long end, String title, String description) {
         this.start = start;
@@ -26,6 +28,6 @@ public final class Programme {
             description = "";
         }
         this.description = description;
-        description.toLowerCase(locale);
+        searchText = titleLower + " " + description.toLowerCase(locale);
     }
 }

@@ -13,9 +13,8 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import accounts.AccountScreen;
+import app.account.AccountScreen;
 import app.callback.CatalogScreen;
-import screens.ScreenTask;
 import app.core.TaggedHelper;
 import tv.nova.player.MainActivity;
 
@@ -51,10 +50,10 @@ public final class RefreshTask implements Runnable {
                 // The flag is set before any work, so a second startup task posted meanwhile
                 // returns early.
                 mainActivity.state.started = true;
-                mainActivity.licenseChecker.checked = false;
+                mainActivity.licenseChecker.shown = false;
                 CatalogScreen catalogScreen = mainActivity.screenController;
-                SharedPreferences libraryPrefs = ((MainActivity) catalogScreen.host).getSharedPreferences("nova_library", 0);
-                ((AppServices) catalogScreen.model).favorites.addAll(libraryPrefs.getStringSet("favorites", new HashSet()));
+                SharedPreferences libraryPrefs = ((MainActivity) catalogScreen.owner).getSharedPreferences("nova_library", 0);
+                ((ChannelBrowser) catalogScreen.state).favorites.addAll(libraryPrefs.getStringSet("favorites", new HashSet()));
                 AccountScreen accountScreen = mainActivity.menuController;
                 Context context = (MainActivity) accountScreen.activity;
                 accountScreen.servicePrefs = context.getSharedPreferences("nova_services", 0);
@@ -90,9 +89,9 @@ public final class RefreshTask implements Runnable {
                                     needsResave = true;
                                 }
                             }
-                            String server = CredentialCrypto.decrypt(rawServer);
-                            String username = CredentialCrypto.decrypt(rawUsername);
-                            String password = CredentialCrypto.decrypt(rawPassword);
+                            String server = IptvUtils.decryptValue(rawServer);
+                            String username = IptvUtils.decryptValue(rawUsername);
+                            String password = IptvUtils.decryptValue(rawPassword);
                             // values that can no longer be decrypted require a new login
                             boolean needsRelogin = server == null || username == null || password == null;
                             if (needsRelogin) {
@@ -127,13 +126,13 @@ public final class RefreshTask implements Runnable {
                                     if (needsRelogin) {
                                         // Relogin entries carry blank decrypted fields but keep
                                         // the raw stored strings.
-                                        loaded.add(new ServiceEntry(key, "", "", "", isM3u, allowInsecureHttp, true, rawServer, rawUsername, rawPassword));
+                                        loaded.add(new AccountRequest(key, "", "", "", isM3u, allowInsecureHttp, true, rawServer, rawUsername, rawPassword));
                                     } else if (isM3u) {
-                                        loaded.add(new ServiceEntry(key, server, "", "", true, allowInsecureHttp, false, null, null, null));
+                                        loaded.add(new AccountRequest(key, server, "", "", true, allowInsecureHttp, false, null, null, null));
                                     } else {
                                         // Xtream entries are always built with allowInsecureHttp
                                         // false, whatever the stored flag says.
-                                        loaded.add(new ServiceEntry(key, server, username, password, false, false, false, null, null, null));
+                                        loaded.add(new AccountRequest(key, server, username, password, false, false, false, null, null, null));
                                     }
                                 }
                             }
@@ -156,7 +155,7 @@ public final class RefreshTask implements Runnable {
                     Toast.makeText(context, "Saved services could not be read. A recovery copy was kept.", 1).show();
                 }
                 HashSet serviceIds = new HashSet();
-                for (ServiceEntry serviceEntry : (ArrayList<ServiceEntry>) services) {
+                for (AccountRequest serviceEntry : (ArrayList<AccountRequest>) services) {
                     serviceIds.add(serviceEntry.id);
                 }
                 PlayerHost playerHost = mainActivity.playerController;
@@ -164,10 +163,10 @@ public final class RefreshTask implements Runnable {
                 Iterator it = playerHost.positionStore.entries.iterator();
                 boolean historyChanged = false;
                 while (it.hasNext()) {
-                    ChannelSource channelSource = (ChannelSource) it.next();
-                    // History entries with an empty id are always kept. Others are removed once
-                    // their service no longer exists.
-                    if (!channelSource.id.isEmpty() && !serviceIds.contains(channelSource.id)) {
+                    HistoryEntry channelSource = (HistoryEntry) it.next();
+                    // History entries with an empty service id are always kept. Others are removed
+                    // once their service no longer exists.
+                    if (!channelSource.source.isEmpty() && !serviceIds.contains(channelSource.source)) {
                         it.remove();
                         historyChanged = true;
                     }
@@ -188,13 +187,13 @@ public final class RefreshTask implements Runnable {
                     mainActivity.listController.buildLoginLayout();
                     return;
                 }
-                ServiceEntry lastEntry = null;
+                AccountRequest lastEntry = null;
                 if (!currentServices.isEmpty()) {
                     String lastService = ((SharedPreferences) ((TaggedHelper) accountScreen.store).target).getString("last_service", "");
-                    lastEntry = accountScreen.findEntry(lastService);
+                    lastEntry = accountScreen.findService(lastService);
                     // If the remembered service is not found, the last entry in the list is used.
                     if (lastEntry == null) {
-                        lastEntry = (ServiceEntry) currentServices.get(currentServices.size() - 1);
+                        lastEntry = (AccountRequest) currentServices.get(currentServices.size() - 1);
                     }
                 }
                 mainActivity.eventsLoader.refresh();
@@ -202,15 +201,15 @@ public final class RefreshTask implements Runnable {
                 // applied to it.
                 mainActivity.listController.buildLoginLayout();
                 if (lastEntry != null) {
-                    ListController controller = mainActivity.listController;
-                    controller.selectService(lastEntry);
-                    controller.setM3uMode(lastEntry.m3u);
-                    controller.autoConnect = true;
-                    controller.pendingService = lastEntry;
-                    controller.showConnecting();
-                    // Posted to the root view, so it runs on the UI thread after this startup has
-                    // returned.
-                    controller.views.root.post(new ScreenTask(controller, 7));
+                    LoginScreen controller = mainActivity.listController;
+                    controller.fillFields(lastEntry);
+                    controller.setM3uMode(lastEntry.isM3u);
+                    controller.hasPendingCredentials = true;
+                    controller.savedCredentials = lastEntry;
+                    controller.showLoading();
+                    // Posted to the connect button, so it runs on the UI thread after this startup
+                    // has returned.
+                    controller.connectButton.post(new DeferredAction(controller, 7));
                 }
                 return;
         }

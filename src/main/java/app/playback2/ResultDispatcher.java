@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /**
  * Runs one of three deliveries, chosen by kind. Kind 0 hands a result to a listener while the
- * activity is alive. Kind 1 applies a channel search result to a ChannelBrowser2. Any other kind
+ * activity is alive. Kind 1 applies a channel search result to a MovieScreen. Any other kind
  * applies a result to a MovieBrowserScreen.
  */
 public final class ResultDispatcher implements Runnable {
@@ -21,7 +21,7 @@ public final class ResultDispatcher implements Runnable {
 
     /**
      * Used for kinds 1 and above, where payload is the result list. Kind 0 must use the other
-     * constructor, because run casts payload to ResultListener.
+     * constructor, because run casts payload to ResultCallback.
      */
     public ResultDispatcher(Object target, String key, ArrayList payload, boolean flag, int kind) {
         this.kind = kind;
@@ -38,22 +38,22 @@ public final class ResultDispatcher implements Runnable {
                 // The activity is reached through a WeakReference. If it was collected or is
                 // finishing, the result is dropped and the listener is never called.
                 Activity activity = (Activity) ((WeakReference) this.target).get();
-                if (activity != null && !activity.isFinishing()) ((ResultListener) this.payload).onResult(this.key, this.flag);
+                if (activity != null && !activity.isFinishing()) ((ResultCallback) this.payload).onResult(this.key, this.flag);
                 break;
             case 1:
 
-                ChannelBrowser2 host = (ChannelBrowser2) this.target;
+                MovieScreen host = (MovieScreen) this.target;
                 ChannelBrowser state = host.state;
                 // Ignore results for a query that is no longer current.
                 if (!this.key.equals(state.searchText)) break;
 
                 // The result is cached before any early exit, so an unchanged list still refreshes
                 // the query cache.
-                ChannelBrowser.putBounded(state.queryCache, this.key, (ArrayList) this.payload);
-                ArrayList allChannels = state.allChannels;
+                ChannelBrowser.cacheList(state.queryCache, this.key, (ArrayList) this.payload);
+                ArrayList allChannels = state.channels;
                 // With flag set, a list equal to what is already bound to an adapter is left alone
                 // and nothing is redrawn.
-                if (this.flag && ChannelBrowser.sameItems(allChannels, (ArrayList) this.payload) && host.channelAdapter != null)
+                if (this.flag && ChannelBrowser.sameChannels(allChannels, (ArrayList) this.payload) && host.channelAdapter != null)
                     break;
 
                 allChannels.clear();
@@ -66,7 +66,7 @@ public final class ResultDispatcher implements Runnable {
                 if (this.flag && host.channelAdapter != null && host.recyclerView != null && state.spanCount == 1) {
                     // A copy is taken, so later clears of allChannels do not change pendingItems.
                     state.pendingItems = new ArrayList<>(allChannels);
-                    ArrayList shown = state.filterChannels(
+                    ArrayList shown = state.searchChannels(
                             state.pendingItems, state.filterKey, System.currentTimeMillis());
                     host.showItems(shown);
                     // isFirstLoad is set before logging, so the launch timing is written at most
@@ -77,7 +77,7 @@ public final class ResultDispatcher implements Runnable {
                                 (SystemClock.elapsedRealtime() - state.lastUpdateMs));
                     }
                 } else {
-                    if (host.host.playback.activePlayer != null) {
+                    if (host.host.playerHolder.player != null) {
                         state.isPaused = true;
                     }
 
@@ -96,17 +96,17 @@ public final class ResultDispatcher implements Runnable {
                 // caching.
                 if (!this.key.equals(mstate.pendingQuery)) break;
 
-                ChannelBrowser.putBounded(mstate.resultCache, this.key, (ArrayList) this.payload);
+                ChannelBrowser.cacheList(mstate.resultCache, this.key, (ArrayList) this.payload);
                 ArrayList visible = mstate.visibleChannels;
-                // A new list clears favoritesOnly and sortKey, so stale filters never apply to
+                // A new list clears moviesLoading and sortKey, so stale filters never apply to
                 // fresh results.
-                if (!this.flag || !ChannelBrowser.sameItems(visible, (ArrayList) this.payload)) {
+                if (!this.flag || !ChannelBrowser.sameChannels(visible, (ArrayList) this.payload)) {
                     visible.clear();
                     visible.addAll((ArrayList) this.payload);
                     mstate.appliedQuery = this.key;
-                    mstate.favoritesOnly = false;
+                    mstate.moviesLoading = false;
                     mstate.sortKey = "";
-                    if (movies.controller.playback.activePlayer != null) {
+                    if (movies.controller.playerHolder.player != null) {
                         mstate.isPaused = true;
                     }
 
@@ -118,7 +118,7 @@ public final class ResultDispatcher implements Runnable {
         }
     }
 
-    public ResultDispatcher(WeakReference target, ResultListener payload, boolean flag, String key) {
+    public ResultDispatcher(WeakReference target, ResultCallback payload, boolean flag, String key) {
         this.kind = 0;
         this.target = target;
         this.payload = payload;

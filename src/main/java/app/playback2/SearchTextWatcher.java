@@ -13,9 +13,9 @@ import tv.nova.player.MainActivity;
  */
 public final class SearchTextWatcher implements TextWatcher {
     public final int mode;
-    public final ChannelBrowser2 owner;
+    public final MovieScreen owner;
 
-    public SearchTextWatcher(ChannelBrowser2 owner, int mode) {
+    public SearchTextWatcher(MovieScreen owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }
@@ -43,19 +43,19 @@ public final class SearchTextWatcher implements TextWatcher {
         switch(this.mode) {
             case 0:
                 String filter = text.toString();
-                ChannelBrowser2 browser = this.owner;
+                MovieScreen browser = this.owner;
                 browser.lastFilter = filter;
                 // Every keystroke takes a new id and queues a task right away, with no delay.
                 int requestId = browser.requestCounter.incrementAndGet();
                 browser.state.prefetchExecutor.execute(new UiTask(browser, filter, requestId, 2));
                 break;
             default:
-                ChannelBrowser2 owner = this.owner;
+                MovieScreen owner = this.owner;
                 MainActivity activity = owner.activity;
                 String query = text.toString();
                 CatalogScreen screen = activity.screenController;
                 // The cast assumes the current screen's model is a ChannelBrowser.
-                ChannelBrowser model = (ChannelBrowser)screen.model;
+                ChannelBrowser model = (ChannelBrowser)screen.state;
                 UiTask pending = model.dataSource;
                 Handler handler = model.mainHandler;
                 // Drops the earlier task if it has not run yet.

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 
-import app.accounts.AccountScreen;
+import app.account.AccountScreen;
 import app.core.TaggedHelper;
 
 // Dialog click that removes a saved service, forgets it as last service and saves the list.
@@ -36,6 +36,6 @@ public final class ServiceRemover implements DialogInterface.OnClickListener {
         }
         taggedHelper.saveServices(list);
         // Refreshes after saving so the screen shows the shortened list.
-        session.refresh(this.callback);
+        session.open(this.callback);
     }
 }

@@ -17,10 +17,10 @@ import tv.nova.player.MainActivity;
  * Runs one settings action chosen by the index given at construction.
  */
 public final class SettingsAction implements Runnable {
-    public final SettingsPanel owner;
+    public final ChannelSettingsView owner;
     public final int action;
 
-    public SettingsAction(SettingsPanel owner, int idx) {
+    public SettingsAction(ChannelSettingsView owner, int idx) {
         this.action = idx;
         this.owner = owner;
     }
@@ -49,7 +49,7 @@ public final class SettingsAction implements Runnable {
             case 2:
                 boolean enabled = owner.getPlaybackPrefs().getBoolean("debug_overlay", false);
                 owner.getPlaybackPrefs().edit().putBoolean("debug_overlay", !enabled).apply();
-                PlaybackController playback = owner.store.accountScreen.playback;
+                PlayerHost playback = owner.store.account.playback;
                 View overlay = playback.debugOverlay;
                 if (overlay != null) {
                     // enabled holds the old value: turning on shows the overlay (0), turning off
@@ -80,7 +80,7 @@ public final class SettingsAction implements Runnable {
                 return;
             case 5:
                 MainActivity ka = owner.activity;
-                TextView urlInput = IptvUtils.createTypedInput(17, ka, "https://example.com/guide.xml.gz");
+                TextView urlInput = IptvUtils.createFormField(17, ka, "https://example.com/guide.xml.gz");
                 urlInput.setText(IptvUtils.guidePrefs(ka).getString("custom_url", ""));
                 LinearLayout dialogInputLayout = new LinearLayout(ka);
                 dialogInputLayout.setOrientation(1);
@@ -92,7 +92,7 @@ public final class SettingsAction implements Runnable {
                 customGuideDialog.getButton(-1).setOnClickListener(new ActionClickListener2(owner, urlInput, customGuideDialog, 2));
                 return;
             case 6:
-                LoginScreen ia = owner.store.loginScreen;
+                LoginScreen ia = owner.store.login;
                 String toast;
                 ChannelBrowser sa = ia.appState;
                 ArrayList accounts = SportsHelper.uniqueChannels(sa);
@@ -101,8 +101,8 @@ public final class SettingsAction implements Runnable {
                     toast = "Connect a service first.";
                 } else {
                     // The guide is reset and the activity told before channels are loaded again.
-                    sa.indexStore.reset();
-                    ia.activity.onGuideReset();
+                    sa.guide.reset();
+                    ia.activity.stopPlayback();
                     ia.loadChannels(accounts);
                     toast = "Reloading the TV guide…";
                 }
@@ -114,14 +114,14 @@ public final class SettingsAction implements Runnable {
                 MainActivity pa = owner.activity;
                 new AlertDialog.Builder(pa).setTitle("Video player")
                         .setSingleChoiceItems(new String[]{"Built-in  \u00b7  recommended, keeps the live preview",
-                                "VLC  \u00b7  opens every channel, movie and episode in VLC"}, IptvUtils.selectedPlayer(pa),
+                                "VLC  \u00b7  opens every channel, movie and episode in VLC"}, IptvUtils.getPlayerChoice(pa),
                                 new SettingsDialogListener(owner, 3))
                         .setNegativeButton("CANCEL", (DialogInterface.OnClickListener) null).show();
                 return;
             default:
-                String[] labels = new String[PlaybackFormats.PROFILES.length + 1];
-                for (int index = 0; index < PlaybackFormats.PROFILES.length; index++) {
-                    LatencyProfile profile = PlaybackFormats.PROFILES[index];
+                String[] labels = new String[PlaybackFormats.presets.length + 1];
+                for (int index = 0; index < PlaybackFormats.presets.length; index++) {
+                    Preset profile = PlaybackFormats.presets[index];
                     // Integer division truncates, so 9500 ms reads as "about 9 seconds".
                     labels[index] = profile.label + "  \u00b7  about " + profile.liveOffsetMs / 1000 + " seconds behind live";
                 }
@@ -129,7 +129,7 @@ public final class SettingsAction implements Runnable {
                 labels[3] = "Auto  \u00b7  starts Balanced; raises after stalls";
                 MainActivity sma = owner.activity;
                 new AlertDialog.Builder(sma).setTitle("Playback smoothness")
-                        .setSingleChoiceItems(labels, PlaybackFormats.selectedProfileIndex(sma), new SettingsDialogListener(owner, 0))
+                        .setSingleChoiceItems(labels, PlaybackFormats.getSmoothnessProfile(sma), new SettingsDialogListener(owner, 0))
                         .setNegativeButton("CANCEL", (DialogInterface.OnClickListener) null).show();
                 return;
         }

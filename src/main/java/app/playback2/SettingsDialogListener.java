@@ -8,9 +8,9 @@ import tv.nova.player.MainActivity;
 
 public final class SettingsDialogListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final SettingsPanel panel;
+    public final ChannelSettingsView panel;
 
-    public SettingsDialogListener(SettingsPanel panel, int kind) {
+    public SettingsDialogListener(ChannelSettingsView panel, int kind) {
         this.kind = kind;
         this.panel = panel;
     }
@@ -21,9 +21,9 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
         // anything else player choice. The chosen item index is stored as is.
         switch (this.kind) {
             case 0: {
-                final SettingsPanel lAdapter = this.panel;
+                final ChannelSettingsView lAdapter = this.panel;
                 lAdapter.getPlaybackPrefs().edit().putInt("smoothness_profile", aIndexParam).apply();
-                final PlaybackController lManager = (PlaybackController) ((AccountScreen) lAdapter.store.account).playback;
+                final PlayerHost lManager = (PlayerHost) ((AccountScreen) lAdapter.store.account).playback;
                 // Profile 3 also sets fallbackMode to 1 and clears history. Other profiles leave
                 // the controller unchanged.
                 if (aIndexParam == 3) {
@@ -37,21 +37,21 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 break;
             }
             case 1: {
-                final SettingsPanel lAdapter = this.panel;
+                final ChannelSettingsView lAdapter = this.panel;
                 // Saving an empty string clears the custom URL.
                 IptvUtils.saveCustomUrl(lAdapter.activity, "");
                 lAdapter.rebuildPage();
                 break;
             }
             case 2: {
-                final SettingsPanel lAdapter = this.panel;
+                final ChannelSettingsView lAdapter = this.panel;
                 lAdapter.getPlaybackPrefs().edit().putInt("quality_override", aIndexParam).apply();
                 lAdapter.rebuildPage();
                 aButtonParam.dismiss();
                 break;
             }
             default: {
-                final SettingsPanel lAdapter = this.panel;
+                final ChannelSettingsView lAdapter = this.panel;
                 final MainActivity lActivity = lAdapter.activity;
                 // The choice is saved even when VLC is missing. The toast tells the user the
                 // built-in player is used until VLC is installed.

@@ -65,18 +65,18 @@ public abstract class SportsEventFilter {
         if (category == null) return 0;
 
         String titleCategory = detectCategory(channel.name);
-        if (titleCategory.isEmpty()) titleCategory = detectCategory(channel.groupTitle);
+        if (titleCategory.isEmpty()) titleCategory = detectCategory(channel.group);
         String channelCategory = "";
         if (!titleCategory.isEmpty()) channelCategory = titleCategory;
-        else if (matchesPattern(channel.name, LIVE_CHANNEL_PATTERN) || matchesPattern(channel.groupTitle, LIVE_CHANNEL_PATTERN)) channelCategory = "football";
-        boolean sportsChannel = matchesPattern(channel.name, SPORTS_PATTERN) || matchesPattern(channel.groupTitle, SPORTS_PATTERN);
-        if (guide != null && guide.loaded && !guide.channelNameFor(channel).isEmpty()) {
-            Programme current = guide.currentProgram(guide.channelNameFor(channel), nowMillis);
+        else if (matchesPattern(channel.name, LIVE_CHANNEL_PATTERN) || matchesPattern(channel.group, LIVE_CHANNEL_PATTERN)) channelCategory = "football";
+        boolean sportsChannel = matchesPattern(channel.name, SPORTS_PATTERN) || matchesPattern(channel.group, SPORTS_PATTERN);
+        if (guide != null && guide.loaded && !guide.epgKey(channel).isEmpty()) {
+            Programme current = guide.programmeAt(guide.epgKey(channel), nowMillis);
             String currentCategory = current == null ? "" : resolveCategory(current, channelCategory);
             if (categoryMatches(category, currentCategory)) return 1;
             if (!currentCategory.isEmpty() && !categoryMatches(category, titleCategory)) return 0;
-            for (Programme item : (List<Programme>) guide.upcomingPrograms(guide.channelNameFor(channel), nowMillis, 4)) {
-                if (item.startMillis > nowMillis + 7_200_000L) break;
+            for (Programme item : (List<Programme>) guide.upcoming(guide.epgKey(channel), nowMillis, 4)) {
+                if (item.start > nowMillis + 7_200_000L) break;
                 if (categoryMatches(category, resolveCategory(item, channelCategory))) return 2;
             }
         }
@@ -97,15 +97,15 @@ public abstract class SportsEventFilter {
     }
 
     public static int computeTimeScore(ChannelInfo channel, int statusPriority, XmltvGuide guide, long nowMillis) {
-        boolean hasGuide = guide != null && guide.loaded && guide.channelNameFor(channel) != null && !guide.channelNameFor(channel).isEmpty();
+        boolean hasGuide = guide != null && guide.loaded && guide.epgKey(channel) != null && !guide.epgKey(channel).isEmpty();
         if (statusPriority == 1 && hasGuide) {
-            Programme current = guide.currentProgram(guide.channelNameFor(channel), nowMillis);
+            Programme current = guide.programmeAt(guide.epgKey(channel), nowMillis);
             return current != null ? TitleMatcher.matchScore(current.title, current.description) : 0;
         }
         if (statusPriority == 2 && hasGuide) {
             int best = 0;
-            for (Programme item : (List<Programme>) guide.upcomingPrograms(guide.channelNameFor(channel), nowMillis, 4)) {
-                if (item.startMillis > nowMillis + 7_200_000L) break;
+            for (Programme item : (List<Programme>) guide.upcoming(guide.epgKey(channel), nowMillis, 4)) {
+                if (item.start > nowMillis + 7_200_000L) break;
                 best = Math.max(best, TitleMatcher.matchScore(item.title, item.description));
             }
             return best;
@@ -164,7 +164,7 @@ public abstract class SportsEventFilter {
         if (CATEGORIES.get(0).equals(selectedCategory)) {
             ArrayList out = new ArrayList();
             for (ChannelInfo info : (ArrayList<ChannelInfo>) items) {
-                if (favorites != null && favorites.contains(info.streamUrl)) out.add(info);
+                if (favorites != null && favorites.contains(info.key)) out.add(info);
             }
             return out;
         }
@@ -175,7 +175,7 @@ public abstract class SportsEventFilter {
         Set seenStreamUrls = new LinkedHashSet();
         int index = 0;
         for (ChannelInfo info : (ArrayList<ChannelInfo>) items) {
-            if (!seenStreamUrls.add(info.streamUrl)) { index++; continue; }
+            if (!seenStreamUrls.add(info.url)) { index++; continue; }
 
             int statusPriority = scoreEvent(selectedCategory, info, guide, nowMillis);
             if (statusPriority <= 0) { index++; continue; }
@@ -205,8 +205,8 @@ public abstract class SportsEventFilter {
                 else if (Pattern.compile("\\b(fhd|1080p|raw)\\b").matcher(q).find()) quality = 3;
                 else if (Pattern.compile("\\bhd\\b").matcher(q).find()) quality = 2;
             }
-            event.channelScore = score + quality;
-            event.eventNumber = parseEventNumber(name);
+            event.score = score + quality;
+            event.position = parseEventNumber(name);
             ranked.add(event);
         }
         Collections.sort(ranked, new SortComparator(21));

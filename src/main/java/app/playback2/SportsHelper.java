@@ -69,9 +69,9 @@ public abstract class SportsHelper {
      */
     public static Programme currentProgram(XmltvGuide g, ChannelInfo ch, long now) {
         if (g == null || ch == null) return null;
-        String id = g.channelNameFor(ch);
+        String id = g.epgKey(ch);
         if (id.isEmpty()) return null;
-        return g.currentProgram(id, now);
+        return g.programmeAt(id, now);
     }
 
     // Keeps channels whose search text or current programme title contains the query;
@@ -82,11 +82,11 @@ public abstract class SportsHelper {
         if (q.isEmpty()) return source;
         List<ChannelInfo> out = new ArrayList<>();
         for (ChannelInfo ch : source) {
-            // The query is lowercased, so matching ignores case only if searchText and lowerTitle
+            // The query is lowercased, so matching ignores case only if searchKey and titleLower
             // are already lowercase.
-            if (ch.searchText.contains(q)) { out.add(ch); continue; }
-            Programme p = (g == null) ? null : g.currentProgram(g.channelNameFor(ch), now);
-            if (p != null && p.lowerTitle.contains(q)) out.add(ch);
+            if (ch.searchKey.contains(q)) { out.add(ch); continue; }
+            Programme p = (g == null) ? null : g.programmeAt(g.epgKey(ch), now);
+            if (p != null && p.titleLower.contains(q)) out.add(ch);
         }
         return out;
     }
@@ -110,8 +110,8 @@ public abstract class SportsHelper {
 
     // Channels of all label groups, de-duplicated by key; without groups the full list is used
     public static ArrayList<ChannelInfo> uniqueChannels(ChannelBrowser b) {
-        // Returns a new list, so callers may change it without touching allChannels.
-        if (b.labelCache.isEmpty()) return new ArrayList<>(b.allChannels);
+        // Returns a new list, so callers may change it without touching channels.
+        if (b.labelCache.isEmpty()) return new ArrayList<>(b.channels);
         ArrayList<ChannelInfo> out = new ArrayList<>();
         // The first channel seen for a key is kept. The order follows labelCache's value iteration
         // order.
@@ -130,7 +130,7 @@ public abstract class SportsHelper {
         if ("\uD83C\uDFCE\uFE0F FORMULA 1 / MOTORSPORT".equals(label)) return "Formula 1";
         if ("\uD83C\uDFC9 RUGBY".equals(label)) return "Rugby";
         if ("\uD83C\uDFC6 ALL LIVE SPORTS".equals(label)) return "All sports";
-        return GroupNames.normalizeCountryName(label);
+        return LabelMapper.normalizeCountryName(label);
     }
 
 }

@@ -24,7 +24,7 @@ public final class SubmitClickListener implements View.OnClickListener {
                 String strTrim = licenseScreen.licenseInput.getText().toString().trim();
                 // An invalid code gets an inline error. A valid code is dropped without feedback
                 // while a request is in flight or the cooldown has not passed.
-                if (!PlayerPrefs.isValidCode(strTrim)) {
+                if (!IptvUtils.isCompleteCode(strTrim)) {
                     licenseScreen.licenseInput.setError("Enter the full 12-character code");
                 } else if (!licenseScreen.requesting && System.currentTimeMillis() >= licenseScreen.cooldownUntil) {
                     licenseScreen.requestActivation(strTrim, false, this.onActivated);

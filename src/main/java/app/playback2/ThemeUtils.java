@@ -86,7 +86,7 @@ public abstract class ThemeUtils {
     public static TextView createBadge(int tone, Context ctx, String label) {
         int color;
         // Results 0 and 1 share the ready color; any value outside 0 to 4 gets subtle.
-        switch (androidx.lifecycle.a_2.a(tone)) {
+        switch (tone - 1) {
         case 0: case 1: color = ready; break;
         case 2: color = warm; break;
         case 3: color = focus; break;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ArrayAdapter;
 
-import app.callback.ScreenHolder;
+import app.callback.CatalogScreen;
 import app.events.EventSink;
 import app.events.ListenerSlot;
 
@@ -37,29 +37,29 @@ public final class UiTask implements Runnable {
         switch (type) {
         case 0:
         {
-            ScreenHolder host = (ScreenHolder) owner;
-            ChannelBrowser model = (ChannelBrowser) host.model;
+            CatalogScreen host = (CatalogScreen) owner;
+            ChannelBrowser model = (ChannelBrowser) host.state;
             String query = (String) data;
-            model.query = query;
-            Executor searchExecutor = model.searchExecutor;
+            model.filterKey = query;
+            Executor searchExecutor = model.prefetchExecutor;
             // without a selected category the query filters the categories, otherwise the items
-            if (model.mode == 1 && model.liveCategory.isEmpty() || model.mode == 2 && model.movieCategory.isEmpty()) {
+            if (model.spanCount == 1 && model.searchText.isEmpty() || model.spanCount == 2 && model.pendingQuery.isEmpty()) {
                 // Category matching runs on searchExecutor and comes back as a type 1 UiTask
                 // carrying the same id.
-                searchExecutor.execute(new LoadTask(host, model.mode == 2, query, r));
+                searchExecutor.execute(new LoadTask(host, model.spanCount == 2, query, r));
             } else {
-                List filtered = ((ChannelBrowser2) host.extras).applyFilters(model.currentItems);
-                List shown = model.mode == 2 ? ((MovieBrowserScreen) host.movieScreen).applyMovieFilters(filtered) : filtered;
-                boolean live = model.mode == 1;
+                List filtered = ((MovieScreen) host.screen).filterItems(model.items);
+                List shown = model.spanCount == 2 ? ((MovieBrowserScreen) host.secondary).filterByCategory(filtered) : filtered;
+                boolean live = model.spanCount == 1;
                 long now = System.currentTimeMillis();
-                searchExecutor.execute(new SearchResultTask(host, live, shown, query, now, r));
+                searchExecutor.execute(new CategoryLoader(host, live, shown, query, now, r));
             }
             return;
         }
         case 1:
             ArrayAdapter adapter;
-            ScreenHolder host = (ScreenHolder) owner;
-            ChannelBrowser items = (ChannelBrowser) host.model;
+            CatalogScreen host = (CatalogScreen) owner;
+            ChannelBrowser items = (ChannelBrowser) host.state;
             // Stale results are ignored, as are results arriving before the adapter exists.
             if (r == items.requestCounter.get() && (adapter = items.listAdapter) != null) {
                 adapter.clear();
@@ -80,12 +80,12 @@ public final class UiTask implements Runnable {
             // type 3, where the views are updated.
             Handler handler = new Handler(Looper.getMainLooper());
             String q = (String) data;
-            ChannelBrowser2 parent = (ChannelBrowser2) owner;
+            MovieScreen parent = (MovieScreen) owner;
             ArrayList result = parent.searchChannels(q);
             handler.post(new UiTask(parent, r, result, 3));
             return;
         case 3:
-            ChannelBrowser2 screen = (ChannelBrowser2) owner;
+            MovieScreen screen = (MovieScreen) owner;
             if (r == screen.requestCounter.get()) {
                 ChannelBrowser state = screen.state;
                 ArrayAdapter adapter2 = state.listAdapter;

@@ -45,7 +45,7 @@ public final class UnlockResultHandler implements ResultCallback {
         }
         // A positive value replaces the returned message with a countdown, e.g. 30 shows "Too many
         // attempts. Try again in 30s."
-        int i = LicenseUpdater.pendingChecks;
+        int i = LicenseInfo.pendingChecks;
         if (i > 0) {
             str = "Too many attempts. Try again in " + i + "s.";
         }

@@ -3,13 +3,12 @@ package app.playback2;
 import android.content.Context;
 import android.os.SystemClock;
 
-import app.callback.CatalogScreen;
 import app.callback.MultiRoleAdapter;
 import app.callback.UpdateInstaller;
-import app.network.HttpClient;
-import app.network.Response;
-import app.network.body.ResponseBody;
-import app.network.call.NetworkCall;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,12 +43,12 @@ public final class UpdateDownloader implements Runnable {
         WeakReference callback = this.listTarget;
 
         try {
-            CatalogScreen request = LicenseInfo.buildRequest(context, "/v1/apk", LicenseInfo.getToken(context)).buildList();
-            HttpClient client = HttpClients.streamClient;
-            try (Response response = new NetworkCall(client, request).execute()) {
-                int statusCode = response.code;
+            Request request = LicenseInfo.buildRequest(context, "/v1/apk", LicenseInfo.getToken(context)).build();
+            OkHttpClient client = HttpClients.streamClient;
+            try (Response response = client.newCall(request).execute()) {
+                int statusCode = response.code();
                 String errorMessage = "";
-                ResponseBody body = response.body;
+                ResponseBody body = response.body();
                 // 401 and 403 clear the stored license and open activation instead of reporting a
                 // download error.
                 if (statusCode != 401 && statusCode != 403) {

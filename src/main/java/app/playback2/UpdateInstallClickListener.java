@@ -37,7 +37,7 @@ public final class UpdateInstallClickListener implements DialogInterface.OnClick
                 && !a.getPackageManager().canRequestPackageInstalls()) {
             // Installs from unknown sources are not allowed yet: tell the user,
             // then open the settings screen.
-            LicenseUpdater.postIfActive(new WeakReference<>(a),
+            LicenseInfo.postIfActive(new WeakReference<>(a),
                     new MultiRoleAdapter("Allow Nova TV to install updates, then check again.", 8));
             Intent intent = new Intent(
                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -49,8 +49,8 @@ public final class UpdateInstallClickListener implements DialogInterface.OnClick
             Context act = (Activity) activityRef.get();
             if (act != null) {
                 Context appCtx = act.getApplicationContext();
-                LicenseUpdater.showStatus(activityRef, contextRef, "DOWNLOADING…");
-                LicenseUpdater.networkExecutor.execute(
+                LicenseInfo.showStatus(activityRef, contextRef, "DOWNLOADING…");
+                LicenseInfo.networkExecutor.execute(
                         new UpdateDownloader(appCtx, activityRef, contextRef, sha256, fileSize));
             }
         }

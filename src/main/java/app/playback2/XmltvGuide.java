@@ -24,7 +24,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.SAXException;
 
-import common.ChannelMatcher;
+import app.core.ChannelNameIndex;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -78,7 +78,7 @@ public final class XmltvGuide {
     public static FilterInputStream openStream(InputStream stream) throws IOException {
         // Room for two pushed-back bytes, so the peeked header is put back and the parser reads
         // the stream from its first byte.
-        PushbackInputStream pushback = new PushbackInputStream(new GuideInputStream(stream), 2);
+        PushbackInputStream pushback = new PushbackInputStream(new SizeLimitInputStream(stream), 2);
         byte[] header = new byte[2];
         // One read may return fewer than two bytes. Only the bytes actually read are unread, and a
         // short read is treated as plain XML.
@@ -170,7 +170,7 @@ public final class XmltvGuide {
     public static String buildXmltvUrl(String server, String username, String password) throws Exception {
         // Credentials go through the builder so they are percent-encoded. A null parse means the
         // normalized address is not a usable http or https URL.
-        HttpUrl url = HttpUrl.parse(ServerAddress.normalize(server) + "/xmltv.php");
+        HttpUrl url = HttpUrl.parse(IptvUtils.normalizeBaseUrl(server) + "/xmltv.php");
         if (url == null) {
             throw new Exception("The server address is invalid.");
         }
@@ -185,10 +185,10 @@ public final class XmltvGuide {
      * pastWindow to now + futureWindow. Returns how many channel aliases point at a key that got
      * programmes.
      */
-    public final int loadForChannels(InputStream stream, ArrayList<StreamItem> channels, long now, long pastWindow,
+    public final int loadForChannels(InputStream stream, ArrayList<ChannelInfo> channels, long now, long pastWindow,
             long futureWindow, int expectedGeneration) throws IOException, ParserConfigurationException, SAXException {
         FilterInputStream input = openStream(stream);
-        ChannelMatcher matcher = new ChannelMatcher(12);
+        ChannelNameIndex matcher = new ChannelNameIndex();
         HashSet<String> seenChannels = new HashSet<>();
         HashMap<String, String> channelAliases = new HashMap<>();
         HashSet<String> matchedIds = new HashSet<>();
@@ -207,7 +207,7 @@ public final class XmltvGuide {
         }
         factory.newSAXParser()
                 .parse(new BufferedInputStream(input, 16384),
-                new FilteredXmltvHandler(channels, seenChannels, matcher, channelAliases, matchedIds, utc,
+                new GuideXmlHandler(channels, seenChannels, matcher, channelAliases, matchedIds, utc,
                         now - pastWindow, now + futureWindow, found));
         // the guide was reset while parsing
         if (expectedGeneration != generation) {
@@ -270,14 +270,14 @@ public final class XmltvGuide {
     }
 
     /**
-     * aliases is keyed by channel.id and holds the guide key to use in place of the channel's own
+     * aliases is keyed by channel.key and holds the guide key to use in place of the channel's own
      * epgId.
      */
-    public final String epgKey(StreamItem channel) {
+    public final String epgKey(ChannelInfo channel) {
         if (channel == null) {
             return "";
         }
-        String alias = aliases.get(channel.id);
+        String alias = aliases.get(channel.key);
         return alias == null ? channel.epgId : alias;
     }
 
@@ -295,7 +295,7 @@ public final class XmltvGuide {
             builder.header("User-Agent", "NovaTV/1.1.14 (Fire TV)");
             builder.get();
             Request request = builder.build();
-            OkHttpClient client = Network.client;
+            OkHttpClient client = HttpClients.standardClient;
             try (Response response = client.newCall(request).execute()) {
                 int code = response.code();
                 String location = response.header("Location");
@@ -339,7 +339,7 @@ public final class XmltvGuide {
         } catch (Exception ignored) {
             // parser does not support switching these off
         }
-        factory.newSAXParser().parse(new BufferedInputStream(input, 16384), new XmltvHandler(names, utc, byChannel));
+        factory.newSAXParser().parse(new BufferedInputStream(input, 16384), new IconXmlHandler(names, utc, byChannel));
         for (List<Programme> list : byChannel.values()) {
             Collections.sort(list, BY_START);
         }

@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 import concurrent.LoaderExecutor;
 import app.playback.ProgressTask;
 import upstream.LoadErrorAction;
-import util.Assertions;
+import androidx.media3.common.util.Assertions;
 import util.Channel;
 
 public final class Loader implements LicenseInfo {

@@ -1,23 +1,20 @@
 package tv.nova.player;
 
-import video.ControlState;
-import video.VideoPlayerView;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
 
-import callback.ActionRunnable;
 import app.callback.CatalogScreen;
-import callback.LicenseCallback;
+import app.callback.MultiRoleAdapter;
 
 import app.core.ActionTask;
 import app.core.PlayerTaskRunnable;
 
-import adapter.ListAdapterHolder;
+import app.activation.ItemAdapter;
 
-import account.AccountScreen;
-
-import compat.PipCompat;
+import app.account.AccountScreen;
 
 import app.playback2.ChannelBrowser;
-import app.playback2.ChannelBrowser2;
+import app.playback2.MovieScreen;
 import app.playback2.ChannelInfo;
 import app.playback2.DeferredAction;
 import app.playback2.DeferredActionRunnable;
@@ -27,20 +24,18 @@ import app.playback2.FocusChangeHandler;
 import app.playback2.HomeScreen;
 import app.playback2.IptvUtils;
 import app.playback2.LicenseScreen;
-import app.playback2.LicenseUpdater;
+import app.playback2.LicenseInfo;
 import app.playback2.LivePlaybackController;
 import app.playback2.LoginScreen;
 import app.playback2.MovieBrowserScreen;
 import app.playback2.Palette;
-import app.playback2.PlaybackController;
+import app.playback2.PlayerHost;
 import app.playback2.PlayerOverlay;
 import app.playback2.SeriesCategoryLoader;
-import app.playback2.StartupTask;
+import app.playback2.RefreshTask;
 import app.playback2.ListScreen;
 import app.playback2.TitleMatcher;
 import app.playback2.ThemeUtils;
-
-import engine.PlaybackEngine;
 
 import android.app.Activity;
 import android.content.Context;
@@ -72,10 +67,10 @@ public class MainActivity extends Activity {
     public HomeScreen homeController;
     public MovieBrowserScreen searchController;
     public LoginScreen listController;
-    public PlaybackController playerController;
+    public PlayerHost playerController;
     public PlayerOverlay fullscreenController;
     public AccountScreen menuController;
-    public ChannelBrowser2 eventsLoader;
+    public MovieScreen eventsLoader;
     public LicenseScreen licenseChecker;
 
     /**
@@ -124,23 +119,23 @@ public class MainActivity extends Activity {
         eventsLoader.refresh();
         HomeScreen homeScreen = this.homeController;
         if (homeScreen != null && homeScreen.rebuildPending) {
-            ListAdapterHolder listAdapterHolder = homeScreen.adapter;
-            if (listAdapterHolder != null) {
-                listAdapterHolder.adapter.notifyChanged();
+            ItemAdapter itemAdapter = homeScreen.adapter;
+            if (itemAdapter != null) {
+                itemAdapter.notifyDataSetChanged();
             }
         }
     }
 
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
-        PlaybackController controller = this.playerController;
+        PlayerHost controller = this.playerController;
         int keyCode;
         boolean isFastForward;
         boolean isArrowSeek;
         boolean isRewind;
-        if (controller.isFullscreen) {
-            ChannelBrowser activity = controller.activity;
-            if (activity.currentChannel != null && PlaybackController.isOnDemand(activity.currentChannel)) {
+        if (controller.fullscreen) {
+            ChannelBrowser activity = controller.host;
+            if (activity.currentChannel != null && PlayerHost.isOnDemand(activity.currentChannel)) {
                 LivePlaybackController playerHolder = controller.playerHolder;
                 if (playerHolder.player != null && event.getKeyCode() != 0) {
                     keyCode = event.getKeyCode();
@@ -151,10 +146,9 @@ public class MainActivity extends Activity {
                     boolean isArrowKey = keyCode == 22 || keyCode == 21;
                     // Left/right only seek while the player controls are not fully shown
                     if (isArrowKey) {
-                        VideoPlayerView playerView = activity.playerView;
+                        PlayerView playerView = activity.playerView;
                         if (playerView != null) {
-                            ControlState controlState = playerView.controlState;
-                            isArrowSeek = !(controlState != null && controlState.isFullyVisible());
+                            isArrowSeek = !playerView.isControllerFullyVisible();
                         } else {
                             isArrowSeek = true;
                         }
@@ -178,7 +172,7 @@ public class MainActivity extends Activity {
         // Only key-down events are handled here. A down key in fullscreen cancels the pending hide
         // of the controls and runs it at once, so the hide happens now and is not run a second
         // time later.
-        if (controller.isFullscreen && event.getAction() == 0) {
+        if (controller.fullscreen && event.getAction() == 0) {
             if (event.getKeyCode() == 20) {
                 Handler handler = controller.handler;
                 DeferredActionRunnable runnable = controller.hideControlsRunnable;
@@ -187,7 +181,7 @@ public class MainActivity extends Activity {
                 return true;
             }
             controller.showControls();
-            ChannelBrowser activity = controller.activity;
+            ChannelBrowser activity = controller.host;
             View playerView = activity.playerView;
             // Focus moves to the back button only when the player view itself holds focus or
             // nothing inside it does, so a control the user has already focused keeps focus.
@@ -198,8 +192,8 @@ public class MainActivity extends Activity {
                 }
             }
         }
-        if (!controller.isFullscreen && event.getAction() == 0) {
-            ChannelBrowser activity = controller.activity;
+        if (!controller.fullscreen && event.getAction() == 0) {
+            ChannelBrowser activity = controller.host;
             View playerView = activity.playerView;
             if (playerView != null && playerView.hasFocus() && activity.currentChannel != null) {
                 boolean focusOnPlayer = activity.playerView.findFocus() == activity.playerView;
@@ -295,7 +289,7 @@ public class MainActivity extends Activity {
         this.listController.savedCredentials = null;
         this.state.filterKey = "";
         this.state.requestCounter.incrementAndGet();
-        ChannelBrowser2 loader = this.eventsLoader;
+        MovieScreen loader = this.eventsLoader;
         Context context = loader.activity;
         Executor executor = loader.state.networkExecutor;
         DeferredAction action = new DeferredAction(loader, 0);
@@ -307,7 +301,7 @@ public class MainActivity extends Activity {
         // is skipped.
         if (!TitleMatcher.hasEntries) {
             String cached = prefs.getString("events", "");
-            ArrayList entries = IptvUtils.parseGuideEntries(cached);
+            ArrayList entries = IptvUtils.parseSportsEvents(cached);
             if (!entries.isEmpty()) {
                 TitleMatcher.rebuildIndex(entries);
                 action.run();
@@ -329,7 +323,7 @@ public class MainActivity extends Activity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        PlaybackController controller = this.playerController;
+        PlayerHost controller = this.playerController;
         if (requestCode == 4207) {
             ChannelInfo channel = controller.externalItem;
             controller.externalItem = null;
@@ -340,7 +334,7 @@ public class MainActivity extends Activity {
                 long position = data.getLongExtra("extra_position", -1L);
                 long duration = data.getLongExtra("extra_duration", -1L);
                 if (position >= 0L && duration > 0L) {
-                    controller.positionStore.save(position, duration, channel.id);
+                    controller.positionStore.updateProgress(position, duration, channel.key);
                 }
             }
         }
@@ -373,8 +367,8 @@ public class MainActivity extends Activity {
                     this.finish();
                 }
             } else {
-                PlaybackController controller = this.playerController;
-                if (controller.isFullscreen) {
+                PlayerHost controller = this.playerController;
+                if (controller.fullscreen) {
                     controller.exitFullscreen();
                 } else if (activity.pageIndex == 3 && activity.spanCount == 2) {
                     MovieBrowserScreen controller2 = this.searchController;
@@ -410,13 +404,10 @@ public class MainActivity extends Activity {
                     }
                     this.reloadScreen();
                 } else {
-                    // Before leaving the page, play-when-ready is switched off through the
-                    // engine's audio-focus handling.
-                    PlaybackEngine exoPlayer = this.playerController.playerHolder.player;
+                    // Before leaving the page, playback is paused.
+                    ExoPlayer exoPlayer = this.playerController.playerHolder.player;
                     if (exoPlayer != null) {
-                        exoPlayer.verifyThread();
-                        int playbackState = exoPlayer.audioFocus.update(exoPlayer.getPlaybackState(), false);
-                        exoPlayer.updatePlayWhenReady(playbackState, playbackState == -1 ? 2 : 1, false);
+                        exoPlayer.pause();
                     }
                     if (activity.pageIndex == 2) {
                         this.finish();
@@ -426,7 +417,7 @@ public class MainActivity extends Activity {
                         this.selectSection(activity.columns);
                     } else if (activity.pageIndex == 1) {
                         this.selectSection(activity.selectedIndex);
-                    } else if (activity.allChannels.isEmpty() && activity.categoryCache.isEmpty()) {
+                    } else if (activity.channels.isEmpty() && activity.categoryCache.isEmpty()) {
                         this.finish();
                     } else {
                         this.showSportsEvents();
@@ -454,11 +445,11 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The construction order matters, because each controller receives the ones created before
         // it.
-        this.playerController = new PlaybackController(this, this.state);
+        this.playerController = new PlayerHost(this, this.state);
         this.menuController = new AccountScreen(this, this.state, this.playerController);
         this.listController = new LoginScreen(this, this.state, this.menuController, this.playerController);
         this.licenseChecker = new LicenseScreen(this, this.state);
-        this.eventsLoader = new ChannelBrowser2(this, this.state, this.playerController);
+        this.eventsLoader = new MovieScreen(this, this.state, this.playerController);
         this.searchController = new MovieBrowserScreen(this, this.state, this.playerController);
         this.seriesController = new ListScreen(this, this.state, this.playerController);
         this.screenController = new CatalogScreen(this, this.state, this.menuController, this.playerController, this.eventsLoader, this.searchController, 3);
@@ -475,27 +466,27 @@ public class MainActivity extends Activity {
         }
         // Flag 128 keeps the screen on. The decor background is opaque black (0xFF000000).
         this.getWindow().addFlags(128);
-        this.getWindow().setStatusBarColor(ThemeUtils.background);
-        this.getWindow().setNavigationBarColor(ThemeUtils.surface);
+        this.getWindow().setStatusBarColor(ThemeUtils.ink);
+        this.getWindow().setNavigationBarColor(ThemeUtils.panel);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.getWindow().getDecorView().setSystemUiVisibility(0);
         }
         this.getWindow().getDecorView().setBackgroundColor(-16777216);
         LicenseScreen controller = this.licenseChecker;
-        StartupTask startupTask = new StartupTask(this, 2);
+        RefreshTask startupTask = new RefreshTask(this, 2);
         MainActivity activity = controller.activity;
         // With no stored token, only the license prompt is shown and startup waits for it.
-        if (LicenseUpdater.getToken(activity).isEmpty()) {
+        if (LicenseInfo.getToken(activity).isEmpty()) {
             controller.show("Enter a license or start your free trial.", startupTask);
             return;
         }
-        if (LicenseUpdater.hasActiveLicense(activity)) {
+        if (LicenseInfo.hasActiveLicense(activity)) {
             startupTask.run();
             return;
         }
         // True when the stored expiry is readable and not yet past: start at once and revalidate in the background
         boolean validLocally = false;
-        if (!LicenseUpdater.getToken(activity).isEmpty()) {
+        if (!LicenseInfo.getToken(activity).isEmpty()) {
             String expiresAt = activity.getSharedPreferences("nova_update", 0).getString("license_expires_at", "");
             boolean blank;
             if (expiresAt.trim().isEmpty()) {
@@ -508,13 +499,13 @@ public class MainActivity extends Activity {
             boolean unparsable = false;
             if (!blank) {
                 try {
-                    LicenseUpdater.parseTimestamp(expiresAt);
+                    LicenseInfo.parseTimestamp(expiresAt);
                 } catch (Exception parseError) {
                     unparsable = true;
                 }
             }
             if (!unparsable) {
-                validLocally = !LicenseUpdater.isLicenseExpired(activity, expiresAt);
+                validLocally = !LicenseInfo.isLicenseExpired(activity, expiresAt);
             }
         }
         // A locally valid expiry starts the app at once and rechecks the license in the background
@@ -522,30 +513,30 @@ public class MainActivity extends Activity {
         // runs.
         if (validLocally) {
             startupTask.run();
-            LicenseCallback checker = new LicenseCallback(controller, 9);
-            String token = LicenseUpdater.getToken(activity);
+            MultiRoleAdapter checker = new MultiRoleAdapter(controller, 9);
+            String token = LicenseInfo.getToken(activity);
             if (!token.isEmpty()) {
                 Context appContext = activity.getApplicationContext();
                 WeakReference reference = new WeakReference<>(activity);
                 ActionTask task = new ActionTask(appContext, token, reference, checker, 1);
-                LicenseUpdater.executor.execute(task);
+                LicenseInfo.workerExecutor.execute(task);
             }
         } else {
             controller.show("Checking your license online…", startupTask);
-            ActionRunnable validator = new ActionRunnable(controller, startupTask, 7);
-            String token = LicenseUpdater.getToken(activity);
+            MultiRoleAdapter validator = new MultiRoleAdapter(controller, startupTask, 7);
+            String token = LicenseInfo.getToken(activity);
             if (token.isEmpty()) {
-                LicenseUpdater.requestLicense(new WeakReference<>(activity), validator, false, "Enter a license or start your free trial.");
-            } else if (LicenseUpdater.isLicenseExpired(activity, activity.getSharedPreferences("nova_update", 0).getString("license_expires_at", ""))) {
-                LicenseUpdater.clearLicense(activity);
-                LicenseUpdater.requestLicense(new WeakReference<>(activity), validator, false, "Your license has expired.");
-            } else if (LicenseUpdater.hasActiveLicense(activity)) {
-                LicenseUpdater.requestLicense(new WeakReference<>(activity), validator, true, "");
+                LicenseInfo.postToActivity(new WeakReference<>(activity), validator, false, "Enter a license or start your free trial.");
+            } else if (LicenseInfo.isLicenseExpired(activity, activity.getSharedPreferences("nova_update", 0).getString("license_expires_at", ""))) {
+                LicenseInfo.clearLicense(activity);
+                LicenseInfo.postToActivity(new WeakReference<>(activity), validator, false, "Your license has expired.");
+            } else if (LicenseInfo.hasActiveLicense(activity)) {
+                LicenseInfo.postToActivity(new WeakReference<>(activity), validator, true, "");
             } else {
                 Context appContext = activity.getApplicationContext();
                 WeakReference reference = new WeakReference<>(activity);
                 ActionTask task = new ActionTask(appContext, token, reference, validator, 2);
-                LicenseUpdater.executor.execute(task);
+                LicenseInfo.workerExecutor.execute(task);
             }
         }
     }
@@ -582,14 +573,14 @@ public class MainActivity extends Activity {
     @Override
     public final void onStart() {
         super.onStart();
-        PlaybackController controller = this.playerController;
+        PlayerHost controller = this.playerController;
         // A start that follows an external-player launch only clears the flag. Otherwise, if the
         // player was released in onStop, playback of the current channel is recreated on the
         // view's next frame, except on page 4.
         if (controller.launchedExternal) {
             controller.launchedExternal = false;
         } else if (controller.playerHolder.player == null) {
-            ChannelBrowser activity = controller.activity;
+            ChannelBrowser activity = controller.host;
             if (activity.playerView != null && activity.currentChannel != null && activity.pageIndex != 4) {
                 activity.playerView.post(new PlayerTaskRunnable(controller, activity.currentChannel, 15));
             }
@@ -599,7 +590,7 @@ public class MainActivity extends Activity {
     @Override
     public final void onStop() {
         this.eventsLoader.cancelRefresh();
-        PlaybackController controller = this.playerController;
+        PlayerHost controller = this.playerController;
         // The player is kept across configuration changes such as rotation. Any other stop
         // releases it.
         if (!this.isChangingConfigurations()) {
@@ -613,23 +604,19 @@ public class MainActivity extends Activity {
         super.onUserLeaveHint();
         PlayerOverlay controller = this.fullscreenController;
         // Picture-in-picture is tried only on API 26 and up, and only while the overlay is active
-        // and the engine is in state 3 with play-when-ready set and no suppression reason. If
+        // and the engine is playing (ready, play-when-ready set and no suppression reason). If
         // entering PiP throws, the activity is left as it is.
         if (controller.isActive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            PlaybackEngine playback = controller.streamManager.playerHolder.player;
-            if (playback != null && playback.getPlaybackState() == 3 && playback.getPlayWhenReady()) {
-                playback.verifyThread();
-                if (playback.playbackInfo.suppressionReason == 0) {
-                    try {
-                        MainActivity activity = controller.activity;
-                        PipCompat.prepare();
-                        android.app.PictureInPictureParams.Builder builder = PipCompat.newBuilder();
-                        Rational ratio = new Rational(16, 9);
-                        builder.setAspectRatio(ratio);
-                        PipCompat.enterPip(activity, builder.build());
-                    } catch (IllegalStateException skip) {
-                    } catch (IllegalArgumentException skip) {
-                    }
+            ExoPlayer playback = controller.streamManager.playerHolder.player;
+            if (playback != null && playback.isPlaying()) {
+                try {
+                    MainActivity activity = controller.activity;
+                    android.app.PictureInPictureParams.Builder builder = new android.app.PictureInPictureParams.Builder();
+                    Rational ratio = new Rational(16, 9);
+                    builder.setAspectRatio(ratio);
+                    activity.enterPictureInPictureMode(builder.build());
+                } catch (IllegalStateException skip) {
+                } catch (IllegalArgumentException skip) {
                 }
             }
         }

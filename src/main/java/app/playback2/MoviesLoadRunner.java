@@ -1,0 +1,26 @@
+package app.playback2;
+
+/**
+ * Home screen follow-ups, chosen by kind. Kind 1 runs after a licence code was activated from the
+ * Settings tab and redraws the current tab, so its header badge and licence card show the new
+ * licence.
+ */
+public final class MoviesLoadRunner implements Runnable {
+    public final HomeScreen owner;
+    public final int kind;
+
+    public MoviesLoadRunner(HomeScreen owner, int kind) {
+        this.owner = owner;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        HomeScreen owner = this.owner;
+        switch (this.kind) {
+            case 1:
+                owner.showTab(owner.selectedTab);
+                return;
+        }
+    }
+}

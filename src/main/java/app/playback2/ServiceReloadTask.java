@@ -1,0 +1,97 @@
+package app.playback2;
+
+import android.content.SharedPreferences;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import app.account.AccountScreen;
+import app.core.TaggedHelper;
+import tv.nova.player.MainActivity;
+
+/**
+ * Finishes an Xtream login on the UI thread: saves the service, takes over the loaded lists and
+ * starts the home screen and the guide. A load that is no longer the pending one is dropped.
+ */
+public final class ServiceReloadTask implements Runnable {
+    public final LoginScreen screen;
+    public final LoadProgress progress;
+    public final String host;
+    public final String username;
+    public final String password;
+    public final LinkedHashMap liveCategories;
+    public final Map channelsByCategory;
+    public final Map moviesByCategory;
+    public final LinkedHashMap movieCategories;
+    public final String movieError;
+
+    public ServiceReloadTask(LoginScreen screen, LoadProgress progress, String host, String username, String password,
+                             LinkedHashMap liveCategories, Map channelsByCategory, Map moviesByCategory,
+                             LinkedHashMap movieCategories, String movieError) {
+        this.screen = screen;
+        this.progress = progress;
+        this.host = host;
+        this.username = username;
+        this.password = password;
+        this.liveCategories = liveCategories;
+        this.channelsByCategory = channelsByCategory;
+        this.moviesByCategory = moviesByCategory;
+        this.movieCategories = movieCategories;
+        this.movieError = movieError;
+    }
+
+    @Override
+    public final void run() {
+        LoginScreen screen = this.screen;
+        if (progress != screen.pendingSchedule) return;
+        screen.cancelPending();
+        ChannelBrowser state = screen.appState;
+        AccountScreen accounts = screen.playlistLoader;
+        TaggedHelper store = accounts.store;
+        ArrayList services = accounts.services;
+        String serviceId = TaggedHelper.buildCacheKey(host, username);
+        TaggedHelper.removeByKey(serviceId, services);
+        services.add(new AccountRequest(serviceId, host, username, password, false, false, false, null, null, null));
+        if (!store.saveServices(services)) {
+            Toast.makeText(screen.activity, "Could not securely save this login. Please try again.", 1).show();
+        }
+        ((SharedPreferences) store.target).edit().putString("last_service", serviceId).apply();
+        state.isLoading = false;
+        state.currentLabel = null;
+        state.currentTitle = host;
+        state.currentSubtitle = username;
+        state.currentUrl = password;
+        state.channels.clear();
+        state.categoryCache.clear();
+        state.categoryCache.putAll(liveCategories);
+        state.liveCategoryIds.clear();
+        state.labelCache.clear();
+        state.labelCache.putAll(channelsByCategory);
+        state.filterKey = "";
+        state.visibleChannels.clear();
+        state.groupCache.clear();
+        if (movieCategories != null) state.groupCache.putAll(movieCategories);
+        state.epgCache.clear();
+        state.epgCache.putAll(moviesByCategory);
+        // A failed movie category load is tried again when Movies opens.
+        state.isLocked = movieCategories != null;
+        state.moviesLoading = false;
+        state.sortKey = movieError;
+        state.moviePage = 1;
+        state.searchText = "";
+        state.pendingQuery = "";
+        state.currentChannel = null;
+        state.guide.reset();
+        MainActivity activity = screen.activity;
+        MovieScreen browser = activity.eventsLoader;
+        browser.cachedItems.clear();
+        browser.loading = false;
+        browser.refresh();
+        screen.loadChannels(SportsHelper.uniqueChannels(state));
+        activity.showSportsEvents();
+        screen.showPlaylistUpdatedToast(String.format(Locale.US, "%,d categories", liveCategories.size()));
+    }
+}

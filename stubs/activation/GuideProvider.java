@@ -1,0 +1,9 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package activation;
+
+public class GuideProvider {
+    public int rank;
+    public int score;
+    public String title;
+    public String key;
+}

@@ -1,0 +1,8 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package app.callback;
+
+public class ProgressInputStream {
+    public ProgressInputStream(int expectedSize, int unused) {}
+    public void put(Object key, Object value) {}
+    public Object build() { return null; }
+}

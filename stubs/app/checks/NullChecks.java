@@ -1,0 +1,6 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package app.checks;
+
+public class NullChecks {
+    public static void checkParameter(Object value, String name) {}
+}

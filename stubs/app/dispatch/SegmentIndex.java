@@ -1,0 +1,18 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package app.dispatch;
+
+public interface SegmentIndex {
+    String getBaseUrl();
+    long getSegmentNum(long segmentIndex);
+    long getSegmentCount(long playbackPositionUs, long offsetUs);
+    SegmentIndex getIndex();
+    app.stream.MediaUrl getRangeIndex();
+    boolean isExplicit();
+    long getSegmentIndexAt(long timeUs, long presentationTimeMs);
+    long getLastSegmentNum();
+    long getTimeUs(long segmentNum);
+    long getDurationUs(long segmentIndex, long presentationTimeMs);
+    long getSegmentsAfter(long segmentIndex, long presentationTimeMs);
+    long getNextSegmentStartUs(long playbackPositionUs, long renderTimeMs);
+    app.stream.MediaUrl getSegmentUrl(long index);
+}

@@ -1,0 +1,6 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package app.image.http;
+
+public class UrlModelLoader implements app.image.model.ModelLoader {
+    public UrlModelLoader(app.core.TaggedHelper modelCache) {}
+}

@@ -1,0 +1,7 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package app.image.pool;
+
+public class ByteArrayPool {
+    public Object get(int size, Class arrayClass) { return null; }
+    public void put(Object array) {}
+}

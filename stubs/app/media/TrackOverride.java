@@ -1,0 +1,7 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package app.media;
+
+public class TrackOverride {
+    public TrackGroupInfo group;
+    public TrackOverride(TrackGroupInfo group, app.collect.GuideList trackIndices) {}
+}

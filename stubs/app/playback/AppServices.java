@@ -1,0 +1,6 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package app.playback;
+
+public class AppServices {
+    public TaskQueue queue;
+}

@@ -1,0 +1,12 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package app.runtime;
+
+public class AccountScreen {
+    public Object firstProvider;
+    public Object secondProvider;
+    public Object thirdProvider;
+    public Object fourthProvider;
+    public Object firstComponent;
+    public Object secondComponent;
+    public Object fetchTask;
+}

@@ -1,0 +1,6 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package app.storage;
+
+public class ContextBinding {
+    public ContextBinding(android.content.Context context, int kind) {}
+}

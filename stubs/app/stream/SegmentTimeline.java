@@ -1,0 +1,16 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package app.stream;
+
+public class SegmentTimeline {
+    public Object timeline;
+    public long availabilityOffsetUs;
+    public long startNumber;
+    public long segmentTimeUs(long segmentNum) { return 0; }
+    public long segmentNumAt(long timeUs, long periodDurationUs) { return 0; }
+    public boolean isExplicit() { return false; }
+    public long segmentDurationUs(long segmentNum, long periodDurationUs) { return 0; }
+    public long segmentCount(long periodDurationUs) { return 0; }
+    public long availableSegmentCount(long periodDurationUs, long nowUnixTimeUs) { return 0; }
+    public long firstAvailableSegmentNum(long periodDurationUs, long nowUnixTimeUs) { return 0; }
+    public MediaUrl segmentUrl(SegmentedRepresentation representation, long segmentNum) { return null; }
+}

@@ -1,0 +1,6 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package app.supply;
+
+public interface ValueSupplier {
+    Object createValue();
+}

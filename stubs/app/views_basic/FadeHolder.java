@@ -1,0 +1,7 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package app.views_basic;
+
+public class FadeHolder {
+    public int fadeState;
+    public android.animation.ValueAnimator animator;
+}

@@ -1,0 +1,8 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package collect;
+
+public class ActiveChain {
+    public static ActiveChain START;
+    public ActiveChain compareWith(Object left, Object right, ValueOrder order) { return null; }
+    public int result() { return 0; }
+}

@@ -1,0 +1,6 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package collect;
+
+public class ComparatorOrdering extends Ordering {
+    public ComparatorOrdering(java.util.Comparator comparator) {}
+}

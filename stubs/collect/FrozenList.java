@@ -1,0 +1,7 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package collect;
+
+public class FrozenList {
+    public static FrozenIterator EMPTY_ITERATOR;
+    public static FrozenList copyOf(SourceList source) { return null; }
+}

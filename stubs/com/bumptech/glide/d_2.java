@@ -1,0 +1,6 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package com.bumptech.glide;
+
+public class d_2 {
+    public static boolean j(Object first, Object second) { return false; }
+}

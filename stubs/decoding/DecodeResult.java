@@ -1,0 +1,6 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package decoding;
+
+public class DecodeResult {
+    public DecodeResult(java.util.List cues, long startTimeUs, long durationUs) {}
+}

@@ -1,0 +1,7 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package http;
+
+public class NamedThreadFactory implements java.util.concurrent.ThreadFactory {
+    public NamedThreadFactory(String name, boolean daemon) {}
+    public Thread newThread(Runnable runnable) { return null; }
+}

@@ -1,0 +1,7 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package l1;
+
+public class a_2 {
+    public Object h;
+    public Object i;
+}

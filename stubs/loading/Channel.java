@@ -1,0 +1,7 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package loading;
+
+public class Channel {
+    public float score;
+    public int index;
+}

@@ -1,0 +1,6 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package log;
+
+public class LogUtil {
+    public static decoding.ImageResult decodeToResult(Object decoder, byte[] data, int maxSize) { return null; }
+}

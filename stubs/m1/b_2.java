@@ -1,0 +1,7 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package m1;
+
+public class b_2 {
+    public boolean hasNext() { return false; }
+    public Object next() { return null; }
+}

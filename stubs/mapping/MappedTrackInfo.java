@@ -1,0 +1,8 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package mapping;
+
+public class MappedTrackInfo {
+    public int rendererCount;
+    public Object rendererTypes;
+    public Object trackGroups;
+}

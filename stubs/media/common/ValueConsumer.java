@@ -1,0 +1,6 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package media.common;
+
+public interface ValueConsumer {
+    void accept(Object value);
+}

@@ -1,0 +1,15 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package media.dash;
+
+public interface SegmentIndex {
+    long getStartPositionUs(long timeUs);
+    long getAdjustedPosition(long timeUs, long periodDurationUs);
+    boolean isReady();
+    long adjustSeekPosition(long positionUs, long seekPositionUs);
+    long getDurationUs();
+    long getPlaybackSpeed(long timeUs);
+    long getPlaybackRate(long timeUs, long periodDurationUs);
+    long getMinPosition(long timeUs, long periodDurationUs);
+    long getTimeUnset(long timeUs, long periodDurationUs);
+    app.stream.SeekPoints getSeekMap(long timeUs);
+}

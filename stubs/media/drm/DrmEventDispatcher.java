@@ -1,0 +1,5 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package media.drm;
+
+public class DrmEventDispatcher {
+}

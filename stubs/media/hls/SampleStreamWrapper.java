@@ -1,0 +1,8 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package media.hls;
+
+public class SampleStreamWrapper implements media.source.BufferMode {
+    public androidx.media3.exoplayer.source.TrackGroupArray trackGroups;
+    public app.core.TaggedHelper callback;
+    public void assertPrepared() {}
+}

@@ -1,0 +1,8 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package media.loading;
+
+public class Sample {
+    public int index;
+    public int weight;
+    public float value;
+}

@@ -1,0 +1,6 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package media.player;
+
+public class CompositeTimeline extends media.base.Timeline {
+    public media.base.Timeline[] timelines;
+}

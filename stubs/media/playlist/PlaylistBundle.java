@@ -1,0 +1,8 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package media.playlist;
+
+public class PlaylistBundle {
+    public boolean loadPending;
+    public void loadPlaylist(boolean allowDeltaUpdate) {}
+    public void load(android.net.Uri uri) {}
+}

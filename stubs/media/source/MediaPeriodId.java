@@ -1,0 +1,7 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package media.source;
+
+public class MediaPeriodId {
+    public Object periodUid;
+    public boolean isAd() { return false; }
+}

@@ -1,0 +1,6 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package media.source;
+
+public class SourceController {
+    public void handleEntry(app.entries.Entry entry) {}
+}

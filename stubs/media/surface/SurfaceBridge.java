@@ -1,0 +1,8 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package media.surface;
+
+public class SurfaceBridge {
+    public android.graphics.SurfaceTexture surfaceTexture;
+    public android.view.Surface surface;
+    public Object listeners;
+}

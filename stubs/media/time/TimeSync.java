@@ -1,0 +1,7 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package media.time;
+
+public class TimeSync {
+    public static final Object lock = new Object();
+    public static boolean initialized;
+}

@@ -1,0 +1,9 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package media.update;
+
+public class PlaybackUpdate {
+    public int operationAcks;
+    public boolean hasPositionDiscontinuity;
+    public int discontinuityReason;
+    public Object playbackInfo;
+}

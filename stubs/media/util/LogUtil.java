@@ -1,0 +1,6 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package media.util;
+
+public class LogUtil {
+    public static int combine(int format, int adaptive, int tunneling, int hardware) { return 0; }
+}

@@ -1,0 +1,6 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package net.tasks;
+
+public class NamedThreadFactory implements java.util.concurrent.ThreadFactory {
+    public Thread newThread(Runnable runnable) { return null; }
+}

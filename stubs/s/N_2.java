@@ -1,0 +1,7 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package s;
+
+public class N_2 {
+    public long e;
+    public int b(long positionUs) { return 0; }
+}

@@ -1,0 +1,10 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package spatial;
+
+public class SpatializerHolder {
+    public Object listener;
+    public Object handler;
+    public Object spatializer;
+    public boolean available;
+    public SpatializerHolder(android.media.Spatializer spatializer) {}
+}

@@ -1,0 +1,8 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package stream;
+
+public class StreamItem {
+    public String url;
+    public int priority;
+    public int weight;
+}

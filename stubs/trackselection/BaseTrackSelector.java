@@ -1,0 +1,8 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package trackselection;
+
+public class BaseTrackSelector {
+    public player.ChannelList listener;
+    public Object bandwidthMeter;
+    public void release() {}
+}

@@ -1,0 +1,6 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package trackselection;
+
+public interface CandidateFactory {
+    collect.CandidateList findCandidates(int rendererIndex, androidx.media3.common.TrackGroup group, int[] support);
+}

@@ -1,0 +1,8 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package trackselection;
+
+public class Parameters {
+    public boolean constrainAudioChannelCount;
+    public java.util.Map overrides;
+    public Parameters(ParametersBuilder builder) {}
+}

@@ -1,0 +1,6 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package upstream;
+
+public class LoadErrorAction {
+    public LoadErrorAction(int type, long retryDelayMs, boolean fatal) {}
+}

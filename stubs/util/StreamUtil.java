@@ -1,0 +1,7 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package util;
+
+public class StreamUtil {
+    public static boolean inflate(ByteReader input, ByteReader output, java.util.zip.Inflater inflater) { return false; }
+    public static int clamp(int value, int min, int max) { return 0; }
+}

@@ -1,0 +1,7 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package v1;
+
+public class a_2 {
+    public static void d(Object value, String expression) {}
+    public static void e(Object value, String name) {}
+}

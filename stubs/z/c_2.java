@@ -1,0 +1,6 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package z;
+
+public class c_2 {
+    public d_2 b;
+}

@@ -1,0 +1,6 @@
+// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+package z;
+
+public class v_2 {
+    public y_2 a;
+}

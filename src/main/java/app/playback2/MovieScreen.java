@@ -232,7 +232,7 @@ public final class MovieScreen {
         if (SportsEventFilter.CATEGORIES.contains(searchText)) {
             // The memo is dropped so that time-based scores are recomputed on every refresh.
             resetCache();
-            ArrayList items = state.searchChannels(filterItems(state.pendingItems), state.filterKey, System.currentTimeMillis());
+            ArrayList items = state.searchChannels(filterItems(state.items), state.filterKey, System.currentTimeMillis());
             // The list is rebound only when its contents changed. Otherwise only the progress is
             // redrawn below.
             if (!ChannelBrowser.sameChannels(visibleItems, items)) {
@@ -332,8 +332,8 @@ public final class MovieScreen {
         if (state.timeView != null) {
             state.timeView.setText(activity.screenController.formatCount(items.size()));
         }
-        if (state.emptyView != null) {
-            state.emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        if (state.noMatchView != null) {
+            state.noMatchView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }
 

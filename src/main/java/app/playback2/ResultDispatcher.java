@@ -64,10 +64,10 @@ public final class ResultDispatcher implements Runnable {
                 // Items are swapped in place only when the adapter and RecyclerView both exist and
                 // spanCount is 1. Every other case goes through the pause-and-reload path.
                 if (this.flag && host.channelAdapter != null && host.recyclerView != null && state.spanCount == 1) {
-                    // A copy is taken, so later clears of allChannels do not change pendingItems.
-                    state.pendingItems = new ArrayList<>(allChannels);
+                    // A copy is taken, so later clears of allChannels do not change items.
+                    state.items = new ArrayList<>(allChannels);
                     ArrayList shown = state.searchChannels(
-                            state.pendingItems, state.filterKey, System.currentTimeMillis());
+                            state.items, state.filterKey, System.currentTimeMillis());
                     host.showItems(shown);
                     // isFirstLoad is set before logging, so the launch timing is written at most
                     // once and only for a non-empty list.

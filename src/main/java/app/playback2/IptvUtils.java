@@ -24,6 +24,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -990,7 +991,12 @@ public abstract class IptvUtils {
             header.addView(settingsButton, new LinearLayout.LayoutParams(dpToPx(activity, 48.0f), dpToPx(activity, 42.0f)));
         } else {
             // The catalogue, series and settings pages carry the section pills of the movie page's
-            // top bar instead, Settings among them, so every section can be opened from each.
+            // top bar instead, Settings among them, so every section can be opened from each. They
+            // scroll sideways where the screen is too narrow for all of them.
+            HorizontalScrollView pillScroll = new HorizontalScrollView(activity);
+            pillScroll.setHorizontalScrollBarEnabled(false);
+            LinearLayout pills = new LinearLayout(activity);
+            pills.setGravity(Gravity.CENTER_VERTICAL);
             for (String label : new String[]{"Home", "Live TV", "Movies", "Series", "Favorites", "Search", "Settings"}) {
                 TextView pill = createTextView(activity, label, 14, Palette.textPrimary, true);
                 pill.setGravity(Gravity.CENTER);
@@ -1001,8 +1007,10 @@ public abstract class IptvUtils {
                 pill.setOnClickListener(new ItemClickListener(activity, label, 14));
                 LinearLayout.LayoutParams pillParams = new LinearLayout.LayoutParams(-2, dpToPx(activity, 34));
                 pillParams.setMarginStart(dpToPx(activity, 6));
-                header.addView(pill, pillParams);
+                pills.addView(pill, pillParams);
             }
+            pillScroll.addView(pills);
+            header.addView(pillScroll, new LinearLayout.LayoutParams(-2, -2));
         }
         return header;
     }

@@ -21,6 +21,19 @@ public final class MoviesLoadRunner implements Runnable {
             case 1:
                 owner.showTab(owner.selectedTab);
                 return;
+            case 0: {
+                // The home Movies tab's category load failed. Only the message is shown: a rebuild
+                // would start the load again at once; opening Movies again retries.
+                owner.state.moviesLoading = false;
+                owner.state.sortKey = "Could not load movie categories. Open Movies again to retry.";
+                if (owner.rebuildPending && owner.selectedTab == 3) {
+                    owner.rootContainer.removeAllViews();
+                    android.widget.LinearLayout column = owner.createColumn();
+                    column.addView(owner.createMessageBox(owner.state.sortKey), owner.createSectionParams());
+                    owner.rootContainer.addView(column);
+                }
+                return;
+            }
         }
     }
 }

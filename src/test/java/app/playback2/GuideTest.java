@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -106,6 +109,12 @@ public class GuideTest {
         assertEquals("bbcone.uk", guide.epgKey(bbc));
         assertEquals("BBC now", guide.programmeAt(guide.epgKey(bbc), now).title);
         assertEquals(1, guide.programmesFor(guide.epgKey(bbc)).size());
+        // The TV screen's "UP NEXT" panel for the selected channel.
+        MovieScreen screen = activity.eventsLoader;
+        screen.scheduleContainer = new LinearLayout(activity);
+        state.currentChannel = sky;
+        screen.renderSchedule();
+        assertEquals("Next show", ((TextView) ((LinearLayout) screen.scheduleContainer.getChildAt(0)).getChildAt(1)).getText().toString());
     }
 
     /** Extra public guides: 20 "UK:" channels pick the UK1 feed, matched by name within that country; cached 12 h. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static tv.nova.player.ScriptedLicenseApi.await;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,8 +16,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -30,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
+import app.callback.MultiRoleAdapter;
 import app.core.ActionTask;
 import standin.AndroidKeyStoreStandIn;
 import tv.nova.player.MainActivity;
@@ -120,33 +125,37 @@ public class LicenseAnswersTest {
         assertEquals(LicenseInfo.getDeviceId(activity), sent.getString("deviceId"));
     }
 
-    /** The background recheck (ActionTask kind 1): a refusal or licenseValid=false clears the stored licence; no answer keeps it. */
+    /**
+     * The background recheck (ActionTask kind 1, with MainActivity's callback): a refusal or licenseValid=false clears
+     * the stored licence and is told to the user; no answer keeps it.
+     */
     @Test
     public void backgroundRecheckClearsRefusedLicense() throws Exception {
         Context app = activity.getApplicationContext();
+        MultiRoleAdapter revoked = new MultiRoleAdapter(activity.licenseChecker, 9);
         String[][] cases = {
-                {"403", "{\"error\":\"Revoked.\"}", "false Revoked."},
-                {"200", "{\"licenseValid\":false}", "false This license is no longer active."},
+                {"403", "{\"error\":\"Revoked.\"}", "Revoked."},
+                {"200", "{\"licenseValid\":false}", "This license is no longer active."},
                 {"503", "down", null},
         };
         for (String[] c : cases) {
-            results.clear();
+            ShadowToast.reset();
             api.answer("/v1/license", Integer.parseInt(c[0]), c[1]);
             prefs().edit().putString("token", "t-1").putString("license_code", "ABCD").commit();
-            new ActionTask(app, "t-1", new WeakReference<>(activity), collect, 1).run();
+            new ActionTask(app, "t-1", new WeakReference<>(activity), revoked, 1).run();
             ShadowLooper.idleMainLooper();
             if (c[2] == null) {
-                assertTrue(results.isEmpty());
+                assertEquals(0, ShadowToast.shownToastCount());
                 assertEquals("t-1", LicenseInfo.getToken(app));
             } else {
-                assertEquals(c[2], results.get(0));
+                assertEquals(c[2], ShadowToast.getTextOfLatestToast());
                 assertFalse(prefs().contains("token") || prefs().contains("license_code"));
             }
         }
         // A refusal for a token that was replaced meanwhile leaves the new one alone.
         prefs().edit().putString("token", "t-2").commit();
         api.answer("/v1/license", 403, "{}");
-        new ActionTask(app, "t-1", new WeakReference<>(activity), collect, 1).run();
+        new ActionTask(app, "t-1", new WeakReference<>(activity), revoked, 1).run();
         assertEquals("t-2", LicenseInfo.getToken(app));
     }
 
@@ -188,6 +197,33 @@ public class LicenseAnswersTest {
             assertEquals("", LicenseInfo.parseExpiresAt(new JSONObject(body)));
         }
         assertEquals("2030-01-02T03:04:05Z", LicenseInfo.parseExpiresAt(new JSONObject("{\"expiresAt\":\" 2030-01-02T03:04:05Z\"}")));
+    }
+
+    /** The licence badge and expiry text: TRIAL only for a TRIAL- code; hours under 48 h (at least 1h), then days, then ended. */
+    @Test
+    public void licenseBadgeAndExpiryText() {
+        assertEquals("", LicenseInfo.describeLicenseStatus(activity));
+        assertEquals("No active license", LicenseInfo.describeExpiry(activity));
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long now = System.currentTimeMillis();
+        Object[][] cases = {
+                {"trial-ABCD", iso.format(new Date(now + 20 * 60_000L)), "TRIAL · 1h"},
+                {"ABCD", iso.format(new Date(now + 47 * 3_600_000L + 1_800_000L)), "PRO · 47h"},
+                {"ABCD", iso.format(new Date(now + 50 * 3_600_000L)), "PRO · 2d"},
+                {"TRIAL-X", iso.format(new Date(now - 1000L)), "TRIAL · ended"},
+                {"ABCD", "", "PRO"},
+        };
+        for (Object[] c : cases) {
+            prefs().edit().putString("token", "t-1").putString("license_code", (String) c[0])
+                    .putString("license_expires_at", (String) c[1]).commit();
+            assertEquals(c[2], LicenseInfo.describeLicenseStatus(activity));
+        }
+        assertEquals("No expiry (lifetime license)", LicenseInfo.describeExpiry(activity));
+        assertEquals("Code  ABCD", LicenseInfo.describeLicenseCode(activity));
+        prefs().edit().putString("license_expires_at", "soon").remove("license_code").commit();
+        assertEquals("Expiry date unavailable", LicenseInfo.describeExpiry(activity));
+        assertEquals("License code unavailable", LicenseInfo.describeLicenseCode(activity));
     }
 
     /** The Settings activation dialog: an incomplete code sends nothing; a 429 shows its wait and re-enables the button. */

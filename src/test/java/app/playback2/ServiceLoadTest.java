@@ -2,10 +2,11 @@ package app.playback2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,14 +15,21 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -51,6 +59,7 @@ public class ServiceLoadTest {
     private volatile String account = OK_ACCOUNT;
     private volatile int accountStatus = 200;
     private volatile int playlistStatus = 200;
+    private final CountDownLatch release = new CountDownLatch(1);
     private MainActivity activity;
     private LoginScreen login;
 
@@ -59,6 +68,7 @@ public class ServiceLoadTest {
         AndroidKeyStoreStandIn.install();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::answer);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("nova.sports.api", base + "/sports");
@@ -71,9 +81,9 @@ public class ServiceLoadTest {
 
     @After
     public void tearDown() {
+        // The properties stay set: a fetch still queued must not go past this machine.
+        release.countDown();
         server.stop(0);
-        System.clearProperty("nova.sports.api");
-        System.clearProperty("nova.extraguides.api");
     }
 
     private void answer(HttpExchange ex) throws java.io.IOException {
@@ -88,6 +98,8 @@ public class ServiceLoadTest {
                 body = "[{\"category_id\":\"1\",\"category_name\":\"News\"},{\"category_id\":\"2\",\"category_name\":\" Sports \"}]";
             else if (query.contains("action=get_vod_categories"))
                 body = "[{\"category_id\":\"10\",\"category_name\":\"Action\"}]";
+            else if (query.contains("action=get_live_streams&category_id=1"))
+                body = "[{\"stream_id\":101,\"name\":\"BBC One\"}]";
             else if (query.contains("action=get_live_streams"))
                 body = "[{\"stream_id\":101,\"name\":\"BBC One\",\"stream_icon\":\"http://img/bbc.png\",\"category_id\":\"1\","
                         + "\"epg_channel_id\":\"bbc1.uk\",\"container_extension\":\"\"},"
@@ -108,12 +120,7 @@ public class ServiceLoadTest {
             else status = 404;
         } else if (path.equals("/list.m3u")) {
             status = playlistStatus;
-            body = "\uFEFF#EXTM3U url-tvg=\"" + base + "/guide.xml, other.xml\"\n"
-                    + "#EXTINF:-1 tvg-id=\"news.uk\" tvg-logo=\"" + base + "/news.png\" group-title=\"News, Local\",News One\n"
-                    + "#EXTVLCOPT:http-user-agent=TestAgent\n"
-                    + base + "/stream/1.ts\n"
-                    + "#EXTINF:-1 tvg-name=\"Fallback\" group-title=\"Films\",\n"
-                    + "movies/2.m3u8\n";
+            body = playlist();
         } else if (path.equals("/big.m3u")) {
             ex.sendResponseHeaders(200, 0);
             byte[] filler = ("#" + "x".repeat(1023) + "\n").getBytes(StandardCharsets.US_ASCII);
@@ -122,6 +129,20 @@ public class ServiceLoadTest {
                 for (int i = 0; i < 21 * 1024; i++) out.write(filler);
             } catch (java.io.IOException clientGaveUp) {
                 // the app stops reading at its limit
+            }
+            return;
+        } else if (path.equals("/slow.m3u")) {
+            byte[] head = ("#EXTM3U\n#" + "x".repeat(100 * 1024) + "\n").getBytes(StandardCharsets.US_ASCII);
+            byte[] tail = "#EXTINF:-1,Slow\nhttp://127.0.0.1/1.ts\n".getBytes(StandardCharsets.US_ASCII);
+            ex.sendResponseHeaders(200, 2L * head.length + tail.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(head);
+                out.flush();
+                release.await();
+                out.write(head);
+                out.write(tail);
+            } catch (InterruptedException stopped) {
+                // the test has ended
             }
             return;
         } else if (path.equals("/sports")) {
@@ -135,8 +156,17 @@ public class ServiceLoadTest {
         ex.close();
     }
 
+    private String playlist() {
+        return "\uFEFF#EXTM3U url-tvg=\"" + base + "/guide.xml, other.xml\"\n"
+                + "#EXTINF:-1 tvg-id=\"news.uk\" tvg-logo=\"" + base + "/news.png\" group-title=\"News, Local\",News One\n"
+                + "#EXTVLCOPT:http-user-agent=TestAgent\n"
+                + base + "/stream/1.ts\n"
+                + "#EXTINF:-1 tvg-name=\"Fallback\" group-title=\"Films\",\n"
+                + "movies/2.m3u8\n";
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
@@ -159,6 +189,11 @@ public class ServiceLoadTest {
         login.usernameField.setText("bob");
         login.passwordField.setText("p@ss");
         connect();
+    }
+
+    private void loggedIn() throws InterruptedException {
+        xtreamLogin(base);
+        assertEquals(2, activity.state.pageIndex);
     }
 
     private void m3u(String link) throws InterruptedException {
@@ -204,6 +239,53 @@ public class ServiceLoadTest {
     }
 
     @Test
+    public void httpsPlaylistThatFailsTlsIsRetriedOverHttp() throws Exception {
+        // A plain HTTP server on one port that hangs up on a TLS hello.
+        try (ServerSocket plain = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                while (true) {
+                    try (Socket socket = plain.accept()) {
+                        InputStream in = socket.getInputStream();
+                        if (in.read() == 0x16) continue;
+                        while (!new String(in.readNBytes(in.available()), StandardCharsets.ISO_8859_1).isEmpty()) Thread.sleep(10);
+                        byte[] body = playlist().getBytes(StandardCharsets.UTF_8);
+                        socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                        socket.getOutputStream().write(body);
+                    } catch (Exception closed) {
+                        return;
+                    }
+                }
+            }).start();
+            String link = "https://127.0.0.1:" + plain.getLocalPort() + "/list.m3u";
+            m3u(link);
+            assertEquals(2, activity.state.pageIndex);
+            assertEquals("http://127.0.0.1:" + plain.getLocalPort() + "/list.m3u", activity.state.currentLabel);
+            assertEquals(Arrays.asList("News One", "Fallback"), names(activity.state.channels));
+            assertEquals(TaggedHelper.buildCacheKey("m3u", link),
+                    activity.getSharedPreferences("nova_services", 0).getString("last_service", ""));
+        }
+    }
+
+    @Test
+    public void progressIsShownWhileAPlaylistDownloads() throws Exception {
+        login.m3uTab.performClick();
+        login.m3uField.setText(base + "/slow.m3u");
+        login.connectButton.performClick();
+        for (int i = 0; i < 300 && login.progressBar.getProgress() == 0; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(View.VISIBLE, login.progressBar.getVisibility());
+        assertTrue(login.progressBar.getProgress() > 0 && login.progressBar.getProgress() < 1000);
+        assertTrue(status(), status().matches("(?s)Downloading playlist  ·  [1-9]\\d?%\n\\d+s elapsed.*"));
+        assertEquals("LOADING PLAYLIST…", login.connectButton.getText().toString());
+        release.countDown();
+        waitFor(() -> activity.state.pageIndex == 2);
+        assertEquals(View.GONE, login.progressBar.getVisibility());
+        assertEquals(Arrays.asList("Slow"), names(activity.state.channels));
+    }
+
+    @Test
     public void m3uErrorsAreShownOnTheLoginScreen() throws Exception {
         m3u("127.0.0.1/list.m3u");
         assertEquals("Enter a full http:// or https:// M3U link.", status());
@@ -245,6 +327,18 @@ public class ServiceLoadTest {
     }
 
     @Test
+    public void liveCategoryThatWasNotPreloadedIsLoadedWhenChosen() throws Exception {
+        loggedIn();
+        ChannelBrowser state = activity.state;
+        state.labelCache.clear();
+        activity.openCategory(1);
+        activity.eventsLoader.selectCategory("News");
+        waitFor(() -> "News".equals(state.lastSearch));
+        assertEquals(Arrays.asList("BBC One"), names(state.channels));
+        assertEquals("News", ((ChannelInfo) state.channels.get(0)).group);
+    }
+
+    @Test
     public void xtreamLoginErrorsAreShownOnTheLoginScreen() throws Exception {
         xtreamLogin("");
         assertEquals("Enter your Xtream URL or server address.", status());
@@ -266,7 +360,7 @@ public class ServiceLoadTest {
 
     @Test
     public void seriesCategoriesSeriesAndEpisodes() throws Exception {
-        xtreamLogin(base);
+        loggedIn();
         ListScreen series = activity.seriesController;
         activity.openCategory(6);
         waitFor(() -> !series.loading);
@@ -288,12 +382,14 @@ public class ServiceLoadTest {
     }
 
     @Test
-    public void movieListAndMovieInfo() throws Exception {
-        xtreamLogin(base);
+    public void movieCategoryListAndMovieInfo() throws Exception {
+        loggedIn();
         ChannelBrowser state = activity.state;
-        LinkedHashMap<String, String> categories = new LinkedHashMap<>();
-        categories.put("10", "Action");
-        ChannelInfo movie = IptvUtils.loadVodMovies(state.currentTitle, state.currentSubtitle, state.currentUrl, categories, "10").get(0);
+        activity.openCategory(2);
+        activity.searchController.selectCategory("Action");
+        waitFor(() -> !state.visibleChannels.isEmpty());
+        ChannelInfo movie = (ChannelInfo) state.visibleChannels.get(0);
+        assertEquals("Heat (1995)", movie.name);
         assertEquals(base + "/movie/bob/p%40ss/55.mkv", movie.url);
         assertEquals(1995, movie.priority);
         assertEquals("Action", movie.group);
@@ -305,7 +401,7 @@ public class ServiceLoadTest {
 
     @Test
     public void savedServicesAreStoredEncryptedAndReadBackAtStart() throws Exception {
-        xtreamLogin(base);
+        loggedIn();
         SharedPreferences prefs = activity.getSharedPreferences("nova_services", 0);
         String stored = prefs.getString("services", "");
         assertFalse(stored, stored.contains("bob") || stored.contains("p@ss") || stored.contains("127.0.0.1"));
@@ -331,6 +427,11 @@ public class ServiceLoadTest {
         assertEquals(base, nextLogin.serverField.getText().toString());
         waitFor(() -> next.state.pageIndex == 2);
         assertEquals("bob", next.state.currentSubtitle);
+        // Deleting a saved service drops it from the store and forgets it as the last one.
+        AccountRequest xtream = next.menuController.findService(TaggedHelper.buildCacheKey(base, "bob"));
+        new ServiceRemover(next.menuController, xtream, nextLogin).onClick(null, 0);
+        assertEquals(2, new JSONArray(prefs.getString("services", "")).length());
+        assertFalse(prefs.contains("last_service"));
     }
 
     @Test

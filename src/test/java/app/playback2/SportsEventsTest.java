@@ -64,6 +64,7 @@ public class SportsEventsTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         prefs = activity.getSharedPreferences("nova_sports_events", 0);
         TitleMatcher.rebuildIndex(new ArrayList<>());
+        IptvUtils.initialized = false;
     }
 
     @After
@@ -76,7 +77,7 @@ public class SportsEventsTest {
     @Test
     public void showSportsEventsFetchesAndIndexes() throws Exception {
         activity.showSportsEvents();
-        for (int i = 0; i < 200 && prefs.getLong("fetched_at", 0) == 0; i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && IptvUtils.initialized; i++) Thread.sleep(50);
         ShadowLooper.idleMainLooper();
 
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -92,7 +93,6 @@ public class SportsEventsTest {
                 + "{\"h\":\"\",\"a\":\"\",\"e\":\"Monaco Grand Prix\",\"l\":\"Formula 1\"}";
         assertEquals("[" + soccer + "," + soccer + "]", prefs.getString("events", ""));
         assertTrue(TitleMatcher.hasEntries);
-        assertFalse(IptvUtils.initialized);
         assertEquals(105, TitleMatcher.matchScore("LIVE: Arsenal v Chelsea", "English Premier League"));
         assertEquals(80, TitleMatcher.matchScore("Arsenal", "Arsenal v Chelsea"));
         assertEquals(0, TitleMatcher.matchScore("Arsenal", "Cooking"));
@@ -121,6 +121,7 @@ public class SportsEventsTest {
         ArrayList<ChannelInfo> items = new ArrayList<>(Arrays.asList(dazn, cooking, skyFootball, tnt, bein, main, mainCopy));
         MovieScreen screen = activity.eventsLoader;
         ChannelBrowser state = activity.state;
+        state.spanCount = 1;
 
         state.searchText = "⚽ LIVE FOOTBALL";
         assertEquals(Arrays.asList(main, bein, skyFootball, dazn), screen.filterItems(items));

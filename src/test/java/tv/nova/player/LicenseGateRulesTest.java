@@ -1,16 +1,25 @@
 package tv.nova.player;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static tv.nova.player.ScriptedLicenseApi.await;
 import static tv.nova.player.ScriptedLicenseApi.find;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
+
+import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.playback2.RefreshTask;
 import standin.AndroidKeyStoreStandIn;
 
 /** The licence gate's own rules: trial request, cooldown, code field, and stored licences refused at launch. */
@@ -62,15 +72,15 @@ public class LicenseGateRulesTest {
         assertTrue(find(root, "START FREE 1-DAY TRIAL").isEnabled());
     }
 
-    /** A 429 blocks both buttons for Retry-After seconds with a countdown; taps meanwhile send nothing. */
+    /** A 429 blocks both buttons for Retry-After seconds with a countdown; taps meanwhile send nothing; then they free up. */
     @Test
     public void tooManyAttemptsStartsCooldown() throws Exception {
-        api.answer("/v1/activate", 429, "{\"error\":\"Slow down.\"}", "Retry-After", "30");
+        api.answer("/v1/activate", 429, "{\"error\":\"Slow down.\"}", "Retry-After", "5");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         activity.licenseChecker.licenseInput.setText("ABCD-EFGH-JKLM");
         find(root, "ACTIVATE LICENSE").performClick();
-        await(() -> find(root, "Too many attempts. Try again in 30s.") != null);
+        await(() -> find(root, "Too many attempts. Try again in 5s.") != null);
         assertFalse(find(root, "ACTIVATE LICENSE").isEnabled());
         assertFalse(find(root, "START FREE 1-DAY TRIAL").isEnabled());
         find(root, "ACTIVATE LICENSE").performClick();
@@ -78,9 +88,14 @@ public class LicenseGateRulesTest {
         Thread.sleep(200);
         assertEquals(1, api.requests.size());
         assertTrue(api.requests.get(0), api.requests.get(0).contains("\"code\":\"ABCD-EFGH-JKLM\""));
+
+        Thread.sleep(5100); // the cooldown runs on the wall clock
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(find(root, "You can try again now."));
+        assertTrue(find(root, "ACTIVATE LICENSE").isEnabled());
     }
 
-    /** The field keeps XXXX-XXXX-XXXX form; only a full 12-character code enables ACTIVATE; clear hides ✕. */
+    /** The field keeps XXXX-XXXX-XXXX form; only a full 12-character code enables ACTIVATE; clear, paste; Back exits. */
     @Test
     public void codeFieldFormatsAndValidates() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -104,6 +119,17 @@ public class LicenseGateRulesTest {
         clear.performClick();
         assertEquals("", input.getText().toString());
         assertEquals(View.GONE, clear.getVisibility());
+
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("code", "--"));
+        find(root, "PASTE").performClick();
+        assertEquals("Nothing to paste. Copy your code first.", String.valueOf(input.getError()));
+        clipboard.setPrimaryClip(ClipData.newPlainText("code", " abcd-efgh-jklm "));
+        find(root, "PASTE").performClick();
+        assertEquals("ABCD-EFGH-JKLM", input.getText().toString());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     /** A stored licence past its expiry (by the server-time estimate) is cleared and the gate says so, offline. */
@@ -116,6 +142,27 @@ public class LicenseGateRulesTest {
         await(() -> find(root, "Your license has expired.") != null);
         assertFalse(prefs().contains("token"));
         assertTrue(api.requests.isEmpty());
+    }
+
+    /** A leftover update package is removed at every launch. */
+    @Test
+    public void leftoverUpdateFileIsDeletedAtLaunch() throws Exception {
+        File leftover = new File(RuntimeEnvironment.getApplication().getCacheDir(), "nova-update.apk");
+        assertTrue(leftover.createNewFile());
+        gate();
+        assertFalse(leftover.exists());
+    }
+
+    /** The start-up the gate hands over to retires the gate: shown (what Back reads) is cleared and show() is ignored. */
+    @Test
+    public void startUpRetiresTheGate() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(activity.licenseChecker.shown);
+        new RefreshTask(activity, 2).run();
+        assertFalse(activity.licenseChecker.shown);
+        activity.licenseChecker.show("Your license has expired.", new RefreshTask(activity, 2));
+        assertNull(find(activity.getWindow().getDecorView(), "Your license has expired."));
+        assertFalse(activity.licenseChecker.shown);
     }
 
     /** An unreadable expiry holds the app behind the online check: refusals clear the licence, no answer keeps the gate. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the licence server (the licence API at https://license-api.example), which cannot be had
  * here. A small HTTP server on this machine that answers every path the app calls (POST /v1/activate,
- * POST /v1/trial, GET /v1/license, GET /v1/apk) with a refusal, always: HTTP 403 and a JSON "error"
+ * POST /v1/trial, GET /v1/license, GET /v1/apk, GET /v1/update) with a refusal, always: HTTP 403 and a JSON "error"
  * message. It grants no licence, trial or update. The start and the tests point the app's
  * "nova.license.api" property at it.
  */

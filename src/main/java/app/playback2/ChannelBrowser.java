@@ -108,7 +108,6 @@ public final class ChannelBrowser {
     public String lastSearch = "";
     public boolean hasError;
     public String categoryMessage = "";
-    public ArrayList pendingItems = new ArrayList();
     public ArrayList items = new ArrayList();
     // Movie category label -> category id, and label -> preloaded movies
     public final LinkedHashMap<String, String> groupCache = new LinkedHashMap<>();

@@ -98,8 +98,8 @@ public final class ResultDispatcher implements Runnable {
 
                 ChannelBrowser.cacheList(mstate.resultCache, this.key, (ArrayList) this.payload);
                 ArrayList visible = mstate.visibleChannels;
-                // A new list clears moviesLoading and sortKey, so stale filters never apply to
-                // fresh results.
+                // A new list clears moviesLoading and sortKey, so a stale loading flag or message is
+                // not shown with fresh results.
                 if (!this.flag || !ChannelBrowser.sameChannels(visible, (ArrayList) this.payload)) {
                     visible.clear();
                     visible.addAll((ArrayList) this.payload);

@@ -75,7 +75,6 @@ public class GuideTest {
     @After
     public void tearDown() {
         server.stop(0);
-        System.clearProperty("nova.extraguides.api");
     }
 
     /** Xtream login: the provider's xmltv.php (plain XML) by epg id, then the custom link (gzip) by name. */

@@ -86,8 +86,6 @@ public class HomeSettingsTest {
     public void tearDown() {
         ThemeUtils.applyTheme("Nova");
         server.stop(0);
-        System.clearProperty("nova.sports.api");
-        System.clearProperty("nova.extraguides.api");
     }
 
     /** A new activity and the start-up task the licence gate runs once it opens. */
@@ -183,7 +181,7 @@ public class HomeSettingsTest {
     }
 
     private static void waitForHistoryWrites() throws Exception {
-        HistoryStore.IO_EXECUTOR.submit(() -> { }).get();
+        HistoryStore.IO_EXECUTOR.submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     @Test

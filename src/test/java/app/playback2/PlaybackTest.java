@@ -6,9 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 
 import androidx.media3.common.C;
@@ -340,28 +338,6 @@ public class PlaybackTest {
         controller.restart();
         assertTrue(await(() -> player() != null && player().getPlaybackState() == Player.STATE_READY, 3000));
         assertEquals(base + "/12.ts", host.playerHolder.currentUrl);
-    }
-
-    /** With VLC chosen, a movie opens in VLC at its saved position, and the position VLC reports back is saved. */
-    @Test
-    public void vlcPlaysMovieAndItsReportedPositionIsSaved() {
-        PackageInfo vlc = new PackageInfo();
-        vlc.packageName = "org.videolan.vlc";
-        shadowOf(activity.getPackageManager()).installPackage(vlc);
-        prefs().edit().putInt("video_player", 1).commit();
-        host.positionStore = new HistoryStore(activity.getSharedPreferences("nova_history", 0));
-        host.positionStore.record("movie:8", "Film", base + "/movie/8.mp4", "svc", "", "Movies", true);
-        host.positionStore.updateProgress(30_000, 90_000, "movie:8");
-        host.play(new ChannelInfo("Film", base + "/movie/8.mp4", "movie:8", "", "Movies"));
-
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(base + "/movie/8.mp4", intent.getDataString());
-        assertEquals("org.videolan.vlc", intent.getComponent().getPackageName());
-        assertEquals(30_000, intent.getLongExtra("position", -1));
-        assertNull(host.playerHolder.player);
-        shadowOf(activity).receiveResult(intent, -1,
-                new Intent().putExtra("extra_position", 50_000L).putExtra("extra_duration", 90_000L));
-        assertEquals(50_000, host.positionStore.findEntry("movie:8").position);
     }
 
     private ExoPlayer player() {

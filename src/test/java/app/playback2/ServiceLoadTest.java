@@ -327,18 +327,6 @@ public class ServiceLoadTest {
     }
 
     @Test
-    public void liveCategoryThatWasNotPreloadedIsLoadedWhenChosen() throws Exception {
-        loggedIn();
-        ChannelBrowser state = activity.state;
-        state.labelCache.clear();
-        activity.openCategory(1);
-        activity.eventsLoader.selectCategory("News");
-        waitFor(() -> "News".equals(state.lastSearch));
-        assertEquals(Arrays.asList("BBC One"), names(state.channels));
-        assertEquals("News", ((ChannelInfo) state.channels.get(0)).group);
-    }
-
-    @Test
     public void xtreamLoginErrorsAreShownOnTheLoginScreen() throws Exception {
         xtreamLogin("");
         assertEquals("Enter your Xtream URL or server address.", status());

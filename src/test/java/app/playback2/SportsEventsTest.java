@@ -70,7 +70,6 @@ public class SportsEventsTest {
     @After
     public void tearDown() {
         server.stop(0);
-        System.clearProperty("nova.sports.api");
     }
 
     /** Going home fetches today's and tomorrow's events for four sports, caches them and builds the index. */

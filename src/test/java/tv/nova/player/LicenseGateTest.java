@@ -36,7 +36,6 @@ public class LicenseGateTest {
     @After
     public void stopLicenseServer() {
         server.close();
-        System.clearProperty("nova.license.api");
     }
 
     /** With no licence stored the app opens on the gate; an activation from it comes back refused. */

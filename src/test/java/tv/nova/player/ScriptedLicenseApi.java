@@ -63,7 +63,6 @@ public final class ScriptedLicenseApi implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
-        System.clearProperty("nova.license.api");
     }
 
     /** Idles the main looper until the condition holds, for at most 5 s. */

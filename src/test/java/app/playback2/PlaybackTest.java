@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
+import android.view.View;
+
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
@@ -116,6 +118,9 @@ public class PlaybackTest {
         assertEquals(10000, item.liveConfiguration.minOffsetMs);
         assertEquals(30000, item.liveConfiguration.maxOffsetMs);
         assertTrue(prefs().getString("working_formats", "").contains("\"live:1\":\"hls\""));
+        // A live item has no seeking: the controls the host looks up by number are hidden.
+        assertEquals(View.INVISIBLE, activity.state.playerView.findViewById(2131296339).getVisibility());
+        assertEquals(View.GONE, activity.state.playerView.findViewById(2131296317).getVisibility());
     }
 
     /** A plain stream (no HLS form) plays without live settings, with the app's own user agent and no referer. */

@@ -13,6 +13,8 @@ import app.activation.ItemAdapter;
 
 import app.account.AccountScreen;
 
+import compat.PipCompat;
+
 import app.playback2.ChannelBrowser;
 import app.playback2.MovieScreen;
 import app.playback2.ChannelInfo;
@@ -611,10 +613,11 @@ public class MainActivity extends Activity {
             if (playback != null && playback.isPlaying()) {
                 try {
                     MainActivity activity = controller.activity;
-                    android.app.PictureInPictureParams.Builder builder = new android.app.PictureInPictureParams.Builder();
+                    PipCompat.prepare();
+                    android.app.PictureInPictureParams.Builder builder = PipCompat.newBuilder();
                     Rational ratio = new Rational(16, 9);
                     builder.setAspectRatio(ratio);
-                    activity.enterPictureInPictureMode(builder.build());
+                    PipCompat.enterPip(activity, builder.build());
                 } catch (IllegalStateException skip) {
                 } catch (IllegalArgumentException skip) {
                 }

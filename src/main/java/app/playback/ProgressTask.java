@@ -129,13 +129,14 @@ public final class ProgressTask implements Runnable {
             case 4:
                 CategoryFetchTask fetchTask = (CategoryFetchTask) this.owner;
                 fetchTask.getClass();
-                // There is no exit from this loop. Each pass blocks in remove until a reference is
+                // An interrupt ends this loop. Each pass blocks in remove until a reference is
                 // enqueued.
                 while (true) {
                     try {
                         fetchTask.process((ResourceReference) ((ReferenceQueue) fetchTask.queue).remove());
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             case 5:

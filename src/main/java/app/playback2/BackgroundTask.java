@@ -161,7 +161,8 @@ public final class BackgroundTask implements Runnable {
                     try {
                         authInfo = IptvUtils.fetchAccountInfo(text, name, dir);
                     } catch (Exception initialError) {
-                        // Retry over plain HTTP when the HTTPS connection itself failed.
+                        // Retry once, over HTTPS again, when the connection itself was refused or reset:
+                        // the login is never sent over plain HTTP.
                         boolean retryPlain = false;
                         if (text.startsWith("https://")) {
                             for (Throwable cause = initialError; cause != null; cause = cause.getCause()) {
@@ -179,7 +180,6 @@ public final class BackgroundTask implements Runnable {
                         if (!retryPlain) {
                             throw initialError;
                         }
-                        text = "http://" + text.substring(8);
                         authInfo = IptvUtils.fetchAccountInfo(text, name, dir);
                     }
                     progress.markDone(0);

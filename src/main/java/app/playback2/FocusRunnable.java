@@ -102,7 +102,7 @@ public final class FocusRunnable implements Runnable {
                 z.D_2 channelList = (z.D_2) target;
                 int groupId = channelList.h[index].i;
                 PlayerEventHub hub = channelList.E;
-                hub.sendEvent(hub.currentEventTime(), 1033, new ActionEvent(15));
+                hub.sendEvent(hub.currentEventTime(), 1033, new ActionEvent(groupId));
                 return;
             }
         }

@@ -1,17 +1,15 @@
 package app.playback2;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import java.net.ConnectException;
-import java.net.URI;
 import java.security.cert.CertificateException;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLException;
-
-import app.core.ActionTask;
 
 public final class PlaylistLoadTask implements Runnable {
     public final LoginScreen owner;
@@ -47,8 +45,9 @@ public final class PlaylistLoadTask implements Runnable {
         } catch (Exception loadFailed) {
             if (!silent) {
                 Pattern localUrlPattern = PlaylistLoader.attributePattern;
-                if ("https".equalsIgnoreCase(URI.create(url).getScheme())) {
-                    // A TLS or connection failure anywhere in the cause chain takes the fallback-address path.
+                if ("https".equalsIgnoreCase(Uri.parse(url).getScheme())) {
+                    // A TLS or connection failure anywhere in the cause chain is shown as such; the
+                    // playlist is never retried over plain HTTP.
                     Throwable failure = loadFailed;
                     while (failure != null) {
                         if (!(failure instanceof SSLException) && !(failure instanceof CertificateException) && !(failure instanceof ConnectException)) {
@@ -63,8 +62,7 @@ public final class PlaylistLoadTask implements Runnable {
                                 continue;
                             }
                         }
-                        String fallbackUrl = PlaylistLoader.normalizeHttpUrl(url);
-                        context.runOnUiThread(new ActionTask(owner, callback, fallbackUrl, playlistName, 3));
+                        context.runOnUiThread(new ChannelRunnable(owner, callback, "Could not connect securely to the playlist server.", 0));
                         return;
                     }
                 }

@@ -123,9 +123,9 @@ public abstract class PlaylistLoader {
                 URI target = base.resolve(location);
                 if ("https".equalsIgnoreCase(base.getScheme())
                         && "http".equalsIgnoreCase(target.getScheme())) {
-                    // allowUnsafeRedirect is already true after one followed downgrade, so a
+                    // A downgrade is followed only with allowUnsafeRedirect, and only once: a
                     // second HTTPS-to-HTTP hop throws. A missing base host also throws.
-                    if (allowUnsafeRedirect
+                    if (!allowUnsafeRedirect
                             || base.getHost() == null
                             || !base.getHost().equalsIgnoreCase(target.getHost())) {
                         throw new Exception("The playlist server attempted an unsafe HTTPS-to-HTTP redirect.");

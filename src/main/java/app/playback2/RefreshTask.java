@@ -130,9 +130,7 @@ public final class RefreshTask implements Runnable {
                                     } else if (isM3u) {
                                         loaded.add(new AccountRequest(key, server, "", "", true, allowInsecureHttp, false, null, null, null));
                                     } else {
-                                        // Xtream entries are always built with allowInsecureHttp
-                                        // false, whatever the stored flag says.
-                                        loaded.add(new AccountRequest(key, server, username, password, false, false, false, null, null, null));
+                                        loaded.add(new AccountRequest(key, server, username, password, false, allowInsecureHttp, false, null, null, null));
                                     }
                                 }
                             }

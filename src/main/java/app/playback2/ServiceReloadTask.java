@@ -53,8 +53,11 @@ public final class ServiceReloadTask implements Runnable {
         TaggedHelper store = accounts.store;
         ArrayList services = accounts.services;
         String serviceId = TaggedHelper.buildCacheKey(host, username);
+        // A service logged into again keeps its stored allowInsecureHttp flag.
+        AccountRequest saved = accounts.findService(serviceId);
         TaggedHelper.removeByKey(serviceId, services);
-        services.add(new AccountRequest(serviceId, host, username, password, false, false, false, null, null, null));
+        services.add(new AccountRequest(serviceId, host, username, password, false,
+                saved != null && saved.allowInsecureHttp, false, null, null, null));
         if (!store.saveServices(services)) {
             Toast.makeText(screen.activity, "Could not securely save this login. Please try again.", 1).show();
         }

@@ -134,6 +134,12 @@ public class PlaybackTest {
         MediaItem item = player().getCurrentMediaItem();
         assertNull(item.localConfiguration.mimeType);
         assertEquals(C.TIME_UNSET, item.liveConfiguration.targetOffsetMs);
+        // The 480p quality cap follows the stream about to play: none for a plain one, 480p for the HLS channel next.
+        prefs().edit().putInt("quality_override", 1).commit();
+        host.play(new ChannelInfo("Two", base + "/2.ts", "live:2", "", "News"));
+        assertEquals(Integer.MAX_VALUE, player().getTrackSelectionParameters().maxVideoHeight);
+        host.play(live("1", "", ""));
+        assertEquals(480, player().getTrackSelectionParameters().maxVideoHeight);
     }
 
     /** A DASH stream gets media3's DASH source, with the live window of the preset asked for. */

@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -239,31 +240,39 @@ public class ServiceLoadTest {
     }
 
     @Test
-    public void httpsPlaylistThatFailsTlsIsRetriedOverHttp() throws Exception {
-        // A plain HTTP server on one port that hangs up on a TLS hello.
-        try (ServerSocket plain = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
-            new Thread(() -> {
-                while (true) {
-                    try (Socket socket = plain.accept()) {
-                        InputStream in = socket.getInputStream();
-                        if (in.read() == 0x16) continue;
-                        while (!new String(in.readNBytes(in.available()), StandardCharsets.ISO_8859_1).isEmpty()) Thread.sleep(10);
-                        byte[] body = playlist().getBytes(StandardCharsets.UTF_8);
-                        socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-                        socket.getOutputStream().write(body);
-                    } catch (Exception closed) {
-                        return;
-                    }
-                }
-            }).start();
-            String link = "https://127.0.0.1:" + plain.getLocalPort() + "/list.m3u";
-            m3u(link);
-            assertEquals(2, activity.state.pageIndex);
-            assertEquals("http://127.0.0.1:" + plain.getLocalPort() + "/list.m3u", activity.state.currentLabel);
-            assertEquals(Arrays.asList("News One", "Fallback"), names(activity.state.channels));
-            assertEquals(TaggedHelper.buildCacheKey("m3u", link),
-                    activity.getSharedPreferences("nova_services", 0).getString("last_service", ""));
+    public void httpsPlaylistThatFailsTlsIsNotRetriedOverHttp() throws Exception {
+        AtomicInteger plainRequests = new AtomicInteger();
+        try (ServerSocket plain = tlsRefusingPort(false, plainRequests)) {
+            m3u("https://127.0.0.1:" + plain.getLocalPort() + "/list.m3u");
+            assertEquals(1, activity.state.pageIndex);
+            assertFalse(status().isEmpty());
+            assertEquals(0, plainRequests.get());
+            assertTrue(activity.menuController.services.isEmpty());
         }
+    }
+
+    /** A plain HTTP port that cuts off TLS hellos, with a reset if asked, and answers plain requests with the playlist. */
+    private ServerSocket tlsRefusingPort(boolean reset, AtomicInteger plainRequests) throws Exception {
+        ServerSocket plain = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (true) {
+                try (Socket socket = plain.accept()) {
+                    InputStream in = socket.getInputStream();
+                    if (in.read() == 0x16) {
+                        if (reset) socket.setSoLinger(true, 0);
+                        continue;
+                    }
+                    plainRequests.incrementAndGet();
+                    while (!new String(in.readNBytes(in.available()), StandardCharsets.ISO_8859_1).isEmpty()) Thread.sleep(10);
+                    byte[] body = playlist().getBytes(StandardCharsets.UTF_8);
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                    socket.getOutputStream().write(body);
+                } catch (Exception closed) {
+                    return;
+                }
+            }
+        }).start();
+        return plain;
     }
 
     @Test
@@ -289,7 +298,8 @@ public class ServiceLoadTest {
     public void m3uErrorsAreShownOnTheLoginScreen() throws Exception {
         m3u("127.0.0.1/list.m3u");
         assertEquals("Enter a full http:// or https:// M3U link.", status());
-        m3u(base + "/missing.m3u");
+        // A link with a space is still sent, and its failure is shown.
+        m3u(base + "/missing list.m3u");
         assertEquals("Playlist request returned HTTP 404.", status());
         m3u(base + "/big.m3u");
         assertEquals("Playlist is larger than 20 MB.", status());
@@ -342,6 +352,13 @@ public class ServiceLoadTest {
         accountStatus = 403;
         xtreamLogin(base);
         assertEquals("The provider rejected the account request (HTTP 403). Check the username and password.", status());
+        // An HTTPS address whose connection is reset is not tried again over plain HTTP.
+        AtomicInteger plainRequests = new AtomicInteger();
+        try (ServerSocket plain = tlsRefusingPort(true, plainRequests)) {
+            xtreamLogin("https://127.0.0.1:" + plain.getLocalPort());
+            assertFalse(status().isEmpty());
+            assertEquals(0, plainRequests.get());
+        }
         assertEquals(1, activity.state.pageIndex);
         assertTrue(activity.menuController.services.isEmpty());
     }
@@ -400,6 +417,8 @@ public class ServiceLoadTest {
         JSONArray services = new JSONArray(stored)
                 .put(new JSONObject().put("server", base + "/list.m3u").put("type", "m3u"))
                 .put(new JSONObject().put("server", "enc1:AAAAAAAAAAAAAAAAAAAAAAAAAAAA").put("username", "x").put("password", "y"));
+        // The Xtream entry's stored allowInsecureHttp flag outlives the re-save and the reconnect.
+        services.getJSONObject(0).put("allowInsecureHttp", true);
         prefs.edit().putString("services", services.toString()).commit();
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -409,6 +428,7 @@ public class ServiceLoadTest {
         assertEquals("p@ss", loaded.get(0).password);
         assertTrue(loaded.get(1).isM3u);
         assertTrue(loaded.get(2).needsRelogin);
+        assertTrue(loaded.get(0).allowInsecureHttp);
         assertFalse(prefs.getString("services", "").contains("list.m3u"));
         // The last used service is filled in and reconnects on its own.
         LoginScreen nextLogin = next.listController;
@@ -417,6 +437,7 @@ public class ServiceLoadTest {
         assertEquals("bob", next.state.currentSubtitle);
         // Deleting a saved service drops it from the store and forgets it as the last one.
         AccountRequest xtream = next.menuController.findService(TaggedHelper.buildCacheKey(base, "bob"));
+        assertTrue(xtream.allowInsecureHttp && prefs.getString("services", "").contains("\"allowInsecureHttp\":true"));
         new ServiceRemover(next.menuController, xtream, nextLogin).onClick(null, 0);
         assertEquals(2, new JSONArray(prefs.getString("services", "")).length());
         assertFalse(prefs.contains("last_service"));

@@ -1,4 +1,4 @@
-// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+// Compile-only stand-in for library internals (copied library code); nothing runs it.
 package mapping;
 
 public class MappedTrackInfo {

@@ -1,4 +1,4 @@
-// Compile-only stand-in for library internals (copied library code, issue 3); nothing runs it.
+// Compile-only stand-in for library internals (copied library code); nothing runs it.
 // The app's own code uses the real library class (media3, OkHttp, Glide), never this name.
 package app.callback;
 

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.playback2.ActionClickListener2;
+import app.playback2.ItemActionClickListener;
 import app.playback2.ChannelBrowser;
 import app.playback2.ChannelInfo;
 import app.playback2.ChannelRowHolder;
@@ -72,7 +72,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<ChannelRowHolder> {
         boolean favorite = state.favorites.contains(channel.key);
         row.star.setText(favorite ? "\u2605" : "\u2606");
         row.star.setTextColor(favorite ? ThemeUtils.accent : ThemeUtils.subtle);
-        row.star.setOnClickListener(new ActionClickListener2(this, channel, holder, 0));
+        row.star.setOnClickListener(new ItemActionClickListener(this, channel, holder, 0));
         row.host.setOnClickListener(new ItemClickListener(this, channel, 9));
     }
 }

@@ -8,7 +8,7 @@ import L.C_2;
 import app.account.AccountScreen;
 import app.activation.ConnectClickListener;
 import app.playback2.AccountRequest;
-import app.playback2.ChannelAdapter2;
+import app.playback2.ChannelAdapter;
 import app.playback2.ChannelBrowser;
 import app.playback2.ChannelInfo;
 import app.playback2.HistoryEntry;
@@ -419,7 +419,7 @@ public final class CatalogScreen {
                 channelRecycler.setLayoutManager(manager);
                 channelRecycler.setItemViewCacheSize(16);
                 channelRecycler.setClipToPadding(false);
-                channelRecycler.setAdapter(liveScreen.channelAdapter = new ChannelAdapter2(liveScreen));
+                channelRecycler.setAdapter(liveScreen.channelAdapter = new ChannelAdapter(liveScreen));
                 int channelIndex = liveScreen.pendingIndex;
                 int channelOffset = liveScreen.pendingOffset;
                 RecyclerScrollListener scrollListener = new RecyclerScrollListener(liveScreen, manager);

@@ -7,7 +7,7 @@ import app.playback2.CachedStatus;
 import app.playback2.ChannelBrowser;
 import app.playback2.ChannelInfo;
 import app.playback2.DeferredAction;
-import app.playback2.GuideLoader2;
+import app.playback2.GuideLoader;
 import app.playback2.HomeScreen;
 import app.playback2.IptvUtils;
 import app.playback2.LicenseException;
@@ -315,7 +315,7 @@ implements Runnable {
                 ConcurrentHashMap statusCache = (ConcurrentHashMap) accountScreen.statusCache;
                 CachedStatus cachedStatus = new CachedStatus(statusText, color, expired, System.currentTimeMillis());
                 statusCache.put(accountRequest.id, cachedStatus);
-                activity.runOnUiThread(new GuideLoader2(accountScreen, (TextView) this.third, statusText, color, (TextView) this.fourth, expired));
+                activity.runOnUiThread(new GuideLoader(accountScreen, (TextView) this.third, statusText, color, (TextView) this.fourth, expired));
                 return;
             }
         }

@@ -93,7 +93,7 @@ public final class ChannelSettingsView {
             tab.setFocusable(true);
             tab.setClickable(true);
             tab.setOnClickListener(new TabClickListener(i, 0, this));
-            tab.setOnFocusChangeListener(new FocusHighlightListener2(this, 1));
+            tab.setOnFocusChangeListener(new SettingsFocusListener(this, 1));
             tab.setOnKeyListener(new FocusKeyListener(this, 1));
             LinearLayout.LayoutParams tabParams = compactLayout ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 52.0f));
             if (i > 0) {
@@ -202,7 +202,7 @@ public final class ChannelSettingsView {
                 lp.setMarginStart(IptvUtils.dpToPx(activity, 10.0f));
             }
             actionRow.addView(addServiceButton, lp);
-            addServiceButton.setOnClickListener(new ActionClickListener3(this, 1));
+            addServiceButton.setOnClickListener(new AddServiceClickListener(this, 1));
             // The update button comes first when it exists, so it gets the default focus and the
             // key listener.
             View firstFocus = updateButton != null ? updateButton : addServiceButton;
@@ -312,17 +312,17 @@ public final class ChannelSettingsView {
                 // On compact screens CONNECT takes weight 1.2 against 1.0 for EDIT and DELETE,
                 // which gives it 1.2/3.2 (about 37%) of the row.
                 serviceControls.addView(connectButton, coarseInput ? new LinearLayout.LayoutParams(0, -1, 1.2f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 108.0f), IptvUtils.dpToPx(activity, 44.0f)));
-                connectButton.setOnClickListener(new ActionClickListener4(this, request, 0));
+                connectButton.setOnClickListener(new SavedServiceClickListener(this, request, 0));
                 View editButton = IptvUtils.createButton(activity, "EDIT", false);
                 ViewGroup.MarginLayoutParams ep = coarseInput ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 95.0f), IptvUtils.dpToPx(activity, 44.0f));
                 ep.setMarginStart(IptvUtils.dpToPx(activity, 8.0f));
                 serviceControls.addView(editButton, ep);
-                editButton.setOnClickListener(new ActionClickListener4(this, request, 1));
+                editButton.setOnClickListener(new SavedServiceClickListener(this, request, 1));
                 View deleteButton = IptvUtils.createButton(activity, "DELETE", false);
                 ViewGroup.MarginLayoutParams dp = coarseInput ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 105.0f), IptvUtils.dpToPx(activity, 44.0f));
                 dp.setMarginStart(IptvUtils.dpToPx(activity, 8.0f));
                 serviceControls.addView(deleteButton, dp);
-                deleteButton.setOnClickListener(new ActionClickListener4(this, request, 2));
+                deleteButton.setOnClickListener(new SavedServiceClickListener(this, request, 2));
 
                 // Use the cached status when this service was checked in the last five minutes,
                 // otherwise run the check in the background.
@@ -375,7 +375,7 @@ public final class ChannelSettingsView {
             if (guideChannels.isEmpty()) {
                 guideInfo = "Connect a service to load its TV guide.";
             } else {
-                // Reading the field makes sure GuideLoader is initialized.
+                // Reading the field makes sure ExtraGuides is initialized.
                 HashMap countryChannels = ExtraGuides.COUNTRY_FEEDS;
                 int withGuide = 0;
                 for (ChannelInfo ch : guideChannels) {
@@ -495,8 +495,8 @@ public final class ChannelSettingsView {
             vp.setMarginStart(IptvUtils.dpToPx(activity, 12.0f));
         }
         row.addView(value, vp);
-        row.setOnClickListener(new ActionClickListener2(this, row, onClick, 1));
-        row.setOnFocusChangeListener(new FocusHighlightListener2(this, 0));
+        row.setOnClickListener(new ItemActionClickListener(this, row, onClick, 1));
+        row.setOnFocusChangeListener(new SettingsFocusListener(this, 0));
         // The first row added after a rebuild clears defaultFocusView becomes the default focus
         // and gets the key listener. Later rows keep their own focus handling only.
         if (defaultFocusView == null) {

@@ -11,7 +11,7 @@ import app.callback.CatalogScreen;
 
 /**
  * Mode 0 takes an ItemListAdapter holder and a TextView target. Any other mode takes a
- * ChannelAdapter2 holder and a ChannelInfo target.
+ * ChannelAdapter holder and a ChannelInfo target.
  */
 public final class FocusHighlighter implements View.OnFocusChangeListener {
 
@@ -42,7 +42,7 @@ public final class FocusHighlighter implements View.OnFocusChangeListener {
         }
         default: {
             ChannelInfo channel = (ChannelInfo) target;
-            ChannelAdapter2 adapter2 = (ChannelAdapter2) holder;
+            ChannelAdapter adapter2 = (ChannelAdapter) holder;
             ChannelInfo current = adapter2.owner.state.currentChannel;
             // A null current channel means no row is marked as playing. A key match marks this
             // one.

@@ -30,7 +30,7 @@ import java.util.Set;
 
 import app.activation.ItemAdapter;
 import app.activation.TabClickListener;
-import app.cache.LruCache2;
+import app.cache.MovieListCache;
 import app.core.ActionTask;
 import app.dispatch.SortComparator;
 import app.playback.ProgressTask;
@@ -58,7 +58,7 @@ public final class HomeScreen {
     public String selectedMovie;
     public boolean searchVisible;
     public boolean rebuildPending;
-    public final LruCache2 movieCache;
+    public final MovieListCache movieCache;
     public final HashSet pendingLoads;
     public final HashSet failedLoads;
     public String cacheKey;
@@ -73,7 +73,7 @@ public final class HomeScreen {
         this.selectedCategory = "";
         this.searchQuery = "";
         this.selectedMovie = "";
-        this.movieCache = new LruCache2(8, 0.75f, true, 1);
+        this.movieCache = new MovieListCache(8, 0.75f, true, 1);
         this.pendingLoads = new HashSet();
         this.failedLoads = new HashSet();
         // An empty cacheKey never equals a built key, because a built key always contains "|". So

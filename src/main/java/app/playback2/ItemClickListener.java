@@ -51,7 +51,7 @@ public final class ItemClickListener implements View.OnClickListener {
             return;
         }
         case 2: {
-            ChannelAdapter2 adapter = (ChannelAdapter2) owner;
+            ChannelAdapter adapter = (ChannelAdapter) owner;
             adapter.owner.host.play((ChannelInfo) payload);
             return;
         }

@@ -33,7 +33,7 @@ public final class ItemLongPressListener implements View.OnLongClickListener {
             return true;
         }
         default: {
-            ChannelAdapter2 innerAdapter = (ChannelAdapter2) owner;
+            ChannelAdapter innerAdapter = (ChannelAdapter) owner;
             MainActivity activity = innerAdapter.owner.activity;
             activity.screenController.toggleFavorite(movie);
             return true;

@@ -7,7 +7,7 @@ import androidx.media3.ui.PlayerView;
 
 /**
  * With kind 0, target is a View that left focuses. Any other kind treats target as a
- * ChannelAdapter2: right shows the player controls and left returns to the browser list.
+ * ChannelAdapter: right shows the player controls and left returns to the browser list.
  */
 public final class KeyNavListener implements View.OnKeyListener {
     public final int kind;
@@ -30,7 +30,7 @@ public final class KeyNavListener implements View.OnKeyListener {
                 }
                 break;
             default:
-                ChannelAdapter2 adapter = (ChannelAdapter2)this.target;
+                ChannelAdapter adapter = (ChannelAdapter)this.target;
                 MovieScreen browser = adapter.owner;
                 handled = false;
                 if (event.getAction() == 0) {

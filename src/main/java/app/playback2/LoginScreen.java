@@ -163,7 +163,7 @@ public final class LoginScreen {
         }
         String custom = IptvUtils.guidePrefs(activity).getString("custom_url", "");
         final boolean refreshRun = appState.isRefreshing;
-        appState.networkExecutor.execute(new GuideLoader2 (this, guideXml, refreshRun, guideGen, custom, loaded));
+        appState.networkExecutor.execute(new GuideLoader (this, guideXml, refreshRun, guideGen, custom, loaded));
     }
 
     /**

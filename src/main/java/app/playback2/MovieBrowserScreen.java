@@ -262,7 +262,7 @@ public final class MovieBrowserScreen {
             activity.reloadScreen();
             String slug = state.groupCache.get(category);
             if (slug != null) {
-                state.ioExecutor.execute(new CategoryLoadTask2(this, slug, category, state.currentTitle, state.currentSubtitle, state.currentUrl, true, 1));
+                state.ioExecutor.execute(new CategoryContentLoadTask(this, slug, category, state.currentTitle, state.currentSubtitle, state.currentUrl, true, 1));
             }
             return;
         }
@@ -274,7 +274,7 @@ public final class MovieBrowserScreen {
             state.sortKey = "";
             String slug = state.groupCache.get(category);
             if (slug != null) {
-                state.ioExecutor.execute(new CategoryLoadTask2(this, slug, category, state.currentTitle, state.currentSubtitle, state.currentUrl, false, 1));
+                state.ioExecutor.execute(new CategoryContentLoadTask(this, slug, category, state.currentTitle, state.currentSubtitle, state.currentUrl, false, 1));
             }
         }
         activity.reloadScreen();

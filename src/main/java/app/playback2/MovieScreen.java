@@ -52,7 +52,7 @@ public final class MovieScreen {
     public TextView summaryText;
     public TextView hintText;
     public ListView listView;
-    public ChannelAdapter2 channelAdapter;
+    public ChannelAdapter channelAdapter;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ArrayList allChannels = new ArrayList();
     public final LinkedHashMap channelGroups = new LinkedHashMap();
@@ -299,7 +299,7 @@ public final class MovieScreen {
             if (type != null) {
                 // The cached list is shown at once while the category is fetched again in the
                 // background.
-                state.ioExecutor.execute(new CategoryLoadTask2(this, state.currentTitle, state.currentSubtitle, state
+                state.ioExecutor.execute(new CategoryContentLoadTask(this, state.currentTitle, state.currentSubtitle, state
                         .currentUrl, type, category, true, 0));
             }
             return;
@@ -312,7 +312,7 @@ public final class MovieScreen {
             state.hasError = true;
             String type = state.categoryCache.get(category);
             if (type != null) {
-                state.ioExecutor.execute(new CategoryLoadTask2(this, state.currentTitle, state.currentSubtitle, state
+                state.ioExecutor.execute(new CategoryContentLoadTask(this, state.currentTitle, state.currentSubtitle, state
                         .currentUrl, type, category, false, 0));
             }
         }

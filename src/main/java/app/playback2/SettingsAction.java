@@ -89,7 +89,7 @@ public final class SettingsAction implements Runnable {
                 AlertDialog customGuideDialog = new AlertDialog.Builder(ka).setTitle("My guide link").setView(dialogInputLayout).setPositiveButton("SAVE", (DialogInterface.OnClickListener) null).setNeutralButton("REMOVE", new SettingsDialogListener(owner, 1)).setNegativeButton("CANCEL", (DialogInterface.OnClickListener) null).show();
                 // The listener is set after show(), so SAVE is handled here instead of closing the
                 // dialog automatically.
-                customGuideDialog.getButton(-1).setOnClickListener(new ActionClickListener2(owner, urlInput, customGuideDialog, 2));
+                customGuideDialog.getButton(-1).setOnClickListener(new ItemActionClickListener(owner, urlInput, customGuideDialog, 2));
                 return;
             case 6:
                 LoginScreen ia = owner.store.login;

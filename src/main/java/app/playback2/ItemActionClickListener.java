@@ -13,13 +13,13 @@ import tv.nova.player.MainActivity;
  * One listener for three actions chosen by action: 0 toggles a favorite, 1 moves a settings row,
  * and any other value saves a custom guide URL from the dialog.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class ItemActionClickListener implements View.OnClickListener {
     public final int action;
     public final Object owner;
     public final Object item;
     public final Object extra;
 
-    public ActionClickListener2(Object owner, Object item, Object extra, int action) {
+    public ItemActionClickListener(Object owner, Object item, Object extra, int action) {
         this.action = action;
         this.owner = owner;
         this.item = item;

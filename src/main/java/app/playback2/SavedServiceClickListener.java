@@ -11,12 +11,12 @@ import tv.nova.player.MainActivity;
  * Handles three actions for a saved service: apply its saved credentials, open the login form
  * filled with them (server/user vs M3U URL), and confirm deletion of the saved service.
  */
-public final class ActionClickListener4 implements View.OnClickListener {
+public final class SavedServiceClickListener implements View.OnClickListener {
     public final int kind;
     public final ChannelSettingsView panel;
     public final AccountRequest entry;
 
-    public ActionClickListener4(ChannelSettingsView panel, AccountRequest entry, int kind) {
+    public SavedServiceClickListener(ChannelSettingsView panel, AccountRequest entry, int kind) {
         this.kind = kind;
         this.panel = panel;
         this.entry = entry;

@@ -7,10 +7,10 @@ import app.core.ActionBinding;
 /**
  * Action 0 opens sports events. Any other value selects index 4 and rebuilds the login layout.
  */
-public final class ActionClickListener3 implements View.OnClickListener {
+public final class AddServiceClickListener implements View.OnClickListener {
     public final ChannelSettingsView owner;
     public final int action;
-    public ActionClickListener3(ChannelSettingsView owner, int idx) {
+    public AddServiceClickListener(ChannelSettingsView owner, int idx) {
         this.action = idx;
         this.owner = owner;
     }

@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 
 import app.core.PlayerTaskRunnable;
 
-public final class CategoryLoadTask2 implements Runnable {
+public final class CategoryContentLoadTask implements Runnable {
     public final int mode;
     public final Object target;
     public final String server;
@@ -18,7 +18,7 @@ public final class CategoryLoadTask2 implements Runnable {
     public final String categoryName;
     public final boolean silent;
 
-    public CategoryLoadTask2(Object target, String server, String username, String password,
+    public CategoryContentLoadTask(Object target, String server, String username, String password,
                              String streamType, String categoryName, boolean silent, int mode) {
         this.mode = mode;
         this.target = target;

@@ -3,11 +3,11 @@ package app.playback2;
 import android.graphics.Color;
 import android.view.View;
 
-public final class FocusHighlightListener2 implements View.OnFocusChangeListener {
+public final class SettingsFocusListener implements View.OnFocusChangeListener {
     public final int mode;
     public final ChannelSettingsView owner;
 
-    public FocusHighlightListener2(ChannelSettingsView owner, int mode) {
+    public SettingsFocusListener(ChannelSettingsView owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }

@@ -18,10 +18,10 @@ import java.util.Locale;
 import tv.nova.player.MainActivity;
 
 // Adapter for channel rows showing the current programme and its progress.
-public final class ChannelAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final MovieScreen owner;
 
-    public ChannelAdapter2(MovieScreen owner) {
+    public ChannelAdapter(MovieScreen owner) {
         this.owner = owner;
     }
 

@@ -25,7 +25,7 @@ import tv.nova.player.MainActivity;
 /**
  * mode 0 loads guides for a login. mode 1 posts a status text and colour to a TextView.
  */
-public final class GuideLoader2 implements Runnable {
+public final class GuideLoader implements Runnable {
         public final int mode;
         public final Object owner;
         public final Object view;
@@ -34,7 +34,7 @@ public final class GuideLoader2 implements Runnable {
         public final Object list;
         public final boolean flag;
 
-        public GuideLoader2(AccountScreen owner, TextView view, String source, int state, TextView endSession, boolean about) {
+        public GuideLoader(AccountScreen owner, TextView view, String source, int state, TextView endSession, boolean about) {
             this.mode = 1;
             this.owner = owner;
             this.view = view;
@@ -47,7 +47,7 @@ public final class GuideLoader2 implements Runnable {
         /**
          * gen is the guide generation when this load started. Later steps stop once it changes.
          */
-        public GuideLoader2(LoginScreen login, String url, boolean xtream, int gen, String country, ArrayList<ChannelInfo> snapshot) {
+        public GuideLoader(LoginScreen login, String url, boolean xtream, int gen, String country, ArrayList<ChannelInfo> snapshot) {
             this.mode = 0;
             owner = login;
             source = url;

@@ -1,11 +1,13 @@
 package app.playback2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -51,10 +53,9 @@ public final class ChannelSettingsView {
     /**
      * -1 means no row is waiting to be refocused after the next rebuild.
      */
-    public int pendingScrollPosition = -1;
+    public int pendingFocusIndex = -1;
 
     static {
-        Color.rgb(255, 155, 150);
         tabTitles = new String[]{"Saved Services", "Playback", "TV Guide"};
         shortTabTitles = new String[]{"Services", "Playback", "Guide"};
     }
@@ -77,18 +78,18 @@ public final class ChannelSettingsView {
         panelLayout = IptvUtils.createScreenLayout(activity);
         panelLayout.addView(IptvUtils.createHeader(activity, activity.state, "SETTINGS"));
         LinearLayout body = new LinearLayout(activity);
-        body.setOrientation(compactLayout ? 1 : 0);
+        body.setOrientation(compactLayout ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
         bodyParams.topMargin = IptvUtils.dpToPx(activity, 12.0f);
         panelLayout.addView(body, bodyParams);
         LinearLayout tabColumn = new LinearLayout(activity);
-        tabColumn.setOrientation(compactLayout ? 0 : 1);
+        tabColumn.setOrientation(compactLayout ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         body.addView(tabColumn, compactLayout ? new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 44.0f)) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 220.0f), -2));
         tabViews.clear();
         String[] titles = compactLayout ? shortTabTitles : tabTitles;
         for (int i = 0; i < titles.length; i++) {
             TextView tab = IptvUtils.createTextView(activity, titles[i], 16, Palette.textPrimary, true);
-            tab.setGravity(compactLayout ? 17 : 16);
+            tab.setGravity(compactLayout ? Gravity.CENTER : Gravity.CENTER_VERTICAL);
             tab.setPaddingRelative(IptvUtils.dpToPx(activity, 16.0f), 0, IptvUtils.dpToPx(activity, 16.0f), 0);
             tab.setFocusable(true);
             tab.setClickable(true);
@@ -107,7 +108,7 @@ public final class ChannelSettingsView {
             tabViews.add(tab);
         }
         rootLayout = new LinearLayout(activity);
-        rootLayout.setOrientation(1);
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams rootParams = compactLayout ? new LinearLayout.LayoutParams(-1, 0, 1.0f) : new LinearLayout.LayoutParams(0, -1, 1.0f);
         if (compactLayout) {
             rootParams.topMargin = IptvUtils.dpToPx(activity, 12.0f);
@@ -131,7 +132,7 @@ public final class ChannelSettingsView {
             boolean focused = tab.hasFocus();
             tab.setTextColor(focused ? Palette.background : (active ? Palette.accent : Palette.textPrimary));
             tab.setBackground(focused ? createRoundedBackground(Palette.accent, 10, 3, Palette.textPrimary) :
-                    createRoundedBackground(active ? Palette.surfaceRaised : 0x00000000, 10, active ? 2 : 0, Palette.accent));
+                    createRoundedBackground(active ? Palette.surfaceRaised : Color.TRANSPARENT, 10, active ? 2 : 0, Palette.accent));
             tab.setScaleX(focused ? 1.03f : 1.0f);
             tab.setScaleY(focused ? 1.03f : 1.0f);
             // If selectedTabIndex matches no tab, selectedTabView keeps its earlier value.
@@ -145,8 +146,8 @@ public final class ChannelSettingsView {
     public final void rebuildPage() {
         // Take the pending refocus index and reset it to -1 at once, so only this rebuild restores
         // focus and later rebuilds do not.
-        int refocusIndex = pendingScrollPosition;
-        pendingScrollPosition = -1;
+        int refocusIndex = pendingFocusIndex;
+        pendingFocusIndex = -1;
         rootLayout.removeAllViews();
         // Cleared so the first focusable control added during this rebuild becomes the default
         // focus target. Both addSettingRow and the services tab check for null.
@@ -155,53 +156,51 @@ public final class ChannelSettingsView {
         // tabs wrap them in a scroll view instead. The services tab is left out because it adds
         // its own weighted list ScrollView, and that would otherwise end up nested.
         contentLayout = rootLayout;
-        boolean coarseInput = compactLayout;
-        if (coarseInput && selectedTabIndex != 0) {
+        if (compactLayout && selectedTabIndex != 0) {
             ScrollView scrollView = new ScrollView(activity);
             scrollView.setVerticalFadingEdgeEnabled(true);
             scrollView.setFadingEdgeLength(IptvUtils.dpToPx(activity, 32.0f));
             rootLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, -1));
             contentLayout = new LinearLayout(activity);
             // 1 is LinearLayout.VERTICAL; -1 and -2 below are MATCH_PARENT and WRAP_CONTENT.
-            contentLayout.setOrientation(1);
+            contentLayout.setOrientation(LinearLayout.VERTICAL);
             scrollView.addView(contentLayout, new FrameLayout.LayoutParams(-1, -2));
         }
         if (selectedTabIndex == 0) {
             TextView title = IptvUtils.createTextView(activity, "Saved Services", 22, Palette.textPrimary, true);
             LinearLayout actionRow = new LinearLayout(activity);
-            actionRow.setGravity(16);
+            actionRow.setGravity(Gravity.CENTER_VERTICAL);
             // On compact screens the title sits on its own row above the buttons. On wide screens
             // it shares the action row, and its weight of 1 pushes the buttons to the end.
-            if (coarseInput) {
+            if (compactLayout) {
                 rootLayout.addView(title, new LinearLayout.LayoutParams(-1, -2));
-                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 44.0f));
-                p.topMargin = IptvUtils.dpToPx(activity, 12.0f);
-                rootLayout.addView(actionRow, p);
+                LinearLayout.LayoutParams actionRowParams = new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 44.0f));
+                actionRowParams.topMargin = IptvUtils.dpToPx(activity, 12.0f);
+                rootLayout.addView(actionRow, actionRowParams);
             } else {
                 rootLayout.addView(actionRow, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 54.0f)));
                 actionRow.addView(title, new LinearLayout.LayoutParams(0, -1, 1.0f));
             }
-            ActionBinding store = this.store;
-            AccountScreen accountStore = store.account;
+            AccountScreen accountStore = this.store.account;
             // Only offer the update button when one of the saved services is the one in use.
             boolean hasActiveService = false;
-            for (AccountRequest curr : new ArrayList<>(accountStore.services)) {
-                if (curr.id.equals(((SharedPreferences) accountStore.store.target).getString("last_service", ""))) {
+            for (AccountRequest service : new ArrayList<>(accountStore.services)) {
+                if (service.id.equals(((SharedPreferences) accountStore.store.target).getString("last_service", ""))) {
                     hasActiveService = true;
                 }
             }
             View updateButton = null;
             if (hasActiveService) {
                 updateButton = IptvUtils.createButton(activity, "\u21BB  UPDATE PLAYLIST", false);
-                actionRow.addView(updateButton, coarseInput ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 210.0f), IptvUtils.dpToPx(activity, 44.0f)));
+                actionRow.addView(updateButton, compactLayout ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 210.0f), IptvUtils.dpToPx(activity, 44.0f)));
                 updateButton.setOnClickListener(new ItemClickListener(this, updateButton, 13));
             }
             View addServiceButton = IptvUtils.createButton(activity, "+ ADD SERVICE", true);
-            ViewGroup.MarginLayoutParams lp = coarseInput ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 180.0f), IptvUtils.dpToPx(activity, 44.0f));
+            ViewGroup.MarginLayoutParams addParams = compactLayout ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 180.0f), IptvUtils.dpToPx(activity, 44.0f));
             if (updateButton != null) {
-                lp.setMarginStart(IptvUtils.dpToPx(activity, 10.0f));
+                addParams.setMarginStart(IptvUtils.dpToPx(activity, 10.0f));
             }
-            actionRow.addView(addServiceButton, lp);
+            actionRow.addView(addServiceButton, addParams);
             addServiceButton.setOnClickListener(new AddServiceClickListener(this, 1));
             // The update button comes first when it exists, so it gets the default focus and the
             // key listener.
@@ -219,38 +218,37 @@ public final class ChannelSettingsView {
             listParams.topMargin = IptvUtils.dpToPx(activity, 10.0f);
             rootLayout.addView(listScroll, listParams);
             LinearLayout list = new LinearLayout(activity);
-            list.setOrientation(1);
+            list.setOrientation(LinearLayout.VERTICAL);
             listScroll.addView(list);
             // Work on a copy of the saved accounts rather than the store's own list.
-            ArrayList<AccountRequest> snapshot = new ArrayList<>(new ArrayList<>(accountStore.services));
+            ArrayList<AccountRequest> snapshot = new ArrayList<>(accountStore.services);
             // The empty message is only an extra child. The loop below simply runs zero times.
             if (snapshot.isEmpty()) {
                 TextView empty = IptvUtils.createTextView(activity, "No saved services yet. Add an Xtream login or M3U playlist link to get started.", 17, Palette.textSecondary, false);
-                empty.setGravity(17);
-                list.addView(empty, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, coarseInput ? 160.0f : 200.0f)));
+                empty.setGravity(Gravity.CENTER);
+                list.addView(empty, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, compactLayout ? 160.0f : 200.0f)));
             }
             for (AccountRequest request : snapshot) {
                 LinearLayout serviceCard = new LinearLayout(activity);
                 // Compact cards stack their info above the buttons (vertical, no gravity). Wide
-                // cards put them side by side with vertical centering (16 is
-                // Gravity.CENTER_VERTICAL).
-                serviceCard.setOrientation(coarseInput ? 1 : 0);
-                serviceCard.setGravity(coarseInput ? 0 : 16);
-                serviceCard.setPaddingRelative(IptvUtils.dpToPx(activity, 16.0f), IptvUtils.dpToPx(activity, coarseInput ? 16.0f : 12.0f), IptvUtils.dpToPx(activity, coarseInput ? 16.0f : 14.0f), IptvUtils.dpToPx(activity, coarseInput ? 16.0f : 12.0f));
+                // cards put them side by side with vertical centering.
+                serviceCard.setOrientation(compactLayout ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+                serviceCard.setGravity(compactLayout ? Gravity.NO_GRAVITY : Gravity.CENTER_VERTICAL);
+                serviceCard.setPaddingRelative(IptvUtils.dpToPx(activity, 16.0f), IptvUtils.dpToPx(activity, compactLayout ? 16.0f : 12.0f), IptvUtils.dpToPx(activity, compactLayout ? 16.0f : 14.0f), IptvUtils.dpToPx(activity, compactLayout ? 16.0f : 12.0f));
                 serviceCard.setBackground(createRoundedBackground(Palette.surface, 16, 1, Color.rgb(35, 48, 64)));
                 serviceCard.setMinimumHeight(IptvUtils.dpToPx(activity, 100.0f));
-                LinearLayout.LayoutParams pc = new LinearLayout.LayoutParams(-1, -2);
-                pc.bottomMargin = IptvUtils.dpToPx(activity, 12.0f);
-                list.addView(serviceCard, pc);
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+                cardParams.bottomMargin = IptvUtils.dpToPx(activity, 12.0f);
+                list.addView(serviceCard, cardParams);
                 LinearLayout info = new LinearLayout(activity);
-                info.setOrientation(1);
-                LinearLayout.LayoutParams ip = coarseInput ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1.0f);
-                if (!coarseInput) {
-                    ip.setMarginEnd(IptvUtils.dpToPx(activity, 16.0f));
+                info.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout.LayoutParams infoParams = compactLayout ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1.0f);
+                if (!compactLayout) {
+                    infoParams.setMarginEnd(IptvUtils.dpToPx(activity, 16.0f));
                 }
-                serviceCard.addView(info, ip);
+                serviceCard.addView(info, infoParams);
                 LinearLayout nameRow = new LinearLayout(activity);
-                nameRow.setGravity(16);
+                nameRow.setGravity(Gravity.CENTER_VERTICAL);
                 info.addView(nameRow, new LinearLayout.LayoutParams(-1, -2));
                 String displayName = request.server;
                 // M3U entries show only the host of the playlist link. If parsing fails or no host
@@ -276,7 +274,7 @@ public final class ChannelSettingsView {
                 boolean isActive = request.id.equals(currentService);
                 if (isActive) {
                     TextView activeBadge = IptvUtils.createTextView(activity, "ACTIVE", 10, Palette.accent, true);
-                    activeBadge.setGravity(17);
+                    activeBadge.setGravity(Gravity.CENTER);
                     activeBadge.setPaddingRelative(IptvUtils.dpToPx(activity, 8.0f), IptvUtils.dpToPx(activity, 4.0f), IptvUtils.dpToPx(activity, 8.0f), IptvUtils.dpToPx(activity, 4.0f));
                     activeBadge.setBackground(createRoundedBackground(0xFF0E3532, 8, 0, 0));
                     LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-2, -2);
@@ -287,9 +285,9 @@ public final class ChannelSettingsView {
                 TextView usernameView = IptvUtils.createTextView(activity, usernameText, 13, Palette.textSecondary, false);
                 usernameView.setSingleLine(true);
                 usernameView.setEllipsize(TextUtils.TruncateAt.END);
-                LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(-1, -2);
-                up.topMargin = IptvUtils.dpToPx(activity, 4.0f);
-                info.addView(usernameView, up);
+                LinearLayout.LayoutParams usernameParams = new LinearLayout.LayoutParams(-1, -2);
+                usernameParams.topMargin = IptvUtils.dpToPx(activity, 4.0f);
+                info.addView(usernameView, usernameParams);
                 // Xtream accounts get a status line that the account check fills in below;
                 // M3U playlists have no account to check, so their label is never shown.
                 final TextView statusLabel;
@@ -297,31 +295,31 @@ public final class ChannelSettingsView {
                     statusLabel = IptvUtils.createTextView(activity, "", 13, Palette.textSecondary, false);
                 } else {
                     statusLabel = IptvUtils.createTextView(activity, "Checking account\u2026", 13, Palette.textSecondary, false);
-                    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
-                    sp.topMargin = IptvUtils.dpToPx(activity, 3.0f);
-                    info.addView(statusLabel, sp);
+                    LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+                    statusParams.topMargin = IptvUtils.dpToPx(activity, 3.0f);
+                    info.addView(statusLabel, statusParams);
                 }
                 LinearLayout serviceControls = new LinearLayout(activity);
-                serviceControls.setGravity(16);
-                LinearLayout.LayoutParams serviceControlParams = new LinearLayout.LayoutParams(coarseInput ? -1 : -2, IptvUtils.dpToPx(activity, 44.0f));
-                if (coarseInput) {
+                serviceControls.setGravity(Gravity.CENTER_VERTICAL);
+                LinearLayout.LayoutParams serviceControlParams = new LinearLayout.LayoutParams(compactLayout ? -1 : -2, IptvUtils.dpToPx(activity, 44.0f));
+                if (compactLayout) {
                     serviceControlParams.topMargin = IptvUtils.dpToPx(activity, 12.0f);
                 }
                 serviceCard.addView(serviceControls, serviceControlParams);
                 TextView connectButton = IptvUtils.createButton(activity, "CONNECT", true);
                 // On compact screens CONNECT takes weight 1.2 against 1.0 for EDIT and DELETE,
                 // which gives it 1.2/3.2 (about 37%) of the row.
-                serviceControls.addView(connectButton, coarseInput ? new LinearLayout.LayoutParams(0, -1, 1.2f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 108.0f), IptvUtils.dpToPx(activity, 44.0f)));
+                serviceControls.addView(connectButton, compactLayout ? new LinearLayout.LayoutParams(0, -1, 1.2f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 108.0f), IptvUtils.dpToPx(activity, 44.0f)));
                 connectButton.setOnClickListener(new SavedServiceClickListener(this, request, 0));
                 View editButton = IptvUtils.createButton(activity, "EDIT", false);
-                ViewGroup.MarginLayoutParams ep = coarseInput ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 95.0f), IptvUtils.dpToPx(activity, 44.0f));
-                ep.setMarginStart(IptvUtils.dpToPx(activity, 8.0f));
-                serviceControls.addView(editButton, ep);
+                ViewGroup.MarginLayoutParams editParams = compactLayout ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 95.0f), IptvUtils.dpToPx(activity, 44.0f));
+                editParams.setMarginStart(IptvUtils.dpToPx(activity, 8.0f));
+                serviceControls.addView(editButton, editParams);
                 editButton.setOnClickListener(new SavedServiceClickListener(this, request, 1));
                 View deleteButton = IptvUtils.createButton(activity, "DELETE", false);
-                ViewGroup.MarginLayoutParams dp = coarseInput ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 105.0f), IptvUtils.dpToPx(activity, 44.0f));
-                dp.setMarginStart(IptvUtils.dpToPx(activity, 8.0f));
-                serviceControls.addView(deleteButton, dp);
+                ViewGroup.MarginLayoutParams deleteParams = compactLayout ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 105.0f), IptvUtils.dpToPx(activity, 44.0f));
+                deleteParams.setMarginStart(IptvUtils.dpToPx(activity, 8.0f));
+                serviceControls.addView(deleteButton, deleteParams);
                 deleteButton.setOnClickListener(new SavedServiceClickListener(this, request, 2));
 
                 // Use the cached status when this service was checked in the last five minutes,
@@ -388,14 +386,14 @@ public final class ChannelSettingsView {
                 guideInfo = String.format(Locale.US,
                         "%,d of %,d channels have a guide right now.", withGuide, guideChannels.size());
             }
-            TextView guideCover = IptvUtils.createTextView(activity, guideInfo, 14, Palette.textSecondary, false);
-            LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-1, -2);
-            gp.bottomMargin = IptvUtils.dpToPx(activity, 12.0f);
-            contentLayout.addView(guideCover, gp);
+            TextView guideSummary = IptvUtils.createTextView(activity, guideInfo, 14, Palette.textSecondary, false);
+            LinearLayout.LayoutParams guideSummaryParams = new LinearLayout.LayoutParams(-1, -2);
+            guideSummaryParams.bottomMargin = IptvUtils.dpToPx(activity, 12.0f);
+            contentLayout.addView(guideSummary, guideSummaryParams);
 
             // The three guide sources, in plain language with their current state.
             SharedPreferences guideState = activity.getApplicationContext()
-                    .getSharedPreferences("tv_guide", 0);
+                    .getSharedPreferences("tv_guide", Context.MODE_PRIVATE);
             String providerState = guideState.getString("provider_status", "");
             // provider_enabled defaults to true. While on, a non-empty stored provider_status
             // replaces the default description.
@@ -408,11 +406,11 @@ public final class ChannelSettingsView {
 
             HashMap extras = ExtraGuides.COUNTRY_FEEDS;
             String extraState = activity.getApplicationContext()
-                    .getSharedPreferences("extra_guides", 0)
+                    .getSharedPreferences("extra_guides", Context.MODE_PRIVATE)
                     .getString("status", "");
 
             // Extra guides default to off when the key has never been written.
-            boolean extraOn = activity.getApplicationContext().getSharedPreferences("extra_guides", 0).getBoolean("enabled", false);
+            boolean extraOn = activity.getApplicationContext().getSharedPreferences("extra_guides", Context.MODE_PRIVATE).getBoolean("enabled", false);
 
             addSettingRow(contentLayout, "Extra TV Guides",
                     extraOn
@@ -448,31 +446,30 @@ public final class ChannelSettingsView {
                 defaultFocusView.setOnKeyListener(new FocusKeyListener(this, 0));
             }
         }
-        LinearLayout list = contentLayout;
         // Posted rather than run now, so the focus request happens after this rebuild returns. It
         // targets contentLayout, which is rootLayout on the services tab.
         if (refocusIndex >= 0) {
-            list.post(new FocusRunnable(refocusIndex, list));
+            contentLayout.post(new FocusRunnable(refocusIndex, contentLayout));
         }
     }
 
     public final void addSettingRow(LinearLayout parent, String title, String subtitle, String valueText, Runnable onClick) {
         LinearLayout row = new LinearLayout(activity);
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPaddingRelative(IptvUtils.dpToPx(activity, 16.0f), IptvUtils.dpToPx(activity, 10.0f), IptvUtils.dpToPx(activity, 16.0f), IptvUtils.dpToPx(activity, 10.0f));
         row.setFocusable(true);
         row.setClickable(true);
         row.setBackground(createRoundedBackground(Palette.surface, 14, 1, Color.rgb(35, 48, 64)));
         // Wide rows have a fixed height of 76dp. Compact rows wrap their content with a 72dp
         // minimum, so a two-line subtitle still fits.
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, compactLayout ? -2 : IptvUtils.dpToPx(activity, 76.0f));
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, compactLayout ? -2 : IptvUtils.dpToPx(activity, 76.0f));
         if (compactLayout) {
             row.setMinimumHeight(IptvUtils.dpToPx(activity, 72.0f));
         }
-        rp.bottomMargin = IptvUtils.dpToPx(activity, 10.0f);
-        parent.addView(row, rp);
+        rowParams.bottomMargin = IptvUtils.dpToPx(activity, 10.0f);
+        parent.addView(row, rowParams);
         LinearLayout textColumn = new LinearLayout(activity);
-        textColumn.setOrientation(1);
+        textColumn.setOrientation(LinearLayout.VERTICAL);
         row.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1.0f));
         textColumn.addView(IptvUtils.createTextView(activity, title, 16, Palette.textPrimary, true));
         TextView subtitleView = IptvUtils.createTextView(activity, subtitle, 12, Palette.textSecondary, false);
@@ -486,15 +483,14 @@ public final class ChannelSettingsView {
         // Only the exact text "ON" is drawn in the accent color. "AUTO", "OFF" and button labels
         // use the primary text color.
         TextView value = IptvUtils.createTextView(activity, valueText, 12, valueText.equals("ON") ? Palette.accent : Palette.textPrimary, true);
-        // 17 is Gravity.CENTER.
-        value.setGravity(17);
+        value.setGravity(Gravity.CENTER);
         value.setPaddingRelative(IptvUtils.dpToPx(activity, 12.0f), 0, IptvUtils.dpToPx(activity, 12.0f), 0);
         value.setBackground(createRoundedBackground(Palette.surfaceRaised, 10, 1, 0xFF354657));
-        LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, compactLayout ? 96.0f : 132.0f), IptvUtils.dpToPx(activity, 40.0f));
+        LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, compactLayout ? 96.0f : 132.0f), IptvUtils.dpToPx(activity, 40.0f));
         if (compactLayout) {
-            vp.setMarginStart(IptvUtils.dpToPx(activity, 12.0f));
+            valueParams.setMarginStart(IptvUtils.dpToPx(activity, 12.0f));
         }
-        row.addView(value, vp);
+        row.addView(value, valueParams);
         row.setOnClickListener(new ItemActionClickListener(this, row, onClick, 1));
         row.setOnFocusChangeListener(new SettingsFocusListener(this, 0));
         // The first row added after a rebuild clears defaultFocusView becomes the default focus
@@ -506,7 +502,7 @@ public final class ChannelSettingsView {
     }
 
     public final SharedPreferences getPlaybackPrefs() {
-        return activity.getSharedPreferences("nova_playback", 0);
+        return activity.getSharedPreferences("nova_playback", Context.MODE_PRIVATE);
     }
 
     /**

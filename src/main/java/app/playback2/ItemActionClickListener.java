@@ -51,7 +51,7 @@ public final class ItemActionClickListener implements View.OnClickListener {
                 LinearLayout row = (LinearLayout) item;
                 Runnable moveRow = (Runnable) extra;
                 // Stored before moveRow runs, so it holds the row's index from before the move.
-                sp.pendingScrollPosition = sp.contentLayout.indexOfChild(row);
+                sp.pendingFocusIndex = sp.contentLayout.indexOfChild(row);
                 moveRow.run();
                 return;
             }

@@ -10,8 +10,8 @@ import app.core.ActionBinding;
 public final class AddServiceClickListener implements View.OnClickListener {
     public final ChannelSettingsView owner;
     public final int action;
-    public AddServiceClickListener(ChannelSettingsView owner, int idx) {
-        this.action = idx;
+    public AddServiceClickListener(ChannelSettingsView owner, int action) {
+        this.action = action;
         this.owner = owner;
     }
     @Override public final void onClick(View v) {

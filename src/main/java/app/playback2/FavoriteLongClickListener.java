@@ -17,15 +17,12 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
 
     @Override
     public boolean onLongClick(View view) {
-        MovieBrowserScreen controller = this.screen;
-        ChannelInfo item = this.movie;
-        TextView label = this.label;
-        controller.activity.screenController.toggleFavorite(item);
+        this.screen.activity.screenController.toggleFavorite(this.movie);
         // Read after the toggle, so the star shows the new favourite state. Returning true
         // consumes the long press, so no click follows.
-        boolean selected = controller.state.favorites.contains(item.key);
-        String text = (selected ? "★ " : "") + TitleParser.cleanTitle(item.name);
-        label.setText(text);
+        boolean selected = this.screen.state.favorites.contains(this.movie.key);
+        String text = (selected ? "★ " : "") + TitleParser.cleanTitle(this.movie.name);
+        this.label.setText(text);
         return true;
     }
 }

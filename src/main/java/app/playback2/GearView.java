@@ -22,7 +22,6 @@ public final class GearView extends View {
         // All sizes are in units of a 24th of the smaller side, so the gear scales with the view.
         // The teeth reach 10.5 units, inside the 12-unit half size.
         float unit = Math.min(getWidth(), getHeight()) / 24.0F;
-        Paint paint = this.paint;
         paint.setColor(Palette.accent);
         canvas.save();
         canvas.translate(centerX, centerY);

@@ -14,50 +14,48 @@ public final class InputClickListener implements View.OnClickListener {
     public final int action;
     public final LicenseScreen screen;
 
-    public InputClickListener(LicenseScreen licenseScreen, int i) {
-        this.action = i;
-        this.screen = licenseScreen;
+    public InputClickListener(LicenseScreen screen, int action) {
+        this.action = action;
+        this.screen = screen;
     }
 
     @Override
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                LicenseScreen licenseScreen = this.screen;
-                licenseScreen.licenseInput.setText("");
-                licenseScreen.licenseInput.requestFocus();
+                this.screen.licenseInput.setText("");
+                this.screen.licenseInput.requestFocus();
                 break;
             case 1:
-                LicenseScreen licenseScreen2 = this.screen;
-                Context context = licenseScreen2.activity;
-                String string = "";
+                Context context = this.screen.activity;
+                String pasted = "";
                 // Clipboard access can throw at runtime. Any failure leaves the text empty, which
                 // ends in the "nothing to paste" error instead of a crash.
                 try {
-                    ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService("clipboard");
+                    ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboardManager != null && clipboardManager.hasPrimaryClip()) {
                         ClipData primaryClip = clipboardManager.getPrimaryClip();
                         if (primaryClip != null && primaryClip.getItemCount() != 0) {
                             // Only the first clip item is used. Non-text content is coerced to
                             // text, and a null result counts as empty.
-                            CharSequence charSequenceCoerceToText = primaryClip.getItemAt(0).coerceToText(context);
-                            if (charSequenceCoerceToText != null) {
-                                string = charSequenceCoerceToText.toString();
+                            CharSequence clipText = primaryClip.getItemAt(0).coerceToText(context);
+                            if (clipText != null) {
+                                pasted = clipText.toString();
                             }
                         }
                     }
                 } catch (RuntimeException unused) {
                 }
-                String strNormalizeCode = IptvUtils.normalizeCode(string);
+                String code = IptvUtils.normalizeCode(pasted);
                 // Emptiness is checked after normalization, so a clip holding nothing usable gets
                 // the error too.
-                if (strNormalizeCode.isEmpty()) {
-                    licenseScreen2.licenseInput.setError("Nothing to paste. Copy your code first.");
+                if (code.isEmpty()) {
+                    this.screen.licenseInput.setError("Nothing to paste. Copy your code first.");
                 } else {
-                    licenseScreen2.licenseInput.setText(strNormalizeCode);
-                    EditText editText = licenseScreen2.licenseInput;
+                    this.screen.licenseInput.setText(code);
+                    EditText input = this.screen.licenseInput;
                     // The cursor goes to the end of the pasted code so typing continues after it.
-                    editText.setSelection(editText.getText().length());
+                    input.setSelection(input.getText().length());
                 }
                 break;
             default:

@@ -30,7 +30,7 @@ public final class ItemActionClickListener implements View.OnClickListener {
     public void onClick(View clicked) {
         switch (this.action) {
             case 0: {
-                HomeScreen home = (HomeScreen) ((ItemAdapter) owner).screen;
+                HomeScreen home = ((ItemAdapter) owner).screen;
                 ChannelInfo entry = (ChannelInfo) item;
                 ChannelBrowser state = home.state;
                 state.spanCount = 1;
@@ -47,19 +47,19 @@ public final class ItemActionClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                ChannelSettingsView sp = (ChannelSettingsView) owner;
+                ChannelSettingsView panel = (ChannelSettingsView) owner;
                 LinearLayout row = (LinearLayout) item;
                 Runnable moveRow = (Runnable) extra;
                 // Stored before moveRow runs, so it holds the row's index from before the move.
-                sp.pendingFocusIndex = sp.contentLayout.indexOfChild(row);
+                panel.pendingFocusIndex = panel.contentLayout.indexOfChild(row);
                 moveRow.run();
                 return;
             }
             default: {
-                ChannelSettingsView parent = (ChannelSettingsView) owner;
+                ChannelSettingsView panel = (ChannelSettingsView) owner;
                 EditText input = (EditText) item;
                 String url = input.getText().toString();
-                MainActivity activity = parent.activity;
+                MainActivity activity = panel.activity;
                 String error = IptvUtils.saveCustomUrl(activity, url);
                 // A non-null result is an error message. The dialog stays open so the input can be
                 // corrected.
@@ -69,7 +69,7 @@ public final class ItemActionClickListener implements View.OnClickListener {
                 }
                 ((AlertDialog) extra).dismiss();
                 Toast.makeText(activity, "Saved. Tap Reload TV Guide to load it now.", Toast.LENGTH_LONG).show();
-                parent.rebuildPage();
+                panel.rebuildPage();
                 return;
             }
         }

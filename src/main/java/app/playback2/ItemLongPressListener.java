@@ -28,13 +28,13 @@ public final class ItemLongPressListener implements View.OnLongClickListener {
             // Kind 0 toggles through the adapter's CatalogScreen. Other kinds go through the
             // activity's screenController.
             ItemListAdapter adapter = (ItemListAdapter) owner;
-            CatalogScreen ctx = (CatalogScreen) adapter.owner;
-            ctx.toggleFavorite(movie);
+            CatalogScreen screen = (CatalogScreen) adapter.owner;
+            screen.toggleFavorite(movie);
             return true;
         }
         default: {
-            ChannelAdapter innerAdapter = (ChannelAdapter) owner;
-            MainActivity activity = innerAdapter.owner.activity;
+            ChannelAdapter adapter = (ChannelAdapter) owner;
+            MainActivity activity = adapter.owner.activity;
             activity.screenController.toggleFavorite(movie);
             return true;
         }

@@ -5,7 +5,6 @@ import android.view.View;
 
 import app.account.AccountScreen;
 import app.core.ActionBinding;
-import tv.nova.player.MainActivity;
 
 /**
  * Handles three actions for a saved service: apply its saved credentials, open the login form
@@ -23,39 +22,30 @@ public final class SavedServiceClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View aView) {
+    public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
-                final ChannelSettingsView lThis = this.panel;
-                final LoginScreen lActionBinding = (LoginScreen) lThis.store.login;
-                AccountRequest lEntry = this.entry;
-                lActionBinding.applySavedCredentials(lEntry);
+                this.panel.store.login.applySavedCredentials(this.entry);
                 break;
             }
             case 1: {
-                final ChannelSettingsView lStore = this.panel;
-                final AccountRequest lEntry = this.entry;
-                final LoginScreen lStoreLoginMBinding = (LoginScreen) lStore.store.login;
+                final LoginScreen login = this.panel.store.login;
                 // The step is set before the layout is built. M3U mode is set from the entry
                 // before filling, so focus lands on the M3U field or the server field to match the
                 // entry.
-                lStoreLoginMBinding.appState.selectedIndex = 4;
-                lStoreLoginMBinding.buildLoginLayout();
-                lStoreLoginMBinding.setM3uMode(lEntry.isM3u);
-                lStoreLoginMBinding.fillFields(lEntry);
-                (lStoreLoginMBinding.m3uMode ? lStoreLoginMBinding.m3uField : lStoreLoginMBinding.serverField).requestFocus();
+                login.appState.selectedIndex = 4;
+                login.buildLoginLayout();
+                login.setM3uMode(this.entry.isM3u);
+                login.fillFields(this.entry);
+                (login.m3uMode ? login.m3uField : login.serverField).requestFocus();
                 break;
             }
             default: {
-                final AccountRequest lStore = this.entry;
-                final ChannelSettingsView lEntry = this.panel;
-                final ActionBinding lStoreLoginMActivity = lEntry.store;
-                final LoginScreen lActionBindingLoginM = (LoginScreen) lStoreLoginMActivity.login;
-                AccountScreen fragment = (AccountScreen) lStoreLoginMActivity.account;
-                fragment.getClass();
+                final ActionBinding binding = this.panel.store;
+                AccountScreen accounts = binding.account;
                 // Cancel only dismisses. The service is removed only through ServiceRemover on
                 // Delete. The message depends on whether the entry is an M3U playlist.
-                new AlertDialog.Builder((MainActivity) fragment.activity).setTitle("Delete saved service?").setMessage(lStore.isM3u ? "Remove this saved M3U playlist from Nova TV?" : "Remove this saved Xtream login from Nova TV?").setNegativeButton("Cancel", new DismissClickListener(2)).setPositiveButton("Delete", new ServiceRemover(fragment, lStore, lActionBindingLoginM)).show();
+                new AlertDialog.Builder(accounts.activity).setTitle("Delete saved service?").setMessage(this.entry.isM3u ? "Remove this saved M3U playlist from Nova TV?" : "Remove this saved Xtream login from Nova TV?").setNegativeButton("Cancel", new DismissClickListener(2)).setPositiveButton("Delete", new ServiceRemover(accounts, this.entry, binding.login)).show();
             }
         }
     }

@@ -3,7 +3,6 @@ package app.playback2;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import app.account.AccountScreen;
 import tv.nova.player.MainActivity;
 
 public final class SettingsDialogListener implements DialogInterface.OnClickListener {
@@ -16,51 +15,47 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(DialogInterface aButtonParam, int aIndexParam) {
+    public final void onClick(DialogInterface dialog, int which) {
         // kind picks the dialog: 0 smoothness profile, 1 clear custom URL, 2 quality override,
         // anything else player choice. The chosen item index is stored as is.
         switch (this.kind) {
             case 0: {
-                final ChannelSettingsView lAdapter = this.panel;
-                lAdapter.getPlaybackPrefs().edit().putInt("smoothness_profile", aIndexParam).apply();
-                final PlayerHost lManager = (PlayerHost) ((AccountScreen) lAdapter.store.account).playback;
+                this.panel.getPlaybackPrefs().edit().putInt("smoothness_profile", which).apply();
+                final PlayerHost playback = this.panel.store.account.playback;
                 // Profile 3 also sets fallbackMode to 1 and clears history. Other profiles leave
                 // the controller unchanged.
-                if (aIndexParam == 3) {
-                    lManager.fallbackMode = 1;
-                    lManager.history.clear();
+                if (which == 3) {
+                    playback.fallbackMode = 1;
+                    playback.history.clear();
                 } else {
-                    lManager.getClass();
+                    playback.getClass();
                 }
-                lAdapter.rebuildPage();
-                aButtonParam.dismiss();
+                this.panel.rebuildPage();
+                dialog.dismiss();
                 break;
             }
             case 1: {
-                final ChannelSettingsView lAdapter = this.panel;
                 // Saving an empty string clears the custom URL.
-                IptvUtils.saveCustomUrl(lAdapter.activity, "");
-                lAdapter.rebuildPage();
+                IptvUtils.saveCustomUrl(this.panel.activity, "");
+                this.panel.rebuildPage();
                 break;
             }
             case 2: {
-                final ChannelSettingsView lAdapter = this.panel;
-                lAdapter.getPlaybackPrefs().edit().putInt("quality_override", aIndexParam).apply();
-                lAdapter.rebuildPage();
-                aButtonParam.dismiss();
+                this.panel.getPlaybackPrefs().edit().putInt("quality_override", which).apply();
+                this.panel.rebuildPage();
+                dialog.dismiss();
                 break;
             }
             default: {
-                final ChannelSettingsView lAdapter = this.panel;
-                final MainActivity lActivity = lAdapter.activity;
+                final MainActivity activity = this.panel.activity;
                 // The choice is saved even when VLC is missing. The toast tells the user the
                 // built-in player is used until VLC is installed.
-                IptvUtils.savePlayerChoice(lActivity, aIndexParam);
-                if (aIndexParam == 1 && !IptvUtils.isVlcInstalled(lActivity)) {
-                    Toast.makeText(lActivity, "VLC is not installed yet. Install \"VLC for Fire\" from the Appstore; until then the built-in player is used.", Toast.LENGTH_LONG).show();
+                IptvUtils.savePlayerChoice(activity, which);
+                if (which == 1 && !IptvUtils.isVlcInstalled(activity)) {
+                    Toast.makeText(activity, "VLC is not installed yet. Install \"VLC for Fire\" from the Appstore; until then the built-in player is used.", Toast.LENGTH_LONG).show();
                 }
-                lAdapter.rebuildPage();
-                aButtonParam.dismiss();
+                this.panel.rebuildPage();
+                dialog.dismiss();
             }
         }
     }

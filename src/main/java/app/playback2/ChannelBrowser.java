@@ -124,81 +124,81 @@ public final class ChannelBrowser {
     public View focusTarget;
 
     // Matches by name, or by the 1-based position when the query is all digits
-    public static boolean matchesQuery(ArrayList arrayList, String str, String str2) {
-        if (str2.isEmpty()) {
+    public static boolean matchesQuery(ArrayList names, String name, String query) {
+        if (query.isEmpty()) {
             return true;
         }
-        if (str.toLowerCase(Locale.ROOT).contains(str2)) {
+        if (name.toLowerCase(Locale.ROOT).contains(query)) {
             return true;
         }
-        for (int i = 0; i < str2.length(); i++) {
-            if (!Character.isDigit(str2.charAt(i))) {
+        for (int i = 0; i < query.length(); i++) {
+            if (!Character.isDigit(query.charAt(i))) {
                 return false;
             }
         }
-        String strValueOf = String.valueOf(arrayList.indexOf(str) + 1);
-        return strValueOf.equals(str2) || strValueOf.startsWith(str2);
+        String position = String.valueOf(names.indexOf(name) + 1);
+        return position.equals(query) || position.startsWith(query);
     }
 
     /**
      * A null or blank query keeps every channel. The query is lowercased to match searchKey.
      */
-    public static ArrayList filterChannels(String str, List list) {
-        String strTrim;
-        if (str == null) {
-            strTrim = "";
+    public static ArrayList filterChannels(String query, List channels) {
+        String normalized;
+        if (query == null) {
+            normalized = "";
         } else {
-            strTrim = str.trim().toLowerCase(Locale.ROOT);
+            normalized = query.trim().toLowerCase(Locale.ROOT);
         }
-        ArrayList arrayList = new ArrayList();
-        for (ChannelInfo channelInfo : (List<ChannelInfo>) list) {
-            if (strTrim.isEmpty() || channelInfo.searchKey.contains(strTrim)) {
-                arrayList.add(channelInfo);
+        ArrayList matches = new ArrayList();
+        for (ChannelInfo channel : (List<ChannelInfo>) channels) {
+            if (normalized.isEmpty() || channel.searchKey.contains(normalized)) {
+                matches.add(channel);
             }
         }
-        return arrayList;
+        return matches;
     }
 
     // Builds a label -> key map, disambiguating repeated labels with their key
-    public static LinkedHashMap invertLabels(Map map) {
-        LinkedHashMap linkedHashMap = new LinkedHashMap();
-        for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-            String str = (String) entry.getValue();
-            if (linkedHashMap.containsKey(str)) {
-                str = str + " (" + entry.getKey() + ")";
+    public static LinkedHashMap invertLabels(Map labelsByKey) {
+        LinkedHashMap keysByLabel = new LinkedHashMap();
+        for (Map.Entry entry : (Set<Map.Entry>) labelsByKey.entrySet()) {
+            String label = (String) entry.getValue();
+            if (keysByLabel.containsKey(label)) {
+                label = label + " (" + entry.getKey() + ")";
             }
-            linkedHashMap.put(str, (String) entry.getKey());
+            keysByLabel.put(label, entry.getKey());
         }
-        return linkedHashMap;
+        return keysByLabel;
     }
 
     // Keeps at most two cached lists and skips lists that are too large
-    public static void cacheList(LinkedHashMap linkedHashMap, String str, ArrayList arrayList) {
+    public static void cacheList(LinkedHashMap cache, String key, ArrayList channels) {
         // An oversized list also removes any older entry under the same key, so a stale smaller
         // list is not served.
-        if (arrayList.size() > 400) {
-            linkedHashMap.remove(str);
+        if (channels.size() > 400) {
+            cache.remove(key);
             return;
         }
         // A copy is stored, so later changes to the caller's list do not alter the cache.
-        linkedHashMap.put(str, new ArrayList(arrayList));
+        cache.put(key, new ArrayList(channels));
         // At most two entries are kept; the least recently used ones are removed first.
-        while (linkedHashMap.size() > 2) {
-            linkedHashMap.remove(((Map.Entry) linkedHashMap.entrySet().iterator().next()).getKey());
+        while (cache.size() > 2) {
+            cache.remove(((Map.Entry) cache.entrySet().iterator().next()).getKey());
         }
     }
 
     /**
      * Order matters. Only URL, name and group are compared; other fields are ignored.
      */
-    public static boolean sameChannels(ArrayList arrayList, ArrayList arrayList2) {
-        if (arrayList.size() != arrayList2.size()) {
+    public static boolean sameChannels(ArrayList channels, ArrayList otherChannels) {
+        if (channels.size() != otherChannels.size()) {
             return false;
         }
-        for (int i = 0; i < arrayList.size(); i++) {
-            ChannelInfo channelInfo = (ChannelInfo) arrayList.get(i);
-            ChannelInfo otherChannel = (ChannelInfo) arrayList2.get(i);
-            if (!channelInfo.url.equals(otherChannel.url) || !channelInfo.name.equals(otherChannel.name) || !channelInfo.group.equals(otherChannel.group)) {
+        for (int i = 0; i < channels.size(); i++) {
+            ChannelInfo channel = (ChannelInfo) channels.get(i);
+            ChannelInfo other = (ChannelInfo) otherChannels.get(i);
+            if (!channel.url.equals(other.url) || !channel.name.equals(other.name) || !channel.group.equals(other.group)) {
                 return false;
             }
         }
@@ -206,27 +206,27 @@ public final class ChannelBrowser {
     }
 
     // Matches by channel number, by name, or by the programme airing at the given time
-    public final ArrayList searchChannels(List list, String str, long j) {
-        String strTrim;
+    public final ArrayList searchChannels(List channels, String query, long time) {
+        String normalized;
         boolean guideMatch;
-        if (str == null) {
-            strTrim = "";
+        if (query == null) {
+            normalized = "";
         } else {
-            strTrim = str.trim().toLowerCase(Locale.ROOT);
+            normalized = query.trim().toLowerCase(Locale.ROOT);
         }
         // An empty query returns a copy of the full list, never the list itself.
-        if (strTrim.isEmpty()) {
-            return new ArrayList(list);
+        if (normalized.isEmpty()) {
+            return new ArrayList(channels);
         }
         boolean allDigits = false;
-        if (!strTrim.isEmpty()) {
+        if (!normalized.isEmpty()) {
             int i = 0;
             while (true) {
-                if (i >= strTrim.length()) {
+                if (i >= normalized.length()) {
                     allDigits = true;
                     break;
                 }
-                if (!Character.isDigit(strTrim.charAt(i))) {
+                if (!Character.isDigit(normalized.charAt(i))) {
                     break;
                 }
                 i++;
@@ -234,34 +234,33 @@ public final class ChannelBrowser {
         }
         // Numbers that do not fit in an int stay at -1, and "0" parses to 0. Neither can match a
         // position, but both can still match by name.
-        int iParseInt = -1;
+        int number = -1;
         if (allDigits) {
             try {
-                iParseInt = Integer.parseInt(strTrim);
+                number = Integer.parseInt(normalized);
             } catch (NumberFormatException unused) {
             }
         }
-        ArrayList arrayList = new ArrayList();
-        for (int index = 0; index < list.size(); index++) {
-            ChannelInfo channelInfo = (ChannelInfo) list.get(index);
+        ArrayList matches = new ArrayList();
+        for (int index = 0; index < channels.size(); index++) {
+            ChannelInfo channel = (ChannelInfo) channels.get(index);
             // This is an exact 1-based position, unlike the prefix rule in matchesQuery.
-            boolean numberMatch = iParseInt > 0 && index + 1 == iParseInt;
-            boolean zContains = channelInfo.searchKey.contains(strTrim);
-            XmltvGuide xmltvGuide = this.guide;
+            boolean numberMatch = number > 0 && index + 1 == number;
+            boolean nameMatch = channel.searchKey.contains(normalized);
             // The guide is checked only when number and name both fail. This skips the lookup for
-            // most hits and requires a mapped guide name and a programme airing at time j.
-            if (numberMatch || zContains) {
+            // most hits and requires a mapped guide name and a programme airing at the given time.
+            if (numberMatch || nameMatch) {
                 guideMatch = false;
             } else {
                 Programme program;
-                guideMatch = !xmltvGuide.epgKey(channelInfo).isEmpty()
-                        && (program = xmltvGuide.programmeAt(xmltvGuide.epgKey(channelInfo), j)) != null
-                        && program.searchText.contains(strTrim);
+                guideMatch = !this.guide.epgKey(channel).isEmpty()
+                        && (program = this.guide.programmeAt(this.guide.epgKey(channel), time)) != null
+                        && program.searchText.contains(normalized);
             }
-            if (numberMatch || zContains || guideMatch) {
-                arrayList.add(channelInfo);
+            if (numberMatch || nameMatch || guideMatch) {
+                matches.add(channel);
             }
         }
-        return arrayList;
+        return matches;
     }
 }

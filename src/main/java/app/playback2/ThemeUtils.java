@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.widget.TextView;
 
 /**
@@ -34,53 +35,53 @@ public abstract class ThemeUtils {
     public static final String[] THEME_NAMES = new String[] { "Nova", "Ocean", "Forest", "Sunset",
         "Royal", "Rose", "Amber", "Arctic", "Plum", "Mono" };
 
-    public static void applyTheme(String t) {
-        int[] p;
+    public static void applyTheme(String themeName) {
+        int[] colors;
         // null is mapped first because switching on a null String throws NullPointerException.
-        switch (t == null ? "Nova" : t) {
+        switch (themeName == null ? "Nova" : themeName) {
         case "Ocean":
-            p = parseColors("#081521", "#102638", "#19354A", "#28506A", "#55C7F2", "#08202B", "#EAF7FC", "#A1BDCA");
+            colors = parseColors("#081521", "#102638", "#19354A", "#28506A", "#55C7F2", "#08202B", "#EAF7FC", "#A1BDCA");
             break;
         case "Forest":
-            p = parseColors("#101811", "#1A281D", "#26392A", "#3A5140", "#8ED081", "#152417", "#F0F6EF", "#A8B9A7");
+            colors = parseColors("#101811", "#1A281D", "#26392A", "#3A5140", "#8ED081", "#152417", "#F0F6EF", "#A8B9A7");
             break;
         case "Sunset":
-            p = parseColors("#1A1015", "#291820", "#3A2028", "#5A3435", "#FF9B6A", "#30160E", "#FFF1E9", "#C6A9A0");
+            colors = parseColors("#1A1015", "#291820", "#3A2028", "#5A3435", "#FF9B6A", "#30160E", "#FFF1E9", "#C6A9A0");
             break;
         case "Royal":
-            p = parseColors("#111020", "#1C1A32", "#292647", "#45406C", "#A99BFF", "#201A45", "#F3F0FF", "#B1ADC9");
+            colors = parseColors("#111020", "#1C1A32", "#292647", "#45406C", "#A99BFF", "#201A45", "#F3F0FF", "#B1ADC9");
             break;
         case "Rose":
-            p = parseColors("#1B1017", "#291721", "#3B202F", "#5A3548", "#F28AB2", "#351426", "#FFF0F6", "#C6A7B5");
+            colors = parseColors("#1B1017", "#291721", "#3B202F", "#5A3548", "#F28AB2", "#351426", "#FFF0F6", "#C6A7B5");
             break;
         case "Amber":
-            p = parseColors("#19140C", "#282014", "#3B2E1B", "#58472A", "#F2B84B", "#342406", "#FFF7E8", "#C4B392");
+            colors = parseColors("#19140C", "#282014", "#3B2E1B", "#58472A", "#F2B84B", "#342406", "#FFF7E8", "#C4B392");
             break;
         case "Arctic":
-            p = parseColors("#0B151B", "#12232C", "#1B3440", "#31515F", "#7CE0D4", "#0B2929", "#EFFBFA", "#A4C1C3");
+            colors = parseColors("#0B151B", "#12232C", "#1B3440", "#31515F", "#7CE0D4", "#0B2929", "#EFFBFA", "#A4C1C3");
             break;
         case "Plum":
-            p = parseColors("#17101C", "#24172D", "#34213F", "#50365F", "#D39CF2", "#30153D", "#F8F0FC", "#BFA9C9");
+            colors = parseColors("#17101C", "#24172D", "#34213F", "#50365F", "#D39CF2", "#30153D", "#F8F0FC", "#BFA9C9");
             break;
         case "Mono":
-            p = parseColors("#111111", "#1B1B1B", "#282828", "#414141", "#D5D5D5", "#222222", "#F5F5F5", "#AAAAAA");
+            colors = parseColors("#111111", "#1B1B1B", "#282828", "#414141", "#D5D5D5", "#222222", "#F5F5F5", "#AAAAAA");
             break;
         default:
             // Repeats the field initializers, so choosing Nova again restores the start-up colors.
-            p = parseColors("#0B1217", "#121C24", "#16232E", "#1E2D3A", "#14B8A6", "#04201C", "#E8EEF4", "#93A4B5");
+            colors = parseColors("#0B1217", "#121C24", "#16232E", "#1E2D3A", "#14B8A6", "#04201C", "#E8EEF4", "#93A4B5");
         }
         // Each palette must list eight colors in this order: ink, panel, panelAlt, stroke, accent,
         // accentInk, text, subtle.
-        ink = p[0]; panel = p[1]; panelAlt = p[2]; stroke = p[3];
-        accent = p[4]; accentInk = p[5]; text = p[6]; subtle = p[7];
+        ink = colors[0]; panel = colors[1]; panelAlt = colors[2]; stroke = colors[3];
+        accent = colors[4]; accentInk = colors[5]; text = colors[6]; subtle = colors[7];
     }
 
     public static int[] parseColors(String... hex) {
-        int[] c = new int[hex.length];
+        int[] colors = new int[hex.length];
         // Color.parseColor throws IllegalArgumentException on a malformed string, which aborts the
         // whole theme change.
-        for (int i = 0; i < hex.length; i++) c[i] = Color.parseColor(hex[i]);
-        return c;
+        for (int i = 0; i < hex.length; i++) colors[i] = Color.parseColor(hex[i]);
+        return colors;
     }
 
     public static TextView createBadge(int tone, Context ctx, String label) {
@@ -95,8 +96,7 @@ public abstract class ThemeUtils {
         }
         TextView badge = createTextView(ctx, label, 11f, color, true);
         badge.setLetterSpacing(0.04f);
-        // 17 is Gravity.CENTER.
-        badge.setGravity(17);
+        badge.setGravity(Gravity.CENTER);
         badge.setPadding(dp(ctx, 8f), dp(ctx, 3f), dp(ctx, 8f), dp(ctx, 3f));
         // The fill uses the tone at alpha 38 of 255 and the border at alpha 110; a 999dp radius
         // makes a pill at any badge height.
@@ -104,35 +104,34 @@ public abstract class ThemeUtils {
         return badge;
     }
 
-    public static int dp(Context ctx, float v) {
+    public static int dp(Context ctx, float dps) {
         // Rounds to whole pixels: 3dp at density 2.625 is 7.875, giving 8 px.
-        return Math.round(v * ctx.getResources().getDisplayMetrics().density);
+        return Math.round(dps * ctx.getResources().getDisplayMetrics().density);
     }
 
-    public static TextView createTextView(Context ctx, String t, float size, int color, boolean bold) {
+    public static TextView createTextView(Context ctx, String text, float size, int color, boolean bold) {
         TextView tv = new TextView(ctx);
-        tv.setText(t);
+        tv.setText(text);
         tv.setTextSize(size);
         tv.setTextColor(color);
-        // Style 1 is bold and 0 is normal.
-        tv.setTypeface(Typeface.create("sans-serif", bold ? 1 : 0));
+        tv.setTypeface(Typeface.create("sans-serif", bold ? Typeface.BOLD : Typeface.NORMAL));
         tv.setIncludeFontPadding(false);
         return tv;
     }
 
-    public static TextView createSingleLineText(Context ctx, String t, float size, int color, boolean bold) {
-        TextView tv = createTextView(ctx, t, size, color, bold);
+    public static TextView createSingleLineText(Context ctx, String text, float size, int color, boolean bold) {
+        TextView tv = createTextView(ctx, text, size, color, bold);
         tv.setSingleLine(true);
         tv.setEllipsize(TextUtils.TruncateAt.END);
         return tv;
     }
 
-    public static GradientDrawable createRoundedBackground(int bg, float radius, int stroke, Context ctx) {
-        GradientDrawable d = new GradientDrawable();
-        d.setColor(bg);
-        d.setCornerRadius(dp(ctx, radius));
+    public static GradientDrawable createRoundedBackground(int fillColor, float radius, int strokeColor, Context ctx) {
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(fillColor);
+        background.setCornerRadius(dp(ctx, radius));
         // A stroke color of 0 means no border is drawn.
-        if (stroke != 0) d.setStroke(dp(ctx, 1f), stroke);
-        return d;
+        if (strokeColor != 0) background.setStroke(dp(ctx, 1f), strokeColor);
+        return background;
     }
 }

@@ -41,7 +41,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<ChannelRowHolder> {
     @Override
     public final ChannelRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ChannelRowViews row = new ChannelRowViews(this.screen.activity);
-        row.host.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        row.host.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new ChannelRowHolder(row);
     }
 

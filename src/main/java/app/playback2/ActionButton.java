@@ -3,6 +3,7 @@ package app.playback2;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -21,7 +22,7 @@ public final class ActionButton extends FrameLayout {
         setBackground(ThemeUtils.createRoundedBackground(primary ? ThemeUtils.accent : ThemeUtils.panel, 10.0F, primary ? 0 : ThemeUtils.stroke, context));
         TextView text = ThemeUtils.createTextView(context, label, 15.0F, primary ? ThemeUtils.accentInk : ThemeUtils.text, true);
         text.setGravity(Gravity.CENTER);
-        addView(text, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        addView(text, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         ProgressBar progress = new ProgressBar(context);
         progress.setIndeterminate(true);
         progress.setVisibility(View.GONE);

@@ -1,5 +1,8 @@
 package app.playback2;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -79,12 +82,12 @@ public final class ChannelSettingsView {
         panelLayout.addView(IptvUtils.createHeader(activity, activity.state, "SETTINGS"));
         LinearLayout body = new LinearLayout(activity);
         body.setOrientation(compactLayout ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1.0f);
         bodyParams.topMargin = IptvUtils.dpToPx(activity, 12.0f);
         panelLayout.addView(body, bodyParams);
         LinearLayout tabColumn = new LinearLayout(activity);
         tabColumn.setOrientation(compactLayout ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        body.addView(tabColumn, compactLayout ? new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 44.0f)) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 220.0f), -2));
+        body.addView(tabColumn, compactLayout ? new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity, 44.0f)) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 220.0f), WRAP_CONTENT));
         tabViews.clear();
         String[] titles = compactLayout ? shortTabTitles : tabTitles;
         for (int i = 0; i < titles.length; i++) {
@@ -96,7 +99,7 @@ public final class ChannelSettingsView {
             tab.setOnClickListener(new TabClickListener(i, 0, this));
             tab.setOnFocusChangeListener(new SettingsFocusListener(this, 1));
             tab.setOnKeyListener(new FocusKeyListener(this, 1));
-            LinearLayout.LayoutParams tabParams = compactLayout ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 52.0f));
+            LinearLayout.LayoutParams tabParams = compactLayout ? new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.0f) : new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity, 52.0f));
             if (i > 0) {
                 if (compactLayout) {
                     tabParams.setMarginStart(IptvUtils.dpToPx(activity, 8.0f));
@@ -109,7 +112,7 @@ public final class ChannelSettingsView {
         }
         rootLayout = new LinearLayout(activity);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams rootParams = compactLayout ? new LinearLayout.LayoutParams(-1, 0, 1.0f) : new LinearLayout.LayoutParams(0, -1, 1.0f);
+        LinearLayout.LayoutParams rootParams = compactLayout ? new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1.0f) : new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.0f);
         if (compactLayout) {
             rootParams.topMargin = IptvUtils.dpToPx(activity, 12.0f);
         } else {
@@ -160,11 +163,10 @@ public final class ChannelSettingsView {
             ScrollView scrollView = new ScrollView(activity);
             scrollView.setVerticalFadingEdgeEnabled(true);
             scrollView.setFadingEdgeLength(IptvUtils.dpToPx(activity, 32.0f));
-            rootLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, -1));
+            rootLayout.addView(scrollView, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             contentLayout = new LinearLayout(activity);
-            // 1 is LinearLayout.VERTICAL; -1 and -2 below are MATCH_PARENT and WRAP_CONTENT.
             contentLayout.setOrientation(LinearLayout.VERTICAL);
-            scrollView.addView(contentLayout, new FrameLayout.LayoutParams(-1, -2));
+            scrollView.addView(contentLayout, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         if (selectedTabIndex == 0) {
             TextView title = IptvUtils.createTextView(activity, "Saved Services", 22, Palette.textPrimary, true);
@@ -173,13 +175,13 @@ public final class ChannelSettingsView {
             // On compact screens the title sits on its own row above the buttons. On wide screens
             // it shares the action row, and its weight of 1 pushes the buttons to the end.
             if (compactLayout) {
-                rootLayout.addView(title, new LinearLayout.LayoutParams(-1, -2));
-                LinearLayout.LayoutParams actionRowParams = new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 44.0f));
+                rootLayout.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+                LinearLayout.LayoutParams actionRowParams = new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity, 44.0f));
                 actionRowParams.topMargin = IptvUtils.dpToPx(activity, 12.0f);
                 rootLayout.addView(actionRow, actionRowParams);
             } else {
-                rootLayout.addView(actionRow, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 54.0f)));
-                actionRow.addView(title, new LinearLayout.LayoutParams(0, -1, 1.0f));
+                rootLayout.addView(actionRow, new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity, 54.0f)));
+                actionRow.addView(title, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.0f));
             }
             AccountScreen accountStore = this.store.account;
             // Only offer the update button when one of the saved services is the one in use.
@@ -192,11 +194,11 @@ public final class ChannelSettingsView {
             View updateButton = null;
             if (hasActiveService) {
                 updateButton = IptvUtils.createButton(activity, "\u21BB  UPDATE PLAYLIST", false);
-                actionRow.addView(updateButton, compactLayout ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 210.0f), IptvUtils.dpToPx(activity, 44.0f)));
+                actionRow.addView(updateButton, compactLayout ? new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 210.0f), IptvUtils.dpToPx(activity, 44.0f)));
                 updateButton.setOnClickListener(new ItemClickListener(this, updateButton, 13));
             }
             View addServiceButton = IptvUtils.createButton(activity, "+ ADD SERVICE", true);
-            ViewGroup.MarginLayoutParams addParams = compactLayout ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 180.0f), IptvUtils.dpToPx(activity, 44.0f));
+            ViewGroup.MarginLayoutParams addParams = compactLayout ? new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 180.0f), IptvUtils.dpToPx(activity, 44.0f));
             if (updateButton != null) {
                 addParams.setMarginStart(IptvUtils.dpToPx(activity, 10.0f));
             }
@@ -214,7 +216,7 @@ public final class ChannelSettingsView {
             listScroll.setFadingEdgeLength(IptvUtils.dpToPx(activity, 32.0f));
             // Zero height with weight 1 lets the list fill whatever space is left below the action
             // row.
-            LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+            LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1.0f);
             listParams.topMargin = IptvUtils.dpToPx(activity, 10.0f);
             rootLayout.addView(listScroll, listParams);
             LinearLayout list = new LinearLayout(activity);
@@ -226,7 +228,7 @@ public final class ChannelSettingsView {
             if (snapshot.isEmpty()) {
                 TextView empty = IptvUtils.createTextView(activity, "No saved services yet. Add an Xtream login or M3U playlist link to get started.", 17, Palette.textSecondary, false);
                 empty.setGravity(Gravity.CENTER);
-                list.addView(empty, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, compactLayout ? 160.0f : 200.0f)));
+                list.addView(empty, new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity, compactLayout ? 160.0f : 200.0f)));
             }
             for (AccountRequest request : snapshot) {
                 LinearLayout serviceCard = new LinearLayout(activity);
@@ -237,19 +239,19 @@ public final class ChannelSettingsView {
                 serviceCard.setPaddingRelative(IptvUtils.dpToPx(activity, 16.0f), IptvUtils.dpToPx(activity, compactLayout ? 16.0f : 12.0f), IptvUtils.dpToPx(activity, compactLayout ? 16.0f : 14.0f), IptvUtils.dpToPx(activity, compactLayout ? 16.0f : 12.0f));
                 serviceCard.setBackground(createRoundedBackground(Palette.surface, 16, 1, Color.rgb(35, 48, 64)));
                 serviceCard.setMinimumHeight(IptvUtils.dpToPx(activity, 100.0f));
-                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 cardParams.bottomMargin = IptvUtils.dpToPx(activity, 12.0f);
                 list.addView(serviceCard, cardParams);
                 LinearLayout info = new LinearLayout(activity);
                 info.setOrientation(LinearLayout.VERTICAL);
-                LinearLayout.LayoutParams infoParams = compactLayout ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1.0f);
+                LinearLayout.LayoutParams infoParams = compactLayout ? new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT) : new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f);
                 if (!compactLayout) {
                     infoParams.setMarginEnd(IptvUtils.dpToPx(activity, 16.0f));
                 }
                 serviceCard.addView(info, infoParams);
                 LinearLayout nameRow = new LinearLayout(activity);
                 nameRow.setGravity(Gravity.CENTER_VERTICAL);
-                info.addView(nameRow, new LinearLayout.LayoutParams(-1, -2));
+                info.addView(nameRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 String displayName = request.server;
                 // M3U entries show only the host of the playlist link. If parsing fails or no host
                 // is found, the whole link is shown after the prefix.
@@ -267,7 +269,7 @@ public final class ChannelSettingsView {
                 TextView nameView = IptvUtils.createTextView(activity, displayName, 17, Palette.textPrimary, true);
                 nameView.setSingleLine(true);
                 nameView.setEllipsize(TextUtils.TruncateAt.END);
-                nameRow.addView(nameView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                nameRow.addView(nameView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f));
                 String currentService = ((SharedPreferences) accountStore.store.target).getString("last_service", "");
                 // Compared against the stored last_service id for every card, so at most the
                 // matching entries get the ACTIVE badge.
@@ -277,7 +279,7 @@ public final class ChannelSettingsView {
                     activeBadge.setGravity(Gravity.CENTER);
                     activeBadge.setPaddingRelative(IptvUtils.dpToPx(activity, 8.0f), IptvUtils.dpToPx(activity, 4.0f), IptvUtils.dpToPx(activity, 8.0f), IptvUtils.dpToPx(activity, 4.0f));
                     activeBadge.setBackground(createRoundedBackground(0xFF0E3532, 8, 0, 0));
-                    LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                     ap.setMarginStart(IptvUtils.dpToPx(activity, 8.0f));
                     nameRow.addView(activeBadge, ap);
                 }
@@ -285,7 +287,7 @@ public final class ChannelSettingsView {
                 TextView usernameView = IptvUtils.createTextView(activity, usernameText, 13, Palette.textSecondary, false);
                 usernameView.setSingleLine(true);
                 usernameView.setEllipsize(TextUtils.TruncateAt.END);
-                LinearLayout.LayoutParams usernameParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams usernameParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 usernameParams.topMargin = IptvUtils.dpToPx(activity, 4.0f);
                 info.addView(usernameView, usernameParams);
                 // Xtream accounts get a status line that the account check fills in below;
@@ -295,13 +297,13 @@ public final class ChannelSettingsView {
                     statusLabel = IptvUtils.createTextView(activity, "", 13, Palette.textSecondary, false);
                 } else {
                     statusLabel = IptvUtils.createTextView(activity, "Checking account\u2026", 13, Palette.textSecondary, false);
-                    LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                     statusParams.topMargin = IptvUtils.dpToPx(activity, 3.0f);
                     info.addView(statusLabel, statusParams);
                 }
                 LinearLayout serviceControls = new LinearLayout(activity);
                 serviceControls.setGravity(Gravity.CENTER_VERTICAL);
-                LinearLayout.LayoutParams serviceControlParams = new LinearLayout.LayoutParams(compactLayout ? -1 : -2, IptvUtils.dpToPx(activity, 44.0f));
+                LinearLayout.LayoutParams serviceControlParams = new LinearLayout.LayoutParams(compactLayout ? MATCH_PARENT : WRAP_CONTENT, IptvUtils.dpToPx(activity, 44.0f));
                 if (compactLayout) {
                     serviceControlParams.topMargin = IptvUtils.dpToPx(activity, 12.0f);
                 }
@@ -309,15 +311,15 @@ public final class ChannelSettingsView {
                 TextView connectButton = IptvUtils.createButton(activity, "CONNECT", true);
                 // On compact screens CONNECT takes weight 1.2 against 1.0 for EDIT and DELETE,
                 // which gives it 1.2/3.2 (about 37%) of the row.
-                serviceControls.addView(connectButton, compactLayout ? new LinearLayout.LayoutParams(0, -1, 1.2f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 108.0f), IptvUtils.dpToPx(activity, 44.0f)));
+                serviceControls.addView(connectButton, compactLayout ? new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.2f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 108.0f), IptvUtils.dpToPx(activity, 44.0f)));
                 connectButton.setOnClickListener(new SavedServiceClickListener(this, request, 0));
                 View editButton = IptvUtils.createButton(activity, "EDIT", false);
-                ViewGroup.MarginLayoutParams editParams = compactLayout ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 95.0f), IptvUtils.dpToPx(activity, 44.0f));
+                ViewGroup.MarginLayoutParams editParams = compactLayout ? new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 95.0f), IptvUtils.dpToPx(activity, 44.0f));
                 editParams.setMarginStart(IptvUtils.dpToPx(activity, 8.0f));
                 serviceControls.addView(editButton, editParams);
                 editButton.setOnClickListener(new SavedServiceClickListener(this, request, 1));
                 View deleteButton = IptvUtils.createButton(activity, "DELETE", false);
-                ViewGroup.MarginLayoutParams deleteParams = compactLayout ? new LinearLayout.LayoutParams(0, -1, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 105.0f), IptvUtils.dpToPx(activity, 44.0f));
+                ViewGroup.MarginLayoutParams deleteParams = compactLayout ? new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.0f) : new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 105.0f), IptvUtils.dpToPx(activity, 44.0f));
                 deleteParams.setMarginStart(IptvUtils.dpToPx(activity, 8.0f));
                 serviceControls.addView(deleteButton, deleteParams);
                 deleteButton.setOnClickListener(new SavedServiceClickListener(this, request, 2));
@@ -342,7 +344,7 @@ public final class ChannelSettingsView {
             }
         } else if (selectedTabIndex == 1) {
             TextView title = IptvUtils.createTextView(activity, "Playback", 22, Palette.textPrimary, true);
-            contentLayout.addView(title, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 48.0f)));
+            contentLayout.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity, 48.0f)));
             addSettingRow(contentLayout, "Video Player", "Built-in player, or open channels and movies in VLC", IptvUtils.getPlayerChoice(activity) == 1 ? "VLC" : "BUILT-IN", new SettingsAction(this, 7));
             int smoothness = PlaybackFormats.getSmoothnessProfile(activity);
             // Value 3 means AUTO. Any other value is clamped into 0..2 before indexing profiles,
@@ -356,7 +358,7 @@ public final class ChannelSettingsView {
             String[] qualityNames = {"AUTO", "480P MAX", "720P MAX", "1080P MAX"};
             addSettingRow(contentLayout, "Adaptive Stream Quality", "Maximum resolution for HLS and DASH streams", qualityNames[Math.max(0, Math.min(3, qualityIdx))], new SettingsAction(this, 0));
             TextView advDivider = IptvUtils.createTextView(activity, "ADVANCED", 12, Palette.textSecondary, true);
-            LinearLayout.LayoutParams advParams = new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 32.0f));
+            LinearLayout.LayoutParams advParams = new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity, 32.0f));
             advParams.topMargin = IptvUtils.dpToPx(activity, 12.0f);
             contentLayout.addView(advDivider, advParams);
             addSettingRow(contentLayout, "Prefer HLS Streams", "Use .m3u8 adaptive playlists instead of raw .ts when available", getPlaybackPrefs().getBoolean("prefer_hls", true) ? "ON" : "OFF", new SettingsAction(this, 1));
@@ -366,7 +368,7 @@ public final class ChannelSettingsView {
             }
         } else {
             TextView title = IptvUtils.createTextView(activity, "TV Guide", 22, Palette.textPrimary, true);
-            contentLayout.addView(title, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 48.0f)));
+            contentLayout.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity, 48.0f)));
             ChannelBrowser appState = activity.state;
             ArrayList<ChannelInfo> guideChannels = SportsHelper.uniqueChannels(appState);
             String guideInfo;
@@ -387,7 +389,7 @@ public final class ChannelSettingsView {
                         "%,d of %,d channels have a guide right now.", withGuide, guideChannels.size());
             }
             TextView guideSummary = IptvUtils.createTextView(activity, guideInfo, 14, Palette.textSecondary, false);
-            LinearLayout.LayoutParams guideSummaryParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams guideSummaryParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             guideSummaryParams.bottomMargin = IptvUtils.dpToPx(activity, 12.0f);
             contentLayout.addView(guideSummary, guideSummaryParams);
 
@@ -462,7 +464,7 @@ public final class ChannelSettingsView {
         row.setBackground(createRoundedBackground(Palette.surface, 14, 1, Color.rgb(35, 48, 64)));
         // Wide rows have a fixed height of 76dp. Compact rows wrap their content with a 72dp
         // minimum, so a two-line subtitle still fits.
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, compactLayout ? -2 : IptvUtils.dpToPx(activity, 76.0f));
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, compactLayout ? WRAP_CONTENT : IptvUtils.dpToPx(activity, 76.0f));
         if (compactLayout) {
             row.setMinimumHeight(IptvUtils.dpToPx(activity, 72.0f));
         }
@@ -470,7 +472,7 @@ public final class ChannelSettingsView {
         parent.addView(row, rowParams);
         LinearLayout textColumn = new LinearLayout(activity);
         textColumn.setOrientation(LinearLayout.VERTICAL);
-        row.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        row.addView(textColumn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f));
         textColumn.addView(IptvUtils.createTextView(activity, title, 16, Palette.textPrimary, true));
         TextView subtitleView = IptvUtils.createTextView(activity, subtitle, 12, Palette.textSecondary, false);
         if (compactLayout) {

@@ -1,5 +1,8 @@
 package app.playback2;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -107,15 +110,15 @@ public final class HomeScreen {
         tabView.addView(icon, new LinearLayout.LayoutParams(iconSize, iconSize));
         TextView labelView = ThemeUtils.createTextView(this.activity, label, 11.0f, color, selected);
         labelView.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         labelParams.topMargin = ThemeUtils.dp(this.activity, 3.0f);
         tabView.addView(labelView, labelParams);
         tabView.setOnClickListener(new TabClickListener(tab, 1, this));
-        this.tabBar.addView(tabView, new LinearLayout.LayoutParams(0, -1, 1.0f));
+        this.tabBar.addView(tabView, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.0f));
     }
 
     public final LinearLayout.LayoutParams createButtonParams() {
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, ThemeUtils.dp(this.activity, 48.0f));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(MATCH_PARENT, ThemeUtils.dp(this.activity, 48.0f));
         layoutParams.topMargin = ThemeUtils.dp(this.activity, 8.0f);
         return layoutParams;
     }
@@ -130,7 +133,7 @@ public final class HomeScreen {
     }
 
     public final LinearLayout.LayoutParams createSectionParams() {
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         layoutParams.bottomMargin = ThemeUtils.dp(this.activity, 8.0f);
         return layoutParams;
     }
@@ -150,12 +153,12 @@ public final class HomeScreen {
         ItemAdapter itemAdapter = new ItemAdapter(this);
         this.adapter = itemAdapter;
         recyclerView.setAdapter(itemAdapter);
-        page.addView(recyclerView, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(recyclerView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView emptyText = ThemeUtils.createTextView(this.activity, "", 14.0f, ThemeUtils.subtle, false);
         emptyText.setGravity(Gravity.CENTER);
         int padding = ThemeUtils.dp(this.activity, 32.0f);
         emptyText.setPadding(padding, 0, padding, 0);
-        page.addView(emptyText, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(emptyText, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         this.adapter.emptyView = emptyText;
         refreshContent();
         return page;
@@ -273,7 +276,7 @@ public final class HomeScreen {
     }
 
     public final LinearLayout.LayoutParams createTopMarginParams() {
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         layoutParams.topMargin = ThemeUtils.dp(this.activity, 8.0f);
         return layoutParams;
     }
@@ -454,7 +457,7 @@ public final class HomeScreen {
                                 }
                                 themeRow.addView(themeButton, buttonParams);
                             }
-                            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                             if (rowStart > 0) {
                                 rowParams.topMargin = ThemeUtils.dp(this.activity, 8.0f);
                             }
@@ -465,12 +468,12 @@ public final class HomeScreen {
                         licenseCard.addView(createSectionHeader("LICENSE"));
                         final String licenseStatus = LicenseInfo.describeLicenseStatus(this.activity);
                         if (!licenseStatus.isEmpty()) {
-                            LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2);
+                            LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                             badgeParams.topMargin = ThemeUtils.dp(this.activity, 8.0f);
                             View badge = ThemeUtils.createBadge(licenseStatus.startsWith("TRIAL") ? 4 : 5, this.activity, licenseStatus);
                             licenseCard.addView(badge, badgeParams);
                         }
-                        LinearLayout.LayoutParams expiryParams = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams expiryParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                         expiryParams.topMargin = ThemeUtils.dp(this.activity, 8.0f);
                         TextView expiryText = ThemeUtils.createTextView(this.activity, LicenseInfo.describeExpiry(this.activity), 14.0f, ThemeUtils.subtle, false);
                         licenseCard.addView(expiryText, expiryParams);
@@ -522,7 +525,7 @@ public final class HomeScreen {
                         builtInParams.rightMargin = ThemeUtils.dp(this.activity, 8.0f);
                         playerRow.addView(builtInButton, builtInParams);
                         playerRow.addView(vlcButton, new LinearLayout.LayoutParams(0, ThemeUtils.dp(this.activity, 48.0f), 1.0f));
-                        LinearLayout.LayoutParams playerRowParams = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams playerRowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                         playerRowParams.topMargin = ThemeUtils.dp(this.activity, 8.0f);
                         playerCard.addView(playerRow, playerRowParams);
                         playerCard.addView(ThemeUtils.createTextView(this.activity, !isVlcInstalled ? "VLC is not installed. Tap VLC to get it from the Play Store." : vlcChosen ? "Channels and movies open in VLC. Movies resume where you stopped." : "VLC is installed. Choose it to play everything in VLC, or use \"Open in VLC\" on the player.", 13.0f, ThemeUtils.subtle, false), createTopMarginParams());
@@ -624,7 +627,7 @@ public final class HomeScreen {
                             movieGrid.setPadding(ThemeUtils.dp(this.activity, 12.0f), 0, ThemeUtils.dp(this.activity, 12.0f), ThemeUtils.dp(this.activity, 16.0f));
                             movieGrid.setClipToPadding(false);
                             movieGrid.setAdapter(new PosterAdapter(this, shownMovies));
-                            moviesPage.addView(movieGrid, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                            moviesPage.addView(movieGrid, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1.0f));
                         }
                         content = moviesPage;
                     }
@@ -674,7 +677,7 @@ public final class HomeScreen {
                 channelsPage.addView(createChipRow(categories, categoryTitles, this.selectedCategory, new TrackRef(this, 0)));
                 View divider = new View(this.activity);
                 divider.setBackgroundColor(ThemeUtils.stroke);
-                channelsPage.addView(divider, new LinearLayout.LayoutParams(-1, ThemeUtils.dp(this.activity, 1.0f)));
+                channelsPage.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, ThemeUtils.dp(this.activity, 1.0f)));
                 // The dropdown replaces the header title only when there is more than one category
                 // and headerFrame has already been created by showTab.
                 if (categories.size() > 1 && this.headerFrame != null) {
@@ -688,26 +691,26 @@ public final class HomeScreen {
                     TextView categoryLabel = ThemeUtils.createTextView(this.activity, categoryTitle, 14.0f, ThemeUtils.text, true);
                     categoryLabel.setSingleLine(true);
                     categoryLabel.setEllipsize(TextUtils.TruncateAt.END);
-                    categoryPicker.addView(categoryLabel, new LinearLayout.LayoutParams(-2, -2, 1.0f));
+                    categoryPicker.addView(categoryLabel, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, 1.0f));
                     TextView arrow = ThemeUtils.createTextView(this.activity, "▾", 14.0f, ThemeUtils.accent, true);
-                    LinearLayout.LayoutParams arrowParams = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams arrowParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                     arrowParams.leftMargin = ThemeUtils.dp(this.activity, 8.0f);
                     categoryPicker.addView(arrow, arrowParams);
                     categoryPicker.setContentDescription("Category " + categoryTitle + ". Choose a category");
                     categoryPicker.setOnClickListener(new ItemClickListener(this, categories, 5));
-                    FrameLayout.LayoutParams pickerParams = new FrameLayout.LayoutParams(-2, ThemeUtils.dp(this.activity, 40.0f), Gravity.CENTER);
+                    FrameLayout.LayoutParams pickerParams = new FrameLayout.LayoutParams(WRAP_CONTENT, ThemeUtils.dp(this.activity, 40.0f), Gravity.CENTER);
                     pickerParams.leftMargin = ThemeUtils.dp(this.activity, 4.0f);
                     pickerParams.rightMargin = ThemeUtils.dp(this.activity, 4.0f);
                     this.headerFrame.addView(categoryPicker, pickerParams);
                 }
-                channelsPage.addView(createListPage(), new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                channelsPage.addView(createListPage(), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1.0f));
                 this.rootContainer.addView(channelsPage);
             }
         } else {
             LinearLayout historyColumn = createColumn();
             // The header count is taken after the search filter, not from the full history.
             List history = SportsHelper.filterChannels(this.activity.screenController.collectChannels(true), this.searchQuery, null, 0L);
-            LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             headerParams.setMargins(ThemeUtils.dp(this.activity, 16.0f), ThemeUtils.dp(this.activity, 16.0f), ThemeUtils.dp(this.activity, 16.0f), ThemeUtils.dp(this.activity, 8.0f));
             historyColumn.addView(createSectionHeader("WATCH HISTORY (" + history.size() + ")"), headerParams);
             if (history.isEmpty()) {
@@ -721,7 +724,7 @@ public final class HomeScreen {
                 historyGrid.setPadding(ThemeUtils.dp(this.activity, 12.0f), 0, ThemeUtils.dp(this.activity, 12.0f), ThemeUtils.dp(this.activity, 16.0f));
                 historyGrid.setClipToPadding(false);
                 historyGrid.setAdapter(new PosterAdapter(this, history));
-                historyColumn.addView(historyGrid, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                historyColumn.addView(historyGrid, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1.0f));
             }
             this.rootContainer.addView(historyColumn);
         }
@@ -756,7 +759,7 @@ public final class HomeScreen {
         int sidePadding = ThemeUtils.dp(this.activity, 16.0f);
         header.setPadding(sidePadding, 0, sidePadding, 0);
         this.headerFrame = new FrameLayout(this.activity);
-        header.addView(this.headerFrame, new LinearLayout.LayoutParams(0, -1, 1.0f));
+        header.addView(this.headerFrame, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.0f));
         refreshTitle();
         ImageView searchButton = new ImageView(this.activity);
         searchButton.setImageResource(R.drawable.ic_search);
@@ -771,12 +774,12 @@ public final class HomeScreen {
         // The licence badge is left out of the header on the Channels and Movies tabs.
         if (this.selectedTab != 2 && this.selectedTab != 3 && !licenseStatus.isEmpty()) {
             View badge = ThemeUtils.createBadge(licenseStatus.startsWith("TRIAL") ? 4 : 5, this.activity, licenseStatus);
-            LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             badgeParams.leftMargin = ThemeUtils.dp(this.activity, 4.0f);
             badge.setOnClickListener(new DialogClickListener(this, 4));
             header.addView(badge, badgeParams);
         }
-        root.addView(header, new LinearLayout.LayoutParams(-1, ThemeUtils.dp(this.activity, 56.0f)));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, ThemeUtils.dp(this.activity, 56.0f)));
         EditText searchField = new EditText(this.activity);
         searchField.setHint("Search channels or what's on");
         searchField.setHintTextColor(ThemeUtils.subtle);
@@ -789,20 +792,20 @@ public final class HomeScreen {
         // The box keeps its previous text and visibility across tab switches.
         searchField.setVisibility(this.searchVisible ? View.VISIBLE : View.GONE);
         searchField.addTextChangedListener(new FieldWatcher(this, 2));
-        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, ThemeUtils.dp(this.activity, 48.0f));
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(MATCH_PARENT, ThemeUtils.dp(this.activity, 48.0f));
         searchParams.setMargins(ThemeUtils.dp(this.activity, 16.0f), 0, ThemeUtils.dp(this.activity, 16.0f), ThemeUtils.dp(this.activity, 8.0f));
         this.searchBox = searchField;
         root.addView(searchField, searchParams);
         this.rootContainer = new FrameLayout(this.activity);
-        root.addView(this.rootContainer, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        root.addView(this.rootContainer, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1.0f));
         LinearLayout tabRow = new LinearLayout(this.activity);
         tabRow.setOrientation(LinearLayout.HORIZONTAL);
         tabRow.setBackgroundColor(ThemeUtils.panel);
         this.tabBar = tabRow;
         View divider = new View(this.activity);
         divider.setBackgroundColor(ThemeUtils.stroke);
-        root.addView(divider, new LinearLayout.LayoutParams(-1, ThemeUtils.dp(this.activity, 1.0f)));
-        root.addView(tabRow, new LinearLayout.LayoutParams(-1, ThemeUtils.dp(this.activity, 56.0f)));
+        root.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, ThemeUtils.dp(this.activity, 1.0f)));
+        root.addView(tabRow, new LinearLayout.LayoutParams(MATCH_PARENT, ThemeUtils.dp(this.activity, 56.0f)));
         addNavTab(R.drawable.ic_nav_channels, 2, "Channels");
         addNavTab(R.drawable.ic_nav_movies, 3, "Movies");
         addNavTab(R.drawable.ic_nav_favorites, 4, "Favorites");
@@ -826,6 +829,6 @@ public final class HomeScreen {
         }
         header.removeAllViews();
         TextView title = ThemeUtils.createTextView(this.activity, "Nova TV", 20.0f, ThemeUtils.text, true);
-        this.headerFrame.addView(title, new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.CENTER_VERTICAL));
+        this.headerFrame.addView(title, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL));
     }
 }

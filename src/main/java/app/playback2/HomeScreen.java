@@ -173,14 +173,14 @@ public final class HomeScreen {
         int gap = ThemeUtils.dp(this.activity, 8.0f);
         int sidePadding = ThemeUtils.dp(this.activity, 16.0f);
         // Starts with both 16dp side paddings, then adds each chip's natural width plus the 8dp
-        // gap (measure with 0, 0 means unspecified size). At density 2 with three chips of 200px:
+        // gap (measured with no size limit). At density 2 with three chips of 200px:
         // 64 + 3 × 216 = 712px. That fits a 720px screen, so the row does not loop.
         int totalWidth = sidePadding * 2;
         Iterator labelIterator = labels.iterator();
         while (labelIterator.hasNext()) {
             // Every chip is measured in its selected style.
             TextView chip = createChip((String) labelIterator.next(), true);
-            chip.measure(0, 0);
+            chip.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalWidth += chip.getMeasuredWidth() + gap;
         }
         // When the chips do not fit on screen the row scrolls endlessly in both directions.
@@ -378,14 +378,14 @@ public final class HomeScreen {
                 candidates = new ArrayList(rankedEntries.size());
                 Iterator entryIterator = rankedEntries.iterator();
                 while (entryIterator.hasNext()) {
-                    candidates.add((ChannelInfo) ((Object[]) entryIterator.next())[0]);
+                    candidates.add(((Object[]) entryIterator.next())[0]);
                 }
             } else if (SportsEventFilter.CATEGORIES.contains(category)) {
                 candidates = SportsEventFilter.rankEvents(category, uniqueChannels, this.state.favorites, this.state.guide, now);
             } else {
                 // A prebuilt list for the category is used as it is. Only when there is none are
                 // channels matched by exact group name.
-                candidates = (List) this.state.labelCache.get(category);
+                candidates = this.state.labelCache.get(category);
                 if (candidates == null) {
                     candidates = new ArrayList();
                     Iterator groupIterator = uniqueChannels.iterator();
@@ -731,9 +731,9 @@ public final class HomeScreen {
     }
 
     public final TextView createSectionHeader(String title) {
-        TextView createTextView = ThemeUtils.createTextView(this.activity, title, 12.0f, ThemeUtils.subtle, true);
-        createTextView.setLetterSpacing(0.08f);
-        return createTextView;
+        TextView header = ThemeUtils.createTextView(this.activity, title, 12.0f, ThemeUtils.subtle, true);
+        header.setLetterSpacing(0.08f);
+        return header;
     }
 
     /**

@@ -2,7 +2,6 @@ package app.playback2;
 
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.media3.ui.PlayerView;
@@ -52,7 +51,7 @@ public final class DpadKeyListener implements View.OnKeyListener {
                         if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT) {
                             return handled;
                         }
-                        ((ViewGroup) view).requestFocus();
+                        view.requestFocus();
                     }
                     handled = true;
                 }

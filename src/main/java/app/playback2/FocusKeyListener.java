@@ -7,9 +7,9 @@ public final class FocusKeyListener implements View.OnKeyListener {
     public final int mode;
     public final ChannelSettingsView settings;
 
-    public FocusKeyListener(ChannelSettingsView panel, int kind) {
-        this.mode = kind;
-        this.settings = panel;
+    public FocusKeyListener(ChannelSettingsView settings, int mode) {
+        this.mode = mode;
+        this.settings = settings;
     }
 
     @Override
@@ -18,41 +18,41 @@ public final class FocusKeyListener implements View.OnKeyListener {
         // only.
         switch (this.mode) {
             case 0: {
-                final ChannelSettingsView lAdapter = this.settings;
-                lAdapter.getClass();
-                boolean lHandled = false;
-                // D-pad left moves focus to the menu view
-                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 21) {
-                    View lView = lAdapter.selectedTabView;
-                    if (lView != null) {
-                        lView.requestFocus();
+                final ChannelSettingsView settings = this.settings;
+                settings.getClass();
+                boolean handled = false;
+                // D-pad left moves focus to the selected tab
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+                    View focusView = settings.selectedTabView;
+                    if (focusView != null) {
+                        focusView.requestFocus();
                     }
-                    // The key is consumed even when menuFocusView is null, so focus does not move
+                    // The key is consumed even when selectedTabView is null, so focus does not move
                     // on its own.
-                    lHandled = true;
+                    handled = true;
                 }
-                return lHandled;
+                return handled;
             }
             default: {
-                final ChannelSettingsView lAdapter = this.settings;
-                lAdapter.getClass();
-                boolean lHandled = false;
+                final ChannelSettingsView settings = this.settings;
+                settings.getClass();
+                boolean handled = false;
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         // Consumed even when defaultFocusView is null. Other keys pass through.
-                        case 22: {
-                            View lView = lAdapter.defaultFocusView;
-                            if (lView != null) {
-                                lView.requestFocus();
+                        case KeyEvent.KEYCODE_DPAD_RIGHT: {
+                            View focusView = settings.defaultFocusView;
+                            if (focusView != null) {
+                                focusView.requestFocus();
                             }
-                            lHandled = true;
+                            handled = true;
                             break;
                         }
                         default: {
                         }
                     }
                 }
-                return lHandled;
+                return handled;
             }
         }
     }

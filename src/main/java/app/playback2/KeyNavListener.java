@@ -24,7 +24,7 @@ public final class KeyNavListener implements View.OnKeyListener {
         switch(this.kind) {
             case 0:
                 handled = false;
-                if (event.getAction() == 0 && keyCode == 21) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     ((View)this.target).requestFocus();
                     handled = true;
                 }
@@ -33,8 +33,8 @@ public final class KeyNavListener implements View.OnKeyListener {
                 ChannelAdapter adapter = (ChannelAdapter)this.target;
                 MovieScreen browser = adapter.owner;
                 handled = false;
-                if (event.getAction() == 0) {
-                    if (keyCode == 22) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         handled = true;
                         PlayerView playerView = browser.state.playerView;
                         if (playerView != null) {
@@ -43,7 +43,7 @@ public final class KeyNavListener implements View.OnKeyListener {
                             // after showController has returned.
                             browser.state.playerView.post(new FocusRunnable(2131296335, 0, browser));
                         }
-                    } else if (keyCode == 21) {
+                    } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                         // Without a list, left stays unhandled and default navigation applies.
                         if (browser.listView != null) {
                             browser.listView.requestFocus();

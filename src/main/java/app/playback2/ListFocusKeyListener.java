@@ -23,11 +23,11 @@ public final class ListFocusKeyListener implements View.OnKeyListener {
     public boolean onKey(View view, int keyCode, KeyEvent event) {
         boolean handled = false;
         // Only ACTION_DOWN is handled; key-ups and other keys return false and pass through.
-        if (event.getAction() == 0) {
-            if (keyCode == 22) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 this.list.requestFocus();
                 handled = true;
-            } else if (keyCode == 21) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 handled = true;
                 if (this.leftView != null) {
                     this.leftView.requestFocus();

@@ -23,16 +23,16 @@ public final class CategoryRowAdapter extends RecyclerView.Adapter<RecyclerView.
 public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     FrameLayout container = new FrameLayout(host.activity);
     container.setPadding(0, 0, itemPadding, 0);
-    container.setLayoutParams(new RecyclerView.LayoutParams(-2, ThemeUtils.dp(host.activity, 36)));
+    container.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ThemeUtils.dp(host.activity, 36)));
     return new CategoryViewHolder(container);
 }
 
     @Override public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Holders are reused, so the old chip is removed first. For example, with 12 items,
         // position 1005 shows item 9.
-        FrameLayout container=(FrameLayout)holder.itemView; int i=position%itemCount; String key=keys.get(i); container.removeAllViews();
-        View chip=host.createChip(titles.get(i),key.equals(selectedKey));
-        chip.setOnClickListener(new ItemClickListener (onSelect,key,8)); container.addView(chip, new FrameLayout.LayoutParams(-2, -1));
+        FrameLayout container=(FrameLayout)holder.itemView; int index=position%itemCount; String key=keys.get(index); container.removeAllViews();
+        View chip=host.createChip(titles.get(index),key.equals(selectedKey));
+        chip.setOnClickListener(new ItemClickListener (onSelect,key,8)); container.addView(chip, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
     @Override public final int getItemCount() {
         // An empty list gives 0 in either mode.

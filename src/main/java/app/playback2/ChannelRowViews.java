@@ -2,7 +2,9 @@ package app.playback2;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -21,21 +23,21 @@ public final class ChannelRowViews {
 
     public ChannelRowViews(Context context) {
         this.host = new LinearLayout(context);
-        this.host.setOrientation(0);
-        this.host.setGravity(16);
+        this.host.setOrientation(LinearLayout.HORIZONTAL);
+        this.host.setGravity(Gravity.CENTER_VERTICAL);
         this.host.setMinimumHeight(ThemeUtils.dp(context, 64.0f));
         this.host.setPadding(ThemeUtils.dp(context, 16.0f), ThemeUtils.dp(context, 8.0f), ThemeUtils.dp(context, 8.0f), ThemeUtils.dp(context, 8.0f));
         this.host.setClickable(true);
         this.host.setFocusable(true);
         LinearLayout texts = new LinearLayout(context);
-        texts.setOrientation(1);
+        texts.setOrientation(LinearLayout.VERTICAL);
         texts.setPadding(0, 0, ThemeUtils.dp(context, 8.0f), 0);
         TextView title = ThemeUtils.createTextView(context, "", 15.0f, ThemeUtils.text, true);
         this.title = title;
         texts.addView(title);
         TextView subtitle = ThemeUtils.createTextView(context, "", 13.0f, ThemeUtils.subtle, false);
         this.subtitle = subtitle;
-        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subtitleParams.topMargin = ThemeUtils.dp(context, 3.0f);
         texts.addView(subtitle, subtitleParams);
         ProgressBar progress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
@@ -44,10 +46,10 @@ public final class ChannelRowViews {
         progress.setMax(1000);
         progress.setProgressTintList(ColorStateList.valueOf(ThemeUtils.accent));
         progress.setProgressBackgroundTintList(ColorStateList.valueOf(ThemeUtils.stroke));
-        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, ThemeUtils.dp(context, 3.0f));
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ThemeUtils.dp(context, 3.0f));
         progressParams.topMargin = ThemeUtils.dp(context, 6.0f);
         texts.addView(progress, progressParams);
-        this.host.addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        this.host.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         View dot = new View(context);
         this.dot = dot;
         dot.setBackground(ThemeUtils.createRoundedBackground(ThemeUtils.ready, 999.0f, 0, context));
@@ -57,7 +59,7 @@ public final class ChannelRowViews {
         this.host.addView(dot, dotParams);
         TextView star = ThemeUtils.createTextView(context, "\u2606", 22.0f, ThemeUtils.subtle, false);
         this.star = star;
-        star.setGravity(17);
+        star.setGravity(Gravity.CENTER);
         star.setClickable(true);
         star.setContentDescription("Favorite");
         int starSize = ThemeUtils.dp(context, 48.0f);

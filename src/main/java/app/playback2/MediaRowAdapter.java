@@ -3,6 +3,7 @@ package app.playback2;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -41,7 +42,7 @@ public final class MediaRowAdapter extends RecyclerView.Adapter<RecyclerView.Vie
    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       // Both view types read the same list position, so while the banner is shown, item 0 appears
       // only as the banner and never also as a card.
-      ChannelInfo item = (ChannelInfo)screen.visibleMovies.get(position);
+      ChannelInfo item = screen.visibleMovies.get(position);
       int viewType = this.getItemViewType(position);
       View itemView = holder.itemView;
       MainActivity activity = screen.activity;
@@ -129,61 +130,61 @@ public final class MediaRowAdapter extends RecyclerView.Adapter<RecyclerView.Vie
       if (viewType == 0) {
          MainActivity activity = screen.activity;
          FrameLayout banner = new FrameLayout(activity);
-         banner.setLayoutParams(new RecyclerView.LayoutParams(-1, IptvUtils.dpToPx(activity, 190.0F)));
+         banner.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, IptvUtils.dpToPx(activity, 190.0F)));
          banner.setBackgroundColor(Palette.surface);
          banner.setOutlineProvider(new RoundedOutline(IptvUtils.dpToPx(activity, 16.0F)));
          banner.setClipToOutline(true);
 
          ImageView image = new ImageView(activity);
          image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-         banner.addView(image, new FrameLayout.LayoutParams(-1, -1));
+         banner.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
          View shade = new View(activity);
          // The shade fades from almost opaque on the left to nearly clear on the right, keeping
          // the left-aligned text readable over any image.
          shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{Color.argb(245, 8, 14, 22), Color.argb(200, 8, 14, 22), Color.argb(30, 8, 14, 22)}));
-         banner.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+         banner.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
          LinearLayout content = new LinearLayout(activity);
-         content.setOrientation(1);
+         content.setOrientation(LinearLayout.VERTICAL);
          // This is a vertical layout with its content centered vertically
          // (Gravity.CENTER_VERTICAL).
-         content.setGravity(16);
+         content.setGravity(Gravity.CENTER_VERTICAL);
          content.setPaddingRelative(IptvUtils.dpToPx(activity, 26.0F), IptvUtils.dpToPx(activity, 14.0F), IptvUtils.dpToPx(activity, 26.0F), IptvUtils.dpToPx(activity, 14.0F));
          content.addView(IptvUtils.createTextView(activity, "FEATURED", 11, Palette.accent, true));
          TextView title = IptvUtils.createTextView(activity, "", 24, Palette.textPrimary, true);
          title.setSingleLine(true);
          title.setEllipsize(TextUtils.TruncateAt.END);
-         content.addView(title, new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 560.0F), -2));
+         content.addView(title, new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 560.0F), ViewGroup.LayoutParams.WRAP_CONTENT));
          TextView details = IptvUtils.createTextView(activity, "", 13, Color.rgb(200, 212, 222), false);
          details.setMaxLines(2);
          details.setEllipsize(TextUtils.TruncateAt.END);
-         details.setGravity(48);
-         content.addView(details, new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 560.0F), -2));
+         details.setGravity(Gravity.TOP);
+         content.addView(details, new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 560.0F), ViewGroup.LayoutParams.WRAP_CONTENT));
          LinearLayout buttons = new LinearLayout(activity);
-         buttons.setOrientation(0);
+         buttons.setOrientation(LinearLayout.HORIZONTAL);
          TextView playButton = IptvUtils.createButton(activity, "▶  PLAY", true);
          TextView infoButton = IptvUtils.createButton(activity, "MORE INFO", false);
          buttons.addView(playButton, new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 130.0F), IptvUtils.dpToPx(activity, 38.0F)));
          LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(IptvUtils.dpToPx(activity, 130.0F), IptvUtils.dpToPx(activity, 38.0F));
          params.setMarginStart(IptvUtils.dpToPx(activity, 10.0F));
          buttons.addView(infoButton, params);
-         params = new LinearLayout.LayoutParams(-2, -2);
+         params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          params.topMargin = IptvUtils.dpToPx(activity, 10.0F);
          content.addView(buttons, params);
          // FrameLayout draws children in the order they were added, so the content must be added
          // last to sit above the image and shade.
-         banner.addView(content, new FrameLayout.LayoutParams(-1, -1));
+         banner.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
          // Views looked up again in onBindViewHolder by index.
          banner.setTag(new View[]{image, title, details, playButton, infoButton});
          root = banner;
       } else {
          MainActivity activity = screen.activity;
          LinearLayout card = new LinearLayout(activity);
-         card.setOrientation(1);
+         card.setOrientation(LinearLayout.VERTICAL);
          int padding = IptvUtils.dpToPx(activity, 5.0F);
          card.setPaddingRelative(padding, padding, padding, IptvUtils.dpToPx(activity, 6.0F));
          card.setFocusable(true);
          card.setClickable(true);
-         card.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+         card.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
          ImageView poster = new ImageView(activity);
          poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -199,12 +200,12 @@ public final class MediaRowAdapter extends RecyclerView.Adapter<RecyclerView.Vie
          title.setEllipsize(TextUtils.TruncateAt.END);
          int textPadding = IptvUtils.dpToPx(activity, 2.0F);
          title.setPaddingRelative(textPadding, IptvUtils.dpToPx(activity, 6.0F), textPadding, 0);
-         card.addView(title, new LinearLayout.LayoutParams(this.posterWidth, -2));
+         card.addView(title, new LinearLayout.LayoutParams(this.posterWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
          TextView subtitle = IptvUtils.createTextView(activity, "", 11, Palette.textSecondary, false);
          subtitle.setSingleLine(true);
          subtitle.setEllipsize(TextUtils.TruncateAt.END);
          subtitle.setPaddingRelative(textPadding, 0, textPadding, 0);
-         card.addView(subtitle, new LinearLayout.LayoutParams(this.posterWidth, -2));
+         card.addView(subtitle, new LinearLayout.LayoutParams(this.posterWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
          card.setOnFocusChangeListener(new FocusChangeHandler(screen, 3));
          root = card;
       }

@@ -61,7 +61,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
         container.setFocusable(true);
         container.setClickable(true);
         ViewGroup.MarginLayoutParams containerParams =
-                new RecyclerView.LayoutParams(-1, IptvUtils.dpToPx(activity, 68f));
+                new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, IptvUtils.dpToPx(activity, 68f));
         containerParams.bottomMargin = mid;
         container.setLayoutParams(containerParams);
 
@@ -71,17 +71,17 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
         content.setPaddingRelative(pad, IptvUtils.dpToPx(activity, 8f),
                 pad, IptvUtils.dpToPx(activity, 4f));
         // Height 0 with weight 1 lets the text area take the space the progress bar leaves.
-        container.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
+        container.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout titleLine = new LinearLayout(activity);
         titleLine.setOrientation(LinearLayout.HORIZONTAL);
         titleLine.setGravity(Gravity.CENTER_VERTICAL);
-        content.addView(titleLine, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(titleLine, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        TextView title = IptvUtils.createTextView(activity, "", 16, -1, true);
+        TextView title = IptvUtils.createTextView(activity, "", 16, Color.WHITE, true);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        titleLine.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        titleLine.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         TextView liveBadge = IptvUtils.createTextView(activity, "LIVE", 10,
                 MovieScreen.ACCENT, true);
@@ -91,7 +91,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                 IptvUtils.dpToPx(activity, 2f));
         liveBadge.setBackground(IptvUtils.roundedBackground(MovieScreen.ACCENT_DARK,
                 IptvUtils.dpToPx(activity, 6f), 0, 0));
-        LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         badgeParams.setMarginStart(IptvUtils.dpToPx(activity, 6f));
         // Hidden until updateRow decides per channel.
         liveBadge.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
         status.setSingleLine(true);
         status.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams statusParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         statusParams.topMargin = IptvUtils.dpToPx(activity, 2f);
         content.addView(status, statusParams);
 
@@ -115,7 +115,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
         bar.setProgressBackgroundTintList(
                 ColorStateList.valueOf(MovieScreen.CARD));
         LinearLayout.LayoutParams barParams =
-                new LinearLayout.LayoutParams(-1, hairline);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, hairline);
         barParams.setMargins(pad, 0, pad, IptvUtils.dpToPx(activity, 4f));
         container.addView(bar, barParams);
 

@@ -1,5 +1,7 @@
 package app.playback2;
 
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -53,7 +55,7 @@ public final class ListScreen {
             paneTitle = level == 1 ? this.subtitle : this.title;
         }
         TextView header = IptvUtils.createTextView(activity, paneTitle, 23, Palette.textPrimary, true);
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 54f));
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, IptvUtils.dpToPx(activity, 54f));
         headerParams.topMargin = IptvUtils.dpToPx(activity, 10f);
         panel.addView(header, headerParams);
 
@@ -81,22 +83,22 @@ public final class ListScreen {
         ListView listView = new ListView(activity);
         listView.setDivider(null);
         listView.setDividerHeight(IptvUtils.dpToPx(activity, 7f));
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setSelector(android.R.color.transparent);
         listView.setAdapter(new ItemListAdapter(this, activity, items, 2));
         IptvUtils.styleListView(listView);
         listView.setOnItemClickListener(new ItemClickHandler(this, 2));
-        listSlot.addView(listView, new FrameLayout.LayoutParams(-1, -1));
+        listSlot.addView(listView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // While loading, "Loading…" overrides status. An empty status hides the overlay.
         String statusText = this.loading ? "Loading…" : this.status;
         TextView statusView = IptvUtils.createTextView(activity, statusText, 17, Palette.textSecondary, false);
-        statusView.setGravity(17);   // center_horizontal | center_vertical
+        statusView.setGravity(Gravity.CENTER);
         statusView.setVisibility(statusText.isEmpty() ? View.GONE : View.VISIBLE);
         // Added after the list in the same FrameLayout, so it draws over the list.
-        listSlot.addView(statusView, new FrameLayout.LayoutParams(-1, -1));
+        listSlot.addView(statusView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        panel.addView(listSlot, new LinearLayout.LayoutParams(-1, 0, 1f));
+        panel.addView(listSlot, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         activity.setContentView(panel);
         // Requested after setContentView so the freshly built list takes focus.
         listView.requestFocus();

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.LruCache;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -319,7 +320,7 @@ public final class MovieBrowserScreen {
         search.setText(state.filterKey);
         search.addTextChangedListener(new FieldWatcher(this, 3));
         state.searchField = search;
-        LinearLayout.LayoutParams g = new LinearLayout.LayoutParams(-1, dpToPx(activity, 40));
+        LinearLayout.LayoutParams g = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(activity, 40));
         g.topMargin = dpToPx(activity, 6);
         root.addView(search, g);
     }
@@ -398,7 +399,7 @@ public final class MovieBrowserScreen {
             pill.setBackground(active ? roundedBackground(Color.rgb(18, 38, 48), dpToPx(activity, 17), 0, 0) : null);
             pill.setOnFocusChangeListener(new FocusStyler(activity, active, 2));
             pill.setOnClickListener(new ItemClickListener(activity, label, 14));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dpToPx(activity, 34));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(activity, 34));
             lp.setMarginStart(dpToPx(activity, label.equals("Home") ? 22 : 6));
             topBar.addView(pill, lp);
         }
@@ -428,12 +429,12 @@ public final class MovieBrowserScreen {
                     initialFocus = chip;
                 }
                 chip.setOnClickListener(new ItemClickListener(this, group, 11));
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dpToPx(activity, 34));
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(activity, 34));
                 lp.setMarginEnd(dpToPx(activity, 8));
                 chips.addView(chip, lp);
             }
             groupScroll.addView(chips);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin = dpToPx(activity, 8);
             root.addView(groupScroll, lp);
         }
@@ -466,13 +467,13 @@ public final class MovieBrowserScreen {
         adapter = new MediaRowAdapter(this, itemWidth, itemHeight);
         grid.setAdapter(adapter);
         FrameLayout contentHolder = new FrameLayout(activity);
-        contentHolder.addView(grid, new FrameLayout.LayoutParams(-1, -1));
+        contentHolder.addView(grid, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         messageView = createTextView(activity, "", 17, Palette.textSecondary, false);
         messageView.setGravity(Gravity.CENTER);
-        contentHolder.addView(messageView, new FrameLayout.LayoutParams(-1, -1));
+        contentHolder.addView(messageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // This must run after the adapter and messageView exist, so both are updated.
         updateEmptyMessage();
-        root.addView(contentHolder, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        root.addView(contentHolder, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
 
         activity.setContentView(root);
         // The flags are copied and cleared before posting. Focus is applied 150 ms after
@@ -496,12 +497,12 @@ public final class MovieBrowserScreen {
         root.setBackgroundColor(Palette.background);
         ImageView background = new ImageView(activity);
         background.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        root.addView(background, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(background, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View scrim = new View(activity);
         // Left-to-right scrim, nearly opaque behind the text column and fading toward the right
         // edge of the backdrop.
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{Color.argb(250, 8, 14, 22), Color.argb(215, 8, 14, 22), Color.argb(90, 8, 14, 22)}));
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.HORIZONTAL);
@@ -519,7 +520,7 @@ public final class MovieBrowserScreen {
 
         LinearLayout box = new LinearLayout(activity);
         box.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams boxLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams boxLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         boxLp.setMarginStart(dpToPx(activity, 34));
         content.addView(box, boxLp);
 
@@ -531,7 +532,7 @@ public final class MovieBrowserScreen {
         TextView meta = createTextView(activity, buildMetaLine(movie, detailsCache.get(movie.key)), 15, Palette.accent, true);
         meta.setSingleLine(true);
         meta.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams metaLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams metaLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         metaLp.topMargin = dpToPx(activity, 8);
         box.addView(meta, metaLp);
 
@@ -540,7 +541,7 @@ public final class MovieBrowserScreen {
         overview.setMaxLines(6);
         overview.setEllipsize(TextUtils.TruncateAt.END);
         overview.setLineSpacing(0, 1.15f);
-        LinearLayout.LayoutParams ovLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ovLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ovLp.topMargin = dpToPx(activity, 14);
         box.addView(overview, ovLp);
 
@@ -558,11 +559,11 @@ public final class MovieBrowserScreen {
         LinearLayout.LayoutParams backLp = new LinearLayout.LayoutParams(dpToPx(activity, 110), dpToPx(activity, 46));
         backLp.setMarginStart(dpToPx(activity, 12));
         buttons.addView(back, backLp);
-        LinearLayout.LayoutParams btnsLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams btnsLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         btnsLp.topMargin = dpToPx(activity, 24);
         box.addView(buttons, btnsLp);
 
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // state.infoView points at the favorites button while this page is shown. render() clears
         // it.
         state.infoView = favBtn;

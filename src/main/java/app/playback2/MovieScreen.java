@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -351,7 +352,7 @@ public final class MovieScreen {
                     ? "Select a channel to view upcoming shows" : "No upcoming schedule", 12, TEXT_MUTED, false);
             empty.setFocusable(false);
             empty.setClickable(false);
-            scheduleContainer.addView(empty, new LinearLayout.LayoutParams(-1, -2));
+            scheduleContainer.addView(empty, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return;
         }
         for (int index = 0; index < programmes.size(); index++) {
@@ -365,7 +366,7 @@ public final class MovieScreen {
             TextView time = IptvUtils.createTextView(activity, new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(programme.start)), 12, ACCENT, true);
             time.setFocusable(false);
             time.setClickable(false);
-            LinearLayout.LayoutParams timeLp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams timeLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             timeLp.setMarginEnd(IptvUtils.dpToPx(activity, 8.0f));
             row.addView(time, timeLp);
             TextView title = IptvUtils.createTextView(activity, programme.title, 12, TEXT_PRIMARY, false);
@@ -375,8 +376,8 @@ public final class MovieScreen {
             title.setClickable(false);
             // Zero width with weight 1 makes the title fill the remaining space, ellipsized at the
             // end.
-            row.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0f));
-            LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+            row.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+            LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The top margin applies only between rows, never above the first one.
             if (index > 0) rowLp.topMargin = IptvUtils.dpToPx(activity, 3.0f);
             scheduleContainer.addView(row, rowLp);

@@ -94,22 +94,22 @@ public final class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         TextView placeholder = ThemeUtils.createTextView(context, "", 13.0F, ThemeUtils.subtle, true);
         placeholder.setGravity(Gravity.CENTER);
         placeholder.setPadding(ThemeUtils.dp(context, 6.0F), 0, ThemeUtils.dp(context, 6.0F), 0);
-        poster.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
+        poster.addView(placeholder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView image = new ImageView(context);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        poster.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        poster.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         int columns = context.getResources().getConfiguration().screenWidthDp >= 600 ? 5 : 3;
         // The height is 3/2 of the width, matching the size requested from Glide in
         // onBindViewHolder.
         int width = (context.getResources().getDisplayMetrics().widthPixels - ThemeUtils.dp(context, 24.0F)) / columns - ThemeUtils.dp(context, 8.0F);
-        card.addView(poster, new LinearLayout.LayoutParams(-1, width * 3 / 2));
+        card.addView(poster, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, width * 3 / 2));
         TextView title = ThemeUtils.createTextView(context, "", 12.0F, ThemeUtils.text, false);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = ThemeUtils.dp(context, 6.0F);
         card.addView(title, params);
-        card.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        card.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new CategoryViewHolder(card);
     }
 }

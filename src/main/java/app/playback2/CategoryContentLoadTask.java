@@ -34,12 +34,6 @@ public final class CategoryContentLoadTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                String server = this.server;
-                String username = this.username;
-                String password = this.password;
-                String streamType = this.streamType;
-                String categoryName = this.categoryName;
-                boolean silent = this.silent;
                 MovieScreen browser = (MovieScreen) target;
                 Activity activity = browser.activity;
                 try {
@@ -56,27 +50,28 @@ public final class CategoryContentLoadTask implements Runnable {
                 return;
             }
             default: {
-                String server = this.server;
-                String username = this.username;
-                String password = this.password;
-                String streamType = this.streamType;
-                String categoryName = this.categoryName;
-                boolean silent = this.silent;
+                // The movie task carries the category slug and name first, then the host and
+                // credentials.
+                String slug = this.server;
+                String category = this.username;
+                String host = this.password;
+                String user = this.streamType;
+                String pass = this.categoryName;
                 MovieBrowserScreen browser = (MovieBrowserScreen) target;
                 Activity activity = browser.activity;
                 try {
-                    LinkedHashMap accounts = new LinkedHashMap<>();
-                    accounts.put(server, username);
-                    ArrayList channels = IptvUtils.loadVodMovies(password,
-                            streamType, categoryName, accounts, server);
+                    LinkedHashMap categories = new LinkedHashMap<>();
+                    categories.put(slug, category);
+                    ArrayList channels = IptvUtils.loadVodMovies(host,
+                            user, pass, categories, slug);
                     activity.runOnUiThread(new ResultDispatcher(browser,
-                            username, channels, silent, 2));
+                            category, channels, silent, 2));
                 } catch (Exception ex) {
                     Log.w("NovaMovies",
-                            "Could not load movie category " + username, ex);
+                            "Could not load movie category " + category, ex);
                     if (!silent) {
                         activity.runOnUiThread(new PlayerTaskRunnable(browser,
-                                username, 12));
+                                category, 12));
                     }
                 }
                 return;

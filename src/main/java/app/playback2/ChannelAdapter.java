@@ -50,11 +50,10 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MovieScreen o = owner;
-        int pad = IptvUtils.dpToPx(o.activity, 12f);
-        int mid = IptvUtils.dpToPx(o.activity, 6f);
-        int hairline = IptvUtils.dpToPx(o.activity, 2f);
-        MainActivity activity = o.activity;
+        int pad = IptvUtils.dpToPx(owner.activity, 12f);
+        int mid = IptvUtils.dpToPx(owner.activity, 6f);
+        int hairline = IptvUtils.dpToPx(owner.activity, 2f);
+        MainActivity activity = owner.activity;
 
         LinearLayout container = new LinearLayout(activity);
         container.setOrientation(LinearLayout.VERTICAL);
@@ -124,22 +123,20 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     /** Colours the card for the focused, active or normal state. */
     public final void applyFocusStyle(View card, boolean focused, boolean active) {
-        MovieScreen o = owner;
         int bg = focused ? MovieScreen.ACCENT_DARK
                 : active ? MovieScreen.HIGHLIGHT_DARK : MovieScreen.CARD;
         int stroke = focused ? MovieScreen.ACCENT
                 : active ? MovieScreen.HIGHLIGHT : Color.rgb(35, 48, 64);
         // The stroke is 2dp for focused or active cards and 1dp otherwise.
-        int strokeDp = IptvUtils.dpToPx(o.activity, (focused || active) ? 2f : 1f);
+        int strokeDp = IptvUtils.dpToPx(owner.activity, (focused || active) ? 2f : 1f);
         card.setBackground(IptvUtils.roundedBackground(bg,
-                IptvUtils.dpToPx(o.activity, 12f), strokeDp, stroke));
+                IptvUtils.dpToPx(owner.activity, 12f), strokeDp, stroke));
     }
 
     /** Fills title, current programme, progress, LIVE badge and card style of one row. */
     public final void updateRow(ChannelViewHolder holder, ChannelInfo channel, int position) {
-        MovieScreen o = owner;
         long nowMs = System.currentTimeMillis();
-        ChannelBrowser state = o.state;
+        ChannelBrowser state = owner.state;
         String star = state.favorites.contains(channel.key) ? "  ★" : "";
         // Numbering is one-based and padded to two digits: position 0, "News", seen gives "01
         // News  ★". Position 99 and above gives three digits.

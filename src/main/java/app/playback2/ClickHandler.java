@@ -11,10 +11,10 @@ public final class ClickHandler implements View.OnClickListener {
     public final ChannelInfo item;
     public final int type;
 
-    public ClickHandler(MovieBrowserScreen o, ChannelInfo c, int tp) {
-        this.type = tp;
-        this.owner = o;
-        this.item = c;
+    public ClickHandler(MovieBrowserScreen owner, ChannelInfo item, int type) {
+        this.type = type;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -24,14 +24,12 @@ public final class ClickHandler implements View.OnClickListener {
             this.owner.controller.playFullscreen(this.item);
             return;
         case 1:
-            MovieBrowserScreen screen = this.owner;
-            screen.selectedMovie = this.item;
-            screen.showDetails(this.item);
+            owner.selectedMovie = this.item;
+            owner.showDetails(this.item);
             return;
         case 2:
-            MovieBrowserScreen screen2 = this.owner;
-            screen2.selectedMovie = this.item;
-            screen2.showDetails(this.item);
+            owner.selectedMovie = this.item;
+            owner.showDetails(this.item);
             return;
         case 3:
             this.owner.controller.playFullscreen(this.item);

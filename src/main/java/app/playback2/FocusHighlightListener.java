@@ -10,22 +10,20 @@ import android.widget.TextView;
  * selected items get a 2 dp stroke and plain ones 1 dp, all with a 9 dp corner radius.
  */
 public final class FocusHighlightListener implements View.OnFocusChangeListener {
-    public final ItemListAdapter wrapper;
+    public final ItemListAdapter adapter;
     public final TextView view;
     public final boolean selected;
 
-    public FocusHighlightListener(ItemListAdapter wrapper, TextView view, boolean selected) {
-        this.wrapper = wrapper;
+    public FocusHighlightListener(ItemListAdapter adapter, TextView view, boolean selected) {
+        this.adapter = adapter;
         this.view = view;
         this.selected = selected;
     }
 
     @Override
     public void onFocusChange(View focusedView, boolean hasFocus) {
-        ItemListAdapter wrapper = this.wrapper;
-        boolean selected = this.selected;
         int fill = hasFocus ? MovieScreen.ACCENT_DARK : selected ? MovieScreen.HIGHLIGHT_DARK : Palette.surfaceRaised;
-        MovieScreen owner = (MovieScreen)wrapper.owner;
+        MovieScreen owner = (MovieScreen)adapter.owner;
         int radius = IptvUtils.dpToPx(owner.activity, 9.0F);
         float strokeDp = !hasFocus && !selected ? 1.0F : 2.0F;
         int strokeColor = hasFocus ? MovieScreen.ACCENT : selected ? MovieScreen.HIGHLIGHT : Color.rgb(35, 48, 64);

@@ -15,7 +15,6 @@ import app.account.AccountScreen;
 import app.activation.ItemAdapter;
 import app.callback.CatalogScreen;
 import app.core.ActionBinding;
-import app.core.TaggedHelper;
 import tv.nova.player.MainActivity;
 
 /**
@@ -162,7 +161,7 @@ public final class ItemClickListener implements View.OnClickListener {
         case 9: {
             ItemAdapter adapter = (ItemAdapter) owner;
             ArrayList list = (ArrayList) adapter.channels;
-            HomeScreen controller = (HomeScreen) adapter.screen;
+            HomeScreen controller = adapter.screen;
             android.content.SharedPreferences prefs = controller.activity.getSharedPreferences("nova_mobile", Context.MODE_PRIVATE);
             prefs.edit().putString("last_live_key", ((ChannelInfo) payload).key).apply();
             // Clearing rebuildPending and the queued refreshTask first keeps a pending refresh
@@ -206,10 +205,10 @@ public final class ItemClickListener implements View.OnClickListener {
             button.setText("UPDATING…");
             ActionBinding binding = panel.store;
             AccountScreen acc = (AccountScreen) binding.account;
-            String lastId = ((SharedPreferences) ((TaggedHelper) acc.store).target).getString("last_service", "");
+            String lastId = ((SharedPreferences) acc.store.target).getString("last_service", "");
             AccountRequest service = acc.findService(lastId);
             if (service == null) {
-                Toast.makeText((MainActivity) acc.activity, "Connect a service first.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(acc.activity, "Connect a service first.", Toast.LENGTH_SHORT).show();
                 button.setEnabled(true);
                 button.setText("↻  UPDATE PLAYLIST");
                 return;

@@ -42,7 +42,6 @@ public final class ListScreen {
         controller.pageIndex = 3;
         host.releasePlayer();
         controller.playerView = null;
-        MainActivity activity = this.activity;
         ViewGroup panel = IptvUtils.createScreenLayout(activity);
         panel.addView(IptvUtils.createHeader(activity, controller, "TV SERIES"));
 

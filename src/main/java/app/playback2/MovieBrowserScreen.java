@@ -482,9 +482,7 @@ public final class MovieBrowserScreen {
         boolean keepCategoryFocus = pendingFocusRestore;
         pendingFocusRestore = false;
         pendingScrollRestore = false;
-        final TextView focusTarget = initialFocus;
-        final RecyclerView g = grid;
-        grid.postDelayed(new DeferredFocusTask(this, scrollToCategories, keepCategoryFocus, focusTarget, g), 150);
+        grid.postDelayed(new DeferredFocusTask(this, scrollToCategories, keepCategoryFocus, initialFocus, grid), 150);
     }
 
     /**

@@ -56,7 +56,6 @@ public final class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         placeholder.setVisibility(View.VISIBLE);
         String logo = item.logo;
         if (logo != null && !logo.isEmpty()) {
-            HomeScreen screen = this.screen;
             // Same rule as onCreateViewHolder: 5 columns from 600dp width, else 3. At density 1
             // and 1920 px: (1920 - 24) / 5 - 8 = 371 px wide, 556 px high. Math.max keeps the size
             // at least 1.
@@ -82,7 +81,6 @@ public final class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup group, int viewType) {
-        HomeScreen screen = this.screen;
         LinearLayout card = new LinearLayout(screen.activity);
         card.setOrientation(LinearLayout.VERTICAL);
         Context context = screen.activity;

@@ -20,11 +20,9 @@ public final class RecyclerScrollListener extends RecyclerView.OnScrollListener 
 
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-        LinearLayoutManager layoutManager = this.layoutManager;
         // -1 means no child is visible.
         int position = layoutManager.findFirstVisibleItemPosition();
 
-        MovieScreen owner = this.owner;
         owner.pendingIndex = position;
         // The offset comes from child 0 and is 0 when the view has no children.
         View firstChild = recyclerView.getChildAt(0);

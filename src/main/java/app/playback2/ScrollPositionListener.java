@@ -16,7 +16,6 @@ public final class ScrollPositionListener implements AbsListView.OnScrollListene
 
     @Override
     public void onScroll(AbsListView listView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        MovieScreen owner = this.owner;
         owner.scrollIndex = firstVisibleItem;
         View firstChild = listView.getChildAt(0);
         int offset;

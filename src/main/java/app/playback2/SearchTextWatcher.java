@@ -43,14 +43,12 @@ public final class SearchTextWatcher implements TextWatcher {
         switch(this.mode) {
             case 0:
                 String filter = text.toString();
-                MovieScreen browser = this.owner;
-                browser.lastFilter = filter;
+                owner.lastFilter = filter;
                 // Every keystroke takes a new id and queues a task right away, with no delay.
-                int requestId = browser.requestCounter.incrementAndGet();
-                browser.state.prefetchExecutor.execute(new UiTask(browser, filter, requestId, 2));
+                int requestId = owner.requestCounter.incrementAndGet();
+                owner.state.prefetchExecutor.execute(new UiTask(owner, filter, requestId, 2));
                 break;
             default:
-                MovieScreen owner = this.owner;
                 MainActivity activity = owner.activity;
                 String query = text.toString();
                 CatalogScreen screen = activity.screenController;

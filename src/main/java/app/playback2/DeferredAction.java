@@ -22,30 +22,30 @@ public final class DeferredAction implements Runnable {
         switch (this.kind) {
             case 0:
 
-                MovieScreen host = (MovieScreen) this.host;
+                MovieScreen screen = (MovieScreen) this.host;
                 // runOnUiThread runs the action at once on the UI thread, or posts it from any
                 // other thread. resetCache and reloadScreen therefore always happen on the UI
                 // thread.
-                DeferredAction restore = new DeferredAction(host, 1);
-                host.activity.runOnUiThread(restore);
+                DeferredAction resetTask = new DeferredAction(screen, 1);
+                screen.activity.runOnUiThread(resetTask);
                 break;
             case 1:
 
-                MovieScreen host2 = (MovieScreen) this.host;
-                host2.resetCache();
-                ChannelBrowser state = host2.state;
+                MovieScreen liveScreen = (MovieScreen) this.host;
+                liveScreen.resetCache();
+                ChannelBrowser state = liveScreen.state;
                 // The reload happens only at spanCount 1, page 3, with search text that is a
                 // sports category or contains a sports keyword. On the home page (2), where the
                 // fetch starts, its list is re-ranked.
                 if (state.spanCount == 1 && state.pageIndex == 3 &&
                         (SportsEventFilter.CATEGORIES.contains(state.searchText) ||
                                 SportsEventFilter.hasSportsKeyword(state.searchText))) {
-                    if (host2.host.playerHolder.player != null) {
+                    if (liveScreen.host.playerHolder.player != null) {
                         state.isPaused = true;
                     }
-                    host2.activity.reloadScreen();
+                    liveScreen.activity.reloadScreen();
                 } else if (state.pageIndex == 2) {
-                    host2.activity.homeController.refreshContent();
+                    liveScreen.activity.homeController.refreshContent();
                 }
                 break;
             case 7:
@@ -72,14 +72,14 @@ public final class DeferredAction implements Runnable {
                 break;
             default:
 
-                MovieScreen host3 = (MovieScreen) this.host;
+                MovieScreen focusScreen = (MovieScreen) this.host;
                 // When the list has no children, focus falls back to the RecyclerView itself, so
                 // focus is not left elsewhere.
-                View child = host3.recyclerView.getChildAt(0);
+                View child = focusScreen.recyclerView.getChildAt(0);
                 if (child != null) {
                     child.requestFocus();
                 } else {
-                    host3.recyclerView.requestFocus();
+                    focusScreen.recyclerView.requestFocus();
                 }
                 break;
         }

@@ -38,13 +38,13 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
                 break;
             }
             case 2: {
-                MovieScreen browser2 = (MovieScreen) target;
+                MovieScreen screen = (MovieScreen) target;
                 GradientDrawable focusDrawable = null;
                 if (hasFocus) {
                     focusDrawable = IptvUtils.roundedBackground(
                             Color.argb(80, 100, 229, 203),
-                            IptvUtils.dpToPx(browser2.activity, 20.0F),
-                            IptvUtils.dpToPx(browser2.activity, 2.0F),
+                            IptvUtils.dpToPx(screen.activity, 20.0F),
+                            IptvUtils.dpToPx(screen.activity, 2.0F),
                             Palette.accent
                     );
                 }
@@ -54,15 +54,15 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
             }
             default: {
                 MovieBrowserScreen movieScreen = (MovieBrowserScreen) target;
-                MainActivity mainActivity = movieScreen.activity;
-                GradientDrawable focusDrawable2 = hasFocus ? IptvUtils.roundedBackground(
+                MainActivity activity = movieScreen.activity;
+                GradientDrawable focusDrawable = hasFocus ? IptvUtils.roundedBackground(
                         Color.rgb(20, 40, 50),
-                        IptvUtils.dpToPx(mainActivity, 14.0F),
-                        IptvUtils.dpToPx(mainActivity, 3.0F),
+                        IptvUtils.dpToPx(activity, 14.0F),
+                        IptvUtils.dpToPx(activity, 3.0F),
                         Palette.accent
                 ) : null;
-                view.setBackground(focusDrawable2);
-                view.setTranslationZ(hasFocus ? IptvUtils.dpToPx(mainActivity, 8.0F) : 0.0F);
+                view.setBackground(focusDrawable);
+                view.setTranslationZ(hasFocus ? IptvUtils.dpToPx(activity, 8.0F) : 0.0F);
                 view.animate().scaleX(hasFocus ? 1.05F : 1.0F).scaleY(hasFocus ? 1.05F : 1.0F).setDuration(140L).start();
                 break;
             }

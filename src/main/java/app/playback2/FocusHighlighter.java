@@ -31,23 +31,23 @@ public final class FocusHighlighter implements View.OnFocusChangeListener {
         case 0: {
             ItemListAdapter adapter = (ItemListAdapter) holder;
             int fill = hasFocus ? Color.rgb(23, 45, 54) : Palette.background;
-            CatalogScreen screenHolder = (CatalogScreen) adapter.owner;
-            int radius = IptvUtils.dpToPx((MainActivity) screenHolder.owner, 11.0F);
+            CatalogScreen screen = (CatalogScreen) adapter.owner;
+            int radius = IptvUtils.dpToPx((MainActivity) screen.owner, 11.0F);
             float width = hasFocus ? 2.0F : 1.0F;
             GradientDrawable drawable = IptvUtils.roundedBackground(fill, radius,
-                    IptvUtils.dpToPx((MainActivity) screenHolder.owner, width),
+                    IptvUtils.dpToPx((MainActivity) screen.owner, width),
                     hasFocus ? Palette.accent : Color.rgb(35, 48, 64));
             ((TextView) target).setBackground(drawable);
             return;
         }
         default: {
             ChannelInfo channel = (ChannelInfo) target;
-            ChannelAdapter adapter2 = (ChannelAdapter) holder;
-            ChannelInfo current = adapter2.owner.state.currentChannel;
+            ChannelAdapter adapter = (ChannelAdapter) holder;
+            ChannelInfo current = adapter.owner.state.currentChannel;
             // A null current channel means no row is marked as playing. A key match marks this
             // one.
             boolean playing = current != null && channel.key.equals(current.key);
-            adapter2.applyFocusStyle(focusedView, hasFocus, playing);
+            adapter.applyFocusStyle(focusedView, hasFocus, playing);
         }
         }
     }

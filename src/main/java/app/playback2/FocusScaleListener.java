@@ -23,21 +23,21 @@ public final class FocusScaleListener implements View.OnFocusChangeListener {
         switch (this.kind) {
             case 0:
                 int color = Palette.accent;
-                int bgR = IptvUtils.dpToPx(activity, 12.0f);
+                int logoRadius = IptvUtils.dpToPx(activity, 12.0f);
                 // Unfocused, the border width is 0, so no outline is drawn.
-                int borderW = focused ? IptvUtils.dpToPx(activity, 3.0f) : 0;
+                int borderWidth = focused ? IptvUtils.dpToPx(activity, 3.0f) : 0;
                 int borderColor = focused ? Palette.textPrimary : 0;
-                view.setBackground(IptvUtils.roundedBackground(color, bgR, borderW, borderColor));
+                view.setBackground(IptvUtils.roundedBackground(color, logoRadius, borderWidth, borderColor));
                 // Scale returns to 1.0 on blur, restoring the original size.
                 view.setScaleX(focused ? 1.06f : 1.0f);
                 view.setScaleY(focused ? 1.06f : 1.0f);
                 return;
             default:
                 int fillColor = focused ? Color.rgb(36, 56, 70) : Palette.surface;
-                int fillPx = IptvUtils.dpToPx(activity, 18.0f);
+                int buttonRadius = IptvUtils.dpToPx(activity, 18.0f);
                 int strokePx = IptvUtils.dpToPx(activity, focused ? 3.0f : 1.0f);
                 int strokeColor = focused ? Palette.accent : Color.rgb(35, 52, 65);
-                view.setBackground(IptvUtils.roundedBackground(fillColor, fillPx, strokePx, strokeColor));
+                view.setBackground(IptvUtils.roundedBackground(fillColor, buttonRadius, strokePx, strokeColor));
                 view.setScaleX(focused ? 1.08f : 1.0f);
                 view.setScaleY(focused ? 1.08f : 1.0f);
                 return;

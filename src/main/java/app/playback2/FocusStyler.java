@@ -32,17 +32,17 @@ public final class FocusStyler implements View.OnFocusChangeListener {
     public void onFocusChange(View focusedView, boolean hasFocus) {
         switch (mode) {
         case 0: {
-            MovieBrowserScreen controller = (MovieBrowserScreen) owner;
+            MovieBrowserScreen screen = (MovieBrowserScreen) owner;
             // In mode 0 a selected item keeps the accent fill even when focused. Only the border,
             // width and scale show focus.
             int fill = selected ? Palette.accent : (hasFocus ? Color.rgb(23, 45, 54) : Palette.background);
             int border = hasFocus ? Palette.textPrimary : Color.rgb(35, 52, 65);
-            int radius = IptvUtils.dpToPx(controller.activity, 17);
-            int width = IptvUtils.dpToPx(controller.activity, hasFocus ? 2 : 1);
+            int radius = IptvUtils.dpToPx(screen.activity, 17);
+            int width = IptvUtils.dpToPx(screen.activity, hasFocus ? 2 : 1);
             focusedView.setBackground(IptvUtils.roundedBackground(fill, radius, width, border));
             // Focused items grow to 106% over 120 ms and shrink back on blur.
-            float s = hasFocus ? 1.06f : 1.0f;
-            focusedView.animate().scaleX(s).scaleY(s).setDuration(120).start();
+            float scale = hasFocus ? 1.06f : 1.0f;
+            focusedView.animate().scaleX(scale).scaleY(scale).setDuration(120).start();
             return;
         }
         case 1: {
@@ -54,26 +54,26 @@ public final class FocusStyler implements View.OnFocusChangeListener {
             int width = IptvUtils.dpToPx((Context) owner, hasFocus ? 3 : 1);
             focusedView.setBackground(IptvUtils.roundedBackground(fill, radius, width, border));
             // Scale is set at once, with no animation, unlike the other modes.
-            float s1 = hasFocus ? 1.02f : 1.0f;
-            focusedView.setScaleX(s1);
-            focusedView.setScaleY(s1);
+            float scale = hasFocus ? 1.02f : 1.0f;
+            focusedView.setScaleX(scale);
+            focusedView.setScaleY(scale);
             return;
         }
         default: {
-            MainActivity controller = (MainActivity) owner;
+            MainActivity activity = (MainActivity) owner;
             // Here focus wins over selection. An item that is neither focused nor selected loses
             // its background entirely.
             if (hasFocus) {
                 focusedView.setBackground(IptvUtils.roundedBackground(
-                        Color.rgb(23, 45, 54), IptvUtils.dpToPx(controller, 17), IptvUtils.dpToPx(controller, 2), Palette.accent));
+                        Color.rgb(23, 45, 54), IptvUtils.dpToPx(activity, 17), IptvUtils.dpToPx(activity, 2), Palette.accent));
             } else if (selected) {
                 focusedView.setBackground(IptvUtils.roundedBackground(
-                        Color.rgb(18, 38, 48), IptvUtils.dpToPx(controller, 17), 0, 0));
+                        Color.rgb(18, 38, 48), IptvUtils.dpToPx(activity, 17), 0, 0));
             } else {
                 focusedView.setBackground(null);
             }
-            float s2 = hasFocus ? 1.06f : 1.0f;
-            focusedView.animate().scaleX(s2).scaleY(s2).setDuration(120).start();
+            float scale = hasFocus ? 1.06f : 1.0f;
+            focusedView.animate().scaleX(scale).scaleY(scale).setDuration(120).start();
         }
         }
     }

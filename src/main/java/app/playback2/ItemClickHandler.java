@@ -15,39 +15,39 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
     public final Object owner;
     public final int type;
 
-    public ItemClickHandler(Object o, int t) {
-        this.type = t;
-        this.owner = o;
+    public ItemClickHandler(Object owner, int type) {
+        this.type = type;
+        this.owner = owner;
     }
 
     @Override
-    public final void onItemClick(AdapterView parent, View view, int pos, long d) {
+    public final void onItemClick(AdapterView parent, View view, int position, long rowId) {
         switch (type) {
         case 0:
         {
             CatalogScreen host = (CatalogScreen) owner;
-            ChannelInfo ch = (ChannelInfo) parent.getItemAtPosition(pos);
-            ((PlayerHost) host.controller).play(ch);
+            ChannelInfo channel = (ChannelInfo) parent.getItemAtPosition(position);
+            ((PlayerHost) host.controller).play(channel);
             return;
         }
         case 1:
         {
             MovieScreen screen = (MovieScreen) owner;
-            screen.selectCategory((String) parent.getItemAtPosition(pos));
+            screen.selectCategory((String) parent.getItemAtPosition(position));
             return;
         }
         default:
         {
             ListScreen browser = (ListScreen) owner;
             int level = browser.level;
-            ArrayList seasons = browser.seriesList;
+            ArrayList seriesList = browser.seriesList;
             ChannelBrowser state = browser.controller;
             // level 0 lists the categories, level 1 the series of one, level 2 the episodes
             if (level == 0) {
-                ArrayList series = browser.categories;
+                ArrayList categories = browser.categories;
                 // Category and series rows are String arrays holding id then name.
-                String id = ((String[]) series.get(pos))[0];
-                String name = ((String[]) series.get(pos))[1];
+                String id = ((String[]) categories.get(position))[0];
+                String name = ((String[]) categories.get(position))[1];
                 // Each navigation takes a new id before the load is queued and hands it to the
                 // task, tagging which request the result belongs to.
                 int requestId = ++browser.revision;
@@ -55,7 +55,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 browser.subtitle = name;
                 // The old rows are cleared and loading set, then refresh runs before the task is
                 // queued, so the new level shows empty while it loads.
-                seasons.clear();
+                seriesList.clear();
                 browser.loading = true;
                 browser.status = "";
                 browser.render();
@@ -63,8 +63,8 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
             } else {
                 ArrayList episodes = browser.episodes;
                 if (level == 1) {
-                    String id = ((String[]) seasons.get(pos))[0];
-                    String name = ((String[]) seasons.get(pos))[1];
+                    String id = ((String[]) seriesList.get(position))[0];
+                    String name = ((String[]) seriesList.get(position))[1];
                     int requestId = ++browser.revision;
                     browser.level = 2;
                     browser.title = name;
@@ -76,7 +76,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 } else {
                     // At level 2 the rows are ChannelInfo objects and a click plays the episode
                     // full screen.
-                    ChannelInfo episode = (ChannelInfo) episodes.get(pos);
+                    ChannelInfo episode = (ChannelInfo) episodes.get(position);
                     browser.host.playFullscreen(episode);
                 }
             }

@@ -38,14 +38,14 @@ public final class ItemClickListener implements View.OnClickListener {
         switch (kind) {
         case 0: {
             ItemListAdapter adapter = (ItemListAdapter) owner;
-            CatalogScreen ctx = (CatalogScreen) adapter.owner;
-            PlayerHost controller = (PlayerHost) ctx.controller;
-            controller.play((ChannelInfo) payload);
+            CatalogScreen screen = (CatalogScreen) adapter.owner;
+            PlayerHost host = (PlayerHost) screen.controller;
+            host.play((ChannelInfo) payload);
             return;
         }
         case 1: {
-            ItemListAdapter innerAdapter = (ItemListAdapter) owner;
-            MovieScreen browser = (MovieScreen) innerAdapter.owner;
+            ItemListAdapter adapter = (ItemListAdapter) owner;
+            MovieScreen browser = (MovieScreen) adapter.owner;
             browser.selectCategory((String) payload);
             return;
         }
@@ -84,16 +84,16 @@ public final class ItemClickListener implements View.OnClickListener {
         }
         case 5: {
             HomeScreen home = (HomeScreen) owner;
-            ArrayList cats = (ArrayList) payload;
+            ArrayList categories = (ArrayList) payload;
             ArrayList entries = new ArrayList();
-            // "All" is prepended, so cats [A, B] becomes [All, A, B]. indexOf returns -1 when the
+            // "All" is prepended, so categories [A, B] becomes [All, A, B]. indexOf returns -1 when the
             // selected category is absent, and then no item is checked.
             entries.add("All");
-            entries.addAll(cats);
+            entries.addAll(categories);
             String[] labels = new String[entries.size()];
             for (int i = 0; i < labels.length; i++) {
-                String cat = (String) entries.get(i);
-                labels[i] = "All".equals(cat) ? "All channels" : SportsHelper.toCategoryTitle(cat);
+                String category = (String) entries.get(i);
+                labels[i] = "All".equals(category) ? "All channels" : SportsHelper.toCategoryTitle(category);
             }
             int current = entries.indexOf(home.selectedCategory);
             AlertDialog.Builder builder = new AlertDialog.Builder(home.activity);
@@ -139,36 +139,36 @@ public final class ItemClickListener implements View.OnClickListener {
             return;
         }
         case 8: {
-            TrackRef tr = (TrackRef) owner;
+            TrackRef trackRef = (TrackRef) owner;
             String value = (String) payload;
             // Index 0 sets the category. Any other index sets the movie and drops it from
             // failedLoads before the rebuild.
-            switch (tr.index) {
+            switch (trackRef.index) {
             case 0:
-                HomeScreen controller = tr.owner;
-                controller.selectedCategory = value;
-                controller.rebuildContent();
+                HomeScreen home = trackRef.owner;
+                home.selectedCategory = value;
+                home.rebuildContent();
                 return;
             default: {
-                HomeScreen controller2 = tr.owner;
-                controller2.selectedMovie = value;
-                controller2.failedLoads.remove(value);
-                controller2.rebuildContent();
+                HomeScreen homeScreen = trackRef.owner;
+                homeScreen.selectedMovie = value;
+                homeScreen.failedLoads.remove(value);
+                homeScreen.rebuildContent();
                 return;
             }
             }
         }
         case 9: {
             ItemAdapter adapter = (ItemAdapter) owner;
-            ArrayList list = (ArrayList) adapter.channels;
-            HomeScreen controller = adapter.screen;
-            android.content.SharedPreferences prefs = controller.activity.getSharedPreferences("nova_mobile", Context.MODE_PRIVATE);
+            ArrayList channels = (ArrayList) adapter.channels;
+            HomeScreen home = adapter.screen;
+            android.content.SharedPreferences prefs = home.activity.getSharedPreferences("nova_mobile", Context.MODE_PRIVATE);
             prefs.edit().putString("last_live_key", ((ChannelInfo) payload).key).apply();
             // Clearing rebuildPending and the queued refreshTask first keeps a pending refresh
             // from running after the stream switch.
-            controller.rebuildPending = false;
-            controller.state.mainHandler.removeCallbacks(controller.refreshTask);
-            controller.navigator.setStreamAndPlay((ChannelInfo) payload, list);
+            home.rebuildPending = false;
+            home.state.mainHandler.removeCallbacks(home.refreshTask);
+            home.navigator.setStreamAndPlay((ChannelInfo) payload, channels);
             return;
         }
         case 10: {
@@ -180,20 +180,20 @@ public final class ItemClickListener implements View.OnClickListener {
             return;
         }
         case 11: {
-            MovieBrowserScreen controller = (MovieBrowserScreen) owner;
-            String pending = controller.state.pendingQuery;
+            MovieBrowserScreen screen = (MovieBrowserScreen) owner;
+            String pendingQuery = screen.state.pendingQuery;
             String itemQuery = (String) payload;
             // The next render clears focus only when the tapped query differs from the pending
             // one.
-            if (!itemQuery.equals(pending)) controller.pendingFocusRestore = true;
-            controller.selectCategory(itemQuery);
+            if (!itemQuery.equals(pendingQuery)) screen.pendingFocusRestore = true;
+            screen.selectCategory(itemQuery);
             return;
         }
         case 12: {
-            androidx.media3.exoplayer.ExoPlayer engine = (androidx.media3.exoplayer.ExoPlayer) payload;
-            PlayerHost controller = (PlayerHost) owner;
-            controller.seekBy(engine, true);
-            controller.showControls();
+            androidx.media3.exoplayer.ExoPlayer player = (androidx.media3.exoplayer.ExoPlayer) payload;
+            PlayerHost host = (PlayerHost) owner;
+            host.seekBy(player, true);
+            host.showControls();
             return;
         }
         case 13: {
@@ -204,16 +204,16 @@ public final class ItemClickListener implements View.OnClickListener {
             button.setEnabled(false);
             button.setText("UPDATING…");
             ActionBinding binding = panel.store;
-            AccountScreen acc = (AccountScreen) binding.account;
-            String lastId = ((SharedPreferences) acc.store.target).getString("last_service", "");
-            AccountRequest service = acc.findService(lastId);
+            AccountScreen account = binding.account;
+            String lastId = ((SharedPreferences) account.store.target).getString("last_service", "");
+            AccountRequest service = account.findService(lastId);
             if (service == null) {
-                Toast.makeText(acc.activity, "Connect a service first.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(account.activity, "Connect a service first.", Toast.LENGTH_SHORT).show();
                 button.setEnabled(true);
                 button.setText("↻  UPDATE PLAYLIST");
                 return;
             }
-            LoginScreen login = (LoginScreen) binding.login;
+            LoginScreen login = binding.login;
             login.playlistPending = true;
             login.applySavedCredentials(service);
             // playlistPending is reset here only when the saved credentials could not be decrypted,
@@ -225,10 +225,10 @@ public final class ItemClickListener implements View.OnClickListener {
         }
         default: {
             MainActivity activity = (MainActivity) owner;
-            MovieBrowserScreen search = activity.searchController;
+            MovieBrowserScreen movies = activity.searchController;
             // Every tab tap first clears the selected movie and hides search.
-            search.selectedMovie = null;
-            search.searchVisible = false;
+            movies.selectedMovie = null;
+            movies.searchVisible = false;
             ChannelBrowser state = activity.state;
             String tabName = (String) payload;
             switch (tabName) {
@@ -260,9 +260,9 @@ public final class ItemClickListener implements View.OnClickListener {
             // open category 2 otherwise.
             default:
                 if (state.spanCount == 2 && state.pageIndex == 3) {
-                    search.searchVisible = false;
-                    search.state.filterKey = "";
-                    search.render();
+                    movies.searchVisible = false;
+                    movies.state.filterKey = "";
+                    movies.render();
                 } else {
                     activity.openCategory(2);
                 }

@@ -192,9 +192,9 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // Listeners are rebuilt on each full bind so they capture this row's channel rather than
         // whichever channel last used the holder.
-        FocusHighlighter focusStyler = new FocusHighlighter(this, channel, 1);
+        FocusHighlighter focusHighlighter = new FocusHighlighter(this, channel, 1);
         View card = holder.itemView;
-        card.setOnFocusChangeListener(focusStyler);
+        card.setOnFocusChangeListener(focusHighlighter);
         card.setOnClickListener(new ItemClickListener(this, channel, 2));
         card.setOnLongClickListener(new ItemLongPressListener(
                 this, channel, 1));

@@ -9,7 +9,7 @@ import android.widget.TextView;
 // View holder for a channel row.
 public final class ChannelViewHolder extends RecyclerView.ViewHolder {
     /**
-     * Keeps the subviews built in ChannelAdapter.e so binding needs no view lookups.
+     * Keeps the subviews built in ChannelAdapter.onCreateViewHolder so binding needs no view lookups.
      */
     public final TextView titleView;
     public final TextView liveBadge;

@@ -69,13 +69,13 @@ public final class ItemListAdapter extends ArrayAdapter {
             boolean isCategory = SportsEventFilter.CATEGORIES.contains(label);
             String displayText = label;
             if (!isCategory) {
-                MovieScreen outerBrowser = (MovieScreen) owner;
-                Integer count = (Integer) outerBrowser.channelGroups.get(label);
-                int idx = outerBrowser.allChannels.indexOf(label);
+                MovieScreen screen = (MovieScreen) owner;
+                Integer count = (Integer) screen.channelGroups.get(label);
+                int index = screen.allChannels.indexOf(label);
                 // The prefix is the 1-based index in allChannels. Index 2 with count 15 gives "3
                 // News  ·  15". An absent label has no prefix, and a null count drops the count
                 // suffix.
-                String prefix = idx >= 0 ? idx + 1 + "   " : "";
+                String prefix = index >= 0 ? index + 1 + "   " : "";
                 displayText = count != null ? prefix + label + "  ·  " + count : prefix + label;
             }
             row.setText(displayText);
@@ -90,11 +90,11 @@ public final class ItemListAdapter extends ArrayAdapter {
             row.setMinHeight(IptvUtils.dpToPx(activity, 48));
             boolean selected = label.equals(((MovieScreen) owner).state.searchText);
             // Focus is sampled at bind time. Later changes are handled by FocusHighlightListener.
-            int bg = row.hasFocus() ? MovieScreen.ACCENT_DARK : (selected ? MovieScreen.HIGHLIGHT_DARK : Palette.surfaceRaised);
-            int dpRadius = IptvUtils.dpToPx(activity, 9);
-            int dpBorder = IptvUtils.dpToPx(activity, row.hasFocus() || selected ? 2 : 1);
-            int stroke = row.hasFocus() ? MovieScreen.HIGHLIGHT : (selected ? MovieScreen.HIGHLIGHT : Color.rgb(35, 48, 64));
-            row.setBackground(IptvUtils.roundedBackground(bg, dpRadius, dpBorder, stroke));
+            int fill = row.hasFocus() ? MovieScreen.ACCENT_DARK : (selected ? MovieScreen.HIGHLIGHT_DARK : Palette.surfaceRaised);
+            int radius = IptvUtils.dpToPx(activity, 9);
+            int strokeWidth = IptvUtils.dpToPx(activity, row.hasFocus() || selected ? 2 : 1);
+            int strokeColor = row.hasFocus() ? MovieScreen.HIGHLIGHT : (selected ? MovieScreen.HIGHLIGHT : Color.rgb(35, 48, 64));
+            row.setBackground(IptvUtils.roundedBackground(fill, radius, strokeWidth, strokeColor));
             row.setFocusable(true);
             row.setClickable(true);
             row.setOnFocusChangeListener(new FocusHighlightListener(this, row, selected));

@@ -60,7 +60,7 @@ public final class ListScreen {
 
         ArrayList items = new ArrayList();
         if (level == 0) {
-            for (String[] c : (ArrayList<String[]>) categories) items.add(c[1]);
+            for (String[] category : (ArrayList<String[]>) categories) items.add(category[1]);
         } else if (level == 1) {
             for (String[] series : (ArrayList<String[]>) seriesList) {
                 // An empty extra shows only the name; otherwise {"_", "Lost", "HD"} gives "Lost

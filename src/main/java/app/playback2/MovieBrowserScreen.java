@@ -80,10 +80,10 @@ public final class MovieBrowserScreen {
         if (obj == null) {
             return "";
         }
-        for (String k : keys) {
-            String v = obj.optString(k, "").trim();
-            if (!v.isEmpty() && !"null".equals(v)) {
-                return v;
+        for (String key : keys) {
+            String value = obj.optString(key, "").trim();
+            if (!value.isEmpty() && !"null".equals(value)) {
+                return value;
             }
         }
         return "";
@@ -107,13 +107,13 @@ public final class MovieBrowserScreen {
         // If a value fails to parse, the rating parsed so far is kept (0 or the non-positive first
         // value), so the rating part is dropped instead of failing the whole line.
         try {
-            String r = optFirstString(info, "rating");
-            rating = r.isEmpty() ? 0 : Double.parseDouble(r);
+            String ratingText = optFirstString(info, "rating");
+            rating = ratingText.isEmpty() ? 0 : Double.parseDouble(ratingText);
             // A missing or zero 10-point rating falls back to the 5-point one doubled, e.g. "3.6"
             // becomes 7.2.
             if (rating <= 0) {
-                String r5 = optFirstString(info, "rating_5based");
-                rating = (r5.isEmpty() ? 0 : Double.parseDouble(r5)) * 2;
+                String rating5Text = optFirstString(info, "rating_5based");
+                rating = (rating5Text.isEmpty() ? 0 : Double.parseDouble(rating5Text)) * 2;
             }
         } catch (Exception ignored) {
         }
@@ -122,16 +122,16 @@ public final class MovieBrowserScreen {
         }
         long secs = 0;
         try {
-            String dur = optFirstString(info, "duration");
+            String duration = optFirstString(info, "duration");
             // For "hh:mm[:ss]" only hours and minutes count: "01:48:00" gives 6480 s. Without a
             // colon, duration_secs is tried, then episode_run_time in minutes.
-            if (dur.contains(":")) {
-                String[] p = dur.split(":");
-                secs = Long.parseLong(p[0]) * 3600 + Long.parseLong(p[1]) * 60;
+            if (duration.contains(":")) {
+                String[] hoursMinutes = duration.split(":");
+                secs = Long.parseLong(hoursMinutes[0]) * 3600 + Long.parseLong(hoursMinutes[1]) * 60;
             } else {
-                String s = optFirstString(info, "duration_secs");
-                if (!s.isEmpty()) {
-                    secs = Long.parseLong(s);
+                String durationSecs = optFirstString(info, "duration_secs");
+                if (!durationSecs.isEmpty()) {
+                    secs = Long.parseLong(durationSecs);
                 } else if (!optFirstString(info, "episode_run_time").isEmpty()) {
                     secs = Long.parseLong(optFirstString(info, "episode_run_time")) * 60;
                 }
@@ -202,10 +202,10 @@ public final class MovieBrowserScreen {
             return new ArrayList<ChannelInfo>();
         }
         ArrayList<ChannelInfo> out = new ArrayList<ChannelInfo>();
-        for (ChannelInfo m : source) {
-            String cat = m.group == null || m.group.trim().isEmpty() ? "Uncategorized" : m.group.trim();
-            if (state.pendingQuery.equals(cat)) {
-                out.add(m);
+        for (ChannelInfo movie : source) {
+            String category = movie.group == null || movie.group.trim().isEmpty() ? "Uncategorized" : movie.group.trim();
+            if (state.pendingQuery.equals(category)) {
+                out.add(movie);
             }
         }
         return out;
@@ -253,10 +253,10 @@ public final class MovieBrowserScreen {
         }
         // The stale snapshot is shown immediately. The background refresh is queued only when
         // groupCache knows a slug for the category.
-        List<ChannelInfo> snap = state.resultCache.get(category);
-        if (snap != null) {
+        List<ChannelInfo> snapshot = state.resultCache.get(category);
+        if (snapshot != null) {
             state.visibleChannels.clear();
-            state.visibleChannels.addAll(snap);
+            state.visibleChannels.addAll(snapshot);
             state.appliedQuery = category;
             state.moviesLoading = false;
             state.sortKey = "";
@@ -320,9 +320,9 @@ public final class MovieBrowserScreen {
         search.setText(state.filterKey);
         search.addTextChangedListener(new FieldWatcher(this, 3));
         state.searchField = search;
-        LinearLayout.LayoutParams g = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(activity, 40));
-        g.topMargin = dpToPx(activity, 6);
-        root.addView(search, g);
+        LinearLayout.LayoutParams searchLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(activity, 40));
+        searchLp.topMargin = dpToPx(activity, 6);
+        root.addView(search, searchLp);
     }
 
     /**
@@ -354,9 +354,9 @@ public final class MovieBrowserScreen {
             categories.addAll(cache.keySet());
         } else {
             categoryCounts.clear();
-            for (ChannelInfo m : state.visibleChannels) {
-                String n = m.group == null || m.group.trim().isEmpty() ? "Uncategorized" : m.group.trim();
-                categoryCounts.put(n, categoryCounts.containsKey(n) ? categoryCounts.get(n) + 1 : 1);
+            for (ChannelInfo movie : state.visibleChannels) {
+                String category = movie.group == null || movie.group.trim().isEmpty() ? "Uncategorized" : movie.group.trim();
+                categoryCounts.put(category, categoryCounts.containsKey(category) ? categoryCounts.get(category) + 1 : 1);
             }
             categories.addAll(categoryCounts.keySet());
         }
@@ -539,9 +539,9 @@ public final class MovieBrowserScreen {
         overview.setMaxLines(6);
         overview.setEllipsize(TextUtils.TruncateAt.END);
         overview.setLineSpacing(0, 1.15f);
-        LinearLayout.LayoutParams ovLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ovLp.topMargin = dpToPx(activity, 14);
-        box.addView(overview, ovLp);
+        LinearLayout.LayoutParams overviewLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        overviewLp.topMargin = dpToPx(activity, 14);
+        box.addView(overview, overviewLp);
 
         LinearLayout buttons = new LinearLayout(activity);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
@@ -569,10 +569,10 @@ public final class MovieBrowserScreen {
         favBtn.setOnClickListener(new ClickHandler(this, movie, 4));
         back.setOnClickListener(new ConnectClickListener(this, 8));
 
-        String poUrl = movie.logo;
-        if (poUrl != null && !poUrl.isEmpty()) {
-            loadImage(activity, poster, poUrl);
-            loadImage(activity, background, poUrl);
+        String logoUrl = movie.logo;
+        if (logoUrl != null && !logoUrl.isEmpty()) {
+            loadImage(activity, poster, logoUrl);
+            loadImage(activity, background, logoUrl);
         }
         // Fetches the details if they are not cached yet, then runs the callback.
         loadDetailsThen(movie, new BackgroundTask(this, movie, overview, meta, background, 4));

@@ -65,9 +65,9 @@ public final class MovieScreen {
      * The -1 starting values can never equal a real list size, so the first ranking is always
      * computed.
      */
-    public int lastCount = -1;
-    public boolean lastMatchFlag = false;
-    public int lastSize = -1;
+    public int lastItemCount = -1;
+    public boolean lastGuideLoaded = false;
+    public int lastFavoriteCount = -1;
     public List cachedResult = Collections.emptyList();
     public int lastVersion = -1;
     public String lastFilter = "";
@@ -112,21 +112,21 @@ public final class MovieScreen {
             boolean guideReady = state.guide.loaded;
             // Only the size of favorites is compared, so a change that keeps its size reuses the
             // previous ranking.
-            int bitsRes = state.favorites.size();
-            boolean sameQuery = state.searchText.equals(lastQuery) &&
-                    items.size() == lastCount &&
-                    guideReady == lastMatchFlag &&
-                    bitsRes == lastSize &&
+            int favoriteCount = state.favorites.size();
+            boolean unchanged = state.searchText.equals(lastQuery) &&
+                    items.size() == lastItemCount &&
+                    guideReady == lastGuideLoaded &&
+                    favoriteCount == lastFavoriteCount &&
                     TitleMatcher.generation == lastVersion;
             // The same list instance is handed out again, so every caller shares it.
-            if (sameQuery) return cachedResult;
+            if (unchanged) return cachedResult;
 
             ArrayList ranked = SportsEventFilter.rankEvents(state.searchText, items,
                     state.favorites, state.guide, System.currentTimeMillis());
             lastQuery = state.searchText;
-            lastCount = items.size();
-            lastMatchFlag = guideReady;
-            lastSize = bitsRes;
+            lastItemCount = items.size();
+            lastGuideLoaded = guideReady;
+            lastFavoriteCount = favoriteCount;
             lastVersion = TitleMatcher.generation;
             cachedResult = ranked;
             return ranked;
@@ -197,12 +197,12 @@ public final class MovieScreen {
     }
 
     /**
-     * Setting lastCount to -1 alone forces the next filterItems call to rank again, since no list
+     * Setting lastItemCount to -1 alone forces the next filterItems call to rank again, since no list
      * size can match it.
      */
     public final void resetCache() {
         lastQuery = "";
-        lastCount = -1;
+        lastItemCount = -1;
         cachedResult = Collections.emptyList();
     }
 
@@ -210,18 +210,18 @@ public final class MovieScreen {
         // Prevents a second background load while this flag is set.
         if (loading) return;
         loading = true;
-        String host = state.currentTitle;
-        String port = state.currentSubtitle;
-        String type = state.currentUrl;
-        ArrayList uncached = new ArrayList();
+        String server = state.currentTitle;
+        String username = state.currentSubtitle;
+        String password = state.currentUrl;
+        ArrayList sportsCategories = new ArrayList();
         // Only cached categories whose key contains a sports keyword are handed to the background
         // task.
         for (Map.Entry entry : state.categoryCache.entrySet()) {
             String key = (String) entry.getKey();
             if (!SportsEventFilter.hasSportsKeyword(key)) continue;
-            uncached.add(entry);
+            sportsCategories.add(entry);
         }
-        state.ioExecutor.execute(new BackgroundTask(this, uncached, host, port, type, 3));
+        state.ioExecutor.execute(new BackgroundTask(this, sportsCategories, server, username, password, 3));
     }
 
     public final void refresh() {

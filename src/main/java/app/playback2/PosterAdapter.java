@@ -80,7 +80,7 @@ public final class PosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup group, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LinearLayout card = new LinearLayout(screen.activity);
         card.setOrientation(LinearLayout.VERTICAL);
         Context context = screen.activity;

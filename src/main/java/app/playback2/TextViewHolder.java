@@ -8,7 +8,7 @@ import android.widget.TextView;
 public final class TextViewHolder {
     public final TextView textView;
 
-    public TextViewHolder(TextView tv) {
-        this.textView = tv;
+    public TextViewHolder(TextView textView) {
+        this.textView = textView;
     }
 }

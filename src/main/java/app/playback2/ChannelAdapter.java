@@ -128,9 +128,9 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
         int stroke = focused ? MovieScreen.ACCENT
                 : active ? MovieScreen.HIGHLIGHT : Color.rgb(35, 48, 64);
         // The stroke is 2dp for focused or active cards and 1dp otherwise.
-        int strokeDp = IptvUtils.dpToPx(owner.activity, (focused || active) ? 2f : 1f);
+        int strokeWidth = IptvUtils.dpToPx(owner.activity, (focused || active) ? 2f : 1f);
         card.setBackground(IptvUtils.roundedBackground(bg,
-                IptvUtils.dpToPx(owner.activity, 12f), strokeDp, stroke));
+                IptvUtils.dpToPx(owner.activity, 12f), strokeWidth, stroke));
     }
 
     /** Fills title, current programme, progress, LIVE badge and card style of one row. */

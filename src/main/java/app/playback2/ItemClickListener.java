@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -57,7 +59,7 @@ public final class ItemClickListener implements View.OnClickListener {
         case 3: {
             PlayerOverlay overlay = (PlayerOverlay) owner;
             // The stream key is saved before switching, so it holds the tapped channel.
-            android.content.SharedPreferences prefs = overlay.activity.getSharedPreferences("nova_mobile", android.content.Context.MODE_PRIVATE);
+            SharedPreferences prefs = overlay.activity.getSharedPreferences("nova_mobile", Context.MODE_PRIVATE);
             prefs.edit().putString("last_live_key", ((ChannelInfo) payload).key).apply();
             overlay.setStreamAndPlay((ChannelInfo) payload, overlay.streams);
             return;
@@ -106,7 +108,7 @@ public final class ItemClickListener implements View.OnClickListener {
         case 6: {
             HomeScreen home = (HomeScreen) owner;
             String chosen = (String) payload;
-            android.content.SharedPreferences prefs = home.activity.getSharedPreferences("nova_mobile", android.content.Context.MODE_PRIVATE);
+            SharedPreferences prefs = home.activity.getSharedPreferences("nova_mobile", Context.MODE_PRIVATE);
             // The theme is saved, then applied, then tab 5 is shown again so the new theme is
             // visible.
             prefs.edit().putString("mobile_theme", chosen).apply();
@@ -162,7 +164,7 @@ public final class ItemClickListener implements View.OnClickListener {
             ItemAdapter adapter = (ItemAdapter) owner;
             ArrayList channels = (ArrayList) adapter.channels;
             HomeScreen home = adapter.screen;
-            android.content.SharedPreferences prefs = home.activity.getSharedPreferences("nova_mobile", Context.MODE_PRIVATE);
+            SharedPreferences prefs = home.activity.getSharedPreferences("nova_mobile", Context.MODE_PRIVATE);
             prefs.edit().putString("last_live_key", ((ChannelInfo) payload).key).apply();
             // Clearing rebuildPending and the queued refreshTask first keeps a pending refresh
             // from running after the stream switch.
@@ -190,7 +192,7 @@ public final class ItemClickListener implements View.OnClickListener {
             return;
         }
         case 12: {
-            androidx.media3.exoplayer.ExoPlayer player = (androidx.media3.exoplayer.ExoPlayer) payload;
+            ExoPlayer player = (ExoPlayer) payload;
             PlayerHost host = (PlayerHost) owner;
             host.seekBy(player, true);
             host.showControls();

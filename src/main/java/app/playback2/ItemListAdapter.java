@@ -3,11 +3,15 @@ package app.playback2;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Locale;
 
 import app.callback.CatalogScreen;
 import tv.nova.player.MainActivity;
@@ -22,7 +26,7 @@ public final class ItemListAdapter extends ArrayAdapter {
     public final int kind;
     public final Object owner;
 
-    public ItemListAdapter(Object owner, Context context, java.util.ArrayList items, int kind) {
+    public ItemListAdapter(Object owner, Context context, ArrayList items, int kind) {
         super(context, 0, items);
         this.kind = kind;
         this.owner = owner;
@@ -39,12 +43,12 @@ public final class ItemListAdapter extends ArrayAdapter {
             boolean starred = ((ChannelBrowser) ((CatalogScreen) owner).state).favorites.contains(item.key);
             // Locale.US keeps the number in ASCII digits. Position 0 gives "01   Title", position
             // 11 gives "12   Title", with "  ★" added for favourites.
-            row.setText(String.format(java.util.Locale.US, "%02d   %s%s",
+            row.setText(String.format(Locale.US, "%02d   %s%s",
                     position + 1, item.name, starred ? "  ★" : ""));
             row.setTextColor(Palette.textPrimary);
             row.setTextSize(14);
             row.setSingleLine(true);
-            row.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            row.setEllipsize(TextUtils.TruncateAt.END);
             row.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             row.setGravity(Gravity.CENTER_VERTICAL);
             MainActivity activity = (MainActivity) ((CatalogScreen) owner).owner;
@@ -82,7 +86,7 @@ public final class ItemListAdapter extends ArrayAdapter {
             row.setTextColor(isCategory ? MovieScreen.HIGHLIGHT : MovieScreen.TEXT_PRIMARY);
             row.setTextSize(14);
             row.setSingleLine(true);
-            row.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            row.setEllipsize(TextUtils.TruncateAt.END);
             row.setTypeface(Typeface.create("sans-serif-medium", isCategory ? Typeface.BOLD : Typeface.NORMAL));
             row.setGravity(Gravity.CENTER_VERTICAL);
             MainActivity activity = ((MovieScreen) owner).activity;

@@ -188,9 +188,9 @@ public final class MovieScreen {
         ArrayList matches = new ArrayList();
         Iterator iter = allChannels.iterator();
         while (iter.hasNext()) {
-            String name = (String) iter.next();
-            if (ChannelBrowser.matchesQuery(allChannels, name, normalized)) {
-                matches.add(name);
+            String category = (String) iter.next();
+            if (ChannelBrowser.matchesQuery(allChannels, category, normalized)) {
+                matches.add(category);
             }
         }
         return matches;

@@ -10,35 +10,35 @@ public final class DeferredActionRunnable implements Runnable {
     public final int action;
     public final PlayerHost controller;
 
-    public DeferredActionRunnable(PlayerHost playbackController, int i) {
-        this.action = i;
-        this.controller = playbackController;
+    public DeferredActionRunnable(PlayerHost controller, int action) {
+        this.action = action;
+        this.controller = controller;
     }
 
     @Override
     public final void run() {
         switch (this.action) {
             case 0:
-                PlayerHost playbackController = this.controller;
-                ChannelBrowser channelBrowser = playbackController.host;
-                View view = channelBrowser.playerView;
+                PlayerHost controller = this.controller;
+                ChannelBrowser browser = controller.host;
+                View view = browser.playerView;
                 // Nothing happens when the player view does not exist yet.
                 if (view != null) {
-                    View viewFindViewById = view.findViewById(2131296314);
+                    View controllerView = view.findViewById(2131296314);
                     // Focus is pulled to the player only in fullscreen or when it already holds
                     // focus, so a focused list elsewhere keeps its focus.
-                    if (playbackController.fullscreen || channelBrowser.playerView.hasFocus()) {
-                        channelBrowser.playerView.setDescendantFocusability(131072);
-                        channelBrowser.playerView.requestFocus();
+                    if (controller.fullscreen || browser.playerView.hasFocus()) {
+                        browser.playerView.setDescendantFocusability(131072);
+                        browser.playerView.requestFocus();
                     }
-                    channelBrowser.playerView.hideController();
-                    if (viewFindViewById != null) {
-                        viewFindViewById.setVisibility(8);
+                    browser.playerView.hideController();
+                    if (controllerView != null) {
+                        controllerView.setVisibility(8);
                     }
                     // In fullscreen the controller is turned off after the view has been handled,
                     // so the surface shows only video.
-                    if (playbackController.fullscreen) {
-                        channelBrowser.playerView.setUseController(false);
+                    if (controller.fullscreen) {
+                        browser.playerView.setUseController(false);
                     }
                     break;
                 }

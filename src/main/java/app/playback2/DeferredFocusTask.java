@@ -19,13 +19,13 @@ public final class DeferredFocusTask implements Runnable {
     public final Object target;
     public final Object list;
 
-    public DeferredFocusTask(LivePlaybackController owner, ExoPlayer target, boolean flag, ChannelInfo list, boolean focusFirst) {
+    public DeferredFocusTask(LivePlaybackController owner, ExoPlayer player, boolean rebuildSource, ChannelInfo channel, boolean allowCrossProtocolRedirects) {
         kind = 1;
         this.owner = owner;
-        this.target = target;
-        this.flag = flag;
-        this.list = list;
-        this.focusFirst = focusFirst;
+        this.target = player;
+        this.flag = rebuildSource;
+        this.list = channel;
+        this.focusFirst = allowCrossProtocolRedirects;
     }
 
     public DeferredFocusTask(MovieBrowserScreen owner, boolean flag, boolean focusFirst, TextView target, RecyclerView list) {
@@ -41,14 +41,14 @@ public final class DeferredFocusTask implements Runnable {
     public void run() {
         switch (kind) {
         case 0: {
-            MovieBrowserScreen controller = (MovieBrowserScreen) owner;
+            MovieBrowserScreen screen = (MovieBrowserScreen) owner;
             // The task runs later, so it stops if the screen has left page 3 / span 2 or a movie
             // has been selected since.
-            if (controller.state.pageIndex != 3 || controller.state.spanCount != 2
-                    || controller.selectedMovie != null) return;
-            if (flag && controller.state.searchField != null) {
+            if (screen.state.pageIndex != 3 || screen.state.spanCount != 2
+                    || screen.selectedMovie != null) return;
+            if (flag && screen.state.searchField != null) {
                 // Prefer the search field when it exists.
-                if (controller.state.searchField != null) controller.state.searchField.requestFocus();
+                if (screen.state.searchField != null) screen.state.searchField.requestFocus();
                 return;
             }
             TextView titleView = (TextView) target;
@@ -56,8 +56,8 @@ public final class DeferredFocusTask implements Runnable {
             // the first list child, then the title.
             if (focusFirst && titleView != null) {
                 titleView.requestFocus();
-            } else if (controller.emptyView != null) {
-                controller.emptyView.requestFocus();
+            } else if (screen.emptyView != null) {
+                screen.emptyView.requestFocus();
             } else if (((RecyclerView) list).getChildCount() > 0) {
                 ((RecyclerView) list).getChildAt(0).requestFocus();
             } else if (titleView != null) {
@@ -66,22 +66,22 @@ public final class DeferredFocusTask implements Runnable {
             return;
         }
         default: {
-            LivePlaybackController controller = (LivePlaybackController) owner;
+            LivePlaybackController live = (LivePlaybackController) owner;
             // Cleared first so the controller no longer holds this task as pending, even when
             // nothing else happens.
-            controller.pendingReconnect = null;
+            live.pendingReconnect = null;
             // Only acts if the captured player is still the controller's current player. A
             // replaced player is left alone.
-            if (target == controller.player) {
+            if (target == live.player) {
                 ExoPlayer player = (ExoPlayer) target;
                 // Rebuild the media source on an explicit retry, after repeated
                 // attempts, or when the player has nothing loaded.
-                boolean force = this.flag || controller.reconnectAttempts > 1 || player.getCurrentTimeline().getWindowCount() == 0;
+                boolean force = this.flag || live.reconnectAttempts > 1 || player.getCurrentTimeline().getWindowCount() == 0;
                 if (force) {
                     // A negative sourceType falls back to 1.
-                    int idx = controller.sourceType >= 0 ? controller.sourceType : 1;
+                    int profile = live.sourceType >= 0 ? live.sourceType : 1;
                     player.setMediaSource(PlaybackFormats.createMediaSource(
-                            controller.context, controller.currentUrl, idx,
+                            live.context, live.currentUrl, profile,
                             (ChannelInfo) list, this.focusFirst));
                 }
                 player.prepare();

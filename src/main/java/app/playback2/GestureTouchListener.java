@@ -10,27 +10,27 @@ import android.view.View;
  */
 public final class GestureTouchListener implements View.OnTouchListener {
     public final GestureDetector detector;
-    public final boolean[] flags;
+    public final boolean[] scrolling;
 
-    public GestureTouchListener(GestureDetector gestureDetector, boolean[] zeros) {
-        this.detector = gestureDetector;
-        this.flags = zeros;
+    public GestureTouchListener(GestureDetector detector, boolean[] scrolling) {
+        this.detector = detector;
+        this.scrolling = scrolling;
     }
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         // The detector always sees the event first, even when the touch is consumed below.
-        final boolean lOnTouchEvent = this.detector.onTouchEvent(event);
-        boolean lYes = true;
+        final boolean handled = this.detector.onTouchEvent(event);
+        boolean consumed = true;
         // The lift that ends a flagged gesture is consumed and clears the flag.
-        if (event.getAction() == MotionEvent.ACTION_UP && this.flags[0]) {
-            this.flags[0] = false;
+        if (event.getAction() == MotionEvent.ACTION_UP && this.scrolling[0]) {
+            this.scrolling[0] = false;
             return true;
         }
         // The touch is consumed if the detector handled it or the flag is still set.
-        if (!lOnTouchEvent && !this.flags[0]) {
-            lYes = false;
+        if (!handled && !this.scrolling[0]) {
+            consumed = false;
         }
-        return lYes;
+        return consumed;
     }
 }

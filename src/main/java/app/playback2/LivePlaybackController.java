@@ -40,8 +40,8 @@ public final class LivePlaybackController {
     public String streamType = "Unknown";
     public final Context context;
 
-    public LivePlaybackController(MainActivity mainActivity) {
-        this.context = mainActivity.getApplicationContext();
+    public LivePlaybackController(MainActivity activity) {
+        this.context = activity.getApplicationContext();
     }
 
     /**
@@ -50,15 +50,15 @@ public final class LivePlaybackController {
      */
     public final void cancelReconnects() {
         cancelPendingTask();
-        DeferredFocusTask deferredFocusTask = this.pendingReconnect;
+        DeferredFocusTask reconnect = this.pendingReconnect;
         Handler handler = this.handler;
-        if (deferredFocusTask != null) {
-            handler.removeCallbacks(deferredFocusTask);
+        if (reconnect != null) {
+            handler.removeCallbacks(reconnect);
         }
         this.pendingReconnect = null;
-        PlayerTaskRunnable playerTaskRunnable = this.reconnectWindowReset;
-        if (playerTaskRunnable != null) {
-            handler.removeCallbacks(playerTaskRunnable);
+        PlayerTaskRunnable windowReset = this.reconnectWindowReset;
+        if (windowReset != null) {
+            handler.removeCallbacks(windowReset);
         }
         this.reconnectWindowReset = null;
         this.reconnectAttempts = 0;
@@ -94,24 +94,24 @@ public final class LivePlaybackController {
      * Triggers from an engine other than the current one, or with no channel, are ignored. While a
      * reconnect is queued, further triggers are dropped, so one failure burst costs one attempt.
      */
-    public final void scheduleReconnect(ChannelInfo channelInfo, ExoPlayer playbackEngine, boolean z, String str, boolean z2, Runnable onExhausted, Runnable onRetry) {
-        if (playbackEngine != this.player || channelInfo == null) {
+    public final void scheduleReconnect(ChannelInfo channel, ExoPlayer playbackEngine, boolean allowCrossProtocolRedirects, String reason, boolean rebuildSource, Runnable onExhausted, Runnable onRetry) {
+        if (playbackEngine != this.player || channel == null) {
             return;
         }
         if (this.pendingReconnect != null) {
-            Log.d("NovaLivePlayback", "Reconnect already pending; ignoring duplicate trigger reason=" + str);
+            Log.d("NovaLivePlayback", "Reconnect already pending; ignoring duplicate trigger reason=" + reason);
             return;
         }
         cancelPendingTask();
-        if (str == null || str.isEmpty()) {
-            str = "unknown";
+        if (reason == null || reason.isEmpty()) {
+            reason = "unknown";
         }
-        long jElapsedRealtime = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         Handler handler = this.handler;
         // The first failure opens a 60 s window and queues a task to close it. Retries are allowed
         // only while fewer than five have been made and the window is still open.
         if (this.reconnectWindowStart == 0) {
-            this.reconnectWindowStart = jElapsedRealtime;
+            this.reconnectWindowStart = now;
             this.reconnectWindowReset = new PlayerTaskRunnable(this, playbackEngine, 14);
             long windowMs = 60000;
             handler.postDelayed(this.reconnectWindowReset, windowMs);
@@ -119,13 +119,13 @@ public final class LivePlaybackController {
         int previousAttempts = this.reconnectAttempts;
         // On exhaustion the counters and window are reset before onExhausted runs, so a later
         // failure starts a new cycle instead of failing at once.
-        if (previousAttempts >= 5 || jElapsedRealtime - this.reconnectWindowStart >= 60000) {
-            Log.w("NovaLivePlayback", "Live reconnect exhausted: reason=" + str + " attempts=" + this.reconnectAttempts);
+        if (previousAttempts >= 5 || now - this.reconnectWindowStart >= 60000) {
+            Log.w("NovaLivePlayback", "Live reconnect exhausted: reason=" + reason + " attempts=" + this.reconnectAttempts);
             this.reconnectAttempts = 0;
             this.reconnectWindowStart = 0L;
-            PlayerTaskRunnable playerTaskRunnable = this.reconnectWindowReset;
-            if (playerTaskRunnable != null) {
-                handler.removeCallbacks(playerTaskRunnable);
+            PlayerTaskRunnable windowReset = this.reconnectWindowReset;
+            if (windowReset != null) {
+                handler.removeCallbacks(windowReset);
             }
             this.reconnectWindowReset = null;
             onExhausted.run();
@@ -139,9 +139,9 @@ public final class LivePlaybackController {
         // Exponential backoff from 1.5s, capped at 24s, unless a one-off delay was requested
         long delayMs = overrideDelay > 0 ? overrideDelay : Math.min(1500L << Math.max(0, Math.min(6, previousAttempts)), 24000L);
         this.nextReconnectDelayMs = 0L;
-        Log.i("NovaLivePlayback", "Scheduling live reconnect: reason=" + str + " attempt=" + this.reconnectAttempts + "/5 delayMs=" + delayMs + " streamType=" + this.streamType);
+        Log.i("NovaLivePlayback", "Scheduling live reconnect: reason=" + reason + " attempt=" + this.reconnectAttempts + "/5 delayMs=" + delayMs + " streamType=" + this.streamType);
         onRetry.run();
-        this.pendingReconnect = new DeferredFocusTask(this, playbackEngine, z2, channelInfo, z);
+        this.pendingReconnect = new DeferredFocusTask(this, playbackEngine, rebuildSource, channel, allowCrossProtocolRedirects);
         handler.postDelayed(this.pendingReconnect, delayMs);
     }
 
@@ -150,26 +150,26 @@ public final class LivePlaybackController {
      * Returns false when the engine is stale, either URL is missing, or the current URL is not the
      * HLS one.
      */
-    public final boolean fallbackToTs(ChannelInfo channelInfo, ExoPlayer playbackEngine, boolean z, PlayerTickTask playerTickTask, BiConsumer biConsumer, Runnable onFallback) {
-        if (playbackEngine != this.player || channelInfo == null) {
+    public final boolean fallbackToTs(ChannelInfo channel, ExoPlayer playbackEngine, boolean allowCrossProtocolRedirects, PlayerTickTask fallbackTask, BiConsumer onUrlChanged, Runnable onFallback) {
+        if (playbackEngine != this.player || channel == null) {
             return false;
         }
-        if ((!this.tsFallbackTried) && channelInfo.tsUrl != null && channelInfo.hlsUrl != null && this.currentUrl.equals(channelInfo.hlsUrl)) {
+        if ((!this.tsFallbackTried) && channel.tsUrl != null && channel.hlsUrl != null && this.currentUrl.equals(channel.hlsUrl)) {
             this.tsFallbackTried = true;
-            if (playerTickTask != null) {
+            if (fallbackTask != null) {
                 // The tick task is removed before the source is replaced, so it does not run
                 // against the old media.
-                this.handler.removeCallbacks(playerTickTask);
+                this.handler.removeCallbacks(fallbackTask);
             }
-            this.currentUrl = channelInfo.tsUrl;
-            this.streamType = PlaybackFormats.detectStreamType(channelInfo.tsUrl);
+            this.currentUrl = channel.tsUrl;
+            this.streamType = PlaybackFormats.detectStreamType(channel.tsUrl);
             Log.w("NovaLivePlayback", "HLS failed before ready; retrying this channel as TS");
-            playbackEngine.setMediaSource(PlaybackFormats.createMediaSource(this.context, this.currentUrl, this.sourceType < 0 ? 1 : this.sourceType, channelInfo, z));
+            playbackEngine.setMediaSource(PlaybackFormats.createMediaSource(this.context, this.currentUrl, this.sourceType < 0 ? 1 : this.sourceType, channel, allowCrossProtocolRedirects));
             playbackEngine.prepare();
             playbackEngine.play();
             // Callers are told the new URL before onFallback, so they see the TS URL when the
             // follow-up runs.
-            biConsumer.accept(channelInfo, this.currentUrl);
+            onUrlChanged.accept(channel, this.currentUrl);
             onFallback.run();
             return true;
         }

@@ -415,7 +415,7 @@ public final class PlaybackErrorListener implements Player.Listener {
     }
 
     @Override
-    public final void onAvailableCommandsChanged(Player.Commands value) {
+    public final void onAvailableCommandsChanged(Player.Commands availableCommands) {
         this.controller.bindPlayerControls(this.player);
     }
 
@@ -451,7 +451,7 @@ public final class PlaybackErrorListener implements Player.Listener {
     }
 
     @Override
-    public final void onIsLoadingChanged(boolean enabled) {
+    public final void onIsLoadingChanged(boolean isLoading) {
         this.controller.updateDebugOverlay();
         PlayerHost.logStats(this.controller, this.player);
     }

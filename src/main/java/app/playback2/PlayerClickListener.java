@@ -24,25 +24,25 @@ public final class PlayerClickListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                final PlayerOverlay lVlcIntentLauncher = this.presenter;
-                final MainActivity lHost = lVlcIntentLauncher.activity;
-                if (!IptvUtils.isVlcInstalled(lHost)) {
-                    Toast.makeText(lHost, "VLC is not installed. Get it in Settings → Video player.", Toast.LENGTH_LONG).show();
+                final PlayerOverlay overlay = this.presenter;
+                final MainActivity activity = overlay.activity;
+                if (!IptvUtils.isVlcInstalled(activity)) {
+                    Toast.makeText(activity, "VLC is not installed. Get it in Settings → Video player.", Toast.LENGTH_LONG).show();
                 } else {
-                    ChannelInfo lCurrent = lVlcIntentLauncher.stream;
+                    ChannelInfo current = overlay.stream;
                     // "Playing in VLC" is shown only when playInVlc reports success.
-                    if (lVlcIntentLauncher.streamManager.playInVlc(lCurrent)) {
-                        lVlcIntentLauncher.showMessage("Playing in VLC");
+                    if (overlay.streamManager.playInVlc(current)) {
+                        overlay.showMessage("Playing in VLC");
                     }
                 }
                 break;
             }
             default: {
-                final PlayerOverlay lWheelNavigator = this.presenter;
+                final PlayerOverlay overlay = this.presenter;
                 // Sets isPaused, then asks for sensor landscape, which follows the device between
                 // both landscape directions.
-                lWheelNavigator.isPaused = true;
-                lWheelNavigator.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                overlay.isPaused = true;
+                overlay.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
         }
     }

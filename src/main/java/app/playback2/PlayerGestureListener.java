@@ -81,26 +81,26 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
         // distanceY is previous minus current Y, so dragging up is positive and raises the level.
         // Dividing by at least 1 avoids zero height before layout; a 540 px drag on a 1080 px view
         // gives 0.5.
-        float startFraction = distanceY / Math.max(1, view.getHeight());
+        float dragFraction = distanceY / Math.max(1, view.getHeight());
         boolean leftSide = e1.getX() < view.getWidth() / 2f;
         if (leftSide) {
             Activity activity = controller.activity;
             Window window = activity.getWindow();
-            WindowManager.LayoutParams parameters = window.getAttributes();
-            float current = parameters.screenBrightness;
+            WindowManager.LayoutParams attributes = window.getAttributes();
+            float brightness = attributes.screenBrightness;
             // A negative value means the window follows the system brightness, so start from the
             // midpoint.
-            if (current < 0f) {
-                current = 0.5f;
+            if (brightness < 0f) {
+                brightness = 0.5f;
             }
             // The 0.02 floor keeps the screen from going fully dark.
-            parameters.screenBrightness = Math.max(0.02f, Math.min(1f, current + startFraction));
-            window.setAttributes(parameters);
-            controller.showMessage("\u2600 " + Math.round(parameters.screenBrightness * 100f) + "%");
+            attributes.screenBrightness = Math.max(0.02f, Math.min(1f, brightness + dragFraction));
+            window.setAttributes(attributes);
+            controller.showMessage("\u2600 " + Math.round(attributes.screenBrightness * 100f) + "%");
         } else if (audioManager != null) {
             int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Accumulate fractional steps until a whole volume step is reached
-            controller.progress += startFraction * max;
+            controller.progress += dragFraction * max;
             int delta = (int) controller.progress;
             if (delta != 0) {
                 controller.progress -= delta;

@@ -110,14 +110,14 @@ public final class PlayerHost {
         long liveOffset = player.getCurrentLiveOffset();
         // Sum the bitrates of all selected tracks.
         int bitrate = 0;
-        for (Tracks.Group g : player.getCurrentTracks().getGroups()) {
-            if (!g.isSelected()) continue;
-            for (int i = 0; i < g.length; i++) {
-                if (g.isTrackSelected(i)) {
-                    Format f = g.getTrackFormat(i);
-                    // Only positive values in f.bitrate are summed. Unlike the overlay, there is no
+        for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
+            if (!group.isSelected()) continue;
+            for (int i = 0; i < group.length; i++) {
+                if (group.isTrackSelected(i)) {
+                    Format format = group.getTrackFormat(i);
+                    // Only positive values in format.bitrate are summed. Unlike the overlay, there is no
                     // fallback to other fields here.
-                    if (f.bitrate > 0) bitrate += f.bitrate;
+                    if (format.bitrate > 0) bitrate += format.bitrate;
                 }
             }
         }
@@ -275,8 +275,8 @@ public final class PlayerHost {
 
     /** Starts the selected item in the embedded player. */
     public final void play(ChannelInfo channel) {
-        int player = IptvUtils.getPlayerChoice(activity);
-        if (player == 1 && playInVlc(channel)) return;
+        int choice = IptvUtils.getPlayerChoice(activity);
+        if (choice == 1 && playInVlc(channel)) return;
         String url = resolveUrl(channel);
         ExoPlayer existing = playerHolder.player;
         // The same item on the same URL in state 2 or 3 is reattached to the view rather than
@@ -284,8 +284,8 @@ public final class PlayerHost {
         if (existing != null && host.currentChannel != null
                 && channel.key.equals(host.currentChannel.key)
                 && url.equals(playerHolder.currentUrl)) {
-            int state = existing.getPlaybackState();
-            if (state == 3 || state == 2) {
+            int playbackState = existing.getPlaybackState();
+            if (playbackState == 3 || playbackState == 2) {
                 if (existing.getPlayWhenReady()) {
                     if (host.playerView != null && host.playerView.getPlayer() != existing)
                         host.playerView.setPlayer(existing);
@@ -391,14 +391,14 @@ public final class PlayerHost {
         }
         if (host.playerView != null && host.playerView.getPlayer() != playerHolder.player)
             host.playerView.setPlayer(playerHolder.player);
-        int qPref = activity.getSharedPreferences("nova_playback", Context.MODE_PRIVATE)
+        int qualityPref = activity.getSharedPreferences("nova_playback", Context.MODE_PRIVATE)
                 .getInt("quality_override", 0);
-        // qPref is clamped to 0..3. Value 0 means no cap; 1, 2 and 3 give 480, 720 and 1080. The
+        // qualityPref is clamped to 0..3. Value 0 means no cap; 1, 2 and 3 give 480, 720 and 1080. The
         // cap applies only when the stream type of the URL about to play is HLS or DASH.
         int[] caps = {Integer.MAX_VALUE, 480, 720, 1080};
         String urlType = PlaybackFormats.detectStreamType(url);
         boolean adaptive = "HLS".equals(urlType) || "DASH".equals(urlType);
-        int quality = adaptive ? caps[Math.max(0, Math.min(3, qPref))] : Integer.MAX_VALUE;
+        int quality = adaptive ? caps[Math.max(0, Math.min(3, qualityPref))] : Integer.MAX_VALUE;
         ExoPlayer engine = playerHolder.player;
         TrackSelectionParameters trackParams = engine.getTrackSelectionParameters();
         TrackSelectionParameters.Builder trackParamsBuilder = trackParams.buildUpon();
@@ -439,12 +439,12 @@ public final class PlayerHost {
         if (!onDemand && playerHolder.currentUrl.equals(channel.hlsUrl))
             handler.postDelayed(fallbackRunnable, 5_000);
         if (host.playerView != null) {
-            View rewind = host.playerView.findViewById(2131296339);
-            View fastForward = host.playerView.findViewById(2131296317);
-            // For live items rewind stays INVISIBLE and keeps its layout space, while fast-forward
+            View timeBar = host.playerView.findViewById(2131296339);
+            View durationView = host.playerView.findViewById(2131296317);
+            // For live items the time bar stays INVISIBLE and keeps its layout space, while the duration
             // is GONE and frees its space.
-            if (rewind != null) rewind.setVisibility(onDemand ? View.VISIBLE : View.INVISIBLE);
-            if (fastForward != null) fastForward.setVisibility(onDemand ? View.VISIBLE : View.GONE);
+            if (timeBar != null) timeBar.setVisibility(onDemand ? View.VISIBLE : View.INVISIBLE);
+            if (durationView != null) durationView.setVisibility(onDemand ? View.VISIBLE : View.GONE);
         }
         bindPlayerControls(playerHolder.player);
         retryCount = 0;
@@ -483,17 +483,17 @@ public final class PlayerHost {
         handler.removeCallbacks(stallCheckRunnable);
         if (host.playerView != null) host.playerView.setPlayer(null);
         playerHolder.release();
-        PlayerView fs = new PlayerView(activity);
-        fs.setUseController(true);
-        fs.setShowBuffering(1);
-        fs.setResizeMode(0);
-        configureController(fs);
-        host.playerView = fs;
+        PlayerView view = new PlayerView(activity);
+        view.setUseController(true);
+        view.setShowBuffering(1);
+        view.setResizeMode(0);
+        configureController(view);
+        host.playerView = view;
         // This replaces the toggle listener that configureController just set, so the fullscreen
         // button does nothing in this view.
         host.playerView.setFullscreenButtonClickListener(isFullScreen -> { });
-        View sfwd = host.playerView.findViewById(2131296323);
-        if (sfwd != null) sfwd.setVisibility(View.GONE);
+        View fullscreenButton = host.playerView.findViewById(2131296323);
+        if (fullscreenButton != null) fullscreenButton.setVisibility(View.GONE);
         enterFullscreen();
         // Posted to the new view so play runs after setContentView has attached it. The view
         // already exists when play binds the player to it.
@@ -616,19 +616,19 @@ public final class PlayerHost {
 
     public final void bindPlayerControls(ExoPlayer engine) {
         if (host.playerView == null || engine == null) return;
-        View settings = host.playerView.findViewById(2131296321);
-        if (settings == null) return;
+        View fastForward = host.playerView.findViewById(2131296321);
+        if (fastForward == null) return;
         ChannelInfo playing = host.currentChannel;
         boolean onDemand = playing != null && isOnDemand(playing);
         // On-demand items always enable the button. Otherwise the seek-forward command decides,
         // and a disabled button is dimmed to 45% opacity.
         boolean enabled = onDemand || engine.isCommandAvailable(Player.COMMAND_SEEK_FORWARD);
-        settings.setEnabled(enabled);
-        settings.setAlpha(enabled ? 1f : 0.45f);
-        settings.setOnClickListener(new ItemClickListener(this, engine, 12));
-        settings.setFocusable(true);
+        fastForward.setEnabled(enabled);
+        fastForward.setAlpha(enabled ? 1f : 0.45f);
+        fastForward.setOnClickListener(new ItemClickListener(this, engine, 12));
+        fastForward.setFocusable(true);
         if (onDemand)
-            settings.post(() -> settings.requestFocus());
+            fastForward.post(() -> fastForward.requestFocus());
     }
 
     public final void updateDebugOverlay() {
@@ -697,8 +697,8 @@ public final class PlayerHost {
             host.playerView.showController();
         }
         // Show the hint view again together with the controls.
-        View hint = host.playerView.findViewById(2131296314);
-        if (hint != null) hint.setVisibility(View.VISIBLE);
+        View controllerView = host.playerView.findViewById(2131296314);
+        if (controllerView != null) controllerView.setVisibility(View.VISIBLE);
         handler.postDelayed(hideControlsRunnable, 5000);
     }
 

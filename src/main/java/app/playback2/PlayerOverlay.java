@@ -308,11 +308,11 @@ public final class PlayerOverlay {
                 }
 
                 // Switch stream feed section
-                String ruLabel = streamVariants.size() > 1
+                String sectionLabel = streamVariants.size() > 1
                         ? "SWITCH STREAM FEED (" + streamVariants.size() + ")"
                         : "NOW PLAYING";
 
-                TextView streamSection = ThemeUtils.createTextView(activity, ruLabel, 12.0F, ThemeUtils.subtle, true);
+                TextView streamSection = ThemeUtils.createTextView(activity, sectionLabel, 12.0F, ThemeUtils.subtle, true);
                 streamSection.setLetterSpacing(0.08F);
                 streamSection.setPadding(0, 0, 0, ThemeUtils.dp(activity, 8.0F));
                 infoLayout.addView(streamSection);

@@ -25,11 +25,11 @@ public final class PlayerTickTask implements Runnable {
                 // channel's HLS URL and has not reached the ready state.
                 PlayerHost player = this.player;
                 ChannelInfo channel = player.host.currentChannel;
-                LivePlaybackController prober = player.playerHolder;
+                LivePlaybackController live = player.playerHolder;
                 // Passing this task lets the fallback remove it from the handler before the
                 // source is replaced.
-                if (!prober.stopped && channel != null && prober.player != null && prober.currentUrl.equals(channel.hlsUrl)) {
-                    prober.fallbackToTs(channel, prober.player, player.host.isRefreshing, this,
+                if (!live.stopped && channel != null && live.player != null && live.currentUrl.equals(channel.hlsUrl)) {
+                    live.fallbackToTs(channel, live.player, player.host.isRefreshing, this,
                             new PlayerErrorReporter(player, 0), new DeferredActionRunnable(player, 1));
                 }
                 break;
@@ -56,8 +56,8 @@ public final class PlayerTickTask implements Runnable {
             default: {
                 // Start timeout: warn when the player has not reached the ready state (3).
                 PlayerHost player = this.player;
-                ExoPlayer exoPlayer = player.playerHolder.player;
-                if (exoPlayer != null && exoPlayer.getPlaybackState() != 3) {
+                ExoPlayer engine = player.playerHolder.player;
+                if (engine != null && engine.getPlaybackState() != 3) {
                     Toast.makeText(player.activity,
                             "Video is taking too long to start. Check your connection or press Back and try another title.",
                             Toast.LENGTH_LONG).show();

@@ -136,8 +136,8 @@ public class MainActivity extends Activity {
         boolean isArrowSeek;
         boolean isRewind;
         if (controller.fullscreen) {
-            ChannelBrowser activity = controller.host;
-            if (activity.currentChannel != null && PlayerHost.isOnDemand(activity.currentChannel)) {
+            ChannelBrowser browser = controller.host;
+            if (browser.currentChannel != null && PlayerHost.isOnDemand(browser.currentChannel)) {
                 LivePlaybackController playerHolder = controller.playerHolder;
                 if (playerHolder.player != null && event.getKeyCode() != 0) {
                     keyCode = event.getKeyCode();
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
                     boolean isArrowKey = keyCode == 22 || keyCode == 21;
                     // Left/right only seek while the player controls are not fully shown
                     if (isArrowKey) {
-                        PlayerView playerView = activity.playerView;
+                        PlayerView playerView = browser.playerView;
                         if (playerView != null) {
                             isArrowSeek = !playerView.isControllerFullyVisible();
                         } else {
@@ -183,25 +183,25 @@ public class MainActivity extends Activity {
                 return true;
             }
             controller.showControls();
-            ChannelBrowser activity = controller.host;
-            View playerView = activity.playerView;
+            ChannelBrowser browser = controller.host;
+            View playerView = browser.playerView;
             // Focus moves to the back button only when the player view itself holds focus or
             // nothing inside it does, so a control the user has already focused keeps focus.
-            if (playerView != null && (playerView.findFocus() == activity.playerView || activity.playerView.findFocus() == null)) {
-                View button = activity.playerView.findViewById(R.id.btn_back);
+            if (playerView != null && (playerView.findFocus() == browser.playerView || browser.playerView.findFocus() == null)) {
+                View button = browser.playerView.findViewById(R.id.btn_back);
                 if (button != null) {
                     button.requestFocus();
                 }
             }
         }
         if (!controller.fullscreen && event.getAction() == 0) {
-            ChannelBrowser activity = controller.host;
-            View playerView = activity.playerView;
-            if (playerView != null && playerView.hasFocus() && activity.currentChannel != null) {
-                boolean focusOnPlayer = activity.playerView.findFocus() == activity.playerView;
+            ChannelBrowser browser = controller.host;
+            View playerView = browser.playerView;
+            if (playerView != null && playerView.hasFocus() && browser.currentChannel != null) {
+                boolean focusOnPlayer = browser.playerView.findFocus() == browser.playerView;
                 controller.showControls();
                 if (focusOnPlayer) {
-                    View button = activity.playerView.findViewById(R.id.btn_back);
+                    View button = browser.playerView.findViewById(R.id.btn_back);
                     if (button != null) {
                         button.requestFocus();
                     }
@@ -219,15 +219,15 @@ public class MainActivity extends Activity {
      * Codes: 1 builds the login layout, 4 opens the menu, 3 rebuilds the catalog, and 2 shows
      * sports events. Any other value finishes the activity.
      */
-    public final void selectSection(int columns) {
-        if (columns == 1) {
+    public final void selectSection(int section) {
+        if (section == 1) {
             this.eventsLoader.cancelRefresh();
             this.listController.buildLoginLayout();
-        } else if (columns == 4) {
+        } else if (section == 4) {
             this.showMenu();
-        } else if (columns == 3) {
+        } else if (section == 3) {
             this.reloadScreen();
-        } else if (columns == 2) {
+        } else if (section == 2) {
             this.showSportsEvents();
         } else {
             this.finish();
@@ -238,11 +238,11 @@ public class MainActivity extends Activity {
         this.eventsLoader.cancelRefresh();
         if (columns == 6) {
             ListScreen controller = this.seriesController;
-            ChannelBrowser activity = controller.controller;
+            ChannelBrowser browser = controller.controller;
             // The series path needs both title and subtitle set and no load in progress. Otherwise
             // only a toast is shown and nothing changes.
-            if (!activity.isLoading && activity.currentTitle != null && activity.currentSubtitle != null) {
-                activity.spanCount = 6;
+            if (!browser.isLoading && browser.currentTitle != null && browser.currentSubtitle != null) {
+                browser.spanCount = 6;
                 controller.level = 0;
                 controller.categories.clear();
                 controller.seriesList.clear();
@@ -256,8 +256,8 @@ public class MainActivity extends Activity {
                 int requestId = ++controller.revision;
                 controller.loading = true;
                 controller.render();
-                SeriesCategoryLoader loader = new SeriesCategoryLoader(controller, activity.currentTitle, activity.currentSubtitle, activity.currentUrl, requestId);
-                activity.ioExecutor.execute(loader);
+                SeriesCategoryLoader loader = new SeriesCategoryLoader(controller, browser.currentTitle, browser.currentSubtitle, browser.currentUrl, requestId);
+                browser.ioExecutor.execute(loader);
             } else {
                 Toast.makeText(controller.activity, "TV Series needs an Xtream login.", Toast.LENGTH_LONG).show();
             }
@@ -358,8 +358,8 @@ public class MainActivity extends Activity {
                 this.fullscreenController.exitFullscreen();
             }
         } else {
-            ChannelBrowser activity = this.state;
-            if (activity.pageIndex == 2 && this.homeController.rebuildPending) {
+            ChannelBrowser browser = this.state;
+            if (browser.pageIndex == 2 && this.homeController.rebuildPending) {
                 HomeScreen homeScreen = this.homeController;
                 if (homeScreen.searchVisible) {
                     homeScreen.hideSearch();
@@ -372,37 +372,37 @@ public class MainActivity extends Activity {
                 PlayerHost controller = this.playerController;
                 if (controller.fullscreen) {
                     controller.exitFullscreen();
-                } else if (activity.pageIndex == 3 && activity.spanCount == 2) {
-                    MovieBrowserScreen controller2 = this.searchController;
-                    if (controller2.selectedMovie != null) {
-                        controller2.selectedMovie = null;
-                        controller2.render();
-                    } else if (controller2.searchVisible) {
-                        controller2.searchVisible = false;
-                        controller2.state.filterKey = "";
-                        controller2.render();
+                } else if (browser.pageIndex == 3 && browser.spanCount == 2) {
+                    MovieBrowserScreen movieBrowser = this.searchController;
+                    if (movieBrowser.selectedMovie != null) {
+                        movieBrowser.selectedMovie = null;
+                        movieBrowser.render();
+                    } else if (movieBrowser.searchVisible) {
+                        movieBrowser.searchVisible = false;
+                        movieBrowser.state.filterKey = "";
+                        movieBrowser.render();
                     } else {
                         this.showSportsEvents();
                     }
-                } else if (activity.pageIndex == 3 && activity.spanCount == 6) {
-                    ListScreen controller3 = this.seriesController;
+                } else if (browser.pageIndex == 3 && browser.spanCount == 6) {
+                    ListScreen seriesScreen = this.seriesController;
                     // Leaving the series screen moves the revision past the id handed to any
                     // running loader, and clears the loading state. At level 0 this goes back to
                     // sports events. Otherwise it steps one level up.
-                    controller3.revision++;
-                    controller3.loading = false;
-                    controller3.status = "";
-                    if (controller3.level == 0) {
-                        controller3.activity.showSportsEvents();
+                    seriesScreen.revision++;
+                    seriesScreen.loading = false;
+                    seriesScreen.status = "";
+                    if (seriesScreen.level == 0) {
+                        seriesScreen.activity.showSportsEvents();
                     } else {
-                        controller3.level--;
-                        controller3.render();
+                        seriesScreen.level--;
+                        seriesScreen.render();
                     }
-                } else if (activity.pageIndex == 3 && activity.spanCount == 1 && !activity.searchText.isEmpty()) {
-                    activity.searchText = "";
-                    activity.filterKey = "";
-                    if (activity.currentChannel != null && this.playerController.playerHolder.player != null) {
-                        activity.isPaused = true;
+                } else if (browser.pageIndex == 3 && browser.spanCount == 1 && !browser.searchText.isEmpty()) {
+                    browser.searchText = "";
+                    browser.filterKey = "";
+                    if (browser.currentChannel != null && this.playerController.playerHolder.player != null) {
+                        browser.isPaused = true;
                     }
                     this.reloadScreen();
                 } else {
@@ -411,15 +411,15 @@ public class MainActivity extends Activity {
                     if (exoPlayer != null) {
                         exoPlayer.pause();
                     }
-                    if (activity.pageIndex == 2) {
+                    if (browser.pageIndex == 2) {
                         this.finish();
-                    } else if (activity.pageIndex == 3) {
+                    } else if (browser.pageIndex == 3) {
                         this.showSportsEvents();
-                    } else if (activity.pageIndex == 4) {
-                        this.selectSection(activity.columns);
-                    } else if (activity.pageIndex == 1) {
-                        this.selectSection(activity.selectedIndex);
-                    } else if (activity.channels.isEmpty() && activity.categoryCache.isEmpty()) {
+                    } else if (browser.pageIndex == 4) {
+                        this.selectSection(browser.columns);
+                    } else if (browser.pageIndex == 1) {
+                        this.selectSection(browser.selectedIndex);
+                    } else if (browser.channels.isEmpty() && browser.categoryCache.isEmpty()) {
                         this.finish();
                     } else {
                         this.showSportsEvents();
@@ -582,9 +582,9 @@ public class MainActivity extends Activity {
         if (controller.launchedExternal) {
             controller.launchedExternal = false;
         } else if (controller.playerHolder.player == null) {
-            ChannelBrowser activity = controller.host;
-            if (activity.playerView != null && activity.currentChannel != null && activity.pageIndex != 4) {
-                activity.playerView.post(new PlayerTaskRunnable(controller, activity.currentChannel, 15));
+            ChannelBrowser browser = controller.host;
+            if (browser.playerView != null && browser.currentChannel != null && browser.pageIndex != 4) {
+                browser.playerView.post(new PlayerTaskRunnable(controller, browser.currentChannel, 15));
             }
         }
     }
@@ -609,8 +609,8 @@ public class MainActivity extends Activity {
         // and the engine is playing (ready, play-when-ready set and no suppression reason). If
         // entering PiP throws, the activity is left as it is.
         if (controller.isActive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ExoPlayer playback = controller.streamManager.playerHolder.player;
-            if (playback != null && playback.isPlaying()) {
+            ExoPlayer player = controller.streamManager.playerHolder.player;
+            if (player != null && player.isPlaying()) {
                 try {
                     MainActivity activity = controller.activity;
                     PipCompat.prepare();

@@ -21,8 +21,8 @@ import tv.nova.player.MainActivity;
  */
 public final class LivePlaybackController {
     public ExoPlayer player;
-    public boolean prepared;
-    public boolean stopped;
+    public boolean builtForLive;
+    public boolean reachedReady;
     public boolean tsFallbackTried;
     public int reconnectAttempts;
     public int totalReconnects;
@@ -75,7 +75,7 @@ public final class LivePlaybackController {
 
     /**
      * Reconnects are cancelled before the engine is torn down, so no queued retry runs against a
-     * released player. The source type and prepared flag are reset even when no player exists.
+     * released player. The source type and builtForLive flag are reset even when no player exists.
      */
     public final void release() {
         cancelReconnects();
@@ -87,7 +87,7 @@ public final class LivePlaybackController {
             this.player = null;
         }
         this.sourceType = -1;
-        this.prepared = false;
+        this.builtForLive = false;
     }
 
     /**

@@ -30,19 +30,19 @@ import app.core.TaggedHelper;
 import tv.nova.player.MainActivity;
 
 /**
- * Player event listener bound to one channel. cached selects the movie wording in error messages
+ * Player event listener bound to one channel. onDemandItem selects the movie wording in error messages
  * and keeps the item out of history.
  */
 public final class PlaybackErrorListener implements Player.Listener {
     public final PlayerHost controller;
     public final ChannelInfo channel;
-    public final boolean cached;
+    public final boolean onDemandItem;
     public final ExoPlayer player;
 
-    public PlaybackErrorListener(PlayerHost controller, ChannelInfo channel, boolean cached, ExoPlayer player) {
+    public PlaybackErrorListener(PlayerHost controller, ChannelInfo channel, boolean onDemandItem, ExoPlayer player) {
         this.controller = controller;
         this.channel = channel;
-        this.cached = cached;
+        this.onDemandItem = onDemandItem;
         this.player = player;
     }
 
@@ -114,7 +114,7 @@ public final class PlaybackErrorListener implements Player.Listener {
             // onPlayerError two fresh attempts.
             controller.retryCount = 0;
             LivePlaybackController live = controller.playerHolder;
-            live.stopped = true;
+            live.reachedReady = true;
             Handler mainHandler = live.handler;
             if (live.pendingTask != null) {
                 mainHandler.removeCallbacks(live.pendingTask);
@@ -145,11 +145,11 @@ public final class PlaybackErrorListener implements Player.Listener {
             long now = SystemClock.elapsedRealtime();
             long position = player.getCurrentPosition();
             // An on-demand item ending again at the same spot shortly after the last end is left alone.
-            int repeatedEnd = !onDemand || now - controller.lastSeekTime >= 10000L || Math.abs(position - controller.lastSavedPosition) >= 3000L ? 0 : 1;
+            int repeatedEnd = !onDemand || now - controller.lastEndTime >= 10000L || Math.abs(position - controller.lastEndPosition) >= 3000L ? 0 : 1;
             // Both values update on every end, so each end is compared with the one just before
             // it.
-            controller.lastSeekTime = now;
-            controller.lastSavedPosition = position;
+            controller.lastEndTime = now;
+            controller.lastEndPosition = position;
             if (repeatedEnd == 0) {
                 if (onDemand) {
                     player.seekTo(position);
@@ -163,19 +163,19 @@ public final class PlaybackErrorListener implements Player.Listener {
                     // Otherwise, or when the fallback does not apply, a reconnect is scheduled.
                     if (live.currentUrl.equals(host.currentChannel.url) && (current = host.currentChannel).tsUrl != null && position < 60000L) {
                         boolean isRefreshing = host.isRefreshing;
-                        PlayerErrorReporter reporter = new PlayerErrorReporter(controller, 2);
+                        WorkingFormatSaver formatSaver = new WorkingFormatSaver(controller, 2);
                         DeferredActionRunnable onFallback = new DeferredActionRunnable(controller, 7);
                         ExoPlayer target = this.player;
-                        switched = controller.playerHolder.fallbackToTs(current, target, isRefreshing, controller.fallbackRunnable, reporter, onFallback);
+                        switched = controller.playerHolder.fallbackToTs(current, target, isRefreshing, controller.fallbackRunnable, formatSaver, onFallback);
                     }
                     if (!switched) {
                         ChannelInfo ended = host.currentChannel;
                         boolean isRefreshing = host.isRefreshing;
                         String reason = "live_stream_ended_pos_" + position;
-                        ControlsHideTask onReconnect = new ControlsHideTask(this, 0);
-                        DeferredActionRunnable onGiveUp = new DeferredActionRunnable(controller, 2);
+                        StartTimeoutCancelTask onExhausted = new StartTimeoutCancelTask(this, 0);
+                        DeferredActionRunnable onRetry = new DeferredActionRunnable(controller, 2);
                         ExoPlayer target = this.player;
-                        controller.playerHolder.scheduleReconnect(ended, target, isRefreshing, reason, true, onReconnect, onGiveUp);
+                        controller.playerHolder.scheduleReconnect(ended, target, isRefreshing, reason, true, onExhausted, onRetry);
                     }
                 }
             }
@@ -197,16 +197,16 @@ public final class PlaybackErrorListener implements Player.Listener {
         controller.playerHolder.cancelPendingTask();
         controller.resumeOnReady = false;
         LivePlaybackController live = controller.playerHolder;
-        boolean stopped = live.stopped;
+        boolean reachedReady = live.reachedReady;
         ChannelBrowser host = controller.host;
-        // Unless stopped, the TS fallback goes first. A true result means it took over and nothing
-        // else runs.
-        if (!stopped) {
+        // Until the ready state was reached, the TS fallback goes first. A true result means it took
+        // over and nothing else runs.
+        if (!reachedReady) {
             ChannelInfo failing = host.currentChannel;
             boolean isRefreshing = host.isRefreshing;
-            PlayerErrorReporter reporter = new PlayerErrorReporter(controller, 1);
+            WorkingFormatSaver formatSaver = new WorkingFormatSaver(controller, 1);
             DeferredActionRunnable onFallback = new DeferredActionRunnable(controller, 3);
-            if (live.fallbackToTs(failing, this.player, isRefreshing, controller.fallbackRunnable, reporter, onFallback)) {
+            if (live.fallbackToTs(failing, this.player, isRefreshing, controller.fallbackRunnable, formatSaver, onFallback)) {
                 return;
             }
         }
@@ -285,10 +285,10 @@ public final class PlaybackErrorListener implements Player.Listener {
                 ChannelInfo retried = host.currentChannel;
                 boolean isRefreshing = host.isRefreshing;
                 String reason = "connection_limit_http_" + responseCode;
-                ControlsHideTask onReconnect = new ControlsHideTask(this, 1);
-                DeferredActionRunnable onGiveUp = new DeferredActionRunnable(controller, 4);
+                StartTimeoutCancelTask onExhausted = new StartTimeoutCancelTask(this, 1);
+                DeferredActionRunnable onRetry = new DeferredActionRunnable(controller, 4);
                 ExoPlayer target = this.player;
-                controller.playerHolder.scheduleReconnect(retried, target, isRefreshing, reason, false, onReconnect, onGiveUp);
+                controller.playerHolder.scheduleReconnect(retried, target, isRefreshing, reason, false, onExhausted, onRetry);
                 return;
             }
 
@@ -296,10 +296,10 @@ public final class PlaybackErrorListener implements Player.Listener {
                 ChannelInfo retried = host.currentChannel;
                 boolean isRefreshing = host.isRefreshing;
                 String reason = "http_" + responseCode;
-                ControlsHideTask onReconnect = new ControlsHideTask(this, 2);
-                DeferredActionRunnable onGiveUp = new DeferredActionRunnable(controller, 5);
+                StartTimeoutCancelTask onExhausted = new StartTimeoutCancelTask(this, 2);
+                DeferredActionRunnable onRetry = new DeferredActionRunnable(controller, 5);
                 ExoPlayer target = this.player;
-                controller.playerHolder.scheduleReconnect(retried, target, isRefreshing, reason, false, onReconnect, onGiveUp);
+                controller.playerHolder.scheduleReconnect(retried, target, isRefreshing, reason, false, onExhausted, onRetry);
                 return;
             }
 
@@ -373,10 +373,10 @@ public final class PlaybackErrorListener implements Player.Listener {
                     }
                 }
 
-                ControlsHideTask onReconnect = new ControlsHideTask(this, 3);
-                DeferredActionRunnable onGiveUp = new DeferredActionRunnable(controller, 6);
+                StartTimeoutCancelTask onExhausted = new StartTimeoutCancelTask(this, 3);
+                DeferredActionRunnable onRetry = new DeferredActionRunnable(controller, 6);
                 ExoPlayer target = this.player;
-                controller.playerHolder.scheduleReconnect(retried, target, isRefreshing, reason, false, onReconnect, onGiveUp);
+                controller.playerHolder.scheduleReconnect(retried, target, isRefreshing, reason, false, onExhausted, onRetry);
                 return;
             }
         }
@@ -397,8 +397,8 @@ public final class PlaybackErrorListener implements Player.Listener {
         if (errorCode == 2004) {
             message = "The server refused this video (not available or login limit reached).";
         } else if (errorCode != 2001 && errorCode != 2002) {
-            boolean movie = this.cached;
-            // cached switches to the movie wording for codes 4004 and 4005.
+            boolean movie = this.onDemandItem;
+            // onDemandItem switches to the movie wording for codes 4004 and 4005.
             message = errorCode == 4004
                     ? movie
                     ? "This movie's video format exceeds this device's capabilities. Try a lower-resolution version, if available."
@@ -462,8 +462,8 @@ public final class PlaybackErrorListener implements Player.Listener {
         ChannelInfo current = controller.host.currentChannel;
         ChannelInfo channel = this.channel;
         // History is recorded only when this event belongs to the channel still current, and never
-        // for cached items.
-        if (current == channel && !this.cached) {
+        // for on-demand items.
+        if (current == channel && !this.onDemandItem) {
             HistoryStore store = controller.positionStore;
             if (store != null) {
                 String channelName = channel.name;

@@ -8,11 +8,11 @@ import tv.nova.player.MainActivity;
 
 public final class PlayerClickListener implements View.OnClickListener {
     public final int kind;
-    public final PlayerOverlay presenter;
+    public final PlayerOverlay overlay;
 
-    public PlayerClickListener(PlayerOverlay presenter, int kind) {
+    public PlayerClickListener(PlayerOverlay overlay, int kind) {
         this.kind = kind;
-        this.presenter = presenter;
+        this.overlay = overlay;
     }
 
     @Override
@@ -20,11 +20,11 @@ public final class PlayerClickListener implements View.OnClickListener {
         // kind 0 exits fullscreen, 1 opens the stream in VLC, anything else switches to landscape.
         switch (this.kind) {
             case 0: {
-                this.presenter.exitFullscreen();
+                this.overlay.close();
                 break;
             }
             case 1: {
-                final PlayerOverlay overlay = this.presenter;
+                final PlayerOverlay overlay = this.overlay;
                 final MainActivity activity = overlay.activity;
                 if (!IptvUtils.isVlcInstalled(activity)) {
                     Toast.makeText(activity, "VLC is not installed. Get it in Settings → Video player.", Toast.LENGTH_LONG).show();
@@ -38,10 +38,10 @@ public final class PlayerClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                final PlayerOverlay overlay = this.presenter;
-                // Sets isPaused, then asks for sensor landscape, which follows the device between
-                // both landscape directions.
-                overlay.isPaused = true;
+                final PlayerOverlay overlay = this.overlay;
+                // Sets landscapeLocked, then asks for sensor landscape, which follows the device
+                // between both landscape directions.
+                overlay.landscapeLocked = true;
                 overlay.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
         }

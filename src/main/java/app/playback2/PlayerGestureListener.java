@@ -62,7 +62,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
     public boolean onDown(MotionEvent e) {
         // Each new touch must pass the vertical test again and restarts the volume remainder.
         scrolling[0] = false;
-        controller.progress = 0f;
+        controller.volumeRemainder = 0f;
         return false;
     }
 
@@ -100,10 +100,10 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
         } else if (audioManager != null) {
             int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Accumulate fractional steps until a whole volume step is reached
-            controller.progress += dragFraction * max;
-            int delta = (int) controller.progress;
+            controller.volumeRemainder += dragFraction * max;
+            int delta = (int) controller.volumeRemainder;
             if (delta != 0) {
-                controller.progress -= delta;
+                controller.volumeRemainder -= delta;
                 int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + delta;
                 volume = Math.max(0, Math.min(max, volume));
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);

@@ -84,11 +84,11 @@ public final class PlayerHost {
     /** The player state seen by the previous state change (1 = idle). */
     public int lastPlaybackState = 1;
     /** Time and position of the last end of playback. */
-    public long lastSeekTime;
-    public long lastSavedPosition;
+    public long lastEndTime;
+    public long lastEndPosition;
     public final PlayerTickTask fallbackRunnable = new PlayerTickTask(this, 0);
     public final PlayerTickTask overlayRefresher = new PlayerTickTask(this, 1);
-    public final PlayerTickTask stallCheckRunnable = new PlayerTickTask(this, 2);
+    public final PlayerTickTask positionSaveRunnable = new PlayerTickTask(this, 2);
     public final DeferredActionRunnable hideControlsRunnable = new DeferredActionRunnable(this, 0);
     public final PlayerTickTask timeoutRunnable = new PlayerTickTask(this, 3);
 
@@ -322,7 +322,7 @@ public final class PlayerHost {
         boolean liveItem = !onDemand;
         // A player built for another profile or another live/on-demand kind is thrown away. Its
         // buffer settings are fixed when it is built, so they cannot be changed in place.
-        if (playerHolder.player != null && (playerHolder.sourceType != profile || playerHolder.prepared != liveItem)) {
+        if (playerHolder.player != null && (playerHolder.sourceType != profile || playerHolder.builtForLive != liveItem)) {
             if (host.playerView != null) host.playerView.setPlayer(null);
             releasePlayer();
         }
@@ -330,7 +330,7 @@ public final class PlayerHost {
             boolean redirects = host.isRefreshing;
             playerHolder.release();
             playerHolder.sourceType = profile;
-            playerHolder.prepared = liveItem;
+            playerHolder.builtForLive = liveItem;
             Context context = playerHolder.context;
             // The clamp keeps the index inside 0..2 even for an unexpected stored profile.
             Preset buffer = PlaybackFormats.presets[Math.max(0, Math.min(2, profile))];
@@ -414,7 +414,7 @@ public final class PlayerHost {
         playerHolder.currentUrl = startUrl;
         playerHolder.streamType = PlaybackFormats.detectStreamType(startUrl);
         playerHolder.tsFallbackTried = false;
-        playerHolder.stopped = false;
+        playerHolder.reachedReady = false;
         playerHolder.totalReconnects = 0;
         playerHolder.reconnectWindowStart = 0L;
         startMode = 1;
@@ -452,8 +452,8 @@ public final class PlayerHost {
         // callbacks.
         handler.removeCallbacks(timeoutRunnable);
         handler.postDelayed(timeoutRunnable, 30_000);
-        handler.removeCallbacks(stallCheckRunnable);
-        if (onDemand) handler.postDelayed(stallCheckRunnable, 20_000);
+        handler.removeCallbacks(positionSaveRunnable);
+        if (onDemand) handler.postDelayed(positionSaveRunnable, 20_000);
         if (debugOverlay != null && debugOverlay.getVisibility() == View.VISIBLE) {
             handler.removeCallbacks(overlayRefresher);
             handler.post(overlayRefresher);
@@ -480,7 +480,7 @@ public final class PlayerHost {
         if (IptvUtils.getPlayerChoice(activity) == 1 && playInVlc(channel)) return;
         // The position is saved before release, while the old player still reports it.
         savePosition();
-        handler.removeCallbacks(stallCheckRunnable);
+        handler.removeCallbacks(positionSaveRunnable);
         if (host.playerView != null) host.playerView.setPlayer(null);
         playerHolder.release();
         PlayerView view = new PlayerView(activity);
@@ -569,7 +569,7 @@ public final class PlayerHost {
         // find nothing to save.
         savePosition();
         playingItem = null;
-        handler.removeCallbacks(stallCheckRunnable);
+        handler.removeCallbacks(positionSaveRunnable);
         handler.removeCallbacks(hideControlsRunnable);
         handler.removeCallbacks(overlayRefresher);
         handler.removeCallbacks(fallbackRunnable);

@@ -34,8 +34,8 @@ public final class PlayerOverlay {
     public PlayerView playerView;
     public boolean isActive;
     public boolean isCompact;
-    public boolean isPaused;
-    public float progress;
+    public boolean landscapeLocked;
+    public float volumeRemainder;
     public ChannelInfo stream;
     public List streams = new ArrayList();
 
@@ -73,9 +73,9 @@ public final class PlayerOverlay {
      * The playback position is saved before the player is released, while the player still exists
      * to read it from.
      */
-    public final void exitFullscreen() {
+    public final void close() {
         isActive = false;
-        isPaused = false;
+        landscapeLocked = false;
 
         streamManager.savePosition();
 

@@ -10,11 +10,11 @@ import androidx.media3.exoplayer.ExoPlayer;
  */
 public final class PlayerTickTask implements Runnable {
     public final int kind;
-    public final PlayerHost player;
+    public final PlayerHost playerHost;
 
-    public PlayerTickTask(PlayerHost player, int kind) {
+    public PlayerTickTask(PlayerHost playerHost, int kind) {
         this.kind = kind;
-        this.player = player;
+        this.playerHost = playerHost;
     }
 
     @Override
@@ -23,42 +23,42 @@ public final class PlayerTickTask implements Runnable {
             case 0: {
                 // Fall back from HLS to TS only while the player still plays the current
                 // channel's HLS URL and has not reached the ready state.
-                PlayerHost player = this.player;
-                ChannelInfo channel = player.host.currentChannel;
-                LivePlaybackController live = player.playerHolder;
+                PlayerHost playerHost = this.playerHost;
+                ChannelInfo channel = playerHost.host.currentChannel;
+                LivePlaybackController live = playerHost.playerHolder;
                 // Passing this task lets the fallback remove it from the handler before the
                 // source is replaced.
-                if (!live.stopped && channel != null && live.player != null && live.currentUrl.equals(channel.hlsUrl)) {
-                    live.fallbackToTs(channel, live.player, player.host.isRefreshing, this,
-                            new PlayerErrorReporter(player, 0), new DeferredActionRunnable(player, 1));
+                if (!live.reachedReady && channel != null && live.player != null && live.currentUrl.equals(channel.hlsUrl)) {
+                    live.fallbackToTs(channel, live.player, playerHost.host.isRefreshing, this,
+                            new WorkingFormatSaver(playerHost, 0), new DeferredActionRunnable(playerHost, 1));
                 }
                 break;
             }
             case 1: {
-                PlayerHost player = this.player;
-                player.updateDebugOverlay();
-                View overlay = player.debugOverlay;
+                PlayerHost playerHost = this.playerHost;
+                playerHost.updateDebugOverlay();
+                View overlay = playerHost.debugOverlay;
                 // The one-second overlay refresh stops once the overlay is gone or hidden, and
                 // must be posted again to restart.
                 if (overlay != null && overlay.getVisibility() == View.VISIBLE) {
-                    player.handler.postDelayed(this, 1000L);
+                    playerHost.handler.postDelayed(this, 1000L);
                 }
                 break;
             }
             case 2: {
-                PlayerHost player = this.player;
-                player.savePosition();
+                PlayerHost playerHost = this.playerHost;
+                playerHost.savePosition();
                 // Saves progress every 20 s with no stop condition. Only removing this task from
                 // the handler ends the loop.
-                player.handler.postDelayed(this, 20000L);
+                playerHost.handler.postDelayed(this, 20000L);
                 break;
             }
             default: {
                 // Start timeout: warn when the player has not reached the ready state (3).
-                PlayerHost player = this.player;
-                ExoPlayer engine = player.playerHolder.player;
+                PlayerHost playerHost = this.playerHost;
+                ExoPlayer engine = playerHost.playerHolder.player;
                 if (engine != null && engine.getPlaybackState() != 3) {
-                    Toast.makeText(player.activity,
+                    Toast.makeText(playerHost.activity,
                             "Video is taking too long to start. Check your connection or press Back and try another title.",
                             Toast.LENGTH_LONG).show();
                 }

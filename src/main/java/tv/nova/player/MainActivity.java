@@ -351,11 +351,11 @@ public class MainActivity extends Activity {
         } else if (this.fullscreenController.isActive) {
             // A paused overlay first clears the pause and unlocks orientation (-1 is unspecified).
             // Only a second back leaves the overlay.
-            if (this.fullscreenController.isPaused) {
-                this.fullscreenController.isPaused = false;
+            if (this.fullscreenController.landscapeLocked) {
+                this.fullscreenController.landscapeLocked = false;
                 this.fullscreenController.activity.setRequestedOrientation(-1);
             } else {
-                this.fullscreenController.exitFullscreen();
+                this.fullscreenController.close();
             }
         } else {
             ChannelBrowser browser = this.state;

@@ -3,11 +3,11 @@ package app.playback2;
 /**
  * Every kind does the same thing: it cancels the controller's pending timeoutRunnable.
  */
-public final class ControlsHideTask implements Runnable {
+public final class StartTimeoutCancelTask implements Runnable {
     public final int kind;
     public final PlaybackErrorListener owner;
 
-    public ControlsHideTask(PlaybackErrorListener owner, int kind) {
+    public StartTimeoutCancelTask(PlaybackErrorListener owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

@@ -2,6 +2,8 @@ package A;
 
 import android.util.Log;
 
+import androidx.media3.common.Player;
+
 import app.playback2.LivePlaybackController;
 
 /**
@@ -22,7 +24,7 @@ public final class ScheduledAction implements Runnable {
     public final void run() {
         LivePlaybackController live = this.live;
         live.pendingTask = null;
-        if (live.player != null && live.player.getPlaybackState() == 3) {
+        if (live.player != null && live.player.getPlaybackState() == Player.STATE_READY) {
             live.reconnectAttempts = 0;
             live.reconnectWindowStart = 0L;
             if (live.reconnectWindowReset != null) live.handler.removeCallbacks(live.reconnectWindowReset);

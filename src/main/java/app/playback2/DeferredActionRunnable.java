@@ -1,6 +1,9 @@
 package app.playback2;
 
 import android.view.View;
+import android.view.ViewGroup;
+
+import tv.nova.player.R;
 
 /**
  * Action 0 adjusts focus and controls on the player view; every other action refreshes the debug
@@ -24,16 +27,16 @@ public final class DeferredActionRunnable implements Runnable {
                 View view = browser.playerView;
                 // Nothing happens when the player view does not exist yet.
                 if (view != null) {
-                    View controllerView = view.findViewById(2131296314);
+                    View controllerView = view.findViewById(R.id.exo_controller);
                     // Focus is pulled to the player only in fullscreen or when it already holds
                     // focus, so a focused list elsewhere keeps its focus.
                     if (controller.fullscreen || browser.playerView.hasFocus()) {
-                        browser.playerView.setDescendantFocusability(131072);
+                        browser.playerView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
                         browser.playerView.requestFocus();
                     }
                     browser.playerView.hideController();
                     if (controllerView != null) {
-                        controllerView.setVisibility(8);
+                        controllerView.setVisibility(View.GONE);
                     }
                     // In fullscreen the controller is turned off after the view has been handled,
                     // so the surface shows only video.

@@ -129,7 +129,7 @@ public final class LivePlaybackController {
             }
             this.reconnectWindowReset = null;
             onExhausted.run();
-            Toast.makeText(this.context, "Live stream connection failed after several retries. Check the source and network.", 1).show();
+            Toast.makeText(this.context, "Live stream connection failed after several retries. Check the source and network.", Toast.LENGTH_LONG).show();
             return;
         }
         this.reconnectAttempts = previousAttempts + 1;

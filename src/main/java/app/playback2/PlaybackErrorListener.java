@@ -18,6 +18,7 @@ import java.util.Locale;
 
 import javax.net.ssl.SSLException;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -50,12 +51,14 @@ public final class PlaybackErrorListener implements Player.Listener {
     public final void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
         PlayerHost controller = this.controller;
         ExoPlayer player = this.player;
-        // Play turned off for a reason other than 1, 2 or 3: states 2 and 3 call play() at once.
-        // Any other state sets resumeOnReady, so reaching state 3 in onPlaybackStateChanged calls
-        // play() then.
-        if (!playWhenReady && reason != 1 && reason != 2 && reason != 3) {
+        // Play turned off for a reason other than a user request, audio focus loss or noisy audio:
+        // buffering or ready calls play() at once. Any other state sets resumeOnReady, so reaching
+        // the ready state in onPlaybackStateChanged calls play() then.
+        if (!playWhenReady && reason != Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST
+                && reason != Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS
+                && reason != Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_BECOMING_NOISY) {
             int playbackState = player.getPlaybackState();
-            if (playbackState == 2 || playbackState == 3) {
+            if (playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_READY) {
                 player.play();
                 return;
             } else {
@@ -64,15 +67,15 @@ public final class PlaybackErrorListener implements Player.Listener {
             }
         }
         // In every other case, resumeOnReady stays set only while play is requested and the state
-        // is 2.
-        controller.resumeOnReady = playWhenReady && player.getPlaybackState() == 2;
+        // is buffering.
+        controller.resumeOnReady = playWhenReady && player.getPlaybackState() == Player.STATE_BUFFERING;
     }
 
     @Override
     public final void onPlaybackStateChanged(int newState) {
         PlayerHost controller = this.controller;
-        // A drop from state 3 to 2 on a live channel counts as a rebuffer.
-        if (newState == 2 && controller.lastPlaybackState == 3) {
+        // A drop from ready to buffering on a live channel counts as a rebuffer.
+        if (newState == Player.STATE_BUFFERING && controller.lastPlaybackState == Player.STATE_READY) {
             ChannelBrowser host = controller.host;
             ChannelInfo current = host.currentChannel;
             if (current != null && !PlayerHost.isOnDemand(current)) {
@@ -106,11 +109,11 @@ public final class PlaybackErrorListener implements Player.Listener {
             }
         }
         ExoPlayer player = this.player;
-        if (newState == 2) {
+        if (newState == Player.STATE_BUFFERING) {
             controller.playerHolder.cancelPendingTask();
             controller.resumeOnReady = player.getPlayWhenReady();
-        } else if (newState == 3) {
-            // Reaching state 3 resets retryCount, which gives the generic retry budget in
+        } else if (newState == Player.STATE_READY) {
+            // Reaching the ready state resets retryCount, which gives the generic retry budget in
             // onPlayerError two fresh attempts.
             controller.retryCount = 0;
             LivePlaybackController live = controller.playerHolder;
@@ -129,14 +132,14 @@ public final class PlaybackErrorListener implements Player.Listener {
 
             PlayerHost.saveWorkingFormat(controller, controller.host.currentChannel, live.currentUrl);
             Handler handler = controller.handler;
-            // Both pending timers are dropped once state 3 is reached.
+            // Both pending timers are dropped once the ready state is reached.
             handler.removeCallbacks(controller.timeoutRunnable);
             handler.removeCallbacks(controller.fallbackRunnable);
             if (controller.resumeOnReady && !player.getPlayWhenReady()) {
                 player.play();
             }
             controller.resumeOnReady = false;
-        } else if (newState == 4 && controller.host.currentChannel != null) {
+        } else if (newState == Player.STATE_ENDED && controller.host.currentChannel != null) {
             LivePlaybackController live = controller.playerHolder;
             live.cancelPendingTask();
             controller.resumeOnReady = false;
@@ -179,7 +182,7 @@ public final class PlaybackErrorListener implements Player.Listener {
                     }
                 }
             }
-        } else if (newState == 1 || newState == 4) {
+        } else if (newState == Player.STATE_IDLE || newState == Player.STATE_ENDED) {
             controller.playerHolder.cancelPendingTask();
             controller.resumeOnReady = false;
         }
@@ -214,8 +217,8 @@ public final class PlaybackErrorListener implements Player.Listener {
         Throwable cause = error;
         int errorCode = error.errorCode;
         ExoPlayer player = this.player;
-        // Code 1002 is recovered in place, without touching retryCount.
-        if (errorCode == 1002) {
+        // Falling behind the live window is recovered in place, without touching retryCount.
+        if (errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
             Log.i("NovaLivePlayback", "Recovering in-place from behind live window");
             // Seek to the default position of the current item.
             player.seekToDefaultPosition();
@@ -310,11 +313,12 @@ public final class PlaybackErrorListener implements Player.Listener {
             {
                 transientError:
                 {
-                    if (errorCode == 2004) {
+                    if (errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS) {
                         if (responseCode != 408 && responseCode != 429 && (responseCode < 500 || responseCode > 599)) {
                             break reconnect;
                         }
-                    } else if (errorCode != 2001 && errorCode != 2002) {
+                    } else if (errorCode != PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+                            && errorCode != PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT) {
                         if (errorCode >= 2000 && errorCode < 3000) {
                             for (Throwable next = cause; next != null; next = next.getCause()) {
                                 if (next instanceof SocketTimeoutException || next instanceof SocketException
@@ -338,9 +342,9 @@ public final class PlaybackErrorListener implements Player.Listener {
                     // gives network_failed.
                     if (responseCode > 0) {
                         reason = "http_" + responseCode;
-                    } else if (errorCode == 2002) {
+                    } else if (errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT) {
                         reason = "network_timeout";
-                    } else if (errorCode != 2001) {
+                    } else if (errorCode != PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED) {
                         for (; cause != null; cause = cause.getCause()) {
                             if (cause instanceof SocketTimeoutException) {
                                 reason = "socket_timeout";
@@ -394,16 +398,17 @@ public final class PlaybackErrorListener implements Player.Listener {
         }
 
         String message;
-        if (errorCode == 2004) {
+        if (errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS) {
             message = "The server refused this video (not available or login limit reached).";
-        } else if (errorCode != 2001 && errorCode != 2002) {
+        } else if (errorCode != PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+                && errorCode != PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT) {
             boolean movie = this.onDemandItem;
             // onDemandItem switches to the movie wording for codes 4004 and 4005.
-            message = errorCode == 4004
+            message = errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES
                     ? movie
                     ? "This movie's video format exceeds this device's capabilities. Try a lower-resolution version, if available."
                     : "This video's format exceeds this device's capabilities."
-                    : errorCode == 4005
+                    : errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED
                     ? movie ? "This movie uses a video format this device cannot play. Try another version, if available."
                     : "This video uses a format this device cannot play."
                     : errorCode >= 4000 && errorCode < 5000 ? "This video could not be decoded on this device."
@@ -428,10 +433,10 @@ public final class PlaybackErrorListener implements Player.Listener {
 
         while (groups.hasNext()) {
             Tracks.Group group = groups.next();
-            // The toast appears only when some video group (type 2) exists and none is both
+            // The toast appears only when some video group exists and none is both
             // selected and supported. The format text comes from the first such group that has
             // at least one entry.
-            if (group.getType() == 2) {
+            if (group.getType() == C.TRACK_TYPE_VIDEO) {
                 hasVideo = true;
                 if (group.isSelected() && group.isSupported()) {
                     videoSupported = true;

@@ -14,6 +14,7 @@ import java.util.WeakHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.util.Util;
@@ -42,7 +43,7 @@ public abstract class PlaybackFormats {
             // from preferences that are still being cleared.
             loaded = true;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("nova_playback", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("nova_playback", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit().remove("working_formats").remove("working_format_order");
         // getAll() still returns the old keys here because the editor has not been applied yet.
         for (String key : sharedPreferences.getAll().keySet()) {
@@ -59,7 +60,7 @@ public abstract class PlaybackFormats {
         if (loaded) return;
         loaded = true;
         try {
-            JSONObject object = new JSONObject(context.getSharedPreferences("nova_playback", 0)
+            JSONObject object = new JSONObject(context.getSharedPreferences("nova_playback", Context.MODE_PRIVATE)
                     .getString("working_formats", "{}"));
             Iterator<String> iterator = object.keys();
             while (iterator.hasNext()) {
@@ -107,11 +108,11 @@ public abstract class PlaybackFormats {
         boolean isHls = lower.contains(".m3u8") || (path != null && path.toLowerCase(locale).contains(".m3u8"));
         boolean isDash = lower.contains(".mpd") || (path != null && path.toLowerCase(locale).contains(".mpd"));
         if (!isHls && !isDash) {
-            // Fall back to inferring the type from the URI; 2 is HLS, 0 is DASH.
+            // Fall back to inferring the type from the URI.
             try {
                 int type = Util.inferContentType(parsed);
-                isHls = type == 2;
-                isDash = type == 0;
+                isHls = type == C.CONTENT_TYPE_HLS;
+                isDash = type == C.CONTENT_TYPE_DASH;
             } catch (RuntimeException e) {}
         }
         // With no known type, mimeType stays null.
@@ -141,7 +142,7 @@ public abstract class PlaybackFormats {
 
     public static int getSmoothnessProfile(Context context) {
         // The stored value is clamped to 0..3, and 3 is the default when nothing is stored.
-        return Math.max(0, Math.min(3, context.getSharedPreferences("nova_playback", 0).getInt("smoothness_profile", 3)));
+        return Math.max(0, Math.min(3, context.getSharedPreferences("nova_playback", Context.MODE_PRIVATE).getInt("smoothness_profile", 3)));
     }
 
     /**
@@ -171,10 +172,10 @@ public abstract class PlaybackFormats {
         }
         try {
             int type = Util.inferContentType(Uri.parse(url));
-            if (type == 2) {
+            if (type == C.CONTENT_TYPE_HLS) {
                 return "HLS";
             }
-            if (type == 0) {
+            if (type == C.CONTENT_TYPE_DASH) {
                 return "DASH";
             }
         } catch (RuntimeException e) {}

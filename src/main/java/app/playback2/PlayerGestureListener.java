@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 public final class PlayerGestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -49,9 +50,9 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
             engine.seekTo(Math.max(0L, position));
             controller.showMessage(forward ? "+10 s" : "\u221210 s");
         } else {
-            // Any mode other than 4 switches to 4; mode 4 switches back to 0.
-            boolean fill = videoView.getResizeMode() != 4;
-            videoView.setResizeMode(fill ? 4 : 0);
+            // Any mode other than zoom switches to zoom; zoom switches back to fit.
+            boolean fill = videoView.getResizeMode() != AspectRatioFrameLayout.RESIZE_MODE_ZOOM;
+            videoView.setResizeMode(fill ? AspectRatioFrameLayout.RESIZE_MODE_ZOOM : AspectRatioFrameLayout.RESIZE_MODE_FIT);
             controller.showMessage(fill ? "Fill screen" : "Fit screen");
         }
 

@@ -47,6 +47,7 @@ import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.upstream.DefaultAllocator;
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -82,7 +83,7 @@ public final class PlayerHost {
     /** Play is resumed once the player reaches the ready state. */
     public boolean resumeOnReady;
     /** The player state seen by the previous state change (1 = idle). */
-    public int lastPlaybackState = 1;
+    public int lastPlaybackState = Player.STATE_IDLE;
     /** Time and position of the last end of playback. */
     public long lastEndTime;
     public long lastEndPosition;
@@ -262,7 +263,7 @@ public final class PlayerHost {
             host.playerView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         }
         // Clearing all flags shows the status and navigation bars again.
-        activity.getWindow().getDecorView().setSystemUiVisibility(0);
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         ChannelBrowser state = activity.state;
         // Screen mode 6 is restored by the series controller. Every other mode is rebuilt with
         // isPaused set.
@@ -279,13 +280,13 @@ public final class PlayerHost {
         if (choice == 1 && playInVlc(channel)) return;
         String url = resolveUrl(channel);
         ExoPlayer existing = playerHolder.player;
-        // The same item on the same URL in state 2 or 3 is reattached to the view rather than
+        // The same item on the same URL while buffering or ready is reattached to the view rather than
         // restarted. Zapping back to the current channel therefore does not rebuild the stream.
         if (existing != null && host.currentChannel != null
                 && channel.key.equals(host.currentChannel.key)
                 && url.equals(playerHolder.currentUrl)) {
             int playbackState = existing.getPlaybackState();
-            if (playbackState == 3 || playbackState == 2) {
+            if (playbackState == Player.STATE_READY || playbackState == Player.STATE_BUFFERING) {
                 if (existing.getPlayWhenReady()) {
                     if (host.playerView != null && host.playerView.getPlayer() != existing)
                         host.playerView.setPlayer(existing);
@@ -439,8 +440,8 @@ public final class PlayerHost {
         if (!onDemand && playerHolder.currentUrl.equals(channel.hlsUrl))
             handler.postDelayed(fallbackRunnable, 5_000);
         if (host.playerView != null) {
-            View timeBar = host.playerView.findViewById(2131296339);
-            View durationView = host.playerView.findViewById(2131296317);
+            View timeBar = host.playerView.findViewById(R.id.exo_progress);
+            View durationView = host.playerView.findViewById(R.id.exo_duration);
             // For live items the time bar stays INVISIBLE and keeps its layout space, while the duration
             // is GONE and frees its space.
             if (timeBar != null) timeBar.setVisibility(onDemand ? View.VISIBLE : View.INVISIBLE);
@@ -485,14 +486,14 @@ public final class PlayerHost {
         playerHolder.release();
         PlayerView view = new PlayerView(activity);
         view.setUseController(true);
-        view.setShowBuffering(1);
-        view.setResizeMode(0);
+        view.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
+        view.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         configureController(view);
         host.playerView = view;
         // This replaces the toggle listener that configureController just set, so the fullscreen
         // button does nothing in this view.
         host.playerView.setFullscreenButtonClickListener(isFullScreen -> { });
-        View fullscreenButton = host.playerView.findViewById(2131296323);
+        View fullscreenButton = host.playerView.findViewById(R.id.exo_fullscreen);
         if (fullscreenButton != null) fullscreenButton.setVisibility(View.GONE);
         enterFullscreen();
         // Posted to the new view so play runs after setContentView has attached it. The view
@@ -602,21 +603,21 @@ public final class PlayerHost {
         if (positionStore == null || playingItem == null) return;
         ExoPlayer player = playerHolder.player;
         if (player == null) return;
-        // -9223372036854775807 (Long.MIN_VALUE + 1) is treated as no duration. Nothing is saved
+        // C.TIME_UNSET is treated as no duration. Nothing is saved
         // with that value or a non-positive duration.
         long duration = player.getDuration();
-        if (duration != -9223372036854775807L && duration > 0)
+        if (duration != C.TIME_UNSET && duration > 0)
             positionStore.updateProgress(playerHolder.player.getCurrentPosition(), duration, playingItem.key);
     }
 
     /**
      * Request code passed with every VLC launch.
      */
-    private static final int RC_VLC = 4207;
+    public static final int RC_VLC = 4207;
 
     public final void bindPlayerControls(ExoPlayer engine) {
         if (host.playerView == null || engine == null) return;
-        View fastForward = host.playerView.findViewById(2131296321);
+        View fastForward = host.playerView.findViewById(R.id.exo_ffwd);
         if (fastForward == null) return;
         ChannelInfo playing = host.currentChannel;
         boolean onDemand = playing != null && isOnDemand(playing);
@@ -654,7 +655,7 @@ public final class PlayerHost {
                 ? PlaybackFormats.presets[playerHolder.sourceType].liveOffsetMs : 0L;
         // Integer division truncates: 1999 ms shows as "1 s". When the live offset is unset, the
         // profile's target offset is shown instead.
-        String live = liveOffset != -9223372036854775807L ? liveOffset / 1000 + " s"
+        String live = liveOffset != C.TIME_UNSET ? liveOffset / 1000 + " s"
                 : targetOffset > 0 ? targetOffset / 1000 + " s target" : "n/a";
         // Without a track bitrate, fall back to the bandwidth meter's estimate.
         if (bitrate <= 0) {
@@ -683,7 +684,7 @@ public final class PlayerHost {
         // For example, rewinding at 4 s lands on 0.
         long position = player.getCurrentPosition() + (forward ? 10_000L : -10_000L);
         long duration = player.getDuration();
-        if (duration != -9223372036854775807L) position = Math.min(position, duration);
+        if (duration != C.TIME_UNSET) position = Math.min(position, duration);
         player.seekTo(Math.max(0L, position));
     }
 
@@ -697,7 +698,7 @@ public final class PlayerHost {
             host.playerView.showController();
         }
         // Show the hint view again together with the controls.
-        View controllerView = host.playerView.findViewById(2131296314);
+        View controllerView = host.playerView.findViewById(R.id.exo_controller);
         if (controllerView != null) controllerView.setVisibility(View.VISIBLE);
         handler.postDelayed(hideControlsRunnable, 5000);
     }
@@ -706,7 +707,12 @@ public final class PlayerHost {
     public final void enterFullscreen() {
         fullscreen = true;
         // Immersive sticky mode with hidden status and navigation bars.
-        activity.getWindow().getDecorView().setSystemUiVisibility(5894);
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN);
         FrameLayout root = new FrameLayout(activity);
         root.setBackgroundColor(Color.BLACK);
         ViewGroup parent = (ViewGroup) host.playerView.getParent();

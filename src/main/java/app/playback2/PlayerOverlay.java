@@ -3,6 +3,7 @@ package app.playback2;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.text.TextUtils;
@@ -21,6 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import tv.nova.player.MainActivity;
@@ -65,7 +67,8 @@ public final class PlayerOverlay {
         statusView.setBackground(ThemeUtils.createRoundedBackground(-1291845632, 999.0F, 0, activity));
         statusView.setVisibility(View.GONE);
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, 17);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         videoContainer.addView(statusView, params);
     }
 
@@ -155,8 +158,9 @@ public final class PlayerOverlay {
         if (isFullscreen) {
             // Full screen: video only.
             FrameLayout videoOnlyLayout = new FrameLayout(activity);
-            videoOnlyLayout.setBackgroundColor(-16777216);
-            videoOnlyLayout.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+            videoOnlyLayout.setBackgroundColor(Color.BLACK);
+            videoOnlyLayout.addView(playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             if (!isCompact) addStatusView(videoOnlyLayout);
             contentView = videoOnlyLayout;
         } else {
@@ -186,7 +190,7 @@ public final class PlayerOverlay {
             String streamTitle = nowPlaying != null ? SportsHelper.stripLivePrefix(nowPlaying.title) : currentStream.name;
 
             TextView nameView = ThemeUtils.createSingleLineText(activity, streamTitle, 16.0F, ThemeUtils.text, true);
-            headerLayout.addView(nameView, new LinearLayout.LayoutParams(0, -2, 1.0F));
+            headerLayout.addView(nameView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
 
             // Favorite button
             TextView favButton = createButton(appState.favorites.contains(currentStream.key) ? "★" : "☆", "Favorite");
@@ -200,7 +204,8 @@ public final class PlayerOverlay {
             vlcButton.setTextSize(13.0F);
             vlcButton.setTypeface(Typeface.DEFAULT_BOLD);
             vlcButton.setTextColor(0xFFFF8800);
-            LinearLayout.LayoutParams vlcLayoutParams = new LinearLayout.LayoutParams(-2, ThemeUtils.dp(activity, 48.0F));
+            LinearLayout.LayoutParams vlcLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ThemeUtils.dp(activity, 48.0F));
             vlcButton.setLayoutParams(vlcLayoutParams);
             vlcButton.setMinWidth(ThemeUtils.dp(activity, 48.0F));
             vlcButton.setPadding(
@@ -218,20 +223,22 @@ public final class PlayerOverlay {
             headerLayout.addView(fullscreenButton);
 
             portraitLayout.addView(headerLayout, new LinearLayout.LayoutParams(
-                    -1,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
                     ThemeUtils.dp(activity, 56.0F)
             ));
 
             // Video view
             FrameLayout videoContainer = new FrameLayout(activity);
-            videoContainer.setBackgroundColor(-16777216);
-            videoContainer.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+            videoContainer.setBackgroundColor(Color.BLACK);
+            videoContainer.addView(playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             addStatusView(videoContainer);
 
             int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
             // Height is kept at 16:9 using integer division. For example, a width of 1080 px gives
             // 1080 * 9 / 16 = 607 px.
-            portraitLayout.addView(videoContainer, new LinearLayout.LayoutParams(-1, screenWidth * 9 / 16)); // 16:9 ratio
+            portraitLayout.addView(videoContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    screenWidth * 9 / 16)); // 16:9 ratio
 
             // Info scroll view
             ScrollView infoScrollView = new ScrollView(activity);
@@ -244,7 +251,7 @@ public final class PlayerOverlay {
                     ThemeUtils.dp(activity, 24.0F)
             );
             infoScrollView.addView(infoLayout);
-            portraitLayout.addView(infoScrollView, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+            portraitLayout.addView(infoScrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
 
             // Populate info section
             long now = System.currentTimeMillis();
@@ -349,7 +356,7 @@ public final class PlayerOverlay {
                     TextView streamNameView = ThemeUtils.createSingleLineText(
                             activity, channel.name, 14.0F, ThemeUtils.text, isActiveFeed
                     );
-                    LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+                    LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
                     nameParams.leftMargin = ThemeUtils.dp(activity, 10.0F);
                     streamRow.addView(streamNameView, nameParams);
 
@@ -430,7 +437,7 @@ public final class PlayerOverlay {
                             activity, timeRange, 13.0F, isNow ? ThemeUtils.accent : ThemeUtils.subtle, false);
                     timeView.setFontFeatureSettings("tnum");
                     programRow.addView(timeView, new LinearLayout.LayoutParams(
-                            ThemeUtils.dp(activity, 96.0F), -2));
+                            ThemeUtils.dp(activity, 96.0F), ViewGroup.LayoutParams.WRAP_CONTENT));
 
                     // Title
                     String titlePrefix = isNow ? "Now: " : "";
@@ -438,7 +445,7 @@ public final class PlayerOverlay {
                             activity, titlePrefix.concat(programme.title), 14.0F, ThemeUtils.text, isNow);
                     titleView.setMaxLines(2);
                     titleView.setEllipsize(TextUtils.TruncateAt.END);
-                    programRow.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                    programRow.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
 
                     infoLayout.addView(programRow, bottomSpacingParams());
                 }
@@ -469,9 +476,9 @@ public final class PlayerOverlay {
         if (playerView == null) {
             playerView = new PlayerView(activity);
             playerView.setUseController(true);
-            playerView.setShowBuffering(1);
+            playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
 
-            playerView.setResizeMode(0);
+            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
             playerView.setControllerAutoShow(true);
 
             // Set up gesture controls.
@@ -496,13 +503,15 @@ public final class PlayerOverlay {
     }
 
     public final LinearLayout.LayoutParams bottomSpacingParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = ThemeUtils.dp(activity, 8.0F);
         return params;
     }
 
     public final LinearLayout.LayoutParams topSpacingParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = ThemeUtils.dp(activity, 16.0F);
         return params;
     }

@@ -3,6 +3,7 @@ package app.playback2;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 /**
@@ -54,10 +55,10 @@ public final class PlayerTickTask implements Runnable {
                 break;
             }
             default: {
-                // Start timeout: warn when the player has not reached the ready state (3).
+                // Start timeout: warn when the player has not reached the ready state.
                 PlayerHost playerHost = this.playerHost;
                 ExoPlayer engine = playerHost.playerHolder.player;
-                if (engine != null && engine.getPlaybackState() != 3) {
+                if (engine != null && engine.getPlaybackState() != Player.STATE_READY) {
                     Toast.makeText(playerHost.activity,
                             "Video is taking too long to start. Check your connection or press Back and try another title.",
                             Toast.LENGTH_LONG).show();

@@ -43,14 +43,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Rational;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -92,20 +97,20 @@ public class MainActivity extends Activity {
 
     public final void addField(LinearLayout parent, String labelText, EditText field) {
         TextView label = IptvUtils.createTextView(this.listController.activity, labelText, 11, Palette.textSecondary, true);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Each field is full width and 42 dp tall,
-        // with its label 6 dp above it.
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
+        // Each field is full width and 42 dp tall, with its label 6 dp above it.
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         labelParams.topMargin = IptvUtils.dpToPx(this.listController.activity, 6.0F);
         parent.addView(label, labelParams);
-        LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(this.listController.activity, 42.0F));
+        LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                IptvUtils.dpToPx(this.listController.activity, 42.0F));
         fieldParams.topMargin = IptvUtils.dpToPx(this.listController.activity, 3.0F);
         parent.addView(field, fieldParams);
     }
 
     public final TextView createButton(String text, boolean isWide) {
         TextView button = IptvUtils.createTextView(this.listController.activity, text, 12, Palette.textPrimary, true);
-        // Gravity 17 centres the text.
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         button.setFocusable(true);
         button.setClickable(true);
         button.setOnFocusChangeListener(new FocusChangeHandler(this.listController, 0));
@@ -139,13 +144,12 @@ public class MainActivity extends Activity {
             ChannelBrowser browser = controller.host;
             if (browser.currentChannel != null && PlayerHost.isOnDemand(browser.currentChannel)) {
                 LivePlaybackController playerHolder = controller.playerHolder;
-                if (playerHolder.player != null && event.getKeyCode() != 0) {
+                if (playerHolder.player != null && event.getKeyCode() != KeyEvent.KEYCODE_UNKNOWN) {
                     keyCode = event.getKeyCode();
-                    // Key codes 90 and 89 are media fast-forward and rewind. Codes 22 and 21 are
-                    // D-pad right and left. Right arrow counts as forward and left as backward.
-                    isFastForward = keyCode == 90;
-                    isRewind = keyCode == 89;
-                    boolean isArrowKey = keyCode == 22 || keyCode == 21;
+                    // Right arrow counts as forward and left as backward.
+                    isFastForward = keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
+                    isRewind = keyCode == KeyEvent.KEYCODE_MEDIA_REWIND;
+                    boolean isArrowKey = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT;
                     // Left/right only seek while the player controls are not fully shown
                     if (isArrowKey) {
                         PlayerView playerView = browser.playerView;
@@ -161,8 +165,8 @@ public class MainActivity extends Activity {
                         // Only the first key-down seeks, so holding the key does not repeat the
                         // seek. Repeats and key-ups are still consumed below, so they never reach
                         // the focused view.
-                        if (event.getAction() == 0 && event.getRepeatCount() == 0) {
-                            boolean isForward = keyCode == 22 || isFastForward;
+                        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+                            boolean isForward = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || isFastForward;
                             controller.seekBy(playerHolder.player, isForward);
                             controller.showControls();
                         }
@@ -174,8 +178,8 @@ public class MainActivity extends Activity {
         // Only key-down events are handled here. A down key in fullscreen cancels the pending hide
         // of the controls and runs it at once, so the hide happens now and is not run a second
         // time later.
-        if (controller.fullscreen && event.getAction() == 0) {
-            if (event.getKeyCode() == 20) {
+        if (controller.fullscreen && event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
                 Handler handler = controller.handler;
                 DeferredActionRunnable runnable = controller.hideControlsRunnable;
                 handler.removeCallbacks(runnable);
@@ -194,7 +198,7 @@ public class MainActivity extends Activity {
                 }
             }
         }
-        if (!controller.fullscreen && event.getAction() == 0) {
+        if (!controller.fullscreen && event.getAction() == KeyEvent.ACTION_DOWN) {
             ChannelBrowser browser = controller.host;
             View playerView = browser.playerView;
             if (playerView != null && playerView.hasFocus() && browser.currentChannel != null) {
@@ -295,7 +299,7 @@ public class MainActivity extends Activity {
         Context context = loader.activity;
         Executor executor = loader.state.networkExecutor;
         DeferredAction action = new DeferredAction(loader, 0);
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("nova_sports_events", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("nova_sports_events", Context.MODE_PRIVATE);
         long fetchedAt = prefs.getLong("fetched_at", 0L);
         long now = System.currentTimeMillis();
         // When the in-memory index is empty, it is filled from the cached events and the action
@@ -326,7 +330,7 @@ public class MainActivity extends Activity {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         PlayerHost controller = this.playerController;
-        if (requestCode == 4207) {
+        if (requestCode == PlayerHost.RC_VLC) {
             ChannelInfo channel = controller.externalItem;
             controller.externalItem = null;
             // externalItem is cleared before the checks, so each external-player result is used at
@@ -349,11 +353,11 @@ public class MainActivity extends Activity {
         if (this.licenseChecker.shown) {
             this.finish();
         } else if (this.fullscreenController.isActive) {
-            // A paused overlay first clears the pause and unlocks orientation (-1 is unspecified).
-            // Only a second back leaves the overlay.
+            // An overlay locked to landscape first unlocks the orientation. Only a second back
+            // leaves the overlay.
             if (this.fullscreenController.landscapeLocked) {
                 this.fullscreenController.landscapeLocked = false;
-                this.fullscreenController.activity.setRequestedOrientation(-1);
+                this.fullscreenController.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             } else {
                 this.fullscreenController.close();
             }
@@ -466,14 +470,13 @@ public class MainActivity extends Activity {
         if (updateFile.exists()) {
             updateFile.delete();
         }
-        // Flag 128 keeps the screen on. The decor background is opaque black (0xFF000000).
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.getWindow().setStatusBarColor(ThemeUtils.ink);
         this.getWindow().setNavigationBarColor(ThemeUtils.panel);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            this.getWindow().getDecorView().setSystemUiVisibility(0);
+            this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
-        this.getWindow().getDecorView().setBackgroundColor(-16777216);
+        this.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
         LicenseScreen controller = this.licenseChecker;
         RefreshTask startupTask = new RefreshTask(this, 2);
         MainActivity activity = controller.activity;

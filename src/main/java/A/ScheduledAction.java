@@ -22,7 +22,6 @@ public final class ScheduledAction implements Runnable {
 
     @Override
     public final void run() {
-        LivePlaybackController live = this.live;
         live.pendingTask = null;
         if (live.player != null && live.player.getPlaybackState() == Player.STATE_READY) {
             live.reconnectAttempts = 0;

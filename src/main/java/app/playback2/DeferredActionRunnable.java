@@ -22,7 +22,6 @@ public final class DeferredActionRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                PlayerHost controller = this.controller;
                 ChannelBrowser browser = controller.host;
                 View view = browser.playerView;
                 // Nothing happens when the player view does not exist yet.

@@ -21,16 +21,12 @@ public final class GestureTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View v, MotionEvent event) {
         // The detector always sees the event first, even when the touch is consumed below.
         final boolean handled = this.detector.onTouchEvent(event);
-        boolean consumed = true;
         // The lift that ends a flagged gesture is consumed and clears the flag.
         if (event.getAction() == MotionEvent.ACTION_UP && this.scrolling[0]) {
             this.scrolling[0] = false;
             return true;
         }
         // The touch is consumed if the detector handled it or the flag is still set.
-        if (!handled && !this.scrolling[0]) {
-            consumed = false;
-        }
-        return consumed;
+        return handled || this.scrolling[0];
     }
 }

@@ -51,7 +51,6 @@ public final class LivePlaybackController {
     public final void cancelReconnects() {
         cancelPendingTask();
         DeferredFocusTask reconnect = this.pendingReconnect;
-        Handler handler = this.handler;
         if (reconnect != null) {
             handler.removeCallbacks(reconnect);
         }
@@ -107,7 +106,6 @@ public final class LivePlaybackController {
             reason = "unknown";
         }
         long now = SystemClock.elapsedRealtime();
-        Handler handler = this.handler;
         // The first failure opens a 60 s window and queues a task to close it. Retries are allowed
         // only while fewer than five have been made and the window is still open.
         if (this.reconnectWindowStart == 0) {

@@ -49,8 +49,6 @@ public final class PlaybackErrorListener implements Player.Listener {
 
     @Override
     public final void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-        PlayerHost controller = this.controller;
-        ExoPlayer player = this.player;
         // Play turned off for a reason other than a user request, audio focus loss or noisy audio:
         // buffering or ready calls play() at once. Any other state sets resumeOnReady, so reaching
         // the ready state in onPlaybackStateChanged calls play() then.
@@ -73,14 +71,12 @@ public final class PlaybackErrorListener implements Player.Listener {
 
     @Override
     public final void onPlaybackStateChanged(int newState) {
-        PlayerHost controller = this.controller;
         // A drop from ready to buffering on a live channel counts as a rebuffer.
         if (newState == Player.STATE_BUFFERING && controller.lastPlaybackState == Player.STATE_READY) {
             ChannelBrowser host = controller.host;
             ChannelInfo current = host.currentChannel;
             if (current != null && !PlayerHost.isOnDemand(current)) {
                 controller.rebuffers++;
-                ChannelInfo stalled = host.currentChannel;
                 MainActivity activity = controller.activity;
                 if (PlaybackFormats.getSmoothnessProfile(activity) == 3) {
                     long now = SystemClock.elapsedRealtime();
@@ -103,12 +99,11 @@ public final class PlaybackErrorListener implements Player.Listener {
                         // entries.
                         String profileName = PlaybackFormats.presets[controller.fallbackMode].label;
                         Toast.makeText(activity, "Auto smoothness raised to " + profileName + " for this session; applies on the next channel.", Toast.LENGTH_LONG).show();
-                        Log.d("NovaLivePlayback", "autoSmoothness=" + profileName + " after repeated stalls on " + stalled.name);
+                        Log.d("NovaLivePlayback", "autoSmoothness=" + profileName + " after repeated stalls on " + current.name);
                     }
                 }
             }
         }
-        ExoPlayer player = this.player;
         if (newState == Player.STATE_BUFFERING) {
             controller.playerHolder.cancelPendingTask();
             controller.resumeOnReady = player.getPlayWhenReady();
@@ -148,12 +143,12 @@ public final class PlaybackErrorListener implements Player.Listener {
             long now = SystemClock.elapsedRealtime();
             long position = player.getCurrentPosition();
             // An on-demand item ending again at the same spot shortly after the last end is left alone.
-            int repeatedEnd = !onDemand || now - controller.lastEndTime >= 10000L || Math.abs(position - controller.lastEndPosition) >= 3000L ? 0 : 1;
+            boolean freshEnd = !onDemand || now - controller.lastEndTime >= 10000L || Math.abs(position - controller.lastEndPosition) >= 3000L;
             // Both values update on every end, so each end is compared with the one just before
             // it.
             controller.lastEndTime = now;
             controller.lastEndPosition = position;
-            if (repeatedEnd == 0) {
+            if (freshEnd) {
                 if (onDemand) {
                     player.seekTo(position);
                     player.prepare();
@@ -168,8 +163,7 @@ public final class PlaybackErrorListener implements Player.Listener {
                         boolean isRefreshing = host.isRefreshing;
                         WorkingFormatSaver formatSaver = new WorkingFormatSaver(controller, 2);
                         DeferredActionRunnable onFallback = new DeferredActionRunnable(controller, 7);
-                        ExoPlayer target = this.player;
-                        switched = controller.playerHolder.fallbackToTs(current, target, isRefreshing, controller.fallbackRunnable, formatSaver, onFallback);
+                        switched = controller.playerHolder.fallbackToTs(current, player, isRefreshing, controller.fallbackRunnable, formatSaver, onFallback);
                     }
                     if (!switched) {
                         ChannelInfo ended = host.currentChannel;
@@ -177,8 +171,7 @@ public final class PlaybackErrorListener implements Player.Listener {
                         String reason = "live_stream_ended_pos_" + position;
                         StartTimeoutCancelTask onExhausted = new StartTimeoutCancelTask(this, 0);
                         DeferredActionRunnable onRetry = new DeferredActionRunnable(controller, 2);
-                        ExoPlayer target = this.player;
-                        controller.playerHolder.scheduleReconnect(ended, target, isRefreshing, reason, true, onExhausted, onRetry);
+                        controller.playerHolder.scheduleReconnect(ended, player, isRefreshing, reason, true, onExhausted, onRetry);
                     }
                 }
             }
@@ -196,7 +189,6 @@ public final class PlaybackErrorListener implements Player.Listener {
 
     @Override
     public final void onPlayerError(PlaybackException error) {
-        PlayerHost controller = this.controller;
         controller.playerHolder.cancelPendingTask();
         controller.resumeOnReady = false;
         LivePlaybackController live = controller.playerHolder;
@@ -216,7 +208,6 @@ public final class PlaybackErrorListener implements Player.Listener {
 
         Throwable cause = error;
         int errorCode = error.errorCode;
-        ExoPlayer player = this.player;
         // Falling behind the live window is recovered in place, without touching retryCount.
         if (errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
             Log.i("NovaLivePlayback", "Recovering in-place from behind live window");
@@ -283,15 +274,14 @@ public final class PlaybackErrorListener implements Player.Listener {
                     || redactedError.contains("concurrent connection") || redactedError.contains("limit exceeded")) {
                 Toast.makeText(activity, "The provider has reached its connection limit. Retrying shortly.", Toast.LENGTH_LONG).show();
                 // Connection limits use a fixed 2500 ms delay before the reconnect.
-                live.nextReconnectDelayMs = Math.max(0L, 2500L);
+                live.nextReconnectDelayMs = 2500L;
 
                 ChannelInfo retried = host.currentChannel;
                 boolean isRefreshing = host.isRefreshing;
                 String reason = "connection_limit_http_" + responseCode;
                 StartTimeoutCancelTask onExhausted = new StartTimeoutCancelTask(this, 1);
                 DeferredActionRunnable onRetry = new DeferredActionRunnable(controller, 4);
-                ExoPlayer target = this.player;
-                controller.playerHolder.scheduleReconnect(retried, target, isRefreshing, reason, false, onExhausted, onRetry);
+                controller.playerHolder.scheduleReconnect(retried, player, isRefreshing, reason, false, onExhausted, onRetry);
                 return;
             }
 
@@ -301,8 +291,7 @@ public final class PlaybackErrorListener implements Player.Listener {
                 String reason = "http_" + responseCode;
                 StartTimeoutCancelTask onExhausted = new StartTimeoutCancelTask(this, 2);
                 DeferredActionRunnable onRetry = new DeferredActionRunnable(controller, 5);
-                ExoPlayer target = this.player;
-                controller.playerHolder.scheduleReconnect(retried, target, isRefreshing, reason, false, onExhausted, onRetry);
+                controller.playerHolder.scheduleReconnect(retried, player, isRefreshing, reason, false, onExhausted, onRetry);
                 return;
             }
 
@@ -379,8 +368,7 @@ public final class PlaybackErrorListener implements Player.Listener {
 
                 StartTimeoutCancelTask onExhausted = new StartTimeoutCancelTask(this, 3);
                 DeferredActionRunnable onRetry = new DeferredActionRunnable(controller, 6);
-                ExoPlayer target = this.player;
-                controller.playerHolder.scheduleReconnect(retried, target, isRefreshing, reason, false, onExhausted, onRetry);
+                controller.playerHolder.scheduleReconnect(retried, player, isRefreshing, reason, false, onExhausted, onRetry);
                 return;
             }
         }
@@ -463,16 +451,14 @@ public final class PlaybackErrorListener implements Player.Listener {
 
     @Override
     public final void onRenderedFirstFrame() {
-        PlayerHost controller = this.controller;
         ChannelInfo current = controller.host.currentChannel;
-        ChannelInfo channel = this.channel;
         // History is recorded only when this event belongs to the channel still current, and never
         // for on-demand items.
         if (current == channel && !this.onDemandItem) {
             HistoryStore store = controller.positionStore;
             if (store != null) {
                 String channelName = channel.name;
-                TaggedHelper settings = (TaggedHelper) controller.activity.menuController.store;
+                TaggedHelper settings = controller.activity.menuController.store;
                 // With no settings object, last_service is recorded as "".
                 String lastService = settings == null ? "" : ((SharedPreferences) settings.target).getString("last_service", "");
                 store.record(channel.key, channelName, channel.url, lastService, channel.logo, channel.group, false);

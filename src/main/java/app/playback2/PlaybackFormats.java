@@ -36,9 +36,8 @@ public abstract class PlaybackFormats {
             new Preset("Balanced", 15000, 10000, 40000, 2000, 5000), new Preset("Smooth", 30000, 20000, 60000, 3000, 8000)};
 
     public static void clearWorkingFormats(Context context) {
-        LinkedHashMap formats = workingFormats;
-        synchronized (formats) {
-            formats.clear();
+        synchronized (workingFormats) {
+            workingFormats.clear();
             // Marks the cache as loaded, so a later loadWorkingFormats() does not fill it again
             // from preferences that are still being cleared.
             loaded = true;
@@ -55,7 +54,6 @@ public abstract class PlaybackFormats {
     }
 
     public static void loadWorkingFormats(Context context) {
-        LinkedHashMap formats = workingFormats;
         // Loads only once per process. A JSON error leaves the map empty and is not retried.
         if (loaded) return;
         loaded = true;
@@ -65,10 +63,10 @@ public abstract class PlaybackFormats {
             Iterator<String> iterator = object.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                formats.put(key, object.optString(key, ""));
+                workingFormats.put(key, object.optString(key, ""));
             }
         } catch (JSONException e) {
-            formats.clear();
+            workingFormats.clear();
         }
     }
 
@@ -103,10 +101,9 @@ public abstract class PlaybackFormats {
         }
         Uri parsed = Uri.parse(url);
         String path = parsed.getPath();
-        Locale locale = Locale.ROOT;
-        String lower = url.toLowerCase(locale);
-        boolean isHls = lower.contains(".m3u8") || (path != null && path.toLowerCase(locale).contains(".m3u8"));
-        boolean isDash = lower.contains(".mpd") || (path != null && path.toLowerCase(locale).contains(".mpd"));
+        String lower = url.toLowerCase(Locale.ROOT);
+        boolean isHls = lower.contains(".m3u8") || (path != null && path.toLowerCase(Locale.ROOT).contains(".m3u8"));
+        boolean isDash = lower.contains(".mpd") || (path != null && path.toLowerCase(Locale.ROOT).contains(".mpd"));
         if (!isHls && !isDash) {
             // Fall back to inferring the type from the URI.
             try {
@@ -125,16 +122,14 @@ public abstract class PlaybackFormats {
             // The profile is clamped to 0..2. The value 3 that getSmoothnessProfile() may return
             // maps to the "Smooth" preset.
             Preset preset = presets[Math.max(0, Math.min(2, profile))];
-            MediaItem.LiveConfiguration.Builder liveBuilder = new MediaItem.LiveConfiguration.Builder();
             int offset = preset.liveOffsetMs;
-            liveBuilder.setTargetOffsetMs(offset);
+            liveConfig.setTargetOffsetMs(offset);
             // The window runs from 5 s below to 15 s above the preset offset, with the minimum
             // floored at 0. For example, an offset of 5000 gives 0 to 20000.
-            liveBuilder.setMinOffsetMs(Math.max(0, offset - 5000));
-            liveBuilder.setMaxOffsetMs(preset.liveOffsetMs + 15000);
-            liveBuilder.setMinPlaybackSpeed(0.97F);
-            liveBuilder.setMaxPlaybackSpeed(1.03F);
-            liveConfig = liveBuilder;
+            liveConfig.setMinOffsetMs(Math.max(0, offset - 5000));
+            liveConfig.setMaxOffsetMs(preset.liveOffsetMs + 15000);
+            liveConfig.setMinPlaybackSpeed(0.97F);
+            liveConfig.setMaxPlaybackSpeed(1.03F);
         }
         MediaItem.Builder item = new MediaItem.Builder().setUri(uri).setMimeType(mimeType);
         return sourceFactory.createMediaSource(item.setLiveConfiguration(liveConfig.build()).build());

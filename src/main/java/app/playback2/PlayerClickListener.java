@@ -24,7 +24,6 @@ public final class PlayerClickListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                final PlayerOverlay overlay = this.overlay;
                 final MainActivity activity = overlay.activity;
                 if (!IptvUtils.isVlcInstalled(activity)) {
                     Toast.makeText(activity, "VLC is not installed. Get it in Settings → Video player.", Toast.LENGTH_LONG).show();
@@ -38,7 +37,6 @@ public final class PlayerClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                final PlayerOverlay overlay = this.overlay;
                 // Sets landscapeLocked, then asks for sensor landscape, which follows the device
                 // between both landscape directions.
                 overlay.landscapeLocked = true;

@@ -78,12 +78,11 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
         }
         scrolling[0] = true;
 
-        View view = videoView;
         // distanceY is previous minus current Y, so dragging up is positive and raises the level.
         // Dividing by at least 1 avoids zero height before layout; a 540 px drag on a 1080 px view
         // gives 0.5.
-        float dragFraction = distanceY / Math.max(1, view.getHeight());
-        boolean leftSide = e1.getX() < view.getWidth() / 2f;
+        float dragFraction = distanceY / Math.max(1, videoView.getHeight());
+        boolean leftSide = e1.getX() < videoView.getWidth() / 2f;
         if (leftSide) {
             Activity activity = controller.activity;
             Window window = activity.getWindow();

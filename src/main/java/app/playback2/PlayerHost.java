@@ -305,7 +305,7 @@ public final class PlayerHost {
         host.currentChannel = channel;
         boolean onDemand = isOnDemand(channel);
         if (onDemand && positionStore != null) {
-            TaggedHelper services = (TaggedHelper) activity.menuController.store;
+            TaggedHelper services = activity.menuController.store;
             positionStore.record(channel.key, channel.name, channel.url,
                     services != null ? ((SharedPreferences) services.target).getString("last_service", "") : "",
                     channel.logo, channel.group, true);
@@ -386,9 +386,8 @@ public final class PlayerHost {
             }
             playerHolder.player = created;
             if (host.playerView != null) host.playerView.setPlayer(playerHolder.player);
-            ExoPlayer listenerTarget = playerHolder.player;
-            PlaybackErrorListener listener = new PlaybackErrorListener(this, channel, onDemand, listenerTarget);
-            listenerTarget.addListener(listener);
+            PlaybackErrorListener listener = new PlaybackErrorListener(this, channel, onDemand, created);
+            created.addListener(listener);
         }
         if (host.playerView != null && host.playerView.getPlayer() != playerHolder.player)
             host.playerView.setPlayer(playerHolder.player);
@@ -465,9 +464,8 @@ public final class PlayerHost {
         loader.refresh();
         RecyclerView.Adapter adapter = loader.channelAdapter;
         if (adapter != null && adapter.getItemCount() > 0) {
-            RecyclerView.Adapter current = loader.channelAdapter;
-            int count = current.getItemCount();
-            current.notifyItemRangeChanged(0, count, "progress_refresh");
+            int count = adapter.getItemCount();
+            adapter.notifyItemRangeChanged(0, count, "progress_refresh");
         }
     }
 
@@ -548,7 +546,7 @@ public final class PlayerHost {
         externalItem = onDemand ? channel : null;
         host.currentChannel = channel;
         if (positionStore != null) {
-            TaggedHelper services = (TaggedHelper) activity.menuController.store;
+            TaggedHelper services = activity.menuController.store;
             String service = services != null ? ((SharedPreferences) services.target).getString("last_service", "") : "";
             positionStore.record(channel.key, channel.name, channel.url, service,
                     channel.logo, channel.group, onDemand);
@@ -558,9 +556,8 @@ public final class PlayerHost {
         loader.refresh();
         RecyclerView.Adapter adapter = loader.channelAdapter;
         if (adapter != null && adapter.getItemCount() > 0) {
-            RecyclerView.Adapter current = loader.channelAdapter;
-            int count = current.getItemCount();
-            current.notifyItemRangeChanged(0, count, "progress_refresh");
+            int count = adapter.getItemCount();
+            adapter.notifyItemRangeChanged(0, count, "progress_refresh");
         }
         return true;
     }

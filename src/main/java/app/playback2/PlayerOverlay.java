@@ -255,22 +255,21 @@ public final class PlayerOverlay {
 
             // Populate info section
             long now = System.currentTimeMillis();
-            ChannelInfo streamInfo = stream;
 
-            if (PlayerHost.isOnDemand(streamInfo)) {
+            if (PlayerHost.isOnDemand(currentStream)) {
                 // On-demand: title, subtitle and a usage hint.
                 infoLayout.addView(ThemeUtils.createTextView(
                         activity,
-                        streamInfo.name,
+                        currentStream.name,
                         20.0F,
                         ThemeUtils.text,
                         true
                 ));
 
-                if (streamInfo.group != null && !streamInfo.group.isEmpty()) {
+                if (currentStream.group != null && !currentStream.group.isEmpty()) {
                     infoLayout.addView(ThemeUtils.createTextView(
                             activity,
-                            streamInfo.group,
+                            currentStream.group,
                             14.0F,
                             ThemeUtils.subtle,
                             false
@@ -284,20 +283,18 @@ public final class PlayerOverlay {
             } else {
                 // The playing stream is always the first variant, so it shows as ACTIVE and
                 // backups are numbered from 1.
-                ChannelInfo currentStream2 = stream;
-                List allStreams = streams;
 
                 // Collect other channels airing the same programme
                 ArrayList streamVariants = new ArrayList();
-                streamVariants.add(currentStream2);
+                streamVariants.add(currentStream);
 
                 XmltvGuide guide = appState.guide;
-                Programme nowProgramme = SportsHelper.currentProgram(guide, currentStream2, now);
+                Programme nowProgramme = SportsHelper.currentProgram(guide, currentStream, now);
                 if (nowProgramme != null) {
                     String sportTitle = SportsHelper.normalizeName(SportsHelper.stripLivePrefix(nowProgramme.title));
                     if (!sportTitle.isEmpty()) {
-                        for (ChannelInfo channel : (List<ChannelInfo>) allStreams) {
-                            if (channel.key.equals(currentStream2.key)) continue;
+                        for (ChannelInfo channel : (List<ChannelInfo>) streams) {
+                            if (channel.key.equals(currentStream.key)) continue;
                             String epgName = guide.epgKey(channel);
                             if (!epgName.isEmpty()) {
                                 Programme programme = guide.programmeAt(epgName, now);
@@ -390,7 +387,7 @@ public final class PlayerOverlay {
                     programmes.add(nowPlaying);
                 }
 
-                String nowPlayingName = guide.epgKey(currentStream2);
+                String nowPlayingName = guide.epgKey(currentStream);
                 if (!nowPlayingName.isEmpty()) {
                     programmes.addAll(guide.upcoming(nowPlayingName, now, 6));
                 }
@@ -482,16 +479,14 @@ public final class PlayerOverlay {
             playerView.setControllerAutoShow(true);
 
             // Set up gesture controls.
-            PlayerView view = playerView;
-            final Context context = activity;
-            final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            final AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 
             // A one-element array lets the gesture listener and the touch listener share one
             // mutable scrolling flag.
             final boolean[] isScrolling = {false};
-            GestureDetector gestureDetector = new GestureDetector(context, new PlayerGestureListener(this, isScrolling, view, audioManager));
+            GestureDetector gestureDetector = new GestureDetector(activity, new PlayerGestureListener(this, isScrolling, playerView, audioManager));
 
-            view.setOnTouchListener(new GestureTouchListener(gestureDetector, isScrolling));
+            playerView.setOnTouchListener(new GestureTouchListener(gestureDetector, isScrolling));
         }
 
         appState.playerView = playerView;

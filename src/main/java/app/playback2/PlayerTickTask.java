@@ -24,7 +24,6 @@ public final class PlayerTickTask implements Runnable {
             case 0: {
                 // Fall back from HLS to TS only while the player still plays the current
                 // channel's HLS URL and has not reached the ready state.
-                PlayerHost playerHost = this.playerHost;
                 ChannelInfo channel = playerHost.host.currentChannel;
                 LivePlaybackController live = playerHost.playerHolder;
                 // Passing this task lets the fallback remove it from the handler before the
@@ -36,7 +35,6 @@ public final class PlayerTickTask implements Runnable {
                 break;
             }
             case 1: {
-                PlayerHost playerHost = this.playerHost;
                 playerHost.updateDebugOverlay();
                 View overlay = playerHost.debugOverlay;
                 // The one-second overlay refresh stops once the overlay is gone or hidden, and
@@ -47,7 +45,6 @@ public final class PlayerTickTask implements Runnable {
                 break;
             }
             case 2: {
-                PlayerHost playerHost = this.playerHost;
                 playerHost.savePosition();
                 // Saves progress every 20 s with no stop condition. Only removing this task from
                 // the handler ends the loop.
@@ -56,7 +53,6 @@ public final class PlayerTickTask implements Runnable {
             }
             default: {
                 // Start timeout: warn when the player has not reached the ready state.
-                PlayerHost playerHost = this.playerHost;
                 ExoPlayer engine = playerHost.playerHolder.player;
                 if (engine != null && engine.getPlaybackState() != Player.STATE_READY) {
                     Toast.makeText(playerHost.activity,

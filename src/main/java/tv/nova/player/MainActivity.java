@@ -362,8 +362,7 @@ public class MainActivity extends Activity {
                 this.fullscreenController.close();
             }
         } else {
-            ChannelBrowser browser = this.state;
-            if (browser.pageIndex == 2 && this.homeController.rebuildPending) {
+            if (state.pageIndex == 2 && this.homeController.rebuildPending) {
                 HomeScreen homeScreen = this.homeController;
                 if (homeScreen.searchVisible) {
                     homeScreen.hideSearch();
@@ -376,7 +375,7 @@ public class MainActivity extends Activity {
                 PlayerHost controller = this.playerController;
                 if (controller.fullscreen) {
                     controller.exitFullscreen();
-                } else if (browser.pageIndex == 3 && browser.spanCount == 2) {
+                } else if (state.pageIndex == 3 && state.spanCount == 2) {
                     MovieBrowserScreen movieBrowser = this.searchController;
                     if (movieBrowser.selectedMovie != null) {
                         movieBrowser.selectedMovie = null;
@@ -388,7 +387,7 @@ public class MainActivity extends Activity {
                     } else {
                         this.showSportsEvents();
                     }
-                } else if (browser.pageIndex == 3 && browser.spanCount == 6) {
+                } else if (state.pageIndex == 3 && state.spanCount == 6) {
                     ListScreen seriesScreen = this.seriesController;
                     // Leaving the series screen moves the revision past the id handed to any
                     // running loader, and clears the loading state. At level 0 this goes back to
@@ -402,11 +401,11 @@ public class MainActivity extends Activity {
                         seriesScreen.level--;
                         seriesScreen.render();
                     }
-                } else if (browser.pageIndex == 3 && browser.spanCount == 1 && !browser.searchText.isEmpty()) {
-                    browser.searchText = "";
-                    browser.filterKey = "";
-                    if (browser.currentChannel != null && this.playerController.playerHolder.player != null) {
-                        browser.isPaused = true;
+                } else if (state.pageIndex == 3 && state.spanCount == 1 && !state.searchText.isEmpty()) {
+                    state.searchText = "";
+                    state.filterKey = "";
+                    if (state.currentChannel != null && this.playerController.playerHolder.player != null) {
+                        state.isPaused = true;
                     }
                     this.reloadScreen();
                 } else {
@@ -415,15 +414,15 @@ public class MainActivity extends Activity {
                     if (exoPlayer != null) {
                         exoPlayer.pause();
                     }
-                    if (browser.pageIndex == 2) {
+                    if (state.pageIndex == 2) {
                         this.finish();
-                    } else if (browser.pageIndex == 3) {
+                    } else if (state.pageIndex == 3) {
                         this.showSportsEvents();
-                    } else if (browser.pageIndex == 4) {
-                        this.selectSection(browser.columns);
-                    } else if (browser.pageIndex == 1) {
-                        this.selectSection(browser.selectedIndex);
-                    } else if (browser.channels.isEmpty() && browser.categoryCache.isEmpty()) {
+                    } else if (state.pageIndex == 4) {
+                        this.selectSection(state.columns);
+                    } else if (state.pageIndex == 1) {
+                        this.selectSection(state.selectedIndex);
+                    } else if (state.channels.isEmpty() && state.categoryCache.isEmpty()) {
                         this.finish();
                     } else {
                         this.showSportsEvents();

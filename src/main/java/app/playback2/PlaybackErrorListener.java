@@ -295,9 +295,9 @@ public final class PlaybackErrorListener implements Player.Listener {
                 return;
             }
 
-            // Errors 2001 and 2002 always reach the reconnect below. Other 2xxx codes reach it
-            // only if the chain holds a socket, DNS, TLS, EOF or HTTP data source exception. Everything else
-            // falls through to the generic retry after this block.
+            // Network connection failures and timeouts always reach the reconnect below. Other 2xxx
+            // (I/O) codes reach it only if the chain holds a socket, DNS, TLS, EOF or HTTP data
+            // source exception. Everything else falls through to the generic retry after this block.
             reconnect:
             {
                 transientError:
@@ -326,9 +326,9 @@ public final class PlaybackErrorListener implements Player.Listener {
                 String reason;
                 reasonFound:
                 {
-                    // The reason is chosen in order: an HTTP code, then error 2002, then the first
-                    // matching exception in the chain, then io_error_ with the code. Error 2001
-                    // gives network_failed.
+                    // The reason is chosen in order: an HTTP code, then a connection timeout, then
+                    // the first matching exception in the chain, then io_error_ with the code. A
+                    // connection failure gives network_failed.
                     if (responseCode > 0) {
                         reason = "http_" + responseCode;
                     } else if (errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT) {

@@ -17,7 +17,7 @@ public final class PlayerClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // kind 0 exits fullscreen, 1 opens the stream in VLC, anything else switches to landscape.
+        // kind 0 closes the overlay, 1 opens the stream in VLC, anything else switches to landscape.
         switch (this.kind) {
             case 0: {
                 this.overlay.close();

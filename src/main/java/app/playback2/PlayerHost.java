@@ -469,8 +469,8 @@ public final class PlayerHost {
         }
     }
 
-    /** Naposledy přehrávaná položka — ukládá se její SKUTEČNÁ pozice
-     *  v této přehrávací relaci (ne to, co je v uložené paměti místa). */
+    /** The on-demand item now playing; its position reached in this session (not the one already
+     *  stored) is what savePosition writes. */
     public ChannelInfo playingItem;
     public boolean launchedExternal;
     public ChannelInfo externalItem;
@@ -595,7 +595,7 @@ public final class PlayerHost {
         return channel.hlsUrl;
     }
 
-    /** Uloží aktuální pozici přehrávané položky do paměti místa. */
+    /** Saves the playing item's current position to the position store. */
     public final void savePosition() {
         if (positionStore == null || playingItem == null) return;
         ExoPlayer player = playerHolder.player;
@@ -694,7 +694,7 @@ public final class PlayerHost {
             host.playerView.setUseController(true);
             host.playerView.showController();
         }
-        // Show the hint view again together with the controls.
+        // Show the controller view again together with the controls.
         View controllerView = host.playerView.findViewById(R.id.exo_controller);
         if (controllerView != null) controllerView.setVisibility(View.VISIBLE);
         handler.postDelayed(hideControlsRunnable, 5000);

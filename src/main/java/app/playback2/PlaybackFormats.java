@@ -31,7 +31,7 @@ import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 public abstract class PlaybackFormats {
     public static boolean loaded;
     public static final LinkedHashMap workingFormats = new LinkedHashMap<>();
-    public static final WeakHashMap weakCache = new WeakHashMap<>();
+    public static final WeakHashMap bandwidthMeters = new WeakHashMap<>();
     public static final Preset[] presets = {new Preset("Low", 5000, 5000, 20000, 1000, 3000),
             new Preset("Balanced", 15000, 10000, 40000, 2000, 5000), new Preset("Smooth", 30000, 20000, 60000, 3000, 8000)};
 

@@ -381,8 +381,8 @@ public final class PlayerHost {
             ExoPlayer created = builder.build();
             // Maps each player to its meter so updateDebugOverlay can look up the estimate later.
             // It uses the same lock as that read.
-            synchronized (PlaybackFormats.weakCache) {
-                PlaybackFormats.weakCache.put(created, bandwidthMeter);
+            synchronized (PlaybackFormats.bandwidthMeters) {
+                PlaybackFormats.bandwidthMeters.put(created, bandwidthMeter);
             }
             playerHolder.player = created;
             if (host.playerView != null) host.playerView.setPlayer(playerHolder.player);
@@ -657,8 +657,8 @@ public final class PlayerHost {
         // Without a track bitrate, fall back to the bandwidth meter's estimate.
         if (bitrate <= 0) {
             long estimate;
-            synchronized (PlaybackFormats.weakCache) {
-                DefaultBandwidthMeter meter = (DefaultBandwidthMeter) PlaybackFormats.weakCache.get(player);
+            synchronized (PlaybackFormats.bandwidthMeters) {
+                DefaultBandwidthMeter meter = (DefaultBandwidthMeter) PlaybackFormats.bandwidthMeters.get(player);
                 estimate = meter == null ? -1L : meter.getBitrateEstimate();
             }
             if (estimate > 0 && estimate != -1L)

@@ -93,12 +93,7 @@ public abstract class PlaybackFormats {
         DefaultMediaSourceFactory sourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
         sourceFactory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(4));
         MediaItem.LiveConfiguration.Builder liveConfig = new MediaItem.LiveConfiguration.Builder();
-        Uri uri;
-        if (url == null) {
-            uri = null;
-        } else {
-            uri = Uri.parse(url);
-        }
+        Uri uri = url == null ? null : Uri.parse(url);
         Uri parsed = Uri.parse(url);
         String path = parsed.getPath();
         String lower = url.toLowerCase(Locale.ROOT);

@@ -22,7 +22,6 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -34,7 +33,6 @@ import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Player;
-import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -400,10 +398,8 @@ public final class PlayerHost {
         boolean adaptive = "HLS".equals(urlType) || "DASH".equals(urlType);
         int quality = adaptive ? caps[Math.max(0, Math.min(3, qualityPref))] : Integer.MAX_VALUE;
         ExoPlayer engine = playerHolder.player;
-        TrackSelectionParameters trackParams = engine.getTrackSelectionParameters();
-        TrackSelectionParameters.Builder trackParamsBuilder = trackParams.buildUpon();
-        trackParamsBuilder.setMaxVideoSize(Integer.MAX_VALUE, quality);
-        engine.setTrackSelectionParameters(trackParamsBuilder.build());
+        engine.setTrackSelectionParameters(engine.getTrackSelectionParameters().buildUpon()
+                .setMaxVideoSize(Integer.MAX_VALUE, quality).build());
         handler.removeCallbacks(fallbackRunnable);
         rebuffers = 0;
         String startUrl = resolveUrl(channel);
@@ -426,11 +422,9 @@ public final class PlayerHost {
             if (entry != null && entry.vod && entry.position >= 20_000L) resumeMs = entry.position;
         }
         if (resumeMs > 0) {
-            ExoPlayer target = playerHolder.player;
             MediaSource source = PlaybackFormats.createMediaSource(activity,
                     playerHolder.currentUrl, profile, channel, host.isRefreshing);
-            List<MediaSource> sources = Collections.singletonList(source);
-            target.setMediaSources(sources, 0, resumeMs);
+            playerHolder.player.setMediaSources(Collections.singletonList(source), 0, resumeMs);
         } else playerHolder.player.setMediaSource(PlaybackFormats.createMediaSource(activity,
                 playerHolder.currentUrl, profile, channel, host.isRefreshing));
         playerHolder.player.prepare();

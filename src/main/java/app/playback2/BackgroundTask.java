@@ -99,18 +99,18 @@ public final class BackgroundTask implements Runnable {
                     ChannelBrowser state = screen.appState;
                     state.labelCache.clear();
                     state.epgCache.clear();
-                    AccountScreen playlistLoader = screen.playlistLoader;
-                    TaggedHelper store = (TaggedHelper) playlistLoader.store;
-                    ArrayList playlists = (ArrayList) playlistLoader.services;
+                    AccountScreen accountScreen = screen.accountScreen;
+                    TaggedHelper store = (TaggedHelper) accountScreen.store;
+                    ArrayList playlists = (ArrayList) accountScreen.services;
                     String url = (String) text;
                     String serviceId = TaggedHelper.buildCacheKey("m3u", url);
                     TaggedHelper.removeByKey(serviceId, playlists);
                     playlists.add(new AccountRequest(serviceId, url, "", "", true, true, false, null, null, null));
                     if (!store.saveServices(playlists)) {
-                        Toast.makeText((MainActivity) playlistLoader.activity,
+                        Toast.makeText((MainActivity) accountScreen.activity,
                                 "Could not securely save this playlist. Please try again.", 1).show();
                     }
-                    TaggedHelper lastStore = (TaggedHelper) playlistLoader.store;
+                    TaggedHelper lastStore = (TaggedHelper) accountScreen.store;
                     String lastId = TaggedHelper.buildCacheKey("m3u", url);
                     ((SharedPreferences) lastStore.target).edit()
                             .putString("last_service", lastId == null ? "" : lastId).apply();

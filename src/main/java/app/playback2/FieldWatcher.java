@@ -18,14 +18,14 @@ public final class FieldWatcher implements TextWatcher {
     }
 
     @Override
-    public final void afterTextChanged(Editable aS) {
+    public final void afterTextChanged(Editable editable) {
         // kind 0 passes the text to a LoginUrlListener, 1 runs the task without the text, 2
         // updates the HomeScreen search. Other kinds act in onTextChanged.
         switch (this.kind) {
             case 0: {
-                String lText = aS.toString();
+                String text = editable.toString();
                 LoginUrlListener listener = ((LoginUrlListener) this.target);
-                listener.accept(lText);
+                listener.accept(text);
                 break;
             }
             case 1: {
@@ -34,18 +34,18 @@ public final class FieldWatcher implements TextWatcher {
                 break;
             }
             case 2: {
-                String lText = aS.toString();
-                final HomeScreen lThis = (HomeScreen) this.target;
-                lThis.searchQuery = lText;
-                int lM = lThis.selectedTab;
+                String text = editable.toString();
+                final HomeScreen home = (HomeScreen) this.target;
+                home.searchQuery = text;
+                int tab = home.selectedTab;
                 // Tabs 2 and 4 refresh, tabs 1 and 3 rebuild. On any other tab the query is only
                 // stored.
-                if (lM != 2 && lM != 4) {
-                    if (lM == 3 || lM == 1) {
-                        lThis.rebuildContent();
+                if (tab != 2 && tab != 4) {
+                    if (tab == 3 || tab == 1) {
+                        home.rebuildContent();
                     }
                 } else {
-                    lThis.refreshContent();
+                    home.refreshContent();
                 }
                 break;
             }
@@ -68,9 +68,9 @@ public final class FieldWatcher implements TextWatcher {
             case 2:
                 break;
             default: {
-                final MovieBrowserScreen lBase = (MovieBrowserScreen) this.target;
-                lBase.state.filterKey = s.toString();
-                lBase.updateEmptyMessage();
+                final MovieBrowserScreen movies = (MovieBrowserScreen) this.target;
+                movies.state.filterKey = s.toString();
+                movies.updateEmptyMessage();
             }
         }
     }

@@ -45,7 +45,7 @@ public final class LoginScreen {
     public EditText m3uField;
     public final MainActivity activity;
     public final ChannelBrowser appState;
-    public final AccountScreen playlistLoader;
+    public final AccountScreen accountScreen;
     public final PlayerHost navigator;
     public LinearLayout xtreamPanel; public LinearLayout m3uPanel;
     public TextView xtreamTab; public TextView m3uTab; public TextView connectButton; public TextView statusText; public ProgressBar progressBar;
@@ -56,8 +56,8 @@ public final class LoginScreen {
     public LoadProgress pendingSchedule;
     public final ProgressTask refreshTicker = new ProgressTask(this,5);
 
-    public LoginScreen(MainActivity activity, ChannelBrowser appState, AccountScreen playlistLoader, PlayerHost navigator) {
-        this.activity = activity; this.appState = appState; this.playlistLoader = playlistLoader; this.navigator=navigator;
+    public LoginScreen(MainActivity activity, ChannelBrowser appState, AccountScreen accountScreen, PlayerHost navigator) {
+        this.activity = activity; this.appState = appState; this.accountScreen = accountScreen; this.navigator=navigator;
     }
 
     /**
@@ -116,18 +116,18 @@ public final class LoginScreen {
     public final void loadChannels(ArrayList loaded) {
         // Read on the calling thread before the hand-off, together with the refresh flag below.
         final int guideGen = appState.guide.generation;
-        String guideXml = "";
+        String guideUrl = "";
         if (IptvUtils.guidePrefs(activity).getBoolean("provider_enabled", true)) {
             String server = appState.currentTitle;
             // The Xtream branch needs isLoading false and a non-empty server. connectXtream sets
             // exactly that.
             if (!appState.isLoading && server != null && !server.isEmpty()) {
                 try {
-                    guideXml = XmltvGuide.buildXmltvUrl(appState.currentTitle, appState.currentSubtitle, appState.currentUrl);
+                    guideUrl = XmltvGuide.buildXmltvUrl(appState.currentTitle, appState.currentSubtitle, appState.currentUrl);
                 } catch (Exception e) {
                     // A guide URL that can't be built leaves the guide empty instead of aborting
                     // the channel load.
-                    guideXml = "";
+                    guideUrl = "";
                 }
             } else if (appState.isLoading && appState.currentLabel != null) {
                 // An Xtream get.php playlist link has its guide at xmltv.php with the same credentials.
@@ -150,20 +150,20 @@ public final class LoginScreen {
                             builder.query(null);
                             builder.addQueryParameter("username", user);
                             builder.addQueryParameter("password", pass);
-                            guideXml = builder.build().toString();
+                            guideUrl = builder.build().toString();
                         }
                     }
                 }
                 // Used only when no guide address came from the link itself.
-                if (guideXml.isEmpty()) {
-                    String k = (String) PlaylistLoader.redirectCache.get(appState.currentLabel);
-                    if (k != null) guideXml = k;
+                if (guideUrl.isEmpty()) {
+                    String headerGuideUrl = PlaylistLoader.redirectCache.get(appState.currentLabel);
+                    if (headerGuideUrl != null) guideUrl = headerGuideUrl;
                 }
             }
         }
         String custom = IptvUtils.guidePrefs(activity).getString("custom_url", "");
         final boolean refreshRun = appState.isRefreshing;
-        appState.networkExecutor.execute(new GuideLoader (this, guideXml, refreshRun, guideGen, custom, loaded));
+        appState.networkExecutor.execute(new GuideLoader (this, guideUrl, refreshRun, guideGen, custom, loaded));
     }
 
     /**
@@ -187,7 +187,7 @@ public final class LoginScreen {
             return;
         }
         // The flag's value at call time is handed to the task.
-        showLoading(); boolean lastFailed = playlistPending;
+        showLoading(); boolean forceRefresh = playlistPending;
         LoadProgress timing = (silent && pendingSchedule != null) ? pendingSchedule
                 : new LoadProgress(SystemClock.elapsedRealtime(), new int[]{4}, new double[]{1.0});
         // The ticker is restarted only for a new schedule. removeCallbacks first keeps a single
@@ -196,7 +196,7 @@ public final class LoginScreen {
             pendingSchedule = timing;
             appState.mainHandler.removeCallbacks(refreshTicker); appState.mainHandler.post(refreshTicker);
         }
-        appState.ioExecutor.execute(new PlaylistLoadTask (this, playlistText, silent, changeHost, lastFailed, timing));
+        appState.ioExecutor.execute(new PlaylistLoadTask (this, playlistText, silent, changeHost, forceRefresh, timing));
     }
 
     /**
@@ -254,10 +254,10 @@ public final class LoginScreen {
         }
 
         final String host = uri.toString().replaceAll("/+$", "");
-        final String remoteUrl = login, account = pass;
+        final String username = login, password = pass;
         // Set before the background task starts. loadChannels reads these fields to build the
         // Xtream guide address.
-        ChannelBrowser appState = this.appState; appState.currentTitle = host; appState.isRefreshing = true; appState.currentSubtitle = remoteUrl; appState.currentUrl = account;
+        appState.currentTitle = host; appState.isRefreshing = true; appState.currentSubtitle = username; appState.currentUrl = password;
         appState.isLoading = false;
            showLoading();
         // Three phases weighted 10%, 10% and 80% of the bar; the weights sum to 1.0. The M3U path
@@ -266,7 +266,7 @@ public final class LoginScreen {
                 new int[]{0, 1, 2}, new double[]{.1, .1, .8});
         pendingSchedule = timing;
          appState.mainHandler.removeCallbacks(refreshTicker); appState.mainHandler.post(refreshTicker);
-        appState.ioExecutor.execute(new BackgroundTask (this, host, (Object) remoteUrl, account, timing, 2));
+        appState.ioExecutor.execute(new BackgroundTask (this, host, (Object) username, password, timing, 2));
     }
 
     /**
@@ -276,10 +276,9 @@ public final class LoginScreen {
     public final void buildLoginLayout() {
           navigator.releasePlayer();
            appState.pageIndex=1;
-        final MainActivity activity = this.activity;
         // Width in dp. For example, 1920 px at density 2.0 gives 960 dp, which counts as wide.
         // Wide (≥900) lays out two columns; narrow (<600) hides the intro text.
-        TaggedHelper listener=new TaggedHelper ((Object) activity, 25); int w=(int)(activity.getResources().getDisplayMetrics().widthPixels/activity.getResources().getDisplayMetrics().density); boolean wide=w>=900,narrow=w<600;
+        TaggedHelper listener=new TaggedHelper ((Object) activity, 25); int widthDp=(int)(activity.getResources().getDisplayMetrics().widthPixels/activity.getResources().getDisplayMetrics().density); boolean wide=widthDp>=900,narrow=widthDp<600;
         LinearLayout root=IptvUtils.createScreenLayout(activity); int sidePad=IptvUtils.dpToPx(activity,narrow?16:32); root.setPaddingRelative(sidePad,IptvUtils.dpToPx(activity,10),sidePad,IptvUtils.dpToPx(activity,10));
         root.addView(IptvUtils.createHeader(activity,activity.state,narrow?"Connect":"A more comfortable way to watch"));
         ScrollView loginScrollView=new ScrollView(activity); loginScrollView.setFillViewport(false); loginScrollView.setClipToPadding(false);
@@ -295,36 +294,36 @@ public final class LoginScreen {
         LinearLayout.LayoutParams cardLayout = wide ? new LinearLayout.LayoutParams(0,WRAP_CONTENT,1.05f) : new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); if(wide)cardLayout.setMarginStart(IptvUtils.dpToPx(activity,24)); else cardLayout.topMargin=IptvUtils.dpToPx(activity,narrow?4:18); row.addView(card,cardLayout);
         card.addView(IptvUtils.createTextView(activity,"Connect your service",wide?22:20,Palette.textPrimary,true)); TextView hint=IptvUtils.createTextView(activity,"Enter Xtream credentials or paste a direct M3U playlist link.",13,Palette.textSecondary,false); LinearLayout.LayoutParams hintLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); hintLayout.topMargin=IptvUtils.dpToPx(activity,4); card.addView(hint,hintLayout);
         LinearLayout tabs=new LinearLayout(activity); tabs.setOrientation(LinearLayout.HORIZONTAL); LinearLayout.LayoutParams tabsLayout = new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity,40)); tabsLayout.topMargin=IptvUtils.dpToPx(activity,8); card.addView(tabs,tabsLayout);
-        TextView xt=activity.createButton("XTREAM LOGIN",false),m3=activity.createButton("M3U PLAYLIST",true); tabs.addView(xt,new LinearLayout.LayoutParams(0,MATCH_PARENT,1)); LinearLayout.LayoutParams m3LayoutParams = new LinearLayout.LayoutParams(0,MATCH_PARENT,1); m3LayoutParams.setMarginStart(IptvUtils.dpToPx(activity,8)); tabs.addView(m3,m3LayoutParams);
+        TextView xtreamTabButton=activity.createButton("XTREAM LOGIN",false),m3uTabButton=activity.createButton("M3U PLAYLIST",true); tabs.addView(xtreamTabButton,new LinearLayout.LayoutParams(0,MATCH_PARENT,1)); LinearLayout.LayoutParams m3uTabLayout = new LinearLayout.LayoutParams(0,MATCH_PARENT,1); m3uTabLayout.setMarginStart(IptvUtils.dpToPx(activity,8)); tabs.addView(m3uTabButton,m3uTabLayout);
         EditText server=IptvUtils.createFormField(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI,activity,"Xtream URL or server address"),user=IptvUtils.createFormField(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,activity,"Username"),pass=IptvUtils.createFormField(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD,activity,"Password"),m3u=IptvUtils.createFormField(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI,activity,"Direct M3U / M3U8 playlist URL (optional)");
-        LinearLayout xc=new LinearLayout(activity);xc.setOrientation(LinearLayout.VERTICAL);activity.addField(xc,"XTREAM URL / SERVER",server);activity.addField(xc,"USERNAME",user);activity.addField(xc,"PASSWORD",pass);card.addView(xc,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
-        LinearLayout mc=new LinearLayout(activity);mc.setOrientation(LinearLayout.VERTICAL);activity.addField(mc,"M3U PLAYLIST LINK",m3u);card.addView(mc,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+        LinearLayout xtreamColumn=new LinearLayout(activity);xtreamColumn.setOrientation(LinearLayout.VERTICAL);activity.addField(xtreamColumn,"XTREAM URL / SERVER",server);activity.addField(xtreamColumn,"USERNAME",user);activity.addField(xtreamColumn,"PASSWORD",pass);card.addView(xtreamColumn,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+        LinearLayout m3uColumn=new LinearLayout(activity);m3uColumn.setOrientation(LinearLayout.VERTICAL);activity.addField(m3uColumn,"M3U PLAYLIST LINK",m3u);card.addView(m3uColumn,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         server.addTextChangedListener(new FieldWatcher (new LoginUrlListener(listener), 0));
         TextView connect=IptvUtils.createButton(activity,"CONNECT  →",true); LinearLayout.LayoutParams connectLayout = new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity,48)); connectLayout.topMargin=IptvUtils.dpToPx(activity,8); card.addView(connect,connectLayout); connect.setOnClickListener(new ConnectClickListener(listener, 5));
         // A maximum of 1000 gives the bar per-mille resolution.
         ProgressBar loginProgressBar=new ProgressBar(activity,null,android.R.attr.progressBarStyleHorizontal); progressBar = loginProgressBar; loginProgressBar.setMax(1000); loginProgressBar.setVisibility(View.GONE); loginProgressBar.setFocusable(false);
         loginProgressBar.setProgressTintList(ColorStateList.valueOf(Palette.accent)); LinearLayout.LayoutParams progressBarLayout = new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity, 8)); progressBarLayout.topMargin = IptvUtils.dpToPx(activity, 10); card.addView(loginProgressBar, progressBarLayout);
         statusText=IptvUtils.createTextView(activity,narrow?"Saved on this phone and reconnects automatically.":"Use the Fire TV remote to move between fields.",12,Palette.textSecondary,false);statusText.setGravity(Gravity.CENTER);LinearLayout.LayoutParams statusTextLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); statusTextLayout.topMargin=IptvUtils.dpToPx(activity,6);card.addView(statusText,statusTextLayout);
-        serverField=server;usernameField=user;passwordField=pass;m3uField=m3u;xtreamPanel=xc;
-        m3uPanel=mc;xtreamTab=xt;m3uTab=m3;connectButton=connect;
+        serverField=server;usernameField=user;passwordField=pass;m3uField=m3u;xtreamPanel=xtreamColumn;
+        m3uPanel=m3uColumn;xtreamTab=xtreamTabButton;m3uTab=m3uTabButton;connectButton=connect;
         // A rebuild during a running load posts the ticker again so the new bar keeps moving.
         if (pendingSchedule != null) appState.mainHandler.post(refreshTicker);
         // Always opens on the Xtream tab. Callers that need M3U switch afterwards.
         setM3uMode(false); activity.setContentView(root); connectButton.requestFocus();
     }
 
-    public final void fillFields(AccountRequest s) { if(s.isM3u)m3uField.setText(s.server); else{serverField.setText(s.server);usernameField.setText(s.username);passwordField.setText(s.password);} }
+    public final void fillFields(AccountRequest service) { if(service.isM3u)m3uField.setText(service.server); else{serverField.setText(service.server);usernameField.setText(service.username);passwordField.setText(service.password);} }
 
     /**
      * The panels and tabs are null-checked, so this can run before the layout exists.
      */
-    public final void setM3uMode(boolean e) { m3uMode=e;if(xtreamPanel!=null)xtreamPanel.setVisibility(e?View.GONE:View.VISIBLE);if(m3uPanel!=null)m3uPanel.setVisibility(e?View.VISIBLE:View.GONE);styleTab(xtreamTab,!m3uMode);styleTab(m3uTab,m3uMode); }
+    public final void setM3uMode(boolean m3u) { m3uMode=m3u;if(xtreamPanel!=null)xtreamPanel.setVisibility(m3u?View.GONE:View.VISIBLE);if(m3uPanel!=null)m3uPanel.setVisibility(m3u?View.VISIBLE:View.GONE);styleTab(xtreamTab,!m3uMode);styleTab(m3uTab,m3uMode); }
 
     /**
      * A selected tab gets the accent fill. An unselected focused tab gets a lighter fill and a 2
      * dp light border instead of 1 dp.
      */
-    public final void styleTab(TextView b, boolean e) { if(b==null)return;boolean f=b.hasFocus();int bg=e?Palette.accent:(f?Color.rgb(36,56,70):Palette.surfaceRaised);b.setTextColor(e?Palette.background:Palette.textPrimary);b.setBackground(IptvUtils.roundedBackground(bg,IptvUtils.dpToPx(activity,10),IptvUtils.dpToPx(activity,f?2:1),f?Palette.textPrimary:Color.rgb(53,70,87))); }
+    public final void styleTab(TextView tab, boolean selected) { if(tab==null)return;boolean focused=tab.hasFocus();int background=selected?Palette.accent:(focused?Color.rgb(36,56,70):Palette.surfaceRaised);tab.setTextColor(selected?Palette.background:Palette.textPrimary);tab.setBackground(IptvUtils.roundedBackground(background,IptvUtils.dpToPx(activity,10),IptvUtils.dpToPx(activity,focused?2:1),focused?Palette.textPrimary:Color.rgb(53,70,87))); }
 
     /**
      * Stops progress entirely: drops the schedule, removes the queued ticker and hides the bar.
@@ -337,12 +336,12 @@ public final class LoginScreen {
      * After a failed automatic reconnect, rebuilds the screen and refills the saved service so it
      * can be edited. connectButton must exist, so the layout must have been built at least once.
      */
-    public final void showConnectFailure(String m){ cancelPending(); playlistPending=false; if(hasPendingCredentials){AccountRequest s=savedCredentials;hasPendingCredentials=false;savedCredentials=null;buildLoginLayout();if(s!=null){setM3uMode(s.isM3u);fillFields(s);}} connectButton.setEnabled(true);connectButton.setText("CONNECT  →");setStatus(m,true); }
+    public final void showConnectFailure(String message){ cancelPending(); playlistPending=false; if(hasPendingCredentials){AccountRequest saved=savedCredentials;hasPendingCredentials=false;savedCredentials=null;buildLoginLayout();if(saved!=null){setM3uMode(saved.isM3u);fillFields(saved);}} connectButton.setEnabled(true);connectButton.setText("CONNECT  →");setStatus(message,true); }
 
     /**
      * Does nothing until the layout has created statusText.
      */
-    public final void setStatus(String s,boolean e) { if(statusText!=null){statusText.setText(s);statusText.setTextColor(e?Color.rgb(255,155,150):Palette.textSecondary);} }
+    public final void setStatus(String message,boolean error) { if(statusText!=null){statusText.setText(message);statusText.setTextColor(error?Color.rgb(255,155,150):Palette.textSecondary);} }
 
     // Lets a checked exception pass through without being declared.
     @SuppressWarnings("unchecked")

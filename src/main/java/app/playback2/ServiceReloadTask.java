@@ -49,7 +49,7 @@ public final class ServiceReloadTask implements Runnable {
         if (progress != screen.pendingSchedule) return;
         screen.cancelPending();
         ChannelBrowser state = screen.appState;
-        AccountScreen accounts = screen.playlistLoader;
+        AccountScreen accounts = screen.accountScreen;
         TaggedHelper store = accounts.store;
         ArrayList services = accounts.services;
         String serviceId = TaggedHelper.buildCacheKey(host, username);

@@ -7,40 +7,33 @@ import java.util.LinkedHashMap;
 
 public final class CacheLoadTask implements Runnable {
     public final HomeScreen host;
-    public final String cacheKey;
-    public final String cacheValue;
-    public final String endpoint;
-    public final String apiKey;
-    public final String userAgent;
-    public final String title;
+    public final String categoryId;
+    public final String categoryName;
+    public final String server;
+    public final String username;
+    public final String password;
+    public final String accountKey;
 
-    public CacheLoadTask(HomeScreen host, String cacheKey, String cacheValue, String endpoint, String apiKey, String userAgent, String title) {
+    public CacheLoadTask(HomeScreen host, String categoryId, String categoryName, String server, String username, String password, String accountKey) {
         this.host = host;
-        this.cacheKey = cacheKey;
-        this.cacheValue = cacheValue;
-        this.endpoint = endpoint;
-        this.apiKey = apiKey;
-        this.userAgent = userAgent;
-        this.title = title;
+        this.categoryId = categoryId;
+        this.categoryName = categoryName;
+        this.server = server;
+        this.username = username;
+        this.password = password;
+        this.accountKey = accountKey;
     }
 
     @Override
     public final void run() {
-        String cacheKey = this.cacheKey;
-        String cacheValue = this.cacheValue;
-        String endpoint = this.endpoint;
-        String apiKey = this.apiKey;
-        String userAgent = this.userAgent;
-        HomeScreen host = this.host;
         ArrayList loaded = null;
         try {
-            LinkedHashMap<String, String> options = new LinkedHashMap<>();
-            options.put(cacheKey, cacheValue);
-            loaded = IptvUtils.loadVodMovies(endpoint, apiKey, userAgent, options, cacheKey);
+            LinkedHashMap<String, String> categories = new LinkedHashMap<>();
+            categories.put(categoryId, categoryName);
+            loaded = IptvUtils.loadVodMovies(server, username, password, categories, categoryId);
         } catch (Exception loadFailed) {
             // A failed load hands null to the UI task.
         }
-        final ArrayList finalLoaded = loaded;
-        host.activity.runOnUiThread(new ActionTask(host, title, cacheValue, finalLoaded, 6));
+        host.activity.runOnUiThread(new ActionTask(host, accountKey, categoryName, loaded, 6));
     }
 }

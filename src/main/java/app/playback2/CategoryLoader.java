@@ -31,22 +31,16 @@ public final class CategoryLoader implements Runnable {
 
     @Override
     public void run() {
-        CatalogScreen controller = this.holder;
-        ChannelBrowser state = (ChannelBrowser) controller.state;
-        boolean isSeries = this.series;
-        List source = this.items;
-        String query = this.query;
-        long selectToken = this.token;
-        int requestId = this.requestId;
+        ChannelBrowser state = (ChannelBrowser) holder.state;
 
         // Series use the state's filter with the selection token. Everything else uses the static
         // query filter.
-        java.util.ArrayList<ChannelInfo> allFiltered = isSeries
-                ? state.searchChannels(source, query, selectToken)
-                : ChannelBrowser.filterChannels(query, source);
+        java.util.ArrayList<ChannelInfo> allFiltered = series
+                ? state.searchChannels(items, query, token)
+                : ChannelBrowser.filterChannels(query, items);
         // A main-looper Handler makes LoadTask run on the UI thread whichever thread ran the
         // filter.
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new LoadTask(controller, requestId, isSeries, allFiltered));
+        handler.post(new LoadTask(holder, requestId, series, allFiltered));
     }
 }

@@ -39,12 +39,6 @@ public final class EpisodeLoader implements Runnable {
 
     @Override
     public void run() {
-        String server = this.server;
-        String username = this.username;
-        String password = this.password;
-        String seriesId = this.seriesId;
-        String seriesName = this.seriesName;
-        ListScreen owner = this.owner;
         ArrayList list = new ArrayList();
         String message;
         try {
@@ -150,7 +144,6 @@ public final class EpisodeLoader implements Runnable {
             message = "Could not load episodes. Try again.";
         }
 
-        int requestId = this.requestId;
         PageUpdateTask update = new PageUpdateTask(owner, requestId, list, message, 0);
         owner.activity.runOnUiThread(update);
     }

@@ -27,12 +27,6 @@ public final class MovieInfoLoader implements Runnable {
 
     @Override
     public void run() {
-        String host = this.host;
-        String username = this.username;
-        String password = this.password;
-        ChannelInfo movie = this.movie;
-        MovieBrowserScreen controller = this.screen;
-
         // Starts empty, so the UI task gets a non-null object even if the fetch or parse fails.
         org.json.JSONObject info = new org.json.JSONObject();
         try {
@@ -58,8 +52,7 @@ public final class MovieInfoLoader implements Runnable {
         } catch (Exception e) {
             android.util.Log.w("NovaMovies", "Could not load movie details", e);
         }
-        Runnable callback = this.callback;
-        controller.activity.runOnUiThread(
-                new ActionTask(controller, movie, info, callback, 9));
+        screen.activity.runOnUiThread(
+                new ActionTask(screen, movie, info, callback, 9));
     }
 }

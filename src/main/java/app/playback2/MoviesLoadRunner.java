@@ -16,7 +16,6 @@ public final class MoviesLoadRunner implements Runnable {
 
     @Override
     public final void run() {
-        HomeScreen owner = this.owner;
         switch (this.kind) {
             case 1:
                 owner.showTab(owner.selectedTab);

@@ -7,7 +7,6 @@ import java.net.ConnectException;
 import java.security.cert.CertificateException;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLException;
 
@@ -15,36 +14,28 @@ public final class PlaylistLoadTask implements Runnable {
     public final LoginScreen owner;
     public final String url;
     public final boolean silent;
-    public final String playlistName;
-    public final boolean offline;
-    public final LoadProgress callback;
+    public final String serviceUrl;
+    public final boolean forceRefresh;
+    public final LoadProgress progress;
 
-    public PlaylistLoadTask(LoginScreen owner, String url, boolean silent, String playlistName, boolean offline, LoadProgress callback) {
+    public PlaylistLoadTask(LoginScreen owner, String url, boolean silent, String serviceUrl, boolean forceRefresh, LoadProgress progress) {
         this.owner = owner;
         this.url = url;
         this.silent = silent;
-        this.playlistName = playlistName;
-        this.offline = offline;
-        this.callback = callback;
+        this.serviceUrl = serviceUrl;
+        this.forceRefresh = forceRefresh;
+        this.progress = progress;
     }
 
     @Override
     public final void run() {
-        String url = this.url;
-        boolean silent = this.silent;
-        String playlistName = this.playlistName;
-        boolean offline = this.offline;
-        LoadProgress callback = this.callback;
-        LoginScreen owner = this.owner;
         Activity context = owner.activity;
-        boolean renderOffline = !offline;
+        boolean allowEtag = !forceRefresh;
         try {
-            List channels = PlaylistLoader.loadPlaylist(context, url, silent, playlistName, renderOffline, offline, callback);
-            final List finalChannels = channels;
-            context.runOnUiThread(new BackgroundTask(owner, callback, playlistName, url, finalChannels, 1));
+            List channels = PlaylistLoader.loadPlaylist(context, url, silent, serviceUrl, allowEtag, forceRefresh, progress);
+            context.runOnUiThread(new BackgroundTask(owner, progress, serviceUrl, url, channels, 1));
         } catch (Exception loadFailed) {
             if (!silent) {
-                Pattern localUrlPattern = PlaylistLoader.attributePattern;
                 if ("https".equalsIgnoreCase(Uri.parse(url).getScheme())) {
                     // A TLS or connection failure anywhere in the cause chain is shown as such; the
                     // playlist is never retried over plain HTTP.
@@ -62,13 +53,13 @@ public final class PlaylistLoadTask implements Runnable {
                                 continue;
                             }
                         }
-                        context.runOnUiThread(new ChannelRunnable(owner, callback, "Could not connect securely to the playlist server.", 0));
+                        context.runOnUiThread(new ChannelRunnable(owner, progress, "Could not connect securely to the playlist server.", 0));
                         return;
                     }
                 }
             }
             String message = loadFailed.getMessage() == null ? "Could not load this playlist." : loadFailed.getMessage();
-            context.runOnUiThread(new ChannelRunnable(owner, callback, message, 0));
+            context.runOnUiThread(new ChannelRunnable(owner, progress, message, 0));
         }
     }
 }

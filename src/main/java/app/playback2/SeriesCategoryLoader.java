@@ -29,10 +29,6 @@ public final class SeriesCategoryLoader implements Runnable {
 
     @Override
     public void run() {
-        String server = this.server;
-        String username = this.username;
-        String password = this.password;
-        ListScreen owner = this.owner;
         Activity activity = owner.activity;
         ArrayList list = new ArrayList();
         String message;

@@ -27,11 +27,6 @@ public final class SeriesListLoader implements Runnable {
 
     @Override
     public void run() {
-        String server = this.server;
-        String username = this.username;
-        String password = this.password;
-        String categoryId = this.categoryId;
-        ListScreen owner = this.owner;
         ArrayList list = new ArrayList();
         String message;
         try {

@@ -45,7 +45,6 @@ public final class ServiceReloadTask implements Runnable {
 
     @Override
     public final void run() {
-        LoginScreen screen = this.screen;
         if (progress != screen.pendingSchedule) return;
         screen.cancelPending();
         ChannelBrowser state = screen.appState;

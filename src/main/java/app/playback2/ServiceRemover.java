@@ -22,10 +22,8 @@ public final class ServiceRemover implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        AccountScreen session = this.session;
         TaggedHelper taggedHelper = (TaggedHelper) session.store;
         ArrayList list = (ArrayList) session.services;
-        AccountRequest entry = this.entry;
         String id = entry.id;
         // The entry leaves the in-memory list before saving, so the stored list excludes it.
         TaggedHelper.removeByKey(id, list);

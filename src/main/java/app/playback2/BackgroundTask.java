@@ -94,25 +94,24 @@ public final class BackgroundTask implements Runnable {
             case 1: {
                 LoginScreen screen = (LoginScreen) primary;
                 LoadProgress current = screen.pendingSchedule;
-                if ((LoadProgress) extra == current) {
+                if (extra == current) {
                     screen.cancelPending();
                     ChannelBrowser state = screen.appState;
                     state.labelCache.clear();
                     state.epgCache.clear();
                     AccountScreen accountScreen = screen.accountScreen;
-                    TaggedHelper store = (TaggedHelper) accountScreen.store;
-                    ArrayList playlists = (ArrayList) accountScreen.services;
+                    TaggedHelper store = accountScreen.store;
+                    ArrayList services = accountScreen.services;
                     String url = (String) text;
                     String serviceId = TaggedHelper.buildCacheKey("m3u", url);
-                    TaggedHelper.removeByKey(serviceId, playlists);
-                    playlists.add(new AccountRequest(serviceId, url, "", "", true, true, false, null, null, null));
-                    if (!store.saveServices(playlists)) {
-                        Toast.makeText((MainActivity) accountScreen.activity,
-                                "Could not securely save this playlist. Please try again.", 1).show();
+                    TaggedHelper.removeByKey(serviceId, services);
+                    services.add(new AccountRequest(serviceId, url, "", "", true, true, false, null, null, null));
+                    if (!store.saveServices(services)) {
+                        Toast.makeText(accountScreen.activity,
+                                "Could not securely save this playlist. Please try again.", Toast.LENGTH_LONG).show();
                     }
-                    TaggedHelper lastStore = (TaggedHelper) accountScreen.store;
                     String lastId = TaggedHelper.buildCacheKey("m3u", url);
-                    ((SharedPreferences) lastStore.target).edit()
+                    ((SharedPreferences) store.target).edit()
                             .putString("last_service", lastId == null ? "" : lastId).apply();
                     state.isLoading = true;
                     state.currentLabel = (String) secondary;
@@ -149,9 +148,9 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 2: {
-                String text = (String) this.text;
-                String name = (String) this.secondary;
-                String dir = (String) this.extra;
+                String host = (String) this.text;
+                String username = (String) this.secondary;
+                String password = (String) this.extra;
                 LoadProgress progress = (LoadProgress) this.tail;
                 LoginScreen screen = (LoginScreen) primary;
                 ChannelBrowser state = screen.appState;
@@ -159,12 +158,12 @@ public final class BackgroundTask implements Runnable {
                 try {
                     JSONObject authInfo;
                     try {
-                        authInfo = IptvUtils.fetchAccountInfo(text, name, dir);
+                        authInfo = IptvUtils.fetchAccountInfo(host, username, password);
                     } catch (Exception initialError) {
                         // Retry once, over HTTPS again, when the connection itself was refused or reset:
                         // the login is never sent over plain HTTP.
-                        boolean retryPlain = false;
-                        if (text.startsWith("https://")) {
+                        boolean retryOnce = false;
+                        if (host.startsWith("https://")) {
                             for (Throwable cause = initialError; cause != null; cause = cause.getCause()) {
                                 if (cause instanceof SSLException) {
                                     break;
@@ -172,22 +171,22 @@ public final class BackgroundTask implements Runnable {
                                 if (cause instanceof ConnectException
                                         || (cause instanceof SocketException
                                         && !(cause instanceof SocketTimeoutException))) {
-                                    retryPlain = true;
+                                    retryOnce = true;
                                     break;
                                 }
                             }
                         }
-                        if (!retryPlain) {
+                        if (!retryOnce) {
                             throw initialError;
                         }
-                        authInfo = IptvUtils.fetchAccountInfo(text, name, dir);
+                        authInfo = IptvUtils.fetchAccountInfo(host, username, password);
                     }
                     progress.markDone(0);
-                    state.currentTitle = text;
+                    state.currentTitle = host;
 
                     ExecutorService executor = state.networkExecutor;
-                    Future liveStage = executor.submit(new CategoryLoadTask(screen, text, name, dir, 0));
-                    Future movieStage = executor.submit(new CategoryLoadTask(screen, text, name, dir, 1));
+                    Future liveStage = executor.submit(new CategoryLoadTask(screen, host, username, password, 0));
+                    Future movieStage = executor.submit(new CategoryLoadTask(screen, host, username, password, 1));
                     IptvUtils.checkAccount(authInfo, activity);
                     Map categories = (Map) LoginScreen.awaitResult(liveStage);
                     String movieCategoriesError = "Could not load movie categories. Try again from Movies.";
@@ -217,11 +216,11 @@ public final class BackgroundTask implements Runnable {
                         categoryNames.put(entry.getValue(), entry.getKey());
                     }
                     Future channelStage = executor.submit(
-                            new ChannelLoadTask(text, name, dir, categoryNames, channelCache, progress));
+                            new ChannelLoadTask(host, username, password, categoryNames, channelCache, progress));
                     long scheduleDeadline = SystemClock.elapsedRealtime() + 120000L;
                     Map channelsByCategory = LoginScreen.awaitPreload(channelStage, scheduleDeadline, "live channels");
                     Map moviesByCategory = LoginScreen.awaitPreload(null, scheduleDeadline, "movies");
-                    activity.runOnUiThread(new ServiceReloadTask(screen, progress, text, name, dir, liveCategories,
+                    activity.runOnUiThread(new ServiceReloadTask(screen, progress, host, username, password, liveCategories,
                             channelsByCategory, moviesByCategory, movieCategories, movieCategoriesError));
                 } catch (Exception e) {
                     String message = e.getMessage() == null

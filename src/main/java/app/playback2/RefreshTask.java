@@ -31,7 +31,7 @@ public final class RefreshTask implements Runnable {
         this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.action) {
             case 0:
@@ -52,16 +52,16 @@ public final class RefreshTask implements Runnable {
                 mainActivity.state.started = true;
                 mainActivity.licenseChecker.shown = false;
                 CatalogScreen catalogScreen = mainActivity.screenController;
-                SharedPreferences libraryPrefs = ((MainActivity) catalogScreen.owner).getSharedPreferences("nova_library", 0);
+                SharedPreferences libraryPrefs = ((MainActivity) catalogScreen.owner).getSharedPreferences("nova_library", Context.MODE_PRIVATE);
                 ((ChannelBrowser) catalogScreen.state).favorites.addAll(libraryPrefs.getStringSet("favorites", new HashSet()));
                 AccountScreen accountScreen = mainActivity.menuController;
-                Context context = (MainActivity) accountScreen.activity;
-                accountScreen.servicePrefs = context.getSharedPreferences("nova_services", 0);
+                Context context = accountScreen.activity;
+                accountScreen.servicePrefs = context.getSharedPreferences("nova_services", Context.MODE_PRIVATE);
                 accountScreen.store = new TaggedHelper(context, 26);
-                ArrayList services = (ArrayList) accountScreen.services;
+                ArrayList<AccountRequest> services = accountScreen.services;
                 // The list is emptied so it ends up holding only entries from this load.
                 services.clear();
-                TaggedHelper store = (TaggedHelper) accountScreen.store;
+                TaggedHelper store = accountScreen.store;
                 ArrayList loaded = new ArrayList();
                 SharedPreferences storePrefs = (SharedPreferences) store.target;
                 String servicesJson = storePrefs.getString("services", "[]");
@@ -76,7 +76,7 @@ public final class RefreshTask implements Runnable {
                             String rawPassword = entry.optString("password", "");
                             // The plaintext check only runs on API 23 and later. Below that, a
                             // plain stored value never triggers a resave.
-                            boolean secureStorage = Build.VERSION.SDK_INT >= 23;
+                            boolean secureStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
                             if (secureStorage) {
                                 // plain values are saved again in encrypted form
                                 if (!rawServer.isEmpty() && !rawServer.startsWith("enc1:")) {
@@ -149,22 +149,22 @@ public final class RefreshTask implements Runnable {
                 }
                 services.addAll(loaded);
                 // This toast appears on every startup for as long as the backup key exists.
-                if (((SharedPreferences) accountScreen.servicePrefs).contains("services_backup")) {
-                    Toast.makeText(context, "Saved services could not be read. A recovery copy was kept.", 1).show();
+                if (accountScreen.servicePrefs.contains("services_backup")) {
+                    Toast.makeText(context, "Saved services could not be read. A recovery copy was kept.", Toast.LENGTH_LONG).show();
                 }
                 HashSet serviceIds = new HashSet();
-                for (AccountRequest serviceEntry : (ArrayList<AccountRequest>) services) {
+                for (AccountRequest serviceEntry : services) {
                     serviceIds.add(serviceEntry.id);
                 }
                 PlayerHost playerHost = mainActivity.playerController;
-                playerHost.positionStore = new HistoryStore(playerHost.activity.getSharedPreferences("nova_history", 0));
+                playerHost.positionStore = new HistoryStore(playerHost.activity.getSharedPreferences("nova_history", Context.MODE_PRIVATE));
                 Iterator it = playerHost.positionStore.entries.iterator();
                 boolean historyChanged = false;
                 while (it.hasNext()) {
-                    HistoryEntry channelSource = (HistoryEntry) it.next();
+                    HistoryEntry historyEntry = (HistoryEntry) it.next();
                     // History entries with an empty service id are always kept. Others are removed
                     // once their service no longer exists.
-                    if (!channelSource.source.isEmpty() && !serviceIds.contains(channelSource.source)) {
+                    if (!historyEntry.source.isEmpty() && !serviceIds.contains(historyEntry.source)) {
                         it.remove();
                         historyChanged = true;
                     }
@@ -172,26 +172,25 @@ public final class RefreshTask implements Runnable {
                 if (historyChanged) {
                     playerHost.positionStore.save();
                 }
-                File file = new File(mainActivity.getCacheDir(), "catalogs");
-                if (file.exists()) {
+                File catalogCacheDir = new File(mainActivity.getCacheDir(), "catalogs");
+                if (catalogCacheDir.exists()) {
                     // Cache cleanup runs on its own thread so startup does not wait for file
                     // deletion.
-                    new Thread(new FileTask(file, 1), "nova-cleanup").start();
+                    new Thread(new FileTask(catalogCacheDir, 1), "nova-cleanup").start();
                 }
-                ArrayList currentServices = (ArrayList) accountScreen.services;
                 // With no services, only the login layout is built and nothing auto-connects.
-                if (currentServices.isEmpty()) {
+                if (services.isEmpty()) {
                     mainActivity.eventsLoader.refresh();
                     mainActivity.listController.buildLoginLayout();
                     return;
                 }
                 AccountRequest lastEntry = null;
-                if (!currentServices.isEmpty()) {
-                    String lastService = ((SharedPreferences) ((TaggedHelper) accountScreen.store).target).getString("last_service", "");
+                if (!services.isEmpty()) {
+                    String lastService = ((SharedPreferences) accountScreen.store.target).getString("last_service", "");
                     lastEntry = accountScreen.findService(lastService);
                     // If the remembered service is not found, the last entry in the list is used.
                     if (lastEntry == null) {
-                        lastEntry = (AccountRequest) currentServices.get(currentServices.size() - 1);
+                        lastEntry = services.get(services.size() - 1);
                     }
                 }
                 mainActivity.eventsLoader.refresh();

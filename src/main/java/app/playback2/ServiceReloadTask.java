@@ -58,7 +58,7 @@ public final class ServiceReloadTask implements Runnable {
         services.add(new AccountRequest(serviceId, host, username, password, false,
                 saved != null && saved.allowInsecureHttp, false, null, null, null));
         if (!store.saveServices(services)) {
-            Toast.makeText(screen.activity, "Could not securely save this login. Please try again.", 1).show();
+            Toast.makeText(screen.activity, "Could not securely save this login. Please try again.", Toast.LENGTH_LONG).show();
         }
         ((SharedPreferences) store.target).edit().putString("last_service", serviceId).apply();
         state.isLoading = false;

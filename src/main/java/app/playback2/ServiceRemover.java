@@ -11,29 +11,29 @@ import app.core.TaggedHelper;
 // Dialog click that removes a saved service, forgets it as last service and saves the list.
 public final class ServiceRemover implements DialogInterface.OnClickListener {
     public final AccountRequest entry;
-    public final LoginScreen callback;
+    public final LoginScreen loginScreen;
     public final AccountScreen session;
 
-    public ServiceRemover(AccountScreen session, AccountRequest entry, LoginScreen callback) {
+    public ServiceRemover(AccountScreen session, AccountRequest entry, LoginScreen loginScreen) {
         this.session = session;
         this.entry = entry;
-        this.callback = callback;
+        this.loginScreen = loginScreen;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        TaggedHelper taggedHelper = (TaggedHelper) session.store;
-        ArrayList list = (ArrayList) session.services;
+        TaggedHelper store = session.store;
+        ArrayList services = session.services;
         String id = entry.id;
         // The entry leaves the in-memory list before saving, so the stored list excludes it.
-        TaggedHelper.removeByKey(id, list);
-        SharedPreferences prefs = (SharedPreferences) taggedHelper.target;
+        TaggedHelper.removeByKey(id, services);
+        SharedPreferences prefs = (SharedPreferences) store.target;
         // last_service is removed only when it names this id; other remembered services stay.
         if (id.equals(prefs.getString("last_service", ""))) {
             prefs.edit().remove("last_service").apply();
         }
-        taggedHelper.saveServices(list);
+        store.saveServices(services);
         // Refreshes after saving so the screen shows the shortened list.
-        session.open(this.callback);
+        session.open(this.loginScreen);
     }
 }

@@ -17,24 +17,24 @@ public final class LimitedInputStream extends FilterInputStream {
 
     @Override
     public final int read() throws IOException {
-        int r = in.read();
-        if (r < 0) return r;
+        int value = in.read();
+        if (value < 0) return value;
         bytesRead += 1;
         if (bytesRead > 20971520L) {
             throw new IOException("Playlist is larger than 20 MB.");
         }
-        return r;
+        return value;
     }
 
     @Override
     public final int read(byte[] buffer, int offset, int length) throws IOException {
-        int r = in.read(buffer, offset, length);
+        int count = in.read(buffer, offset, length);
         // Results of 0 or -1 are returned without being counted.
-        if (r <= 0) return r;
-        bytesRead += (long) r;
+        if (count <= 0) return count;
+        bytesRead += count;
         if (bytesRead > 20971520L) {
             throw new IOException("Playlist is larger than 20 MB.");
         }
-        return r;
+        return count;
     }
 }

@@ -40,16 +40,16 @@ public final class LoadProgress {
      */
     public static String joinLabels(ArrayList labels) {
         if (labels.size() == 1) return (String) labels.get(0);
-        StringBuilder r = new StringBuilder((String) labels.get(0));
+        StringBuilder joined = new StringBuilder((String) labels.get(0));
         for (int i = 1; i < labels.size(); i++) {
             String stage = (String) labels.get(i);
-            r.append(i == labels.size() - 1 ? " and " : ", ");
+            joined.append(i == labels.size() - 1 ? " and " : ", ");
             if (stage.startsWith("Loading ")) {
                 stage = stage.substring(8);
             }
-            r.append(stage);
+            joined.append(stage);
         }
-        return r.toString();
+        return joined.toString();
     }
 
     public final synchronized void markDone(int stage) {

@@ -2,6 +2,7 @@ package app.playback2;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import app.callback.CatalogScreen;
 
@@ -24,23 +25,23 @@ public final class LoadTask implements Runnable {
     /**
      * Here flag routes the list through MovieScreen.showItems instead of the grid adapter.
      */
-    public LoadTask(CatalogScreen host, int rid, boolean keep, ArrayList catsToShow) {
+    public LoadTask(CatalogScreen holder, int requestId, boolean series, ArrayList items) {
         this.kind = 1;
-        this.holder = host;
-        this.requestId = rid;
-        this.flag = keep;
-        this.data = catsToShow;
+        this.holder = holder;
+        this.requestId = requestId;
+        this.flag = series;
+        this.data = items;
     }
 
     /**
      * Here flag chooses movie category matching over channel search.
      */
-    public LoadTask(CatalogScreen host, boolean isMovie, String q, int rid) {
+    public LoadTask(CatalogScreen holder, boolean isMovie, String query, int requestId) {
         this.kind = 0;
-        this.holder = host;
+        this.holder = holder;
         this.flag = isMovie;
-        this.data = q;
-        this.requestId = rid;
+        this.data = query;
+        this.requestId = requestId;
     }
 
     @Override
@@ -48,9 +49,8 @@ public final class LoadTask implements Runnable {
         switch (kind) {
         case 0:
             ArrayList result;
-            CatalogScreen host = this.holder;
             if (this.flag) {
-                MovieBrowserScreen screen = (MovieBrowserScreen) host.secondary;
+                MovieBrowserScreen screen = (MovieBrowserScreen) holder.secondary;
                 String raw = (String) this.data;
                 // The query is trimmed and lowercased before matching; null matches as "".
                 String query = raw == null ? "" : raw.trim().toLowerCase(Locale.ROOT);
@@ -63,30 +63,27 @@ public final class LoadTask implements Runnable {
                     }
                 }
             } else {
-                result = ((MovieScreen) host.screen).searchChannels((String) this.data);
+                result = ((MovieScreen) holder.screen).searchChannels((String) this.data);
             }
             // The result goes to the main looper with the same request id, so UiTask can drop it
             // if a newer request has started.
             new Handler(Looper.getMainLooper()).post(new UiTask(this.holder, this.requestId, result, 1));
             return;
         default:
-            CatalogScreen h = this.holder;
-            ChannelBrowser request = (ChannelBrowser) h.state;
-            int req = this.requestId;
+            ChannelBrowser state = (ChannelBrowser) holder.state;
             // A list from a superseded request is discarded.
-            if (req == request.requestCounter.get()) {
+            if (requestId == state.requestCounter.get()) {
                 if (this.flag) {
-                    ((MovieScreen) h.screen).showItems((ArrayList) this.data);
-                } else if (request.gridAdapter != null) {
-                    request.gridAdapter.clear();
-                    request.gridAdapter.addAll((ArrayList) this.data);
-                    request.gridAdapter.notifyDataSetChanged();
-                    if (request.timeView != null) {
-                        request.timeView.setText(h.formatCount(((ArrayList) this.data).size()));
+                    ((MovieScreen) holder.screen).showItems((ArrayList) this.data);
+                } else if (state.gridAdapter != null) {
+                    state.gridAdapter.clear();
+                    state.gridAdapter.addAll((ArrayList) this.data);
+                    state.gridAdapter.notifyDataSetChanged();
+                    if (state.timeView != null) {
+                        state.timeView.setText(holder.formatCount(((ArrayList) this.data).size()));
                     }
-                    if (request.emptyView != null) {
-                        // 0 is VISIBLE and 8 is GONE.
-                        request.emptyView.setVisibility(((ArrayList<?>) this.data).isEmpty() ? 0 : 8);
+                    if (state.emptyView != null) {
+                        state.emptyView.setVisibility(((ArrayList<?>) this.data).isEmpty() ? View.VISIBLE : View.GONE);
                     }
                 }
             }

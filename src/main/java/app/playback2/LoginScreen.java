@@ -180,8 +180,8 @@ public final class LoginScreen {
      * Loads a playlist link. A silent call with a schedule already running reuses it, so the
      * progress bar carries on instead of restarting.
      */
-    public final void connectM3u(String playlistText, String changeHost, boolean silent) {
-        Uri uri = Uri.parse(playlistText);
+    public final void connectM3u(String playlistUrl, String serviceUrl, boolean silent) {
+        Uri uri = Uri.parse(playlistUrl);
         if (uri.getScheme() == null || uri.getAuthority() == null || (!uri.getScheme().equalsIgnoreCase("http") && !uri.getScheme().equalsIgnoreCase("https"))) {
             showConnectFailure("Enter a full http:// or https:// M3U link.");
             return;
@@ -196,7 +196,7 @@ public final class LoginScreen {
             pendingSchedule = timing;
             appState.mainHandler.removeCallbacks(refreshTicker); appState.mainHandler.post(refreshTicker);
         }
-        appState.ioExecutor.execute(new PlaylistLoadTask (this, playlistText, silent, changeHost, forceRefresh, timing));
+        appState.ioExecutor.execute(new PlaylistLoadTask (this, playlistUrl, silent, serviceUrl, forceRefresh, timing));
     }
 
     /**

@@ -1,5 +1,7 @@
 package app.playback2;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -59,7 +61,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 
 import javax.crypto.Cipher;
@@ -90,15 +91,15 @@ public abstract class IptvUtils {
 
     /**
      * Reads the channel array written by writeCache. JSON nulls keep the field's default: "" for
-     * most fields, null for host and title. Entries with an empty url or key are dropped.
+     * most fields, null for hlsUrl and tsUrl. Entries with an empty url or key are dropped.
      */
     public static void readChannels(JsonReader reader, ArrayList<ChannelInfo> outList) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
             reader.beginObject();
-            String host = null; String title = null;
-            String name = ""; String url = ""; String key = ""; String extra = ""; String group = "";
-            String channelId = ""; String userAgent = ""; String referer = "";
+            String hlsUrl = null; String tsUrl = null;
+            String name = ""; String url = ""; String key = ""; String logo = ""; String group = "";
+            String epgId = ""; String userAgent = ""; String referer = "";
             while (reader.hasNext()) {
                 String field = reader.nextName();
                 if (reader.peek() == JsonToken.NULL) {
@@ -106,13 +107,13 @@ public abstract class IptvUtils {
                 } else {
                     switch (field) {
                         case "c": group = reader.nextString(); break;
-                        case "h": host = reader.nextString(); break;
+                        case "h": hlsUrl = reader.nextString(); break;
                         case "k": key = reader.nextString(); break;
                         case "n": name = reader.nextString(); break;
-                        case "p": extra = reader.nextString(); break;
-                        case "t": title = reader.nextString(); break;
+                        case "p": logo = reader.nextString(); break;
+                        case "t": tsUrl = reader.nextString(); break;
                         case "u": url = reader.nextString(); break;
-                        case "id": channelId = reader.nextString(); break;
+                        case "id": epgId = reader.nextString(); break;
                         case "ua": userAgent = reader.nextString(); break;
                         case "ref": referer = reader.nextString(); break;
                         default: reader.skipValue();
@@ -121,7 +122,7 @@ public abstract class IptvUtils {
             }
             reader.endObject();
             if (!url.isEmpty() && !key.isEmpty()) {
-                outList.add(new ChannelInfo(name, url, key, extra, group, host, title, channelId, userAgent, referer));
+                outList.add(new ChannelInfo(name, url, key, logo, group, hlsUrl, tsUrl, epgId, userAgent, referer));
             }
         }
         reader.endArray();
@@ -273,19 +274,18 @@ public abstract class IptvUtils {
     }
 
     public static ArrayList<ChannelInfo> loadLiveChannels(
-            String rawHost, String username, String password, String label, String group) throws Exception {
+            String rawHost, String username, String password, String categoryId, String group) throws Exception {
         String base = normalizeBaseUrl(rawHost);
         // Credentials are URI-encoded, so characters such as "/" or "@" in them cannot split the
         // path.
         String streamBase = base + "/live/" + Uri.encode(username) + "/" + Uri.encode(password) + "/";
         String cacheRef = TaggedHelper.buildCacheKey(rawHost, username);
         okhttp3.OkHttpClient client = HttpClients.standardClient;
-        okhttp3.Request req = buildApiRequest(rawHost, username, password, "get_live_streams", label);
+        okhttp3.Request req = buildApiRequest(rawHost, username, password, "get_live_streams", categoryId);
         ArrayList<ChannelInfo> result = new ArrayList<>();
         try (okhttp3.Response response = client.newCall(req).execute()) {
             SizeLimitInputStream limited = null;
-            int code;
-            code = response.code();
+            int code = response.code();
             okhttp3.ResponseBody body = response.body();
             if (body != null) limited = new SizeLimitInputStream(body.byteStream(), 20 * 1024 * 1024);
             if (limited == null || code < 200 || code >= 300)
@@ -309,9 +309,9 @@ public abstract class IptvUtils {
      * name are skipped.
      */
     public static ArrayList<String[]> loadSeries(
-            String host, String username, String password, String label) throws Exception {
+            String host, String username, String password, String categoryId) throws Exception {
         okhttp3.OkHttpClient client = HttpClients.standardClient;
-        okhttp3.Request req = buildApiRequest(host, username, password, "get_series", label);
+        okhttp3.Request req = buildApiRequest(host, username, password, "get_series", categoryId);
         ArrayList<String[]> result = new ArrayList<>();
         try (okhttp3.Response response = client.newCall(req).execute()) {
             int code = response.code();
@@ -414,31 +414,31 @@ public abstract class IptvUtils {
         extensionValue = extensionValue.substring(start);
         if (extensionValue.isEmpty()) extensionValue = "mp4";
         if (name.isEmpty()) name = "Movie " + streamId;
-        String path = categoryName;
+        String group = categoryName;
         String resolved = categories.get(categoryId);
         // The category name looked up from categories takes precedence over the stream's own
         // category_name. If both are empty, "Category <id>" is used, for example "Category 7".
-        if (resolved != null && !resolved.isEmpty()) path = resolved;
-        if (path.isEmpty() && !categoryId.isEmpty()) path = "Category " + categoryId;
+        if (resolved != null && !resolved.isEmpty()) group = resolved;
+        if (group.isEmpty() && !categoryId.isEmpty()) group = "Category " + categoryId;
         String logo = (icon == null ? "" : icon.trim()).startsWith("http://") ||
                 (icon == null ? "" : icon.trim()).startsWith("https://") ? (icon == null ? "" : icon.trim()) : "";
         ChannelInfo channel = new ChannelInfo(name, baseUrl + streamId + "." + extensionValue,
-                "movie:" + accountKey + ":" + streamId, logo, path);
+                "movie:" + accountKey + ":" + streamId, logo, group);
         channel.priority = year;
         return channel;
     }
 
     public static ArrayList<ChannelInfo> loadVodMovies(String rawHost, String username,
-            String password, LinkedHashMap<String, String> categories, String label) throws Exception {
+            String password, LinkedHashMap<String, String> categories, String categoryId) throws Exception {
         String base = normalizeBaseUrl(rawHost);
         String streamBase = base + "/movie/" + Uri.encode(username) + "/" + Uri.encode(password) + "/";
         String cacheRef = TaggedHelper.buildCacheKey(rawHost, username);
         okhttp3.OkHttpClient client = HttpClients.standardClient;
-        okhttp3.Request req = buildApiRequest(rawHost, username, password, "get_vod_streams", label);
+        okhttp3.Request req = buildApiRequest(rawHost, username, password, "get_vod_streams", categoryId);
         ArrayList<ChannelInfo> result = new ArrayList<>();
         try (okhttp3.Response response = client.newCall(req).execute()) {
             SizeLimitInputStream limited = null;
-            int code; code = response.code();
+            int code = response.code();
             okhttp3.ResponseBody body = response.body();
             if (body != null) limited = new SizeLimitInputStream(body.byteStream(), 20 * 1024 * 1024);
             if (limited == null || code < 200 || code >= 300)
@@ -486,7 +486,7 @@ public abstract class IptvUtils {
             JSONArray result;
             okhttp3.Request req = buildApiRequest(rawHost, username, password, action, null);
             try (okhttp3.Response response = client.newCall(req).execute()) {
-                int code; code = response.code();
+                int code = response.code();
                 okhttp3.ResponseBody body = response.body();
                 if (body != null && body.contentLength() > 20 * 1024 * 1024)
                     throw new IOException("The provider response is larger than 20 MB.");
@@ -853,7 +853,7 @@ public abstract class IptvUtils {
     public static String decryptValue(String value) {
         if (value == null) return "";
         if (!value.startsWith("enc1:")) return value;
-        if (Build.VERSION.SDK_INT < 23) return "";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return "";
         try {
             byte[] input = Base64.decode(value.substring(5), Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -870,8 +870,8 @@ public abstract class IptvUtils {
      * Rounds to the nearest pixel. For example, 12dp at density 2.0 gives 24.5, which truncates to
      * 24.
      */
-    public static int dpToPx(Context context, float density) {
-        return (int) ((density * context.getResources().getDisplayMetrics().density) + 0.5f);
+    public static int dpToPx(Context context, float dp) {
+        return (int) ((dp * context.getResources().getDisplayMetrics().density) + 0.5f);
     }
 
     /**
@@ -880,7 +880,7 @@ public abstract class IptvUtils {
      * 23, the value is returned unchanged.
      */
     public static String encryptValue(String value) {
-        if (value == null || value.isEmpty() || Build.VERSION.SDK_INT < 23) return value == null ? "" : value;
+        if (value == null || value.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return value == null ? "" : value;
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
@@ -947,7 +947,7 @@ public abstract class IptvUtils {
         header.addView(logo, new LinearLayout.LayoutParams(dpToPx(activity, 82.0f), dpToPx(activity, 40.0f)));
         int secondaryColor = Palette.textSecondary;
         TextView titleView = createTextView(activity, title, 13, secondaryColor, true);
-        ViewGroup.MarginLayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+        ViewGroup.MarginLayoutParams titleParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         titleParams.setMarginStart(dpToPx(activity, 15.0f));
         header.addView(titleView, titleParams);
         if ("SETTINGS".equals(title)) {
@@ -960,7 +960,7 @@ public abstract class IptvUtils {
                         dpToPx(activity, 12.0f), dpToPx(activity, 6.0f));
                 badge.setBackground(roundedBackground(Palette.surface, dpToPx(activity, 12.0f),
                         dpToPx(activity, 1.0f), Color.rgb(35, 48, 64)));
-                ViewGroup.MarginLayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2);
+                ViewGroup.MarginLayoutParams badgeParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 badgeParams.setMarginStart(dpToPx(activity, 14.0f));
                 header.addView(badge, badgeParams);
                 badge.addView(createTextView(activity, LicenseInfo.describeLicenseStatus(activity), 12, Palette.textPrimary, true));
@@ -969,7 +969,7 @@ public abstract class IptvUtils {
                 if (!"License code unavailable".equals(licenseCode)) {
                     TextView codeView = createTextView(activity, licenseCode, 11, secondaryColor, true);
                     codeView.setSingleLine(true);
-                    LinearLayout.LayoutParams codeParams = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams codeParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                     codeParams.topMargin = dpToPx(activity, 2.0f);
                     badge.addView(codeView, codeParams);
                 }
@@ -1005,12 +1005,12 @@ public abstract class IptvUtils {
                 pill.setClickable(true);
                 pill.setOnFocusChangeListener(new FocusStyler(activity, false, 2));
                 pill.setOnClickListener(new ItemClickListener(activity, label, 14));
-                LinearLayout.LayoutParams pillParams = new LinearLayout.LayoutParams(-2, dpToPx(activity, 34));
+                LinearLayout.LayoutParams pillParams = new LinearLayout.LayoutParams(WRAP_CONTENT, dpToPx(activity, 34));
                 pillParams.setMarginStart(dpToPx(activity, 6));
                 pills.addView(pill, pillParams);
             }
             pillScroll.addView(pills);
-            header.addView(pillScroll, new LinearLayout.LayoutParams(-2, -2));
+            header.addView(pillScroll, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         }
         return header;
     }
@@ -1186,7 +1186,7 @@ public abstract class IptvUtils {
         view.setFocusable(true);
         view.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         ColorDrawable focusedSelector = new ColorDrawable(Color.argb(70, 100, 229, 203));
-        ColorDrawable hiddenSelector = new ColorDrawable(0);
+        ColorDrawable hiddenSelector = new ColorDrawable(Color.TRANSPARENT);
         view.setSelector(hiddenSelector);
         view.setOnFocusChangeListener(new ListSelectorFocusListener(view, focusedSelector, hiddenSelector));
         view.setDrawSelectorOnTop(true);
@@ -1285,7 +1285,7 @@ public abstract class IptvUtils {
      * categories get an empty group and are dropped without being counted.
      */
     public static LinkedHashMap<String, List<ChannelInfo>> loadChannelGroups(String host, String user, String pass,
-            LinkedHashMap<String, String> categories, ItemBudget limiter2, LoadProgress progress2)
+            LinkedHashMap<String, String> categories, ItemBudget budget, LoadProgress progress)
             throws Exception {
         String base = normalizeBaseUrl(host);
         String prefix = base + "/live/" + Uri.encode(user) + "/" + Uri.encode(pass) + "/";
@@ -1298,7 +1298,7 @@ public abstract class IptvUtils {
             if (body == null || code < 200 || code >= 300) {
                 throw buildHttpError(code, body != null ? response.peekBody(8192).string() : "");
             }
-            ProgressInputStream raw = new ProgressInputStream(body.byteStream(), progress2, 2, body.contentLength());
+            ProgressInputStream raw = new ProgressInputStream(body.byteStream(), progress, 2, body.contentLength());
             // The catalog is capped at 80 MiB, which is 83,886,080 bytes. Progress is reported
             // from the raw stream beneath the limit.
             SizeLimitInputStream limited = new SizeLimitInputStream(raw, 80 * 1024 * 1024);
@@ -1315,18 +1315,18 @@ public abstract class IptvUtils {
                     ChannelInfo parsed = parseLiveStream(reader, prefix, accountKey, "", categories);
                     if (parsed != null && !parsed.group.isEmpty()) {
                         channels.add(parsed);
-                        ((AtomicInteger) limiter2.loadedCount).incrementAndGet();
-                        // The processed count lives in limiter2, so it can add up across several
+                        budget.loadedCount.incrementAndGet();
+                        // The processed count lives in budget, so it can add up across several
                         // calls that share it. One item past maxItems aborts the whole load.
-                        int processed = ((AtomicInteger) limiter2.processedCount).incrementAndGet();
-                        int maxItems = limiter2.maxItems;
+                        int processed = budget.processedCount.incrementAndGet();
+                        int maxItems = budget.maxItems;
                         if (processed > maxItems) {
                             throw new LimitExceededException("The catalog has more than " + maxItems + " items.");
                         }
                         // Progress is published every 250 accepted channels, and once more with
                         // the final count after the loop.
                         if (channels.size() % 250 == 0) {
-                            progress2.setTotal(2, channels.size());
+                            progress.setTotal(2, channels.size());
                         }
                     }
                 }
@@ -1334,7 +1334,7 @@ public abstract class IptvUtils {
             }
             // Grouping happens only after the whole array parses, so a failed or aborted load
             // returns no partial groups.
-            progress2.setTotal(2, channels.size());
+            progress.setTotal(2, channels.size());
             LinkedHashMap<String, List<ChannelInfo>> grouped = new LinkedHashMap<>();
             for (ChannelInfo channel : channels) {
                 if (channel != null && channel.group != null && !channel.group.isEmpty()) {

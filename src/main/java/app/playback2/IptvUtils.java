@@ -670,9 +670,9 @@ public abstract class IptvUtils {
         }
     }
 
-    public static void writeCache(Context context, String host, ArrayList<ChannelInfo> channels,
+    public static void writeCache(Context context, String configId, ArrayList<ChannelInfo> channels,
             String etag, String lastModified) {
-        File cacheFile = cacheFileFor(context, host);
+        File cacheFile = cacheFileFor(context, configId);
         File directory = cacheFile.getParentFile();
         File temporaryFile = new File(directory, cacheFile.getName() + ".tmp");
         Runtime runtime = Runtime.getRuntime();
@@ -907,23 +907,23 @@ public abstract class IptvUtils {
     }
 
     /**
-     * The file name is the first 16 bytes of SHA-256 over the host, as 32 hex characters. If the
-     * digest is unavailable, the host's hashCode in hex is used instead. The same host therefore
-     * always maps to the same file.
+     * The file name is the first 16 bytes of SHA-256 over the configId, as 32 hex characters. If
+     * the digest is unavailable, the configId's hashCode in hex is used instead. The same configId
+     * therefore always maps to the same file.
      */
-    public static File cacheFileFor(Context context, String host) {
+    public static File cacheFileFor(Context context, String configId) {
         File directory = new File(context.getCacheDir(), "playlists");
         String name;
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest(host.getBytes(StandardCharsets.UTF_8));
+                    .digest(configId.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder(32);
             for (int i = 0; i < 16; i++) {
                 hex.append(String.format(Locale.ROOT, "%02x", digest[i] & 0xff));
             }
             name = hex.toString();
         } catch (Exception ignored) {
-            name = Integer.toHexString(host.hashCode());
+            name = Integer.toHexString(configId.hashCode());
         }
         return new File(directory, name + ".json.enc");
     }
@@ -1208,8 +1208,8 @@ public abstract class IptvUtils {
      * Returns null when there is no cache file. Otherwise decodes the format written by
      * writeCache.
      */
-    public static PlaylistCacheEntry readCache(Context context, String host) {
-        File cacheFile = cacheFileFor(context, host);
+    public static PlaylistCacheEntry readCache(Context context, String configId) {
+        File cacheFile = cacheFileFor(context, configId);
         if (!cacheFile.isFile()) {
             return null;
         }

@@ -42,9 +42,8 @@ public final class MovieInfoLoader implements Runnable {
             if (dot > 0) {
                 vodId = vodId.substring(0, dot);
             }
-            String actionPath = "get_vod_info";
             String body = IptvUtils.fetchText(
-                    host, username, password, actionPath, "vod_id:" + vodId);
+                    host, username, password, "get_vod_info", "vod_id:" + vodId);
             org.json.JSONObject root = new org.json.JSONObject(body);
             // Use the "info" object when the response has one.
             org.json.JSONObject node = root.optJSONObject("info");

@@ -1,6 +1,7 @@
 package app.playback2;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import app.cache.PlaylistCacheEntry;
@@ -69,7 +70,7 @@ public abstract class PlaylistLoader {
                         // A timestamp that is zero, or later than now, counts as stale, so clock
                         // skew cannot make a cache look fresh. The limit is 86400000 ms, which is
                         // 24 hours.
-                        fresh = savedAt > 0L && now >= savedAt && now - savedAt < 86400000L;
+                        fresh = savedAt > 0L && now >= savedAt && now - savedAt < DateUtils.DAY_IN_MILLIS;
                     }
                 } catch (Exception ignored) {
                     // An unreadable cache header counts as stale.

@@ -155,13 +155,13 @@ public abstract class IptvUtils {
             JSONArray events = json.optJSONArray("events");
             if (events == null) return;
             for (int i = 0; i < events.length() && result.length() < 2000; i++) {
-                JSONObject ev = events.optJSONObject(i);
-                if (ev == null) continue;
+                JSONObject event = events.optJSONObject(i);
+                if (event == null) continue;
                 JSONObject entry = new JSONObject();
-                entry.put("h", cleanString(ev.optString("strHomeTeam", "")));
-                entry.put("a", cleanString(ev.optString("strAwayTeam", "")));
-                entry.put("e", cleanString(ev.optString("strEvent", "")));
-                entry.put("l", cleanString(ev.optString("strLeague", "")));
+                entry.put("h", cleanString(event.optString("strHomeTeam", "")));
+                entry.put("a", cleanString(event.optString("strAwayTeam", "")));
+                entry.put("e", cleanString(event.optString("strEvent", "")));
+                entry.put("l", cleanString(event.optString("strLeague", "")));
                 result.put(entry);
             }
         }

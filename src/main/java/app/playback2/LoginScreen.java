@@ -46,7 +46,7 @@ public final class LoginScreen {
     public final MainActivity activity;
     public final ChannelBrowser appState;
     public final AccountScreen accountScreen;
-    public final PlayerHost navigator;
+    public final PlayerHost playerHost;
     public LinearLayout xtreamPanel; public LinearLayout m3uPanel;
     public TextView xtreamTab; public TextView m3uTab; public TextView connectButton; public TextView statusText; public ProgressBar progressBar;
     public boolean m3uMode = false;
@@ -56,8 +56,8 @@ public final class LoginScreen {
     public LoadProgress pendingSchedule;
     public final ProgressTask refreshTicker = new ProgressTask(this,5);
 
-    public LoginScreen(MainActivity activity, ChannelBrowser appState, AccountScreen accountScreen, PlayerHost navigator) {
-        this.activity = activity; this.appState = appState; this.accountScreen = accountScreen; this.navigator=navigator;
+    public LoginScreen(MainActivity activity, ChannelBrowser appState, AccountScreen accountScreen, PlayerHost playerHost) {
+        this.activity = activity; this.appState = appState; this.accountScreen = accountScreen; this.playerHost=playerHost;
     }
 
     /**
@@ -274,11 +274,11 @@ public final class LoginScreen {
      * older view goes stale here.
      */
     public final void buildLoginLayout() {
-          navigator.releasePlayer();
+          playerHost.releasePlayer();
            appState.pageIndex=1;
         // Width in dp. For example, 1920 px at density 2.0 gives 960 dp, which counts as wide.
         // Wide (≥900) lays out two columns; narrow (<600) hides the intro text.
-        TaggedHelper listener=new TaggedHelper ((Object) activity, 25); int widthDp=(int)(activity.getResources().getDisplayMetrics().widthPixels/activity.getResources().getDisplayMetrics().density); boolean wide=widthDp>=900,narrow=widthDp<600;
+        TaggedHelper activityHolder=new TaggedHelper ((Object) activity, 25); int widthDp=(int)(activity.getResources().getDisplayMetrics().widthPixels/activity.getResources().getDisplayMetrics().density); boolean wide=widthDp>=900,narrow=widthDp<600;
         LinearLayout root=IptvUtils.createScreenLayout(activity); int sidePad=IptvUtils.dpToPx(activity,narrow?16:32); root.setPaddingRelative(sidePad,IptvUtils.dpToPx(activity,10),sidePad,IptvUtils.dpToPx(activity,10));
         root.addView(IptvUtils.createHeader(activity,activity.state,narrow?"Connect":"A more comfortable way to watch"));
         ScrollView loginScrollView=new ScrollView(activity); loginScrollView.setFillViewport(false); loginScrollView.setClipToPadding(false);
@@ -298,8 +298,8 @@ public final class LoginScreen {
         EditText server=IptvUtils.createFormField(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI,activity,"Xtream URL or server address"),user=IptvUtils.createFormField(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,activity,"Username"),pass=IptvUtils.createFormField(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD,activity,"Password"),m3u=IptvUtils.createFormField(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI,activity,"Direct M3U / M3U8 playlist URL (optional)");
         LinearLayout xtreamColumn=new LinearLayout(activity);xtreamColumn.setOrientation(LinearLayout.VERTICAL);activity.addField(xtreamColumn,"XTREAM URL / SERVER",server);activity.addField(xtreamColumn,"USERNAME",user);activity.addField(xtreamColumn,"PASSWORD",pass);card.addView(xtreamColumn,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         LinearLayout m3uColumn=new LinearLayout(activity);m3uColumn.setOrientation(LinearLayout.VERTICAL);activity.addField(m3uColumn,"M3U PLAYLIST LINK",m3u);card.addView(m3uColumn,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
-        server.addTextChangedListener(new FieldWatcher (new LoginUrlListener(listener), 0));
-        TextView connect=IptvUtils.createButton(activity,"CONNECT  →",true); LinearLayout.LayoutParams connectLayout = new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity,48)); connectLayout.topMargin=IptvUtils.dpToPx(activity,8); card.addView(connect,connectLayout); connect.setOnClickListener(new ConnectClickListener(listener, 5));
+        server.addTextChangedListener(new FieldWatcher (new LoginUrlListener(activityHolder), 0));
+        TextView connect=IptvUtils.createButton(activity,"CONNECT  →",true); LinearLayout.LayoutParams connectLayout = new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity,48)); connectLayout.topMargin=IptvUtils.dpToPx(activity,8); card.addView(connect,connectLayout); connect.setOnClickListener(new ConnectClickListener(activityHolder, 5));
         // A maximum of 1000 gives the bar per-mille resolution.
         ProgressBar loginProgressBar=new ProgressBar(activity,null,android.R.attr.progressBarStyleHorizontal); progressBar = loginProgressBar; loginProgressBar.setMax(1000); loginProgressBar.setVisibility(View.GONE); loginProgressBar.setFocusable(false);
         loginProgressBar.setProgressTintList(ColorStateList.valueOf(Palette.accent)); LinearLayout.LayoutParams progressBarLayout = new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity, 8)); progressBarLayout.topMargin = IptvUtils.dpToPx(activity, 10); card.addView(loginProgressBar, progressBarLayout);

@@ -12,18 +12,18 @@ import app.core.TaggedHelper;
 public final class ServiceRemover implements DialogInterface.OnClickListener {
     public final AccountRequest entry;
     public final LoginScreen loginScreen;
-    public final AccountScreen session;
+    public final AccountScreen accountScreen;
 
-    public ServiceRemover(AccountScreen session, AccountRequest entry, LoginScreen loginScreen) {
-        this.session = session;
+    public ServiceRemover(AccountScreen accountScreen, AccountRequest entry, LoginScreen loginScreen) {
+        this.accountScreen = accountScreen;
         this.entry = entry;
         this.loginScreen = loginScreen;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        TaggedHelper store = session.store;
-        ArrayList services = session.services;
+        TaggedHelper store = accountScreen.store;
+        ArrayList services = accountScreen.services;
         String id = entry.id;
         // The entry leaves the in-memory list before saving, so the stored list excludes it.
         TaggedHelper.removeByKey(id, services);
@@ -34,6 +34,6 @@ public final class ServiceRemover implements DialogInterface.OnClickListener {
         }
         store.saveServices(services);
         // Refreshes after saving so the screen shows the shortened list.
-        session.open(this.loginScreen);
+        accountScreen.open(this.loginScreen);
     }
 }

@@ -7,7 +7,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.core.ChannelNameIndex;
 import org.xml.sax.Attributes;
@@ -22,7 +21,7 @@ public final class GuideXmlHandler extends DefaultHandler {
     public final ArrayList channelEntries;
     public final HashSet knownChannelIds;
     public final ChannelNameIndex nameIndex;
-    public final HashMap channelNames;
+    public final HashMap channelAliases;
     public final HashSet wantedChannelIds;
     public final Calendar calendar;
     public final long windowStart;
@@ -30,7 +29,7 @@ public final class GuideXmlHandler extends DefaultHandler {
     public final HashMap programmes;
     public String currentChannelId = "";
     public boolean inChannelName = false;
-    public boolean finished = false;
+    public boolean namesResolved = false;
 
     // Current <programme> being assembled.
     public String programmeChannelId = "";
@@ -44,13 +43,13 @@ public final class GuideXmlHandler extends DefaultHandler {
     public final StringBuilder textBuffer = new StringBuilder();
 
     public GuideXmlHandler(ArrayList channelEntries, HashSet knownChannelIds,
-                    ChannelNameIndex nameIndex, HashMap channelNames,
+                    ChannelNameIndex nameIndex, HashMap channelAliases,
                     HashSet wantedChannelIds, Calendar calendar, long windowStart, long windowEnd,
                     HashMap programmes) {
         this.channelEntries = channelEntries;
         this.knownChannelIds = knownChannelIds;
         this.nameIndex = nameIndex;
-        this.channelNames = channelNames;
+        this.channelAliases = channelAliases;
         this.wantedChannelIds = wantedChannelIds;
         this.calendar = calendar;
         this.windowStart = windowStart;
@@ -59,36 +58,35 @@ public final class GuideXmlHandler extends DefaultHandler {
     }
 
     /**
-     * Runs at most once, guarded by finished. It reads knownChannelIds and nameIndex, so it must
+     * Runs at most once, guarded by namesResolved. It reads knownChannelIds and nameIndex, so it must
      * run after the <channel> elements are read. It is called at the first <programme> and again
      * at endDocument. Entries that resolve to no id are skipped.
      */
     public final void resolveChannelNames() {
-        if (finished) {
+        if (namesResolved) {
             return;
         }
-        finished = true;
+        namesResolved = true;
         for (ChannelInfo entry : (ArrayList<ChannelInfo>) channelEntries) {
             String channelId = XmltvGuide.normalizeKey(entry.epgId);
             // An empty or unknown tvg id falls back to matching the entry name against guide
             // display names.
             if (channelId.isEmpty() || !knownChannelIds.contains(channelId)) {
                 String title          = entry.name;
-                Pattern prefixPattern = NameUtils.ARTIST_PREFIX;
-                Matcher matcher       = prefixPattern.matcher(title == null ? "" : title);
+                Matcher matcher       = NameUtils.TAG_PREFIX.matcher(title == null ? "" : title);
                 // Locale.ROOT keeps the lowercased prefix the same whatever the device locale is.
-                String providerPrefix = matcher.find() ? matcher.group(1).toLowerCase(Locale.ROOT) : "";
-                String strippedTitle  = !providerPrefix.isEmpty()
-                        ? prefixPattern.matcher(title).replaceFirst("")
+                String countryTag     = matcher.find() ? matcher.group(1).toLowerCase(Locale.ROOT) : "";
+                String strippedTitle  = !countryTag.isEmpty()
+                        ? NameUtils.TAG_PREFIX.matcher(title).replaceFirst("")
                         : title;
                 String normName       = NameUtils.normalizeTitle(strippedTitle);
-                String matchedId  = NameUtils.findMatchingTitle(normName, providerPrefix, nameIndex);
-                int pipeIdx = strippedTitle.lastIndexOf('|');
+                String matchedId  = NameUtils.findMatchingTitle(normName, countryTag, nameIndex);
+                int pipeIndex = strippedTitle.lastIndexOf('|');
                 // Retry with only the text after the last '|'. For example, "Sports | News 24" is
                 // retried with " News 24". This only happens when a prefix was found and the full
                 // name did not match.
-                if (matchedId.isEmpty() && !providerPrefix.isEmpty() && pipeIdx >= 0) {
-                    matchedId = NameUtils.findMatchingTitle(NameUtils.normalizeTitle(strippedTitle.substring(pipeIdx + 1)), providerPrefix, nameIndex);
+                if (matchedId.isEmpty() && !countryTag.isEmpty() && pipeIndex >= 0) {
+                    matchedId = NameUtils.findMatchingTitle(NameUtils.normalizeTitle(strippedTitle.substring(pipeIndex + 1)), countryTag, nameIndex);
                 }
                 channelId = XmltvGuide.normalizeKey(matchedId);
             }
@@ -96,7 +94,7 @@ public final class GuideXmlHandler extends DefaultHandler {
                 continue;
             }
             // Keyed by the entry's own id and mapped to the normalized guide channel id.
-            channelNames.put(entry.key, channelId);
+            channelAliases.put(entry.key, channelId);
             wantedChannelIds.add(channelId);
         }
     }
@@ -150,10 +148,10 @@ public final class GuideXmlHandler extends DefaultHandler {
     }
 
     @Override
-    public void characters(char[] channelData, int contentOffset, int length) {
+    public void characters(char[] text, int start, int length) {
         // SAX may split text into several calls, so the chunks are appended until the end tag.
         if (inChannelName || inTitle || inDesc) {
-            textBuffer.append(channelData, contentOffset, length);
+            textBuffer.append(text, start, length);
         }
     }
 
@@ -162,10 +160,9 @@ public final class GuideXmlHandler extends DefaultHandler {
         if (inChannelName && "display-name".equalsIgnoreCase(qName)) {
             String name = textBuffer.toString().trim();
             String channelId = currentChannelId;
-            ChannelNameIndex idx = nameIndex;
             String norm = NameUtils.normalizeTitle(name);
             if (!norm.isEmpty()) {
-                HashMap idsByName = (HashMap) idx.channelIdsByName;
+                HashMap<String, String> idsByName = nameIndex.channelIdsByName;
                 // The first channel to use a normalized name keeps it, and later duplicates do not
                 // overwrite it.
                 if (!idsByName.containsKey(norm)) idsByName.put(norm, channelId);
@@ -173,11 +170,11 @@ public final class GuideXmlHandler extends DefaultHandler {
                 if (!ext.isEmpty()) {
                     // The "name@ext" key tells apart channels that share a name but differ in
                     // extension.
-                    String key2 = norm + "@" + ext;
-                    if (!idsByName.containsKey(key2)) idsByName.put(key2, channelId);
-                    HashMap extensionsByName = (HashMap) idx.extensionsByName;
+                    String nameWithExt = norm + "@" + ext;
+                    if (!idsByName.containsKey(nameWithExt)) idsByName.put(nameWithExt, channelId);
+                    HashMap<String, String> extensionsByName = nameIndex.extensionsByName;
                     // A name seen with two different extensions is marked ambiguous.
-                    String prev = (String) extensionsByName.get(norm); if (prev == null) extensionsByName.put(norm, ext); else if (!prev.equals(ext)) ((HashSet) idx.ambiguousNames).add(norm);
+                    String prev = extensionsByName.get(norm); if (prev == null) extensionsByName.put(norm, ext); else if (!prev.equals(ext)) nameIndex.ambiguousNames.add(norm);
                 }
             }
             inChannelName = false;

@@ -81,10 +81,10 @@ public final class IconXmlHandler extends DefaultHandler {
     }
 
     @Override
-    public void characters(char[] channelData, int contentOffset, int length) {
+    public void characters(char[] text, int start, int length) {
         // Text may arrive in several chunks, so it is appended.
         if (inTitle || inDesc) {
-            textBuffer.append(channelData, contentOffset, length);
+            textBuffer.append(text, start, length);
         }
     }
 

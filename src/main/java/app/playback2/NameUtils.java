@@ -20,7 +20,7 @@ public abstract class NameUtils {
      * Matches a leading two or three letter tag ended by '|', ':' or " - ", optionally after a
      * leading '|'; for "| FR | TF1" it matches "| FR | ".
      */
-    public static final Pattern ARTIST_PREFIX = Pattern.compile(
+    public static final Pattern TAG_PREFIX = Pattern.compile(
         "^\\s*\\|?\\s*([A-Za-z]{2,3})\\s*(?:\\||:|\\s-\\s)\\s*");
     /**
      * Non-greedy, so "[A] x (B)" drops both groups but keeps " x "; opening and closing bracket
@@ -61,26 +61,26 @@ public abstract class NameUtils {
         LANGUAGE_ALIASES.put("ind", Collections.singletonList("in"));
     }
 
-    public static String getExtension(String url) {
-        // 46 is '.'; null or a dotless string gives "".
-        int i = url == null ? -1 : url.lastIndexOf(46);
-        if (i < 0) return "";
+    public static String getExtension(String channelId) {
+        // Null or a dotless string gives "".
+        int dot = channelId == null ? -1 : channelId.lastIndexOf('.');
+        if (dot < 0) return "";
         // Trailing digits go before the length check: "Sport.UK2" gives "uk", and "clip.mp4" gives
         // "mp".
-        String e = url.substring(i + 1).toLowerCase(Locale.ROOT).replaceAll("[0-9]+$", "");
-        if (e.length() < 2 || e.length() > 4) return "";
-        for (int j = 0; j < e.length(); j++) {
-            if (!Character.isLetter(e.charAt(j))) return "";
+        String ext = channelId.substring(dot + 1).toLowerCase(Locale.ROOT).replaceAll("[0-9]+$", "");
+        if (ext.length() < 2 || ext.length() > 4) return "";
+        for (int j = 0; j < ext.length(); j++) {
+            if (!Character.isLetter(ext.charAt(j))) return "";
         }
-        return e;
+        return ext;
     }
 
     public static String normalizeTitle(String name) {
         if (name == null) return "";
         // The two-letter prefix is stripped before lowercasing, so only an upper-case tag matches;
         // "FR: Canal+ HD (Backup)" becomes "canal+".
-        String s = BRACKET_PATTERN.matcher(name).replaceAll(" ").replaceFirst("^\\s*[A-Z]{2}\\s*[:|]\\s*", "").toLowerCase(Locale.ROOT);
-        return NON_WORD_PATTERN.matcher(QUALITY_PATTERN.matcher(s).replaceAll(" ")).replaceAll(" ").trim().replaceAll("\\s+", " ");
+        String lower = BRACKET_PATTERN.matcher(name).replaceAll(" ").replaceFirst("^\\s*[A-Z]{2}\\s*[:|]\\s*", "").toLowerCase(Locale.ROOT);
+        return NON_WORD_PATTERN.matcher(QUALITY_PATTERN.matcher(lower).replaceAll(" ")).replaceAll(" ").trim().replaceAll("\\s+", " ");
     }
 
     public static String findMatchingTitle(String key, String countryCode, ChannelNameIndex index) {
@@ -95,15 +95,15 @@ public abstract class NameUtils {
         }
         // Country-tagged entries "key@alias" are tried in alias order and the first hit wins.
         for (Iterator i = aliases.iterator(); i.hasNext();) {
-            String r = (String) ((HashMap) index.channelIdsByName).get(key + "@" + (String) i.next());
-            if (r != null) return r;
+            String taggedId = index.channelIdsByName.get(key + "@" + i.next());
+            if (taggedId != null) return taggedId;
         }
-        String t = (String) ((HashMap) index.channelIdsByName).get(key);
-        if (t == null) return "";
-        String suffix = getExtension(t);
+        String channelId = index.channelIdsByName.get(key);
+        if (channelId == null) return "";
+        String suffix = getExtension(channelId);
         // a match tagged with another country does not count for the requested one
         if (!countryCode.isEmpty() && COUNTRY_CODES.contains(suffix) && !aliases.contains(suffix)) return "";
-        // Blocked keys are suppressed only when no country was requested.
-        return countryCode.isEmpty() && ((HashSet) index.ambiguousNames).contains(key) ? "" : t;
+        // Ambiguous names are suppressed only when no country was requested.
+        return countryCode.isEmpty() && index.ambiguousNames.contains(key) ? "" : channelId;
     }
 }

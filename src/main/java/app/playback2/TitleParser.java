@@ -23,14 +23,14 @@ public final class TitleParser {
     /** The name without a provider's leading language tag such as "EN - " or "| FR | ". */
     public static String cleanTitle(String name) {
         if (name == null) return "";
-        String cleaned = NameUtils.ARTIST_PREFIX.matcher(name).replaceFirst("").trim();
+        String cleaned = NameUtils.TAG_PREFIX.matcher(name).replaceFirst("").trim();
         return cleaned.isEmpty() ? name.trim() : cleaned;
     }
 
     /** The language tag that leads the item's name or else its category, upper-cased; "" when none. */
     public static String detectLanguage(ChannelInfo item) {
         for (String text : new String[]{item.name, item.group}) {
-            Matcher matcher = NameUtils.ARTIST_PREFIX.matcher(text == null ? "" : text);
+            Matcher matcher = NameUtils.TAG_PREFIX.matcher(text == null ? "" : text);
             if (matcher.find()) return matcher.group(1).toUpperCase(Locale.ROOT);
         }
         return "";

@@ -43,7 +43,7 @@ public final class XmltvGuide {
     public static final Comparator<Programme> BY_START = (left, right) -> Long.compare(left.start, right.start);
     public final ConcurrentHashMap<String, List<Programme>> programmes = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, String> aliases = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, String> channelNames = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, String> channelIcons = new ConcurrentHashMap<>();
     public volatile boolean loaded = false;
     /**
      * reset increments this. loadForChannels compares it with the value its caller captured and
@@ -136,13 +136,13 @@ public final class XmltvGuide {
                 if (index >= textLength) {
                     break;
                 }
-                char charAt = text.charAt(index);
-                if (charAt == '+') {
+                char ch = text.charAt(index);
+                if (ch == '+') {
                     offsetStart = index + 1;
                     sign = 1;
                     break;
                 }
-                if (charAt == '-') {
+                if (ch == '-') {
                     offsetStart = index + 1;
                     sign = -1;
                     break;
@@ -188,10 +188,10 @@ public final class XmltvGuide {
     public final int loadForChannels(InputStream stream, ArrayList<ChannelInfo> channels, long now, long pastWindow,
             long futureWindow, int expectedGeneration) throws IOException, ParserConfigurationException, SAXException {
         FilterInputStream input = openStream(stream);
-        ChannelNameIndex matcher = new ChannelNameIndex();
-        HashSet<String> seenChannels = new HashSet<>();
+        ChannelNameIndex nameIndex = new ChannelNameIndex();
+        HashSet<String> knownChannelIds = new HashSet<>();
         HashMap<String, String> channelAliases = new HashMap<>();
-        HashSet<String> matchedIds = new HashSet<>();
+        HashSet<String> wantedChannelIds = new HashSet<>();
         HashMap<String, List<Programme>> found = new HashMap<>();
         // UTC calendar, so parseTime reads the digits as UTC before applying the offset.
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -207,7 +207,7 @@ public final class XmltvGuide {
         }
         factory.newSAXParser()
                 .parse(new BufferedInputStream(input, 16384),
-                new GuideXmlHandler(channels, seenChannels, matcher, channelAliases, matchedIds, utc,
+                new GuideXmlHandler(channels, knownChannelIds, nameIndex, channelAliases, wantedChannelIds, utc,
                         now - pastWindow, now + futureWindow, found));
         // the guide was reset while parsing
         if (expectedGeneration != generation) {
@@ -230,7 +230,7 @@ public final class XmltvGuide {
         }
         // A document with neither programmes nor channel entries is rejected. Channels without any
         // match just return 0.
-        if (found.isEmpty() && seenChannels.isEmpty()) {
+        if (found.isEmpty() && knownChannelIds.isEmpty()) {
             throw new IOException("This link is not an XMLTV guide.");
         }
         // Only ever raised here, so a guide already marked loaded stays so.
@@ -246,7 +246,7 @@ public final class XmltvGuide {
         generation++;
         programmes.clear();
         aliases.clear();
-        channelNames.clear();
+        channelIcons.clear();
         loaded = false;
     }
 
@@ -329,7 +329,7 @@ public final class XmltvGuide {
     public final void parse(InputStream stream) throws IOException, ParserConfigurationException, SAXException {
         FilterInputStream input = openStream(stream);
         HashMap<String, List<Programme>> byChannel = new HashMap<>();
-        HashMap<String, String> names = new HashMap<>();
+        HashMap<String, String> iconUrls = new HashMap<>();
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(false);
@@ -339,7 +339,7 @@ public final class XmltvGuide {
         } catch (Exception ignored) {
             // parser does not support switching these off
         }
-        factory.newSAXParser().parse(new BufferedInputStream(input, 16384), new IconXmlHandler(names, utc, byChannel));
+        factory.newSAXParser().parse(new BufferedInputStream(input, 16384), new IconXmlHandler(iconUrls, utc, byChannel));
         for (List<Programme> list : byChannel.values()) {
             Collections.sort(list, BY_START);
         }
@@ -347,8 +347,8 @@ public final class XmltvGuide {
         // Aliases are cleared because the keys they pointed at may be gone from the new guide.
         aliases.clear();
         programmes.putAll(byChannel);
-        channelNames.clear();
-        channelNames.putAll(names);
+        channelIcons.clear();
+        channelIcons.putAll(iconUrls);
         loaded = true;
     }
 

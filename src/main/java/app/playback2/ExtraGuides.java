@@ -91,7 +91,7 @@ public abstract class ExtraGuides {
                         }
                         // The size is checked before writing. Going past the limit throws, and the
                         // catch deletes the part file.
-                        total += (long) read;
+                        total += read;
                         // 40 MiB
                         if (total > 41943040L) {
                             throw new IOException("guide too large");

@@ -34,26 +34,26 @@ public final class GuideLoader implements Runnable {
         public final Object list;
         public final boolean flag;
 
-        public GuideLoader(AccountScreen owner, TextView view, String source, int state, TextView endSession, boolean about) {
+        public GuideLoader(AccountScreen owner, TextView view, String source, int textColor, TextView button, boolean styleButton) {
             this.mode = 1;
             this.owner = owner;
             this.view = view;
             this.source = source;
-            this.index = state;
-            this.list = endSession;
-            this.flag = about;
+            this.index = textColor;
+            this.list = button;
+            this.flag = styleButton;
         }
 
         /**
-         * gen is the guide generation when this load started. Later steps stop once it changes.
+         * generation is the guide generation when this load started. Later steps stop once it changes.
          */
-        public GuideLoader(LoginScreen login, String url, boolean xtream, int gen, String country, ArrayList<ChannelInfo> snapshot) {
+        public GuideLoader(LoginScreen login, String url, boolean allowSameHostDowngrade, int generation, String customUrl, ArrayList<ChannelInfo> snapshot) {
             this.mode = 0;
             owner = login;
             source = url;
-            flag = xtream;
-            index = gen;
-            view = country;
+            flag = allowSameHostDowngrade;
+            index = generation;
+            view = customUrl;
             list = snapshot;
         }
 
@@ -61,62 +61,61 @@ public final class GuideLoader implements Runnable {
         public void run() {
             switch (mode) {
                 case 0: {
-                    LoginScreen lState = (LoginScreen) owner;
-                    String lName = source;
-                    final boolean exchanging = flag;
-                    final int id = index;
-                    final String forHost = (String) view;
-                    ArrayList<ChannelInfo> bs = (ArrayList<ChannelInfo>) list;
-                    lState.getClass();
-                    String phase2;
+                    LoginScreen login = (LoginScreen) owner;
+                    String url = source;
+                    final boolean allowSameHostDowngrade = flag;
+                    final int generation = index;
+                    final String customUrl = (String) view;
+                    ArrayList<ChannelInfo> channels = (ArrayList<ChannelInfo>) list;
+                    String providerStatus;
                     // An empty URL stores a status only: "Off." when provider_enabled is false,
                     // otherwise a no-guide-link note. That setting defaults to true.
-                    if (!lName.isEmpty()) {
+                    if (!url.isEmpty()) {
                         try {
-                            lState.appState.guide.load(lName, exchanging);
-                            Context context = lState.activity;
-                            HttpUrl info2 = HttpUrl.parse(lName);
-                            String countryName2 = info2 == null ? "" : info2.host();
-                            String second1 = "Loaded from " + countryName2 + ".";
-                            context.getApplicationContext().getSharedPreferences("tv_guide", 0).edit().putString("provider_status", second1).apply();
-                            MainActivity listener = lState.activity;
-                            listener.runOnUiThread(new RefreshTask(listener, 0));
+                            login.appState.guide.load(url, allowSameHostDowngrade);
+                            Context context = login.activity;
+                            HttpUrl parsedUrl = HttpUrl.parse(url);
+                            String host = parsedUrl == null ? "" : parsedUrl.host();
+                            String loadedStatus = "Loaded from " + host + ".";
+                            context.getApplicationContext().getSharedPreferences("tv_guide", Context.MODE_PRIVATE).edit().putString("provider_status", loadedStatus).apply();
+                            MainActivity activity = login.activity;
+                            activity.runOnUiThread(new RefreshTask(activity, 0));
                         } catch (Exception e) {
                             String message = e.getMessage();
-                            Context context = lState.activity;
-                            HttpUrl info = HttpUrl.parse(lName);
-                            String countryName = info == null ? "" : info.host();
-                            phase2 = "Could not load from " + countryName + (message == null ? "." : ": " + message);
-                            context.getApplicationContext().getSharedPreferences("tv_guide", 0).edit().putString("provider_status", phase2).apply();
+                            Context context = login.activity;
+                            HttpUrl parsedUrl = HttpUrl.parse(url);
+                            String host = parsedUrl == null ? "" : parsedUrl.host();
+                            providerStatus = "Could not load from " + host + (message == null ? "." : ": " + message);
+                            context.getApplicationContext().getSharedPreferences("tv_guide", Context.MODE_PRIVATE).edit().putString("provider_status", providerStatus).apply();
                         }
                     } else {
-                        Context lContext = lState.activity;
-                        phase2 = IptvUtils.guidePrefs(lContext).getBoolean("provider_enabled", true) ? "Your provider does not offer a guide link." : "Off.";
-                        lContext.getApplicationContext().getSharedPreferences("tv_guide", 0).edit().putString("provider_status", phase2).apply();
+                        Context context = login.activity;
+                        providerStatus = IptvUtils.guidePrefs(context).getBoolean("provider_enabled", true) ? "Your provider does not offer a guide link." : "Off.";
+                        context.getApplicationContext().getSharedPreferences("tv_guide", Context.MODE_PRIVATE).edit().putString("provider_status", providerStatus).apply();
                     }
                     // A newer load has started; stop here
-                    if (lState.appState.guide.generation != id) {
+                    if (login.appState.guide.generation != generation) {
                         return;
                     }
                     // Errors here are ignored. The generation is checked again afterwards because
                     // this step can take long enough for a newer load to start.
-                    if (!forHost.isEmpty()) try {
-                        ExtraGuides.fillMissing(lState.appState.guide, bs, forHost, id);
-                        MainActivity listener = lState.activity;
-                        listener.runOnUiThread(new RefreshTask(listener, 0));
+                    if (!customUrl.isEmpty()) try {
+                        ExtraGuides.fillMissing(login.appState.guide, channels, customUrl, generation);
+                        MainActivity activity = login.activity;
+                        activity.runOnUiThread(new RefreshTask(activity, 0));
                     } catch (Exception ignore) {}
-                    if (lState.appState.guide.generation != id) {
+                    if (login.appState.guide.generation != generation) {
                         return;
                     }
                     // Public guides for the countries the channel list is in, when the user enabled them
-                    Context activityCtx = lState.activity;
-                    XmltvGuide watchedGuide = lState.appState.guide;
+                    Context context = login.activity;
+                    XmltvGuide guide = login.appState.guide;
                     // Public guides run only when the extra_guides switch is on (default off) and
                     // the snapshot has channels.
-                    if (activityCtx.getApplicationContext().getSharedPreferences("extra_guides", 0).getBoolean("enabled", false) && !bs.isEmpty()) {
-                        final int startGeneration = watchedGuide.generation;
+                    if (context.getApplicationContext().getSharedPreferences("extra_guides", Context.MODE_PRIVATE).getBoolean("enabled", false) && !channels.isEmpty()) {
+                        final int startGeneration = guide.generation;
                         final Map<String, Integer> tally = new HashMap<>();
-                        for (ChannelInfo channelInfo : bs) {
+                        for (ChannelInfo channelInfo : channels) {
                             String label = channelInfo.name;
                             if (label == null) {
                                 label = "";
@@ -124,7 +123,7 @@ public final class GuideLoader implements Runnable {
                             // The country tag comes from the channel-name prefix. An alias tag
                             // expands to several codes, and only codes present in COUNTRY_FEEDS
                             // are tallied.
-                            Matcher matcher = NameUtils.ARTIST_PREFIX.matcher(label);
+                            Matcher matcher = NameUtils.TAG_PREFIX.matcher(label);
                             String tag;
                             if (matcher.find()) {
                                 tag = matcher.group(1).toLowerCase(Locale.ROOT);
@@ -154,30 +153,29 @@ public final class GuideLoader implements Runnable {
                         }
                         final ArrayList<String> codes = new ArrayList<>(baseFeeds);
                         if (codes.isEmpty()) {
-                            Context statusContext = activityCtx;
-                            statusContext.getApplicationContext().getSharedPreferences("extra_guides", 0).edit().putString("status", "No country in your channel list has a public guide.").apply();
+                            context.getApplicationContext().getSharedPreferences("extra_guides", Context.MODE_PRIVATE).edit().putString("status", "No country in your channel list has a public guide.").apply();
                             return;
                         }
                         int totalNew = 0;
                         int failed = 0;
                         for (String code : codes) {
                             // Stops without writing a status once a newer load has started.
-                            if (watchedGuide.generation != startGeneration) return;
+                            if (guide.generation != startGeneration) return;
                             ArrayList<ChannelInfo> pending = new ArrayList<>();
                             // Recomputed for each feed so channels filled by an earlier feed are
                             // not parsed again. The loop ends once every channel has programmes.
-                            for (ChannelInfo channelInfo : bs)
-                                if (watchedGuide.programmesFor(watchedGuide.epgKey((channelInfo))).isEmpty()) pending.add(channelInfo);
+                            for (ChannelInfo channelInfo : channels)
+                                if (guide.programmesFor(guide.epgKey(channelInfo)).isEmpty()) pending.add(channelInfo);
                             if (pending.isEmpty()) break;
                             try {
-                                File file = ExtraGuides.download(activityCtx, code);
+                                File file = ExtraGuides.download(context, code);
                                 try (InputStream in = new FileInputStream(file)) {
-                                    int added = watchedGuide.loadForChannels(in,
+                                    int added = guide.loadForChannels(in,
                                         pending, System.currentTimeMillis(),
                                         ExtraGuides.PAST_WINDOW,
                                         ExtraGuides.FUTURE_WINDOW, startGeneration);
                                     totalNew += added;
-                                    if (added > 0) lState.activity.runOnUiThread(new RefreshTask(lState.activity, 0));
+                                    if (added > 0) login.activity.runOnUiThread(new RefreshTask(login.activity, 0));
                                 }
                             } catch (Exception e) { failed++; }
                         }
@@ -185,24 +183,22 @@ public final class GuideLoader implements Runnable {
                         // load).". codes.size() counts every selected feed, including any not
                         // tried after the loop ended early.
                         final String status = totalNew + " channels got a guide from " + codes.size() + " public guide" + (codes.size() == 1 ? "" : "s") + (failed > 0 ? " (" + failed + " could not load)" : "") + ".";
-                        Context statusContext = activityCtx;
-                        statusContext.getApplicationContext().getSharedPreferences("extra_guides", 0).edit().putString("status", status).apply();
+                        context.getApplicationContext().getSharedPreferences("extra_guides", Context.MODE_PRIVATE).edit().putString("status", status).apply();
                     }
                     return;
                 }
                 default: {
-                    AccountScreen vm = (AccountScreen) owner;
-                    vm.getClass();
-                    TextView lView2 = (TextView) view;
+                    AccountScreen screen = (AccountScreen) owner;
+                    TextView statusView = (TextView) view;
                     // The text is only applied while the view is still attached. index is used as
                     // the text colour.
-                    if (lView2.getParent() != null) {
-                        lView2.setText(source);
-                        lView2.setTextColor(index);
-                        TextView lView3 = (TextView) list;
+                    if (statusView.getParent() != null) {
+                        statusView.setText(source);
+                        statusView.setTextColor(index);
+                        TextView button = (TextView) list;
                         if (flag) {
-                            MainActivity listener = (MainActivity) vm.activity;
-                            IptvUtils.styleButton(listener, lView3);
+                            MainActivity activity = screen.activity;
+                            IptvUtils.styleButton(activity, button);
                         }
                     }
                 }

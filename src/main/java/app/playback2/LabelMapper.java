@@ -14,9 +14,9 @@ public abstract class LabelMapper {
      * A leading country name is shortened case-insensitively before title-casing. For example,
      * "UNITED KINGDOM SPORTS" becomes "UK SPORTS", then "UK Sports".
      */
-    public static String normalizeCountryName(String str) {
-        if (str == null) return "";
-        String replaced = str.trim().replaceFirst("(?i)^MIDDLE\\s*EAST\\b", "ME")
+    public static String normalizeCountryName(String label) {
+        if (label == null) return "";
+        String replaced = label.trim().replaceFirst("(?i)^MIDDLE\\s*EAST\\b", "ME")
                 .replaceFirst("(?i)^UNITED\\s*KINGDOM\\b", "UK")
                 .replaceFirst("(?i)^UNITED\\s*STATES\\b", "US")
                 .replaceFirst("(?i)^SAUDI\\s*ARABIA\\b", "KSA")
@@ -40,17 +40,17 @@ public abstract class LabelMapper {
         return toTitleCase(replaced);
     }
 
-    public static String toTitleCase(String str) {
-        if (str == null) {
+    public static String toTitleCase(String text) {
+        if (text == null) {
             return "";
         }
-        StringBuilder sb = new StringBuilder(str.length());
+        StringBuilder result = new StringBuilder(text.length());
         int index = 0;
-        while (index < str.length()) {
-            if (Character.isLetter(str.charAt(index))) {
+        while (index < text.length()) {
+            if (Character.isLetter(text.charAt(index))) {
                 int end = index;
-                while (end < str.length() && Character.isLetter(str.charAt(end))) end++;
-                String word = str.substring(index, end);
+                while (end < text.length() && Character.isLetter(text.charAt(end))) end++;
+                String word = text.substring(index, end);
                 String upper = word.toUpperCase(Locale.ROOT);
                 // A word with no cased letters never counts as all upper case.
                 boolean isAllUpper = word.equals(upper) && !word.equals(word.toLowerCase(Locale.ROOT));
@@ -60,17 +60,17 @@ public abstract class LabelMapper {
                 boolean shouldKeep = word.length() <= 3 ? !COMMON_WORDS.contains(word) : ACRONYMS.contains(word);
                 // Mixed-case and lower-case words are copied unchanged.
                 if (isAllUpper && !shouldKeep) {
-                    sb.append(word.charAt(0));
-                    sb.append(word.substring(1).toLowerCase(Locale.ROOT));
+                    result.append(word.charAt(0));
+                    result.append(word.substring(1).toLowerCase(Locale.ROOT));
                 } else {
-                    sb.append(word);
+                    result.append(word);
                 }
                 index = end;
             } else {
-                sb.append(str.charAt(index));
+                result.append(text.charAt(index));
                 index++;
             }
         }
-        return sb.toString();
+        return result.toString();
     }
 }

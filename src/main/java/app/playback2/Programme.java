@@ -22,12 +22,11 @@ public final class Programme {
             title = "";
         }
         this.title = title;
-        Locale locale = Locale.ROOT;
-        titleLower = title.toLowerCase(locale);
+        titleLower = title.toLowerCase(Locale.ROOT);
         if (description == null) {
             description = "";
         }
         this.description = description;
-        searchText = titleLower + " " + description.toLowerCase(locale);
+        searchText = titleLower + " " + description.toLowerCase(Locale.ROOT);
     }
 }

@@ -75,7 +75,7 @@ public abstract class SportsEventFilter {
             String currentCategory = current == null ? "" : resolveCategory(current, channelCategory);
             if (categoryMatches(category, currentCategory)) return 1;
             if (!currentCategory.isEmpty() && !categoryMatches(category, titleCategory)) return 0;
-            for (Programme item : (List<Programme>) guide.upcoming(guide.epgKey(channel), nowMillis, 4)) {
+            for (Programme item : guide.upcoming(guide.epgKey(channel), nowMillis, 4)) {
                 if (item.start > nowMillis + 7_200_000L) break;
                 if (categoryMatches(category, resolveCategory(item, channelCategory))) return 2;
             }
@@ -104,7 +104,7 @@ public abstract class SportsEventFilter {
         }
         if (statusPriority == 2 && hasGuide) {
             int best = 0;
-            for (Programme item : (List<Programme>) guide.upcoming(guide.epgKey(channel), nowMillis, 4)) {
+            for (Programme item : guide.upcoming(guide.epgKey(channel), nowMillis, 4)) {
                 if (item.start > nowMillis + 7_200_000L) break;
                 best = Math.max(best, TitleMatcher.matchScore(item.title, item.description));
             }
@@ -131,8 +131,8 @@ public abstract class SportsEventFilter {
     public static int parseEventNumber(String name) {
         if (name == null) return 99;
         name = QUALITY_TAG_PATTERN.matcher(name).replaceAll(" ");
-        Matcher m = NUMBER_PATTERN.matcher(name);
-        return m.find() ? Integer.parseInt(m.group(1)) : 99;
+        Matcher number = NUMBER_PATTERN.matcher(name);
+        return number.find() ? Integer.parseInt(number.group(1)) : 99;
     }
 
     public static final Pattern QUALITY_TAG_PATTERN = Pattern.compile(
@@ -173,13 +173,13 @@ public abstract class SportsEventFilter {
         ArrayList ranked = new ArrayList();
         // Only the first entry for each stream is kept.
         Set seenStreamUrls = new LinkedHashSet();
-        int index = 0;
+        int order = 0;
         for (ChannelInfo info : (ArrayList<ChannelInfo>) items) {
-            if (!seenStreamUrls.add(info.url)) { index++; continue; }
+            if (!seenStreamUrls.add(info.url)) { order++; continue; }
 
             int statusPriority = scoreEvent(selectedCategory, info, guide, nowMillis);
-            if (statusPriority <= 0) { index++; continue; }
-            RankedEvent event = new RankedEvent(info, statusPriority, index++,
+            if (statusPriority <= 0) { order++; continue; }
+            RankedEvent event = new RankedEvent(info, statusPriority, order++,
                     computeTimeScore(info, statusPriority, guide, nowMillis));
 
             String name = info.name;
@@ -200,10 +200,10 @@ public abstract class SportsEventFilter {
             }
             int quality = 0;
             if (name != null) {
-                String q = name.toLowerCase(Locale.ROOT);
-                if (Pattern.compile("\\b(4k|uhd|hdr)\\b").matcher(q).find()) quality = 4;
-                else if (Pattern.compile("\\b(fhd|1080p|raw)\\b").matcher(q).find()) quality = 3;
-                else if (Pattern.compile("\\bhd\\b").matcher(q).find()) quality = 2;
+                String lowerName = name.toLowerCase(Locale.ROOT);
+                if (Pattern.compile("\\b(4k|uhd|hdr)\\b").matcher(lowerName).find()) quality = 4;
+                else if (Pattern.compile("\\b(fhd|1080p|raw)\\b").matcher(lowerName).find()) quality = 3;
+                else if (Pattern.compile("\\bhd\\b").matcher(lowerName).find()) quality = 2;
             }
             event.score = score + quality;
             event.position = parseEventNumber(name);

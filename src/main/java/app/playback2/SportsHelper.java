@@ -8,7 +8,7 @@ import java.util.Set;
 
 public abstract class SportsHelper {
 
-    // Category rules: a regex and its label, checked in order; the first match wins
+    // CATEGORY_RULES (below): a regex and its label, checked in order; the first match wins
     public static final java.util.regex.Pattern LIVE_PREFIX =
         java.util.regex.Pattern.compile("(?i)^\\s*(live|en vivo|ao vivo|direct|مباشر)\\s*[:|\\-–]\\s*");
     public static final java.util.regex.Pattern NON_ALNUM =
@@ -67,26 +67,26 @@ public abstract class SportsHelper {
     /**
      * Returns null when the guide or channel is null or the channel maps to no guide id.
      */
-    public static Programme currentProgram(XmltvGuide g, ChannelInfo ch, long now) {
-        if (g == null || ch == null) return null;
-        String id = g.epgKey(ch);
+    public static Programme currentProgram(XmltvGuide guide, ChannelInfo channel, long now) {
+        if (guide == null || channel == null) return null;
+        String id = guide.epgKey(channel);
         if (id.isEmpty()) return null;
-        return g.programmeAt(id, now);
+        return guide.programmeAt(id, now);
     }
 
     // Keeps channels whose search text or current programme title contains the query;
     // an empty query keeps the whole list
-    public static List<ChannelInfo> filterChannels(List<ChannelInfo> source, String query, XmltvGuide g, long now) {
-        String q = (query == null) ? "" : query.trim().toLowerCase(Locale.ROOT);
+    public static List<ChannelInfo> filterChannels(List<ChannelInfo> source, String query, XmltvGuide guide, long now) {
+        String needle = (query == null) ? "" : query.trim().toLowerCase(Locale.ROOT);
         // Returns the source list itself, not a copy, so changes to the result change the source.
-        if (q.isEmpty()) return source;
+        if (needle.isEmpty()) return source;
         List<ChannelInfo> out = new ArrayList<>();
-        for (ChannelInfo ch : source) {
+        for (ChannelInfo channel : source) {
             // The query is lowercased, so matching ignores case only if searchKey and titleLower
             // are already lowercase.
-            if (ch.searchKey.contains(q)) { out.add(ch); continue; }
-            Programme p = (g == null) ? null : g.programmeAt(g.epgKey(ch), now);
-            if (p != null && p.titleLower.contains(q)) out.add(ch);
+            if (channel.searchKey.contains(needle)) { out.add(channel); continue; }
+            Programme current = (guide == null) ? null : guide.programmeAt(guide.epgKey(channel), now);
+            if (current != null && current.titleLower.contains(needle)) out.add(channel);
         }
         return out;
     }
@@ -109,15 +109,15 @@ public abstract class SportsHelper {
     }
 
     // Channels of all label groups, de-duplicated by key; without groups the full list is used
-    public static ArrayList<ChannelInfo> uniqueChannels(ChannelBrowser b) {
+    public static ArrayList<ChannelInfo> uniqueChannels(ChannelBrowser browser) {
         // Returns a new list, so callers may change it without touching channels.
-        if (b.labelCache.isEmpty()) return new ArrayList<>(b.channels);
+        if (browser.labelCache.isEmpty()) return new ArrayList<>(browser.channels);
         ArrayList<ChannelInfo> out = new ArrayList<>();
         // The first channel seen for a key is kept. The order follows labelCache's value iteration
         // order.
         Set<String> seen = new LinkedHashSet<>();
-        for (List<ChannelInfo> list : b.labelCache.values())
-            for (ChannelInfo ch : list) if (seen.add(ch.key)) out.add(ch);
+        for (List<ChannelInfo> list : browser.labelCache.values())
+            for (ChannelInfo channel : list) if (seen.add(channel.key)) out.add(channel);
         return out;
     }
 

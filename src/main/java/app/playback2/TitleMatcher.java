@@ -28,11 +28,11 @@ public abstract class TitleMatcher {
         final String event;
         final String league;
 
-        Entry(SportsEvent e) {
-            home = normalize(e.home);
-            away = normalize(e.away);
-            event = normalize(e.event);
-            league = normalize(e.league);
+        Entry(SportsEvent source) {
+            home = normalize(source.home);
+            away = normalize(source.away);
+            event = normalize(source.event);
+            league = normalize(source.league);
         }
     }
 
@@ -77,12 +77,12 @@ public abstract class TitleMatcher {
     }
 
     static String join(String[] words, int from, int to) {
-        StringBuilder sb = new StringBuilder();
+        StringBuilder joined = new StringBuilder();
         for (int i = from; i < to; i++) {
-            if (i > from) sb.append(' ');
-            sb.append(words[i]);
+            if (i > from) joined.append(' ');
+            joined.append(words[i]);
         }
-        return sb.toString();
+        return joined.toString();
     }
 
     /** True when name appears in text as whole words; both normalised. */
@@ -99,18 +99,18 @@ public abstract class TitleMatcher {
     public static int matchScore(String title, String description) {
         Index idx = index;
         if (idx.names.isEmpty() || title == null) return 0;
-        String t = normalize(SportsHelper.stripLivePrefix(title));
-        String d = normalize(description);
+        String titleText = normalize(SportsHelper.stripLivePrefix(title));
+        String descText = normalize(description);
         int best = 0;
-        for (Entry e : candidates(idx, t)) {
+        for (Entry entry : candidates(idx, titleText)) {
             int score;
-            boolean home = containsWords(t, e.home);
-            boolean away = containsWords(t, e.away);
-            if (containsWords(t, e.event) || (home && away)) score = 100;
-            else if ((home && containsWords(d, e.away)) || (away && containsWords(d, e.home))) score = 80;
-            else if ((home || away) && containsWords(t, "v")) score = 40;
+            boolean home = containsWords(titleText, entry.home);
+            boolean away = containsWords(titleText, entry.away);
+            if (containsWords(titleText, entry.event) || (home && away)) score = 100;
+            else if ((home && containsWords(descText, entry.away)) || (away && containsWords(descText, entry.home))) score = 80;
+            else if ((home || away) && containsWords(titleText, "v")) score = 40;
             else continue;
-            if (containsWords(t, e.league) || containsWords(d, e.league)) score += 5;
+            if (containsWords(titleText, entry.league) || containsWords(descText, entry.league)) score += 5;
             best = Math.max(best, score);
         }
         return best;

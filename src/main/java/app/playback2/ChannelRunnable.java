@@ -2,15 +2,15 @@ package app.playback2;
 
 public final class ChannelRunnable implements Runnable {
     public final int kind;
-    public final LoginScreen guide;
+    public final LoginScreen screen;
     public final LoadProgress token;
-    public final String provider;
+    public final String message;
 
-    public ChannelRunnable(LoginScreen guide, LoadProgress token, String keywords, int about) {
-        this.kind = about;
-        this.guide = guide;
+    public ChannelRunnable(LoginScreen screen, LoadProgress token, String message, int kind) {
+        this.kind = kind;
+        this.screen = screen;
         this.token = token;
-        this.provider = keywords;
+        this.message = message;
     }
 
     @Override
@@ -18,14 +18,12 @@ public final class ChannelRunnable implements Runnable {
         switch (this.kind) {
             case 0:
             default: {
-                LoginScreen screen = this.guide;
-                LoadProgress state = screen.pendingSchedule;
-                LoadProgress runnable = this.token;
+                LoadProgress pending = screen.pendingSchedule;
                 // Compares references: the failure is shown only while this token is still the
                 // pending schedule. A newer or cleared schedule turns this run into a no-op. kind
                 // does not change the behaviour.
-                if (runnable == state) {
-                    screen.showConnectFailure(this.provider);
+                if (token == pending) {
+                    screen.showConnectFailure(this.message);
                 }
             }
         }

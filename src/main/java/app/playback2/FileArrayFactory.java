@@ -5,7 +5,7 @@ import java.util.function.IntFunction;
 
 public final class FileArrayFactory implements IntFunction {
     @Override
-    public final Object apply(int n) {
-        return new File[n];
+    public final Object apply(int length) {
+        return new File[length];
     }
 }

@@ -11,7 +11,7 @@ public final class FileNotEqualsPredicate implements Predicate {
     }
 
     @Override
-    public final boolean test(Object o) {
-        return !((File)o).equals(this.excluded);
+    public final boolean test(Object file) {
+        return !((File)file).equals(this.excluded);
     }
 }

@@ -16,8 +16,7 @@ public final class FileTask implements Runnable {
 
     @Override
     public final void run() {
-        // Deletes the file recursively. (A mode 0 handed the file to AppUpdate$UpdateFiles.process,
-        // a class missing from the code; nothing builds a FileTask with mode 0.)
+        // Deletes the file recursively, whatever the mode.
         switch (mode) {
             default:
                 MainActivity.deleteRecursively(file);

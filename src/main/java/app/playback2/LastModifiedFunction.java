@@ -5,7 +5,7 @@ import java.util.function.ToLongFunction;
 
 public final class LastModifiedFunction implements ToLongFunction {
     @Override
-    public final long applyAsLong(Object o) {
-        return ((File)o).lastModified();
+    public final long applyAsLong(Object file) {
+        return ((File)file).lastModified();
     }
 }

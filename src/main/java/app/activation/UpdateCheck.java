@@ -33,7 +33,6 @@ public final class UpdateCheck implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
         try {
             JSONObject manifest = LicenseInfo.requestJson(context, "/v1/update", "GET", null, LicenseInfo.getToken(context));
             long versionCode = manifest.optLong("versionCode", 0L);

@@ -23,24 +23,23 @@ import java.security.MessageDigest;
  */
 public final class UpdateDownloader implements Runnable {
     public final Context context;
-    public final WeakReference statusTarget;
-    public final WeakReference listTarget;
+    public final WeakReference activityRef;
+    public final WeakReference buttonRef;
     public final String expectedSha256;
-    public final long minimumSize;
+    public final long expectedVersionCode;
 
-    public UpdateDownloader(Context context, WeakReference dialogRef, WeakReference recyclerRef, String expectedSha256, long minimumSize) {
+    public UpdateDownloader(Context context, WeakReference activityRef, WeakReference buttonRef, String expectedSha256, long expectedVersionCode) {
         this.context = context;
-        this.statusTarget = dialogRef;
-        this.listTarget = recyclerRef;
+        this.activityRef = activityRef;
+        this.buttonRef = buttonRef;
         this.expectedSha256 = expectedSha256;
-        this.minimumSize = minimumSize;
+        this.expectedVersionCode = expectedVersionCode;
     }
 
     @Override
     public final void run() {
-        Context context = this.context;
-        WeakReference resultCallback = this.statusTarget;
-        WeakReference callback = this.listTarget;
+        WeakReference resultCallback = this.activityRef;
+        WeakReference callback = this.buttonRef;
 
         try {
             Request request = LicenseInfo.buildRequest(context, "/v1/apk", LicenseInfo.getToken(context)).build();
@@ -85,12 +84,11 @@ public final class UpdateDownloader implements Runnable {
                                         break;
                                     }
 
-                                    long chunk = read;
-                                    total += chunk;
+                                    total += read;
                                     // Checked again per chunk because the length header may be
                                     // missing or wrong. The free-space test only needs room for
                                     // this chunk.
-                                    if (total > 314572800L || context.getCacheDir().getUsableSpace() < chunk) {
+                                    if (total > 314572800L || context.getCacheDir().getUsableSpace() < read) {
                                         throw new Exception("There is not enough space or the update file is too large.");
                                     }
 
@@ -132,8 +130,8 @@ public final class UpdateDownloader implements Runnable {
                             throw new Exception("The download was too small to be an app update.");
                         }
 
-                        long minimumSize = this.minimumSize;
-                        // A zero or negative minimumSize skips the APK verification.
+                        long minimumSize = this.expectedVersionCode;
+                        // A zero or negative expected version code skips the APK verification.
                         if (minimumSize > 0L) {
                             LicenseInfo.verifyDownloadedApk(context, file, minimumSize);
                         }

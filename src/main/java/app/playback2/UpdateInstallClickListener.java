@@ -21,19 +21,19 @@ public final class UpdateInstallClickListener implements DialogInterface.OnClick
     public final long fileSize;
 
     public UpdateInstallClickListener(WeakReference activityRef,
-                                      WeakReference contextRef,
-                                      JSONObject updateInfo, long fileSize) {
+                                      WeakReference buttonRef,
+                                      JSONObject updateInfo, long versionCode) {
         this.activityRef = activityRef;
-        this.contextRef = contextRef;
+        this.contextRef = buttonRef;
         this.updateInfo = updateInfo;
-        this.fileSize = fileSize;
+        this.fileSize = versionCode;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         Activity a = (Activity) activityRef.get();
         if (a == null) return;
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !a.getPackageManager().canRequestPackageInstalls()) {
             // Installs from unknown sources are not allowed yet: tell the user,
             // then open the settings screen.
@@ -46,9 +46,9 @@ public final class UpdateInstallClickListener implements DialogInterface.OnClick
             a.startActivity(intent);
         } else {
             String sha256 = updateInfo.optString("sha256", "");
-            Context act = (Activity) activityRef.get();
-            if (act != null) {
-                Context appCtx = act.getApplicationContext();
+            Context activity = (Activity) activityRef.get();
+            if (activity != null) {
+                Context appCtx = activity.getApplicationContext();
                 LicenseInfo.showStatus(activityRef, contextRef, "DOWNLOADING…");
                 LicenseInfo.networkExecutor.execute(
                         new UpdateDownloader(appCtx, activityRef, contextRef, sha256, fileSize));

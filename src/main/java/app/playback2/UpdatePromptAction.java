@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 import org.json.JSONObject;
 
 /**
- * Asks before downloading. Only Download continues, passing on the manifest and the expected size.
+ * Asks before downloading. Only Download continues, passing on the manifest and the expected version code.
  */
 public final class UpdatePromptAction implements ActivityCallback {
     public final WeakReference screenRef;
@@ -16,15 +16,15 @@ public final class UpdatePromptAction implements ActivityCallback {
     public final String versionName;
     public final String currentName;
     public final JSONObject manifest;
-    public final long updateSize;
+    public final long versionCode;
 
-    public UpdatePromptAction(WeakReference activity, WeakReference activityRef, String versionName, String currentName, JSONObject manifest, long updateSize) {
-        this.screenRef = activity;
-        this.handlerRef = activityRef;
+    public UpdatePromptAction(WeakReference activityRef, WeakReference buttonRef, String versionName, String currentName, JSONObject manifest, long versionCode) {
+        this.screenRef = activityRef;
+        this.handlerRef = buttonRef;
         this.versionName = versionName;
         this.currentName = currentName;
         this.manifest = manifest;
-        this.updateSize = updateSize;
+        this.versionCode = versionCode;
     }
 
     @Override
@@ -32,6 +32,6 @@ public final class UpdatePromptAction implements ActivityCallback {
         // The status label is reset before the dialog opens, so it no longer shows progress while
         // the choice is pending.
         LicenseInfo.showStatus(this.screenRef, this.handlerRef, "CHECK FOR UPDATE");
-        (new AlertDialog.Builder(activity)).setTitle("Update " + this.versionName).setMessage("Nova TV " + this.currentName + " can be replaced with " + this.versionName + ".").setNegativeButton("Not now", new DismissClickListener(1)).setPositiveButton("Download", new UpdateInstallClickListener(this.screenRef, this.handlerRef, this.manifest, this.updateSize)).show();
+        (new AlertDialog.Builder(activity)).setTitle("Update " + this.versionName).setMessage("Nova TV " + this.currentName + " can be replaced with " + this.versionName + ".").setNegativeButton("Not now", new DismissClickListener(1)).setPositiveButton("Download", new UpdateInstallClickListener(this.screenRef, this.handlerRef, this.manifest, this.versionCode)).show();
     }
 }

@@ -28,7 +28,6 @@ public final class DialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        HomeScreen owner = this.owner;
         switch (action) {
             case 0:
                 IptvUtils.savePlayerChoice(owner.activity, 0);
@@ -60,9 +59,9 @@ public final class DialogClickListener implements View.OnClickListener {
                 }
                 owner.searchBox.setVisibility(View.VISIBLE);
                 owner.searchBox.requestFocus();
-                InputMethodManager im = (InputMethodManager) owner.activity
+                InputMethodManager keyboard = (InputMethodManager) owner.activity
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (im != null) im.showSoftInput(owner.searchBox, InputMethodManager.SHOW_IMPLICIT);
+                if (keyboard != null) keyboard.showSoftInput(owner.searchBox, InputMethodManager.SHOW_IMPLICIT);
                 return;
             }
             case 4:
@@ -101,8 +100,8 @@ public final class DialogClickListener implements View.OnClickListener {
                 owner.activity.showMenu();
                 return;
             default: {
-                AccountScreen host = owner.activity.menuController;
-                new AlertDialog.Builder((MainActivity) host.activity)
+                AccountScreen menu = owner.activity.menuController;
+                new AlertDialog.Builder(menu.activity)
                         .setTitle("What's new in v1.1.14")
                         .setMessage(
                                 "Channels: channel logo tiles are removed; channel names remain\n"

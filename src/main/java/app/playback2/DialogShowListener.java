@@ -23,7 +23,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     }
 
     @Override
-    public final void onShow(DialogInterface d) {
+    public final void onShow(DialogInterface shownDialog) {
         editText.requestFocus();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                 .setOnClickListener(new ActivationClickListener(

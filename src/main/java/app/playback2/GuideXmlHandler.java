@@ -79,14 +79,14 @@ public final class GuideXmlHandler extends DefaultHandler {
                 String strippedTitle  = !countryTag.isEmpty()
                         ? NameUtils.TAG_PREFIX.matcher(title).replaceFirst("")
                         : title;
-                String normName       = NameUtils.normalizeTitle(strippedTitle);
+                String normName       = NameUtils.normalizeChannelName(strippedTitle);
                 String matchedId  = NameUtils.findMatchingTitle(normName, countryTag, nameIndex);
                 int pipeIndex = strippedTitle.lastIndexOf('|');
                 // Retry with only the text after the last '|'. For example, "Sports | News 24" is
                 // retried with " News 24". This only happens when a prefix was found and the full
                 // name did not match.
                 if (matchedId.isEmpty() && !countryTag.isEmpty() && pipeIndex >= 0) {
-                    matchedId = NameUtils.findMatchingTitle(NameUtils.normalizeTitle(strippedTitle.substring(pipeIndex + 1)), countryTag, nameIndex);
+                    matchedId = NameUtils.findMatchingTitle(NameUtils.normalizeChannelName(strippedTitle.substring(pipeIndex + 1)), countryTag, nameIndex);
                 }
                 channelId = XmltvGuide.normalizeKey(matchedId);
             }
@@ -160,7 +160,7 @@ public final class GuideXmlHandler extends DefaultHandler {
         if (inChannelName && "display-name".equalsIgnoreCase(qName)) {
             String name = textBuffer.toString().trim();
             String channelId = currentChannelId;
-            String norm = NameUtils.normalizeTitle(name);
+            String norm = NameUtils.normalizeChannelName(name);
             if (!norm.isEmpty()) {
                 HashMap<String, String> idsByName = nameIndex.channelIdsByName;
                 // The first channel to use a normalized name keeps it, and later duplicates do not

@@ -75,7 +75,7 @@ public abstract class NameUtils {
         return ext;
     }
 
-    public static String normalizeTitle(String name) {
+    public static String normalizeChannelName(String name) {
         if (name == null) return "";
         // The two-letter prefix is stripped before lowercasing, so only an upper-case tag matches;
         // "FR: Canal+ HD (Backup)" becomes "canal+".

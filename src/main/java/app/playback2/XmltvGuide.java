@@ -339,7 +339,7 @@ public final class XmltvGuide {
         } catch (Exception ignored) {
             // parser does not support switching these off
         }
-        factory.newSAXParser().parse(new BufferedInputStream(input, 16384), new IconXmlHandler(iconUrls, utc, byChannel));
+        factory.newSAXParser().parse(new BufferedInputStream(input, 16384), new FullGuideXmlHandler(iconUrls, utc, byChannel));
         for (List<Programme> list : byChannel.values()) {
             Collections.sort(list, BY_START);
         }

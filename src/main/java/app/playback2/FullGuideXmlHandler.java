@@ -12,7 +12,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * SAX handler that collects the first http(s) icon of each channel and every titled programme with
  * a valid time range. It applies no channel or time-window filter.
  */
-public final class IconXmlHandler extends DefaultHandler {
+public final class FullGuideXmlHandler extends DefaultHandler {
 
     public final HashMap iconUrls;
     public final Calendar calendar;
@@ -30,7 +30,7 @@ public final class IconXmlHandler extends DefaultHandler {
     public boolean inDesc = false;
     public final StringBuilder textBuffer = new StringBuilder();
 
-    public IconXmlHandler(HashMap iconUrls, Calendar calendar, HashMap programmes) {
+    public FullGuideXmlHandler(HashMap iconUrls, Calendar calendar, HashMap programmes) {
         this.iconUrls = iconUrls;
         this.calendar = calendar;
         this.programmes = programmes;

@@ -1,9 +1,12 @@
 package app.callback;
 
+import androidx.media3.common.C;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
 import androidx.media3.ui.PlayerView;
-
-import L.C_2;
 
 import app.account.AccountScreen;
 import app.activation.ConnectClickListener;
@@ -50,10 +53,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import g1.E_2;
-import g1.G_2;
-import g1.Y_2;
-import g1.d0_2;
+import com.google.common.base.Objects;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,14 +65,17 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import s.N_2;
-import s.P_2;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+
+import net.http.RequestBuilder;
+
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.internal.concurrent.TaskRunner;
+import okhttp3.internal.http2.Http2Connection;
 
 import tv.nova.player.MainActivity;
-
-import v.w_2;
-
-import z.y_2;
 
 /**
  * One class serves several roles chosen by kind. Each role reads the shared slots as different
@@ -89,25 +94,26 @@ public final class CatalogScreen {
     public Object secondary;
 
     /**
-     * Kind 0: owner holds the N_2 passed in, and state and store start from fixed shared values.
+     * Kind 0: owner holds the Timeline.Period passed in, and state and store start as the empty
+     * ImmutableList and ImmutableMap.
      */
-    public CatalogScreen(N_2 period) {
+    public CatalogScreen(Timeline.Period period) {
         this.kind = 0;
         this.owner = period;
-        E_2 ignored = G_2.i;
-        this.state = Y_2.l;
-        this.store = d0_2.n;
+        this.state = ImmutableList.of();
+        this.store = ImmutableMap.of();
     }
 
     /**
-     * A period matches only on the same uid. For an ad, b and c must equal the ad group and ad
-     * index. Otherwise b must be -1 and e must equal the last argument.
+     * A period matches only on the same uid. For an ad, adGroupIndex and adIndexInAdGroup must
+     * equal the ad group and ad index. Otherwise adGroupIndex must be C.INDEX_UNSET and
+     * nextAdGroupIndex must equal the last argument.
      */
-    public static boolean isSamePeriod(C_2 period, Object uid, boolean isAd, int adGroupIndex, int adIndex, int periodIndex) {
-        if (!period.a.equals(uid)) {
+    public static boolean isSamePeriod(MediaPeriodId mediaPeriodId, Object uid, boolean isAd, int adGroupIndex, int adIndex, int nextAdGroupIndex) {
+        if (!mediaPeriodId.periodUid.equals(uid)) {
             return false;
         }
-        if ((isAd && period.b == adGroupIndex && period.c == adIndex) || (!isAd && period.b == -1 && period.e == periodIndex)) {
+        if ((isAd && mediaPeriodId.adGroupIndex == adGroupIndex && mediaPeriodId.adIndexInAdGroup == adIndex) || (!isAd && mediaPeriodId.adGroupIndex == C.INDEX_UNSET && mediaPeriodId.nextAdGroupIndex == nextAdGroupIndex)) {
             return true;
         }
         return false;
@@ -117,24 +123,24 @@ public final class CatalogScreen {
      * Returns the entry from activePeriods that matches what the player is on, or null.
      * lastValidPeriod is consulted only when activePeriods is empty.
      */
-    public static C_2 findPlayingPeriod(y_2 player, G_2 activePeriods, C_2 lastValidPeriod, N_2 period) {
-        P_2 timeline = player.z();
-        int periodIndex = player.w();
-        // With an empty timeline the uid is null and nextAdGroup stays -1.
-        Object playingPeriodUid = timeline.p() ? null : timeline.l(periodIndex);
-        int nextAdGroup = -1;
+    public static MediaPeriodId findPlayingPeriod(Player player, ImmutableList activePeriods, MediaPeriodId lastValidPeriod, Timeline.Period period) {
+        Timeline timeline = player.getCurrentTimeline();
+        int periodIndex = player.getCurrentPeriodIndex();
+        // With an empty timeline the uid is null and nextAdGroupIndex stays C.INDEX_UNSET.
+        Object playingPeriodUid = timeline.isEmpty() ? null : timeline.getUidOfPeriod(periodIndex);
+        int nextAdGroupIndex = C.INDEX_UNSET;
         // Computed only outside an ad. During an ad, the player's ad group and index decide
         // instead.
-        if (!player.H() && !timeline.p()) {
-            nextAdGroup = timeline.f(periodIndex, period, false).b(w_2.M(player.x()) - period.e);
+        if (!player.isPlayingAd() && !timeline.isEmpty()) {
+            nextAdGroupIndex = timeline.getPeriod(periodIndex, period, false).getAdGroupIndexAfterPositionUs(Util.msToUs(player.getCurrentPosition()) - period.positionInWindowUs);
         }
         for (int i = 0; i < activePeriods.size(); ++i) {
-            C_2 activePeriod = (C_2) activePeriods.get(i);
-            if (isSamePeriod(activePeriod, playingPeriodUid, player.H(), player.t(), player.u(), nextAdGroup)) {
+            MediaPeriodId activePeriod = (MediaPeriodId) activePeriods.get(i);
+            if (isSamePeriod(activePeriod, playingPeriodUid, player.isPlayingAd(), player.getCurrentAdGroupIndex(), player.getCurrentAdIndexInAdGroup(), nextAdGroupIndex)) {
                 return activePeriod;
             }
         }
-        if (activePeriods.isEmpty() && lastValidPeriod != null && isSamePeriod(lastValidPeriod, playingPeriodUid, player.H(), player.t(), player.u(), nextAdGroup)) {
+        if (activePeriods.isEmpty() && lastValidPeriod != null && isSamePeriod(lastValidPeriod, playingPeriodUid, player.isPlayingAd(), player.getCurrentAdGroupIndex(), player.getCurrentAdIndexInAdGroup(), nextAdGroupIndex)) {
             return lastValidPeriod;
         }
         return null;
@@ -144,14 +150,14 @@ public final class CatalogScreen {
      * Records the id with the given timeline when that timeline still knows its uid, else with the
      * timeline stored for it last time. With neither, or a null id, the id is left out.
      */
-    public void notifyPeriod(ProgressInputStream builder, C_2 mediaPeriodId, P_2 timeline) {
+    public void notifyPeriod(ProgressInputStream builder, MediaPeriodId mediaPeriodId, Timeline timeline) {
         if (mediaPeriodId == null) {
             return;
         }
-        if (timeline.b(mediaPeriodId.a) != -1) {
+        if (timeline.getIndexOfPeriod(mediaPeriodId.periodUid) != C.INDEX_UNSET) {
             builder.put(mediaPeriodId, timeline);
         } else {
-            P_2 fallbackTimeline = (P_2) ((d0_2) this.store).get(mediaPeriodId);
+            Timeline fallbackTimeline = (Timeline) ((ImmutableMap) this.store).get(mediaPeriodId);
             if (fallbackTimeline != null) {
                 builder.put(mediaPeriodId, fallbackTimeline);
             }
@@ -160,25 +166,26 @@ public final class CatalogScreen {
 
     /**
      * store is replaced, never merged: only ids passed here survive. With state empty, screen,
-     * secondary and controller are each added at most once, skipped when d_2.j pairs them with one
-     * already added. Otherwise every id in state is added, plus controller when state lacks it.
+     * secondary and controller are each added at most once, skipped when Objects.equal finds them
+     * equal to one already added. Otherwise every id in state is added, plus controller when
+     * state lacks it.
      */
-    public void computeDiff(P_2 timeline) {
+    public void computeDiff(Timeline timeline) {
         ProgressInputStream builder = new ProgressInputStream(4, 9);
-        if (((G_2) this.state).isEmpty()) {
-            this.notifyPeriod(builder, (C_2) this.screen, timeline);
-            if (!com.bumptech.glide.d_2.j((C_2) this.secondary, (C_2) this.screen)) {
-                this.notifyPeriod(builder, (C_2) this.secondary, timeline);
+        if (((ImmutableList) this.state).isEmpty()) {
+            this.notifyPeriod(builder, (MediaPeriodId) this.screen, timeline);
+            if (!Objects.equal((MediaPeriodId) this.secondary, (MediaPeriodId) this.screen)) {
+                this.notifyPeriod(builder, (MediaPeriodId) this.secondary, timeline);
             }
-            if (!com.bumptech.glide.d_2.j((C_2) this.controller, (C_2) this.screen) && !com.bumptech.glide.d_2.j((C_2) this.controller, (C_2) this.secondary)) {
-                this.notifyPeriod(builder, (C_2) this.controller, timeline);
+            if (!Objects.equal((MediaPeriodId) this.controller, (MediaPeriodId) this.screen) && !Objects.equal((MediaPeriodId) this.controller, (MediaPeriodId) this.secondary)) {
+                this.notifyPeriod(builder, (MediaPeriodId) this.controller, timeline);
             }
         } else {
-            for (int i = 0; i < ((G_2) this.state).size(); ++i) {
-                this.notifyPeriod(builder, (C_2) ((G_2) this.state).get(i), timeline);
+            for (int i = 0; i < ((ImmutableList) this.state).size(); ++i) {
+                this.notifyPeriod(builder, (MediaPeriodId) ((ImmutableList) this.state).get(i), timeline);
             }
-            if (!((G_2) this.state).contains((C_2) this.controller)) {
-                this.notifyPeriod(builder, (C_2) this.controller, timeline);
+            if (!((ImmutableList) this.state).contains((MediaPeriodId) this.controller)) {
+                this.notifyPeriod(builder, (MediaPeriodId) this.controller, timeline);
             }
         }
         this.store = builder.build();
@@ -232,16 +239,16 @@ public final class CatalogScreen {
     /**
      * The tags map is copied so later edits on the builder do not reach this object.
      */
-    public k.d_2 buildRequest() {
-        k.d_2 builder = new k.d_2(false);
-        builder.m = new LinkedHashMap();
-        builder.j = (z1.m_2) this.owner;
-        builder.i = (String) this.state;
-        ProgressInputStream progressInputStream = (ProgressInputStream) this.controller;
-        builder.l = progressInputStream;
-        Map map = (Map) this.screen;
-        builder.m = map.isEmpty() ? new LinkedHashMap() : new LinkedHashMap(map);
-        builder.k = ((z1.k_2) this.store).c();
+    public RequestBuilder buildRequest() {
+        RequestBuilder builder = new RequestBuilder(false);
+        builder.tags = new LinkedHashMap();
+        builder.url = (HttpUrl) this.owner;
+        builder.method = (String) this.state;
+        ProgressInputStream body = (ProgressInputStream) this.controller;
+        builder.body = body;
+        Map tags = (Map) this.screen;
+        builder.tags = tags.isEmpty() ? new LinkedHashMap() : new LinkedHashMap(tags);
+        builder.headers = ((Headers) this.store).newBuilder();
         return builder;
     }
 
@@ -865,27 +872,26 @@ public final class CatalogScreen {
         StringBuilder builder = new StringBuilder("Request{method=");
         builder.append((String) this.state);
         builder.append(", url=");
-        builder.append((z1.m_2) this.owner);
-        z1.k_2 headers = (z1.k_2) this.store;
+        builder.append((HttpUrl) this.owner);
+        Headers headers = (Headers) this.store;
         if (headers.size() != 0) {
             builder.append(", headers=[");
             Iterator iterator = headers.iterator();
             int index = 0;
             while (true) {
-                m1.b_2 headerIterator = (m1.b_2) iterator;
-                if (!headerIterator.hasNext()) {
+                if (!iterator.hasNext()) {
                     builder.append(']');
                     break;
                 }
-                Object next = headerIterator.next();
+                Object next = iterator.next();
                 int nextIndex = index + 1;
                 // index goes negative only after int overflow.
                 if (index < 0) {
                     throw new ArithmeticException("Index overflow has happened.");
                 }
-                l1.a_2 header = (l1.a_2) next;
-                String name = (String) header.h;
-                String value = (String) header.i;
+                Pair header = (Pair) next;
+                String name = (String) header.getFirst();
+                String value = (String) header.getSecond();
                 if (index > 0) {
                     builder.append(", ");
                 }
@@ -901,7 +907,7 @@ public final class CatalogScreen {
             builder.append(tags);
         }
         String result = builder.append('}').toString();
-        v1.a_2.d(result, "StringBuilder().apply(builderAction).toString()");
+        Intrinsics.checkNotNullExpressionValue(result, "StringBuilder().apply(builderAction).toString()");
         return result;
     }
 
@@ -909,10 +915,10 @@ public final class CatalogScreen {
      * Kind 5: url in owner, method in state, headers in store, body in controller, tags in screen;
      * secondary stays null.
      */
-    public CatalogScreen(z1.m_2 url, String method, z1.k_2 headers, ProgressInputStream body, Map tags) {
+    public CatalogScreen(HttpUrl url, String method, Headers headers, ProgressInputStream body, Map tags) {
         this.kind = 5;
-        v1.a_2.e(url, "url");
-        v1.a_2.e(method, "method");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(method, "method");
         this.owner = url;
         this.state = method;
         this.store = headers;
@@ -923,11 +929,11 @@ public final class CatalogScreen {
     /**
      * Kind 1 keeps the task runner in owner. state, store, controller and screen stay null.
      */
-    public CatalogScreen(C1.e_2 taskRunner) {
+    public CatalogScreen(TaskRunner taskRunner) {
         this.kind = 1;
-        v1.a_2.e(taskRunner, "taskRunner");
+        Intrinsics.checkNotNullParameter(taskRunner, "taskRunner");
         this.owner = taskRunner;
-        this.secondary = G1.i_2.a;
+        this.secondary = Http2Connection.Listener.REFUSE_INCOMING_STREAMS;
     }
 
 }

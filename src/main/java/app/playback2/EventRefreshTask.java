@@ -10,6 +10,13 @@ import java.util.TimeZone;
 
 import org.json.JSONArray;
 
+import app.callback.EventTime;
+import app.callback.PlayerEventHub;
+import media.player.PlayerImpl;
+import media.player.PlayerListenerEvent;
+import media.player.RenderedFirstFrameEvent;
+import media.player.VideoEventDispatcher;
+
 public final class EventRefreshTask implements Runnable {
     public final int mode;
     public final long timestamp;
@@ -23,7 +30,7 @@ public final class EventRefreshTask implements Runnable {
         this.callback = callback;
     }
 
-    public EventRefreshTask(B.o_2 owner, Object callback, long time) {
+    public EventRefreshTask(VideoEventDispatcher owner, Object callback, long time) {
         this.mode = 1;
         this.owner = owner;
         this.callback = callback;
@@ -43,15 +50,14 @@ public final class EventRefreshTask implements Runnable {
     }
 
     private void dispatchPlayerEvent() {
-        B.o_2 dispatcher = (B.o_2) owner;
-        int staticValue = v.w_2.a;
-        z.y_2 player = dispatcher.c.a;
-        A.k_2 collector = player.x;
-        A.a_2 session = collector.K();
-        collector.L(session, 26, new A.e_2(session, callback, timestamp));
-        if (player.V == callback) {
-            P.k_2 event = new P.k_2(12);
-            player.s_3.e(26, event);
+        VideoEventDispatcher dispatcher = (VideoEventDispatcher) owner;
+        PlayerImpl player = dispatcher.listener.player;
+        PlayerEventHub analyticsCollector = player.analyticsCollector;
+        EventTime eventTime = analyticsCollector.currentEventTime();
+        analyticsCollector.sendEvent(eventTime, 26, new RenderedFirstFrameEvent(eventTime, callback, timestamp));
+        if (player.videoOutput == callback) {
+            PlayerListenerEvent event = new PlayerListenerEvent(12);
+            player.listeners.sendEvent(26, event);
         }
     }
 

@@ -4,8 +4,19 @@ import android.media.AudioManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.Player;
+import androidx.media3.common.util.Log;
+
 import app.callback.ActionEvent;
 import app.callback.PlayerEventHub;
+
+import media.player.AudioFocusChangeListener;
+import media.player.AudioFocusManager;
+import media.player.ComponentListener;
+import media.player.PlayerImpl;
+import media.player.PlayerInternal;
 import tv.nova.player.R;
 
 public final class FocusRunnable implements Runnable {
@@ -26,10 +37,10 @@ public final class FocusRunnable implements Runnable {
         this.index = childIndex;
     }
 
-    public FocusRunnable(z.D_2 channelList, int categoryIndex, boolean unused) {
+    public FocusRunnable(PlayerInternal playerInternal, int rendererIndex, boolean unused) {
         this.mode = 3;
-        this.target = channelList;
-        this.index = categoryIndex;
+        this.target = playerInternal;
+        this.index = rendererIndex;
     }
 
     @Override
@@ -55,54 +66,54 @@ public final class FocusRunnable implements Runnable {
                 return;
             }
             case 2: {
-                z.d_2 manager = ((z.c_2) target).b;
+                AudioFocusManager manager = ((AudioFocusChangeListener) target).manager;
                 switch (index) {
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: {
                         if (index != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-                            s.c_2 attributes = manager.d;
-                            if (!(attributes != null && attributes.a == 1)) {
-                                manager.b(4);
+                            AudioAttributes attributes = manager.audioAttributes;
+                            if (!(attributes != null && attributes.contentType == C.AUDIO_CONTENT_TYPE_SPEECH)) {
+                                manager.setAudioFocusState(4);
                                 return;
                             }
                         }
-                        z.v_2 listener = manager.c;
-                        if (listener != null) {
-                            z.y_2 engine = listener.a;
-                            engine.W(0, 1, engine.D());
+                        ComponentListener playerControl = manager.playerControl;
+                        if (playerControl != null) {
+                            PlayerImpl player = playerControl.player;
+                            player.updatePlayWhenReady(0, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST, player.getPlayWhenReady());
                         }
-                        manager.b(3);
+                        manager.setAudioFocusState(3);
                         return;
                     }
                     case AudioManager.AUDIOFOCUS_LOSS: {
-                        z.v_2 listener = manager.c;
-                        if (listener != null) {
-                            z.y_2 engine = listener.a;
-                            engine.W(-1, 2, engine.D());
+                        ComponentListener playerControl = manager.playerControl;
+                        if (playerControl != null) {
+                            PlayerImpl player = playerControl.player;
+                            player.updatePlayWhenReady(-1, Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS, player.getPlayWhenReady());
                         }
-                        manager.a();
-                        manager.b(1);
+                        manager.abandonAudioFocusIfHeld();
+                        manager.setAudioFocusState(1);
                         return;
                     }
                     case AudioManager.AUDIOFOCUS_GAIN: {
-                        manager.b(2);
-                        z.v_2 listener = manager.c;
-                        if (listener != null) {
-                            z.y_2 engine = listener.a;
-                            engine.W(1, 1, engine.D());
+                        manager.setAudioFocusState(2);
+                        ComponentListener playerControl = manager.playerControl;
+                        if (playerControl != null) {
+                            PlayerImpl player = playerControl.player;
+                            player.updatePlayWhenReady(1, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST, player.getPlayWhenReady());
                         }
                         return;
                     }
                     default:
-                        G1.b_2.n(index, "Unknown focus change type: ", "AudioFocusManager");
+                        Log.w("AudioFocusManager", "Unknown focus change type: " + index);
                         return;
                 }
             }
             default: {
-                z.D_2 channelList = (z.D_2) target;
-                int groupId = channelList.h[index].i;
-                PlayerEventHub hub = channelList.E;
-                hub.sendEvent(hub.currentEventTime(), 1033, new ActionEvent(groupId));
+                PlayerInternal playerInternal = (PlayerInternal) target;
+                int trackType = playerInternal.renderers[index].trackType;
+                PlayerEventHub analyticsCollector = playerInternal.analyticsCollector;
+                analyticsCollector.sendEvent(analyticsCollector.currentEventTime(), 1033, new ActionEvent(trackType));
                 return;
             }
         }

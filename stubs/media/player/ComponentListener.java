@@ -1,7 +1,6 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package B;
+package media.player;
 
-public class o_2 {
-    public o_2 c;
-    public z.y_2 a;
+public class ComponentListener {
+    public PlayerImpl player;
 }

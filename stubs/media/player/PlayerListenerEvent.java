@@ -1,8 +1,7 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
 // The app's own code uses the real library class (media3, OkHttp, Glide), never this name.
-package v;
+package media.player;
 
-public class w_2 {
-    public static int a;
-    public static long M(long timeMs) { return 0; }
+public class PlayerListenerEvent {
+    public PlayerListenerEvent(int type) {}
 }

@@ -1,0 +1,11 @@
+// Compile-only stand-in for library internals (copied library code); nothing runs it.
+package media.player;
+
+public class PlayerInternal {
+    public Renderer[] renderers;
+    public app.callback.PlayerEventHub analyticsCollector;
+
+    public static class Renderer {
+        public int trackType;
+    }
+}

@@ -247,7 +247,7 @@ public final class ProgressTask implements Runnable {
                 ((ReleaseCallback) this.owner).release();
                 return;
             default:
-                com.bumptech.glide.m_2 manager = (com.bumptech.glide.m_2) this.owner;
+                app.image.GlideRequestManager manager = (app.image.GlideRequestManager) this.owner;
                 manager.c.getClass();
                 manager.i();
         }

@@ -1,8 +1,8 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
 // The app's own code uses the real library class (media3, OkHttp, Glide), never this name.
-package com.bumptech.glide;
+package app.image;
 
-public class m_2 {
+public class GlideRequestManager {
     public Object c;
     public void i() {}
 }

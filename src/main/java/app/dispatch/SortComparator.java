@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import activation.GuideProvider;
+import entries.RankedEntry;
 
 import app.playback2.ChannelInfo;
 import app.playback2.IptvUtils;
@@ -265,8 +265,8 @@ public final class SortComparator implements Comparator {
                 // Higher priority first.
                 return ((TrackFormat) second).priority - ((TrackFormat) first).priority;
             case 2: {
-                GuideProvider q = (GuideProvider) first;
-                GuideProvider l = (GuideProvider) second;
+                RankedEntry q = (RankedEntry) first;
+                RankedEntry l = (RankedEntry) second;
                 // Higher rank first, then title descending, then key descending.
                 int ww = Integer.compare(l.rank, q.rank);
                 if (ww == 0) {
@@ -280,8 +280,8 @@ public final class SortComparator implements Comparator {
             case 1: {
                 // Arguments are swapped on purpose: higher score first, then ascending title, then
                 // ascending key.
-                GuideProvider l = (GuideProvider) second;
-                GuideProvider r = (GuideProvider) first;
+                RankedEntry l = (RankedEntry) second;
+                RankedEntry r = (RankedEntry) first;
                 int ww = Integer.compare(l.score, r.score);
                 if (ww == 0) {
                     ww = r.title.compareTo(l.title);

@@ -12,7 +12,7 @@ import upstream.LoadErrorAction;
 import androidx.media3.common.util.Assertions;
 import util.Channel;
 
-public final class Loader implements LicenseInfo {
+public final class Loader implements LoaderErrorThrower {
     /**
      * These three actions differ only in their first argument.
      */

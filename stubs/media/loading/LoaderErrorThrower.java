@@ -1,6 +1,6 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
 package media.loading;
 
-public interface LicenseInfo {
+public interface LoaderErrorThrower {
     void maybeThrowError();
 }

@@ -1,7 +1,7 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package activation;
+package entries;
 
-public class GuideProvider {
+public class RankedEntry {
     public int rank;
     public int score;
     public String title;

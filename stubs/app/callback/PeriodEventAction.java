@@ -2,5 +2,5 @@
 package app.callback;
 
 public class PeriodEventAction {
-    public PeriodEventAction(EventTime eventTime, media.player.Request counters, int type) {}
+    public PeriodEventAction(EventTime eventTime, androidx.media3.exoplayer.DecoderCounters counters, int type) {}
 }

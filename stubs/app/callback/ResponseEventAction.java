@@ -2,5 +2,5 @@
 package app.callback;
 
 public class ResponseEventAction {
-    public ResponseEventAction(media.base.Response response) {}
+    public ResponseEventAction(androidx.media3.common.VideoSize videoSize) {}
 }

@@ -2,5 +2,5 @@
 package app.stream;
 
 public class Representation {
-    public Representation(app.media.MediaFormat format, app.collect.GuideLoader baseUrls, Object index, java.util.ArrayList descriptors) {}
+    public Representation(app.media.MediaFormat format, com.google.common.collect.ImmutableList baseUrls, Object index, java.util.ArrayList descriptors) {}
 }

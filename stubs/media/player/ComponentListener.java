@@ -3,4 +3,5 @@ package media.player;
 
 public class ComponentListener {
     public PlayerImpl player;
+    public PlaybackEngine engine;
 }

@@ -4,7 +4,7 @@ package media.player;
 
 public class PlaybackEngine {
     public app.callback.EventCollector eventCollector;
-    public media.base.Response lastResponse;
+    public androidx.media3.common.VideoSize videoSize;
     public PlaybackEngine listenerSet;
     public int pendingOperationAcks;
     public int pendingDiscontinuityReason;

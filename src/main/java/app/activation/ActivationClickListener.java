@@ -8,16 +8,20 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.callback.MultiRoleAdapter;
-import app.collect.GuideList;
-import app.collect.GuideLoader;
-import app.media.MediaPlayerApi;
-import app.media.TrackGroupInfo;
-import app.media.TrackOverride;
-import app.media.base.PlayerBase;
-import app.media.engine.PlaybackEngine;
-import app.media.selection.SelectionParameters;
-import app.media.selection.SelectionParametersBuilder;
 import app.playback2.BackgroundTask;
+
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
+
+import com.google.common.collect.ImmutableList;
+
+import media.player.BasePlayer;
+import media.player.ExoPlayerImpl;
+import media.selection.TrackSelectionParameters;
+import media.selection.TrackSelectionParametersBuilder;
+import media.ui.TrackInformation;
+import media.ui.TrackSelectionAdapter;
 
 import java.lang.ref.WeakReference;
 
@@ -44,43 +48,43 @@ public final class ActivationClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Mode 0 expects a TaggedHelper, a player, a track group and a LicenseInfo. Any other mode
+        // Mode 0 expects a TrackSelectionAdapter, a player, a track group and a TrackInformation. Any other mode
         // expects an EditText, an AlertDialog, an Activity and a result TextView.
         switch (this.mode) {
             case 0:
-                TaggedHelper taggedHelper = (TaggedHelper) this.target;
-                taggedHelper.getClass();
-                PlayerBase player = (PlayerBase) (MediaPlayerApi) this.dialog;
+                TrackSelectionAdapter adapter = (TrackSelectionAdapter) this.target;
+                adapter.getClass();
+                BasePlayer player = (BasePlayer) (Player) this.dialog;
                 // 29: command for changing the track selection parameters
                 if (player.isCommandAvailable(29)) {
-                    PlaybackEngine exoPlayer = (PlaybackEngine) player;
-                    SelectionParameters parameters = exoPlayer.getSelectionParameters();
+                    ExoPlayerImpl exoPlayer = (ExoPlayerImpl) player;
+                    TrackSelectionParameters parameters = exoPlayer.getSelectionParameters();
                     parameters.getClass();
-                    SelectionParametersBuilder builder = new SelectionParametersBuilder(parameters);
-                    LicenseInfo licenseInfo = (LicenseInfo) this.view;
-                    GuideList indices = GuideLoader.of(licenseInfo.index);
-                    TrackGroupInfo group = (TrackGroupInfo) this.context;
-                    TrackOverride override = new TrackOverride(group, indices);
-                    TrackGroupInfo overrideGroup = override.group;
+                    TrackSelectionParametersBuilder builder = new TrackSelectionParametersBuilder(parameters);
+                    TrackInformation track = (TrackInformation) this.view;
+                    ImmutableList indices = ImmutableList.of(track.trackIndex);
+                    TrackGroup group = (TrackGroup) this.context;
+                    TrackSelectionOverride override = new TrackSelectionOverride(group, indices);
+                    TrackGroup overrideGroup = override.mediaTrackGroup;
                     // The type's overrides are cleared before the new override is put. Putting it
                     // first would leave it open to removal by the clear.
-                    builder.clearOverridesOfType(overrideGroup.trackType);
+                    builder.clearOverridesOfType(overrideGroup.type);
                     builder.overrides.put(overrideGroup, override);
-                    builder.enableTrackType(licenseInfo.group.mediaGroup.trackType);
-                    exoPlayer.setSelectionParameters(new SelectionParameters(builder));
-                    String licenseType = licenseInfo.label;
+                    builder.enableTrackType(track.trackGroup.mediaTrackGroup.trackType);
+                    exoPlayer.setSelectionParameters(new TrackSelectionParameters(builder));
+                    String trackName = track.trackName;
                     // Only tag 0 copies the chosen label into slot 1 of the owner's menu labels.
                     // Other tags leave the labels unchanged.
-                    switch (taggedHelper.tag) {
+                    switch (adapter.tag) {
                         case 0:
-                            ((String[]) taggedHelper.owner.menu.labels)[1] = licenseType;
+                            ((String[]) adapter.owner.menu.labels)[1] = trackName;
                             break;
                         default:
                             break;
                     }
                     // Dismissal happens only after the new parameters are applied. When command 29
                     // is unavailable, the picker stays open and nothing changes.
-                    taggedHelper.picker.dialog.dismiss();
+                    adapter.picker.dialog.dismiss();
                 }
                 return;
             default:

@@ -19,6 +19,8 @@ import app.playback2.MovieBrowserScreen;
 import app.playback2.MoviesLoadRunner;
 import app.playback2.Palette;
 
+import media.audio.DefaultAudioSink;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -79,13 +81,13 @@ implements Runnable {
                         handler.post(new PlayerTaskRunnable(listener, config, 1));
                     }
                     // The shared release executor is shut down once the last pending release finishes.
-                    synchronized (GuideProvider.lock) {
-                        // Every scheduled release must have incremented refCount under this lock;
+                    synchronized (DefaultAudioSink.releaseExecutorLock) {
+                        // Every scheduled release must have incremented pendingReleaseCount under this lock;
                         // a count that goes below zero never reaches zero again, and the executor
                         // is then never shut down.
-                        if (--GuideProvider.refCount == 0) {
-                            GuideProvider.executor.shutdown();
-                            GuideProvider.executor = null;
+                        if (--DefaultAudioSink.pendingReleaseCount == 0) {
+                            DefaultAudioSink.releaseExecutor.shutdown();
+                            DefaultAudioSink.releaseExecutor = null;
                         }
                     }
                 }

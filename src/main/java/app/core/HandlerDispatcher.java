@@ -2,12 +2,13 @@ package app.core;
 
 import android.os.Handler;
 
-import app.data.Response;
-import app.media.AudioFocusListener;
-import app.media.Request;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.DecoderCounters;
+
+import media.player.RendererEventListener;
 
 /**
- * Forwards requests and responses to the handler's thread, each wrapped in a PlayerTaskRunnable
+ * Forwards decoder counters and video sizes to the handler's thread, each wrapped in a PlayerTaskRunnable
  * with a task code; with a null handler the item is silently dropped.
  */
 public final class HandlerDispatcher {
@@ -15,47 +16,47 @@ public final class HandlerDispatcher {
 
     public final Handler handler;
 
-    public final AudioFocusListener listener;
+    public final RendererEventListener listener;
 
-    public HandlerDispatcher(Handler handler, AudioFocusListener listener, int mode) {
+    public HandlerDispatcher(Handler handler, RendererEventListener listener, int mode) {
         this.mode = mode;
         this.handler = handler;
         this.listener = listener;
     }
 
-    private final void postRequest(Request request) {
-        synchronized (request) {}
+    private final void postDisabled(DecoderCounters counters) {
+        synchronized (counters) {}
 
         Handler handler = this.handler;
 
         if (handler != null) {
-            handler.post(new PlayerTaskRunnable(this, request, 0));
+            handler.post(new PlayerTaskRunnable(this, counters, 0));
         }
     }
 
-    public final void onRequest(Request request) {
-        // Mode 0 posts the request with task code 0; every other mode posts it with code 20.
+    public final void disabled(DecoderCounters counters) {
+        // Mode 0 posts the counters with task code 0; every other mode posts it with code 20.
         switch (mode) {
             case 0:
-                postRequest(request);
+                postDisabled(counters);
                 return;
 
             default:
-                synchronized (request) {}
+                synchronized (counters) {}
 
                 Handler handler = this.handler;
 
                 if (handler != null) {
-                    handler.post(new PlayerTaskRunnable(this, request, 20));
+                    handler.post(new PlayerTaskRunnable(this, counters, 20));
                 }
                 return;
         }
     }
 
-    public void onResponse(Response r) {
+    public void videoSizeChanged(VideoSize videoSize) {
         Handler h = this.handler;
         if (h != null) {
-            h.post(new PlayerTaskRunnable(this, r, 19));
+            h.post(new PlayerTaskRunnable(this, videoSize, 19));
         }
     }
 }

@@ -5,7 +5,7 @@ import media.source.SourceController;
 
 import media.loading.NetworkTypeListener;
 
-import app.activation.PlayerView;
+import media.ui.PlayerView;
 import app.callback.EventAction;
 import app.callback.EventCollector;
 import app.callback.EventTime;
@@ -30,7 +30,7 @@ import app.playback2.ChannelSettingsView;
 import app.playback2.SportsEventFilter;
 
 import media.base.Period;
-import media.base.Response;
+import androidx.media3.common.VideoSize;
 import media.base.Timeline;
 import media.common.DebugUtil;
 import media.common.NetworkTypeMonitor;
@@ -39,17 +39,18 @@ import media.common.ValueConsumer;
 import media.hls.MediaChunk;
 import media.hls.SampleStreamWrapper;
 import media.hls.StreamPeriod;
+import media.audio.MediaCodecAudioRenderer;
 import media.playlist.PlaylistBundle;
 import media.surface.SurfaceBridge;
 import media.update.PlaybackUpdate;
 
-import media.player.AudioFocusListener;
+import media.player.ComponentListener;
 import media.player.CompositeTimeline;
 import media.player.MessageEnvelope;
 import media.player.PlaybackEngine;
 import media.player.PlaybackFailure;
 import media.player.PlaybackSnapshot;
-import media.player.Request;
+import androidx.media3.exoplayer.DecoderCounters;
 import media.player.SourceSnapshot;
 
 import android.app.Activity;
@@ -97,7 +98,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 return;
             case 1:
                 AudioTrackInfo trackInfo = (AudioTrackInfo) this.payload;
-                HandlerDispatcher audioDispatcher = ((ExtraGuides) ((TaggedHelper) this.target).target).eventDispatcher;
+                HandlerDispatcher audioDispatcher = ((MediaCodecAudioRenderer) ((TaggedHelper) this.target).target).eventDispatcher;
                 Handler handler = audioDispatcher.handler;
                 if (handler != null) {
                     handler.post(new AudioEventTask(audioDispatcher, trackInfo, 2));
@@ -325,10 +326,10 @@ public final class PlayerTaskRunnable implements Runnable {
                 HandlerDispatcher sizeDispatcher = (HandlerDispatcher) this.target;
                 int sdkVersion = PlatformInfo.sdkInt;
                 PlaybackEngine sizeEngine = sizeDispatcher.listener.engine;
-                // lastResponse is stored before event 25 is sent, so listeners reading it see the
+                // videoSize is stored before event 25 is sent, so listeners reading it see the
                 // new value.
-                Response response = sizeEngine.lastResponse = (Response) this.payload;
-                sizeEngine.listenerSet.send(25, new ResponseEventAction(response));
+                VideoSize videoSize = sizeEngine.videoSize = (VideoSize) this.payload;
+                sizeEngine.listenerSet.send(25, new ResponseEventAction(videoSize));
                 return;
             case 20:
                 reportRendererEnabled();
@@ -345,7 +346,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 surfaceBridge.surface = newSurface;
                 Iterator it = ((CopyOnWriteArrayList) surfaceBridge.listeners).iterator();
                 while (it.hasNext()) {
-                    ((AudioFocusListener) it.next()).engine.setSurface(newSurface);
+                    ((ComponentListener) it.next()).engine.setSurface(newSurface);
                 }
                 if (oldTexture != null) {
                     oldTexture.release();
@@ -459,13 +460,13 @@ public final class PlayerTaskRunnable implements Runnable {
      */
     private final void reportRendererDisabled() {
         HandlerDispatcher dispatcher = (HandlerDispatcher) this.target;
-        Request counters = (Request) this.payload;
+        DecoderCounters counters = (DecoderCounters) this.payload;
         // Taking the counters' lock makes their latest values visible here.
         synchronized (counters) {
         }
-        AudioFocusListener audioFocusListener = dispatcher.listener;
+        ComponentListener componentListener = dispatcher.listener;
         int sdkVersion = PlatformInfo.sdkInt;
-        EventCollector collector = audioFocusListener.engine.eventCollector;
+        EventCollector collector = componentListener.engine.eventCollector;
         collector.sendEvent(collector.eventTimeFor((MediaPeriodId) collector.queueTracker.readingPeriodId), 1013, new EventAction(20));
     }
 
@@ -474,13 +475,13 @@ public final class PlayerTaskRunnable implements Runnable {
      */
     private final void reportRendererEnabled() {
         HandlerDispatcher dispatcher = (HandlerDispatcher) this.target;
-        Request counters = (Request) this.payload;
+        DecoderCounters counters = (DecoderCounters) this.payload;
         // Taking the counters' lock makes their latest values visible here.
         synchronized (counters) {
         }
-        AudioFocusListener audioFocusListener = dispatcher.listener;
+        ComponentListener componentListener = dispatcher.listener;
         int sdkVersion = PlatformInfo.sdkInt;
-        EventCollector collector = audioFocusListener.engine.eventCollector;
+        EventCollector collector = componentListener.engine.eventCollector;
         EventTime eventTime = collector.eventTimeFor((MediaPeriodId) collector.queueTracker.readingPeriodId);
         collector.sendEvent(eventTime, 1020, new PeriodEventAction(eventTime, counters, 1));
     }

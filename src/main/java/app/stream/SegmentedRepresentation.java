@@ -1,6 +1,6 @@
 package app.stream;
 
-import app.collect.GuideLoader;
+import com.google.common.collect.ImmutableList;
 import app.dispatch.SegmentIndex;
 import app.media.MediaFormat;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public final class SegmentedRepresentation extends Representation implements SegmentIndex {
     public final SegmentTimeline index;
-    public SegmentedRepresentation(MediaFormat format, GuideLoader baseUrls, SegmentTimeline index, ArrayList descriptors) {
+    public SegmentedRepresentation(MediaFormat format, ImmutableList baseUrls, SegmentTimeline index, ArrayList descriptors) {
         super(format, baseUrls, index, descriptors);
         this.index = index;
     }

@@ -1,5 +1,5 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.activation;
+package media.ui;
 
 public class PlayerView {
     public static void showBitmap(PlayerView view, android.graphics.Bitmap bitmap) {}

@@ -1,9 +1,9 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.media.selection;
+package media.selection;
 
-public class SelectionParametersBuilder {
+public class TrackSelectionParametersBuilder {
     public java.util.Map overrides;
-    public SelectionParametersBuilder(SelectionParameters parameters) {}
+    public TrackSelectionParametersBuilder(TrackSelectionParameters parameters) {}
     public void clearOverridesOfType(int trackType) {}
     public void enableTrackType(int trackType) {}
 }

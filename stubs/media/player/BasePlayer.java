@@ -1,6 +1,6 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.media.base;
+package media.player;
 
-public class PlayerBase {
+public class BasePlayer {
     public boolean isCommandAvailable(int command) { return false; }
 }

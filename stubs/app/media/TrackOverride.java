@@ -1,7 +1,0 @@
-// Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.media;
-
-public class TrackOverride {
-    public TrackGroupInfo group;
-    public TrackOverride(TrackGroupInfo group, app.collect.GuideList trackIndices) {}
-}

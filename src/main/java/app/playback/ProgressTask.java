@@ -1,7 +1,7 @@
 package app.playback;
 
-import app.cache.ResourceReference;
-import app.core.CategoryFetchTask;
+import glide.engine.ResourceWeakReference;
+import glide.engine.ActiveResources;
 import app.core.TaskBackend;
 
 import app.logging.TaskLogger;
@@ -127,13 +127,13 @@ public final class ProgressTask implements Runnable {
                 ((Runnable) this.owner).run();
                 return;
             case 4:
-                CategoryFetchTask fetchTask = (CategoryFetchTask) this.owner;
-                fetchTask.getClass();
+                ActiveResources activeResources = (ActiveResources) this.owner;
+                activeResources.getClass();
                 // An interrupt ends this loop. Each pass blocks in remove until a reference is
                 // enqueued.
                 while (true) {
                     try {
-                        fetchTask.process((ResourceReference) ((ReferenceQueue) fetchTask.queue).remove());
+                        activeResources.cleanupActiveReference((ResourceWeakReference) ((ReferenceQueue) activeResources.resourceReferenceQueue).remove());
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                         return;

@@ -1,5 +1,5 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.runtime;
+package glide.engine;
 
-public class RuntimeConfig {
+public class EngineJobListener {
 }

@@ -1,5 +1,5 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.cache;
+package glide.engine;
 
-public interface ResourceReference {
+public class DiskCacheProvider {
 }

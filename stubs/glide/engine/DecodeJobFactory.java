@@ -1,0 +1,7 @@
+// Compile-only stand-in for library internals (copied library code); nothing runs it.
+package glide.engine;
+
+public class DecodeJobFactory {
+    public Object diskCacheProvider;
+    public Object pool;
+}

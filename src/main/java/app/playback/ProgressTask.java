@@ -2,9 +2,12 @@ package app.playback;
 
 import glide.engine.ResourceWeakReference;
 import glide.engine.ActiveResources;
-import app.core.TaskBackend;
+import http.concurrent.RealBackend;
 
-import app.logging.TaskLogger;
+import http.concurrent.TaskLogger;
+import http.concurrent.Task;
+import http.concurrent.TaskQueue;
+import http.concurrent.TaskRunner;
 
 import app.playback2.ChannelBrowser;
 import app.playback2.HomeScreen;
@@ -13,7 +16,7 @@ import app.playback2.LoginScreen;
 import app.playback2.MovieScreen;
 import app.playback2.Palette;
 
-import app.util.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.views_basic.FadeHolder;
 import app.activation.ItemAdapter;
@@ -52,32 +55,32 @@ public final class ProgressTask implements Runnable {
             case 0:
                 // Runs queued tasks until none is left
                 while (true) {
-                    ConnectXtreamTask runner = (ConnectXtreamTask) this.owner;
-                    AppServices task;
-                    // nextTask runs while holding the runner's monitor, so it never overlaps other
+                    TaskRunner runner = (TaskRunner) this.owner;
+                    Task task;
+                    // awaitTaskToRun runs while holding the runner's monitor, so it never overlaps other
                     // code synchronized on the runner.
                     synchronized (runner) {
-                        task = runner.nextTask();
+                        task = runner.awaitTaskToRun();
                     }
                     if (task == null) {
                         return;
                     }
                     final TaskQueue queue = task.queue;
-                    NullChecks.checkNotNull(queue);
-                    ConnectXtreamTask current = (ConnectXtreamTask) this.owner;
+                    Intrinsics.checkNotNull(queue);
+                    TaskRunner current = (TaskRunner) this.owner;
                     // The log level is read once per task, so the start and end lines always come
                     // in pairs. When logging is off, the nanoTime value of -1 is never read.
-                    final boolean isLoggable = ConnectXtreamTask.logger.isLoggable(Level.FINE);
+                    final boolean isLoggable = TaskRunner.logger.isLoggable(Level.FINE);
                     long nanoTime;
                     if (isLoggable) {
-                        TaskBackend backend = queue.runner.backend;
+                        RealBackend backend = queue.taskRunner.backend;
                         nanoTime = System.nanoTime();
                         TaskLogger.log(task, queue, "starting");
                     } else {
                         nanoTime = -1L;
                     }
                     try {
-                        ConnectXtreamTask.runTask(current, task);
+                        TaskRunner.runTask(current, task);
                     } catch (Throwable th) {
                         try {
                             ((ThreadPoolExecutor) current.backend.executor).execute(this);
@@ -86,13 +89,13 @@ public final class ProgressTask implements Runnable {
                             // The failure line is logged in the finally block, so it is written
                             // even as the exception propagates.
                             if (isLoggable) {
-                                TaskBackend backend = queue.runner.backend;
+                                RealBackend backend = queue.taskRunner.backend;
                                 TaskLogger.log(task, queue, "failed a run in ".concat(TaskLogger.formatDuration(System.nanoTime() - nanoTime)));
                             }
                         }
                     }
                     if (isLoggable) {
-                        TaskBackend backend = queue.runner.backend;
+                        RealBackend backend = queue.taskRunner.backend;
                         TaskLogger.log(task, queue, "finished run in ".concat(TaskLogger.formatDuration(System.nanoTime() - nanoTime)));
                     }
                 }

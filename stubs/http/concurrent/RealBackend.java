@@ -1,6 +1,6 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.playback;
+package http.concurrent;
 
-public class AppServices {
-    public TaskQueue queue;
+public class RealBackend {
+    public Object executor;
 }

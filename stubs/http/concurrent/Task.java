@@ -1,6 +1,6 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.core;
+package http.concurrent;
 
-public class TaskBackend {
-    public Object executor;
+public class Task {
+    public TaskQueue queue;
 }

@@ -1,6 +1,6 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.playback;
+package http.concurrent;
 
 public class TaskQueue {
-    public ConnectXtreamTask runner;
+    public TaskRunner taskRunner;
 }

@@ -2,7 +2,7 @@ package app.stream;
 
 import app.core.ActionBinding;
 
-import app.manifest.TrimmableManifest;
+import androidx.media3.exoplayer.offline.FilterableManifest;
 
 import android.net.Uri;
 
@@ -11,15 +11,17 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.media.ProgramEntry;
+import media.offline.StreamKey;
 
-import app.common.SearchWatcher;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.dash.manifest.ProgramInformation;
+import androidx.media3.exoplayer.dash.manifest.ServiceDescriptionElement;
 
 /**
  * A value of -9223372036854775807 (Long.MIN_VALUE + 1) means an unknown time here. It is carried
  * through and never added into sums.
  */
-public final class PlaylistManifest implements TrimmableManifest {
+public final class PlaylistManifest implements FilterableManifest {
 
     public final long startTimeUs;
     public final long durationUs;
@@ -29,13 +31,13 @@ public final class PlaylistManifest implements TrimmableManifest {
     public final long minBufferTimeUs;
     public final long publishTimeMs;
     public final long utcTimingDelayMs;
-    public final LocationInfo location;
+    public final ProgramInformation programInformation;
     public final ActionBinding utcTiming;
-    public final LabelMapper profile;
+    public final ServiceDescriptionElement serviceDescription;
     public final Uri baseUri;
     public final List  periods;
 
-    public PlaylistManifest(long startTimeUs, long durationUs, long windowStartUs, boolean live, long timeShiftBufferDepthUs, long minBufferTimeUs, long publishTimeMs, long utcTimingDelayMs, LocationInfo location, ActionBinding utcTiming, LabelMapper profile, Uri baseUri, ArrayList periods) {
+    public PlaylistManifest(long startTimeUs, long durationUs, long windowStartUs, boolean live, long timeShiftBufferDepthUs, long minBufferTimeUs, long publishTimeMs, long utcTimingDelayMs, ProgramInformation programInformation, ActionBinding utcTiming, ServiceDescriptionElement serviceDescription, Uri baseUri, ArrayList periods) {
         this.startTimeUs = startTimeUs;
         this.durationUs = durationUs;
         this.windowStartUs = windowStartUs;
@@ -44,56 +46,56 @@ public final class PlaylistManifest implements TrimmableManifest {
         this.minBufferTimeUs = minBufferTimeUs;
         this.publishTimeMs = publishTimeMs;
         this.utcTimingDelayMs = utcTimingDelayMs;
-        this.location = location;
+        this.programInformation = programInformation;
         this.utcTiming = utcTiming;
         this.baseUri = baseUri;
-        this.profile = profile;
+        this.serviceDescription = serviceDescription;
         this.periods = periods;
     }
 
     // Keeps only the entries named by the given keys; periods without any are dropped and their durations removed.
     @Override
     public final Object copy(List list) {
-        LinkedList<ProgramEntry> linkedList = new LinkedList<>(list);
+        LinkedList<StreamKey> linkedList = new LinkedList<>(list);
         // The walk below needs keys sorted so that entries of one period, and of one group within
         // it, sit next to each other.
         Collections.sort(linkedList);
         // This trailing entry acts as a sentinel. After the last real key, peek and poll return it
         // instead of null.
-        linkedList.add(new ProgramEntry());
+        linkedList.add(new StreamKey());
         ArrayList  arrayList = new ArrayList ();
         long removedDurationUs = 0;
-        for (int surfaceNum = 0; surfaceNum < this.periods.size(); surfaceNum++) {
+        for (int periodNum = 0; periodNum < this.periods.size(); periodNum++) {
             // A period with no key is dropped, and its duration is added to the removed total. An
             // unknown duration adds nothing.
-            if (((ProgramEntry)linkedList.peek()).periodIndex != surfaceNum) {
-                long periodDurationUs = this.getPeriodDurationUs(surfaceNum);
+            if (((StreamKey)linkedList.peek()).periodIndex != periodNum) {
+                long periodDurationUs = this.getPeriodDurationUs(periodNum);
                 if (periodDurationUs != -9223372036854775807L) {
                     removedDurationUs += periodDurationUs;
                 }
             } else {
-                final Period period = this.getPeriod(surfaceNum);
+                final Period period = this.getPeriod(periodNum);
                 final List adaptationSets = period.adaptationSets;
-                ProgramEntry programEntry = (ProgramEntry)linkedList.poll();
-                final int periodIndex = programEntry.periodIndex;
+                StreamKey streamKey = (StreamKey)linkedList.poll();
+                final int periodIndex = streamKey.periodIndex;
                 final ArrayList<AdaptationSet> trimmedSets = new ArrayList<AdaptationSet>();
                 while (true) {
-                    final int groupIndex = programEntry.groupIndex;
+                    final int groupIndex = streamKey.groupIndex;
                     final AdaptationSet adaptationSet = (AdaptationSet)adaptationSets.get(groupIndex);
                     final List representations = adaptationSet.representations;
                     final ArrayList<Representation> trimmedRepresentations = new ArrayList<Representation>();
                     do {
-                        trimmedRepresentations.add((Representation) representations.get(programEntry.streamIndex));
-                        programEntry = (ProgramEntry) linkedList.poll();
-                    } while (programEntry.periodIndex == periodIndex && programEntry.groupIndex == groupIndex);
+                        trimmedRepresentations.add((Representation) representations.get(streamKey.streamIndex));
+                        streamKey = (StreamKey) linkedList.poll();
+                    } while (streamKey.periodIndex == periodIndex && streamKey.groupIndex == groupIndex);
                     trimmedSets.add(new AdaptationSet(adaptationSet.id, adaptationSet.type, trimmedRepresentations, adaptationSet.roles, adaptationSet.essentialProperties, adaptationSet.supplementalProperties));
-                    if (programEntry.periodIndex != periodIndex) {
+                    if (streamKey.periodIndex != periodIndex) {
                         break;
                     }
                 }
                 // The loop polled the first entry beyond this period, so it is pushed back for the
                 // outer peek.
-                linkedList.addFirst(programEntry);
+                linkedList.addFirst(streamKey);
                 // The start moves earlier by the time removed before it. With periods at 0, 10 s
                 // and 25 s, dropping the first moves the last to 15 s.
                 arrayList.add(new Period(period.id, period.startUs - removedDurationUs, trimmedSets, period.eventStreams));
@@ -106,7 +108,7 @@ public final class PlaylistManifest implements TrimmableManifest {
         } else {
             durationUs = this.durationUs - removedDurationUs;
         }
-        return new PlaylistManifest(this.startTimeUs, durationUs, this.windowStartUs, this.live, this.timeShiftBufferDepthUs, this.minBufferTimeUs, this.publishTimeMs, this.utcTimingDelayMs, this.location, this.utcTiming, this.profile, this.baseUri, arrayList);
+        return new PlaylistManifest(this.startTimeUs, durationUs, this.windowStartUs, this.live, this.timeShiftBufferDepthUs, this.minBufferTimeUs, this.publishTimeMs, this.utcTimingDelayMs, this.programInformation, this.utcTiming, this.serviceDescription, this.baseUri, arrayList);
     }
 
     public final Period getPeriod(int n) {
@@ -129,6 +131,6 @@ public final class PlaylistManifest implements TrimmableManifest {
     }
 
     public final long getPeriodDurationMs(int n) {
-        return SearchWatcher.toMs(this.getPeriodDurationUs(n));
+        return Util.usToMs(this.getPeriodDurationUs(n));
     }
 }

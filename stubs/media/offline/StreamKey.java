@@ -1,9 +1,9 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.media;
+package media.offline;
 
-public class ProgramEntry implements Comparable<ProgramEntry> {
+public class StreamKey implements Comparable<StreamKey> {
     public int periodIndex;
     public int groupIndex;
     public int streamIndex;
-    public int compareTo(ProgramEntry other) { return 0; }
+    public int compareTo(StreamKey other) { return 0; }
 }

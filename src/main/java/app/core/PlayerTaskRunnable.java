@@ -32,9 +32,10 @@ import app.playback2.SportsEventFilter;
 import media.base.Period;
 import androidx.media3.common.VideoSize;
 import media.base.Timeline;
-import media.common.DebugUtil;
+import androidx.media3.common.util.Assertions;
 import media.common.NetworkTypeMonitor;
-import media.common.PlatformInfo;
+import androidx.media3.common.util.Log;
+import androidx.media3.common.util.Util;
 import media.common.ValueConsumer;
 import media.hls.MediaChunk;
 import media.hls.SampleStreamWrapper;
@@ -324,7 +325,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 return;
             case 19:
                 HandlerDispatcher sizeDispatcher = (HandlerDispatcher) this.target;
-                int sdkVersion = PlatformInfo.sdkInt;
+                int sdkVersion = Util.SDK_INT;
                 PlaybackEngine sizeEngine = sizeDispatcher.listener.engine;
                 // videoSize is stored before event 25 is sent, so listeners reading it see the
                 // new value.
@@ -387,7 +388,7 @@ public final class PlayerTaskRunnable implements Runnable {
                         List sourceTimelines = Arrays.asList(((CompositeTimeline) timeline).timelines);
                         // The combined timeline must hold exactly one timeline per source
                         // snapshot, matched by index.
-                        DebugUtil.checkState(sourceTimelines.size() == player.sourceSnapshots.size());
+                        Assertions.checkState(sourceTimelines.size() == player.sourceSnapshots.size());
                         for (int index = 0; index < sourceTimelines.size(); index++) {
                             ((SourceSnapshot) player.sourceSnapshots.get(index)).timeline = (Timeline) sourceTimelines.get(index);
                         }
@@ -448,7 +449,7 @@ public final class PlayerTaskRunnable implements Runnable {
                     }
                     return;
                 } catch (PlaybackFailure failure) {
-                    DebugUtil.warn("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", failure);
+                    Log.w("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", failure);
                     // A PlaybackFailure is logged and rethrown unchecked on this thread.
                     throw new RuntimeException(failure);
                 }
@@ -465,7 +466,7 @@ public final class PlayerTaskRunnable implements Runnable {
         synchronized (counters) {
         }
         ComponentListener componentListener = dispatcher.listener;
-        int sdkVersion = PlatformInfo.sdkInt;
+        int sdkVersion = Util.SDK_INT;
         EventCollector collector = componentListener.engine.eventCollector;
         collector.sendEvent(collector.eventTimeFor((MediaPeriodId) collector.queueTracker.readingPeriodId), 1013, new EventAction(20));
     }
@@ -480,7 +481,7 @@ public final class PlayerTaskRunnable implements Runnable {
         synchronized (counters) {
         }
         ComponentListener componentListener = dispatcher.listener;
-        int sdkVersion = PlatformInfo.sdkInt;
+        int sdkVersion = Util.SDK_INT;
         EventCollector collector = componentListener.engine.eventCollector;
         EventTime eventTime = collector.eventTimeFor((MediaPeriodId) collector.queueTracker.readingPeriodId);
         collector.sendEvent(eventTime, 1020, new PeriodEventAction(eventTime, counters, 1));

@@ -1,6 +1,5 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
 package media.drm;
 
-public class DrmSessionManager {
-    public static DrmSessionManager UNSUPPORTED;
+public interface DrmSessionManagerProvider {
 }

@@ -1,6 +1,0 @@
-// Compile-only stand-in for library internals (copied library code); nothing runs it.
-package media.base;
-
-public class Constants {
-    public static java.util.UUID SCHEME_UUID;
-}

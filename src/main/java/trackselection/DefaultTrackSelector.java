@@ -23,7 +23,7 @@ import media.TrackFormat;
 import androidx.media3.common.TrackGroup;
 import media.TrackSelectionOverride;
 
-import util.Log;
+import androidx.media3.common.util.Log;
 import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector.SelectionOverride;
 
@@ -276,7 +276,7 @@ public final class DefaultTrackSelector extends BaseTrackSelector {
 
         if (!equals) {
             if (newParameters.constrainAudioChannelCount && context == null) {
-                Log.warn("DefaultTrackSelector", "Audio channel count constraints cannot be applied without reference to Context. Build the track selector instance with one of the non-deprecated constructors that take a Context argument.");
+                Log.w("DefaultTrackSelector", "Audio channel count constraints cannot be applied without reference to Context. Build the track selector instance with one of the non-deprecated constructors that take a Context argument.");
             }
 
             ChannelList activeListener = super.listener;

@@ -2,6 +2,5 @@
 package media.player;
 
 public class ComponentListener {
-    public PlayerImpl player;
-    public PlaybackEngine engine;
+    public ExoPlayerImpl player;
 }

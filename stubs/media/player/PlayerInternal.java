@@ -3,7 +3,7 @@ package media.player;
 
 public class PlayerInternal {
     public Renderer[] renderers;
-    public app.callback.PlayerEventHub analyticsCollector;
+    public media.analytics.AnalyticsCollector analyticsCollector;
 
     public static class Renderer {
         public int trackType;

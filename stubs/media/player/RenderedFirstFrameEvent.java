@@ -2,5 +2,5 @@
 package media.player;
 
 public class RenderedFirstFrameEvent {
-    public RenderedFirstFrameEvent(app.callback.EventTime eventTime, Object output, long renderTimeMs) {}
+    public RenderedFirstFrameEvent(androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime eventTime, Object output, long renderTimeMs) {}
 }

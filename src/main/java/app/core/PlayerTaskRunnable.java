@@ -7,8 +7,8 @@ import media.loading.NetworkTypeListener;
 
 import media.ui.PlayerView;
 import app.callback.EventAction;
-import app.callback.EventCollector;
-import app.callback.EventTime;
+import media.analytics.AnalyticsCollector;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
 import app.callback.PeriodEventAction;
 import app.callback.ResponseEventAction;
 import app.entries.Entry;
@@ -48,7 +48,7 @@ import media.update.PlaybackUpdate;
 import media.player.ComponentListener;
 import media.player.CompositeTimeline;
 import media.player.MessageEnvelope;
-import media.player.PlaybackEngine;
+import media.player.ExoPlayerImpl;
 import media.player.PlaybackFailure;
 import media.player.PlaybackSnapshot;
 import androidx.media3.exoplayer.DecoderCounters;
@@ -326,11 +326,11 @@ public final class PlayerTaskRunnable implements Runnable {
             case 19:
                 HandlerDispatcher sizeDispatcher = (HandlerDispatcher) this.target;
                 int sdkVersion = Util.SDK_INT;
-                PlaybackEngine sizeEngine = sizeDispatcher.listener.engine;
+                ExoPlayerImpl sizePlayer = sizeDispatcher.listener.player;
                 // videoSize is stored before event 25 is sent, so listeners reading it see the
                 // new value.
-                VideoSize videoSize = sizeEngine.videoSize = (VideoSize) this.payload;
-                sizeEngine.listenerSet.send(25, new ResponseEventAction(videoSize));
+                VideoSize videoSize = sizePlayer.videoSize = (VideoSize) this.payload;
+                sizePlayer.listeners.sendEvent(25, new ResponseEventAction(videoSize));
                 return;
             case 20:
                 reportRendererEnabled();
@@ -347,7 +347,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 surfaceBridge.surface = newSurface;
                 Iterator it = ((CopyOnWriteArrayList) surfaceBridge.listeners).iterator();
                 while (it.hasNext()) {
-                    ((ComponentListener) it.next()).engine.setSurface(newSurface);
+                    ((ComponentListener) it.next()).player.setSurface(newSurface);
                 }
                 if (oldTexture != null) {
                     oldTexture.release();
@@ -363,7 +363,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 ((NetworkTypeListener) this.payload).onNetworkTypeChanged(networkType);
                 return;
             case 23:
-                PlaybackEngine player = (PlaybackEngine) this.target;
+                ExoPlayerImpl player = (ExoPlayerImpl) this.target;
                 PlaybackUpdate update = (PlaybackUpdate) this.payload;
                 // Updates are applied only once every pending operation is acknowledged. For
                 // example, with 3 pending and an update carrying 2, one remains, so only the
@@ -467,7 +467,7 @@ public final class PlayerTaskRunnable implements Runnable {
         }
         ComponentListener componentListener = dispatcher.listener;
         int sdkVersion = Util.SDK_INT;
-        EventCollector collector = componentListener.engine.eventCollector;
+        AnalyticsCollector collector = componentListener.player.analyticsCollector;
         collector.sendEvent(collector.eventTimeFor((MediaPeriodId) collector.queueTracker.readingPeriodId), 1013, new EventAction(20));
     }
 
@@ -482,7 +482,7 @@ public final class PlayerTaskRunnable implements Runnable {
         }
         ComponentListener componentListener = dispatcher.listener;
         int sdkVersion = Util.SDK_INT;
-        EventCollector collector = componentListener.engine.eventCollector;
+        AnalyticsCollector collector = componentListener.player.analyticsCollector;
         EventTime eventTime = collector.eventTimeFor((MediaPeriodId) collector.queueTracker.readingPeriodId);
         collector.sendEvent(eventTime, 1020, new PeriodEventAction(eventTime, counters, 1));
     }

@@ -10,9 +10,9 @@ import java.util.TimeZone;
 
 import org.json.JSONArray;
 
-import app.callback.EventTime;
-import app.callback.PlayerEventHub;
-import media.player.PlayerImpl;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
+import media.analytics.AnalyticsCollector;
+import media.player.ExoPlayerImpl;
 import media.player.PlayerListenerEvent;
 import media.player.RenderedFirstFrameEvent;
 import media.player.VideoEventDispatcher;
@@ -51,9 +51,9 @@ public final class EventRefreshTask implements Runnable {
 
     private void dispatchPlayerEvent() {
         VideoEventDispatcher dispatcher = (VideoEventDispatcher) owner;
-        PlayerImpl player = dispatcher.listener.player;
-        PlayerEventHub analyticsCollector = player.analyticsCollector;
-        EventTime eventTime = analyticsCollector.currentEventTime();
+        ExoPlayerImpl player = dispatcher.listener.player;
+        AnalyticsCollector analyticsCollector = player.analyticsCollector;
+        EventTime eventTime = analyticsCollector.readingPeriodEventTime();
         analyticsCollector.sendEvent(eventTime, 26, new RenderedFirstFrameEvent(eventTime, callback, timestamp));
         if (player.videoOutput == callback) {
             PlayerListenerEvent event = new PlayerListenerEvent(12);

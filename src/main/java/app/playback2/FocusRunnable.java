@@ -10,12 +10,12 @@ import androidx.media3.common.Player;
 import androidx.media3.common.util.Log;
 
 import app.callback.ActionEvent;
-import app.callback.PlayerEventHub;
+import media.analytics.AnalyticsCollector;
 
 import media.player.AudioFocusChangeListener;
 import media.player.AudioFocusManager;
 import media.player.ComponentListener;
-import media.player.PlayerImpl;
+import media.player.ExoPlayerImpl;
 import media.player.PlayerInternal;
 import tv.nova.player.R;
 
@@ -79,7 +79,7 @@ public final class FocusRunnable implements Runnable {
                         }
                         ComponentListener playerControl = manager.playerControl;
                         if (playerControl != null) {
-                            PlayerImpl player = playerControl.player;
+                            ExoPlayerImpl player = playerControl.player;
                             player.updatePlayWhenReady(0, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST, player.getPlayWhenReady());
                         }
                         manager.setAudioFocusState(3);
@@ -88,7 +88,7 @@ public final class FocusRunnable implements Runnable {
                     case AudioManager.AUDIOFOCUS_LOSS: {
                         ComponentListener playerControl = manager.playerControl;
                         if (playerControl != null) {
-                            PlayerImpl player = playerControl.player;
+                            ExoPlayerImpl player = playerControl.player;
                             player.updatePlayWhenReady(-1, Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS, player.getPlayWhenReady());
                         }
                         manager.abandonAudioFocusIfHeld();
@@ -99,7 +99,7 @@ public final class FocusRunnable implements Runnable {
                         manager.setAudioFocusState(2);
                         ComponentListener playerControl = manager.playerControl;
                         if (playerControl != null) {
-                            PlayerImpl player = playerControl.player;
+                            ExoPlayerImpl player = playerControl.player;
                             player.updatePlayWhenReady(1, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST, player.getPlayWhenReady());
                         }
                         return;
@@ -112,8 +112,8 @@ public final class FocusRunnable implements Runnable {
             default: {
                 PlayerInternal playerInternal = (PlayerInternal) target;
                 int trackType = playerInternal.renderers[index].trackType;
-                PlayerEventHub analyticsCollector = playerInternal.analyticsCollector;
-                analyticsCollector.sendEvent(analyticsCollector.currentEventTime(), 1033, new ActionEvent(trackType));
+                AnalyticsCollector analyticsCollector = playerInternal.analyticsCollector;
+                analyticsCollector.sendEvent(analyticsCollector.readingPeriodEventTime(), 1033, new ActionEvent(trackType));
                 return;
             }
         }

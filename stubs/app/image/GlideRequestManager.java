@@ -3,6 +3,6 @@
 package app.image;
 
 public class GlideRequestManager {
-    public Object c;
-    public void i() {}
+    public Object lifecycle;
+    public void onStart() {}
 }

@@ -251,8 +251,8 @@ public final class ProgressTask implements Runnable {
                 return;
             default:
                 app.image.GlideRequestManager manager = (app.image.GlideRequestManager) this.owner;
-                manager.c.getClass();
-                manager.i();
+                manager.lifecycle.getClass();
+                manager.onStart();
         }
     }
 }

@@ -6,7 +6,7 @@ public interface SegmentIndex {
     long getSegmentNum(long segmentIndex);
     long getSegmentCount(long playbackPositionUs, long offsetUs);
     SegmentIndex getIndex();
-    app.stream.MediaUrl getRangeIndex();
+    androidx.media3.exoplayer.dash.manifest.RangedUri getRangeIndex();
     boolean isExplicit();
     long getSegmentIndexAt(long timeUs, long presentationTimeMs);
     long getLastSegmentNum();
@@ -14,5 +14,5 @@ public interface SegmentIndex {
     long getDurationUs(long segmentIndex, long presentationTimeMs);
     long getSegmentsAfter(long segmentIndex, long presentationTimeMs);
     long getNextSegmentStartUs(long playbackPositionUs, long renderTimeMs);
-    app.stream.MediaUrl getSegmentUrl(long index);
+    androidx.media3.exoplayer.dash.manifest.RangedUri getSegmentUrl(long index);
 }

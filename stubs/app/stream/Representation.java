@@ -2,5 +2,5 @@
 package app.stream;
 
 public class Representation {
-    public Representation(app.media.MediaFormat format, com.google.common.collect.ImmutableList baseUrls, Object index, java.util.ArrayList descriptors) {}
+    public Representation(androidx.media3.common.Format format, com.google.common.collect.ImmutableList baseUrls, Object index, java.util.ArrayList descriptors) {}
 }

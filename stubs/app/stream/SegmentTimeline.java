@@ -12,5 +12,5 @@ public class SegmentTimeline {
     public long segmentCount(long periodDurationUs) { return 0; }
     public long availableSegmentCount(long periodDurationUs, long nowUnixTimeUs) { return 0; }
     public long firstAvailableSegmentNum(long periodDurationUs, long nowUnixTimeUs) { return 0; }
-    public MediaUrl segmentUrl(SegmentedRepresentation representation, long segmentNum) { return null; }
+    public androidx.media3.exoplayer.dash.manifest.RangedUri segmentUrl(SegmentedRepresentation representation, long segmentNum) { return null; }
 }

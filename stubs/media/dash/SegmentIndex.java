@@ -11,5 +11,5 @@ public interface SegmentIndex {
     long getPlaybackRate(long timeUs, long periodDurationUs);
     long getMinPosition(long timeUs, long periodDurationUs);
     long getTimeUnset(long timeUs, long periodDurationUs);
-    app.stream.SeekPoints getSeekMap(long timeUs);
+    androidx.media3.exoplayer.dash.manifest.RangedUri getSeekMap(long timeUs);
 }

@@ -2,7 +2,8 @@ package app.stream;
 
 import com.google.common.collect.ImmutableList;
 import app.dispatch.SegmentIndex;
-import app.media.MediaFormat;
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.dash.manifest.RangedUri;
 
 import java.util.ArrayList;
 
@@ -11,7 +12,7 @@ import java.util.ArrayList;
  */
 public final class SegmentedRepresentation extends Representation implements SegmentIndex {
     public final SegmentTimeline index;
-    public SegmentedRepresentation(MediaFormat format, ImmutableList baseUrls, SegmentTimeline index, ArrayList descriptors) {
+    public SegmentedRepresentation(Format format, ImmutableList baseUrls, SegmentTimeline index, ArrayList descriptors) {
         super(format, baseUrls, index, descriptors);
         this.index = index;
     }
@@ -35,7 +36,7 @@ public final class SegmentedRepresentation extends Representation implements Seg
     }
     
     @Override
-    public final MediaUrl getRangeIndex() {
+    public final RangedUri getRangeIndex() {
         return null;
     }
     
@@ -90,7 +91,7 @@ public final class SegmentedRepresentation extends Representation implements Seg
     }
     
     @Override
-    public final MediaUrl getSegmentUrl(long index) {
+    public final RangedUri getSegmentUrl(long index) {
         return this.index.segmentUrl(this, index);
     }
 }

@@ -72,6 +72,7 @@ import net.http.RequestBuilder;
 
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
+import okhttp3.RequestBody;
 import okhttp3.internal.concurrent.TaskRunner;
 import okhttp3.internal.http2.Http2Connection;
 
@@ -244,7 +245,7 @@ public final class CatalogScreen {
         builder.tags = new LinkedHashMap();
         builder.url = (HttpUrl) this.owner;
         builder.method = (String) this.state;
-        ProgressInputStream body = (ProgressInputStream) this.controller;
+        RequestBody body = (RequestBody) this.controller;
         builder.body = body;
         Map tags = (Map) this.screen;
         builder.tags = tags.isEmpty() ? new LinkedHashMap() : new LinkedHashMap(tags);
@@ -915,7 +916,7 @@ public final class CatalogScreen {
      * Kind 5: url in owner, method in state, headers in store, body in controller, tags in screen;
      * secondary stays null.
      */
-    public CatalogScreen(HttpUrl url, String method, Headers headers, ProgressInputStream body, Map tags) {
+    public CatalogScreen(HttpUrl url, String method, Headers headers, RequestBody body, Map tags) {
         this.kind = 5;
         Intrinsics.checkNotNullParameter(url, "url");
         Intrinsics.checkNotNullParameter(method, "method");

@@ -20,6 +20,7 @@ import app.playback2.MoviesLoadRunner;
 import app.playback2.Palette;
 
 import media.audio.DefaultAudioSink;
+import androidx.media3.exoplayer.audio.AudioSink;
 
 import android.app.Activity;
 import android.content.Context;
@@ -68,9 +69,9 @@ implements Runnable {
         switch (this.kind) {
             case 0: {
                 AudioTrack audioTrack = (AudioTrack) this.first;
-                AudioReleaseListener listener = (AudioReleaseListener) this.second;
+                AudioSink.Listener listener = (AudioSink.Listener) this.second;
                 Handler handler = (Handler) this.third;
-                AudioTrackSpec config = (AudioTrackSpec) this.fourth;
+                AudioSink.AudioTrackConfig config = (AudioSink.AudioTrackConfig) this.fourth;
                 try {
                     audioTrack.flush();
                     audioTrack.release();

@@ -8,6 +8,7 @@ import media.loading.NetworkTypeListener;
 import media.ui.PlayerView;
 import app.callback.EventAction;
 import media.analytics.AnalyticsCollector;
+import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
 import app.callback.PeriodEventAction;
 import app.callback.ResponseEventAction;
@@ -98,7 +99,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 reportRendererDisabled();
                 return;
             case 1:
-                AudioTrackInfo trackInfo = (AudioTrackInfo) this.payload;
+                AudioSink.AudioTrackConfig trackInfo = (AudioSink.AudioTrackConfig) this.payload;
                 HandlerDispatcher audioDispatcher = ((MediaCodecAudioRenderer) ((TaggedHelper) this.target).target).eventDispatcher;
                 Handler handler = audioDispatcher.handler;
                 if (handler != null) {

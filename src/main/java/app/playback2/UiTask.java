@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.widget.ArrayAdapter;
 
 import app.callback.CatalogScreen;
-import app.events.EventSink;
+import androidx.media3.common.util.ListenerSet;
 import app.events.ListenerSlot;
 
 import java.util.ArrayList;
@@ -115,8 +115,8 @@ public final class UiTask implements Runnable {
                         slot.notifier.onChanged(r);
                     }
                     slot.notified = true;
-                    EventSink sink = (EventSink) data;
-                    sink.accept(slot.id);
+                    ListenerSet.Event sink = (ListenerSet.Event) data;
+                    sink.invoke(slot.id);
                 }
             }
             return;

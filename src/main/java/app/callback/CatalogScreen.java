@@ -57,6 +57,8 @@ import com.google.common.base.Objects;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
+import collect.ImmutableMapBuilder;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -151,7 +153,7 @@ public final class CatalogScreen {
      * Records the id with the given timeline when that timeline still knows its uid, else with the
      * timeline stored for it last time. With neither, or a null id, the id is left out.
      */
-    public void notifyPeriod(ProgressInputStream builder, MediaPeriodId mediaPeriodId, Timeline timeline) {
+    public void notifyPeriod(ImmutableMapBuilder builder, MediaPeriodId mediaPeriodId, Timeline timeline) {
         if (mediaPeriodId == null) {
             return;
         }
@@ -172,7 +174,7 @@ public final class CatalogScreen {
      * state lacks it.
      */
     public void computeDiff(Timeline timeline) {
-        ProgressInputStream builder = new ProgressInputStream(4, 9);
+        ImmutableMapBuilder builder = new ImmutableMapBuilder(4, 9);
         if (((ImmutableList) this.state).isEmpty()) {
             this.notifyPeriod(builder, (MediaPeriodId) this.screen, timeline);
             if (!Objects.equal((MediaPeriodId) this.secondary, (MediaPeriodId) this.screen)) {

@@ -6,12 +6,12 @@ import media.source.SourceController;
 import media.loading.NetworkTypeListener;
 
 import media.ui.PlayerView;
-import app.callback.EventAction;
+import media.analytics.AudioDisabledEvent;
 import media.analytics.AnalyticsCollector;
 import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
-import app.callback.PeriodEventAction;
-import app.callback.ResponseEventAction;
+import media.analytics.VideoDisabledEvent;
+import media.player.VideoSizeChangedEvent;
 import app.entries.Entry;
 import app.playback2.ActivityCallback;
 import app.playback2.ChannelBrowser;
@@ -331,7 +331,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 // videoSize is stored before event 25 is sent, so listeners reading it see the
                 // new value.
                 VideoSize videoSize = sizePlayer.videoSize = (VideoSize) this.payload;
-                sizePlayer.listeners.sendEvent(25, new ResponseEventAction(videoSize));
+                sizePlayer.listeners.sendEvent(25, new VideoSizeChangedEvent(videoSize));
                 return;
             case 20:
                 reportRendererEnabled();
@@ -469,7 +469,7 @@ public final class PlayerTaskRunnable implements Runnable {
         ComponentListener componentListener = dispatcher.listener;
         int sdkVersion = Util.SDK_INT;
         AnalyticsCollector collector = componentListener.player.analyticsCollector;
-        collector.sendEvent(collector.eventTimeFor((MediaPeriodId) collector.queueTracker.readingPeriodId), 1013, new EventAction(20));
+        collector.sendEvent(collector.eventTimeFor((MediaPeriodId) collector.queueTracker.readingPeriodId), 1013, new AudioDisabledEvent(20));
     }
 
     /**
@@ -485,7 +485,7 @@ public final class PlayerTaskRunnable implements Runnable {
         int sdkVersion = Util.SDK_INT;
         AnalyticsCollector collector = componentListener.player.analyticsCollector;
         EventTime eventTime = collector.eventTimeFor((MediaPeriodId) collector.queueTracker.readingPeriodId);
-        collector.sendEvent(eventTime, 1020, new PeriodEventAction(eventTime, counters, 1));
+        collector.sendEvent(eventTime, 1020, new VideoDisabledEvent(eventTime, counters, 1));
     }
 
 }

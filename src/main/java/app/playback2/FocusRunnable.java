@@ -9,7 +9,7 @@ import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.common.util.Log;
 
-import app.callback.ActionEvent;
+import media.analytics.RendererReadyChangedEvent;
 import media.analytics.AnalyticsCollector;
 
 import media.player.AudioFocusChangeListener;
@@ -113,7 +113,7 @@ public final class FocusRunnable implements Runnable {
                 PlayerInternal playerInternal = (PlayerInternal) target;
                 int trackType = playerInternal.renderers[index].trackType;
                 AnalyticsCollector analyticsCollector = playerInternal.analyticsCollector;
-                analyticsCollector.sendEvent(analyticsCollector.readingPeriodEventTime(), 1033, new ActionEvent(trackType));
+                analyticsCollector.sendEvent(analyticsCollector.readingPeriodEventTime(), 1033, new RendererReadyChangedEvent(trackType));
                 return;
             }
         }

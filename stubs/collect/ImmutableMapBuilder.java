@@ -1,8 +1,8 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.callback;
+package collect;
 
-public class ProgressInputStream {
-    public ProgressInputStream(int expectedSize, int unused) {}
+public class ImmutableMapBuilder {
+    public ImmutableMapBuilder(int expectedSize, int unused) {}
     public void put(Object key, Object value) {}
     public Object build() { return null; }
 }

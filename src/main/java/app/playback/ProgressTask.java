@@ -250,7 +250,7 @@ public final class ProgressTask implements Runnable {
                 ((ReleaseCallback) this.owner).release();
                 return;
             default:
-                app.image.GlideRequestManager manager = (app.image.GlideRequestManager) this.owner;
+                glide.manager.RequestManager manager = (glide.manager.RequestManager) this.owner;
                 manager.lifecycle.getClass();
                 manager.onStart();
         }

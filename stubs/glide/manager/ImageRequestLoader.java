@@ -1,6 +1,5 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.entries;
+package glide.manager;
 
-public class EntryTable {
-    public EntryTable(int capacity) {}
+public class ImageRequestLoader {
 }

@@ -1,5 +1,5 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.core;
+package glide.manager;
 
 public class IndexedFactory {
     public IndexedFactory(int kind, byte unused) {}

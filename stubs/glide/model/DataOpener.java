@@ -1,5 +1,6 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.image;
+package glide.model;
 
-public class ImageRequestLoader {
+public class DataOpener {
+    public DataOpener(int kind) {}
 }

@@ -1,6 +1,0 @@
-// Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.callback;
-
-public class CallbackRegistry {
-    public CallbackRegistry(int capacity) {}
-}

@@ -1,6 +1,0 @@
-// Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.image.model;
-
-public class WrappedModelLoader implements ModelLoader {
-    public WrappedModelLoader(LoaderStore store, int kind) {}
-}

@@ -11,6 +11,9 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
+import media.dash.AdaptationSet;
+import media.dash.Period;
+import media.dash.Representation;
 import media.offline.StreamKey;
 
 import androidx.media3.common.util.Util;
@@ -88,7 +91,7 @@ public final class PlaylistManifest implements FilterableManifest {
                         trimmedRepresentations.add((Representation) representations.get(streamKey.streamIndex));
                         streamKey = (StreamKey) linkedList.poll();
                     } while (streamKey.periodIndex == periodIndex && streamKey.groupIndex == groupIndex);
-                    trimmedSets.add(new AdaptationSet(adaptationSet.id, adaptationSet.type, trimmedRepresentations, adaptationSet.roles, adaptationSet.essentialProperties, adaptationSet.supplementalProperties));
+                    trimmedSets.add(new AdaptationSet(adaptationSet.id, adaptationSet.type, trimmedRepresentations, adaptationSet.accessibilityDescriptors, adaptationSet.essentialProperties, adaptationSet.supplementalProperties));
                     if (streamKey.periodIndex != periodIndex) {
                         break;
                     }

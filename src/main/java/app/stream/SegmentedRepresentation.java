@@ -1,7 +1,9 @@
 package app.stream;
 
 import com.google.common.collect.ImmutableList;
-import app.dispatch.SegmentIndex;
+import media.dash.MultiSegmentBase;
+import media.dash.Representation;
+import media.dash.RepresentationSegmentIndex;
 import androidx.media3.common.Format;
 import androidx.media3.exoplayer.dash.manifest.RangedUri;
 
@@ -10,9 +12,9 @@ import java.util.ArrayList;
 /**
  * Every SegmentIndex query is forwarded to the timeline, the only state this class adds.
  */
-public final class SegmentedRepresentation extends Representation implements SegmentIndex {
-    public final SegmentTimeline index;
-    public SegmentedRepresentation(Format format, ImmutableList baseUrls, SegmentTimeline index, ArrayList descriptors) {
+public final class SegmentedRepresentation extends Representation implements RepresentationSegmentIndex {
+    public final MultiSegmentBase index;
+    public SegmentedRepresentation(Format format, ImmutableList baseUrls, MultiSegmentBase index, ArrayList descriptors) {
         super(format, baseUrls, index, descriptors);
         this.index = index;
     }
@@ -30,7 +32,7 @@ public final class SegmentedRepresentation extends Representation implements Seg
     }
     
     @Override
-    public final SegmentIndex getIndex() {
+    public final RepresentationSegmentIndex getIndex() {
         // The representation serves as its own segment index.
         return this;
     }
@@ -73,7 +75,7 @@ public final class SegmentedRepresentation extends Representation implements Seg
     // Unknown when an explicit timeline is present; otherwise the end of the first not yet available segment.
     @Override
     public final long getNextSegmentStartUs(long playbackPositionUs, long renderTimeMs) {
-        SegmentTimeline index = this.index;
+        MultiSegmentBase index = this.index;
         long value;
         if (index.timeline != null) {
             value = -9223372036854775807L;

@@ -1,5 +1,5 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.stream;
+package media.dash;
 
 public class Period {
     public Object id;

@@ -1,7 +1,7 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.stream;
+package media.dash;
 
-public class SegmentTimeline {
+public class MultiSegmentBase {
     public Object timeline;
     public long availabilityOffsetUs;
     public long startNumber;
@@ -12,5 +12,5 @@ public class SegmentTimeline {
     public long segmentCount(long periodDurationUs) { return 0; }
     public long availableSegmentCount(long periodDurationUs, long nowUnixTimeUs) { return 0; }
     public long firstAvailableSegmentNum(long periodDurationUs, long nowUnixTimeUs) { return 0; }
-    public androidx.media3.exoplayer.dash.manifest.RangedUri segmentUrl(SegmentedRepresentation representation, long segmentNum) { return null; }
+    public androidx.media3.exoplayer.dash.manifest.RangedUri segmentUrl(app.stream.SegmentedRepresentation representation, long segmentNum) { return null; }
 }

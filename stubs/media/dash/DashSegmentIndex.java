@@ -1,7 +1,7 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
 package media.dash;
 
-public interface SegmentIndex {
+public interface DashSegmentIndex {
     long getStartPositionUs(long timeUs);
     long getAdjustedPosition(long timeUs, long periodDurationUs);
     boolean isReady();

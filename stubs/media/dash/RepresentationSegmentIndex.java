@@ -1,11 +1,11 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.dispatch;
+package media.dash;
 
-public interface SegmentIndex {
+public interface RepresentationSegmentIndex {
     String getBaseUrl();
     long getSegmentNum(long segmentIndex);
     long getSegmentCount(long playbackPositionUs, long offsetUs);
-    SegmentIndex getIndex();
+    RepresentationSegmentIndex getIndex();
     androidx.media3.exoplayer.dash.manifest.RangedUri getRangeIndex();
     boolean isExplicit();
     long getSegmentIndexAt(long timeUs, long presentationTimeMs);

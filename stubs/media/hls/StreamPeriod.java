@@ -9,5 +9,5 @@ public class StreamPeriod {
     public StreamPeriod playlistTracker;
     public java.util.Map playlistBundles;
     public void onPrepared(StreamPeriod period) {}
-    public void onTrackReleased(StreamPeriod period) {}
+    public void onContinueLoadingRequested(StreamPeriod period) {}
 }

@@ -1,5 +1,0 @@
-// Compile-only stand-in for library internals (copied library code); nothing runs it.
-package media.source;
-
-public interface BufferMode {
-}

@@ -18,7 +18,7 @@ import app.playback2.Palette;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.views_basic.FadeHolder;
+import recyclerview.FastScroller;
 import app.activation.ItemAdapter;
 
 import media.loading.ReleaseCallback;
@@ -100,9 +100,9 @@ public final class ProgressTask implements Runnable {
                     }
                 }
             case 1:
-                FadeHolder fade = (FadeHolder) this.owner;
-                int state = fade.fadeState;
-                ValueAnimator animator = fade.animator;
+                FastScroller fade = (FastScroller) this.owner;
+                int state = fade.animationState;
+                ValueAnimator animator = fade.showHideAnimator;
                 // State 1 cancels the running animation first. State 2 fades out without
                 // cancelling. Any other state leaves everything as it is.
                 if (state != 1) {
@@ -114,7 +114,7 @@ public final class ProgressTask implements Runnable {
                 }
                 // The fade goes from the current animated value down to 0 over 500 ms, and state 3
                 // marks it as fading out.
-                fade.fadeState = 3;
+                fade.animationState = 3;
                 animator.setFloatValues(new float[]{(float) animator.getAnimatedValue(), 0.0f});
                 animator.setDuration(500L);
                 animator.start();

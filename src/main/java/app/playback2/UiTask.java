@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter;
 
 import app.callback.CatalogScreen;
 import androidx.media3.common.util.ListenerSet;
-import app.events.ListenerSlot;
+import media.util.ListenerHolder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -107,16 +107,16 @@ public final class UiTask implements Runnable {
             // snapshot, so listeners added or removed meanwhile cause no exception.
             Iterator it = ((CopyOnWriteArraySet) owner).iterator();
             while (it.hasNext()) {
-                ListenerSlot slot = (ListenerSlot) it.next();
-                if (!slot.done) {
-                    // r of -1 skips onChanged, but the slot is still marked notified and its id
-                    // still goes to the sink.
+                ListenerHolder holder = (ListenerHolder) it.next();
+                if (!holder.released) {
+                    // r of -1 adds no flag, but the holder is still marked as needing the
+                    // iteration-finished event and its listener still goes to the sink.
                     if (r != -1) {
-                        slot.notifier.onChanged(r);
+                        holder.flagsBuilder.add(r);
                     }
-                    slot.notified = true;
+                    holder.needsIterationFinishedEvent = true;
                     ListenerSet.Event sink = (ListenerSet.Event) data;
-                    sink.invoke(slot.id);
+                    sink.invoke(holder.listener);
                 }
             }
             return;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import app.dispatch.SortComparator;
-import app.dispatch.TrackSelectionParameters;
+import media.selection.AdaptiveTrackSelectionFactory;
 
 import mapping.MappedTrackInfo;
 import spatial.SpatializerHolder;
@@ -45,7 +45,7 @@ public final class DefaultTrackSelector extends BaseTrackSelector {
     public static final Ordering DEFAULT_ORDERING;
     public final Object lock = new Object();
     public final Context context;
-    public final TrackSelectionParameters defaultParameters;
+    public final AdaptiveTrackSelectionFactory trackSelectionFactory;
     public final boolean isTv;
     public Parameters parameters;
     public SpatializerHolder spatializer;
@@ -57,13 +57,13 @@ public final class DefaultTrackSelector extends BaseTrackSelector {
     }
 
     public DefaultTrackSelector(Context context) {
-        TrackSelectionParameters trackSelectionParameters = new TrackSelectionParameters(21);
+        AdaptiveTrackSelectionFactory trackSelectionFactory = new AdaptiveTrackSelectionFactory(21);
 
         Parameters parameters = new Parameters(new ParametersBuilder(context));
 
         Context applicationContext = context.getApplicationContext();
         this.context = applicationContext;
-        this.defaultParameters = trackSelectionParameters;
+        this.trackSelectionFactory = trackSelectionFactory;
         this.parameters = parameters;
         this.audioCapabilities = AudioFocusGain.NONE;
         boolean isTv = Util.isTv(context);

@@ -2,5 +2,5 @@
 package media.source;
 
 public class SourceController {
-    public void handleEntry(app.entries.Entry entry) {}
+    public void handleEntry(SourceEntry entry) {}
 }

@@ -12,7 +12,8 @@ import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
 import media.analytics.VideoDisabledEvent;
 import media.player.VideoSizeChangedEvent;
-import app.entries.Entry;
+import media.source.SourceEntry;
+import media.audio.AudioEventTask;
 import app.playback2.ActivityCallback;
 import app.playback2.ChannelBrowser;
 import app.playback2.MovieScreen;
@@ -125,7 +126,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 ((ValueConsumer) this.target).accept(this.payload);
                 return;
             case 6:
-                ((SourceController) this.target).handleEntry((Entry) this.payload);
+                ((SourceController) this.target).handleEntry((SourceEntry) this.payload);
                 return;
             case 7:
                 // The weak reference lets the activity be collected; nothing is attached if it is

@@ -1,5 +1,5 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.entries;
+package media.source;
 
-public class Entry {
+public class SourceEntry {
 }

@@ -1,5 +1,5 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.storage;
+package storage;
 
 public class ContextBinding {
     public ContextBinding(android.content.Context context, int kind) {}

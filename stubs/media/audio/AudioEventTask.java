@@ -1,7 +1,7 @@
 // Compile-only stand-in for library internals (copied library code); nothing runs it.
-package app.core;
+package media.audio;
 
 public class AudioEventTask implements Runnable {
-    public AudioEventTask(HandlerDispatcher dispatcher, Object payload, int kind) {}
+    public AudioEventTask(app.core.HandlerDispatcher dispatcher, Object payload, int kind) {}
     public void run() {}
 }

@@ -47,7 +47,7 @@ public final class AccountScreen {
     // Shows the settings page; Back returns to the page it was opened from
     public final void open(LoginScreen login) {
         playback.releasePlayer();
-        if (appState.pageIndex != 4) appState.columns = appState.pageIndex;
+        if (appState.pageIndex != 4) appState.returnPage = appState.pageIndex;
         appState.pageIndex = 4;
         activity.setContentView(new ChannelSettingsView(activity, new ActionBinding(this, login)).buildPanel());
     }

@@ -113,11 +113,11 @@ public final class BackgroundTask implements Runnable {
                     String lastId = TaggedHelper.buildCacheKey("m3u", url);
                     ((SharedPreferences) store.target).edit()
                             .putString("last_service", lastId == null ? "" : lastId).apply();
-                    state.isLoading = true;
-                    state.currentLabel = (String) secondary;
-                    state.currentTitle = null;
-                    state.currentSubtitle = null;
-                    state.currentUrl = null;
+                    state.isM3u = true;
+                    state.playlistUrl = (String) secondary;
+                    state.server = null;
+                    state.username = null;
+                    state.password = null;
                     ArrayList stateChannels = state.channels;
                     stateChannels.clear();
                     state.categoryCache.clear();
@@ -182,7 +182,7 @@ public final class BackgroundTask implements Runnable {
                         authInfo = IptvUtils.fetchAccountInfo(host, username, password);
                     }
                     progress.markDone(0);
-                    state.currentTitle = host;
+                    state.server = host;
 
                     ExecutorService executor = state.networkExecutor;
                     Future liveStage = executor.submit(new CategoryLoadTask(screen, host, username, password, 0));

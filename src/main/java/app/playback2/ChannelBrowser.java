@@ -34,7 +34,7 @@ public final class ChannelBrowser {
     public ItemListAdapter listAdapter;
     public int selectedIndex;
     // The loaded M3U playlist URL
-    public String currentLabel;
+    public String playlistUrl;
     public String epgUrl;
     // The selected live category
     public String searchText = "";
@@ -85,19 +85,19 @@ public final class ChannelBrowser {
     // Catalog section: 1 live TV, 2 movies, 3 favorites, 4 and 5 history, 6 series
     public int spanCount;
     // The page to return to from the settings page
-    public int columns;
+    public int returnPage;
     // Keeps the running player across the next rebuild of the screen
     public boolean isPaused;
     public boolean started;
     public boolean isFirstLoad;
     // Xtream server, username and password; null for an M3U playlist
-    public String currentTitle;
-    public String currentSubtitle;
-    public String currentUrl;
+    public String server;
+    public String username;
+    public String password;
     // True while the current service is an M3U playlist
-    public boolean isLoading;
+    public boolean isM3u;
     // Allows same-host HTTPS to HTTP redirects for the guide and the player
-    public boolean isRefreshing;
+    public boolean allowCrossProtocolRedirects;
     // The pending debounced search
     public UiTask dataSource;
     // Xtream live category label -> its channels

@@ -264,7 +264,7 @@ public final class HomeScreen {
      * nothing from the previous pair is shown or skipped.
      */
     public final void resetCachesIfChanged() {
-        String key = this.state.currentTitle + "|" + this.state.currentSubtitle;
+        String key = this.state.server + "|" + this.state.username;
         if (key.equals(this.cacheKey)) {
             return;
         }
@@ -558,10 +558,10 @@ public final class HomeScreen {
                     // next rebuild and makes the message read as loading. With no title, sortKey
                     // carries the explanation that is shown instead.
                     if (sortedMovieKeys().isEmpty() && !this.state.moviesLoading && !this.state.isLocked) {
-                        String title = this.state.currentTitle;
+                        String title = this.state.server;
                         if (title != null && !title.isEmpty()) {
                             this.state.moviesLoading = true;
-                            this.state.ioExecutor.execute(new ActionTask(this, this.state.currentTitle, this.state.currentSubtitle, this.state.currentUrl, 5));
+                            this.state.ioExecutor.execute(new ActionTask(this, this.state.server, this.state.username, this.state.password, 5));
                         } else {
                             this.state.sortKey = "Movies come from an Xtream login. This service is a playlist link.";
                         }
@@ -600,7 +600,7 @@ public final class HomeScreen {
                             if (movies == null) {
                                 String groupUrl = this.state.groupCache.get(movieKey);
                                 if (groupUrl != null && !this.failedLoads.contains(movieKey) && this.pendingLoads.add(movieKey)) {
-                                    this.state.ioExecutor.execute(new CacheLoadTask(this, groupUrl, movieKey, this.state.currentTitle, this.state.currentSubtitle, this.state.currentUrl, this.cacheKey));
+                                    this.state.ioExecutor.execute(new CacheLoadTask(this, groupUrl, movieKey, this.state.server, this.state.username, this.state.password, this.cacheKey));
                                 }
                             }
                         }

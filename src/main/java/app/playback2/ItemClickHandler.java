@@ -59,7 +59,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 browser.loading = true;
                 browser.status = "";
                 browser.render();
-                state.ioExecutor.execute(new SeriesListLoader(browser, state.currentTitle, state.currentSubtitle, state.currentUrl, id, requestId));
+                state.ioExecutor.execute(new SeriesListLoader(browser, state.server, state.username, state.password, id, requestId));
             } else {
                 ArrayList episodes = browser.episodes;
                 if (level == 1) {
@@ -72,7 +72,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                     browser.loading = true;
                     browser.status = "";
                     browser.render();
-                    state.ioExecutor.execute(new EpisodeLoader(browser, state.currentTitle, state.currentSubtitle, state.currentUrl, id, name, requestId));
+                    state.ioExecutor.execute(new EpisodeLoader(browser, state.server, state.username, state.password, id, name, requestId));
                 } else {
                     // At level 2 the rows are ChannelInfo objects and a click plays the episode
                     // full screen.

@@ -118,20 +118,20 @@ public final class LoginScreen {
         final int guideGen = appState.guide.generation;
         String guideUrl = "";
         if (IptvUtils.guidePrefs(activity).getBoolean("provider_enabled", true)) {
-            String server = appState.currentTitle;
-            // The Xtream branch needs isLoading false and a non-empty server. connectXtream sets
+            String server = appState.server;
+            // The Xtream branch needs isM3u false and a non-empty server. connectXtream sets
             // exactly that.
-            if (!appState.isLoading && server != null && !server.isEmpty()) {
+            if (!appState.isM3u && server != null && !server.isEmpty()) {
                 try {
-                    guideUrl = XmltvGuide.buildXmltvUrl(appState.currentTitle, appState.currentSubtitle, appState.currentUrl);
+                    guideUrl = XmltvGuide.buildXmltvUrl(appState.server, appState.username, appState.password);
                 } catch (Exception e) {
                     // A guide URL that can't be built leaves the guide empty instead of aborting
                     // the channel load.
                     guideUrl = "";
                 }
-            } else if (appState.isLoading && appState.currentLabel != null) {
+            } else if (appState.isM3u && appState.playlistUrl != null) {
                 // An Xtream get.php playlist link has its guide at xmltv.php with the same credentials.
-                okhttp3.HttpUrl playlistUrl = okhttp3.HttpUrl.parse(appState.currentLabel.trim());
+                okhttp3.HttpUrl playlistUrl = okhttp3.HttpUrl.parse(appState.playlistUrl.trim());
                 if (playlistUrl != null) {
                     String path = playlistUrl.encodedPath();
                     if (path.toLowerCase(Locale.ROOT).endsWith("/get.php")) {
@@ -156,14 +156,14 @@ public final class LoginScreen {
                 }
                 // Used only when no guide address came from the link itself.
                 if (guideUrl.isEmpty()) {
-                    String headerGuideUrl = PlaylistLoader.redirectCache.get(appState.currentLabel);
+                    String headerGuideUrl = PlaylistLoader.redirectCache.get(appState.playlistUrl);
                     if (headerGuideUrl != null) guideUrl = headerGuideUrl;
                 }
             }
         }
         String custom = IptvUtils.guidePrefs(activity).getString("custom_url", "");
-        final boolean refreshRun = appState.isRefreshing;
-        appState.networkExecutor.execute(new GuideLoader (this, guideUrl, refreshRun, guideGen, custom, loaded));
+        final boolean allowSameHostDowngrade = appState.allowCrossProtocolRedirects;
+        appState.networkExecutor.execute(new GuideLoader (this, guideUrl, allowSameHostDowngrade, guideGen, custom, loaded));
     }
 
     /**
@@ -257,8 +257,8 @@ public final class LoginScreen {
         final String username = login, password = pass;
         // Set before the background task starts. loadChannels reads these fields to build the
         // Xtream guide address.
-        appState.currentTitle = host; appState.isRefreshing = true; appState.currentSubtitle = username; appState.currentUrl = password;
-        appState.isLoading = false;
+        appState.server = host; appState.allowCrossProtocolRedirects = true; appState.username = username; appState.password = password;
+        appState.isM3u = false;
            showLoading();
         // Three phases weighted 10%, 10% and 80% of the bar; the weights sum to 1.0. The M3U path
         // uses a single phase weighted 1.0.

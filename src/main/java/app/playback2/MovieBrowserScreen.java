@@ -189,7 +189,7 @@ public final class MovieBrowserScreen {
         state.moviesLoading = true;
         if (state.timeView != null) state.timeView.setText("LOADING");
         if (state.emptyView != null) state.emptyView.setText("Loading movie categories…");
-        state.ioExecutor.execute(new ActionTask(this, state.currentTitle, state.currentSubtitle, state.currentUrl, 7));
+        state.ioExecutor.execute(new ActionTask(this, state.server, state.username, state.password, 7));
     }
 
     /**
@@ -212,18 +212,18 @@ public final class MovieBrowserScreen {
     }
 
     /**
-     * On a cache hit, done runs synchronously on the calling thread. While state.isLoading is set
-     * or currentTitle is null, nothing is queued and done never runs.
+     * On a cache hit, done runs synchronously on the calling thread. While state.isM3u is set
+     * or server is null, nothing is queued and done never runs.
      */
     public final void loadDetailsThen(ChannelInfo movie, Runnable done) {
         if (detailsCache.get(movie.key) != null) {
             done.run();
             return;
         }
-        if (state.isLoading || state.currentTitle == null) {
+        if (state.isM3u || state.server == null) {
             return;
         }
-        state.networkExecutor.execute(new MovieInfoLoader(this, state.currentTitle, state.currentSubtitle, state.currentUrl, movie, done));
+        state.networkExecutor.execute(new MovieInfoLoader(this, state.server, state.username, state.password, movie, done));
     }
 
     /**
@@ -263,7 +263,7 @@ public final class MovieBrowserScreen {
             activity.reloadScreen();
             String slug = state.groupCache.get(category);
             if (slug != null) {
-                state.ioExecutor.execute(new CategoryContentLoadTask(this, slug, category, state.currentTitle, state.currentSubtitle, state.currentUrl, true, 1));
+                state.ioExecutor.execute(new CategoryContentLoadTask(this, slug, category, state.server, state.username, state.password, true, 1));
             }
             return;
         }
@@ -275,7 +275,7 @@ public final class MovieBrowserScreen {
             state.sortKey = "";
             String slug = state.groupCache.get(category);
             if (slug != null) {
-                state.ioExecutor.execute(new CategoryContentLoadTask(this, slug, category, state.currentTitle, state.currentSubtitle, state.currentUrl, false, 1));
+                state.ioExecutor.execute(new CategoryContentLoadTask(this, slug, category, state.server, state.username, state.password, false, 1));
             }
         }
         activity.reloadScreen();

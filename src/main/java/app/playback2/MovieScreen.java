@@ -99,12 +99,12 @@ public final class MovieScreen {
             // When not loading and nothing is cached, all query-cache lists are appended to a
             // copy, so the caller's list is left unchanged. While loading, the passed items are
             // ranked as they are.
-            if (!state.isLoading && cachedItems.isEmpty()) {
+            if (!state.isM3u && cachedItems.isEmpty()) {
                 items = new ArrayList(items);
                 for (List list : state.queryCache.values()) {
                     items.addAll(list);
                 }
-            } else if (!state.isLoading) {
+            } else if (!state.isM3u) {
                 items = cachedItems;
             }
 
@@ -210,9 +210,9 @@ public final class MovieScreen {
         // Prevents a second background load while this flag is set.
         if (loading) return;
         loading = true;
-        String server = state.currentTitle;
-        String username = state.currentSubtitle;
-        String password = state.currentUrl;
+        String server = state.server;
+        String username = state.username;
+        String password = state.password;
         ArrayList sportsCategories = new ArrayList();
         // Only cached categories whose key contains a sports keyword are handed to the background
         // task.
@@ -267,7 +267,7 @@ public final class MovieScreen {
             state.lastSearch = category;
             // hasError ends up true whenever nothing is cached and state is not loading, whether a
             // load was already running or is started here.
-            boolean needsLoading = !state.isLoading && cachedItems.isEmpty();
+            boolean needsLoading = !state.isM3u && cachedItems.isEmpty();
             state.hasError = needsLoading && loading;
             if (needsLoading && !loading) {
                 state.hasError = true;
@@ -300,8 +300,8 @@ public final class MovieScreen {
             if (type != null) {
                 // The cached list is shown at once while the category is fetched again in the
                 // background.
-                state.ioExecutor.execute(new CategoryContentLoadTask(this, state.currentTitle, state.currentSubtitle, state
-                        .currentUrl, type, category, true, 0));
+                state.ioExecutor.execute(new CategoryContentLoadTask(this, state.server, state.username, state
+                        .password, type, category, true, 0));
             }
             return;
         }
@@ -313,8 +313,8 @@ public final class MovieScreen {
             state.hasError = true;
             String type = state.categoryCache.get(category);
             if (type != null) {
-                state.ioExecutor.execute(new CategoryContentLoadTask(this, state.currentTitle, state.currentSubtitle, state
-                        .currentUrl, type, category, false, 0));
+                state.ioExecutor.execute(new CategoryContentLoadTask(this, state.server, state.username, state
+                        .password, type, category, false, 0));
             }
         }
         activity.reloadScreen();

@@ -160,18 +160,18 @@ public final class PlaybackErrorListener implements Player.Listener {
                     // an alternate URL exists, and the stream ended within its first 60 s.
                     // Otherwise, or when the fallback does not apply, a reconnect is scheduled.
                     if (live.currentUrl.equals(host.currentChannel.url) && (current = host.currentChannel).tsUrl != null && position < 60000L) {
-                        boolean isRefreshing = host.isRefreshing;
+                        boolean allowCrossProtocolRedirects = host.allowCrossProtocolRedirects;
                         WorkingFormatSaver formatSaver = new WorkingFormatSaver(controller, 2);
                         DeferredActionRunnable onFallback = new DeferredActionRunnable(controller, 7);
-                        switched = controller.playerHolder.fallbackToTs(current, player, isRefreshing, controller.fallbackRunnable, formatSaver, onFallback);
+                        switched = controller.playerHolder.fallbackToTs(current, player, allowCrossProtocolRedirects, controller.fallbackRunnable, formatSaver, onFallback);
                     }
                     if (!switched) {
                         ChannelInfo ended = host.currentChannel;
-                        boolean isRefreshing = host.isRefreshing;
+                        boolean allowCrossProtocolRedirects = host.allowCrossProtocolRedirects;
                         String reason = "live_stream_ended_pos_" + position;
                         StartTimeoutCancelTask onExhausted = new StartTimeoutCancelTask(this, 0);
                         DeferredActionRunnable onRetry = new DeferredActionRunnable(controller, 2);
-                        controller.playerHolder.scheduleReconnect(ended, player, isRefreshing, reason, true, onExhausted, onRetry);
+                        controller.playerHolder.scheduleReconnect(ended, player, allowCrossProtocolRedirects, reason, true, onExhausted, onRetry);
                     }
                 }
             }
@@ -198,10 +198,10 @@ public final class PlaybackErrorListener implements Player.Listener {
         // over and nothing else runs.
         if (!reachedReady) {
             ChannelInfo failing = host.currentChannel;
-            boolean isRefreshing = host.isRefreshing;
+            boolean allowCrossProtocolRedirects = host.allowCrossProtocolRedirects;
             WorkingFormatSaver formatSaver = new WorkingFormatSaver(controller, 1);
             DeferredActionRunnable onFallback = new DeferredActionRunnable(controller, 3);
-            if (live.fallbackToTs(failing, this.player, isRefreshing, controller.fallbackRunnable, formatSaver, onFallback)) {
+            if (live.fallbackToTs(failing, this.player, allowCrossProtocolRedirects, controller.fallbackRunnable, formatSaver, onFallback)) {
                 return;
             }
         }
@@ -263,10 +263,10 @@ public final class PlaybackErrorListener implements Player.Listener {
             // Subtitle and URL pass through redact in raw and Uri-encoded forms, with null treated
             // as "". The text is then lowercased with Locale.ROOT, so the phrase matching does not
             // depend on the device locale.
-            String redactedError = PlayerHost.redact(PlayerHost.redact(details.toString(), host.currentSubtitle), host.currentUrl);
-            String subtitle = host.currentSubtitle;
+            String redactedError = PlayerHost.redact(PlayerHost.redact(details.toString(), host.username), host.password);
+            String subtitle = host.username;
             redactedError = PlayerHost.redact(redactedError, Uri.encode(subtitle == null ? "" : subtitle));
-            String url = host.currentUrl;
+            String url = host.password;
             redactedError = PlayerHost.redact(redactedError, Uri.encode(url != null ? url : "")).toLowerCase(Locale.ROOT);
             if (responseCode == 429 || redactedError.contains("max connection") || redactedError.contains("maximum connection")
                     || redactedError.contains("too many connection") || redactedError.contains("connection limit")
@@ -277,21 +277,21 @@ public final class PlaybackErrorListener implements Player.Listener {
                 live.nextReconnectDelayMs = 2500L;
 
                 ChannelInfo retried = host.currentChannel;
-                boolean isRefreshing = host.isRefreshing;
+                boolean allowCrossProtocolRedirects = host.allowCrossProtocolRedirects;
                 String reason = "connection_limit_http_" + responseCode;
                 StartTimeoutCancelTask onExhausted = new StartTimeoutCancelTask(this, 1);
                 DeferredActionRunnable onRetry = new DeferredActionRunnable(controller, 4);
-                controller.playerHolder.scheduleReconnect(retried, player, isRefreshing, reason, false, onExhausted, onRetry);
+                controller.playerHolder.scheduleReconnect(retried, player, allowCrossProtocolRedirects, reason, false, onExhausted, onRetry);
                 return;
             }
 
             if (responseCode >= 500 && responseCode <= 599 || responseCode == 408) {
                 ChannelInfo retried = host.currentChannel;
-                boolean isRefreshing = host.isRefreshing;
+                boolean allowCrossProtocolRedirects = host.allowCrossProtocolRedirects;
                 String reason = "http_" + responseCode;
                 StartTimeoutCancelTask onExhausted = new StartTimeoutCancelTask(this, 2);
                 DeferredActionRunnable onRetry = new DeferredActionRunnable(controller, 5);
-                controller.playerHolder.scheduleReconnect(retried, player, isRefreshing, reason, false, onExhausted, onRetry);
+                controller.playerHolder.scheduleReconnect(retried, player, allowCrossProtocolRedirects, reason, false, onExhausted, onRetry);
                 return;
             }
 
@@ -322,7 +322,7 @@ public final class PlaybackErrorListener implements Player.Listener {
                 }
 
                 ChannelInfo retried = host.currentChannel;
-                boolean isRefreshing = host.isRefreshing;
+                boolean allowCrossProtocolRedirects = host.allowCrossProtocolRedirects;
                 String reason;
                 reasonFound:
                 {
@@ -368,7 +368,7 @@ public final class PlaybackErrorListener implements Player.Listener {
 
                 StartTimeoutCancelTask onExhausted = new StartTimeoutCancelTask(this, 3);
                 DeferredActionRunnable onRetry = new DeferredActionRunnable(controller, 6);
-                controller.playerHolder.scheduleReconnect(retried, player, isRefreshing, reason, false, onExhausted, onRetry);
+                controller.playerHolder.scheduleReconnect(retried, player, allowCrossProtocolRedirects, reason, false, onExhausted, onRetry);
                 return;
             }
         }

@@ -326,7 +326,7 @@ public final class PlayerHost {
             releasePlayer();
         }
         if (playerHolder.player == null) {
-            boolean redirects = host.isRefreshing;
+            boolean redirects = host.allowCrossProtocolRedirects;
             playerHolder.release();
             playerHolder.sourceType = profile;
             playerHolder.builtForLive = liveItem;
@@ -423,10 +423,10 @@ public final class PlayerHost {
         }
         if (resumeMs > 0) {
             MediaSource source = PlaybackFormats.createMediaSource(activity,
-                    playerHolder.currentUrl, profile, channel, host.isRefreshing);
+                    playerHolder.currentUrl, profile, channel, host.allowCrossProtocolRedirects);
             playerHolder.player.setMediaSources(Collections.singletonList(source), 0, resumeMs);
         } else playerHolder.player.setMediaSource(PlaybackFormats.createMediaSource(activity,
-                playerHolder.currentUrl, profile, channel, host.isRefreshing));
+                playerHolder.currentUrl, profile, channel, host.allowCrossProtocolRedirects));
         playerHolder.player.prepare();
         playerHolder.player.play();
         // Start the fallback timer only for the HLS URL of a live item.

@@ -29,7 +29,7 @@ public final class PlayerTickTask implements Runnable {
                 // Passing this task lets the fallback remove it from the handler before the
                 // source is replaced.
                 if (!live.reachedReady && channel != null && live.player != null && live.currentUrl.equals(channel.hlsUrl)) {
-                    live.fallbackToTs(channel, live.player, playerHost.host.isRefreshing, this,
+                    live.fallbackToTs(channel, live.player, playerHost.host.allowCrossProtocolRedirects, this,
                             new WorkingFormatSaver(playerHost, 0), new DeferredActionRunnable(playerHost, 1));
                 }
                 break;

@@ -61,11 +61,11 @@ public final class ServiceReloadTask implements Runnable {
             Toast.makeText(screen.activity, "Could not securely save this login. Please try again.", Toast.LENGTH_LONG).show();
         }
         ((SharedPreferences) store.target).edit().putString("last_service", serviceId).apply();
-        state.isLoading = false;
-        state.currentLabel = null;
-        state.currentTitle = host;
-        state.currentSubtitle = username;
-        state.currentUrl = password;
+        state.isM3u = false;
+        state.playlistUrl = null;
+        state.server = host;
+        state.username = username;
+        state.password = password;
         state.channels.clear();
         state.categoryCache.clear();
         state.categoryCache.putAll(liveCategories);

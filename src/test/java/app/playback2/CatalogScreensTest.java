@@ -110,9 +110,9 @@ public class CatalogScreensTest {
 
     /** The account the Xtream login leaves in the state. */
     private void xtreamLogin() {
-        state.currentTitle = base;
-        state.currentSubtitle = "bob";
-        state.currentUrl = "pw";
+        state.server = base;
+        state.username = "bob";
+        state.password = "pw";
     }
 
     private static void settle() {

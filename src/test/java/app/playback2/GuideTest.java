@@ -88,10 +88,10 @@ public class GuideTest {
                 + programme("BBCOne.uk", second - MIN, second + 60 * MIN, "UTC", "BBC now")
                 + programme("BBCOne.uk", second + 3 * 1440 * MIN, second + 3 * 1440 * MIN + 60 * MIN, "UTC", "Too far"))));
         IptvUtils.guidePrefs(activity).edit().putString("custom_url", base + "/my.xml.gz").apply();
-        state.isLoading = false;
-        state.currentTitle = base;
-        state.currentSubtitle = "joe";
-        state.currentUrl = "p&w";
+        state.isM3u = false;
+        state.server = base;
+        state.username = "joe";
+        state.password = "p&w";
         ChannelInfo sky = new ChannelInfo("Sky Sports", base + "/1", "k1", null, "UK", null, null, "SKY.Sports.uk", null, null);
         ChannelInfo bbc = new ChannelInfo("UK: BBC One HD", base + "/2", "k2", null, "UK");
 
@@ -150,8 +150,8 @@ public class GuideTest {
         bodies.put("/xmltv.php", xmltv(programme("a", second - MIN, second + MIN, "UTC", "Old show")));
         guide.load(base + "/xmltv.php", false);
         bodies.put("/live/xmltv.php", "<tv><programme channel=\"a\"".getBytes(UTF_8));
-        state.isLoading = true;
-        state.currentLabel = base + "/live/get.php?username=u&password=p&type=m3u_plus";
+        state.isM3u = true;
+        state.playlistUrl = base + "/live/get.php?username=u&password=p&type=m3u_plus";
         activity.listController.loadChannels(new ArrayList<>());
         await(() -> IptvUtils.guidePrefs(activity).getString("provider_status", "").startsWith("Could not load from 127.0.0.1: "));
         assertTrue(requests.contains("/live/xmltv.php?username=u&password=p"));

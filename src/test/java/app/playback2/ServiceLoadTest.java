@@ -209,7 +209,7 @@ public class ServiceLoadTest {
         m3u(link);
         ChannelBrowser state = activity.state;
         assertEquals(2, state.pageIndex);
-        assertTrue(state.isLoading);
+        assertTrue(state.isM3u);
         List<ChannelInfo> channels = new ArrayList<>(state.channels);
         assertEquals(2, channels.size());
         ChannelInfo news = channels.get(0), film = channels.get(1);
@@ -312,9 +312,9 @@ public class ServiceLoadTest {
         xtreamLogin(base + "/");
         ChannelBrowser state = activity.state;
         assertEquals(2, state.pageIndex);
-        assertFalse(state.isLoading);
-        assertEquals(base, state.currentTitle);
-        assertEquals("bob", state.currentSubtitle);
+        assertFalse(state.isM3u);
+        assertEquals(base, state.server);
+        assertEquals("bob", state.username);
         LinkedHashMap<String, String> live = new LinkedHashMap<>();
         live.put("News", "1");
         live.put("Sports", "2");
@@ -434,7 +434,7 @@ public class ServiceLoadTest {
         LoginScreen nextLogin = next.listController;
         assertEquals(base, nextLogin.serverField.getText().toString());
         waitFor(() -> next.state.pageIndex == 2);
-        assertEquals("bob", next.state.currentSubtitle);
+        assertEquals("bob", next.state.username);
         // Deleting a saved service drops it from the store and forgets it as the last one.
         AccountRequest xtream = next.menuController.findService(TaggedHelper.buildCacheKey(base, "bob"));
         assertTrue(xtream.allowInsecureHttp && prefs.getString("services", "").contains("\"allowInsecureHttp\":true"));

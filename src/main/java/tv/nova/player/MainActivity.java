@@ -245,7 +245,7 @@ public class MainActivity extends Activity {
             ChannelBrowser browser = controller.controller;
             // The series path needs both title and subtitle set and no load in progress. Otherwise
             // only a toast is shown and nothing changes.
-            if (!browser.isLoading && browser.currentTitle != null && browser.currentSubtitle != null) {
+            if (!browser.isM3u && browser.server != null && browser.username != null) {
                 browser.spanCount = 6;
                 controller.level = 0;
                 controller.categories.clear();
@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
                 int requestId = ++controller.revision;
                 controller.loading = true;
                 controller.render();
-                SeriesCategoryLoader loader = new SeriesCategoryLoader(controller, browser.currentTitle, browser.currentSubtitle, browser.currentUrl, requestId);
+                SeriesCategoryLoader loader = new SeriesCategoryLoader(controller, browser.server, browser.username, browser.password, requestId);
                 browser.ioExecutor.execute(loader);
             } else {
                 Toast.makeText(controller.activity, "TV Series needs an Xtream login.", Toast.LENGTH_LONG).show();
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
                     } else if (state.pageIndex == 3) {
                         this.showSportsEvents();
                     } else if (state.pageIndex == 4) {
-                        this.selectSection(state.columns);
+                        this.selectSection(state.returnPage);
                     } else if (state.pageIndex == 1) {
                         this.selectSection(state.selectedIndex);
                     } else if (state.channels.isEmpty() && state.categoryCache.isEmpty()) {

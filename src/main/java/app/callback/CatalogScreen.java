@@ -268,11 +268,11 @@ public final class CatalogScreen {
             MovieScreen liveScreen = (MovieScreen) this.screen;
             ChannelBrowser browser = liveScreen.state;
             browser.pageIndex = 3;
-            // isPaused is read and then cleared, so the request covers this one rebuild
+            // keepPlayerOnRebuild is read and then cleared, so the request covers this one rebuild
             // only. The old playerView is captured here before it is replaced further down.
-            boolean keepPlayer = browser.isPaused;
+            boolean keepPlayer = browser.keepPlayerOnRebuild;
             PlayerView previousView = browser.playerView;
-            browser.isPaused = false;
+            browser.keepPlayerOnRebuild = false;
             PlayerHost playback = liveScreen.host;
             // Without a retain request playback stops. With one, the running player is carried
             // over to the new view below.
@@ -394,7 +394,7 @@ public final class CatalogScreen {
             LinearLayout channelHeader = new LinearLayout(activity);
             channelHeader.setGravity(16);
             channelPanel.addView(channelHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 46.0f)));
-            TextView categoryTitle = IptvUtils.createTextView(activity, browser.searchText.isEmpty() ? "Channels" : browser.searchText, 18, textPrimary, true);
+            TextView categoryTitle = IptvUtils.createTextView(activity, browser.selectedLiveCategory.isEmpty() ? "Channels" : browser.selectedLiveCategory, 18, textPrimary, true);
             categoryTitle.setSingleLine(true);
             TextUtils.TruncateAt ellipsize = TextUtils.TruncateAt.END;
             categoryTitle.setEllipsize(ellipsize);
@@ -404,7 +404,7 @@ public final class CatalogScreen {
             // selected, loaded category.
             if (browser.hasError) {
                 status = "LOADING CHANNELS";
-            } else if (browser.searchText.isEmpty()) {
+            } else if (browser.selectedLiveCategory.isEmpty()) {
                 status = "SELECT A CATEGORY";
             } else {
                 int size = visible.size();
@@ -413,12 +413,12 @@ public final class CatalogScreen {
             channelHeader.addView(browser.timeView = IptvUtils.createTextView(activity, status, 11, textAccent, true));
             // Three layouts: selected but loading shows a label with focus on the category list;
             // selected and loaded shows search plus channels; nothing selected shows a prompt.
-            if (!browser.searchText.isEmpty() && browser.hasError) {
+            if (!browser.selectedLiveCategory.isEmpty() && browser.hasError) {
                 browser.searchField = null;
                 (browser.emptyView = IptvUtils.createTextView(activity, "Loading channels…", 18, textAccent, true)).setGravity(17);
                 channelPanel.addView(browser.emptyView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
                 browser.focusTarget = categoryList;
-            } else if (!browser.searchText.isEmpty()) {
+            } else if (!browser.selectedLiveCategory.isEmpty()) {
                 browser.searchField = IptvUtils.createInputField(activity, "Search channels or live show", browser.filterKey);
                 LinearLayout.LayoutParams channelSearchParams = new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 44.0f));
                 channelSearchParams.bottomMargin = IptvUtils.dpToPx(activity, 8.0f);
@@ -583,11 +583,11 @@ public final class CatalogScreen {
             return;
         }
         // Outside the live layout the flag is cleared only when set; otherwise playback stops.
-        boolean keepPlayer = channelBrowser.isPaused;
+        boolean keepPlayer = channelBrowser.keepPlayerOnRebuild;
         PlayerView previousView = channelBrowser.playerView;
         PlayerHost playback = (PlayerHost) this.controller;
         if (keepPlayer) {
-            channelBrowser.isPaused = false;
+            channelBrowser.keepPlayerOnRebuild = false;
         } else {
             playback.releasePlayer();
         }

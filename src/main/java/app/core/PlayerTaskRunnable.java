@@ -140,7 +140,7 @@ public final class PlayerTaskRunnable implements Runnable {
             case 8:
                 MovieScreen browser = (MovieScreen) this.target;
                 ChannelBrowser channelBrowser = browser.state;
-                String categoryId = channelBrowser.searchText;
+                String categoryId = channelBrowser.selectedLiveCategory;
                 // The loading state is cleared only if the finished category is still selected;
                 // results for an earlier selection are ignored.
                 if (((String) this.payload).equals(categoryId)) {
@@ -163,13 +163,13 @@ public final class PlayerTaskRunnable implements Runnable {
                 cachedItems.addAll((ArrayList) this.payload);
                 loadedBrowser.resetCache();
                 ChannelBrowser loadedState = loadedBrowser.state;
-                String selectedId = loadedState.searchText;
+                String selectedId = loadedState.selectedLiveCategory;
                 // Only sports categories on screen 1 are refreshed. If a player exists,
-                // isPaused records that a refresh is owed.
+                // keepPlayerOnRebuild records that a refresh is owed.
                 if (SportsEventFilter.CATEGORIES.contains(selectedId) && loadedState.spanCount == 1) {
                     loadedState.hasError = false;
                     if (loadedBrowser.host.playerHolder.player != null) {
-                        loadedState.isPaused = true;
+                        loadedState.keepPlayerOnRebuild = true;
                     }
                     loadedBrowser.activity.reloadScreen();
                     return;

@@ -132,7 +132,7 @@ public final class BackgroundTask implements Runnable {
                     state.moviesLoading = false;
                     state.sortKey = "This M3U playlist does not include an Xtream movie catalog.";
                     state.moviePage = 1;
-                    state.searchText = "";
+                    state.selectedLiveCategory = "";
                     state.pendingQuery = "";
                     state.currentChannel = null;
                     state.guide.reset();

@@ -173,7 +173,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // LIVE badge only when the search text is one of the filter's categories
         // and the filter scores this channel 1.
-        String query = state.searchText;
+        String query = state.selectedLiveCategory;
         boolean showLive = SportsEventFilter.CATEGORIES.contains(query)
                 && SportsEventFilter.scoreEvent(query, channel,
                 state.guide, nowMs) == 1;

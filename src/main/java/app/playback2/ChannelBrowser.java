@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class ChannelBrowser {
     // elapsedRealtime when the activity was created, for the launch-timing log
-    public long lastUpdateMs;
+    public long launchElapsedMs;
     public androidx.media3.ui.PlayerView playerView;
     public TextView headerText;
     public TextView statusText;
@@ -37,7 +37,7 @@ public final class ChannelBrowser {
     public String playlistUrl;
     public String epgUrl;
     // The selected live category
-    public String searchText = "";
+    public String selectedLiveCategory = "";
     public String lastChannelKey;
     public ChannelInfo currentChannel;
     public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
@@ -87,7 +87,7 @@ public final class ChannelBrowser {
     // The page to return to from the settings page
     public int returnPage;
     // Keeps the running player across the next rebuild of the screen
-    public boolean isPaused;
+    public boolean keepPlayerOnRebuild;
     public boolean started;
     public boolean isFirstLoad;
     // Xtream server, username and password; null for an M3U playlist
@@ -99,13 +99,13 @@ public final class ChannelBrowser {
     // Allows same-host HTTPS to HTTP redirects for the guide and the player
     public boolean allowCrossProtocolRedirects;
     // The pending debounced search
-    public UiTask dataSource;
+    public UiTask pendingSearch;
     // Xtream live category label -> its channels
     public final LinkedHashMap<String, List<ChannelInfo>> labelCache = new LinkedHashMap<>();
     // Live category label -> category id
     public final LinkedHashMap<String, String> categoryCache = new LinkedHashMap<>();
     // The live category whose list is loaded, and whether it is still being fetched
-    public String lastSearch = "";
+    public String loadedLiveCategory = "";
     public boolean hasError;
     public String categoryMessage = "";
     public ArrayList items = new ArrayList();
@@ -117,7 +117,7 @@ public final class ChannelBrowser {
     // Movie categories were fetched once
     public boolean isLocked;
     // The movie category whose list is shown
-    public String appliedQuery = "";
+    public String shownMovieCategory = "";
     public TextView infoView;
     public TextView emptyView;
     public TextView noMatchView;

@@ -38,10 +38,10 @@ public final class DeferredAction implements Runnable {
                 // sports category or contains a sports keyword. On the home page (2), where the
                 // fetch starts, its list is re-ranked.
                 if (state.spanCount == 1 && state.pageIndex == 3 &&
-                        (SportsEventFilter.CATEGORIES.contains(state.searchText) ||
-                                SportsEventFilter.hasSportsKeyword(state.searchText))) {
+                        (SportsEventFilter.CATEGORIES.contains(state.selectedLiveCategory) ||
+                                SportsEventFilter.hasSportsKeyword(state.selectedLiveCategory))) {
                     if (liveScreen.host.playerHolder.player != null) {
-                        state.isPaused = true;
+                        state.keepPlayerOnRebuild = true;
                     }
                     liveScreen.activity.reloadScreen();
                 } else if (state.pageIndex == 2) {

@@ -92,7 +92,7 @@ public final class ItemListAdapter extends ArrayAdapter {
             MainActivity activity = ((MovieScreen) owner).activity;
             row.setPaddingRelative(IptvUtils.dpToPx(activity, 10), 0, IptvUtils.dpToPx(activity, 8), 0);
             row.setMinHeight(IptvUtils.dpToPx(activity, 48));
-            boolean selected = label.equals(((MovieScreen) owner).state.searchText);
+            boolean selected = label.equals(((MovieScreen) owner).state.selectedLiveCategory);
             // Focus is sampled at bind time. Later changes are handled by FocusHighlightListener.
             int fill = row.hasFocus() ? MovieScreen.ACCENT_DARK : (selected ? MovieScreen.HIGHLIGHT_DARK : Palette.surfaceRaised);
             int radius = IptvUtils.dpToPx(activity, 9);

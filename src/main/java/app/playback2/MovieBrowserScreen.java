@@ -232,20 +232,20 @@ public final class MovieBrowserScreen {
      * resultCache snapshot (shown at once, then refreshed), else a cleared list and a fresh fetch.
      */
     public final void selectCategory(String category) {
-        if (category.equals(state.pendingQuery) && category.equals(state.appliedQuery) && !state.moviesLoading) {
+        if (category.equals(state.pendingQuery) && category.equals(state.shownMovieCategory) && !state.moviesLoading) {
             return;
         }
         state.pendingQuery = category;
         state.filterKey = "";
         // Playback is paused only when a channel is current and a player exists.
         if (state.currentChannel != null && controller.playerHolder.player != null) {
-            state.isPaused = true;
+            state.keepPlayerOnRebuild = true;
         }
         List<ChannelInfo> cached = state.epgCache.get(category);
         if (cached != null) {
             state.visibleChannels.clear();
             state.visibleChannels.addAll(cached);
-            state.appliedQuery = category;
+            state.shownMovieCategory = category;
             state.moviesLoading = false;
             state.sortKey = "";
             activity.reloadScreen();
@@ -257,7 +257,7 @@ public final class MovieBrowserScreen {
         if (snapshot != null) {
             state.visibleChannels.clear();
             state.visibleChannels.addAll(snapshot);
-            state.appliedQuery = category;
+            state.shownMovieCategory = category;
             state.moviesLoading = false;
             state.sortKey = "";
             activity.reloadScreen();
@@ -269,7 +269,7 @@ public final class MovieBrowserScreen {
         }
         // Reselecting the applied category with nothing cached keeps the current list and just
         // reloads the screen.
-        if (!category.equals(state.appliedQuery)) {
+        if (!category.equals(state.shownMovieCategory)) {
             state.visibleChannels.clear();
             state.moviesLoading = true;
             state.sortKey = "";
@@ -331,7 +331,7 @@ public final class MovieBrowserScreen {
      */
     public final void render() {
         state.pageIndex = 3;
-        state.isPaused = false;
+        state.keepPlayerOnRebuild = false;
         controller.releasePlayer();
         state.playerView = null;
         state.infoView = null;

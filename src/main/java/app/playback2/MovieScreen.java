@@ -91,9 +91,9 @@ public final class MovieScreen {
      */
     public final List filterItems(ArrayList items) {
         if (state.spanCount != 1) return new ArrayList(items);
-        if (state.searchText.isEmpty()) return new ArrayList();
+        if (state.selectedLiveCategory.isEmpty()) return new ArrayList();
 
-        String query = state.searchText;
+        String query = state.selectedLiveCategory;
 
         if (SportsEventFilter.CATEGORIES.contains(query)) {
             // When not loading and nothing is cached, all query-cache lists are appended to a
@@ -113,7 +113,7 @@ public final class MovieScreen {
             // Only the size of favorites is compared, so a change that keeps its size reuses the
             // previous ranking.
             int favoriteCount = state.favorites.size();
-            boolean unchanged = state.searchText.equals(lastQuery) &&
+            boolean unchanged = state.selectedLiveCategory.equals(lastQuery) &&
                     items.size() == lastItemCount &&
                     guideReady == lastGuideLoaded &&
                     favoriteCount == lastFavoriteCount &&
@@ -121,9 +121,9 @@ public final class MovieScreen {
             // The same list instance is handed out again, so every caller shares it.
             if (unchanged) return cachedResult;
 
-            ArrayList ranked = SportsEventFilter.rankEvents(state.searchText, items,
+            ArrayList ranked = SportsEventFilter.rankEvents(state.selectedLiveCategory, items,
                     state.favorites, state.guide, System.currentTimeMillis());
-            lastQuery = state.searchText;
+            lastQuery = state.selectedLiveCategory;
             lastItemCount = items.size();
             lastGuideLoaded = guideReady;
             lastFavoriteCount = favoriteCount;
@@ -140,12 +140,12 @@ public final class MovieScreen {
             // finds those channels.
             String category = raw != null && !raw.trim().isEmpty()
                     ? raw.trim() : "Uncategorized";
-            if (state.searchText.equals(category)) {
+            if (state.selectedLiveCategory.equals(category)) {
                 filtered.add(channel);
             }
         }
 
-        if (SportsEventFilter.hasSportsKeyword(state.searchText)) {
+        if (SportsEventFilter.hasSportsKeyword(state.selectedLiveCategory)) {
             XmltvGuide guide = state.guide;
             long now = System.currentTimeMillis();
             // Ranking needs at least two channels and a loaded guide. Otherwise the category order
@@ -229,8 +229,8 @@ public final class MovieScreen {
         if (state.pageIndex != 3 || state.spanCount != 1) return;
         renderSchedule();
 
-        String searchText = state.searchText;
-        if (SportsEventFilter.CATEGORIES.contains(searchText)) {
+        String category = state.selectedLiveCategory;
+        if (SportsEventFilter.CATEGORIES.contains(category)) {
             // The memo is dropped so that time-based scores are recomputed on every refresh.
             resetCache();
             ArrayList items = state.searchChannels(filterItems(state.items), state.filterKey, System.currentTimeMillis());
@@ -250,21 +250,21 @@ public final class MovieScreen {
 
     public final void selectCategory(String category) {
         // Reselecting the current, already loaded category without an error does nothing.
-        if (category.equals(state.searchText) && category.equals(state.lastSearch) && !state.hasError) {
+        if (category.equals(state.selectedLiveCategory) && category.equals(state.loadedLiveCategory) && !state.hasError) {
             return;
         }
         // The scroll position resets only when the category actually changes.
-        if (!category.equals(state.searchText)) {
+        if (!category.equals(state.selectedLiveCategory)) {
             pendingIndex = 0;
             pendingOffset = 0;
         }
-        state.searchText = category;
+        state.selectedLiveCategory = category;
         state.filterKey = "";
         if (state.currentChannel != null && host.playerHolder.player != null) {
-            state.isPaused = true;
+            state.keepPlayerOnRebuild = true;
         }
         if (SportsEventFilter.CATEGORIES.contains(category)) {
-            state.lastSearch = category;
+            state.loadedLiveCategory = category;
             // hasError ends up true whenever nothing is cached and state is not loading, whether a
             // load was already running or is started here.
             boolean needsLoading = !state.isM3u && cachedItems.isEmpty();
@@ -283,7 +283,7 @@ public final class MovieScreen {
         if (sportsList != null) {
             state.channels.clear();
             state.channels.addAll(sportsList);
-            state.lastSearch = category;
+            state.loadedLiveCategory = category;
             state.hasError = false;
             activity.reloadScreen();
             return;
@@ -293,7 +293,7 @@ public final class MovieScreen {
         if (queryList != null) {
             state.channels.clear();
             state.channels.addAll(queryList);
-            state.lastSearch = category;
+            state.loadedLiveCategory = category;
             state.hasError = false;
             activity.reloadScreen();
             String type = state.categoryCache.get(category);

@@ -264,10 +264,10 @@ public final class PlayerHost {
         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         ChannelBrowser state = activity.state;
         // Screen mode 6 is restored by the series controller. Every other mode is rebuilt with
-        // isPaused set.
+        // keepPlayerOnRebuild set.
         if (state.spanCount == 6) activity.seriesController.render();
         else {
-            state.isPaused = true;
+            state.keepPlayerOnRebuild = true;
             activity.reloadScreen();
         }
     }

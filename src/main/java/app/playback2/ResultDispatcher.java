@@ -45,7 +45,7 @@ public final class ResultDispatcher implements Runnable {
                 MovieScreen host = (MovieScreen) this.target;
                 ChannelBrowser state = host.state;
                 // Ignore results for a query that is no longer current.
-                if (!this.key.equals(state.searchText)) break;
+                if (!this.key.equals(state.selectedLiveCategory)) break;
 
                 // The result is cached before any early exit, so an unchanged list still refreshes
                 // the query cache.
@@ -58,7 +58,7 @@ public final class ResultDispatcher implements Runnable {
 
                 allChannels.clear();
                 allChannels.addAll((ArrayList) this.payload);
-                state.lastSearch = this.key;
+                state.loadedLiveCategory = this.key;
                 state.hasError = false;
 
                 // Items are swapped in place only when the adapter and RecyclerView both exist and
@@ -74,11 +74,11 @@ public final class ResultDispatcher implements Runnable {
                     if (!state.isFirstLoad && !shown.isEmpty()) {
                         state.isFirstLoad = true;
                         Log.i("NovaPerformance", "launch_to_channel_list_visible_ms=" +
-                                (SystemClock.elapsedRealtime() - state.lastUpdateMs));
+                                (SystemClock.elapsedRealtime() - state.launchElapsedMs));
                     }
                 } else {
                     if (host.host.playerHolder.player != null) {
-                        state.isPaused = true;
+                        state.keepPlayerOnRebuild = true;
                     }
 
                     // The channel path reloads only at spanCount 1. The movie path below reloads
@@ -103,11 +103,11 @@ public final class ResultDispatcher implements Runnable {
                 if (!this.flag || !ChannelBrowser.sameChannels(visible, (ArrayList) this.payload)) {
                     visible.clear();
                     visible.addAll((ArrayList) this.payload);
-                    mstate.appliedQuery = this.key;
+                    mstate.shownMovieCategory = this.key;
                     mstate.moviesLoading = false;
                     mstate.sortKey = "";
                     if (movies.controller.playerHolder.player != null) {
-                        mstate.isPaused = true;
+                        mstate.keepPlayerOnRebuild = true;
                     }
 
                     if (mstate.spanCount == 2) {

@@ -54,7 +54,7 @@ public final class SearchTextWatcher implements TextWatcher {
                 CatalogScreen screen = activity.screenController;
                 // The cast assumes the current screen's model is a ChannelBrowser.
                 ChannelBrowser model = (ChannelBrowser)screen.state;
-                UiTask pending = model.dataSource;
+                UiTask pending = model.pendingSearch;
                 Handler handler = model.mainHandler;
                 // Drops the earlier task if it has not run yet.
                 if (pending != null) {
@@ -64,7 +64,7 @@ public final class SearchTextWatcher implements TextWatcher {
                 // Debounce: only the latest query runs, 200 ms after typing stops.
                 int searchId = model.requestCounter.incrementAndGet();
                 UiTask task = new UiTask(screen, query, searchId, 0);
-                model.dataSource = task;
+                model.pendingSearch = task;
                 handler.postDelayed(task, 200L);
         }
     }

@@ -83,7 +83,7 @@ public final class ServiceReloadTask implements Runnable {
         state.moviesLoading = false;
         state.sortKey = movieError;
         state.moviePage = 1;
-        state.searchText = "";
+        state.selectedLiveCategory = "";
         state.pendingQuery = "";
         state.currentChannel = null;
         state.guide.reset();

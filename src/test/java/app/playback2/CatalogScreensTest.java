@@ -196,7 +196,7 @@ public class CatalogScreensTest {
 
         click(live.listView, "News");
         settle();
-        assertEquals("News", state.searchText);
+        assertEquals("News", state.selectedLiveCategory);
         assertEquals(Arrays.asList(bbc, cnn), live.visibleItems);
         assertEquals("2 CHANNELS", state.timeView.getText().toString());
         assertEquals(2, live.recyclerView.getChildCount());

@@ -122,13 +122,13 @@ public class SportsEventsTest {
         ChannelBrowser state = activity.state;
         state.spanCount = 1;
 
-        state.searchText = "⚽ LIVE FOOTBALL";
+        state.selectedLiveCategory = "⚽ LIVE FOOTBALL";
         assertEquals(Arrays.asList(main, bein, skyFootball, dazn), screen.filterItems(items));
-        state.searchText = "★ FAVORITES";
+        state.selectedLiveCategory = "★ FAVORITES";
         state.favorites.add(dazn.key);
         assertEquals(Arrays.asList(dazn), screen.filterItems(items));
         // A provider group named as sport: the channel showing a known event first, the rest in order.
-        state.searchText = "UK Sports";
+        state.selectedLiveCategory = "UK Sports";
         assertEquals(Arrays.asList(main, cooking, skyFootball, tnt, mainCopy), screen.filterItems(items));
     }
 

@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
         // Code 1 resets the search text and code 2 resets the pending query. The filter, the
         // selected movie and the current channel are reset for every code.
         if (columns == 1) {
-            this.state.searchText = "";
+            this.state.selectedLiveCategory = "";
         }
         if (columns == 2) {
             this.state.pendingQuery = "";
@@ -401,11 +401,11 @@ public class MainActivity extends Activity {
                         seriesScreen.level--;
                         seriesScreen.render();
                     }
-                } else if (state.pageIndex == 3 && state.spanCount == 1 && !state.searchText.isEmpty()) {
-                    state.searchText = "";
+                } else if (state.pageIndex == 3 && state.spanCount == 1 && !state.selectedLiveCategory.isEmpty()) {
+                    state.selectedLiveCategory = "";
                     state.filterKey = "";
                     if (state.currentChannel != null && this.playerController.playerHolder.player != null) {
-                        state.isPaused = true;
+                        state.keepPlayerOnRebuild = true;
                     }
                     this.reloadScreen();
                 } else {
@@ -463,7 +463,7 @@ public class MainActivity extends Activity {
         // The overlay and the home screen refer to each other. The overlay therefore gets its
         // controls only after the home screen has been built from it.
         this.fullscreenController.controls = this.homeController;
-        this.state.lastUpdateMs = SystemClock.elapsedRealtime();
+        this.state.launchElapsedMs = SystemClock.elapsedRealtime();
         // A leftover update package in the cache is removed on every launch.
         File updateFile = new File(this.getCacheDir(), "nova-update.apk");
         if (updateFile.exists()) {

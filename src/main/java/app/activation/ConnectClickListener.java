@@ -7,7 +7,7 @@ import app.core.TaggedHelper;
 import app.playback2.ChannelBrowser;
 import app.playback2.ChannelInfo;
 import app.playback2.MovieBrowserScreen;
-import app.playback2.MovieScreen;
+import app.playback2.LiveChannelScreen;
 import tv.nova.player.MainActivity;
 
 /**
@@ -36,7 +36,7 @@ public final class ConnectClickListener implements View.OnClickListener {
                 break;
             }
             case 7: {
-                MovieScreen screen = (MovieScreen) owner;
+                LiveChannelScreen screen = (LiveChannelScreen) owner;
                 ChannelInfo item = screen.state.currentChannel;
                 if (item != null) screen.activity.screenController.toggleFavorite(item);
                 break;

@@ -26,7 +26,7 @@ import app.playback2.ItemListAdapter;
 import app.playback2.LivePlaybackController;
 import app.playback2.MovieBrowserScreen;
 import app.playback2.Palette;
-import app.playback2.MovieScreen;
+import app.playback2.LiveChannelScreen;
 import app.playback2.PlayerHost;
 import app.playback2.RecyclerScrollListener;
 import app.playback2.ScrollPositionListener;
@@ -265,7 +265,7 @@ public final class CatalogScreen {
         channelBrowser.pageIndex = 3;
         int mode = channelBrowser.spanCount;
         if (mode == 1) {
-            MovieScreen liveScreen = (MovieScreen) this.screen;
+            LiveChannelScreen liveScreen = (LiveChannelScreen) this.screen;
             ChannelBrowser browser = liveScreen.state;
             browser.pageIndex = 3;
             // keepPlayerOnRebuild is read and then cleared, so the request covers this one rebuild
@@ -333,7 +333,7 @@ public final class CatalogScreen {
             browser.emptyView = null;
             browser.focusTarget = null;
             LinearLayout root = IptvUtils.createScreenLayout(activity);
-            int background = MovieScreen.BG_DARK;
+            int background = LiveChannelScreen.BG_DARK;
             root.setBackgroundColor(background);
             root.addView(IptvUtils.createHeader(activity, browser, "YOUR ENTERTAINMENT"));
             LinearLayout columns = new LinearLayout(activity);
@@ -345,7 +345,7 @@ public final class CatalogScreen {
             categoryPanel.setOrientation(1);
             categoryPanel.setPaddingRelative(IptvUtils.dpToPx(activity, 9.0f), IptvUtils.dpToPx(activity, 8.0f), IptvUtils.dpToPx(activity, 9.0f), IptvUtils.dpToPx(activity, 8.0f));
             int categoryRadius = IptvUtils.dpToPx(activity, 16.0f);
-            int panel = MovieScreen.SURFACE;
+            int panel = LiveChannelScreen.SURFACE;
             categoryPanel.setBackground(IptvUtils.roundedBackground(panel, categoryRadius, 0, 0));
             ViewGroup.MarginLayoutParams categoryParams = new LinearLayout.LayoutParams(0, -1, 0.88f);
             categoryParams.setMarginEnd(IptvUtils.dpToPx(activity, 12.0f));
@@ -353,10 +353,10 @@ public final class CatalogScreen {
             LinearLayout categoryHeader = new LinearLayout(activity);
             categoryHeader.setGravity(16);
             categoryPanel.addView(categoryHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 46.0f)));
-            int textPrimary = MovieScreen.TEXT_PRIMARY;
+            int textPrimary = LiveChannelScreen.TEXT_PRIMARY;
             categoryHeader.addView(IptvUtils.createTextView(activity, "Catalog", 20, textPrimary, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
             String categoryCount = "" + shownCategories.size();
-            int textAccent = MovieScreen.ACCENT;
+            int textAccent = LiveChannelScreen.ACCENT;
             categoryHeader.addView(liveScreen.summaryText = IptvUtils.createTextView(activity, categoryCount, 12, textAccent, true));
             liveScreen.searchBox = IptvUtils.createInputField(activity, "Search name or number", liveScreen.lastFilter);
             LinearLayout.LayoutParams categorySearchParams = new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 44.0f));
@@ -379,7 +379,7 @@ public final class CatalogScreen {
             categoryList.setOnItemClickListener(new ItemClickHandler(liveScreen, 1));
             ViewGroup categoryFrame = new FrameLayout(activity);
             categoryFrame.addView(categoryList, new FrameLayout.LayoutParams(-1, -1));
-            int textMuted = MovieScreen.TEXT_MUTED;
+            int textMuted = LiveChannelScreen.TEXT_MUTED;
             (liveScreen.hintText = IptvUtils.createTextView(activity, "No matching categories.", 14, textMuted, false)).setGravity(17);
             liveScreen.hintText.setVisibility(shownCategories.isEmpty() ? 0 : 8);
             categoryFrame.addView(liveScreen.hintText, new FrameLayout.LayoutParams(-1, -1));
@@ -514,7 +514,7 @@ public final class CatalogScreen {
             int horizontalPadding = IptvUtils.dpToPx(activity, 10.0f);
             int verticalPadding = IptvUtils.dpToPx(activity, 8.0f);
             upNext.setPaddingRelative(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
-            upNext.setBackground(IptvUtils.roundedBackground(background, IptvUtils.dpToPx(activity, 12.0f), IptvUtils.dpToPx(activity, 1.0f), MovieScreen.CARD));
+            upNext.setBackground(IptvUtils.roundedBackground(background, IptvUtils.dpToPx(activity, 12.0f), IptvUtils.dpToPx(activity, 1.0f), LiveChannelScreen.CARD));
             TextView upNextTitle = IptvUtils.createTextView(activity, "UP NEXT", 11, textAccent, true);
             upNextTitle.setLetterSpacing(0.08f);
             upNextTitle.setFocusable(false);

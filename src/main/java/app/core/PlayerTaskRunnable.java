@@ -16,7 +16,7 @@ import media.source.SourceEntry;
 import media.audio.AudioEventTask;
 import app.playback2.ActivityCallback;
 import app.playback2.ChannelBrowser;
-import app.playback2.MovieScreen;
+import app.playback2.LiveChannelScreen;
 import app.playback2.ChannelInfo;
 import app.playback2.DeferredFocusTask;
 import app.playback2.FocusChangeHandler;
@@ -138,7 +138,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 }
                 return;
             case 8:
-                MovieScreen browser = (MovieScreen) this.target;
+                LiveChannelScreen browser = (LiveChannelScreen) this.target;
                 ChannelBrowser channelBrowser = browser.state;
                 String categoryId = channelBrowser.selectedLiveCategory;
                 // The loading state is cleared only if the finished category is still selected;
@@ -154,7 +154,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 }
                 return;
             case 9:
-                MovieScreen loadedBrowser = (MovieScreen) this.target;
+                LiveChannelScreen loadedBrowser = (LiveChannelScreen) this.target;
                 loadedBrowser.loading = false;
                 ArrayList cachedItems = loadedBrowser.cachedItems;
                 // The cached list is refilled in place, so holders of the same list instance see
@@ -176,7 +176,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 }
                 return;
             case 10:
-                MovieScreen focusBrowser = (MovieScreen) this.target;
+                LiveChannelScreen focusBrowser = (LiveChannelScreen) this.target;
                 View rootView = focusBrowser.state.playerView;
                 RecyclerView recyclerView = focusBrowser.recyclerView;
                 // Seven ids match the loop bound; the first one found in the view becomes the

@@ -13,7 +13,7 @@ import app.playback2.ChannelBrowser;
 import app.playback2.HomeScreen;
 import app.playback2.LoadProgress;
 import app.playback2.LoginScreen;
-import app.playback2.MovieScreen;
+import app.playback2.LiveChannelScreen;
 import app.playback2.Palette;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -225,13 +225,13 @@ public final class ProgressTask implements Runnable {
                 loginScreen.appState.mainHandler.postDelayed(this, 500L);
                 return;
             case 6:
-                MovieScreen movieScreen = (MovieScreen) this.owner;
-                ChannelBrowser browser = movieScreen.state;
+                LiveChannelScreen liveScreen = (LiveChannelScreen) this.owner;
+                ChannelBrowser browser = liveScreen.state;
                 // Refreshes every minute only while pageIndex is 3 and spanCount is 1. Once
                 // either changes, the chain stops and has to be posted again.
                 if (browser.pageIndex == 3 && browser.spanCount == 1) {
-                    movieScreen.refresh();
-                    movieScreen.mainHandler.postDelayed(this, 60000L);
+                    liveScreen.refresh();
+                    liveScreen.mainHandler.postDelayed(this, 60000L);
                 }
                 return;
             case 7:

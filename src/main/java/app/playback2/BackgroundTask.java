@@ -137,7 +137,7 @@ public final class BackgroundTask implements Runnable {
                     state.currentChannel = null;
                     state.guide.reset();
                     MainActivity activity = screen.activity;
-                    MovieScreen browser = activity.eventsLoader;
+                    LiveChannelScreen browser = activity.eventsLoader;
                     browser.cachedItems.clear();
                     browser.loading = false;
                     browser.refresh();
@@ -232,7 +232,7 @@ public final class BackgroundTask implements Runnable {
             }
             case 3: {
                 ArrayList<Map.Entry<String, String>> categories = (ArrayList<Map.Entry<String, String>>) extra;
-                MovieScreen browser = (MovieScreen) primary;
+                LiveChannelScreen browser = (LiveChannelScreen) primary;
                 ArrayList loaded = new ArrayList<>();
                 String server = (String) text;
                 String username = (String) secondary;

@@ -34,7 +34,7 @@ public final class CategoryContentLoadTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                MovieScreen browser = (MovieScreen) target;
+                LiveChannelScreen browser = (LiveChannelScreen) target;
                 Activity activity = browser.activity;
                 try {
                     ArrayList channels = IptvUtils.loadLiveChannels(server, username,

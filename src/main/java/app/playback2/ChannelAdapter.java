@@ -19,9 +19,9 @@ import tv.nova.player.MainActivity;
 
 // Adapter for channel rows showing the current programme and its progress.
 public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public final MovieScreen owner;
+    public final LiveChannelScreen owner;
 
-    public ChannelAdapter(MovieScreen owner) {
+    public ChannelAdapter(LiveChannelScreen owner) {
         this.owner = owner;
     }
 
@@ -83,12 +83,12 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
         titleLine.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         TextView liveBadge = IptvUtils.createTextView(activity, "LIVE", 10,
-                MovieScreen.ACCENT, true);
+                LiveChannelScreen.ACCENT, true);
         liveBadge.setPaddingRelative(IptvUtils.dpToPx(activity, 6f),
                 IptvUtils.dpToPx(activity, 2f),
                 IptvUtils.dpToPx(activity, 6f),
                 IptvUtils.dpToPx(activity, 2f));
-        liveBadge.setBackground(IptvUtils.roundedBackground(MovieScreen.ACCENT_DARK,
+        liveBadge.setBackground(IptvUtils.roundedBackground(LiveChannelScreen.ACCENT_DARK,
                 IptvUtils.dpToPx(activity, 6f), 0, 0));
         LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         badgeParams.setMarginStart(IptvUtils.dpToPx(activity, 6f));
@@ -97,7 +97,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
         titleLine.addView(liveBadge, badgeParams);
 
         TextView status = IptvUtils.createTextView(activity, "", 13,
-                MovieScreen.TEXT_MUTED, false);
+                LiveChannelScreen.TEXT_MUTED, false);
         status.setSingleLine(true);
         status.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams statusParams =
@@ -110,9 +110,9 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
         bar.setIndeterminate(false);
         // The maximum of 100 matches the percentage updateRow computes.
         bar.setMax(100);
-        bar.setProgressTintList(ColorStateList.valueOf(MovieScreen.ACCENT));
+        bar.setProgressTintList(ColorStateList.valueOf(LiveChannelScreen.ACCENT));
         bar.setProgressBackgroundTintList(
-                ColorStateList.valueOf(MovieScreen.CARD));
+                ColorStateList.valueOf(LiveChannelScreen.CARD));
         LinearLayout.LayoutParams barParams =
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, hairline);
         barParams.setMargins(pad, 0, pad, IptvUtils.dpToPx(activity, 4f));
@@ -123,10 +123,10 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     /** Colours the card for the focused, active or normal state. */
     public final void applyFocusStyle(View card, boolean focused, boolean active) {
-        int bg = focused ? MovieScreen.ACCENT_DARK
-                : active ? MovieScreen.HIGHLIGHT_DARK : MovieScreen.CARD;
-        int stroke = focused ? MovieScreen.ACCENT
-                : active ? MovieScreen.HIGHLIGHT : Color.rgb(35, 48, 64);
+        int bg = focused ? LiveChannelScreen.ACCENT_DARK
+                : active ? LiveChannelScreen.HIGHLIGHT_DARK : LiveChannelScreen.CARD;
+        int stroke = focused ? LiveChannelScreen.ACCENT
+                : active ? LiveChannelScreen.HIGHLIGHT : Color.rgb(35, 48, 64);
         // The stroke is 2dp for focused or active cards and 1dp otherwise.
         int strokeWidth = IptvUtils.dpToPx(owner.activity, (focused || active) ? 2f : 1f);
         card.setBackground(IptvUtils.roundedBackground(bg,

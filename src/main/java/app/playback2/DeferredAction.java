@@ -22,7 +22,7 @@ public final class DeferredAction implements Runnable {
         switch (this.kind) {
             case 0:
 
-                MovieScreen screen = (MovieScreen) this.host;
+                LiveChannelScreen screen = (LiveChannelScreen) this.host;
                 // runOnUiThread runs the action at once on the UI thread, or posts it from any
                 // other thread. resetCache and reloadScreen therefore always happen on the UI
                 // thread.
@@ -31,7 +31,7 @@ public final class DeferredAction implements Runnable {
                 break;
             case 1:
 
-                MovieScreen liveScreen = (MovieScreen) this.host;
+                LiveChannelScreen liveScreen = (LiveChannelScreen) this.host;
                 liveScreen.resetCache();
                 ChannelBrowser state = liveScreen.state;
                 // The reload happens only at spanCount 1, page 3, with search text that is a
@@ -72,7 +72,7 @@ public final class DeferredAction implements Runnable {
                 break;
             default:
 
-                MovieScreen focusScreen = (MovieScreen) this.host;
+                LiveChannelScreen focusScreen = (LiveChannelScreen) this.host;
                 // When the list has no children, focus falls back to the RecyclerView itself, so
                 // focus is not left elsewhere.
                 View child = focusScreen.recyclerView.getChildAt(0);

@@ -22,7 +22,7 @@ public final class DpadKeyListener implements View.OnKeyListener {
         switch (mode) {
             case 0: {
                 // Right moves focus to the given panel, left back to the player controls.
-                MovieScreen browser = (MovieScreen) target;
+                LiveChannelScreen browser = (LiveChannelScreen) target;
                 boolean handled = false;
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && view != null) {

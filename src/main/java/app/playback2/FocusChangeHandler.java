@@ -38,7 +38,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
                 break;
             }
             case 2: {
-                MovieScreen screen = (MovieScreen) target;
+                LiveChannelScreen screen = (LiveChannelScreen) target;
                 GradientDrawable focusDrawable = null;
                 if (hasFocus) {
                     focusDrawable = IptvUtils.roundedBackground(

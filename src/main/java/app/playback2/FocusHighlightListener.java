@@ -22,11 +22,11 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
 
     @Override
     public void onFocusChange(View focusedView, boolean hasFocus) {
-        int fill = hasFocus ? MovieScreen.ACCENT_DARK : selected ? MovieScreen.HIGHLIGHT_DARK : Palette.surfaceRaised;
-        MovieScreen owner = (MovieScreen)adapter.owner;
+        int fill = hasFocus ? LiveChannelScreen.ACCENT_DARK : selected ? LiveChannelScreen.HIGHLIGHT_DARK : Palette.surfaceRaised;
+        LiveChannelScreen owner = (LiveChannelScreen)adapter.owner;
         int radius = IptvUtils.dpToPx(owner.activity, 9.0F);
         float strokeDp = !hasFocus && !selected ? 1.0F : 2.0F;
-        int strokeColor = hasFocus ? MovieScreen.ACCENT : selected ? MovieScreen.HIGHLIGHT : Color.rgb(35, 48, 64);
+        int strokeColor = hasFocus ? LiveChannelScreen.ACCENT : selected ? LiveChannelScreen.HIGHLIGHT : Color.rgb(35, 48, 64);
         GradientDrawable background = IptvUtils.roundedBackground(fill, radius, IptvUtils.dpToPx(owner.activity, strokeDp), strokeColor);
         this.view.setBackground(background);
     }

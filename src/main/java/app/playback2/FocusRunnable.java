@@ -48,7 +48,7 @@ public final class FocusRunnable implements Runnable {
         switch (mode) {
             case 0: {
                 // Focus the given player control, falling back to play/pause.
-                MovieScreen browser = (MovieScreen) target;
+                LiveChannelScreen browser = (LiveChannelScreen) target;
                 ChannelBrowser state = browser.state;
                 View item = state.playerView.findViewById(index);
                 if (item == null) item = state.playerView.findViewById(R.id.exo_play_pause);

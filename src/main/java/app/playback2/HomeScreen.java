@@ -493,13 +493,13 @@ public final class HomeScreen {
                         }
                         licenseCard.addView(ThemeUtils.createTextView(this.activity, "Device ID  " + shortDeviceId, 12.0f, ThemeUtils.subtle, false), createTopMarginParams());
                         ActionButton licenseButton = new ActionButton(this.activity, "Enter license code", false);
-                        licenseButton.setOnClickListener(new DialogClickListener(this, 5));
+                        licenseButton.setOnClickListener(new HomeActionClickListener(this, 5));
                         licenseCard.addView(licenseButton, createButtonParams());
                         settingsColumn.addView(licenseCard, createSectionParams());
                         LinearLayout appCard = createCard();
                         appCard.addView(createSectionHeader("APP"));
                         ActionButton settingsButton = new ActionButton(this.activity, "Services & playback settings", true);
-                        settingsButton.setOnClickListener(new DialogClickListener(this, 6));
+                        settingsButton.setOnClickListener(new HomeActionClickListener(this, 6));
                         appCard.addView(settingsButton, createButtonParams());
                         ActionButton updateButton = new ActionButton(this.activity, "Check for update", false);
                         TextView updateStatus = ThemeUtils.createTextView(this.activity, "", 13.0f, ThemeUtils.subtle, false);
@@ -507,7 +507,7 @@ public final class HomeScreen {
                         appCard.addView(updateButton, createButtonParams());
                         appCard.addView(updateStatus, createTopMarginParams());
                         ActionButton whatsNewButton = new ActionButton(this.activity, "What's new", false);
-                        whatsNewButton.setOnClickListener(new DialogClickListener(this, 7));
+                        whatsNewButton.setOnClickListener(new HomeActionClickListener(this, 7));
                         appCard.addView(whatsNewButton, createButtonParams());
                         settingsColumn.addView(appCard, createSectionParams());
                         LinearLayout playerCard = createCard();
@@ -519,8 +519,8 @@ public final class HomeScreen {
                         LinearLayout playerRow = new LinearLayout(this.activity);
                         ActionButton builtInButton = new ActionButton(this.activity, (vlcChosen ? "" : "✓ ").concat("Built-in"), !vlcChosen);
                         ActionButton vlcButton = new ActionButton(this.activity, (vlcChosen ? "✓ " : "").concat("VLC"), vlcChosen);
-                        builtInButton.setOnClickListener(new DialogClickListener(this, 0));
-                        vlcButton.setOnClickListener(new DialogClickListener(this, 1));
+                        builtInButton.setOnClickListener(new HomeActionClickListener(this, 0));
+                        vlcButton.setOnClickListener(new HomeActionClickListener(this, 1));
                         LinearLayout.LayoutParams builtInParams = new LinearLayout.LayoutParams(0, ThemeUtils.dp(this.activity, 48.0f), 1.0f);
                         builtInParams.rightMargin = ThemeUtils.dp(this.activity, 8.0f);
                         playerRow.addView(builtInButton, builtInParams);
@@ -531,7 +531,7 @@ public final class HomeScreen {
                         playerCard.addView(ThemeUtils.createTextView(this.activity, !isVlcInstalled ? "VLC is not installed. Tap VLC to get it from the Play Store." : vlcChosen ? "Channels and movies open in VLC. Movies resume where you stopped." : "VLC is installed. Choose it to play everything in VLC, or use \"Open in VLC\" on the player.", 13.0f, ThemeUtils.subtle, false), createTopMarginParams());
                         if (!isVlcInstalled) {
                             ActionButton getVlcButton = new ActionButton(this.activity, "Get VLC", false);
-                            getVlcButton.setOnClickListener(new DialogClickListener(this, 2));
+                            getVlcButton.setOnClickListener(new HomeActionClickListener(this, 2));
                             playerCard.addView(getVlcButton, createButtonParams());
                         }
                         settingsColumn.addView(playerCard, createSectionParams());
@@ -767,7 +767,7 @@ public final class HomeScreen {
         searchButton.setScaleType(ImageView.ScaleType.CENTER);
         searchButton.setClickable(true);
         searchButton.setContentDescription("Search");
-        searchButton.setOnClickListener(new DialogClickListener(this, 3));
+        searchButton.setOnClickListener(new HomeActionClickListener(this, 3));
         int buttonSize = ThemeUtils.dp(this.activity, 48.0f);
         header.addView(searchButton, new LinearLayout.LayoutParams(buttonSize, buttonSize));
         final String licenseStatus = LicenseInfo.describeLicenseStatus(this.activity);
@@ -776,7 +776,7 @@ public final class HomeScreen {
             View badge = ThemeUtils.createBadge(licenseStatus.startsWith("TRIAL") ? 4 : 5, this.activity, licenseStatus);
             LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             badgeParams.leftMargin = ThemeUtils.dp(this.activity, 4.0f);
-            badge.setOnClickListener(new DialogClickListener(this, 4));
+            badge.setOnClickListener(new HomeActionClickListener(this, 4));
             header.addView(badge, badgeParams);
         }
         root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, ThemeUtils.dp(this.activity, 56.0f)));

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /**
  * One listener for three lists; type fixes how owner is cast: 0 for a CatalogScreen, 1 for
- * MovieScreen, anything else for ListScreen.
+ * LiveChannelScreen, anything else for ListScreen.
  */
 public final class ItemClickHandler implements AdapterView.OnItemClickListener {
     public final Object owner;
@@ -32,7 +32,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
         }
         case 1:
         {
-            MovieScreen screen = (MovieScreen) owner;
+            LiveChannelScreen screen = (LiveChannelScreen) owner;
             screen.selectCategory((String) parent.getItemAtPosition(position));
             return;
         }

@@ -47,7 +47,7 @@ public final class ItemClickListener implements View.OnClickListener {
         }
         case 1: {
             ItemListAdapter adapter = (ItemListAdapter) owner;
-            MovieScreen browser = (MovieScreen) adapter.owner;
+            LiveChannelScreen browser = (LiveChannelScreen) adapter.owner;
             browser.selectCategory((String) payload);
             return;
         }

@@ -18,7 +18,7 @@ import tv.nova.player.MainActivity;
 
 /**
  * The kind picks the row type. 0 shows ChannelInfo rows with a CatalogScreen owner. 1 shows
- * category strings with a MovieScreen owner. Any other kind shows plain strings with a
+ * category strings with a LiveChannelScreen owner. Any other kind shows plain strings with a
  * ListScreen owner. Resource 0 is passed because getView builds every row itself.
  */
 public final class ItemListAdapter extends ArrayAdapter {
@@ -68,12 +68,12 @@ public final class ItemListAdapter extends ArrayAdapter {
         }
         case 1: {
             String label = (String) getItem(position);
-            TextView row = view instanceof TextView ? (TextView) view : new TextView(((MovieScreen) owner).activity);
+            TextView row = view instanceof TextView ? (TextView) view : new TextView(((LiveChannelScreen) owner).activity);
             // Category labels get the highlight colour and bold type, with no index or count.
             boolean isCategory = SportsEventFilter.CATEGORIES.contains(label);
             String displayText = label;
             if (!isCategory) {
-                MovieScreen screen = (MovieScreen) owner;
+                LiveChannelScreen screen = (LiveChannelScreen) owner;
                 Integer count = (Integer) screen.channelGroups.get(label);
                 int index = screen.allChannels.indexOf(label);
                 // The prefix is the 1-based index in allChannels. Index 2 with count 15 gives "3
@@ -83,21 +83,21 @@ public final class ItemListAdapter extends ArrayAdapter {
                 displayText = count != null ? prefix + label + "  ·  " + count : prefix + label;
             }
             row.setText(displayText);
-            row.setTextColor(isCategory ? MovieScreen.HIGHLIGHT : MovieScreen.TEXT_PRIMARY);
+            row.setTextColor(isCategory ? LiveChannelScreen.HIGHLIGHT : LiveChannelScreen.TEXT_PRIMARY);
             row.setTextSize(14);
             row.setSingleLine(true);
             row.setEllipsize(TextUtils.TruncateAt.END);
             row.setTypeface(Typeface.create("sans-serif-medium", isCategory ? Typeface.BOLD : Typeface.NORMAL));
             row.setGravity(Gravity.CENTER_VERTICAL);
-            MainActivity activity = ((MovieScreen) owner).activity;
+            MainActivity activity = ((LiveChannelScreen) owner).activity;
             row.setPaddingRelative(IptvUtils.dpToPx(activity, 10), 0, IptvUtils.dpToPx(activity, 8), 0);
             row.setMinHeight(IptvUtils.dpToPx(activity, 48));
-            boolean selected = label.equals(((MovieScreen) owner).state.selectedLiveCategory);
+            boolean selected = label.equals(((LiveChannelScreen) owner).state.selectedLiveCategory);
             // Focus is sampled at bind time. Later changes are handled by FocusHighlightListener.
-            int fill = row.hasFocus() ? MovieScreen.ACCENT_DARK : (selected ? MovieScreen.HIGHLIGHT_DARK : Palette.surfaceRaised);
+            int fill = row.hasFocus() ? LiveChannelScreen.ACCENT_DARK : (selected ? LiveChannelScreen.HIGHLIGHT_DARK : Palette.surfaceRaised);
             int radius = IptvUtils.dpToPx(activity, 9);
             int strokeWidth = IptvUtils.dpToPx(activity, row.hasFocus() || selected ? 2 : 1);
-            int strokeColor = row.hasFocus() ? MovieScreen.HIGHLIGHT : (selected ? MovieScreen.HIGHLIGHT : Color.rgb(35, 48, 64));
+            int strokeColor = row.hasFocus() ? LiveChannelScreen.HIGHLIGHT : (selected ? LiveChannelScreen.HIGHLIGHT : Color.rgb(35, 48, 64));
             row.setBackground(IptvUtils.roundedBackground(fill, radius, strokeWidth, strokeColor));
             row.setFocusable(true);
             row.setClickable(true);

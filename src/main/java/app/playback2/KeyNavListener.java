@@ -31,7 +31,7 @@ public final class KeyNavListener implements View.OnKeyListener {
                 break;
             default:
                 ChannelAdapter adapter = (ChannelAdapter)this.target;
-                MovieScreen browser = adapter.owner;
+                LiveChannelScreen browser = adapter.owner;
                 handled = false;
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {

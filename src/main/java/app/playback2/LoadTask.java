@@ -23,7 +23,7 @@ public final class LoadTask implements Runnable {
     public final int requestId;
 
     /**
-     * Here flag routes the list through MovieScreen.showItems instead of the grid adapter.
+     * Here flag routes the list through LiveChannelScreen.showItems instead of the grid adapter.
      */
     public LoadTask(CatalogScreen holder, int requestId, boolean series, ArrayList items) {
         this.kind = 1;
@@ -63,7 +63,7 @@ public final class LoadTask implements Runnable {
                     }
                 }
             } else {
-                result = ((MovieScreen) holder.screen).searchChannels((String) this.data);
+                result = ((LiveChannelScreen) holder.screen).searchChannels((String) this.data);
             }
             // The result goes to the main looper with the same request id, so UiTask can drop it
             // if a newer request has started.
@@ -74,7 +74,7 @@ public final class LoadTask implements Runnable {
             // A list from a superseded request is discarded.
             if (requestId == state.requestCounter.get()) {
                 if (this.flag) {
-                    ((MovieScreen) holder.screen).showItems((ArrayList) this.data);
+                    ((LiveChannelScreen) holder.screen).showItems((ArrayList) this.data);
                 } else if (state.gridAdapter != null) {
                     state.gridAdapter.clear();
                     state.gridAdapter.addAll((ArrayList) this.data);

@@ -2,7 +2,7 @@ package app.playback2;
 
 import android.graphics.Color;
 
-/** The fixed TV palette (the same colours as MovieScreen's constants). */
+/** The fixed TV palette (the same colours as LiveChannelScreen's constants). */
 public final class Palette {
     public static final int background = Color.rgb(11, 17, 26);
     public static final int surface = Color.rgb(19, 28, 41);

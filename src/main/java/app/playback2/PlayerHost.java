@@ -454,7 +454,7 @@ public final class PlayerHost {
         }
         if (host.playerView == null) return;
         host.playerView.showController(); showControls();
-        MovieScreen loader = activity.eventsLoader;
+        LiveChannelScreen loader = activity.eventsLoader;
         loader.refresh();
         RecyclerView.Adapter adapter = loader.channelAdapter;
         if (adapter != null && adapter.getItemCount() > 0) {
@@ -546,7 +546,7 @@ public final class PlayerHost {
                     channel.logo, channel.group, onDemand);
         }
         if (host.titleView != null) host.titleView.setText(channel.name + "  ·  playing in VLC");
-        MovieScreen loader = activity.eventsLoader;
+        LiveChannelScreen loader = activity.eventsLoader;
         loader.refresh();
         RecyclerView.Adapter adapter = loader.channelAdapter;
         if (adapter != null && adapter.getItemCount() > 0) {

@@ -10,10 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
  * position and the first child's top offset in pendingIndex and pendingOffset.
  */
 public final class RecyclerScrollListener extends RecyclerView.OnScrollListener {
-    public final MovieScreen owner;
+    public final LiveChannelScreen owner;
     public final LinearLayoutManager layoutManager;
 
-    public RecyclerScrollListener(MovieScreen owner, LinearLayoutManager layoutManager) {
+    public RecyclerScrollListener(LiveChannelScreen owner, LinearLayoutManager layoutManager) {
         this.owner = owner;
         this.layoutManager = layoutManager;
     }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /**
  * Runs one of three deliveries, chosen by kind. Kind 0 hands a result to a listener while the
- * activity is alive. Kind 1 applies a channel search result to a MovieScreen. Any other kind
+ * activity is alive. Kind 1 applies a channel search result to a LiveChannelScreen. Any other kind
  * applies a result to a MovieBrowserScreen.
  */
 public final class ResultDispatcher implements Runnable {
@@ -42,7 +42,7 @@ public final class ResultDispatcher implements Runnable {
                 break;
             case 1:
 
-                MovieScreen host = (MovieScreen) this.target;
+                LiveChannelScreen host = (LiveChannelScreen) this.target;
                 ChannelBrowser state = host.state;
                 // Ignore results for a query that is no longer current.
                 if (!this.key.equals(state.selectedLiveCategory)) break;

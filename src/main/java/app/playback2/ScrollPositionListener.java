@@ -8,9 +8,9 @@ import android.widget.AbsListView;
  * is partly scrolled off, and 0 when nothing is laid out.
  */
 public final class ScrollPositionListener implements AbsListView.OnScrollListener {
-    public final MovieScreen owner;
+    public final LiveChannelScreen owner;
 
-    public ScrollPositionListener(MovieScreen owner) {
+    public ScrollPositionListener(LiveChannelScreen owner) {
         this.owner = owner;
     }
 

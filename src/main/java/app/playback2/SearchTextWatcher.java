@@ -13,9 +13,9 @@ import tv.nova.player.MainActivity;
  */
 public final class SearchTextWatcher implements TextWatcher {
     public final int mode;
-    public final MovieScreen owner;
+    public final LiveChannelScreen owner;
 
-    public SearchTextWatcher(MovieScreen owner, int mode) {
+    public SearchTextWatcher(LiveChannelScreen owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }

@@ -88,7 +88,7 @@ public final class ServiceReloadTask implements Runnable {
         state.currentChannel = null;
         state.guide.reset();
         MainActivity activity = screen.activity;
-        MovieScreen browser = activity.eventsLoader;
+        LiveChannelScreen browser = activity.eventsLoader;
         browser.cachedItems.clear();
         browser.loading = false;
         browser.refresh();

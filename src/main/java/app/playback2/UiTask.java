@@ -48,7 +48,7 @@ public final class UiTask implements Runnable {
                 // carrying the same id.
                 searchExecutor.execute(new LoadTask(host, model.spanCount == 2, query, r));
             } else {
-                List filtered = ((MovieScreen) host.screen).filterItems(model.items);
+                List filtered = ((LiveChannelScreen) host.screen).filterItems(model.items);
                 List shown = model.spanCount == 2 ? ((MovieBrowserScreen) host.secondary).filterByCategory(filtered) : filtered;
                 boolean live = model.spanCount == 1;
                 long now = System.currentTimeMillis();
@@ -80,12 +80,12 @@ public final class UiTask implements Runnable {
             // type 3, where the views are updated.
             Handler handler = new Handler(Looper.getMainLooper());
             String q = (String) data;
-            MovieScreen parent = (MovieScreen) owner;
+            LiveChannelScreen parent = (LiveChannelScreen) owner;
             ArrayList result = parent.searchChannels(q);
             handler.post(new UiTask(parent, r, result, 3));
             return;
         case 3:
-            MovieScreen screen = (MovieScreen) owner;
+            LiveChannelScreen screen = (LiveChannelScreen) owner;
             if (r == screen.requestCounter.get()) {
                 ChannelBrowser state = screen.state;
                 ArrayAdapter adapter2 = state.listAdapter;

@@ -175,10 +175,10 @@ public class CatalogScreensTest {
     }
 
     /** Opens the TV catalogue and chooses a category in its category list. */
-    private MovieScreen chooseLiveCategory(String category) {
+    private LiveChannelScreen chooseLiveCategory(String category) {
         activity.openCategory(1);
         settle();
-        MovieScreen live = activity.eventsLoader;
+        LiveChannelScreen live = activity.eventsLoader;
         click(live.listView, category);
         settle();
         return live;
@@ -188,7 +188,7 @@ public class CatalogScreensTest {
     public void catalogueListsCategoriesAndTheChannelsOfTheChosenOne() {
         activity.openCategory(1);
         settle();
-        MovieScreen live = activity.eventsLoader;
+        LiveChannelScreen live = activity.eventsLoader;
         List<Object> expected = new ArrayList<>(SportsEventFilter.CATEGORIES);
         expected.addAll(Arrays.asList("Sports", "Kids", "News"));
         assertEquals(expected, items(live.listView));
@@ -212,7 +212,7 @@ public class CatalogScreensTest {
     @Test
     public void favouritesAndSportsCategoriesPickTheirChannels() throws Exception {
         state.favorites.add(cnn.key);
-        MovieScreen live = chooseLiveCategory("★ FAVORITES");
+        LiveChannelScreen live = chooseLiveCategory("★ FAVORITES");
         waitFor(() -> !state.hasError);
         assertEquals(Arrays.asList(cnn), live.visibleItems);
 
@@ -225,7 +225,7 @@ public class CatalogScreensTest {
     public void xtreamCategoryLoadsItsChannelsFromTheServer() throws Exception {
         xtreamLogin();
         state.categoryCache.put("Documentaries", "1");
-        MovieScreen live = chooseLiveCategory("Documentaries");
+        LiveChannelScreen live = chooseLiveCategory("Documentaries");
         waitFor(() -> !state.hasError && live.visibleItems.size() == 1);
         assertEquals("BBC One", ((ChannelInfo) live.visibleItems.get(0)).name);
         assertTrue(shows("01   BBC One"));
@@ -233,7 +233,7 @@ public class CatalogScreensTest {
 
     @Test
     public void searchBoxesFilterCategoriesAndChannelsByName() throws Exception {
-        MovieScreen live = chooseLiveCategory("News");
+        LiveChannelScreen live = chooseLiveCategory("News");
         state.searchField.setText("cnn");
         waitFor(() -> live.visibleItems.size() == 1);
         assertSame(cnn, live.visibleItems.get(0));
@@ -250,7 +250,7 @@ public class CatalogScreensTest {
 
     @Test
     public void dpadMovesBetweenCategoriesChannelsAndPlayer() {
-        MovieScreen live = chooseLiveCategory("News");
+        LiveChannelScreen live = chooseLiveCategory("News");
         live.listView.requestFocus();
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue("channels focused", live.recyclerView.hasFocus());

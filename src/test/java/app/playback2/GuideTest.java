@@ -109,7 +109,7 @@ public class GuideTest {
         assertEquals("BBC now", guide.programmeAt(guide.epgKey(bbc), now).title);
         assertEquals(1, guide.programmesFor(guide.epgKey(bbc)).size());
         // The TV screen's "UP NEXT" panel for the selected channel.
-        MovieScreen screen = activity.eventsLoader;
+        LiveChannelScreen screen = activity.eventsLoader;
         screen.scheduleContainer = new LinearLayout(activity);
         state.currentChannel = sky;
         screen.renderSchedule();

@@ -118,7 +118,7 @@ public class SportsEventsTest {
         ChannelInfo cooking = channel("Cooking TV", "", "UK Sports");
         ChannelInfo mainCopy = new ChannelInfo("Main copy", main.url, "copy", null, "UK Sports");
         ArrayList<ChannelInfo> items = new ArrayList<>(Arrays.asList(dazn, cooking, skyFootball, tnt, bein, main, mainCopy));
-        MovieScreen screen = activity.eventsLoader;
+        LiveChannelScreen screen = activity.eventsLoader;
         ChannelBrowser state = activity.state;
         state.spanCount = 1;
 

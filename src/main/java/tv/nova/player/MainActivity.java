@@ -16,7 +16,7 @@ import app.account.AccountScreen;
 import compat.PipCompat;
 
 import app.playback2.ChannelBrowser;
-import app.playback2.MovieScreen;
+import app.playback2.LiveChannelScreen;
 import app.playback2.ChannelInfo;
 import app.playback2.DeferredAction;
 import app.playback2.DeferredActionRunnable;
@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
     public PlayerHost playerController;
     public PlayerOverlay fullscreenController;
     public AccountScreen menuController;
-    public MovieScreen eventsLoader;
+    public LiveChannelScreen eventsLoader;
     public LicenseScreen licenseChecker;
 
     /**
@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
         this.listController.savedCredentials = null;
         this.state.filterKey = "";
         this.state.requestCounter.incrementAndGet();
-        MovieScreen loader = this.eventsLoader;
+        LiveChannelScreen loader = this.eventsLoader;
         Context context = loader.activity;
         Executor executor = loader.state.networkExecutor;
         DeferredAction action = new DeferredAction(loader, 0);
@@ -454,7 +454,7 @@ public class MainActivity extends Activity {
         this.menuController = new AccountScreen(this, this.state, this.playerController);
         this.listController = new LoginScreen(this, this.state, this.menuController, this.playerController);
         this.licenseChecker = new LicenseScreen(this, this.state);
-        this.eventsLoader = new MovieScreen(this, this.state, this.playerController);
+        this.eventsLoader = new LiveChannelScreen(this, this.state, this.playerController);
         this.searchController = new MovieBrowserScreen(this, this.state, this.playerController);
         this.seriesController = new ListScreen(this, this.state, this.playerController);
         this.screenController = new CatalogScreen(this, this.state, this.menuController, this.playerController, this.eventsLoader, this.searchController, 3);

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.playback2.ChannelInfo;
-import app.playback2.MovieScreen;
+import app.playback2.LiveChannelScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerControlsTest {
@@ -55,7 +55,7 @@ public class PlayerControlsTest {
         activity.state.isLocked = true;
         activity.openCategory(1);
         settle();
-        MovieScreen live = activity.eventsLoader;
+        LiveChannelScreen live = activity.eventsLoader;
         int position = live.listView.getAdapter().getCount() - 1;
         live.listView.performItemClick(null, position, position);
         settle();

@@ -30,10 +30,10 @@ import app.playback.ProgressTask;
 import tv.nova.player.MainActivity;
 
 /**
- * Category screen for the movie and sports lists. The last* fields memoise the most recent sports
+ * Live TV screen: categories, channels and schedule. The last* fields memoise the most recent sports
  * ranking, so an unchanged query can reuse it.
  */
-public final class MovieScreen {
+public final class LiveChannelScreen {
     public static final int BG_DARK = Color.rgb(11, 17, 26);
     public static final int SURFACE = Color.rgb(19, 28, 41);
     public static final int ACCENT_DARK = Color.rgb(30, 70, 69);
@@ -78,7 +78,7 @@ public final class MovieScreen {
     public int pendingOffset = 0;
     public final ProgressTask refreshTask = new ProgressTask(this, 6);
 
-    public MovieScreen(MainActivity activity, ChannelBrowser state, PlayerHost host) {
+    public LiveChannelScreen(MainActivity activity, ChannelBrowser state, PlayerHost host) {
         this.activity = activity;
         this.state = state;
         this.host = host;

@@ -17,11 +17,11 @@ import java.util.concurrent.ExecutorService;
 import app.account.AccountScreen;
 import tv.nova.player.MainActivity;
 
-public final class DialogClickListener implements View.OnClickListener {
+public final class HomeActionClickListener implements View.OnClickListener {
     public final int action;
     public final HomeScreen owner;
 
-    public DialogClickListener(HomeScreen owner, int action) {
+    public HomeActionClickListener(HomeScreen owner, int action) {
         this.action = action;
         this.owner = owner;
     }

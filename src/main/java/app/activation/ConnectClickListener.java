@@ -27,7 +27,7 @@ public final class ConnectClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 5:
-                ((MainActivity) ((TaggedHelper) owner).target).listController.connectXtream();
+                ((MainActivity) ((TaggedHelper) owner).target).loginScreen.connectXtream();
                 break;
             case 6: {
                 CatalogScreen screen = (CatalogScreen) owner;
@@ -38,7 +38,7 @@ public final class ConnectClickListener implements View.OnClickListener {
             case 7: {
                 LiveChannelScreen screen = (LiveChannelScreen) owner;
                 ChannelInfo item = screen.state.currentChannel;
-                if (item != null) screen.activity.screenController.toggleFavorite(item);
+                if (item != null) screen.activity.catalogScreen.toggleFavorite(item);
                 break;
             }
             default: {

@@ -285,7 +285,7 @@ public final class CatalogScreen {
             browser.requestCounter.incrementAndGet();
             liveScreen.requestCounter.incrementAndGet();
             MainActivity activity = liveScreen.activity;
-            browser.items = activity.screenController.buildList();
+            browser.items = activity.catalogScreen.buildList();
             ArrayList categories = liveScreen.allChannels;
             categories.clear();
             ArrayList names = new ArrayList<>();
@@ -408,7 +408,7 @@ public final class CatalogScreen {
                 status = "SELECT A CATEGORY";
             } else {
                 int size = visible.size();
-                status = activity.screenController.formatCount(size);
+                status = activity.catalogScreen.formatCount(size);
             }
             channelHeader.addView(browser.timeView = IptvUtils.createTextView(activity, status, 11, textAccent, true));
             // Three layouts: selected but loading shows a label with focus on the category list;

@@ -35,10 +35,10 @@ public final class ClickHandler implements View.OnClickListener {
             this.owner.controller.playFullscreen(this.item);
             return;
         case 4:
-            this.owner.activity.screenController.toggleFavorite(this.item);
+            this.owner.activity.catalogScreen.toggleFavorite(this.item);
             return;
         default:
-            this.owner.activity.playerController.play(this.item);
+            this.owner.activity.playerHost.play(this.item);
             return;
         }
     }

@@ -45,7 +45,7 @@ public final class DeferredAction implements Runnable {
                     }
                     liveScreen.activity.reloadScreen();
                 } else if (state.pageIndex == 2) {
-                    liveScreen.activity.homeController.refreshContent();
+                    liveScreen.activity.homeScreen.refreshContent();
                 }
                 break;
             case 7:

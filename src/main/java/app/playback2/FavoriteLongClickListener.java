@@ -17,7 +17,7 @@ public final class FavoriteLongClickListener implements View.OnLongClickListener
 
     @Override
     public boolean onLongClick(View view) {
-        this.screen.activity.screenController.toggleFavorite(this.movie);
+        this.screen.activity.catalogScreen.toggleFavorite(this.movie);
         // Read after the toggle, so the star shows the new favourite state. Returning true
         // consumes the long press, so no click follows.
         boolean selected = this.screen.state.favorites.contains(this.movie.key);

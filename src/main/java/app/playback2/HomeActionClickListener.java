@@ -100,7 +100,7 @@ public final class HomeActionClickListener implements View.OnClickListener {
                 owner.activity.showMenu();
                 return;
             default: {
-                AccountScreen menu = owner.activity.menuController;
+                AccountScreen menu = owner.activity.accountScreen;
                 new AlertDialog.Builder(menu.activity)
                         .setTitle("What's new in v1.1.14")
                         .setMessage(

@@ -709,7 +709,7 @@ public final class HomeScreen {
         } else {
             LinearLayout historyColumn = createColumn();
             // The header count is taken after the search filter, not from the full history.
-            List history = SportsHelper.filterChannels(this.activity.screenController.collectChannels(true), this.searchQuery, null, 0L);
+            List history = SportsHelper.filterChannels(this.activity.catalogScreen.collectChannels(true), this.searchQuery, null, 0L);
             LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             headerParams.setMargins(ThemeUtils.dp(this.activity, 16.0f), ThemeUtils.dp(this.activity, 16.0f), ThemeUtils.dp(this.activity, 16.0f), ThemeUtils.dp(this.activity, 8.0f));
             historyColumn.addView(createSectionHeader("WATCH HISTORY (" + history.size() + ")"), headerParams);

@@ -35,7 +35,7 @@ public final class ItemActionClickListener implements View.OnClickListener {
                 ChannelBrowser state = home.state;
                 state.spanCount = 1;
                 state.infoView = null;
-                home.activity.screenController.toggleFavorite(entry);
+                home.activity.catalogScreen.toggleFavorite(entry);
                 // Tab 4 reloads the whole content. Other tabs pass only this holder's position on
                 // to the adapter.
                 if (home.selectedTab == 4) {

@@ -74,7 +74,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 // the star is refreshed.
                 homeState.spanCount = 1;
                 homeState.infoView = null;
-                home.activity.screenController.toggleFavorite(stream);
+                home.activity.catalogScreen.toggleFavorite(stream);
             }
             // Read after any toggle above, so the star and its colour show the current state.
             boolean starred = overlay.appState.favorites.contains(overlay.stream.key);
@@ -227,7 +227,7 @@ public final class ItemClickListener implements View.OnClickListener {
         }
         default: {
             MainActivity activity = (MainActivity) owner;
-            MovieBrowserScreen movies = activity.searchController;
+            MovieBrowserScreen movies = activity.movieBrowserScreen;
             // Every tab tap first clears the selected movie and hides search.
             movies.selectedMovie = null;
             movies.searchVisible = false;
@@ -238,7 +238,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 // Category 2 is reopened only when not already on page 3 with span 2, so the
                 // current search view is kept.
                 if (state.spanCount != 2 || state.pageIndex != 3) activity.openCategory(2);
-                MovieBrowserScreen shown = activity.searchController;
+                MovieBrowserScreen shown = activity.movieBrowserScreen;
                 shown.searchVisible = true;
                 shown.pendingScrollRestore = true;
                 shown.render();

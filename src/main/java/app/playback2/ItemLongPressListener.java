@@ -26,7 +26,7 @@ public final class ItemLongPressListener implements View.OnLongClickListener {
         switch (kind) {
         case 0: {
             // Kind 0 toggles through the adapter's CatalogScreen. Other kinds go through the
-            // activity's screenController.
+            // activity's catalogScreen.
             ItemListAdapter adapter = (ItemListAdapter) owner;
             CatalogScreen screen = (CatalogScreen) adapter.owner;
             screen.toggleFavorite(movie);
@@ -35,7 +35,7 @@ public final class ItemLongPressListener implements View.OnLongClickListener {
         default: {
             ChannelAdapter adapter = (ChannelAdapter) owner;
             MainActivity activity = adapter.owner.activity;
-            activity.screenController.toggleFavorite(movie);
+            activity.catalogScreen.toggleFavorite(movie);
             return true;
         }
         }

@@ -331,7 +331,7 @@ public final class LiveChannelScreen {
             channelAdapter.notifyDataSetChanged();
         }
         if (state.timeView != null) {
-            state.timeView.setText(activity.screenController.formatCount(items.size()));
+            state.timeView.setText(activity.catalogScreen.formatCount(items.size()));
         }
         if (state.noMatchView != null) {
             state.noMatchView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);

@@ -22,7 +22,7 @@ public final class LoginUrlListener implements Consumer {
     @Override public final void accept(Object value) {
         // holder.target must be a MainActivity. Otherwise, the cast throws before the try block
         // and escapes accept.
-        LoginScreen host = ((MainActivity) holder.target).listController;
+        LoginScreen host = ((MainActivity) holder.target).loginScreen;
         String rawUrl = (String) value;
         if (rawUrl == null || rawUrl.trim().isEmpty()) {
             return;

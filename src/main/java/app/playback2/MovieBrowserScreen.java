@@ -288,7 +288,7 @@ public final class MovieBrowserScreen {
      */
     public final void updateEmptyMessage() {
         visibleMovies.clear();
-        visibleMovies.addAll(ChannelBrowser.filterChannels(state.filterKey, filterByCategory(activity.screenController.buildList())));
+        visibleMovies.addAll(ChannelBrowser.filterChannels(state.filterKey, filterByCategory(activity.catalogScreen.buildList())));
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -453,7 +453,7 @@ public final class MovieBrowserScreen {
         // A 2:3 poster, so 270 px wide gives 405 px tall.
         int itemHeight = itemWidth * 3 / 2;
         visibleMovies.clear();
-        visibleMovies.addAll(ChannelBrowser.filterChannels(state.filterKey, filterByCategory(activity.screenController.buildList())));
+        visibleMovies.addAll(ChannelBrowser.filterChannels(state.filterKey, filterByCategory(activity.catalogScreen.buildList())));
         emptyView = null;
         posterView = null;
         RecyclerView grid = new RecyclerView(activity, null);

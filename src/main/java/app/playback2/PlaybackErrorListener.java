@@ -458,7 +458,7 @@ public final class PlaybackErrorListener implements Player.Listener {
             HistoryStore store = controller.positionStore;
             if (store != null) {
                 String channelName = channel.name;
-                TaggedHelper settings = controller.activity.menuController.store;
+                TaggedHelper settings = controller.activity.accountScreen.store;
                 // With no settings object, last_service is recorded as "".
                 String lastService = settings == null ? "" : ((SharedPreferences) settings.target).getString("last_service", "");
                 store.record(channel.key, channelName, channel.url, lastService, channel.logo, channel.group, false);

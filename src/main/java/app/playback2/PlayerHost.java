@@ -265,7 +265,7 @@ public final class PlayerHost {
         ChannelBrowser state = activity.state;
         // Screen mode 6 is restored by the series controller. Every other mode is rebuilt with
         // keepPlayerOnRebuild set.
-        if (state.spanCount == 6) activity.seriesController.render();
+        if (state.spanCount == 6) activity.seriesScreen.render();
         else {
             state.keepPlayerOnRebuild = true;
             activity.reloadScreen();
@@ -303,7 +303,7 @@ public final class PlayerHost {
         host.currentChannel = channel;
         boolean onDemand = isOnDemand(channel);
         if (onDemand && positionStore != null) {
-            TaggedHelper services = activity.menuController.store;
+            TaggedHelper services = activity.accountScreen.store;
             positionStore.record(channel.key, channel.name, channel.url,
                     services != null ? ((SharedPreferences) services.target).getString("last_service", "") : "",
                     channel.logo, channel.group, true);
@@ -454,7 +454,7 @@ public final class PlayerHost {
         }
         if (host.playerView == null) return;
         host.playerView.showController(); showControls();
-        LiveChannelScreen loader = activity.eventsLoader;
+        LiveChannelScreen loader = activity.liveChannelScreen;
         loader.refresh();
         RecyclerView.Adapter adapter = loader.channelAdapter;
         if (adapter != null && adapter.getItemCount() > 0) {
@@ -540,13 +540,13 @@ public final class PlayerHost {
         externalItem = onDemand ? channel : null;
         host.currentChannel = channel;
         if (positionStore != null) {
-            TaggedHelper services = activity.menuController.store;
+            TaggedHelper services = activity.accountScreen.store;
             String service = services != null ? ((SharedPreferences) services.target).getString("last_service", "") : "";
             positionStore.record(channel.key, channel.name, channel.url, service,
                     channel.logo, channel.group, onDemand);
         }
         if (host.titleView != null) host.titleView.setText(channel.name + "  ·  playing in VLC");
-        LiveChannelScreen loader = activity.eventsLoader;
+        LiveChannelScreen loader = activity.liveChannelScreen;
         loader.refresh();
         RecyclerView.Adapter adapter = loader.channelAdapter;
         if (adapter != null && adapter.getItemCount() > 0) {

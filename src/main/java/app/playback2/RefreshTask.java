@@ -35,7 +35,7 @@ public final class RefreshTask implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                this.activity.stopPlayback();
+                this.activity.refreshGuideViews();
                 return;
             case 1:
                 this.activity.recreate();
@@ -51,10 +51,10 @@ public final class RefreshTask implements Runnable {
                 // returns early.
                 mainActivity.state.started = true;
                 mainActivity.licenseChecker.shown = false;
-                CatalogScreen catalogScreen = mainActivity.screenController;
+                CatalogScreen catalogScreen = mainActivity.catalogScreen;
                 SharedPreferences libraryPrefs = ((MainActivity) catalogScreen.owner).getSharedPreferences("nova_library", Context.MODE_PRIVATE);
                 ((ChannelBrowser) catalogScreen.state).favorites.addAll(libraryPrefs.getStringSet("favorites", new HashSet()));
-                AccountScreen accountScreen = mainActivity.menuController;
+                AccountScreen accountScreen = mainActivity.accountScreen;
                 Context context = accountScreen.activity;
                 accountScreen.servicePrefs = context.getSharedPreferences("nova_services", Context.MODE_PRIVATE);
                 accountScreen.store = new TaggedHelper(context, 26);
@@ -156,7 +156,7 @@ public final class RefreshTask implements Runnable {
                 for (AccountRequest serviceEntry : services) {
                     serviceIds.add(serviceEntry.id);
                 }
-                PlayerHost playerHost = mainActivity.playerController;
+                PlayerHost playerHost = mainActivity.playerHost;
                 playerHost.positionStore = new HistoryStore(playerHost.activity.getSharedPreferences("nova_history", Context.MODE_PRIVATE));
                 Iterator it = playerHost.positionStore.entries.iterator();
                 boolean historyChanged = false;
@@ -180,8 +180,8 @@ public final class RefreshTask implements Runnable {
                 }
                 // With no services, only the login layout is built and nothing auto-connects.
                 if (services.isEmpty()) {
-                    mainActivity.eventsLoader.refresh();
-                    mainActivity.listController.buildLoginLayout();
+                    mainActivity.liveChannelScreen.refresh();
+                    mainActivity.loginScreen.buildLoginLayout();
                     return;
                 }
                 AccountRequest lastEntry = null;
@@ -193,12 +193,12 @@ public final class RefreshTask implements Runnable {
                         lastEntry = services.get(services.size() - 1);
                     }
                 }
-                mainActivity.eventsLoader.refresh();
+                mainActivity.liveChannelScreen.refresh();
                 // The login layout is built first, and the selection and connect state are then
                 // applied to it.
-                mainActivity.listController.buildLoginLayout();
+                mainActivity.loginScreen.buildLoginLayout();
                 if (lastEntry != null) {
-                    LoginScreen controller = mainActivity.listController;
+                    LoginScreen controller = mainActivity.loginScreen;
                     controller.fillFields(lastEntry);
                     controller.setM3uMode(lastEntry.isM3u);
                     controller.hasPendingCredentials = true;

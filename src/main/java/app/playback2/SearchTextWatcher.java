@@ -51,7 +51,7 @@ public final class SearchTextWatcher implements TextWatcher {
             default:
                 MainActivity activity = owner.activity;
                 String query = text.toString();
-                CatalogScreen screen = activity.screenController;
+                CatalogScreen screen = activity.catalogScreen;
                 // The cast assumes the current screen's model is a ChannelBrowser.
                 ChannelBrowser model = (ChannelBrowser)screen.state;
                 UiTask pending = model.pendingSearch;

@@ -88,7 +88,7 @@ public final class ServiceReloadTask implements Runnable {
         state.currentChannel = null;
         state.guide.reset();
         MainActivity activity = screen.activity;
-        LiveChannelScreen browser = activity.eventsLoader;
+        LiveChannelScreen browser = activity.liveChannelScreen;
         browser.cachedItems.clear();
         browser.loading = false;
         browser.refresh();

@@ -98,7 +98,7 @@ public final class SettingsAction implements Runnable {
                 } else {
                     // The guide is reset and the activity told before channels are loaded again.
                     state.guide.reset();
-                    login.activity.stopPlayback();
+                    login.activity.refreshGuideViews();
                     login.loadChannels(channels);
                     toast = "Reloading the TV guide…";
                 }

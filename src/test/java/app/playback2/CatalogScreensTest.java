@@ -178,7 +178,7 @@ public class CatalogScreensTest {
     private LiveChannelScreen chooseLiveCategory(String category) {
         activity.openCategory(1);
         settle();
-        LiveChannelScreen live = activity.eventsLoader;
+        LiveChannelScreen live = activity.liveChannelScreen;
         click(live.listView, category);
         settle();
         return live;
@@ -188,7 +188,7 @@ public class CatalogScreensTest {
     public void catalogueListsCategoriesAndTheChannelsOfTheChosenOne() {
         activity.openCategory(1);
         settle();
-        LiveChannelScreen live = activity.eventsLoader;
+        LiveChannelScreen live = activity.liveChannelScreen;
         List<Object> expected = new ArrayList<>(SportsEventFilter.CATEGORIES);
         expected.addAll(Arrays.asList("Sports", "Kids", "News"));
         assertEquals(expected, items(live.listView));
@@ -290,7 +290,7 @@ public class CatalogScreensTest {
     public void movieBrowserShowsCategoriesAndPostersOfTheChosenOne() {
         activity.openCategory(2);
         settle();
-        MovieBrowserScreen movies = activity.searchController;
+        MovieBrowserScreen movies = activity.movieBrowserScreen;
         assertEquals("Action", state.pendingQuery);
         assertEquals(Arrays.asList(heat, ronin, alien), movies.visibleMovies);
         assertEquals(3, movies.adapter.getItemCount());
@@ -311,7 +311,7 @@ public class CatalogScreensTest {
         settle();
         find("Search").performClick();
         settle();
-        MovieBrowserScreen movies = activity.searchController;
+        MovieBrowserScreen movies = activity.movieBrowserScreen;
         state.searchField.setText("ron");
         settle();
         assertEquals(Arrays.asList(ronin), movies.visibleMovies);
@@ -327,20 +327,20 @@ public class CatalogScreensTest {
         settle();
         ((View) find("Ronin").getParent()).performClick();
         settle();
-        assertSame(ronin, activity.searchController.selectedMovie);
+        assertSame(ronin, activity.movieBrowserScreen.selectedMovie);
 
         find("☆  ADD TO FAVORITES").performClick();
         settle();
         assertTrue(state.favorites.contains(ronin.key));
         assertTrue(shows("★  IN FAVORITES"));
         assertNull("favourite must not play", state.currentChannel);
-        assertFalse(activity.playerController.fullscreen);
+        assertFalse(activity.playerHost.fullscreen);
         find("★  IN FAVORITES").performClick();
         assertFalse(state.favorites.contains(ronin.key));
 
         find("▶  PLAY").performClick();
         settle();
-        assertTrue(activity.playerController.fullscreen);
+        assertTrue(activity.playerHost.fullscreen);
         assertSame(ronin, state.currentChannel);
         assertFalse(shows("▶  PLAY"));
     }
@@ -364,7 +364,7 @@ public class CatalogScreensTest {
     public void seriesGoFromCategoriesToSeriesToEpisodesAndAnEpisodePlaysFullscreen() throws Exception {
         xtreamLogin();
         activity.openCategory(6);
-        ListScreen series = activity.seriesController;
+        ListScreen series = activity.seriesScreen;
         waitFor(() -> !series.loading && shows("  Drama"));
         seriesList().performItemClick(null, 0, 0);
         waitFor(() -> !series.loading && shows("  Lost  (2004)"));
@@ -372,7 +372,7 @@ public class CatalogScreensTest {
         waitFor(() -> !series.loading && shows("  S01 E01 Pilot"));
         seriesList().performItemClick(null, 0, 0);
         settle();
-        assertTrue(activity.playerController.fullscreen);
+        assertTrue(activity.playerHost.fullscreen);
         assertEquals("Lost · S01 E01 Pilot", state.currentChannel.name);
         assertEquals(base + "/series/bob/pw/701.mkv", state.currentChannel.url);
     }
@@ -397,7 +397,7 @@ public class CatalogScreensTest {
         settle();
         find("Drama").performClick();
         waitFor(() -> shows("Could not load this category. Try it again."));
-        assertTrue(activity.searchController.visibleMovies.isEmpty());
+        assertTrue(activity.movieBrowserScreen.visibleMovies.isEmpty());
     }
 
     @Test

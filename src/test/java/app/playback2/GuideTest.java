@@ -95,7 +95,7 @@ public class GuideTest {
         ChannelInfo sky = new ChannelInfo("Sky Sports", base + "/1", "k1", null, "UK", null, null, "SKY.Sports.uk", null, null);
         ChannelInfo bbc = new ChannelInfo("UK: BBC One HD", base + "/2", "k2", null, "UK");
 
-        activity.listController.loadChannels(new ArrayList<>(Arrays.asList(sky, bbc)));
+        activity.loginScreen.loadChannels(new ArrayList<>(Arrays.asList(sky, bbc)));
         XmltvGuide guide = state.guide;
         await(() -> !guide.epgKey(bbc).isEmpty());
 
@@ -109,7 +109,7 @@ public class GuideTest {
         assertEquals("BBC now", guide.programmeAt(guide.epgKey(bbc), now).title);
         assertEquals(1, guide.programmesFor(guide.epgKey(bbc)).size());
         // The TV screen's "UP NEXT" panel for the selected channel.
-        LiveChannelScreen screen = activity.eventsLoader;
+        LiveChannelScreen screen = activity.liveChannelScreen;
         screen.scheduleContainer = new LinearLayout(activity);
         state.currentChannel = sky;
         screen.renderSchedule();
@@ -132,7 +132,7 @@ public class GuideTest {
         for (int run = 0; run < 2; run++) {
             state.guide.reset();
             activity.getSharedPreferences("extra_guides", 0).edit().putString("status", "").apply();
-            activity.listController.loadChannels(channels);
+            activity.loginScreen.loadChannels(channels);
             await(() -> !activity.getSharedPreferences("extra_guides", 0).getString("status", "").isEmpty());
             assertEquals("1 channels got a guide from 1 public guide.",
                     activity.getSharedPreferences("extra_guides", 0).getString("status", ""));
@@ -152,7 +152,7 @@ public class GuideTest {
         bodies.put("/live/xmltv.php", "<tv><programme channel=\"a\"".getBytes(UTF_8));
         state.isM3u = true;
         state.playlistUrl = base + "/live/get.php?username=u&password=p&type=m3u_plus";
-        activity.listController.loadChannels(new ArrayList<>());
+        activity.loginScreen.loadChannels(new ArrayList<>());
         await(() -> IptvUtils.guidePrefs(activity).getString("provider_status", "").startsWith("Could not load from 127.0.0.1: "));
         assertTrue(requests.contains("/live/xmltv.php?username=u&password=p"));
         assertEquals("Old show", guide.programmeAt("a", now).title);

@@ -68,12 +68,12 @@ public class HomeSettingsTest {
         System.setProperty("nova.extraguides.api", base + "/extra/");
         activity = start();
         connect();
-        home = activity.homeController;
+        home = activity.homeScreen;
     }
 
     /** Signs in on the login screen; a successful login opens the home screen. */
     private void connect() throws InterruptedException {
-        LoginScreen login = activity.listController;
+        LoginScreen login = activity.loginScreen;
         login.buildLoginLayout();
         login.serverField.setText(base);
         login.usernameField.setText("bob");
@@ -211,12 +211,12 @@ public class HomeSettingsTest {
         settle();
         // A row tap plays the channel full screen and remembers it.
         click("UK: Cartoons");
-        assertTrue(activity.fullscreenController.isActive);
+        assertTrue(activity.playerOverlay.isActive);
         assertEquals(channel("UK: Cartoons").key, activity.state.currentChannel.key);
         assertEquals(activity.state.currentChannel.key, activity.getSharedPreferences("nova_mobile", 0).getString("last_live_key", ""));
         activity.onBackPressed();
         settle();
-        assertFalse(activity.fullscreenController.isActive);
+        assertFalse(activity.playerOverlay.isActive);
         assertTrue(shows("UK: Cartoons"));
     }
 
@@ -277,12 +277,12 @@ public class HomeSettingsTest {
     public void longPressOnTheTvChannelGridTogglesAFavourite() throws Exception {
         ChannelInfo bbc = channel("UK: BBC One");
         activity.openCategory(1);
-        activity.eventsLoader.selectCategory("News");
+        activity.liveChannelScreen.selectCategory("News");
         waitFor(() -> shows("01   UK: BBC One"));
         longPress("01   UK: BBC One");
         assertTrue(activity.state.favorites.contains(bbc.key));
         // The TV favourites category lists it; a long press there removes it.
-        activity.eventsLoader.selectCategory("★ FAVORITES");
+        activity.liveChannelScreen.selectCategory("★ FAVORITES");
         waitFor(() -> shows("01   UK: BBC One  ★"));
         longPress("01   UK: BBC One  ★");
         assertFalse(activity.state.favorites.contains(bbc.key));
@@ -318,7 +318,7 @@ public class HomeSettingsTest {
         assertEquals(base + "/movie/bob/pw/55.mkv", launch.getDataString());
         assertTrue(launch.getBooleanExtra("from_start", false));
 
-        HistoryStore history = activity.playerController.positionStore;
+        HistoryStore history = activity.playerHost.positionStore;
         HistoryEntry entry = (HistoryEntry) history.entries.get(0);
         assertEquals("Heat", entry.name);
         assertTrue(entry.vod);
@@ -343,7 +343,7 @@ public class HomeSettingsTest {
 
     @Test
     public void firstFrameOfTheCurrentLiveChannelRecordsItInHistory() {
-        PlayerHost player = activity.playerController;
+        PlayerHost player = activity.playerHost;
         ChannelInfo bbc = channel("UK: BBC One");
         player.play(bbc);
         // The listener PlayerHost.play adds to the player, as the player calls it.
@@ -383,7 +383,7 @@ public class HomeSettingsTest {
         store.record("movie:gone", "Old", base + "/movie/x/y/9.mp4", "removed-service", "", "", true);
         waitForHistoryWrites();
         // At start-up entries of a service no longer saved are dropped; the others stay in order.
-        HistoryStore restarted = start().playerController.positionStore;
+        HistoryStore restarted = start().playerHost.positionStore;
         assertNull(restarted.findEntry("movie:gone"));
         assertEquals(59, restarted.entries.size());
         assertEquals("live:1", ((HistoryEntry) restarted.entries.get(0)).key);
@@ -441,7 +441,7 @@ public class HomeSettingsTest {
         assertEquals(2, activity.state.pageIndex);
         assertTrue(shows("THEME PACK"));
         // On the login screen the header's gear opens the panel; its logo goes home.
-        activity.listController.buildLoginLayout();
+        activity.loginScreen.buildLoginLayout();
         find(activity.getWindow().getDecorView(), v -> v instanceof GearView).performClick();
         assertEquals(4, activity.state.pageIndex);
         click("NOVA");
@@ -467,7 +467,7 @@ public class HomeSettingsTest {
         assertTrue(shows("720P MAX"));
         // The player: VLC is chosen but missing, so the built-in player plays with the Low buffer
         // preset and a 720p cap for the HLS stream.
-        PlayerHost player = activity.playerController;
+        PlayerHost player = activity.playerHost;
         ChannelInfo both = new ChannelInfo("X", base + "/x.m3u8", "live:x", "", "", base + "/x.m3u8", base + "/x.ts", "", "", "");
         player.play(both);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("VLC is not installed"));

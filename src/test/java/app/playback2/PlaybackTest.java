@@ -87,7 +87,7 @@ public class PlaybackTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        host = activity.playerController;
+        host = activity.playerHost;
     }
 
     @After
@@ -217,7 +217,7 @@ public class PlaybackTest {
         serve("/movie/6.mp4", 200, wav(90));
         // Wired as the start-up (RefreshTask) wires them: the services store and the history.
         activity.getSharedPreferences("nova_services", 0).edit().putString("last_service", "svc").commit();
-        activity.menuController.store = new TaggedHelper(activity, 26);
+        activity.accountScreen.store = new TaggedHelper(activity, 26);
         host.positionStore = new HistoryStore(activity.getSharedPreferences("nova_history", 0));
         host.positionStore.record("movie:6", "Film", base + "/movie/6.mp4", "svc", "", "Movies", true);
         host.positionStore.updateProgress(25_000, 90_000, "movie:6");
@@ -328,7 +328,7 @@ public class PlaybackTest {
     @Test
     public void phonePlayerPageEntersPictureInPictureOnLeaving() {
         serve("/10.ts", 200, wav(60));
-        PlayerOverlay page = activity.fullscreenController;
+        PlayerOverlay page = activity.playerOverlay;
         page.setStreamAndPlay(new ChannelInfo("Ten", base + "/10.ts", "live:10", "", "News"), new ArrayList());
 
         assertTrue(await(() -> player().isPlaying(), 3000));
@@ -341,7 +341,7 @@ public class PlaybackTest {
     @Test
     public void stopReleasesAndStartReplaysChannel() {
         serve("/12.ts", 200, wav(60));
-        activity.fullscreenController.setStreamAndPlay(new ChannelInfo("Twelve", base + "/12.ts", "live:12", "", "News"), new ArrayList());
+        activity.playerOverlay.setStreamAndPlay(new ChannelInfo("Twelve", base + "/12.ts", "live:12", "", "News"), new ArrayList());
         assertTrue(await(() -> player().getPlaybackState() == Player.STATE_READY, 3000));
 
         controller.pause().stop();

@@ -77,7 +77,7 @@ public class ServiceLoadTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The start-up task the gate would run: reads the saved services and builds the login screen.
         new RefreshTask(activity, 2).run();
-        login = activity.listController;
+        login = activity.loginScreen;
     }
 
     @After
@@ -247,7 +247,7 @@ public class ServiceLoadTest {
             assertEquals(1, activity.state.pageIndex);
             assertFalse(status().isEmpty());
             assertEquals(0, plainRequests.get());
-            assertTrue(activity.menuController.services.isEmpty());
+            assertTrue(activity.accountScreen.services.isEmpty());
         }
     }
 
@@ -360,13 +360,13 @@ public class ServiceLoadTest {
             assertEquals(0, plainRequests.get());
         }
         assertEquals(1, activity.state.pageIndex);
-        assertTrue(activity.menuController.services.isEmpty());
+        assertTrue(activity.accountScreen.services.isEmpty());
     }
 
     @Test
     public void seriesCategoriesSeriesAndEpisodes() throws Exception {
         loggedIn();
-        ListScreen series = activity.seriesController;
+        ListScreen series = activity.seriesScreen;
         activity.openCategory(6);
         waitFor(() -> !series.loading);
         assertEquals(1, series.categories.size());
@@ -391,7 +391,7 @@ public class ServiceLoadTest {
         loggedIn();
         ChannelBrowser state = activity.state;
         activity.openCategory(2);
-        activity.searchController.selectCategory("Action");
+        activity.movieBrowserScreen.selectCategory("Action");
         waitFor(() -> !state.visibleChannels.isEmpty());
         ChannelInfo movie = (ChannelInfo) state.visibleChannels.get(0);
         assertEquals("Heat (1995)", movie.name);
@@ -399,9 +399,9 @@ public class ServiceLoadTest {
         assertEquals(1995, movie.priority);
         assertEquals("Action", movie.group);
         boolean[] done = {false};
-        activity.searchController.loadDetailsThen(movie, () -> done[0] = true);
+        activity.movieBrowserScreen.loadDetailsThen(movie, () -> done[0] = true);
         waitFor(() -> done[0]);
-        assertEquals("A heist.", activity.searchController.detailsCache.get(movie.key).optString("plot"));
+        assertEquals("A heist.", activity.movieBrowserScreen.detailsCache.get(movie.key).optString("plot"));
     }
 
     @Test
@@ -423,7 +423,7 @@ public class ServiceLoadTest {
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         new RefreshTask(next, 2).run();
-        List<AccountRequest> loaded = next.menuController.services;
+        List<AccountRequest> loaded = next.accountScreen.services;
         assertEquals(3, loaded.size());
         assertEquals("p@ss", loaded.get(0).password);
         assertTrue(loaded.get(1).isM3u);
@@ -431,14 +431,14 @@ public class ServiceLoadTest {
         assertTrue(loaded.get(0).allowInsecureHttp);
         assertFalse(prefs.getString("services", "").contains("list.m3u"));
         // The last used service is filled in and reconnects on its own.
-        LoginScreen nextLogin = next.listController;
+        LoginScreen nextLogin = next.loginScreen;
         assertEquals(base, nextLogin.serverField.getText().toString());
         waitFor(() -> next.state.pageIndex == 2);
         assertEquals("bob", next.state.username);
         // Deleting a saved service drops it from the store and forgets it as the last one.
-        AccountRequest xtream = next.menuController.findService(TaggedHelper.buildCacheKey(base, "bob"));
+        AccountRequest xtream = next.accountScreen.findService(TaggedHelper.buildCacheKey(base, "bob"));
         assertTrue(xtream.allowInsecureHttp && prefs.getString("services", "").contains("\"allowInsecureHttp\":true"));
-        new ServiceRemover(next.menuController, xtream, nextLogin).onClick(null, 0);
+        new ServiceRemover(next.accountScreen, xtream, nextLogin).onClick(null, 0);
         assertEquals(2, new JSONArray(prefs.getString("services", "")).length());
         assertFalse(prefs.contains("last_service"));
     }

@@ -118,7 +118,7 @@ public class SportsEventsTest {
         ChannelInfo cooking = channel("Cooking TV", "", "UK Sports");
         ChannelInfo mainCopy = new ChannelInfo("Main copy", main.url, "copy", null, "UK Sports");
         ArrayList<ChannelInfo> items = new ArrayList<>(Arrays.asList(dazn, cooking, skyFootball, tnt, bein, main, mainCopy));
-        LiveChannelScreen screen = activity.eventsLoader;
+        LiveChannelScreen screen = activity.liveChannelScreen;
         ChannelBrowser state = activity.state;
         state.spanCount = 1;
 
@@ -184,7 +184,7 @@ public class SportsEventsTest {
         TitleMatcher.rebuildIndex(Arrays.asList(new SportsEvent("Lions", "Tigers", "Lions v Tigers", "Cup")));
         status = 500;
         IptvUtils.initialized = true;
-        new EventRefreshTask(now, prefs, new DeferredAction(activity.eventsLoader, 0)).run();
+        new EventRefreshTask(now, prefs, new DeferredAction(activity.liveChannelScreen, 0)).run();
         assertEquals(8, requests.size());
         assertEquals(0, prefs.getLong("fetched_at", 0));
         assertTrue(TitleMatcher.hasEntries);
@@ -192,7 +192,7 @@ public class SportsEventsTest {
 
         status = 200;
         soccer = answer;
-        new EventRefreshTask(now, prefs, new DeferredAction(activity.eventsLoader, 0)).run();
+        new EventRefreshTask(now, prefs, new DeferredAction(activity.liveChannelScreen, 0)).run();
         assertTrue(prefs.getLong("fetched_at", 0) > 0);
         assertEquals("[]", prefs.getString("events", ""));
         assertFalse(TitleMatcher.hasEntries);

@@ -69,15 +69,15 @@ import java.util.concurrent.Executor;
 public class MainActivity extends Activity {
 
     public final ChannelBrowser state = new ChannelBrowser();
-    public CatalogScreen screenController;
-    public ListScreen seriesController;
-    public HomeScreen homeController;
-    public MovieBrowserScreen searchController;
-    public LoginScreen listController;
-    public PlayerHost playerController;
-    public PlayerOverlay fullscreenController;
-    public AccountScreen menuController;
-    public LiveChannelScreen eventsLoader;
+    public CatalogScreen catalogScreen;
+    public ListScreen seriesScreen;
+    public HomeScreen homeScreen;
+    public MovieBrowserScreen movieBrowserScreen;
+    public LoginScreen loginScreen;
+    public PlayerHost playerHost;
+    public PlayerOverlay playerOverlay;
+    public AccountScreen accountScreen;
+    public LiveChannelScreen liveChannelScreen;
     public LicenseScreen licenseChecker;
 
     /**
@@ -96,25 +96,25 @@ public class MainActivity extends Activity {
     }
 
     public final void addField(LinearLayout parent, String labelText, EditText field) {
-        TextView label = IptvUtils.createTextView(this.listController.activity, labelText, 11, Palette.textSecondary, true);
+        TextView label = IptvUtils.createTextView(this.loginScreen.activity, labelText, 11, Palette.textSecondary, true);
         // Each field is full width and 42 dp tall, with its label 6 dp above it.
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        labelParams.topMargin = IptvUtils.dpToPx(this.listController.activity, 6.0F);
+        labelParams.topMargin = IptvUtils.dpToPx(this.loginScreen.activity, 6.0F);
         parent.addView(label, labelParams);
         LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                IptvUtils.dpToPx(this.listController.activity, 42.0F));
-        fieldParams.topMargin = IptvUtils.dpToPx(this.listController.activity, 3.0F);
+                IptvUtils.dpToPx(this.loginScreen.activity, 42.0F));
+        fieldParams.topMargin = IptvUtils.dpToPx(this.loginScreen.activity, 3.0F);
         parent.addView(field, fieldParams);
     }
 
     public final TextView createButton(String text, boolean isWide) {
-        TextView button = IptvUtils.createTextView(this.listController.activity, text, 12, Palette.textPrimary, true);
+        TextView button = IptvUtils.createTextView(this.loginScreen.activity, text, 12, Palette.textPrimary, true);
         button.setGravity(Gravity.CENTER);
         button.setFocusable(true);
         button.setClickable(true);
-        button.setOnFocusChangeListener(new FocusChangeHandler(this.listController, 0));
-        button.setOnClickListener(new FlagClickListener(this.listController, isWide));
+        button.setOnFocusChangeListener(new FocusChangeHandler(this.loginScreen, 0));
+        button.setOnClickListener(new FlagClickListener(this.loginScreen, isWide));
         return button;
     }
 
@@ -122,9 +122,9 @@ public class MainActivity extends Activity {
      * Events are always refreshed. The home adapter is notified only while a home rebuild is
      * pending and its adapter exists.
      */
-    public final void stopPlayback() {
-        eventsLoader.refresh();
-        HomeScreen homeScreen = this.homeController;
+    public final void refreshGuideViews() {
+        liveChannelScreen.refresh();
+        HomeScreen homeScreen = this.homeScreen;
         if (homeScreen != null && homeScreen.rebuildPending) {
             ItemAdapter itemAdapter = homeScreen.adapter;
             if (itemAdapter != null) {
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
 
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
-        PlayerHost controller = this.playerController;
+        PlayerHost controller = this.playerHost;
         int keyCode;
         boolean isFastForward;
         boolean isArrowSeek;
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
     }
 
     public final void reloadScreen() {
-        this.screenController.buildScreen();
+        this.catalogScreen.buildScreen();
     }
 
     /**
@@ -225,8 +225,8 @@ public class MainActivity extends Activity {
      */
     public final void selectSection(int section) {
         if (section == 1) {
-            this.eventsLoader.cancelRefresh();
-            this.listController.buildLoginLayout();
+            this.liveChannelScreen.cancelRefresh();
+            this.loginScreen.buildLoginLayout();
         } else if (section == 4) {
             this.showMenu();
         } else if (section == 3) {
@@ -239,9 +239,9 @@ public class MainActivity extends Activity {
     }
 
     public final void openCategory(int columns) {
-        this.eventsLoader.cancelRefresh();
+        this.liveChannelScreen.cancelRefresh();
         if (columns == 6) {
-            ListScreen controller = this.seriesController;
+            ListScreen controller = this.seriesScreen;
             ChannelBrowser browser = controller.controller;
             // The series path needs both title and subtitle set and no load in progress. Otherwise
             // only a toast is shown and nothing changes.
@@ -268,8 +268,8 @@ public class MainActivity extends Activity {
             return;
         }
         this.state.spanCount = columns;
-        this.searchController.selectedMovie = null;
-        this.searchController.searchVisible = false;
+        this.movieBrowserScreen.selectedMovie = null;
+        this.movieBrowserScreen.searchVisible = false;
         this.state.filterKey = "";
         // Code 1 resets the search text and code 2 resets the pending query. The filter, the
         // selected movie and the current channel are reset for every code.
@@ -285,17 +285,17 @@ public class MainActivity extends Activity {
     }
 
     public final void showSportsEvents() {
-        this.eventsLoader.cancelRefresh();
-        this.searchController.selectedMovie = null;
-        this.searchController.searchVisible = false;
-        this.playerController.releasePlayer();
+        this.liveChannelScreen.cancelRefresh();
+        this.movieBrowserScreen.selectedMovie = null;
+        this.movieBrowserScreen.searchVisible = false;
+        this.playerHost.releasePlayer();
         this.state.pageIndex = 2;
         this.state.selectedIndex = 0;
-        this.listController.hasPendingCredentials = false;
-        this.listController.savedCredentials = null;
+        this.loginScreen.hasPendingCredentials = false;
+        this.loginScreen.savedCredentials = null;
         this.state.filterKey = "";
         this.state.requestCounter.incrementAndGet();
-        LiveChannelScreen loader = this.eventsLoader;
+        LiveChannelScreen loader = this.liveChannelScreen;
         Context context = loader.activity;
         Executor executor = loader.state.networkExecutor;
         DeferredAction action = new DeferredAction(loader, 0);
@@ -318,18 +318,18 @@ public class MainActivity extends Activity {
             IptvUtils.initialized = true;
             executor.execute(new EventRefreshTask(now, prefs, action));
         }
-        this.homeController.showTab(this.homeController.selectedTab);
+        this.homeScreen.showTab(this.homeScreen.selectedTab);
     }
 
     public final void showMenu() {
-        this.eventsLoader.cancelRefresh();
-        this.menuController.open(this.listController);
+        this.liveChannelScreen.cancelRefresh();
+        this.accountScreen.open(this.loginScreen);
     }
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        PlayerHost controller = this.playerController;
+        PlayerHost controller = this.playerHost;
         if (requestCode == PlayerHost.RC_VLC) {
             ChannelInfo channel = controller.externalItem;
             controller.externalItem = null;
@@ -352,18 +352,18 @@ public class MainActivity extends Activity {
         // fullscreen player, then per-page navigation.
         if (this.licenseChecker.shown) {
             this.finish();
-        } else if (this.fullscreenController.isActive) {
+        } else if (this.playerOverlay.isActive) {
             // An overlay locked to landscape first unlocks the orientation. Only a second back
             // leaves the overlay.
-            if (this.fullscreenController.landscapeLocked) {
-                this.fullscreenController.landscapeLocked = false;
-                this.fullscreenController.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            if (this.playerOverlay.landscapeLocked) {
+                this.playerOverlay.landscapeLocked = false;
+                this.playerOverlay.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             } else {
-                this.fullscreenController.close();
+                this.playerOverlay.close();
             }
         } else {
-            if (state.pageIndex == 2 && this.homeController.rebuildPending) {
-                HomeScreen homeScreen = this.homeController;
+            if (state.pageIndex == 2 && this.homeScreen.rebuildPending) {
+                HomeScreen homeScreen = this.homeScreen;
                 if (homeScreen.searchVisible) {
                     homeScreen.hideSearch();
                 } else if (homeScreen.selectedTab != 2) {
@@ -372,11 +372,11 @@ public class MainActivity extends Activity {
                     this.finish();
                 }
             } else {
-                PlayerHost controller = this.playerController;
+                PlayerHost controller = this.playerHost;
                 if (controller.fullscreen) {
                     controller.exitFullscreen();
                 } else if (state.pageIndex == 3 && state.spanCount == 2) {
-                    MovieBrowserScreen movieBrowser = this.searchController;
+                    MovieBrowserScreen movieBrowser = this.movieBrowserScreen;
                     if (movieBrowser.selectedMovie != null) {
                         movieBrowser.selectedMovie = null;
                         movieBrowser.render();
@@ -388,7 +388,7 @@ public class MainActivity extends Activity {
                         this.showSportsEvents();
                     }
                 } else if (state.pageIndex == 3 && state.spanCount == 6) {
-                    ListScreen seriesScreen = this.seriesController;
+                    ListScreen seriesScreen = this.seriesScreen;
                     // Leaving the series screen moves the revision past the id handed to any
                     // running loader, and clears the loading state. At level 0 this goes back to
                     // sports events. Otherwise it steps one level up.
@@ -404,13 +404,13 @@ public class MainActivity extends Activity {
                 } else if (state.pageIndex == 3 && state.spanCount == 1 && !state.selectedLiveCategory.isEmpty()) {
                     state.selectedLiveCategory = "";
                     state.filterKey = "";
-                    if (state.currentChannel != null && this.playerController.playerHolder.player != null) {
+                    if (state.currentChannel != null && this.playerHost.playerHolder.player != null) {
                         state.keepPlayerOnRebuild = true;
                     }
                     this.reloadScreen();
                 } else {
                     // Before leaving the page, playback is paused.
-                    ExoPlayer exoPlayer = this.playerController.playerHolder.player;
+                    ExoPlayer exoPlayer = this.playerHost.playerHolder.player;
                     if (exoPlayer != null) {
                         exoPlayer.pause();
                     }
@@ -437,10 +437,10 @@ public class MainActivity extends Activity {
         super.onConfigurationChanged(newConfig);
         // An active overlay takes priority. Otherwise the home tab is redrawn only while a rebuild
         // is pending.
-        if (this.fullscreenController.isActive) {
-            this.fullscreenController.rebuildLayout();
-        } else if (this.homeController.rebuildPending) {
-            HomeScreen homeScreen = this.homeController;
+        if (this.playerOverlay.isActive) {
+            this.playerOverlay.rebuildLayout();
+        } else if (this.homeScreen.rebuildPending) {
+            HomeScreen homeScreen = this.homeScreen;
             homeScreen.showTab(homeScreen.selectedTab);
         }
     }
@@ -450,19 +450,19 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The construction order matters, because each controller receives the ones created before
         // it.
-        this.playerController = new PlayerHost(this, this.state);
-        this.menuController = new AccountScreen(this, this.state, this.playerController);
-        this.listController = new LoginScreen(this, this.state, this.menuController, this.playerController);
+        this.playerHost = new PlayerHost(this, this.state);
+        this.accountScreen = new AccountScreen(this, this.state, this.playerHost);
+        this.loginScreen = new LoginScreen(this, this.state, this.accountScreen, this.playerHost);
         this.licenseChecker = new LicenseScreen(this, this.state);
-        this.eventsLoader = new LiveChannelScreen(this, this.state, this.playerController);
-        this.searchController = new MovieBrowserScreen(this, this.state, this.playerController);
-        this.seriesController = new ListScreen(this, this.state, this.playerController);
-        this.screenController = new CatalogScreen(this, this.state, this.menuController, this.playerController, this.eventsLoader, this.searchController, 3);
-        this.fullscreenController = new PlayerOverlay(this, this.state, this.playerController);
-        this.homeController = new HomeScreen(this, this.state, this.fullscreenController);
+        this.liveChannelScreen = new LiveChannelScreen(this, this.state, this.playerHost);
+        this.movieBrowserScreen = new MovieBrowserScreen(this, this.state, this.playerHost);
+        this.seriesScreen = new ListScreen(this, this.state, this.playerHost);
+        this.catalogScreen = new CatalogScreen(this, this.state, this.accountScreen, this.playerHost, this.liveChannelScreen, this.movieBrowserScreen, 3);
+        this.playerOverlay = new PlayerOverlay(this, this.state, this.playerHost);
+        this.homeScreen = new HomeScreen(this, this.state, this.playerOverlay);
         // The overlay and the home screen refer to each other. The overlay therefore gets its
         // controls only after the home screen has been built from it.
-        this.fullscreenController.controls = this.homeController;
+        this.playerOverlay.controls = this.homeScreen;
         this.state.launchElapsedMs = SystemClock.elapsedRealtime();
         // A leftover update package in the cache is removed on every launch.
         File updateFile = new File(this.getCacheDir(), "nova-update.apk");
@@ -549,8 +549,8 @@ public class MainActivity extends Activity {
     public final void onDestroy() {
         // The refresh is cancelled and the player released before the executors are stopped.
         // shutdownNow interrupts their running tasks and drops any queued ones.
-        this.eventsLoader.cancelRefresh();
-        this.playerController.releasePlayer();
+        this.liveChannelScreen.cancelRefresh();
+        this.playerHost.releasePlayer();
         this.state.ioExecutor.shutdownNow();
         this.state.networkExecutor.shutdownNow();
         this.state.prefetchExecutor.shutdownNow();
@@ -561,7 +561,7 @@ public class MainActivity extends Activity {
     public final void onPause() {
         // The playback position is saved on every pause, before the player can be released in
         // onStop.
-        this.playerController.savePosition();
+        this.playerHost.savePosition();
         super.onPause();
     }
 
@@ -570,14 +570,14 @@ public class MainActivity extends Activity {
         super.onPictureInPictureModeChanged(isInPip, newConfig);
         // The overlay layout is rebuilt for the compact (picture-in-picture) size, and again when
         // it returns to full size.
-        this.fullscreenController.isCompact = isInPip;
-        this.fullscreenController.rebuildLayout();
+        this.playerOverlay.isCompact = isInPip;
+        this.playerOverlay.rebuildLayout();
     }
 
     @Override
     public final void onStart() {
         super.onStart();
-        PlayerHost controller = this.playerController;
+        PlayerHost controller = this.playerHost;
         // A start that follows an external-player launch only clears the flag. Otherwise, if the
         // player was released in onStop, playback of the current channel is recreated on the
         // view's next frame, except on page 4.
@@ -593,8 +593,8 @@ public class MainActivity extends Activity {
 
     @Override
     public final void onStop() {
-        this.eventsLoader.cancelRefresh();
-        PlayerHost controller = this.playerController;
+        this.liveChannelScreen.cancelRefresh();
+        PlayerHost controller = this.playerHost;
         // The player is kept across configuration changes such as rotation. Any other stop
         // releases it.
         if (!this.isChangingConfigurations()) {
@@ -606,7 +606,7 @@ public class MainActivity extends Activity {
     @Override
     public final void onUserLeaveHint() {
         super.onUserLeaveHint();
-        PlayerOverlay controller = this.fullscreenController;
+        PlayerOverlay controller = this.playerOverlay;
         // Picture-in-picture is tried only on API 26 and up, and only while the overlay is active
         // and the engine is playing (ready, play-when-ready set and no suppression reason). If
         // entering PiP throws, the activity is left as it is.

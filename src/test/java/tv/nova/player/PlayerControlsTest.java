@@ -55,7 +55,7 @@ public class PlayerControlsTest {
         activity.state.isLocked = true;
         activity.openCategory(1);
         settle();
-        LiveChannelScreen live = activity.eventsLoader;
+        LiveChannelScreen live = activity.liveChannelScreen;
         int position = live.listView.getAdapter().getCount() - 1;
         live.listView.performItemClick(null, position, position);
         settle();
@@ -75,17 +75,17 @@ public class PlayerControlsTest {
 
         fullscreen.performClick();
         settle();
-        assertTrue(activity.playerController.fullscreen);
+        assertTrue(activity.playerHost.fullscreen);
         assertSame(embedded, activity.state.playerView);
 
         ImageButton exit = embedded.findViewById(2131296323);
         assertEquals("Exit fullscreen", exit.getContentDescription().toString());
         exit.performClick();
         settle();
-        assertFalse(activity.playerController.fullscreen);
+        assertFalse(activity.playerHost.fullscreen);
         assertSame(channel, activity.state.currentChannel);
         assertTrue(activity.state.playerView.isShown());
-        assertSame(activity.playerController.playerHolder.player, activity.state.playerView.getPlayer());
+        assertSame(activity.playerHost.playerHolder.player, activity.state.playerView.getPlayer());
         assertEquals(channel.url, activity.state.playerView.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
     }
 

@@ -481,7 +481,7 @@ public final class CatalogScreen {
             playerView.setDescendantFocusability(262144);
             playback.configureController(playerView);
             browser.playerView = playerView;
-            LivePlaybackController session = playback.playerHolder;
+            LivePlaybackController session = playback.livePlayback;
             ExoPlayer player = session.player;
             // Hands a kept player over from the previous view instead of restarting it
             if (player != null) {
@@ -681,7 +681,7 @@ public final class CatalogScreen {
         playerView.setResizeMode(0);
         playback.configureController(playerView);
         channelBrowser.playerView = playerView;
-        LivePlaybackController session = playback.playerHolder;
+        LivePlaybackController session = playback.livePlayback;
         ExoPlayer player = session.player;
         // Hands a kept player over from the previous view instead of restarting it
         if (player != null) {

@@ -168,7 +168,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 // keepPlayerOnRebuild records that a refresh is owed.
                 if (SportsEventFilter.CATEGORIES.contains(selectedId) && loadedState.spanCount == 1) {
                     loadedState.hasError = false;
-                    if (loadedBrowser.host.playerHolder.player != null) {
+                    if (loadedBrowser.host.livePlayback.player != null) {
                         loadedState.keepPlayerOnRebuild = true;
                     }
                     loadedBrowser.activity.reloadScreen();
@@ -279,7 +279,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 return;
             case 15:
                 PlayerHost playbackController = (PlayerHost) this.target;
-                if (playbackController.playerHolder.player == null) {
+                if (playbackController.livePlayback.player == null) {
                     ChannelBrowser channelHost = playbackController.host;
                     if (channelHost.playerView != null) {
                         ChannelInfo current = channelHost.currentChannel;

@@ -40,7 +40,7 @@ public final class DeferredAction implements Runnable {
                 if (state.spanCount == 1 && state.pageIndex == 3 &&
                         (SportsEventFilter.CATEGORIES.contains(state.selectedLiveCategory) ||
                                 SportsEventFilter.hasSportsKeyword(state.selectedLiveCategory))) {
-                    if (liveScreen.host.playerHolder.player != null) {
+                    if (liveScreen.host.livePlayback.player != null) {
                         state.keepPlayerOnRebuild = true;
                     }
                     liveScreen.activity.reloadScreen();

@@ -66,7 +66,7 @@ public final class ItemClickListener implements View.OnClickListener {
         }
         case 4: {
             PlayerOverlay overlay = (PlayerOverlay) owner;
-            HomeScreen home = overlay.controls;
+            HomeScreen home = overlay.homeScreen;
             if (home != null) {
                 ChannelInfo stream = overlay.stream;
                 ChannelBrowser homeState = home.state;

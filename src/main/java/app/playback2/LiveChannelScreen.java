@@ -260,7 +260,7 @@ public final class LiveChannelScreen {
         }
         state.selectedLiveCategory = category;
         state.filterKey = "";
-        if (state.currentChannel != null && host.playerHolder.player != null) {
+        if (state.currentChannel != null && host.livePlayback.player != null) {
             state.keepPlayerOnRebuild = true;
         }
         if (SportsEventFilter.CATEGORIES.contains(category)) {

@@ -238,7 +238,7 @@ public final class MovieBrowserScreen {
         state.pendingQuery = category;
         state.filterKey = "";
         // Playback is paused only when a channel is current and a player exists.
-        if (state.currentChannel != null && controller.playerHolder.player != null) {
+        if (state.currentChannel != null && controller.livePlayback.player != null) {
             state.keepPlayerOnRebuild = true;
         }
         List<ChannelInfo> cached = state.epgCache.get(category);

@@ -80,21 +80,21 @@ public final class PlaybackErrorListener implements Player.Listener {
                 MainActivity activity = controller.activity;
                 if (PlaybackFormats.getSmoothnessProfile(activity) == 3) {
                     long now = SystemClock.elapsedRealtime();
-                    ArrayList history = controller.history;
-                    history.add(Long.valueOf(now));
+                    ArrayList stallTimes = controller.stallTimes;
+                    stallTimes.add(Long.valueOf(now));
                     // The loop walks backwards, so a removal never shifts an index not yet
                     // visited.
-                    for (int idx = history.size() - 1; idx >= 0; idx--) {
-                        if (now - (Long) history.get(idx) > 180000L) {
-                            history.remove(idx);
+                    for (int idx = stallTimes.size() - 1; idx >= 0; idx--) {
+                        if (now - (Long) stallTimes.get(idx) > 180000L) {
+                            stallTimes.remove(idx);
                         }
                     }
                     // Two stalls within 180 s raise fallbackMode, up to 2. Stalls at 0 s and 100 s
                     // raise it. Stalls at 0 s and 200 s do not, because the first is pruned.
                     // Clearing history means each further step needs two new stalls.
-                    if (history.size() >= 2 && controller.fallbackMode < 2) {
+                    if (stallTimes.size() >= 2 && controller.fallbackMode < 2) {
                         ++controller.fallbackMode;
-                        history.clear();
+                        stallTimes.clear();
                         // fallbackMode is at most 2 here, so presets needs at least three
                         // entries.
                         String profileName = PlaybackFormats.presets[controller.fallbackMode].label;
@@ -105,13 +105,13 @@ public final class PlaybackErrorListener implements Player.Listener {
             }
         }
         if (newState == Player.STATE_BUFFERING) {
-            controller.playerHolder.cancelPendingTask();
+            controller.livePlayback.cancelPendingTask();
             controller.resumeOnReady = player.getPlayWhenReady();
         } else if (newState == Player.STATE_READY) {
             // Reaching the ready state resets retryCount, which gives the generic retry budget in
             // onPlayerError two fresh attempts.
             controller.retryCount = 0;
-            LivePlaybackController live = controller.playerHolder;
+            LivePlaybackController live = controller.livePlayback;
             live.reachedReady = true;
             Handler mainHandler = live.handler;
             if (live.pendingTask != null) {
@@ -135,7 +135,7 @@ public final class PlaybackErrorListener implements Player.Listener {
             }
             controller.resumeOnReady = false;
         } else if (newState == Player.STATE_ENDED && controller.host.currentChannel != null) {
-            LivePlaybackController live = controller.playerHolder;
+            LivePlaybackController live = controller.livePlayback;
             live.cancelPendingTask();
             controller.resumeOnReady = false;
             ChannelBrowser host = controller.host;
@@ -163,7 +163,7 @@ public final class PlaybackErrorListener implements Player.Listener {
                         boolean allowCrossProtocolRedirects = host.allowCrossProtocolRedirects;
                         WorkingFormatSaver formatSaver = new WorkingFormatSaver(controller, 2);
                         DeferredActionRunnable onFallback = new DeferredActionRunnable(controller, 7);
-                        switched = controller.playerHolder.fallbackToTs(current, player, allowCrossProtocolRedirects, controller.fallbackRunnable, formatSaver, onFallback);
+                        switched = controller.livePlayback.fallbackToTs(current, player, allowCrossProtocolRedirects, controller.fallbackRunnable, formatSaver, onFallback);
                     }
                     if (!switched) {
                         ChannelInfo ended = host.currentChannel;
@@ -171,12 +171,12 @@ public final class PlaybackErrorListener implements Player.Listener {
                         String reason = "live_stream_ended_pos_" + position;
                         StartTimeoutCancelTask onExhausted = new StartTimeoutCancelTask(this, 0);
                         DeferredActionRunnable onRetry = new DeferredActionRunnable(controller, 2);
-                        controller.playerHolder.scheduleReconnect(ended, player, allowCrossProtocolRedirects, reason, true, onExhausted, onRetry);
+                        controller.livePlayback.scheduleReconnect(ended, player, allowCrossProtocolRedirects, reason, true, onExhausted, onRetry);
                     }
                 }
             }
         } else if (newState == Player.STATE_IDLE || newState == Player.STATE_ENDED) {
-            controller.playerHolder.cancelPendingTask();
+            controller.livePlayback.cancelPendingTask();
             controller.resumeOnReady = false;
         }
 
@@ -189,9 +189,9 @@ public final class PlaybackErrorListener implements Player.Listener {
 
     @Override
     public final void onPlayerError(PlaybackException error) {
-        controller.playerHolder.cancelPendingTask();
+        controller.livePlayback.cancelPendingTask();
         controller.resumeOnReady = false;
-        LivePlaybackController live = controller.playerHolder;
+        LivePlaybackController live = controller.livePlayback;
         boolean reachedReady = live.reachedReady;
         ChannelBrowser host = controller.host;
         // Until the ready state was reached, the TS fallback goes first. A true result means it took
@@ -281,7 +281,7 @@ public final class PlaybackErrorListener implements Player.Listener {
                 String reason = "connection_limit_http_" + responseCode;
                 StartTimeoutCancelTask onExhausted = new StartTimeoutCancelTask(this, 1);
                 DeferredActionRunnable onRetry = new DeferredActionRunnable(controller, 4);
-                controller.playerHolder.scheduleReconnect(retried, player, allowCrossProtocolRedirects, reason, false, onExhausted, onRetry);
+                controller.livePlayback.scheduleReconnect(retried, player, allowCrossProtocolRedirects, reason, false, onExhausted, onRetry);
                 return;
             }
 
@@ -291,7 +291,7 @@ public final class PlaybackErrorListener implements Player.Listener {
                 String reason = "http_" + responseCode;
                 StartTimeoutCancelTask onExhausted = new StartTimeoutCancelTask(this, 2);
                 DeferredActionRunnable onRetry = new DeferredActionRunnable(controller, 5);
-                controller.playerHolder.scheduleReconnect(retried, player, allowCrossProtocolRedirects, reason, false, onExhausted, onRetry);
+                controller.livePlayback.scheduleReconnect(retried, player, allowCrossProtocolRedirects, reason, false, onExhausted, onRetry);
                 return;
             }
 
@@ -368,7 +368,7 @@ public final class PlaybackErrorListener implements Player.Listener {
 
                 StartTimeoutCancelTask onExhausted = new StartTimeoutCancelTask(this, 3);
                 DeferredActionRunnable onRetry = new DeferredActionRunnable(controller, 6);
-                controller.playerHolder.scheduleReconnect(retried, player, allowCrossProtocolRedirects, reason, false, onExhausted, onRetry);
+                controller.livePlayback.scheduleReconnect(retried, player, allowCrossProtocolRedirects, reason, false, onExhausted, onRetry);
                 return;
             }
         }

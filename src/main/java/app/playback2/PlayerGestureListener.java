@@ -32,7 +32,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
 
     @Override
     public boolean onDoubleTap(MotionEvent e) {
-        ExoPlayer engine = controller.streamManager.playerHolder.player;
+        ExoPlayer engine = controller.streamManager.livePlayback.player;
         if (engine == null) {
             return false;
         }

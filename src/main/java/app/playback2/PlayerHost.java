@@ -61,7 +61,7 @@ import tv.nova.player.R;
 public final class PlayerHost {
     public final MainActivity activity;
     public final ChannelBrowser host;
-    public final LivePlaybackController playerHolder;
+    public final LivePlaybackController livePlayback;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public int retryCount;
@@ -70,7 +70,7 @@ public final class PlayerHost {
     public int rebuffers = 0;
     public HistoryStore positionStore;
     public TextView debugOverlay;
-    public final ArrayList history = new ArrayList<>();
+    public final ArrayList stallTimes = new ArrayList<>();
     public String lastItemKey = "";
     public int fallbackMode = 1;
     public int startMode = 1;
@@ -94,7 +94,7 @@ public final class PlayerHost {
     public PlayerHost(MainActivity activity, ChannelBrowser host) {
         this.activity = activity;
         this.host = host;
-        playerHolder = new LivePlaybackController(activity);
+        livePlayback = new LivePlaybackController(activity);
     }
 
     private static final String TAG = "NovaLivePlayback";
@@ -124,9 +124,9 @@ public final class PlayerHost {
         Log.d(TAG, "bufferMs=" + bufferMs
                 + " liveOffsetMs=" + liveOffset
                 + " rebuffers=" + host.rebuffers
-                + " reconnects=" + host.playerHolder.totalReconnects
+                + " reconnects=" + host.livePlayback.totalReconnects
                 + " bitrate=" + bitrate
-                + " streamType=" + host.playerHolder.streamType);
+                + " streamType=" + host.livePlayback.streamType);
     }
 
     /** Remembers whether the HLS or the TS URL worked for this item. */
@@ -277,12 +277,12 @@ public final class PlayerHost {
         int choice = IptvUtils.getPlayerChoice(activity);
         if (choice == 1 && playInVlc(channel)) return;
         String url = resolveUrl(channel);
-        ExoPlayer existing = playerHolder.player;
+        ExoPlayer existing = livePlayback.player;
         // The same item on the same URL while buffering or ready is reattached to the view rather than
         // restarted. Zapping back to the current channel therefore does not rebuild the stream.
         if (existing != null && host.currentChannel != null
                 && channel.key.equals(host.currentChannel.key)
-                && url.equals(playerHolder.currentUrl)) {
+                && url.equals(livePlayback.currentUrl)) {
             int playbackState = existing.getPlaybackState();
             if (playbackState == Player.STATE_READY || playbackState == Player.STATE_BUFFERING) {
                 if (existing.getPlayWhenReady()) {
@@ -298,7 +298,7 @@ public final class PlayerHost {
         // A different item starts with an empty history.
         if (!channel.key.equals(lastItemKey)) {
             lastItemKey = channel.key;
-            history.clear();
+            stallTimes.clear();
         }
         host.currentChannel = channel;
         boolean onDemand = isOnDemand(channel);
@@ -321,16 +321,16 @@ public final class PlayerHost {
         boolean liveItem = !onDemand;
         // A player built for another profile or another live/on-demand kind is thrown away. Its
         // buffer settings are fixed when it is built, so they cannot be changed in place.
-        if (playerHolder.player != null && (playerHolder.sourceType != profile || playerHolder.builtForLive != liveItem)) {
+        if (livePlayback.player != null && (livePlayback.sourceType != profile || livePlayback.builtForLive != liveItem)) {
             if (host.playerView != null) host.playerView.setPlayer(null);
             releasePlayer();
         }
-        if (playerHolder.player == null) {
+        if (livePlayback.player == null) {
             boolean redirects = host.allowCrossProtocolRedirects;
-            playerHolder.release();
-            playerHolder.sourceType = profile;
-            playerHolder.builtForLive = liveItem;
-            Context context = playerHolder.context;
+            livePlayback.release();
+            livePlayback.sourceType = profile;
+            livePlayback.builtForLive = liveItem;
+            Context context = livePlayback.context;
             // The clamp keeps the index inside 0..2 even for an unexpected stored profile.
             Preset buffer = PlaybackFormats.presets[Math.max(0, Math.min(2, profile))];
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -382,13 +382,13 @@ public final class PlayerHost {
             synchronized (PlaybackFormats.bandwidthMeters) {
                 PlaybackFormats.bandwidthMeters.put(created, bandwidthMeter);
             }
-            playerHolder.player = created;
-            if (host.playerView != null) host.playerView.setPlayer(playerHolder.player);
+            livePlayback.player = created;
+            if (host.playerView != null) host.playerView.setPlayer(livePlayback.player);
             PlaybackErrorListener listener = new PlaybackErrorListener(this, channel, onDemand, created);
             created.addListener(listener);
         }
-        if (host.playerView != null && host.playerView.getPlayer() != playerHolder.player)
-            host.playerView.setPlayer(playerHolder.player);
+        if (host.playerView != null && host.playerView.getPlayer() != livePlayback.player)
+            host.playerView.setPlayer(livePlayback.player);
         int qualityPref = activity.getSharedPreferences("nova_playback", Context.MODE_PRIVATE)
                 .getInt("quality_override", 0);
         // qualityPref is clamped to 0..3. Value 0 means no cap; 1, 2 and 3 give 480, 720 and 1080. The
@@ -397,22 +397,22 @@ public final class PlayerHost {
         String urlType = PlaybackFormats.detectStreamType(url);
         boolean adaptive = "HLS".equals(urlType) || "DASH".equals(urlType);
         int quality = adaptive ? caps[Math.max(0, Math.min(3, qualityPref))] : Integer.MAX_VALUE;
-        ExoPlayer engine = playerHolder.player;
+        ExoPlayer engine = livePlayback.player;
         engine.setTrackSelectionParameters(engine.getTrackSelectionParameters().buildUpon()
                 .setMaxVideoSize(Integer.MAX_VALUE, quality).build());
         handler.removeCallbacks(fallbackRunnable);
         rebuffers = 0;
         String startUrl = resolveUrl(channel);
-        playerHolder.cancelReconnects();
-        playerHolder.handler.removeCallbacks(fallbackRunnable);
+        livePlayback.cancelReconnects();
+        livePlayback.handler.removeCallbacks(fallbackRunnable);
         // currentUrl is never null after this, so equals calls on it cannot throw.
         if (startUrl == null) startUrl = "";
-        playerHolder.currentUrl = startUrl;
-        playerHolder.streamType = PlaybackFormats.detectStreamType(startUrl);
-        playerHolder.tsFallbackTried = false;
-        playerHolder.reachedReady = false;
-        playerHolder.totalReconnects = 0;
-        playerHolder.reconnectWindowStart = 0L;
+        livePlayback.currentUrl = startUrl;
+        livePlayback.streamType = PlaybackFormats.detectStreamType(startUrl);
+        livePlayback.tsFallbackTried = false;
+        livePlayback.reachedReady = false;
+        livePlayback.totalReconnects = 0;
+        livePlayback.reconnectWindowStart = 0L;
         startMode = 1;
         long resumeMs = 0;
         if (onDemand && positionStore != null) {
@@ -423,14 +423,14 @@ public final class PlayerHost {
         }
         if (resumeMs > 0) {
             MediaSource source = PlaybackFormats.createMediaSource(activity,
-                    playerHolder.currentUrl, profile, channel, host.allowCrossProtocolRedirects);
-            playerHolder.player.setMediaSources(Collections.singletonList(source), 0, resumeMs);
-        } else playerHolder.player.setMediaSource(PlaybackFormats.createMediaSource(activity,
-                playerHolder.currentUrl, profile, channel, host.allowCrossProtocolRedirects));
-        playerHolder.player.prepare();
-        playerHolder.player.play();
+                    livePlayback.currentUrl, profile, channel, host.allowCrossProtocolRedirects);
+            livePlayback.player.setMediaSources(Collections.singletonList(source), 0, resumeMs);
+        } else livePlayback.player.setMediaSource(PlaybackFormats.createMediaSource(activity,
+                livePlayback.currentUrl, profile, channel, host.allowCrossProtocolRedirects));
+        livePlayback.player.prepare();
+        livePlayback.player.play();
         // Start the fallback timer only for the HLS URL of a live item.
-        if (!onDemand && playerHolder.currentUrl.equals(channel.hlsUrl))
+        if (!onDemand && livePlayback.currentUrl.equals(channel.hlsUrl))
             handler.postDelayed(fallbackRunnable, 5_000);
         if (host.playerView != null) {
             View timeBar = host.playerView.findViewById(R.id.exo_progress);
@@ -440,7 +440,7 @@ public final class PlayerHost {
             if (timeBar != null) timeBar.setVisibility(onDemand ? View.VISIBLE : View.INVISIBLE);
             if (durationView != null) durationView.setVisibility(onDemand ? View.VISIBLE : View.GONE);
         }
-        bindPlayerControls(playerHolder.player);
+        bindPlayerControls(livePlayback.player);
         retryCount = 0;
         // Every timer is removed before it is posted, so repeated play calls never stack duplicate
         // callbacks.
@@ -475,7 +475,7 @@ public final class PlayerHost {
         savePosition();
         handler.removeCallbacks(positionSaveRunnable);
         if (host.playerView != null) host.playerView.setPlayer(null);
-        playerHolder.release();
+        livePlayback.release();
         PlayerView view = new PlayerView(activity);
         view.setUseController(true);
         view.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
@@ -565,8 +565,8 @@ public final class PlayerHost {
         handler.removeCallbacks(hideControlsRunnable);
         handler.removeCallbacks(overlayRefresher);
         handler.removeCallbacks(fallbackRunnable);
-        playerHolder.cancelReconnects();
-        playerHolder.release();
+        livePlayback.cancelReconnects();
+        livePlayback.release();
     }
 
     /** Picks the stream URL: the item's plain URL unless it offers both HLS and TS;
@@ -592,13 +592,13 @@ public final class PlayerHost {
     /** Saves the playing item's current position to the position store. */
     public final void savePosition() {
         if (positionStore == null || playingItem == null) return;
-        ExoPlayer player = playerHolder.player;
+        ExoPlayer player = livePlayback.player;
         if (player == null) return;
         // C.TIME_UNSET is treated as no duration. Nothing is saved
         // with that value or a non-positive duration.
         long duration = player.getDuration();
         if (duration != C.TIME_UNSET && duration > 0)
-            positionStore.updateProgress(playerHolder.player.getCurrentPosition(), duration, playingItem.key);
+            positionStore.updateProgress(livePlayback.player.getCurrentPosition(), duration, playingItem.key);
     }
 
     /**
@@ -625,7 +625,7 @@ public final class PlayerHost {
 
     public final void updateDebugOverlay() {
         TextView overlay = debugOverlay;
-        ExoPlayer player = playerHolder.player;
+        ExoPlayer player = livePlayback.player;
         if (overlay == null || player == null) return;
         long bufferMs = player.getTotalBufferedDuration();
         long liveOffset = player.getCurrentLiveOffset();
@@ -642,8 +642,8 @@ public final class PlayerHost {
         }
         // Bounds-checked so a player built before any profile was assigned cannot index past the
         // profiles array.
-        long targetOffset = playerHolder.sourceType >= 0 && playerHolder.sourceType <= 2
-                ? PlaybackFormats.presets[playerHolder.sourceType].liveOffsetMs : 0L;
+        long targetOffset = livePlayback.sourceType >= 0 && livePlayback.sourceType <= 2
+                ? PlaybackFormats.presets[livePlayback.sourceType].liveOffsetMs : 0L;
         // Integer division truncates: 1999 ms shows as "1 s". When the live offset is unset, the
         // profile's target offset is shown instead.
         String live = liveOffset != C.TIME_UNSET ? liveOffset / 1000 + " s"
@@ -658,11 +658,11 @@ public final class PlayerHost {
             if (estimate > 0 && estimate != -1L)
                 bitrate = (int) Math.min(Integer.MAX_VALUE, estimate);
         }
-        overlay.setText("Type " + playerHolder.streamType
+        overlay.setText("Type " + livePlayback.streamType
                 + "  ·  Buffer " + (bufferMs / 1000) + " s"
                 + "  ·  Live offset " + live + "\n"
                 + "Rebuffers " + rebuffers
-                + "  ·  Reconnects " + playerHolder.totalReconnects
+                + "  ·  Reconnects " + livePlayback.totalReconnects
                 + "  ·  Bitrate " + (bitrate > 0 ? (bitrate / 1000) + " kbps" : "estimating"));
     }
 

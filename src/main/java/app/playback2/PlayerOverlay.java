@@ -41,7 +41,7 @@ public final class PlayerOverlay {
     public ChannelInfo stream;
     public List streams = new ArrayList();
 
-    public HomeScreen controls;
+    public HomeScreen homeScreen;
 
     public TextView statusView;
     public final DeferredAction hideStatusTask = new DeferredAction(this, 10);
@@ -91,8 +91,8 @@ public final class PlayerOverlay {
 
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-        if (controls != null) {
-            controls.showTab(controls.selectedTab);
+        if (homeScreen != null) {
+            homeScreen.showTab(homeScreen.selectedTab);
         }
     }
 

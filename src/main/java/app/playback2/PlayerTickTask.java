@@ -25,7 +25,7 @@ public final class PlayerTickTask implements Runnable {
                 // Fall back from HLS to TS only while the player still plays the current
                 // channel's HLS URL and has not reached the ready state.
                 ChannelInfo channel = playerHost.host.currentChannel;
-                LivePlaybackController live = playerHost.playerHolder;
+                LivePlaybackController live = playerHost.livePlayback;
                 // Passing this task lets the fallback remove it from the handler before the
                 // source is replaced.
                 if (!live.reachedReady && channel != null && live.player != null && live.currentUrl.equals(channel.hlsUrl)) {
@@ -53,7 +53,7 @@ public final class PlayerTickTask implements Runnable {
             }
             default: {
                 // Start timeout: warn when the player has not reached the ready state.
-                ExoPlayer engine = playerHost.playerHolder.player;
+                ExoPlayer engine = playerHost.livePlayback.player;
                 if (engine != null && engine.getPlaybackState() != Player.STATE_READY) {
                     Toast.makeText(playerHost.activity,
                             "Video is taking too long to start. Check your connection or press Back and try another title.",

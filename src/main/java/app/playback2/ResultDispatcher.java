@@ -77,7 +77,7 @@ public final class ResultDispatcher implements Runnable {
                                 (SystemClock.elapsedRealtime() - state.launchElapsedMs));
                     }
                 } else {
-                    if (host.host.playerHolder.player != null) {
+                    if (host.host.livePlayback.player != null) {
                         state.keepPlayerOnRebuild = true;
                     }
 
@@ -106,7 +106,7 @@ public final class ResultDispatcher implements Runnable {
                     mstate.shownMovieCategory = this.key;
                     mstate.moviesLoading = false;
                     mstate.sortKey = "";
-                    if (movies.controller.playerHolder.player != null) {
+                    if (movies.controller.livePlayback.player != null) {
                         mstate.keepPlayerOnRebuild = true;
                     }
 

@@ -26,7 +26,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 // the controller unchanged.
                 if (which == 3) {
                     playback.fallbackMode = 1;
-                    playback.history.clear();
+                    playback.stallTimes.clear();
                 } else {
                     playback.getClass();
                 }

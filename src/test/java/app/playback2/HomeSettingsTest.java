@@ -347,14 +347,14 @@ public class HomeSettingsTest {
         ChannelInfo bbc = channel("UK: BBC One");
         player.play(bbc);
         // The listener PlayerHost.play adds to the player, as the player calls it.
-        new PlaybackErrorListener(player, bbc, false, player.playerHolder.player).onRenderedFirstFrame();
+        new PlaybackErrorListener(player, bbc, false, player.livePlayback.player).onRenderedFirstFrame();
         HistoryEntry entry = player.positionStore.findEntry(bbc.key);
         assertEquals("UK: BBC One", entry.name);
         assertFalse(entry.vod);
         assertEquals(activity.getSharedPreferences("nova_services", 0).getString("last_service", ""), entry.source);
         // A frame of a channel that is no longer current records nothing.
         ChannelInfo kids = channel("UK: Cartoons");
-        new PlaybackErrorListener(player, kids, false, player.playerHolder.player).onRenderedFirstFrame();
+        new PlaybackErrorListener(player, kids, false, player.livePlayback.player).onRenderedFirstFrame();
         assertNull(player.positionStore.findEntry(kids.key));
         player.releasePlayer();
     }
@@ -471,13 +471,13 @@ public class HomeSettingsTest {
         ChannelInfo both = new ChannelInfo("X", base + "/x.m3u8", "live:x", "", "", base + "/x.m3u8", base + "/x.ts", "", "", "");
         player.play(both);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("VLC is not installed"));
-        assertEquals(0, player.playerHolder.sourceType);
-        assertEquals(720, player.playerHolder.player.getTrackSelectionParameters().maxVideoHeight);
+        assertEquals(0, player.livePlayback.sourceType);
+        assertEquals(720, player.livePlayback.player.getTrackSelectionParameters().maxVideoHeight);
         click("Playback Smoothness");
         choose(3);
         assertTrue(shows("AUTO"));
         player.play(channel("UK: BBC One"));
-        assertEquals(1, player.playerHolder.sourceType);
+        assertEquals(1, player.livePlayback.sourceType);
         click("Prefer HLS Streams");
         assertFalse(prefs.getBoolean("prefer_hls", true));
         assertEquals(base + "/x.ts", player.resolveUrl(both));

@@ -109,7 +109,7 @@ public class PlaybackTest {
 
         assertTrue(await(() -> player().getPlaybackState() == Player.STATE_READY, 3000));
         assertSame(player(), activity.state.playerView.getPlayer());
-        assertEquals(base + "/1.m3u8", host.playerHolder.currentUrl);
+        assertEquals(base + "/1.m3u8", host.livePlayback.currentUrl);
         assertEquals("/1.m3u8 TestAgent/1 http://ref.example/", requests.get(0));
         MediaItem item = player().getCurrentMediaItem();
         assertEquals(MimeTypes.APPLICATION_M3U8, item.localConfiguration.mimeType);
@@ -163,7 +163,7 @@ public class PlaybackTest {
 
         // Well inside the 5 s start timer, so it is the player's error that switches.
         assertTrue(await(() -> player().getPlaybackState() == Player.STATE_READY, 4000));
-        assertEquals(base + "/3.ts", host.playerHolder.currentUrl);
+        assertEquals(base + "/3.ts", host.livePlayback.currentUrl);
         assertTrue(requests.toString().contains("/3.ts"));
         assertEquals(base + "/3.ts", host.resolveUrl(channel));
     }
@@ -176,9 +176,9 @@ public class PlaybackTest {
 
         // The playlist's 404 is retried by the loader for longer than the start timer waits.
         await(() -> false, 4900);
-        assertEquals(base + "/9.m3u8", host.playerHolder.currentUrl);
+        assertEquals(base + "/9.m3u8", host.livePlayback.currentUrl);
         assertTrue(await(() -> player().getPlaybackState() == Player.STATE_READY
-                && host.playerHolder.currentUrl.equals(base + "/9.ts"), 3000));
+                && host.livePlayback.currentUrl.equals(base + "/9.ts"), 3000));
     }
 
     /**
@@ -190,11 +190,11 @@ public class PlaybackTest {
         serve("/4.ts", 429, "max connections reached".getBytes(StandardCharsets.UTF_8));
         host.play(new ChannelInfo("Four", base + "/4.ts", "live:4", "", "News"));
 
-        assertTrue(await(() -> host.playerHolder.totalReconnects == 1, 10000));
+        assertTrue(await(() -> host.livePlayback.totalReconnects == 1, 10000));
         assertTrue(ShadowToast.showedToast("The provider has reached its connection limit. Retrying shortly."));
         assertTrue(logged("reason=connection_limit_http_429 attempt=1/5 delayMs=2500"));
         serve("/4.ts", 503, new byte[0]);
-        assertTrue(await(() -> host.playerHolder.totalReconnects == 2, 12000));
+        assertTrue(await(() -> host.livePlayback.totalReconnects == 2, 12000));
         assertTrue(logged("reason=http_503 attempt=2/5 delayMs=3000"));
         serve("/4.ts", 200, wav(1));
         assertTrue(await(() -> player().getPlaybackState() == Player.STATE_READY, 4000));
@@ -348,11 +348,11 @@ public class PlaybackTest {
         assertNull(player());
         controller.restart();
         assertTrue(await(() -> player() != null && player().getPlaybackState() == Player.STATE_READY, 3000));
-        assertEquals(base + "/12.ts", host.playerHolder.currentUrl);
+        assertEquals(base + "/12.ts", host.livePlayback.currentUrl);
     }
 
     private ExoPlayer player() {
-        return host.playerHolder.player;
+        return host.livePlayback.player;
     }
 
     private ChannelInfo live(String id, String agent, String referer) {

@@ -143,8 +143,8 @@ public class MainActivity extends Activity {
         if (controller.fullscreen) {
             ChannelBrowser browser = controller.host;
             if (browser.currentChannel != null && PlayerHost.isOnDemand(browser.currentChannel)) {
-                LivePlaybackController playerHolder = controller.playerHolder;
-                if (playerHolder.player != null && event.getKeyCode() != KeyEvent.KEYCODE_UNKNOWN) {
+                LivePlaybackController livePlayback = controller.livePlayback;
+                if (livePlayback.player != null && event.getKeyCode() != KeyEvent.KEYCODE_UNKNOWN) {
                     keyCode = event.getKeyCode();
                     // Right arrow counts as forward and left as backward.
                     isFastForward = keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
                         // the focused view.
                         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                             boolean isForward = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || isFastForward;
-                            controller.seekBy(playerHolder.player, isForward);
+                            controller.seekBy(livePlayback.player, isForward);
                             controller.showControls();
                         }
                         return true;
@@ -404,13 +404,13 @@ public class MainActivity extends Activity {
                 } else if (state.pageIndex == 3 && state.spanCount == 1 && !state.selectedLiveCategory.isEmpty()) {
                     state.selectedLiveCategory = "";
                     state.filterKey = "";
-                    if (state.currentChannel != null && this.playerHost.playerHolder.player != null) {
+                    if (state.currentChannel != null && this.playerHost.livePlayback.player != null) {
                         state.keepPlayerOnRebuild = true;
                     }
                     this.reloadScreen();
                 } else {
                     // Before leaving the page, playback is paused.
-                    ExoPlayer exoPlayer = this.playerHost.playerHolder.player;
+                    ExoPlayer exoPlayer = this.playerHost.livePlayback.player;
                     if (exoPlayer != null) {
                         exoPlayer.pause();
                     }
@@ -462,7 +462,7 @@ public class MainActivity extends Activity {
         this.homeScreen = new HomeScreen(this, this.state, this.playerOverlay);
         // The overlay and the home screen refer to each other. The overlay therefore gets its
         // controls only after the home screen has been built from it.
-        this.playerOverlay.controls = this.homeScreen;
+        this.playerOverlay.homeScreen = this.homeScreen;
         this.state.launchElapsedMs = SystemClock.elapsedRealtime();
         // A leftover update package in the cache is removed on every launch.
         File updateFile = new File(this.getCacheDir(), "nova-update.apk");
@@ -583,7 +583,7 @@ public class MainActivity extends Activity {
         // view's next frame, except on page 4.
         if (controller.launchedExternal) {
             controller.launchedExternal = false;
-        } else if (controller.playerHolder.player == null) {
+        } else if (controller.livePlayback.player == null) {
             ChannelBrowser browser = controller.host;
             if (browser.playerView != null && browser.currentChannel != null && browser.pageIndex != 4) {
                 browser.playerView.post(new PlayerTaskRunnable(controller, browser.currentChannel, 15));
@@ -611,7 +611,7 @@ public class MainActivity extends Activity {
         // and the engine is playing (ready, play-when-ready set and no suppression reason). If
         // entering PiP throws, the activity is left as it is.
         if (controller.isActive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ExoPlayer player = controller.streamManager.playerHolder.player;
+            ExoPlayer player = controller.streamManager.livePlayback.player;
             if (player != null && player.isPlaying()) {
                 try {
                     MainActivity activity = controller.activity;

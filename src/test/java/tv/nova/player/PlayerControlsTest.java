@@ -85,7 +85,7 @@ public class PlayerControlsTest {
         assertFalse(activity.playerHost.fullscreen);
         assertSame(channel, activity.state.currentChannel);
         assertTrue(activity.state.playerView.isShown());
-        assertSame(activity.playerHost.playerHolder.player, activity.state.playerView.getPlayer());
+        assertSame(activity.playerHost.livePlayback.player, activity.state.playerView.getPlayer());
         assertEquals(channel.url, activity.state.playerView.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
     }
 

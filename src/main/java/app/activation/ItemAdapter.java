@@ -53,7 +53,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<ChannelRowHolder> {
     @Override
     public final void onBindViewHolder(ChannelRowHolder holder, int position) {
         ChannelInfo channel = (ChannelInfo) this.filtered.get(position);
-        ChannelRowViews row = holder.holder;
+        ChannelRowViews row = holder.views;
         ChannelBrowser state = this.screen.state;
         long now = System.currentTimeMillis();
         row.title.setText(channel.name);

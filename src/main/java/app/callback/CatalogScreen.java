@@ -295,7 +295,7 @@ public final class CatalogScreen {
                 names.addAll(knownCategories.keySet());
             } else {
                 // Builds the category list from the channels' own groups
-                LinkedHashMap counts = liveScreen.channelGroups;
+                LinkedHashMap counts = liveScreen.categoryCounts;
                 counts.clear();
                 for (ChannelInfo channel : (ArrayList<ChannelInfo>) browser.channels) {
                     String category = channel.group;
@@ -320,7 +320,7 @@ public final class CatalogScreen {
             ArrayList visible = liveScreen.visibleItems;
             visible.clear();
             visible.addAll(filtered);
-            ArrayList shownCategories = liveScreen.searchChannels(liveScreen.lastFilter);
+            ArrayList shownCategories = liveScreen.searchCategories(liveScreen.lastFilter);
             // Every view reference from the previous layout is cleared first. The branches below
             // set only some of them again (noMatchView only with a loaded category, emptyView
             // otherwise), so nothing from the old screen stays reachable.

@@ -222,7 +222,7 @@ implements Runnable {
                     }
                     // Rebuilds only if a rebuild is pending and the user is still on tab 3 viewing
                     // this category.
-                    if (homeScreen.rebuildPending && homeScreen.selectedTab == 3 && category.equals(homeScreen.selectedMovie)) {
+                    if (homeScreen.rebuildPending && homeScreen.selectedTab == 3 && category.equals(homeScreen.selectedMovieCategory)) {
                         homeScreen.rebuildContent();
                     }
                 }

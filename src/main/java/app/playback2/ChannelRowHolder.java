@@ -6,10 +6,10 @@ import androidx.recyclerview.widget.RecyclerView;
  * Row holder of the home list; its itemView is the row's host LinearLayout.
  */
 public final class ChannelRowHolder extends RecyclerView.ViewHolder {
-    public final ChannelRowViews holder;
+    public final ChannelRowViews views;
 
     public ChannelRowHolder(ChannelRowViews row) {
         super(row.host);
-        this.holder = row;
+        this.views = row;
     }
 }

@@ -61,7 +61,7 @@ public final class HomeScreen {
     public int selectedTab;
     public String selectedCategory;
     public String searchQuery;
-    public String selectedMovie;
+    public String selectedMovieCategory;
     public boolean searchVisible;
     public boolean rebuildPending;
     public final MovieListCache movieCache;
@@ -78,7 +78,7 @@ public final class HomeScreen {
         this.selectedTab = 2;
         this.selectedCategory = "";
         this.searchQuery = "";
-        this.selectedMovie = "";
+        this.selectedMovieCategory = "";
         this.movieCache = new MovieListCache(8, 0.75f, true, 1);
         this.pendingLoads = new HashSet();
         this.failedLoads = new HashSet();
@@ -272,7 +272,7 @@ public final class HomeScreen {
         this.movieCache.clear();
         this.pendingLoads.clear();
         this.failedLoads.clear();
-        this.selectedMovie = "";
+        this.selectedMovieCategory = "";
     }
 
     public final LinearLayout.LayoutParams createTopMarginParams() {
@@ -577,8 +577,8 @@ public final class HomeScreen {
                     } else {
                         // Keeps the chosen category while it still exists, otherwise selects the
                         // first one.
-                        if (!sortedMovieKeys.contains(this.selectedMovie)) {
-                            this.selectedMovie = (String) sortedMovieKeys.get(0);
+                        if (!sortedMovieKeys.contains(this.selectedMovieCategory)) {
+                            this.selectedMovieCategory = (String) sortedMovieKeys.get(0);
                         }
                         final LinearLayout moviesPage = new LinearLayout(this.activity);
                         moviesPage.setOrientation(LinearLayout.VERTICAL);
@@ -588,8 +588,8 @@ public final class HomeScreen {
                             movieTitles.add(LabelMapper.toTitleCase((String) keyIterator.next()));
                         }
                         final TrackRef trackRef = new TrackRef(this, 1);
-                        moviesPage.addView(createChipRow(sortedMovieKeys, movieTitles, this.selectedMovie, trackRef));
-                        final String movieKey = this.selectedMovie;
+                        moviesPage.addView(createChipRow(sortedMovieKeys, movieTitles, this.selectedMovieCategory, trackRef));
+                        final String movieKey = this.selectedMovieCategory;
                         resetCachesIfChanged();
                         // Lookup order is epgCache, then movieCache, then a background load. A
                         // load starts only when the category has a URL, has not failed before and
@@ -610,10 +610,10 @@ public final class HomeScreen {
                             String message;
                             if (movies != null) {
                                 message = "This category is empty.";
-                            } else if (this.failedLoads.contains(this.selectedMovie)) {
-                                message = "Could not load " + this.selectedMovie + ". Check the connection and tap the category to try again.";
+                            } else if (this.failedLoads.contains(this.selectedMovieCategory)) {
+                                message = "Could not load " + this.selectedMovieCategory + ". Check the connection and tap the category to try again.";
                             } else {
-                                message = "Loading " + this.selectedMovie + "…";
+                                message = "Loading " + this.selectedMovieCategory + "…";
                             }
                             LinearLayout messageColumn = createColumn();
                             messageColumn.addView(createMessageBox(message), createSectionParams());

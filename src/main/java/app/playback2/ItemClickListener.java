@@ -153,7 +153,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 return;
             default: {
                 HomeScreen homeScreen = trackRef.owner;
-                homeScreen.selectedMovie = value;
+                homeScreen.selectedMovieCategory = value;
                 homeScreen.failedLoads.remove(value);
                 homeScreen.rebuildContent();
                 return;

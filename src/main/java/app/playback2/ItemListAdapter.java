@@ -74,7 +74,7 @@ public final class ItemListAdapter extends ArrayAdapter {
             String displayText = label;
             if (!isCategory) {
                 LiveChannelScreen screen = (LiveChannelScreen) owner;
-                Integer count = (Integer) screen.channelGroups.get(label);
+                Integer count = (Integer) screen.categoryCounts.get(label);
                 int index = screen.allChannels.indexOf(label);
                 // The prefix is the 1-based index in allChannels. Index 2 with count 15 gives "3
                 // News  ·  15". An absent label has no prefix, and a null count drops the count

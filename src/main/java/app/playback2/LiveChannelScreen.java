@@ -56,7 +56,7 @@ public final class LiveChannelScreen {
     public ChannelAdapter channelAdapter;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ArrayList allChannels = new ArrayList();
-    public final LinkedHashMap channelGroups = new LinkedHashMap();
+    public final LinkedHashMap categoryCounts = new LinkedHashMap();
     public final ArrayList visibleItems = new ArrayList();
     public final ArrayList cachedItems = new ArrayList();
     public boolean loading = false;
@@ -178,7 +178,7 @@ public final class LiveChannelScreen {
         return filtered;
     }
 
-    public final ArrayList searchChannels(String query) {
+    public final ArrayList searchCategories(String query) {
         if (query == null) {
             query = "";
         }

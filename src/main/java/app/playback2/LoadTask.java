@@ -63,7 +63,7 @@ public final class LoadTask implements Runnable {
                     }
                 }
             } else {
-                result = ((LiveChannelScreen) holder.screen).searchChannels((String) this.data);
+                result = ((LiveChannelScreen) holder.screen).searchCategories((String) this.data);
             }
             // The result goes to the main looper with the same request id, so UiTask can drop it
             // if a newer request has started.

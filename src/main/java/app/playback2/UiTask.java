@@ -81,7 +81,7 @@ public final class UiTask implements Runnable {
             Handler handler = new Handler(Looper.getMainLooper());
             String q = (String) data;
             LiveChannelScreen parent = (LiveChannelScreen) owner;
-            ArrayList result = parent.searchChannels(q);
+            ArrayList result = parent.searchCategories(q);
             handler.post(new UiTask(parent, r, result, 3));
             return;
         case 3:

@@ -313,7 +313,7 @@ public final class CatalogScreen {
             }
             // Only the collected names are sorted. The fixed categories always stay ahead of them
             // in their own order.
-            Collections.sort(names, IptvUtils.limiter);
+            Collections.sort(names, IptvUtils.categoryNameOrder);
             categories.addAll(SportsEventFilter.CATEGORIES);
             categories.addAll(names);
             ArrayList filtered = browser.searchChannels(liveScreen.filterItems(browser.items), browser.filterKey, System.currentTimeMillis());

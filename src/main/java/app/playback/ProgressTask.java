@@ -173,14 +173,14 @@ public final class ProgressTask implements Runnable {
                                         sb.append(", ");
                                     }
                                     sb.append(String.format(Locale.US, "%,d %s", Integer.valueOf(progress.stageTotals[stage]), LoadProgress.stageUnits[stage]));
-                                } else if (progress.stageStartTimes[stage] > 0L && progress.stageProgress[stage] <= 0.0d) {
+                                } else if (progress.stageBytesRead[stage] > 0L && progress.stageProgress[stage] <= 0.0d) {
                                     if (sb.length() > 0) {
                                         sb.append(", ");
                                     }
                                     // Divides by 1,048,576, so 3,670,016 bytes shows as "3.5 MB".
                                     // Locale.US keeps the decimal point and the "%,d" grouping the
                                     // same on every device, for example 12,345.
-                                    sb.append(String.format(Locale.US, "%.1f MB", Double.valueOf(progress.stageStartTimes[stage] / 1048576.0d)));
+                                    sb.append(String.format(Locale.US, "%.1f MB", Double.valueOf(progress.stageBytesRead[stage] / 1048576.0d)));
                                 }
                                 if (stage == 0 || stage == 1) {
                                     break;

@@ -96,7 +96,7 @@ public final class EventRefreshTask implements Runnable {
                 Log.w("NovaSports", "Could not refresh today's sports events.", failure);
             }
         } finally {
-            IptvUtils.initialized = false;
+            IptvUtils.sportsRefreshRunning = false;
         }
     }
 }

@@ -85,8 +85,8 @@ import tv.nova.player.MainActivity;
 public abstract class IptvUtils {
 
     public static volatile SecretKey cachedKey;
-    public static volatile boolean initialized;
-    public static final SortComparator limiter = new SortComparator(15);
+    public static volatile boolean sportsRefreshRunning;
+    public static final SortComparator categoryNameOrder = new SortComparator(15);
     public static final String[] SPORT_GROUPS = {"Soccer", "Motorsport", "Fighting", "Rugby"};
 
     /**

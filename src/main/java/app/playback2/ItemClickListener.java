@@ -216,12 +216,12 @@ public final class ItemClickListener implements View.OnClickListener {
                 return;
             }
             LoginScreen login = binding.login;
-            login.playlistPending = true;
+            login.updateRequested = true;
             login.applySavedCredentials(service);
-            // playlistPending is reset here only when the saved credentials could not be decrypted,
+            // updateRequested is reset here only when the saved credentials could not be decrypted,
             // as no load starts then. Otherwise it stays true.
             if (service.needsRelogin) {
-                login.playlistPending = false;
+                login.updateRequested = false;
             }
             return;
         }

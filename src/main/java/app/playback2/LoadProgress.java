@@ -9,7 +9,7 @@ import java.util.Locale;
 public final class LoadProgress {
     public final double[] stageProgress = new double[5];
     public final boolean[] stageDone = new boolean[5];
-    public final long[] stageStartTimes = new long[5];
+    public final long[] stageBytesRead = new long[5];
     public final int[] stageTotals = new int[5];
     public final long startTime;
     /**

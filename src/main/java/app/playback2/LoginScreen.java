@@ -51,7 +51,7 @@ public final class LoginScreen {
     public TextView xtreamTab; public TextView m3uTab; public TextView connectButton; public TextView statusText; public ProgressBar progressBar;
     public boolean m3uMode = false;
     public boolean hasPendingCredentials = false;
-    public boolean playlistPending = false;
+    public boolean updateRequested = false;
     public AccountRequest savedCredentials;
     public LoadProgress pendingSchedule;
     public final ProgressTask refreshTicker = new ProgressTask(this,5);
@@ -156,7 +156,7 @@ public final class LoginScreen {
                 }
                 // Used only when no guide address came from the link itself.
                 if (guideUrl.isEmpty()) {
-                    String headerGuideUrl = PlaylistLoader.redirectCache.get(appState.playlistUrl);
+                    String headerGuideUrl = PlaylistLoader.guideUrlByPlaylist.get(appState.playlistUrl);
                     if (headerGuideUrl != null) guideUrl = headerGuideUrl;
                 }
             }
@@ -171,7 +171,7 @@ public final class LoginScreen {
      */
     public final void showPlaylistUpdatedToast(String host) {
 
-        if (playlistPending) { playlistPending = false;
+        if (updateRequested) { updateRequested = false;
 
             Toast.makeText(activity, "Playlist updated  ·  " + host, Toast.LENGTH_LONG).show();
     }}
@@ -187,7 +187,7 @@ public final class LoginScreen {
             return;
         }
         // The flag's value at call time is handed to the task.
-        showLoading(); boolean forceRefresh = playlistPending;
+        showLoading(); boolean forceRefresh = updateRequested;
         LoadProgress timing = (silent && pendingSchedule != null) ? pendingSchedule
                 : new LoadProgress(SystemClock.elapsedRealtime(), new int[]{4}, new double[]{1.0});
         // The ticker is restarted only for a new schedule. removeCallbacks first keeps a single
@@ -336,7 +336,7 @@ public final class LoginScreen {
      * After a failed automatic reconnect, rebuilds the screen and refills the saved service so it
      * can be edited. connectButton must exist, so the layout must have been built at least once.
      */
-    public final void showConnectFailure(String message){ cancelPending(); playlistPending=false; if(hasPendingCredentials){AccountRequest saved=savedCredentials;hasPendingCredentials=false;savedCredentials=null;buildLoginLayout();if(saved!=null){setM3uMode(saved.isM3u);fillFields(saved);}} connectButton.setEnabled(true);connectButton.setText("CONNECT  →");setStatus(message,true); }
+    public final void showConnectFailure(String message){ cancelPending(); updateRequested=false; if(hasPendingCredentials){AccountRequest saved=savedCredentials;hasPendingCredentials=false;savedCredentials=null;buildLoginLayout();if(saved!=null){setM3uMode(saved.isM3u);fillFields(saved);}} connectButton.setEnabled(true);connectButton.setText("CONNECT  →");setStatus(message,true); }
 
     /**
      * Does nothing until the layout has created statusText.

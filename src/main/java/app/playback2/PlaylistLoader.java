@@ -34,7 +34,7 @@ public abstract class PlaylistLoader {
     public static final Pattern attributePattern =
             Pattern.compile("([A-Za-z0-9_-]+)\\s*=\\s*\"([^\"]*)\"");
     // EPG URL announced in each playlist's #EXTM3U header, keyed by playlist URL.
-    public static final java.util.concurrent.ConcurrentHashMap<String, String> redirectCache =
+    public static final java.util.concurrent.ConcurrentHashMap<String, String> guideUrlByPlaylist =
             new java.util.concurrent.ConcurrentHashMap<>();
 
     /**
@@ -256,9 +256,9 @@ public abstract class PlaylistLoader {
                     if (sawXmltvUrl) {
                         // An entry is keyed by sourceUrl and removed when the header has no usable
                         // URL, so a reload clears a stale guide URL.
-                        redirectCache.put(sourceUrl, xmltv);
+                        guideUrlByPlaylist.put(sourceUrl, xmltv);
                     } else {
-                        redirectCache.remove(sourceUrl);
+                        guideUrlByPlaylist.remove(sourceUrl);
                     }
                     sawHeader = true;
                     continue;

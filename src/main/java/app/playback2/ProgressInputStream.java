@@ -32,7 +32,7 @@ public final class ProgressInputStream extends FilterInputStream {
         synchronized (progress) {
             if (!progress.stageDone[stageIndex]) {
                 // The bytes read so far are stored in this slot.
-                progress.stageStartTimes[stageIndex] = Math.max(0L, bytesRead);
+                progress.stageBytesRead[stageIndex] = Math.max(0L, bytesRead);
                 if (totalBytes > 0L) {
                     // For example, 500000 of 1000000 bytes gives 0.5. When the total is unknown (0
                     // or less), the fraction is left unchanged.

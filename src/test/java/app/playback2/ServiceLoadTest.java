@@ -224,7 +224,7 @@ public class ServiceLoadTest {
         assertEquals(base + "/movies/2.m3u8", film.url);
         assertEquals("", film.userAgent);
         assertTrue(news.key.startsWith("m3u:") && !news.key.equals(film.key));
-        assertEquals(base + "/guide.xml", PlaylistLoader.redirectCache.get(link));
+        assertEquals(base + "/guide.xml", PlaylistLoader.guideUrlByPlaylist.get(link));
         SharedPreferences prefs = activity.getSharedPreferences("nova_services", 0);
         assertEquals(TaggedHelper.buildCacheKey("m3u", link), prefs.getString("last_service", ""));
 

@@ -64,7 +64,7 @@ public class SportsEventsTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         prefs = activity.getSharedPreferences("nova_sports_events", 0);
         TitleMatcher.rebuildIndex(new ArrayList<>());
-        IptvUtils.initialized = false;
+        IptvUtils.sportsRefreshRunning = false;
     }
 
     @After
@@ -76,7 +76,7 @@ public class SportsEventsTest {
     @Test
     public void showSportsEventsFetchesAndIndexes() throws Exception {
         activity.showSportsEvents();
-        for (int i = 0; i < 200 && IptvUtils.initialized; i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && IptvUtils.sportsRefreshRunning; i++) Thread.sleep(50);
         ShadowLooper.idleMainLooper();
 
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -136,7 +136,7 @@ public class SportsEventsTest {
     @Test
     public void categoryOrders() {
         List<String> groups = new ArrayList<>(Arrays.asList("Movies", "UK Sports", "live now", "adult", "Sports Extra"));
-        Collections.sort(groups, IptvUtils.limiter);
+        Collections.sort(groups, IptvUtils.categoryNameOrder);
         assertEquals(Arrays.asList("live now", "Sports Extra", "UK Sports", "adult", "Movies"), groups);
 
         List<Map.Entry<String, Integer>> tally = new ArrayList<>(Arrays.asList(entry("fr", 20), entry("uk", 45), entry("de", 30)));
@@ -183,12 +183,12 @@ public class SportsEventsTest {
         long now = System.currentTimeMillis();
         TitleMatcher.rebuildIndex(Arrays.asList(new SportsEvent("Lions", "Tigers", "Lions v Tigers", "Cup")));
         status = 500;
-        IptvUtils.initialized = true;
+        IptvUtils.sportsRefreshRunning = true;
         new EventRefreshTask(now, prefs, new DeferredAction(activity.liveChannelScreen, 0)).run();
         assertEquals(8, requests.size());
         assertEquals(0, prefs.getLong("fetched_at", 0));
         assertTrue(TitleMatcher.hasEntries);
-        assertFalse(IptvUtils.initialized);
+        assertFalse(IptvUtils.sportsRefreshRunning);
 
         status = 200;
         soccer = answer;

@@ -314,8 +314,8 @@ public class MainActivity extends Activity {
             }
         }
         // Refetch when the cache is missing, from the future or older than three hours, unless a fetch is already running
-        if ((fetchedAt <= 0L || now < fetchedAt || now - fetchedAt >= 10800000L) && !IptvUtils.initialized) {
-            IptvUtils.initialized = true;
+        if ((fetchedAt <= 0L || now < fetchedAt || now - fetchedAt >= 10800000L) && !IptvUtils.sportsRefreshRunning) {
+            IptvUtils.sportsRefreshRunning = true;
             executor.execute(new EventRefreshTask(now, prefs, action));
         }
         this.homeScreen.showTab(this.homeScreen.selectedTab);

@@ -286,7 +286,7 @@ public final class CatalogScreen {
             liveScreen.requestCounter.incrementAndGet();
             MainActivity activity = liveScreen.activity;
             browser.items = activity.catalogScreen.buildList();
-            ArrayList categories = liveScreen.allChannels;
+            ArrayList categories = liveScreen.categoryNames;
             categories.clear();
             ArrayList names = new ArrayList<>();
             LinkedHashMap knownCategories = browser.categoryCache;
@@ -402,7 +402,7 @@ public final class CatalogScreen {
             String status;
             // Loading takes precedence over the no-category prompt. The count shows only for a
             // selected, loaded category.
-            if (browser.hasError) {
+            if (browser.liveCategoryLoading) {
                 status = "LOADING CHANNELS";
             } else if (browser.selectedLiveCategory.isEmpty()) {
                 status = "SELECT A CATEGORY";
@@ -413,7 +413,7 @@ public final class CatalogScreen {
             channelHeader.addView(browser.timeView = IptvUtils.createTextView(activity, status, 11, textAccent, true));
             // Three layouts: selected but loading shows a label with focus on the category list;
             // selected and loaded shows search plus channels; nothing selected shows a prompt.
-            if (!browser.selectedLiveCategory.isEmpty() && browser.hasError) {
+            if (!browser.selectedLiveCategory.isEmpty() && browser.liveCategoryLoading) {
                 browser.searchField = null;
                 (browser.emptyView = IptvUtils.createTextView(activity, "Loading channels…", 18, textAccent, true)).setGravity(17);
                 channelPanel.addView(browser.emptyView, new LinearLayout.LayoutParams(-1, 0, 1.0f));

@@ -144,7 +144,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 // The loading state is cleared only if the finished category is still selected;
                 // results for an earlier selection are ignored.
                 if (((String) this.payload).equals(categoryId)) {
-                    channelBrowser.hasError = false;
+                    channelBrowser.liveCategoryLoading = false;
                     channelBrowser.categoryMessage = "";
                     if (channelBrowser.spanCount == 1) {
                         browser.activity.reloadScreen();
@@ -167,7 +167,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 // Only sports categories on screen 1 are refreshed. If a player exists,
                 // keepPlayerOnRebuild records that a refresh is owed.
                 if (SportsEventFilter.CATEGORIES.contains(selectedId) && loadedState.spanCount == 1) {
-                    loadedState.hasError = false;
+                    loadedState.liveCategoryLoading = false;
                     if (loadedBrowser.host.livePlayback.player != null) {
                         loadedState.keepPlayerOnRebuild = true;
                     }
@@ -227,7 +227,7 @@ public final class PlayerTaskRunnable implements Runnable {
             case 12:
                 MovieBrowserScreen movieBrowserScreen = (MovieBrowserScreen) this.target;
                 ChannelBrowser movieState = movieBrowserScreen.state;
-                String categoryKey = movieState.pendingQuery;
+                String categoryKey = movieState.selectedMovieCategory;
                 if (((String) this.payload).equals(categoryKey)) {
                     movieState.moviesLoading = false;
                     movieState.sortKey = "Could not load this category. Try it again.";
@@ -249,7 +249,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 // Replacing the category list also drops the loaded movies and the selection,
                 // which belonged to the old categories.
                 categoriesState.visibleChannels.clear();
-                categoriesState.pendingQuery = "";
+                categoriesState.selectedMovieCategory = "";
                 categoriesState.isLocked = true;
                 categoriesState.moviesLoading = false;
                 categoriesState.sortKey = categories.isEmpty() ? "No movie categories were returned for this account." : "";

@@ -133,7 +133,7 @@ public final class BackgroundTask implements Runnable {
                     state.sortKey = "This M3U playlist does not include an Xtream movie catalog.";
                     state.moviePage = 1;
                     state.selectedLiveCategory = "";
-                    state.pendingQuery = "";
+                    state.selectedMovieCategory = "";
                     state.currentChannel = null;
                     state.guide.reset();
                     MainActivity activity = screen.activity;

@@ -69,7 +69,7 @@ public final class ChannelBrowser {
     public String groupQuery = "";
     public boolean moviesMode = false;
     // The selected movie category
-    public String pendingQuery = "";
+    public String selectedMovieCategory = "";
     public String movieQuery = "";
     // Movie categories or a movie list are being fetched
     public boolean moviesLoading = false;
@@ -106,7 +106,7 @@ public final class ChannelBrowser {
     public final LinkedHashMap<String, String> categoryCache = new LinkedHashMap<>();
     // The live category whose list is loaded, and whether it is still being fetched
     public String loadedLiveCategory = "";
-    public boolean hasError;
+    public boolean liveCategoryLoading;
     public String categoryMessage = "";
     public ArrayList items = new ArrayList();
     // Movie category label -> category id, and label -> preloaded movies

@@ -183,11 +183,11 @@ public final class ItemClickListener implements View.OnClickListener {
         }
         case 11: {
             MovieBrowserScreen screen = (MovieBrowserScreen) owner;
-            String pendingQuery = screen.state.pendingQuery;
+            String selectedCategory = screen.state.selectedMovieCategory;
             String itemQuery = (String) payload;
             // The next render clears focus only when the tapped query differs from the pending
             // one.
-            if (!itemQuery.equals(pendingQuery)) screen.pendingFocusRestore = true;
+            if (!itemQuery.equals(selectedCategory)) screen.pendingFocusRestore = true;
             screen.selectCategory(itemQuery);
             return;
         }

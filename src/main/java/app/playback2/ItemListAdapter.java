@@ -75,8 +75,8 @@ public final class ItemListAdapter extends ArrayAdapter {
             if (!isCategory) {
                 LiveChannelScreen screen = (LiveChannelScreen) owner;
                 Integer count = (Integer) screen.categoryCounts.get(label);
-                int index = screen.allChannels.indexOf(label);
-                // The prefix is the 1-based index in allChannels. Index 2 with count 15 gives "3
+                int index = screen.categoryNames.indexOf(label);
+                // The prefix is the 1-based index in categoryNames. Index 2 with count 15 gives "3
                 // News  ·  15". An absent label has no prefix, and a null count drops the count
                 // suffix.
                 String prefix = index >= 0 ? index + 1 + "   " : "";

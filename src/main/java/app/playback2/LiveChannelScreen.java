@@ -55,7 +55,7 @@ public final class LiveChannelScreen {
     public ListView listView;
     public ChannelAdapter channelAdapter;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final ArrayList allChannels = new ArrayList();
+    public final ArrayList categoryNames = new ArrayList();
     public final LinkedHashMap categoryCounts = new LinkedHashMap();
     public final ArrayList visibleItems = new ArrayList();
     public final ArrayList cachedItems = new ArrayList();
@@ -186,10 +186,10 @@ public final class LiveChannelScreen {
         // language.
         String normalized = query.trim().toLowerCase(Locale.ROOT);
         ArrayList matches = new ArrayList();
-        Iterator iter = allChannels.iterator();
+        Iterator iter = categoryNames.iterator();
         while (iter.hasNext()) {
             String category = (String) iter.next();
-            if (ChannelBrowser.matchesQuery(allChannels, category, normalized)) {
+            if (ChannelBrowser.matchesQuery(categoryNames, category, normalized)) {
                 matches.add(category);
             }
         }
@@ -250,7 +250,7 @@ public final class LiveChannelScreen {
 
     public final void selectCategory(String category) {
         // Reselecting the current, already loaded category without an error does nothing.
-        if (category.equals(state.selectedLiveCategory) && category.equals(state.loadedLiveCategory) && !state.hasError) {
+        if (category.equals(state.selectedLiveCategory) && category.equals(state.loadedLiveCategory) && !state.liveCategoryLoading) {
             return;
         }
         // The scroll position resets only when the category actually changes.
@@ -265,12 +265,12 @@ public final class LiveChannelScreen {
         }
         if (SportsEventFilter.CATEGORIES.contains(category)) {
             state.loadedLiveCategory = category;
-            // hasError ends up true whenever nothing is cached and state is not loading, whether a
+            // liveCategoryLoading ends up true when nothing is cached on a non-M3U service, whether a
             // load was already running or is started here.
             boolean needsLoading = !state.isM3u && cachedItems.isEmpty();
-            state.hasError = needsLoading && loading;
+            state.liveCategoryLoading = needsLoading && loading;
             if (needsLoading && !loading) {
-                state.hasError = true;
+                state.liveCategoryLoading = true;
                 startLoading();
             }
             activity.reloadScreen();
@@ -284,7 +284,7 @@ public final class LiveChannelScreen {
             state.channels.clear();
             state.channels.addAll(sportsList);
             state.loadedLiveCategory = category;
-            state.hasError = false;
+            state.liveCategoryLoading = false;
             activity.reloadScreen();
             return;
         }
@@ -294,7 +294,7 @@ public final class LiveChannelScreen {
             state.channels.clear();
             state.channels.addAll(queryList);
             state.loadedLiveCategory = category;
-            state.hasError = false;
+            state.liveCategoryLoading = false;
             activity.reloadScreen();
             String type = state.categoryCache.get(category);
             if (type != null) {
@@ -306,11 +306,11 @@ public final class LiveChannelScreen {
             return;
         }
 
-        // With no cached list, the screen is emptied and hasError is set until the fetch
+        // With no cached list, the screen is emptied and liveCategoryLoading is set until the fetch
         // completes. An unknown category only reloads the screen.
         if (state.categoryCache.containsKey(category)) {
             state.channels.clear();
-            state.hasError = true;
+            state.liveCategoryLoading = true;
             String type = state.categoryCache.get(category);
             if (type != null) {
                 state.ioExecutor.execute(new CategoryContentLoadTask(this, state.server, state.username, state

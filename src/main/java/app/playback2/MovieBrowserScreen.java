@@ -198,13 +198,13 @@ public final class MovieBrowserScreen {
      * chip and its filter always agree.
      */
     public final ArrayList<ChannelInfo> filterByCategory(List<ChannelInfo> source) {
-        if (state.spanCount != 2 || state.pendingQuery == null || state.pendingQuery.isEmpty()) {
+        if (state.spanCount != 2 || state.selectedMovieCategory == null || state.selectedMovieCategory.isEmpty()) {
             return new ArrayList<ChannelInfo>();
         }
         ArrayList<ChannelInfo> out = new ArrayList<ChannelInfo>();
         for (ChannelInfo movie : source) {
             String category = movie.group == null || movie.group.trim().isEmpty() ? "Uncategorized" : movie.group.trim();
-            if (state.pendingQuery.equals(category)) {
+            if (state.selectedMovieCategory.equals(category)) {
                 out.add(movie);
             }
         }
@@ -232,10 +232,10 @@ public final class MovieBrowserScreen {
      * resultCache snapshot (shown at once, then refreshed), else a cleared list and a fresh fetch.
      */
     public final void selectCategory(String category) {
-        if (category.equals(state.pendingQuery) && category.equals(state.shownMovieCategory) && !state.moviesLoading) {
+        if (category.equals(state.selectedMovieCategory) && category.equals(state.shownMovieCategory) && !state.moviesLoading) {
             return;
         }
-        state.pendingQuery = category;
+        state.selectedMovieCategory = category;
         state.filterKey = "";
         // Playback is paused only when a channel is current and a player exists.
         if (state.currentChannel != null && controller.livePlayback.player != null) {
@@ -362,7 +362,7 @@ public final class MovieBrowserScreen {
         }
         Collections.sort(categories, new SortComparator(18));
         // With no category chosen yet, prefer an English one, else the first.
-        if (state.pendingQuery.isEmpty() && !categories.isEmpty() && state.sortKey.isEmpty()) {
+        if (state.selectedMovieCategory.isEmpty() && !categories.isEmpty() && state.sortKey.isEmpty()) {
             String autoPick = categories.get(0);
             for (String c : categories) {
                 // Locale.ROOT keeps the lowercase match independent of the device language's case
@@ -416,7 +416,7 @@ public final class MovieBrowserScreen {
             chips.setPaddingRelative(chipPad, chipPad, chipPad, chipPad);
             for (String group : categories) {
                 // The chip for the pending category becomes the deferred focus target.
-                boolean active = group.equals(state.pendingQuery);
+                boolean active = group.equals(state.selectedMovieCategory);
                 TextView chip = createTextView(activity, group, 13, active ? Palette.background : Palette.textPrimary, true);
                 chip.setGravity(Gravity.CENTER);
                 chip.setSingleLine(true);

@@ -59,7 +59,7 @@ public final class ResultDispatcher implements Runnable {
                 allChannels.clear();
                 allChannels.addAll((ArrayList) this.payload);
                 state.loadedLiveCategory = this.key;
-                state.hasError = false;
+                state.liveCategoryLoading = false;
 
                 // Items are swapped in place only when the adapter and RecyclerView both exist and
                 // spanCount is 1. Every other case goes through the pause-and-reload path.
@@ -92,9 +92,9 @@ public final class ResultDispatcher implements Runnable {
 
                 MovieBrowserScreen movies = (MovieBrowserScreen) this.target;
                 ChannelBrowser mstate = movies.state;
-                // A result for a query other than pendingQuery is stale and is dropped without
+                // A result for a query other than selectedMovieCategory is stale and is dropped without
                 // caching.
-                if (!this.key.equals(mstate.pendingQuery)) break;
+                if (!this.key.equals(mstate.selectedMovieCategory)) break;
 
                 ChannelBrowser.cacheList(mstate.resultCache, this.key, (ArrayList) this.payload);
                 ArrayList visible = mstate.visibleChannels;

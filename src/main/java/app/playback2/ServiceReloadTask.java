@@ -84,7 +84,7 @@ public final class ServiceReloadTask implements Runnable {
         state.sortKey = movieError;
         state.moviePage = 1;
         state.selectedLiveCategory = "";
-        state.pendingQuery = "";
+        state.selectedMovieCategory = "";
         state.currentChannel = null;
         state.guide.reset();
         MainActivity activity = screen.activity;

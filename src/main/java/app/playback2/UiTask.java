@@ -43,7 +43,7 @@ public final class UiTask implements Runnable {
             model.filterKey = query;
             Executor searchExecutor = model.prefetchExecutor;
             // without a selected category the query filters the categories, otherwise the items
-            if (model.spanCount == 1 && model.selectedLiveCategory.isEmpty() || model.spanCount == 2 && model.pendingQuery.isEmpty()) {
+            if (model.spanCount == 1 && model.selectedLiveCategory.isEmpty() || model.spanCount == 2 && model.selectedMovieCategory.isEmpty()) {
                 // Category matching runs on searchExecutor and comes back as a type 1 UiTask
                 // carrying the same id.
                 searchExecutor.execute(new LoadTask(host, model.spanCount == 2, query, r));

@@ -213,11 +213,11 @@ public class CatalogScreensTest {
     public void favouritesAndSportsCategoriesPickTheirChannels() throws Exception {
         state.favorites.add(cnn.key);
         LiveChannelScreen live = chooseLiveCategory("★ FAVORITES");
-        waitFor(() -> !state.hasError);
+        waitFor(() -> !state.liveCategoryLoading);
         assertEquals(Arrays.asList(cnn), live.visibleItems);
 
         click(live.listView, "🏆 ALL LIVE SPORTS");
-        waitFor(() -> !state.hasError);
+        waitFor(() -> !state.liveCategoryLoading);
         assertEquals(Arrays.asList(f1), live.visibleItems);
     }
 
@@ -226,7 +226,7 @@ public class CatalogScreensTest {
         xtreamLogin();
         state.categoryCache.put("Documentaries", "1");
         LiveChannelScreen live = chooseLiveCategory("Documentaries");
-        waitFor(() -> !state.hasError && live.visibleItems.size() == 1);
+        waitFor(() -> !state.liveCategoryLoading && live.visibleItems.size() == 1);
         assertEquals("BBC One", ((ChannelInfo) live.visibleItems.get(0)).name);
         assertTrue(shows("01   BBC One"));
     }
@@ -291,7 +291,7 @@ public class CatalogScreensTest {
         activity.openCategory(2);
         settle();
         MovieBrowserScreen movies = activity.movieBrowserScreen;
-        assertEquals("Action", state.pendingQuery);
+        assertEquals("Action", state.selectedMovieCategory);
         assertEquals(Arrays.asList(heat, ronin, alien), movies.visibleMovies);
         assertEquals(3, movies.adapter.getItemCount());
         assertTrue(shows("Drama"));

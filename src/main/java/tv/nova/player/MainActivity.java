@@ -277,7 +277,7 @@ public class MainActivity extends Activity {
             this.state.selectedLiveCategory = "";
         }
         if (columns == 2) {
-            this.state.pendingQuery = "";
+            this.state.selectedMovieCategory = "";
         }
         this.state.requestCounter.incrementAndGet();
         this.state.currentChannel = null;

@@ -214,7 +214,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 homeState.groupCache.clear();
                 LinkedHashMap map = (LinkedHashMap) this.payload;
                 homeState.groupCache.putAll(map);
-                homeState.isLocked = true;
+                homeState.movieCategoriesFetched = true;
                 homeState.moviesLoading = false;
                 // An empty result shows a message; otherwise any old message is cleared.
                 homeState.sortKey = map.isEmpty() ? "No movies were returned for this account." : "";
@@ -250,7 +250,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 // which belonged to the old categories.
                 categoriesState.visibleChannels.clear();
                 categoriesState.selectedMovieCategory = "";
-                categoriesState.isLocked = true;
+                categoriesState.movieCategoriesFetched = true;
                 categoriesState.moviesLoading = false;
                 categoriesState.sortKey = categories.isEmpty() ? "No movie categories were returned for this account." : "";
                 int screen = categoriesState.spanCount;

@@ -128,7 +128,7 @@ public final class BackgroundTask implements Runnable {
                     stateChannels.addAll(channels);
                     state.visibleChannels.clear();
                     state.groupCache.clear();
-                    state.isLocked = true;
+                    state.movieCategoriesFetched = true;
                     state.moviesLoading = false;
                     state.sortKey = "This M3U playlist does not include an Xtream movie catalog.";
                     state.moviePage = 1;

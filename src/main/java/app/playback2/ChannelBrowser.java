@@ -115,7 +115,7 @@ public final class ChannelBrowser {
     // Shown when there are no movies to list
     public String sortKey = "";
     // Movie categories were fetched once
-    public boolean isLocked;
+    public boolean movieCategoriesFetched;
     // The movie category whose list is shown
     public String shownMovieCategory = "";
     public TextView infoView;

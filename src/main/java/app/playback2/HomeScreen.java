@@ -553,13 +553,13 @@ public final class HomeScreen {
                 } else {
                     resetCachesIfChanged();
                     // Runs when there are no movie categories yet, moviesLoading is not set and
-                    // no fetch has finished yet (isLocked). With a non-empty title, it starts one
-                    // background load and sets moviesLoading, which stops a second load on the
-                    // next rebuild and makes the message read as loading. With no title, sortKey
-                    // carries the explanation that is shown instead.
-                    if (sortedMovieKeys().isEmpty() && !this.state.moviesLoading && !this.state.isLocked) {
-                        String title = this.state.server;
-                        if (title != null && !title.isEmpty()) {
+                    // no fetch has finished yet (movieCategoriesFetched). With a server set, it
+                    // starts one background load and sets moviesLoading, which stops a second load
+                    // on the next rebuild and makes the message read as loading. With no server,
+                    // sortKey carries the explanation that is shown instead.
+                    if (sortedMovieKeys().isEmpty() && !this.state.moviesLoading && !this.state.movieCategoriesFetched) {
+                        String server = this.state.server;
+                        if (server != null && !server.isEmpty()) {
                             this.state.moviesLoading = true;
                             this.state.ioExecutor.execute(new ActionTask(this, this.state.server, this.state.username, this.state.password, 5));
                         } else {

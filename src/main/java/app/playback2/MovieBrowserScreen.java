@@ -174,16 +174,16 @@ public final class MovieBrowserScreen {
     }
 
     /**
-     * No-op while state.isLocked is set. If groupCache is already filled, it only sets isLocked
+     * No-op while state.movieCategoriesFetched is set. If groupCache is already filled, it only sets it
      * and fetches nothing. Otherwise moviesLoading is set, which updateEmptyMessage shows as
      * "Loading movies…", and the fetch is queued on ioExecutor.
      */
     public final void loadCategories() {
-        if (state.isLocked) {
+        if (state.movieCategoriesFetched) {
             return;
         }
         if (!state.groupCache.isEmpty()) {
-            state.isLocked = true;
+            state.movieCategoriesFetched = true;
             return;
         }
         state.moviesLoading = true;
@@ -343,7 +343,7 @@ public final class MovieBrowserScreen {
             return;
         }
         // Categories are fetched only when neither locked nor already loading.
-        if (!state.isLocked && !state.moviesLoading) {
+        if (!state.movieCategoriesFetched && !state.moviesLoading) {
             loadCategories();
         }
         categories.clear();

@@ -79,7 +79,7 @@ public final class ServiceReloadTask implements Runnable {
         state.epgCache.clear();
         state.epgCache.putAll(moviesByCategory);
         // A failed movie category load is tried again when Movies opens.
-        state.isLocked = movieCategories != null;
+        state.movieCategoriesFetched = movieCategories != null;
         state.moviesLoading = false;
         state.sortKey = movieError;
         state.moviePage = 1;

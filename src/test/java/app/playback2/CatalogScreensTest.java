@@ -74,7 +74,7 @@ public class CatalogScreensTest {
         state.groupCache.put("Drama", "11");
         state.epgCache.put("Action", new ArrayList<>(Arrays.asList(heat, ronin, alien)));
         state.epgCache.put("Drama", new ArrayList<>(Arrays.asList(amelie)));
-        state.isLocked = true;
+        state.movieCategoriesFetched = true;
     }
 
     @After

@@ -52,7 +52,7 @@ public class PlayerControlsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ChannelInfo channel = new ChannelInfo("BBC News", "http://127.0.0.1:9/bbc.ts", "k:bbc", "", "News");
         activity.state.channels.add(channel);
-        activity.state.isLocked = true;
+        activity.state.movieCategoriesFetched = true;
         activity.openCategory(1);
         settle();
         LiveChannelScreen live = activity.liveChannelScreen;

@@ -6,7 +6,7 @@ import app.core.ActionBinding;
 import app.core.TaggedHelper;
 import app.playback2.AccountRequest;
 import app.playback2.CachedStatus;
-import app.playback2.ChannelBrowser;
+import app.playback2.AppState;
 import app.playback2.ChannelSettingsView;
 import app.playback2.LoginScreen;
 import app.playback2.PlayerHost;
@@ -22,7 +22,7 @@ import tv.nova.player.MainActivity;
  */
 public final class AccountScreen {
     public final MainActivity activity;
-    public final ChannelBrowser appState;
+    public final AppState appState;
     public final PlayerHost playback;
     public SharedPreferences servicePrefs;
     // Holds the "nova_services" preferences as its target and saves the service list
@@ -31,7 +31,7 @@ public final class AccountScreen {
     // Account status checks by service id, with the time they were made
     public final ConcurrentHashMap<String, CachedStatus> statusCache = new ConcurrentHashMap<>();
 
-    public AccountScreen(MainActivity activity, ChannelBrowser appState, PlayerHost playback) {
+    public AccountScreen(MainActivity activity, AppState appState, PlayerHost playback) {
         this.activity = activity;
         this.appState = appState;
         this.playback = playback;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.callback.CatalogScreen;
 import app.core.TaggedHelper;
-import app.playback2.ChannelBrowser;
+import app.playback2.AppState;
 import app.playback2.ChannelInfo;
 import app.playback2.MovieBrowserScreen;
 import app.playback2.LiveChannelScreen;
@@ -31,7 +31,7 @@ public final class ConnectClickListener implements View.OnClickListener {
                 break;
             case 6: {
                 CatalogScreen screen = (CatalogScreen) owner;
-                ChannelInfo item = ((ChannelBrowser) screen.state).currentChannel;
+                ChannelInfo item = ((AppState) screen.state).currentChannel;
                 if (item != null) screen.toggleFavorite(item);
                 break;
             }

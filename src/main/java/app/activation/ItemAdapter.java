@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.playback2.ItemActionClickListener;
-import app.playback2.ChannelBrowser;
+import app.playback2.AppState;
 import app.playback2.ChannelInfo;
 import app.playback2.ChannelRowHolder;
 import app.playback2.ChannelRowViews;
@@ -54,7 +54,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<ChannelRowHolder> {
     public final void onBindViewHolder(ChannelRowHolder holder, int position) {
         ChannelInfo channel = (ChannelInfo) this.filtered.get(position);
         ChannelRowViews row = holder.views;
-        ChannelBrowser state = this.screen.state;
+        AppState state = this.screen.state;
         long now = System.currentTimeMillis();
         row.title.setText(channel.name);
         Programme programme = SportsHelper.currentProgram(state.guide, channel, now);

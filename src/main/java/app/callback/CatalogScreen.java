@@ -12,7 +12,7 @@ import app.account.AccountScreen;
 import app.activation.ConnectClickListener;
 import app.playback2.AccountRequest;
 import app.playback2.ChannelAdapter;
-import app.playback2.ChannelBrowser;
+import app.playback2.AppState;
 import app.playback2.ChannelInfo;
 import app.playback2.HistoryEntry;
 import app.playback2.DeferredAction;
@@ -212,28 +212,28 @@ public final class CatalogScreen {
      * and 5 history. Any other mode gives favorites, channels before movies, each in source order.
      */
     public ArrayList buildList() {
-        ChannelBrowser channelBrowser = (ChannelBrowser) this.state;
-        int mode = channelBrowser.spanCount;
+        AppState state = (AppState) this.state;
+        int mode = state.spanCount;
         if (mode == 1) {
-            return new ArrayList(channelBrowser.channels);
+            return new ArrayList(state.channels);
         }
         if (mode == 2) {
-            return new ArrayList(channelBrowser.visibleChannels);
+            return new ArrayList(state.visibleChannels);
         }
         if (mode == 4 || mode == 5) {
             return this.collectChannels(mode == 5);
         }
         ArrayList<ChannelInfo> result = new ArrayList();
-        Iterator<ChannelInfo> iterator = channelBrowser.channels.iterator();
+        Iterator<ChannelInfo> iterator = state.channels.iterator();
         while (iterator.hasNext()) {
             ChannelInfo channelInfo = iterator.next();
-            if (!channelBrowser.favorites.contains(channelInfo.key)) continue;
+            if (!state.favorites.contains(channelInfo.key)) continue;
             result.add(channelInfo);
         }
-        iterator = channelBrowser.visibleChannels.iterator();
+        iterator = state.visibleChannels.iterator();
         while (iterator.hasNext()) {
             ChannelInfo channelInfo = iterator.next();
-            if (!channelBrowser.favorites.contains(channelInfo.key)) continue;
+            if (!state.favorites.contains(channelInfo.key)) continue;
             result.add(channelInfo);
         }
         return result;
@@ -261,12 +261,12 @@ public final class CatalogScreen {
      * movie screen. Every other mode builds one list beside the player.
      */
     public void buildScreen() {
-        ChannelBrowser channelBrowser = (ChannelBrowser) this.state;
-        channelBrowser.pageIndex = 3;
-        int mode = channelBrowser.spanCount;
+        AppState state = (AppState) this.state;
+        state.pageIndex = 3;
+        int mode = state.spanCount;
         if (mode == 1) {
             LiveChannelScreen liveScreen = (LiveChannelScreen) this.screen;
-            ChannelBrowser browser = liveScreen.state;
+            AppState browser = liveScreen.state;
             browser.pageIndex = 3;
             // keepPlayerOnRebuild is read and then cleared, so the request covers this one rebuild
             // only. The old playerView is captured here before it is replaced further down.
@@ -583,26 +583,26 @@ public final class CatalogScreen {
             return;
         }
         // Outside the live layout the flag is cleared only when set; otherwise playback stops.
-        boolean keepPlayer = channelBrowser.keepPlayerOnRebuild;
-        PlayerView previousView = channelBrowser.playerView;
+        boolean keepPlayer = state.keepPlayerOnRebuild;
+        PlayerView previousView = state.playerView;
         PlayerHost playback = (PlayerHost) this.controller;
         if (keepPlayer) {
-            channelBrowser.keepPlayerOnRebuild = false;
+            state.keepPlayerOnRebuild = false;
         } else {
             playback.releasePlayer();
         }
         // items keeps the full list for the mode, and shown is that list after the channel query.
-        ArrayList items = channelBrowser.items = this.buildList();
-        ArrayList shown = ChannelBrowser.filterChannels(channelBrowser.filterKey, items);
-        channelBrowser.gridAdapter = null;
-        channelBrowser.listAdapter = null;
-        channelBrowser.focusTarget = null;
-        channelBrowser.noMatchView = null;
-        channelBrowser.searchField = null;
-        channelBrowser.emptyView = null;
+        ArrayList items = state.items = this.buildList();
+        ArrayList shown = AppState.filterChannels(state.filterKey, items);
+        state.gridAdapter = null;
+        state.listAdapter = null;
+        state.focusTarget = null;
+        state.noMatchView = null;
+        state.searchField = null;
+        state.emptyView = null;
         MainActivity activity = (MainActivity) this.owner;
         ViewGroup root = IptvUtils.createScreenLayout(activity);
-        root.addView(IptvUtils.createHeader(activity, channelBrowser, "YOUR ENTERTAINMENT"));
+        root.addView(IptvUtils.createHeader(activity, state, "YOUR ENTERTAINMENT"));
         LinearLayout columns = new LinearLayout(activity);
         columns.setOrientation(0);
         LinearLayout.LayoutParams columnsParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
@@ -616,27 +616,27 @@ public final class CatalogScreen {
         LinearLayout listHeader = new LinearLayout(activity);
         listHeader.setGravity(16);
         listPanel.addView(listHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 54.0f)));
-        int currentMode = channelBrowser.spanCount;
+        int currentMode = state.spanCount;
         String heading = currentMode == 5 ? "Continue watching" : (currentMode == 4 ? "Recently watched" : "Your favorites");
         int textPrimary = Palette.textPrimary;
         listHeader.addView(IptvUtils.createTextView(activity, heading, 23, textPrimary, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
-        listHeader.addView(channelBrowser.timeView = IptvUtils.createTextView(activity, this.formatCount(shown.size()), 12, Palette.accent, true));
+        listHeader.addView(state.timeView = IptvUtils.createTextView(activity, this.formatCount(shown.size()), 12, Palette.accent, true));
         if (shown.isEmpty()) {
-            int emptyMode = channelBrowser.spanCount;
+            int emptyMode = state.spanCount;
             String message;
-            if (emptyMode == 2 && channelBrowser.moviesLoading) {
+            if (emptyMode == 2 && state.moviesLoading) {
                 message = "Loading this category…";
-            } else if (emptyMode == 2 && !channelBrowser.sortKey.isEmpty()) {
-                message = channelBrowser.sortKey;
+            } else if (emptyMode == 2 && !state.sortKey.isEmpty()) {
+                message = state.sortKey;
             } else {
-                int messageMode = channelBrowser.spanCount;
+                int messageMode = state.spanCount;
                 message = messageMode == 2 ? "No movies were returned for this account."
                         : messageMode == 3 ? "No favorites yet. Select a title and add it here."
                         : messageMode == 5 ? "Nothing watched yet. Unfinished and recent titles appear here."
                         : messageMode == 4 ? "Nothing watched yet." : "No channels were returned for this account.";
             }
-            (channelBrowser.emptyView = IptvUtils.createTextView(activity, message, 16, Palette.textSecondary, false)).setGravity(17);
-            listPanel.addView(channelBrowser.emptyView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+            (state.emptyView = IptvUtils.createTextView(activity, message, 16, Palette.textSecondary, false)).setGravity(17);
+            listPanel.addView(state.emptyView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         } else {
             ListView itemList = new ListView(activity);
             itemList.setDivider(null);
@@ -644,17 +644,17 @@ public final class CatalogScreen {
             itemList.setCacheColorHint(0);
             itemList.setSelector(android.R.color.transparent);
             itemList.setFocusable(true);
-            itemList.setAdapter(channelBrowser.gridAdapter = new ItemListAdapter(this, activity, shown, 0));
+            itemList.setAdapter(state.gridAdapter = new ItemListAdapter(this, activity, shown, 0));
             IptvUtils.styleListView(itemList);
             itemList.setOnKeyListener(new BlockRightKeyListener());
             itemList.setOnItemClickListener(new ItemClickHandler(this, 0));
-            channelBrowser.focusTarget = itemList;
+            state.focusTarget = itemList;
             ViewGroup itemFrame = new FrameLayout(activity);
             itemFrame.addView(itemList, new FrameLayout.LayoutParams(-1, -1));
-            (channelBrowser.noMatchView = IptvUtils.createTextView(activity, "No matching channels found.", 16, Palette.textSecondary, false)).setGravity(17);
+            (state.noMatchView = IptvUtils.createTextView(activity, "No matching channels found.", 16, Palette.textSecondary, false)).setGravity(17);
             // Starts hidden because this branch runs only with a non-empty list.
-            channelBrowser.noMatchView.setVisibility(8);
-            itemFrame.addView(channelBrowser.noMatchView, new FrameLayout.LayoutParams(-1, -1));
+            state.noMatchView.setVisibility(8);
+            itemFrame.addView(state.noMatchView, new FrameLayout.LayoutParams(-1, -1));
             listPanel.addView(itemFrame, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         }
         LinearLayout detailPanel = new LinearLayout(activity);
@@ -665,11 +665,11 @@ public final class CatalogScreen {
         LinearLayout detailHeader = new LinearLayout(activity);
         detailHeader.setGravity(16);
         detailPanel.addView(detailHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 42.0f)));
-        ChannelInfo current = channelBrowser.currentChannel;
-        channelBrowser.titleView = IptvUtils.createTextView(activity, current == null ? "Choose a title" : current.name, 20, textPrimary, true);
+        ChannelInfo current = state.currentChannel;
+        state.titleView = IptvUtils.createTextView(activity, current == null ? "Choose a title" : current.name, 20, textPrimary, true);
         ViewGroup.MarginLayoutParams titleParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
         titleParams.setMarginStart(IptvUtils.dpToPx(activity, 5.0f));
-        detailHeader.addView(channelBrowser.titleView, titleParams);
+        detailHeader.addView(state.titleView, titleParams);
         FrameLayout playerFrame = new FrameLayout(activity);
         playerFrame.setBackground(IptvUtils.roundedBackground(-16777216, IptvUtils.dpToPx(activity, 12.0f), IptvUtils.dpToPx(activity, 1.0f), Color.rgb(39, 56, 68)));
         LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
@@ -680,7 +680,7 @@ public final class CatalogScreen {
         playerView.setShowBuffering(1);
         playerView.setResizeMode(0);
         playback.configureController(playerView);
-        channelBrowser.playerView = playerView;
+        state.playerView = playerView;
         LivePlaybackController session = playback.livePlayback;
         ExoPlayer player = session.player;
         // Hands a kept player over from the previous view instead of restarting it
@@ -694,29 +694,29 @@ public final class CatalogScreen {
                 playerView.setPlayer(player);
             }
         }
-        playerFrame.addView(channelBrowser.playerView, new FrameLayout.LayoutParams(-1, -1));
+        playerFrame.addView(state.playerView, new FrameLayout.LayoutParams(-1, -1));
         int textMuted = Palette.textSecondary;
-        (channelBrowser.placeholderView = IptvUtils.createTextView(activity, "Select a title to play", 17, textMuted, true)).setGravity(17);
-        if (channelBrowser.currentChannel != null && session.player != null) {
-            channelBrowser.placeholderView.setVisibility(8);
+        (state.placeholderView = IptvUtils.createTextView(activity, "Select a title to play", 17, textMuted, true)).setGravity(17);
+        if (state.currentChannel != null && session.player != null) {
+            state.placeholderView.setVisibility(8);
         }
-        playerFrame.addView(channelBrowser.placeholderView, new FrameLayout.LayoutParams(-1, -1));
+        playerFrame.addView(state.placeholderView, new FrameLayout.LayoutParams(-1, -1));
         playback.addDebugOverlay(playerFrame);
-        ChannelInfo selected = channelBrowser.currentChannel;
-        (channelBrowser.infoView = IptvUtils.createButton(activity, selected != null && channelBrowser.favorites.contains(selected.key) ? "★  IN FAVORITES" : "☆  ADD TO FAVORITES", false))
-                .setEnabled(channelBrowser.currentChannel != null);
+        ChannelInfo selected = state.currentChannel;
+        (state.infoView = IptvUtils.createButton(activity, selected != null && state.favorites.contains(selected.key) ? "★  IN FAVORITES" : "☆  ADD TO FAVORITES", false))
+                .setEnabled(state.currentChannel != null);
         LinearLayout.LayoutParams favoriteParams = new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 44.0f));
         favoriteParams.topMargin = IptvUtils.dpToPx(activity, 8.0f);
-        detailPanel.addView(channelBrowser.infoView, favoriteParams);
-        channelBrowser.infoView.setOnClickListener(new ConnectClickListener(this, 6));
+        detailPanel.addView(state.infoView, favoriteParams);
+        state.infoView.setOnClickListener(new ConnectClickListener(this, 6));
         activity.setContentView(root);
-        if (channelBrowser.currentChannel != null && session.player != null) {
-            PlayerView attachedView = channelBrowser.playerView;
+        if (state.currentChannel != null && session.player != null) {
+            PlayerView attachedView = state.playerView;
             if (attachedView != null) {
                 attachedView.showController();
             }
         }
-        View focusTarget = channelBrowser.focusTarget;
+        View focusTarget = state.focusTarget;
         if (focusTarget != null) {
             // List targets are reset to the first row before taking focus.
             if (focusTarget instanceof AbsListView) {
@@ -724,7 +724,7 @@ public final class CatalogScreen {
             }
             focusTarget.requestFocus();
         } else {
-            View emptyView = channelBrowser.emptyView;
+            View emptyView = state.emptyView;
             if (emptyView != null) {
                 emptyView.requestFocus();
             }
@@ -736,9 +736,9 @@ public final class CatalogScreen {
      * Locale.US keeps ASCII digits whatever the device locale.
      */
     public String formatCount(int count) {
-        ChannelBrowser channelBrowser = (ChannelBrowser) this.state;
-        int mode = channelBrowser.spanCount;
-        if (mode == 2 && channelBrowser.moviesLoading) {
+        AppState state = (AppState) this.state;
+        int mode = state.spanCount;
+        if (mode == 2 && state.moviesLoading) {
             return "LOADING";
         }
         return String.format(Locale.US, "%d %s", count, mode == 1 ? "CHANNELS" : (mode == 2 ? "MOVIES" : (mode == 3 ? "SAVED" : "TITLES")));
@@ -750,9 +750,9 @@ public final class CatalogScreen {
      * changes.
      */
     public void toggleFavorite(ChannelInfo channelInfo) {
-        ChannelBrowser channelBrowser = (ChannelBrowser) this.state;
-        boolean wasFavorite = channelBrowser.favorites.contains(channelInfo.key);
-        HashSet favorites = channelBrowser.favorites;
+        AppState state = (AppState) this.state;
+        boolean wasFavorite = state.favorites.contains(channelInfo.key);
+        HashSet favorites = state.favorites;
         String id = channelInfo.key;
         if (wasFavorite) {
             favorites.remove(id);
@@ -762,10 +762,10 @@ public final class CatalogScreen {
         MainActivity mainActivity = (MainActivity) this.owner;
         // apply() writes in the background; the in-memory set is already updated.
         mainActivity.getSharedPreferences("nova_library", 0).edit().putStringSet("favorites", new HashSet<>(favorites)).apply();
-        if (channelBrowser.spanCount == 3) {
+        if (state.spanCount == 3) {
             this.buildScreen();
         } else {
-            TextView favoriteButton = channelBrowser.infoView;
+            TextView favoriteButton = state.infoView;
             if (favoriteButton != null) {
                 favoriteButton.setText(favorites.contains(id) ? "★  IN FAVORITES" : "☆  ADD TO FAVORITES");
             }

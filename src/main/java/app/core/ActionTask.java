@@ -4,7 +4,7 @@ import app.account.AccountScreen;
 import app.callback.MultiRoleAdapter;
 import app.playback2.AccountRequest;
 import app.playback2.CachedStatus;
-import app.playback2.ChannelBrowser;
+import app.playback2.AppState;
 import app.playback2.ChannelInfo;
 import app.playback2.DeferredAction;
 import app.playback2.GuideLoader;
@@ -199,7 +199,7 @@ implements Runnable {
                 // changes only on the UI thread.
                 try {
                     LinkedHashMap linkedHashMap = IptvUtils.loadVodCategories(activity, baseUrl, username, password);
-                    LinkedHashMap labelled = ChannelBrowser.invertLabels(linkedHashMap);
+                    LinkedHashMap labelled = AppState.invertLabels(linkedHashMap);
                     activity.runOnUiThread(new PlayerTaskRunnable(homeScreen, labelled, 11));
                 } catch (Exception exception) {
                     activity.runOnUiThread(new MoviesLoadRunner(homeScreen, 0));
@@ -236,7 +236,7 @@ implements Runnable {
                 Activity activity = browserScreen.activity;
                 try {
                     LinkedHashMap linkedHashMap = IptvUtils.loadVodCategories(activity, baseUrl, username, password);
-                    LinkedHashMap labelled = ChannelBrowser.invertLabels(linkedHashMap);
+                    LinkedHashMap labelled = AppState.invertLabels(linkedHashMap);
                     activity.runOnUiThread(new PlayerTaskRunnable(browserScreen, labelled, 13));
                 } catch (Exception exception) {
                     Log.w("NovaMovies", "Could not load movie categories", exception);

@@ -15,7 +15,7 @@ import media.player.VideoSizeChangedEvent;
 import media.source.SourceEntry;
 import media.audio.AudioEventTask;
 import app.playback2.ActivityCallback;
-import app.playback2.ChannelBrowser;
+import app.playback2.AppState;
 import app.playback2.LiveChannelScreen;
 import app.playback2.ChannelInfo;
 import app.playback2.DeferredFocusTask;
@@ -139,7 +139,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 return;
             case 8:
                 LiveChannelScreen browser = (LiveChannelScreen) this.target;
-                ChannelBrowser channelBrowser = browser.state;
+                AppState channelBrowser = browser.state;
                 String categoryId = channelBrowser.selectedLiveCategory;
                 // The loading state is cleared only if the finished category is still selected;
                 // results for an earlier selection are ignored.
@@ -162,7 +162,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 cachedItems.clear();
                 cachedItems.addAll((ArrayList) this.payload);
                 loadedBrowser.resetCache();
-                ChannelBrowser loadedState = loadedBrowser.state;
+                AppState loadedState = loadedBrowser.state;
                 String selectedId = loadedState.selectedLiveCategory;
                 // Only sports categories on screen 1 are refreshed. If a player exists,
                 // keepPlayerOnRebuild records that a refresh is owed.
@@ -210,7 +210,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 return;
             case 11:
                 HomeScreen homeScreen = (HomeScreen) this.target;
-                ChannelBrowser homeState = homeScreen.state;
+                AppState homeState = homeScreen.state;
                 homeState.groupCache.clear();
                 LinkedHashMap map = (LinkedHashMap) this.payload;
                 homeState.groupCache.putAll(map);
@@ -226,7 +226,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 return;
             case 12:
                 MovieBrowserScreen movieBrowserScreen = (MovieBrowserScreen) this.target;
-                ChannelBrowser movieState = movieBrowserScreen.state;
+                AppState movieState = movieBrowserScreen.state;
                 String categoryKey = movieState.selectedMovieCategory;
                 if (((String) this.payload).equals(categoryKey)) {
                     movieState.moviesLoading = false;
@@ -242,7 +242,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 return;
             case 13:
                 MovieBrowserScreen categoriesScreen = (MovieBrowserScreen) this.target;
-                ChannelBrowser categoriesState = categoriesScreen.state;
+                AppState categoriesState = categoriesScreen.state;
                 categoriesState.groupCache.clear();
                 LinkedHashMap categories = (LinkedHashMap) this.payload;
                 categoriesState.groupCache.putAll(categories);
@@ -280,7 +280,7 @@ public final class PlayerTaskRunnable implements Runnable {
             case 15:
                 PlayerHost playbackController = (PlayerHost) this.target;
                 if (playbackController.livePlayback.player == null) {
-                    ChannelBrowser channelHost = playbackController.host;
+                    AppState channelHost = playbackController.host;
                     if (channelHost.playerView != null) {
                         ChannelInfo current = channelHost.currentChannel;
                         ChannelInfo requested = (ChannelInfo) this.payload;

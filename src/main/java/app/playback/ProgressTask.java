@@ -9,7 +9,7 @@ import http.concurrent.Task;
 import http.concurrent.TaskQueue;
 import http.concurrent.TaskRunner;
 
-import app.playback2.ChannelBrowser;
+import app.playback2.AppState;
 import app.playback2.HomeScreen;
 import app.playback2.LoadProgress;
 import app.playback2.LoginScreen;
@@ -226,7 +226,7 @@ public final class ProgressTask implements Runnable {
                 return;
             case 6:
                 LiveChannelScreen liveScreen = (LiveChannelScreen) this.owner;
-                ChannelBrowser browser = liveScreen.state;
+                AppState browser = liveScreen.state;
                 // Refreshes every minute only while pageIndex is 3 and spanCount is 1. Once
                 // either changes, the chain stops and has to be posted again.
                 if (browser.pageIndex == 3 && browser.spanCount == 1) {

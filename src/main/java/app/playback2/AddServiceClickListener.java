@@ -21,7 +21,7 @@ public final class AddServiceClickListener implements View.OnClickListener {
                 break;
             default:
                 ActionBinding store = owner.store;
-                ChannelBrowser state = store.account.appState;
+                AppState state = store.account.appState;
                 state.selectedIndex = 4;
                 store.login.buildLoginLayout();
                 break;

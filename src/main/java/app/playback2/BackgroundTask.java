@@ -96,7 +96,7 @@ public final class BackgroundTask implements Runnable {
                 LoadProgress current = screen.pendingSchedule;
                 if (extra == current) {
                     screen.cancelPending();
-                    ChannelBrowser state = screen.appState;
+                    AppState state = screen.appState;
                     state.labelCache.clear();
                     state.epgCache.clear();
                     AccountScreen accountScreen = screen.accountScreen;
@@ -153,7 +153,7 @@ public final class BackgroundTask implements Runnable {
                 String password = (String) this.extra;
                 LoadProgress progress = (LoadProgress) this.tail;
                 LoginScreen screen = (LoginScreen) primary;
-                ChannelBrowser state = screen.appState;
+                AppState state = screen.appState;
                 MainActivity activity = screen.activity;
                 try {
                     JSONObject authInfo;
@@ -192,7 +192,7 @@ public final class BackgroundTask implements Runnable {
                     String movieCategoriesError = "Could not load movie categories. Try again from Movies.";
                     LinkedHashMap movieCategories;
                     try {
-                        movieCategories = ChannelBrowser.invertLabels((Map) LoginScreen.awaitResult(movieStage));
+                        movieCategories = AppState.invertLabels((Map) LoginScreen.awaitResult(movieStage));
                         movieCategoriesError = "";
                     } catch (Exception movieError) {
                         movieCategories = null;
@@ -200,7 +200,7 @@ public final class BackgroundTask implements Runnable {
                     if (categories.isEmpty()) {
                         throw new Exception("Login succeeded, but the service returned no live categories.");
                     }
-                    LinkedHashMap<String, String> liveCategories = ChannelBrowser.invertLabels(categories);
+                    LinkedHashMap<String, String> liveCategories = AppState.invertLabels(categories);
                     progress.markDone(1);
 
                     // Channel cache size follows the heap size, halved on low-RAM devices.

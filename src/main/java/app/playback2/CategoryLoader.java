@@ -31,13 +31,13 @@ public final class CategoryLoader implements Runnable {
 
     @Override
     public void run() {
-        ChannelBrowser state = (ChannelBrowser) holder.state;
+        AppState state = (AppState) holder.state;
 
         // Series use the state's filter with the selection token. Everything else uses the static
         // query filter.
         java.util.ArrayList<ChannelInfo> allFiltered = series
                 ? state.searchChannels(items, query, token)
-                : ChannelBrowser.filterChannels(query, items);
+                : AppState.filterChannels(query, items);
         // A main-looper Handler makes LoadTask run on the UI thread whichever thread ran the
         // filter.
         Handler handler = new Handler(Looper.getMainLooper());

@@ -136,7 +136,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
     /** Fills title, current programme, progress, LIVE badge and card style of one row. */
     public final void updateRow(ChannelViewHolder holder, ChannelInfo channel, int position) {
         long nowMs = System.currentTimeMillis();
-        ChannelBrowser state = owner.state;
+        AppState state = owner.state;
         String star = state.favorites.contains(channel.key) ? "  ★" : "";
         // Numbering is one-based and padded to two digits: position 0, "News", seen gives "01
         // News  ★". Position 99 and above gives three digits.

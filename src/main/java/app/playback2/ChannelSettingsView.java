@@ -369,7 +369,7 @@ public final class ChannelSettingsView {
         } else {
             TextView title = IptvUtils.createTextView(activity, "TV Guide", 22, Palette.textPrimary, true);
             contentLayout.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity, 48.0f)));
-            ChannelBrowser appState = activity.state;
+            AppState appState = activity.state;
             ArrayList<ChannelInfo> guideChannels = SportsHelper.uniqueChannels(appState);
             String guideInfo;
             if (guideChannels.isEmpty()) {

@@ -33,7 +33,7 @@ public final class DeferredAction implements Runnable {
 
                 LiveChannelScreen liveScreen = (LiveChannelScreen) this.host;
                 liveScreen.resetCache();
-                ChannelBrowser state = liveScreen.state;
+                AppState state = liveScreen.state;
                 // The reload happens only at spanCount 1, page 3, with search text that is a
                 // sports category or contains a sports keyword. On the home page (2), where the
                 // fetch starts, its list is re-ranked.
@@ -62,7 +62,7 @@ public final class DeferredAction implements Runnable {
                 break;
             case 11:
                 MovieBrowserScreen movies = (MovieBrowserScreen) this.host;
-                ChannelBrowser movieState = movies.state;
+                AppState movieState = movies.state;
                 movieState.moviesLoading = false;
                 movieState.sortKey = "Could not load movie categories. Open Movies again to retry.";
                 // Only the message is updated: a full render would start the fetch again at once.

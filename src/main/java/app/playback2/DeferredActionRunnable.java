@@ -22,7 +22,7 @@ public final class DeferredActionRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                ChannelBrowser browser = controller.host;
+                AppState browser = controller.host;
                 View view = browser.playerView;
                 // Nothing happens when the player view does not exist yet.
                 if (view != null) {

@@ -31,7 +31,7 @@ public final class DpadKeyListener implements View.OnKeyListener {
                         if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT) {
                             return handled;
                         }
-                        ChannelBrowser state = browser.state;
+                        AppState state = browser.state;
                         PlayerView playerView = state.playerView;
                         if (playerView != null) {
                             playerView.showController();

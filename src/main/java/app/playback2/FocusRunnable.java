@@ -49,7 +49,7 @@ public final class FocusRunnable implements Runnable {
             case 0: {
                 // Focus the given player control, falling back to play/pause.
                 LiveChannelScreen browser = (LiveChannelScreen) target;
-                ChannelBrowser state = browser.state;
+                AppState state = browser.state;
                 View item = state.playerView.findViewById(index);
                 if (item == null) item = state.playerView.findViewById(R.id.exo_play_pause);
                 if (item != null) {

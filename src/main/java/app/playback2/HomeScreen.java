@@ -50,7 +50,7 @@ import tv.nova.player.R;
  */
 public final class HomeScreen {
     public final MainActivity activity;
-    public final ChannelBrowser state;
+    public final AppState state;
     public final PlayerOverlay navigator;
 
     public FrameLayout headerFrame;
@@ -70,7 +70,7 @@ public final class HomeScreen {
     public String cacheKey;
     public final ProgressTask refreshTask;
 
-    public HomeScreen(MainActivity activity, ChannelBrowser state, PlayerOverlay navigator) {
+    public HomeScreen(MainActivity activity, AppState state, PlayerOverlay navigator) {
         this.activity = activity;
         this.state = state;
         this.navigator = navigator;

@@ -932,7 +932,7 @@ public abstract class IptvUtils {
      * The logo is focusable and clickable only when at least one item list has content. The
      * settings button is left out on screens 3 and 4, which show the section pills instead.
      */
-    public static LinearLayout createHeader(MainActivity activity, ChannelBrowser state, String title) {
+    public static LinearLayout createHeader(MainActivity activity, AppState state, String title) {
         LinearLayout header = new LinearLayout(activity);
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);

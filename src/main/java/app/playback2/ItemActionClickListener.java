@@ -32,7 +32,7 @@ public final class ItemActionClickListener implements View.OnClickListener {
             case 0: {
                 HomeScreen home = ((ItemAdapter) owner).screen;
                 ChannelInfo entry = (ChannelInfo) item;
-                ChannelBrowser state = home.state;
+                AppState state = home.state;
                 state.spanCount = 1;
                 state.infoView = null;
                 home.activity.catalogScreen.toggleFavorite(entry);

@@ -69,7 +69,7 @@ public final class ItemClickListener implements View.OnClickListener {
             HomeScreen home = overlay.homeScreen;
             if (home != null) {
                 ChannelInfo stream = overlay.stream;
-                ChannelBrowser homeState = home.state;
+                AppState homeState = home.state;
                 // The home state is reset before the favourite toggle. With no home screen, only
                 // the star is refreshed.
                 homeState.spanCount = 1;
@@ -231,7 +231,7 @@ public final class ItemClickListener implements View.OnClickListener {
             // Every tab tap first clears the selected movie and hides search.
             movies.selectedMovie = null;
             movies.searchVisible = false;
-            ChannelBrowser state = activity.state;
+            AppState state = activity.state;
             String tabName = (String) payload;
             switch (tabName) {
             case "Search":

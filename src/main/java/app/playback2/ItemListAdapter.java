@@ -40,7 +40,7 @@ public final class ItemListAdapter extends ArrayAdapter {
             // created.
             TextView row = view instanceof TextView ? (TextView) view : new TextView((MainActivity) ((CatalogScreen) owner).owner);
             ChannelInfo item = (ChannelInfo) getItem(position);
-            boolean starred = ((ChannelBrowser) ((CatalogScreen) owner).state).favorites.contains(item.key);
+            boolean starred = ((AppState) ((CatalogScreen) owner).state).favorites.contains(item.key);
             // Locale.US keeps the number in ASCII digits. Position 0 gives "01   Title", position
             // 11 gives "12   Title", with "  ★" added for favourites.
             row.setText(String.format(Locale.US, "%02d   %s%s",

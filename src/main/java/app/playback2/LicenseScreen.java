@@ -23,7 +23,7 @@ import tv.nova.player.MainActivity;
  */
 public final class LicenseScreen {
     public final MainActivity activity;
-    public final ChannelBrowser listener;
+    public final AppState listener;
     public TextView statusView;
     public EditText licenseInput;
     public ProgressBar progressBar;
@@ -46,7 +46,7 @@ public final class LicenseScreen {
      */
     public final DeferredAction cooldownTick = new DeferredAction(this, 8);
 
-    public LicenseScreen(MainActivity activity, ChannelBrowser listener) {
+    public LicenseScreen(MainActivity activity, AppState listener) {
         this.activity = activity;
         this.listener = listener;
     }

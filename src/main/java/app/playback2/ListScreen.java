@@ -16,7 +16,7 @@ import tv.nova.player.MainActivity;
 // TV series pane. level: 0 categories, 1 series, 2 episodes.
 public final class ListScreen {
     public final MainActivity activity;
-    public final ChannelBrowser controller;
+    public final AppState controller;
     public final PlayerHost host;
 
     public int level = 0;
@@ -30,7 +30,7 @@ public final class ListScreen {
     public final ArrayList seriesList = new ArrayList();   // String[], name at index 1, extra at index 2
     public final ArrayList episodes = new ArrayList();     // ChannelInfo
 
-    public ListScreen(MainActivity activity, ChannelBrowser controller, PlayerHost host) {
+    public ListScreen(MainActivity activity, AppState controller, PlayerHost host) {
         this.activity = activity;
         this.controller = controller;
         this.host = host;

@@ -44,7 +44,7 @@ public final class LiveChannelScreen {
     public static final int HIGHLIGHT = Color.rgb(245, 183, 83);
     public static final int HIGHLIGHT_DARK = Color.rgb(65, 51, 30);
     public final MainActivity activity;
-    public final ChannelBrowser state;
+    public final AppState state;
     public final PlayerHost host;
 
     public EditText searchBox;
@@ -78,7 +78,7 @@ public final class LiveChannelScreen {
     public int pendingOffset = 0;
     public final ProgressTask refreshTask = new ProgressTask(this, 6);
 
-    public LiveChannelScreen(MainActivity activity, ChannelBrowser state, PlayerHost host) {
+    public LiveChannelScreen(MainActivity activity, AppState state, PlayerHost host) {
         this.activity = activity;
         this.state = state;
         this.host = host;
@@ -189,7 +189,7 @@ public final class LiveChannelScreen {
         Iterator iter = categoryNames.iterator();
         while (iter.hasNext()) {
             String category = (String) iter.next();
-            if (ChannelBrowser.matchesQuery(categoryNames, category, normalized)) {
+            if (AppState.matchesQuery(categoryNames, category, normalized)) {
                 matches.add(category);
             }
         }
@@ -236,7 +236,7 @@ public final class LiveChannelScreen {
             ArrayList items = state.searchChannels(filterItems(state.items), state.filterKey, System.currentTimeMillis());
             // The list is rebound only when its contents changed. Otherwise only the progress is
             // redrawn below.
-            if (!ChannelBrowser.sameChannels(visibleItems, items)) {
+            if (!AppState.sameChannels(visibleItems, items)) {
                 showItems(items);
                 return;
             }

@@ -58,7 +58,7 @@ public final class LoadTask implements Runnable {
                 Iterator it = screen.categories.iterator();
                 while (it.hasNext()) {
                     String cat = (String) it.next();
-                    if (ChannelBrowser.matchesQuery(screen.categories, cat, query)) {
+                    if (AppState.matchesQuery(screen.categories, cat, query)) {
                         result.add(cat);
                     }
                 }
@@ -70,7 +70,7 @@ public final class LoadTask implements Runnable {
             new Handler(Looper.getMainLooper()).post(new UiTask(this.holder, this.requestId, result, 1));
             return;
         default:
-            ChannelBrowser state = (ChannelBrowser) holder.state;
+            AppState state = (AppState) holder.state;
             // A list from a superseded request is discarded.
             if (requestId == state.requestCounter.get()) {
                 if (this.flag) {

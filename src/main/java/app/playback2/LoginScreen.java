@@ -44,7 +44,7 @@ public final class LoginScreen {
     public EditText passwordField;
     public EditText m3uField;
     public final MainActivity activity;
-    public final ChannelBrowser appState;
+    public final AppState appState;
     public final AccountScreen accountScreen;
     public final PlayerHost playerHost;
     public LinearLayout xtreamPanel; public LinearLayout m3uPanel;
@@ -56,7 +56,7 @@ public final class LoginScreen {
     public LoadProgress pendingSchedule;
     public final ProgressTask refreshTicker = new ProgressTask(this,5);
 
-    public LoginScreen(MainActivity activity, ChannelBrowser appState, AccountScreen accountScreen, PlayerHost playerHost) {
+    public LoginScreen(MainActivity activity, AppState appState, AccountScreen accountScreen, PlayerHost playerHost) {
         this.activity = activity; this.appState = appState; this.accountScreen = accountScreen; this.playerHost=playerHost;
     }
 

@@ -45,7 +45,7 @@ import static app.playback2.IptvUtils.roundedBackground;
  */
 public final class MovieBrowserScreen {
     public final MainActivity activity;
-    public final ChannelBrowser state;                    public final PlayerHost controller;public final ArrayList<String> categories = new ArrayList<String>();public final LinkedHashMap<String, Integer> categoryCounts = new LinkedHashMap<String, Integer>();
+    public final AppState state;                    public final PlayerHost controller;public final ArrayList<String> categories = new ArrayList<String>();public final LinkedHashMap<String, Integer> categoryCounts = new LinkedHashMap<String, Integer>();
     public boolean searchVisible = false;
     public MediaRowAdapter adapter;
     public View emptyView;
@@ -67,7 +67,7 @@ public final class MovieBrowserScreen {
     public boolean pendingScrollRestore = false;
     public final ArrayList<ChannelInfo> visibleMovies = new ArrayList<>();
 
-    public MovieBrowserScreen(MainActivity activity, ChannelBrowser state, PlayerHost controller) {
+    public MovieBrowserScreen(MainActivity activity, AppState state, PlayerHost controller) {
         this.activity = activity; this.state = state; this.controller = controller;
     }
 
@@ -288,7 +288,7 @@ public final class MovieBrowserScreen {
      */
     public final void updateEmptyMessage() {
         visibleMovies.clear();
-        visibleMovies.addAll(ChannelBrowser.filterChannels(state.filterKey, filterByCategory(activity.catalogScreen.buildList())));
+        visibleMovies.addAll(AppState.filterChannels(state.filterKey, filterByCategory(activity.catalogScreen.buildList())));
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -453,7 +453,7 @@ public final class MovieBrowserScreen {
         // A 2:3 poster, so 270 px wide gives 405 px tall.
         int itemHeight = itemWidth * 3 / 2;
         visibleMovies.clear();
-        visibleMovies.addAll(ChannelBrowser.filterChannels(state.filterKey, filterByCategory(activity.catalogScreen.buildList())));
+        visibleMovies.addAll(AppState.filterChannels(state.filterKey, filterByCategory(activity.catalogScreen.buildList())));
         emptyView = null;
         posterView = null;
         RecyclerView grid = new RecyclerView(activity, null);

@@ -73,7 +73,7 @@ public final class PlaybackErrorListener implements Player.Listener {
     public final void onPlaybackStateChanged(int newState) {
         // A drop from ready to buffering on a live channel counts as a rebuffer.
         if (newState == Player.STATE_BUFFERING && controller.lastPlaybackState == Player.STATE_READY) {
-            ChannelBrowser host = controller.host;
+            AppState host = controller.host;
             ChannelInfo current = host.currentChannel;
             if (current != null && !PlayerHost.isOnDemand(current)) {
                 controller.rebuffers++;
@@ -138,7 +138,7 @@ public final class PlaybackErrorListener implements Player.Listener {
             LivePlaybackController live = controller.livePlayback;
             live.cancelPendingTask();
             controller.resumeOnReady = false;
-            ChannelBrowser host = controller.host;
+            AppState host = controller.host;
             boolean onDemand = PlayerHost.isOnDemand(host.currentChannel);
             long now = SystemClock.elapsedRealtime();
             long position = player.getCurrentPosition();
@@ -193,7 +193,7 @@ public final class PlaybackErrorListener implements Player.Listener {
         controller.resumeOnReady = false;
         LivePlaybackController live = controller.livePlayback;
         boolean reachedReady = live.reachedReady;
-        ChannelBrowser host = controller.host;
+        AppState host = controller.host;
         // Until the ready state was reached, the TS fallback goes first. A true result means it took
         // over and nothing else runs.
         if (!reachedReady) {

@@ -60,7 +60,7 @@ import tv.nova.player.R;
  */
 public final class PlayerHost {
     public final MainActivity activity;
-    public final ChannelBrowser host;
+    public final AppState host;
     public final LivePlaybackController livePlayback;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -91,7 +91,7 @@ public final class PlayerHost {
     public final DeferredActionRunnable hideControlsRunnable = new DeferredActionRunnable(this, 0);
     public final PlayerTickTask timeoutRunnable = new PlayerTickTask(this, 3);
 
-    public PlayerHost(MainActivity activity, ChannelBrowser host) {
+    public PlayerHost(MainActivity activity, AppState host) {
         this.activity = activity;
         this.host = host;
         livePlayback = new LivePlaybackController(activity);
@@ -262,7 +262,7 @@ public final class PlayerHost {
         }
         // Clearing all flags shows the status and navigation bars again.
         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-        ChannelBrowser state = activity.state;
+        AppState state = activity.state;
         // Screen mode 6 is restored by the series controller. Every other mode is rebuilt with
         // keepPlayerOnRebuild set.
         if (state.spanCount == 6) activity.seriesScreen.render();

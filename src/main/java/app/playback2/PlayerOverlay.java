@@ -30,7 +30,7 @@ import tv.nova.player.MainActivity;
 public final class PlayerOverlay {
     public final MainActivity activity;
 
-    public final ChannelBrowser appState;
+    public final AppState appState;
     public final PlayerHost streamManager;
 
     public PlayerView playerView;
@@ -46,7 +46,7 @@ public final class PlayerOverlay {
     public TextView statusView;
     public final DeferredAction hideStatusTask = new DeferredAction(this, 10);
 
-    public PlayerOverlay(MainActivity activity, ChannelBrowser appState, PlayerHost streamManager) {
+    public PlayerOverlay(MainActivity activity, AppState appState, PlayerHost streamManager) {
         this.activity = activity;
         this.appState = appState;
         this.streamManager = streamManager;

@@ -53,7 +53,7 @@ public final class RefreshTask implements Runnable {
                 mainActivity.licenseChecker.shown = false;
                 CatalogScreen catalogScreen = mainActivity.catalogScreen;
                 SharedPreferences libraryPrefs = ((MainActivity) catalogScreen.owner).getSharedPreferences("nova_library", Context.MODE_PRIVATE);
-                ((ChannelBrowser) catalogScreen.state).favorites.addAll(libraryPrefs.getStringSet("favorites", new HashSet()));
+                ((AppState) catalogScreen.state).favorites.addAll(libraryPrefs.getStringSet("favorites", new HashSet()));
                 AccountScreen accountScreen = mainActivity.accountScreen;
                 Context context = accountScreen.activity;
                 accountScreen.servicePrefs = context.getSharedPreferences("nova_services", Context.MODE_PRIVATE);

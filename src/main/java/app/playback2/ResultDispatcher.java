@@ -43,17 +43,17 @@ public final class ResultDispatcher implements Runnable {
             case 1:
 
                 LiveChannelScreen host = (LiveChannelScreen) this.target;
-                ChannelBrowser state = host.state;
+                AppState state = host.state;
                 // Ignore results for a query that is no longer current.
                 if (!this.key.equals(state.selectedLiveCategory)) break;
 
                 // The result is cached before any early exit, so an unchanged list still refreshes
                 // the query cache.
-                ChannelBrowser.cacheList(state.queryCache, this.key, (ArrayList) this.payload);
+                AppState.cacheList(state.queryCache, this.key, (ArrayList) this.payload);
                 ArrayList allChannels = state.channels;
                 // With flag set, a list equal to what is already bound to an adapter is left alone
                 // and nothing is redrawn.
-                if (this.flag && ChannelBrowser.sameChannels(allChannels, (ArrayList) this.payload) && host.channelAdapter != null)
+                if (this.flag && AppState.sameChannels(allChannels, (ArrayList) this.payload) && host.channelAdapter != null)
                     break;
 
                 allChannels.clear();
@@ -91,16 +91,16 @@ public final class ResultDispatcher implements Runnable {
             default:
 
                 MovieBrowserScreen movies = (MovieBrowserScreen) this.target;
-                ChannelBrowser mstate = movies.state;
+                AppState mstate = movies.state;
                 // A result for a query other than selectedMovieCategory is stale and is dropped without
                 // caching.
                 if (!this.key.equals(mstate.selectedMovieCategory)) break;
 
-                ChannelBrowser.cacheList(mstate.resultCache, this.key, (ArrayList) this.payload);
+                AppState.cacheList(mstate.resultCache, this.key, (ArrayList) this.payload);
                 ArrayList visible = mstate.visibleChannels;
                 // A new list clears moviesLoading and sortKey, so a stale loading flag or message is
                 // not shown with fresh results.
-                if (!this.flag || !ChannelBrowser.sameChannels(visible, (ArrayList) this.payload)) {
+                if (!this.flag || !AppState.sameChannels(visible, (ArrayList) this.payload)) {
                     visible.clear();
                     visible.addAll((ArrayList) this.payload);
                     mstate.shownMovieCategory = this.key;

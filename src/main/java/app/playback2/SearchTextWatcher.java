@@ -52,8 +52,8 @@ public final class SearchTextWatcher implements TextWatcher {
                 MainActivity activity = owner.activity;
                 String query = text.toString();
                 CatalogScreen screen = activity.catalogScreen;
-                // The cast assumes the current screen's model is a ChannelBrowser.
-                ChannelBrowser model = (ChannelBrowser)screen.state;
+                // The cast assumes the current screen's model is a AppState.
+                AppState model = (AppState)screen.state;
                 UiTask pending = model.pendingSearch;
                 Handler handler = model.mainHandler;
                 // Drops the earlier task if it has not run yet.

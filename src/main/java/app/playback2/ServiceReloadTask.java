@@ -47,7 +47,7 @@ public final class ServiceReloadTask implements Runnable {
     public final void run() {
         if (progress != screen.pendingSchedule) return;
         screen.cancelPending();
-        ChannelBrowser state = screen.appState;
+        AppState state = screen.appState;
         AccountScreen accounts = screen.accountScreen;
         TaggedHelper store = accounts.store;
         ArrayList services = accounts.services;

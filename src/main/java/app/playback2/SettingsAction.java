@@ -90,7 +90,7 @@ public final class SettingsAction implements Runnable {
             case 6:
                 LoginScreen login = owner.store.login;
                 String toast;
-                ChannelBrowser state = login.appState;
+                AppState state = login.appState;
                 ArrayList channels = SportsHelper.uniqueChannels(state);
                 // With no channels, the guide is left untouched.
                 if (channels.isEmpty()) {

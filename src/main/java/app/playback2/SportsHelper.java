@@ -109,7 +109,7 @@ public abstract class SportsHelper {
     }
 
     // Channels of all label groups, de-duplicated by key; without groups the full list is used
-    public static ArrayList<ChannelInfo> uniqueChannels(ChannelBrowser browser) {
+    public static ArrayList<ChannelInfo> uniqueChannels(AppState browser) {
         // Returns a new list, so callers may change it without touching channels.
         if (browser.labelCache.isEmpty()) return new ArrayList<>(browser.channels);
         ArrayList<ChannelInfo> out = new ArrayList<>();

@@ -38,7 +38,7 @@ public final class UiTask implements Runnable {
         case 0:
         {
             CatalogScreen host = (CatalogScreen) owner;
-            ChannelBrowser model = (ChannelBrowser) host.state;
+            AppState model = (AppState) host.state;
             String query = (String) data;
             model.filterKey = query;
             Executor searchExecutor = model.prefetchExecutor;
@@ -59,7 +59,7 @@ public final class UiTask implements Runnable {
         case 1:
             ArrayAdapter adapter;
             CatalogScreen host = (CatalogScreen) owner;
-            ChannelBrowser items = (ChannelBrowser) host.state;
+            AppState items = (AppState) host.state;
             // Stale results are ignored, as are results arriving before the adapter exists.
             if (r == items.requestCounter.get() && (adapter = items.listAdapter) != null) {
                 adapter.clear();
@@ -87,7 +87,7 @@ public final class UiTask implements Runnable {
         case 3:
             LiveChannelScreen screen = (LiveChannelScreen) owner;
             if (r == screen.requestCounter.get()) {
-                ChannelBrowser state = screen.state;
+                AppState state = screen.state;
                 ArrayAdapter adapter2 = state.listAdapter;
                 if (adapter2 != null) {
                     adapter2.clear();

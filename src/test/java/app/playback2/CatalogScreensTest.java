@@ -50,7 +50,7 @@ public class CatalogScreensTest {
     private String base;
     private volatile boolean failing;
     private MainActivity activity;
-    private ChannelBrowser state;
+    private AppState state;
     private final ChannelInfo bbc = channel("BBC News", "News");
     private final ChannelInfo cnn = channel("CNN International", "News");
     private final ChannelInfo cartoons = channel("Cartoons", "Kids");

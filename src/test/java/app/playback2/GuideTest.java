@@ -49,7 +49,7 @@ public class GuideTest {
     private HttpServer server;
     private String base;
     private MainActivity activity;
-    private ChannelBrowser state;
+    private AppState state;
     private long now;
     private long second;
 

@@ -207,7 +207,7 @@ public class ServiceLoadTest {
     public void m3uPlaylistLoadsChannelsAndFallsBackToItsEncryptedCache() throws Exception {
         String link = base + "/list.m3u";
         m3u(link);
-        ChannelBrowser state = activity.state;
+        AppState state = activity.state;
         assertEquals(2, state.pageIndex);
         assertTrue(state.isM3u);
         List<ChannelInfo> channels = new ArrayList<>(state.channels);
@@ -310,7 +310,7 @@ public class ServiceLoadTest {
     @Test
     public void xtreamLoginLoadsCategoriesAndChannels() throws Exception {
         xtreamLogin(base + "/");
-        ChannelBrowser state = activity.state;
+        AppState state = activity.state;
         assertEquals(2, state.pageIndex);
         assertFalse(state.isM3u);
         assertEquals(base, state.server);
@@ -389,7 +389,7 @@ public class ServiceLoadTest {
     @Test
     public void movieCategoryListAndMovieInfo() throws Exception {
         loggedIn();
-        ChannelBrowser state = activity.state;
+        AppState state = activity.state;
         activity.openCategory(2);
         activity.movieBrowserScreen.selectCategory("Action");
         waitFor(() -> !state.visibleChannels.isEmpty());

@@ -119,7 +119,7 @@ public class SportsEventsTest {
         ChannelInfo mainCopy = new ChannelInfo("Main copy", main.url, "copy", null, "UK Sports");
         ArrayList<ChannelInfo> items = new ArrayList<>(Arrays.asList(dazn, cooking, skyFootball, tnt, bein, main, mainCopy));
         LiveChannelScreen screen = activity.liveChannelScreen;
-        ChannelBrowser state = activity.state;
+        AppState state = activity.state;
         state.spanCount = 1;
 
         state.selectedLiveCategory = "⚽ LIVE FOOTBALL";

@@ -15,7 +15,7 @@ import app.account.AccountScreen;
 
 import compat.PipCompat;
 
-import app.playback2.ChannelBrowser;
+import app.playback2.AppState;
 import app.playback2.LiveChannelScreen;
 import app.playback2.ChannelInfo;
 import app.playback2.DeferredAction;
@@ -68,7 +68,7 @@ import java.util.concurrent.Executor;
 
 public class MainActivity extends Activity {
 
-    public final ChannelBrowser state = new ChannelBrowser();
+    public final AppState state = new AppState();
     public CatalogScreen catalogScreen;
     public ListScreen seriesScreen;
     public HomeScreen homeScreen;
@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
         boolean isArrowSeek;
         boolean isRewind;
         if (controller.fullscreen) {
-            ChannelBrowser browser = controller.host;
+            AppState browser = controller.host;
             if (browser.currentChannel != null && PlayerHost.isOnDemand(browser.currentChannel)) {
                 LivePlaybackController livePlayback = controller.livePlayback;
                 if (livePlayback.player != null && event.getKeyCode() != KeyEvent.KEYCODE_UNKNOWN) {
@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
                 return true;
             }
             controller.showControls();
-            ChannelBrowser browser = controller.host;
+            AppState browser = controller.host;
             View playerView = browser.playerView;
             // Focus moves to the back button only when the player view itself holds focus or
             // nothing inside it does, so a control the user has already focused keeps focus.
@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
             }
         }
         if (!controller.fullscreen && event.getAction() == KeyEvent.ACTION_DOWN) {
-            ChannelBrowser browser = controller.host;
+            AppState browser = controller.host;
             View playerView = browser.playerView;
             if (playerView != null && playerView.hasFocus() && browser.currentChannel != null) {
                 boolean focusOnPlayer = browser.playerView.findFocus() == browser.playerView;
@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
         this.liveChannelScreen.cancelRefresh();
         if (columns == 6) {
             ListScreen controller = this.seriesScreen;
-            ChannelBrowser browser = controller.controller;
+            AppState browser = controller.controller;
             // The series path needs both title and subtitle set and no load in progress. Otherwise
             // only a toast is shown and nothing changes.
             if (!browser.isM3u && browser.server != null && browser.username != null) {
@@ -584,7 +584,7 @@ public class MainActivity extends Activity {
         if (controller.launchedExternal) {
             controller.launchedExternal = false;
         } else if (controller.livePlayback.player == null) {
-            ChannelBrowser browser = controller.host;
+            AppState browser = controller.host;
             if (browser.playerView != null && browser.currentChannel != null && browser.pageIndex != 4) {
                 browser.playerView.post(new PlayerTaskRunnable(controller, browser.currentChannel, 15));
             }

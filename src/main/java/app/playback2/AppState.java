@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class ChannelBrowser {
+public final class AppState {
     // elapsedRealtime when the activity was created, for the launch-timing log
     public long launchElapsedMs;
     public androidx.media3.ui.PlayerView playerView;

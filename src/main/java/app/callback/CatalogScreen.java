@@ -213,7 +213,7 @@ public final class CatalogScreen {
      */
     public ArrayList buildList() {
         AppState state = (AppState) this.state;
-        int mode = state.spanCount;
+        int mode = state.catalogSection;
         if (mode == 1) {
             return new ArrayList(state.channels);
         }
@@ -263,7 +263,7 @@ public final class CatalogScreen {
     public void buildScreen() {
         AppState state = (AppState) this.state;
         state.pageIndex = 3;
-        int mode = state.spanCount;
+        int mode = state.catalogSection;
         if (mode == 1) {
             LiveChannelScreen liveScreen = (LiveChannelScreen) this.screen;
             AppState browser = liveScreen.state;
@@ -289,7 +289,7 @@ public final class CatalogScreen {
             ArrayList categories = liveScreen.categoryNames;
             categories.clear();
             ArrayList names = new ArrayList<>();
-            LinkedHashMap knownCategories = browser.categoryCache;
+            LinkedHashMap knownCategories = browser.liveCategoryIdByLabel;
             // A non-empty category index wins; channel groups are counted only when it is empty.
             if (!knownCategories.isEmpty()) {
                 names.addAll(knownCategories.keySet());
@@ -616,20 +616,20 @@ public final class CatalogScreen {
         LinearLayout listHeader = new LinearLayout(activity);
         listHeader.setGravity(16);
         listPanel.addView(listHeader, new LinearLayout.LayoutParams(-1, IptvUtils.dpToPx(activity, 54.0f)));
-        int currentMode = state.spanCount;
+        int currentMode = state.catalogSection;
         String heading = currentMode == 5 ? "Continue watching" : (currentMode == 4 ? "Recently watched" : "Your favorites");
         int textPrimary = Palette.textPrimary;
         listHeader.addView(IptvUtils.createTextView(activity, heading, 23, textPrimary, true), new LinearLayout.LayoutParams(0, -2, 1.0f));
         listHeader.addView(state.timeView = IptvUtils.createTextView(activity, this.formatCount(shown.size()), 12, Palette.accent, true));
         if (shown.isEmpty()) {
-            int emptyMode = state.spanCount;
+            int emptyMode = state.catalogSection;
             String message;
             if (emptyMode == 2 && state.moviesLoading) {
                 message = "Loading this category…";
-            } else if (emptyMode == 2 && !state.sortKey.isEmpty()) {
-                message = state.sortKey;
+            } else if (emptyMode == 2 && !state.moviesMessage.isEmpty()) {
+                message = state.moviesMessage;
             } else {
-                int messageMode = state.spanCount;
+                int messageMode = state.catalogSection;
                 message = messageMode == 2 ? "No movies were returned for this account."
                         : messageMode == 3 ? "No favorites yet. Select a title and add it here."
                         : messageMode == 5 ? "Nothing watched yet. Unfinished and recent titles appear here."
@@ -737,7 +737,7 @@ public final class CatalogScreen {
      */
     public String formatCount(int count) {
         AppState state = (AppState) this.state;
-        int mode = state.spanCount;
+        int mode = state.catalogSection;
         if (mode == 2 && state.moviesLoading) {
             return "LOADING";
         }
@@ -762,7 +762,7 @@ public final class CatalogScreen {
         MainActivity mainActivity = (MainActivity) this.owner;
         // apply() writes in the background; the in-memory set is already updated.
         mainActivity.getSharedPreferences("nova_library", 0).edit().putStringSet("favorites", new HashSet<>(favorites)).apply();
-        if (state.spanCount == 3) {
+        if (state.catalogSection == 3) {
             this.buildScreen();
         } else {
             TextView favoriteButton = state.infoView;

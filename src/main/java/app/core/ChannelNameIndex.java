@@ -5,7 +5,7 @@ import java.util.HashSet;
 
 /**
  * Display names of one XMLTV guide, filled by GuideXmlHandler and read by
- * NameUtils.findMatchingTitle: normalised name (or "name@ext") to guide channel id, the extension
+ * NameUtils.findChannelId: normalised name (or "name@ext") to guide channel id, the extension
  * first seen for each name, and the names seen with two different extensions.
  */
 public final class ChannelNameIndex {

@@ -146,7 +146,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 if (((String) this.payload).equals(categoryId)) {
                     channelBrowser.liveCategoryLoading = false;
                     channelBrowser.categoryMessage = "";
-                    if (channelBrowser.spanCount == 1) {
+                    if (channelBrowser.catalogSection == 1) {
                         browser.activity.reloadScreen();
                         return;
                     }
@@ -166,7 +166,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 String selectedId = loadedState.selectedLiveCategory;
                 // Only sports categories on screen 1 are refreshed. If a player exists,
                 // keepPlayerOnRebuild records that a refresh is owed.
-                if (SportsEventFilter.CATEGORIES.contains(selectedId) && loadedState.spanCount == 1) {
+                if (SportsEventFilter.CATEGORIES.contains(selectedId) && loadedState.catalogSection == 1) {
                     loadedState.liveCategoryLoading = false;
                     if (loadedBrowser.host.livePlayback.player != null) {
                         loadedState.keepPlayerOnRebuild = true;
@@ -211,13 +211,13 @@ public final class PlayerTaskRunnable implements Runnable {
             case 11:
                 HomeScreen homeScreen = (HomeScreen) this.target;
                 AppState homeState = homeScreen.state;
-                homeState.groupCache.clear();
+                homeState.movieCategoryIds.clear();
                 LinkedHashMap map = (LinkedHashMap) this.payload;
-                homeState.groupCache.putAll(map);
+                homeState.movieCategoryIds.putAll(map);
                 homeState.movieCategoriesFetched = true;
                 homeState.moviesLoading = false;
                 // An empty result shows a message; otherwise any old message is cleared.
-                homeState.sortKey = map.isEmpty() ? "No movies were returned for this account." : "";
+                homeState.moviesMessage = map.isEmpty() ? "No movies were returned for this account." : "";
                 // The content is rebuilt only when a rebuild is pending and tab 3 is showing.
                 if (homeScreen.rebuildPending && homeScreen.selectedTab == 3) {
                     homeScreen.rebuildContent();
@@ -230,10 +230,10 @@ public final class PlayerTaskRunnable implements Runnable {
                 String categoryKey = movieState.selectedMovieCategory;
                 if (((String) this.payload).equals(categoryKey)) {
                     movieState.moviesLoading = false;
-                    movieState.sortKey = "Could not load this category. Try it again.";
+                    movieState.moviesMessage = "Could not load this category. Try it again.";
                     // The error is stored either way, but the screen refreshes only when screen 2
                     // is showing.
-                    if (movieState.spanCount == 2) {
+                    if (movieState.catalogSection == 2) {
                         movieBrowserScreen.activity.reloadScreen();
                         return;
                     }
@@ -243,17 +243,17 @@ public final class PlayerTaskRunnable implements Runnable {
             case 13:
                 MovieBrowserScreen categoriesScreen = (MovieBrowserScreen) this.target;
                 AppState categoriesState = categoriesScreen.state;
-                categoriesState.groupCache.clear();
+                categoriesState.movieCategoryIds.clear();
                 LinkedHashMap categories = (LinkedHashMap) this.payload;
-                categoriesState.groupCache.putAll(categories);
+                categoriesState.movieCategoryIds.putAll(categories);
                 // Replacing the category list also drops the loaded movies and the selection,
                 // which belonged to the old categories.
                 categoriesState.visibleChannels.clear();
                 categoriesState.selectedMovieCategory = "";
                 categoriesState.movieCategoriesFetched = true;
                 categoriesState.moviesLoading = false;
-                categoriesState.sortKey = categories.isEmpty() ? "No movie categories were returned for this account." : "";
-                int screen = categoriesState.spanCount;
+                categoriesState.moviesMessage = categories.isEmpty() ? "No movie categories were returned for this account." : "";
+                int screen = categoriesState.catalogSection;
                 if (screen == 2 || screen == 3) {
                     categoriesScreen.activity.reloadScreen();
                     return;

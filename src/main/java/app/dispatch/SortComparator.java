@@ -185,10 +185,10 @@ public final class SortComparator implements Comparator {
             case 14: {
                 ChannelInfo l = (ChannelInfo) first;
                 ChannelInfo r = (ChannelInfo) second;
-                int lr = l.priority;
-                int rr = r.priority;
-                // Higher priority first, ties by name ignoring case.
-                return lr != rr ? Integer.compare(rr, lr) : l.name.compareToIgnoreCase(r.name);
+                int leftYear = l.year;
+                int rightYear = r.year;
+                // Newer year first, ties by name ignoring case.
+                return leftYear != rightYear ? Integer.compare(rightYear, leftYear) : l.name.compareToIgnoreCase(r.name);
             }
             case 13: {
                 String[] l = (String[]) first;

@@ -227,9 +227,9 @@ public final class ProgressTask implements Runnable {
             case 6:
                 LiveChannelScreen liveScreen = (LiveChannelScreen) this.owner;
                 AppState browser = liveScreen.state;
-                // Refreshes every minute only while pageIndex is 3 and spanCount is 1. Once
+                // Refreshes every minute only while pageIndex is 3 and catalogSection is 1. Once
                 // either changes, the chain stops and has to be posted again.
-                if (browser.pageIndex == 3 && browser.spanCount == 1) {
+                if (browser.pageIndex == 3 && browser.catalogSection == 1) {
                     liveScreen.refresh();
                     liveScreen.mainHandler.postDelayed(this, 60000L);
                 }

@@ -83,7 +83,7 @@ public final class AppState {
     // Page: 1 login, 2 home, 3 catalog (channels, movies, series), 4 settings
     public int pageIndex;
     // Catalog section: 1 live TV, 2 movies, 3 favorites, 4 and 5 history, 6 series
-    public int spanCount;
+    public int catalogSection;
     // The page to return to from the settings page
     public int returnPage;
     // Keeps the running player across the next rebuild of the screen
@@ -101,19 +101,19 @@ public final class AppState {
     // The pending debounced search
     public UiTask pendingSearch;
     // Xtream live category label -> its channels
-    public final LinkedHashMap<String, List<ChannelInfo>> labelCache = new LinkedHashMap<>();
+    public final LinkedHashMap<String, List<ChannelInfo>> liveChannelsByCategory = new LinkedHashMap<>();
     // Live category label -> category id
-    public final LinkedHashMap<String, String> categoryCache = new LinkedHashMap<>();
+    public final LinkedHashMap<String, String> liveCategoryIdByLabel = new LinkedHashMap<>();
     // The live category whose list is loaded, and whether it is still being fetched
     public String loadedLiveCategory = "";
     public boolean liveCategoryLoading;
     public String categoryMessage = "";
     public ArrayList items = new ArrayList();
     // Movie category label -> category id, and label -> preloaded movies
-    public final LinkedHashMap<String, String> groupCache = new LinkedHashMap<>();
-    public final LinkedHashMap<String, List<ChannelInfo>> epgCache = new LinkedHashMap<>();
+    public final LinkedHashMap<String, String> movieCategoryIds = new LinkedHashMap<>();
+    public final LinkedHashMap<String, List<ChannelInfo>> moviesByCategory = new LinkedHashMap<>();
     // Shown when there are no movies to list
-    public String sortKey = "";
+    public String moviesMessage = "";
     // Movie categories were fetched once
     public boolean movieCategoriesFetched;
     // The movie category whose list is shown

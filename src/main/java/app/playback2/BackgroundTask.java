@@ -97,8 +97,8 @@ public final class BackgroundTask implements Runnable {
                 if (extra == current) {
                     screen.cancelPending();
                     AppState state = screen.appState;
-                    state.labelCache.clear();
-                    state.epgCache.clear();
+                    state.liveChannelsByCategory.clear();
+                    state.moviesByCategory.clear();
                     AccountScreen accountScreen = screen.accountScreen;
                     TaggedHelper store = accountScreen.store;
                     ArrayList services = accountScreen.services;
@@ -120,17 +120,17 @@ public final class BackgroundTask implements Runnable {
                     state.password = null;
                     ArrayList stateChannels = state.channels;
                     stateChannels.clear();
-                    state.categoryCache.clear();
+                    state.liveCategoryIdByLabel.clear();
                     state.liveCategoryIds.clear();
-                    state.labelCache.clear();
+                    state.liveChannelsByCategory.clear();
                     state.filterKey = "";
                     List channels = (List) tail;
                     stateChannels.addAll(channels);
                     state.visibleChannels.clear();
-                    state.groupCache.clear();
+                    state.movieCategoryIds.clear();
                     state.movieCategoriesFetched = true;
                     state.moviesLoading = false;
-                    state.sortKey = "This M3U playlist does not include an Xtream movie catalog.";
+                    state.moviesMessage = "This M3U playlist does not include an Xtream movie catalog.";
                     state.moviePage = 1;
                     state.selectedLiveCategory = "";
                     state.selectedMovieCategory = "";
@@ -160,8 +160,8 @@ public final class BackgroundTask implements Runnable {
                     try {
                         authInfo = IptvUtils.fetchAccountInfo(host, username, password);
                     } catch (Exception initialError) {
-                        // Retry once, over HTTPS again, when the connection itself was refused or reset:
-                        // the login is never sent over plain HTTP.
+                        // Retry once, over HTTPS again, when the connection itself was refused or
+                        // reset: the login is never sent over plain HTTP.
                         boolean retryOnce = false;
                         if (host.startsWith("https://")) {
                             for (Throwable cause = initialError; cause != null; cause = cause.getCause()) {

@@ -21,7 +21,7 @@ public final class ChannelInfo {
     // Lower-case name, matched against lower-cased search queries
     public final String searchKey;
     // Release year of a movie, 0 when unknown
-    public int priority;
+    public int year;
 
     public ChannelInfo(String name, String url, String key, String logo, String group, String hlsUrl,
             String tsUrl, String epgId, String userAgent, String referer) {

@@ -34,10 +34,10 @@ public final class DeferredAction implements Runnable {
                 LiveChannelScreen liveScreen = (LiveChannelScreen) this.host;
                 liveScreen.resetCache();
                 AppState state = liveScreen.state;
-                // The reload happens only at spanCount 1, page 3, with search text that is a
+                // The reload happens only at catalogSection 1, page 3, with search text that is a
                 // sports category or contains a sports keyword. On the home page (2), where the
                 // fetch starts, its list is re-ranked.
-                if (state.spanCount == 1 && state.pageIndex == 3 &&
+                if (state.catalogSection == 1 && state.pageIndex == 3 &&
                         (SportsEventFilter.CATEGORIES.contains(state.selectedLiveCategory) ||
                                 SportsEventFilter.hasSportsKeyword(state.selectedLiveCategory))) {
                     if (liveScreen.host.livePlayback.player != null) {
@@ -64,9 +64,9 @@ public final class DeferredAction implements Runnable {
                 MovieBrowserScreen movies = (MovieBrowserScreen) this.host;
                 AppState movieState = movies.state;
                 movieState.moviesLoading = false;
-                movieState.sortKey = "Could not load movie categories. Open Movies again to retry.";
+                movieState.moviesMessage = "Could not load movie categories. Open Movies again to retry.";
                 // Only the message is updated: a full render would start the fetch again at once.
-                if (movieState.spanCount == 2 && movieState.pageIndex == 3) {
+                if (movieState.catalogSection == 2 && movieState.pageIndex == 3) {
                     movies.updateEmptyMessage();
                 }
                 break;

@@ -44,7 +44,7 @@ public final class DeferredFocusTask implements Runnable {
             MovieBrowserScreen screen = (MovieBrowserScreen) owner;
             // The task runs later, so it stops if the screen has left page 3 / span 2 or a movie
             // has been selected since.
-            if (screen.state.pageIndex != 3 || screen.state.spanCount != 2
+            if (screen.state.pageIndex != 3 || screen.state.catalogSection != 2
                     || screen.selectedMovie != null) return;
             if (flag && screen.state.searchField != null) {
                 // Prefer the search field when it exists.
@@ -78,8 +78,8 @@ public final class DeferredFocusTask implements Runnable {
                 // attempts, or when the player has nothing loaded.
                 boolean force = this.flag || live.reconnectAttempts > 1 || player.getCurrentTimeline().getWindowCount() == 0;
                 if (force) {
-                    // A negative sourceType falls back to 1.
-                    int profile = live.sourceType >= 0 ? live.sourceType : 1;
+                    // A negative smoothnessProfile falls back to 1.
+                    int profile = live.smoothnessProfile >= 0 ? live.smoothnessProfile : 1;
                     player.setMediaSource(PlaybackFormats.createMediaSource(
                             live.context, live.currentUrl, profile,
                             (ChannelInfo) list, this.focusFirst));

@@ -80,13 +80,13 @@ public final class GuideXmlHandler extends DefaultHandler {
                         ? NameUtils.TAG_PREFIX.matcher(title).replaceFirst("")
                         : title;
                 String normName       = NameUtils.normalizeChannelName(strippedTitle);
-                String matchedId  = NameUtils.findMatchingTitle(normName, countryTag, nameIndex);
+                String matchedId  = NameUtils.findChannelId(normName, countryTag, nameIndex);
                 int pipeIndex = strippedTitle.lastIndexOf('|');
                 // Retry with only the text after the last '|'. For example, "Sports | News 24" is
                 // retried with " News 24". This only happens when a prefix was found and the full
                 // name did not match.
                 if (matchedId.isEmpty() && !countryTag.isEmpty() && pipeIndex >= 0) {
-                    matchedId = NameUtils.findMatchingTitle(NameUtils.normalizeChannelName(strippedTitle.substring(pipeIndex + 1)), countryTag, nameIndex);
+                    matchedId = NameUtils.findChannelId(NameUtils.normalizeChannelName(strippedTitle.substring(pipeIndex + 1)), countryTag, nameIndex);
                 }
                 channelId = XmltvGuide.normalizeKey(matchedId);
             }

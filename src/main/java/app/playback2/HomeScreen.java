@@ -282,15 +282,15 @@ public final class HomeScreen {
     }
 
     /**
-     * Uses epgCache keys when there are any, otherwise groupCache keys. Sorting a new list leaves
-     * the map's key set untouched.
+     * Uses moviesByCategory keys when there are any, otherwise movieCategoryIds keys. Sorting a new
+     * list leaves the map's key set untouched.
      */
     public final ArrayList sortedMovieKeys() {
         Set keySet;
-        if (!this.state.epgCache.isEmpty()) {
-            keySet = this.state.epgCache.keySet();
+        if (!this.state.moviesByCategory.isEmpty()) {
+            keySet = this.state.moviesByCategory.keySet();
         } else {
-            keySet = this.state.groupCache.keySet();
+            keySet = this.state.movieCategoryIds.keySet();
         }
         ArrayList keys = new ArrayList(keySet);
         ArrayList sorted = new ArrayList(keys);
@@ -385,7 +385,7 @@ public final class HomeScreen {
             } else {
                 // A prebuilt list for the category is used as it is. Only when there is none are
                 // channels matched by exact group name.
-                candidates = this.state.labelCache.get(category);
+                candidates = this.state.liveChannelsByCategory.get(category);
                 if (candidates == null) {
                     candidates = new ArrayList();
                     Iterator groupIterator = uniqueChannels.iterator();
@@ -556,22 +556,22 @@ public final class HomeScreen {
                     // no fetch has finished yet (movieCategoriesFetched). With a server set, it
                     // starts one background load and sets moviesLoading, which stops a second load
                     // on the next rebuild and makes the message read as loading. With no server,
-                    // sortKey carries the explanation that is shown instead.
+                    // moviesMessage carries the explanation that is shown instead.
                     if (sortedMovieKeys().isEmpty() && !this.state.moviesLoading && !this.state.movieCategoriesFetched) {
                         String server = this.state.server;
                         if (server != null && !server.isEmpty()) {
                             this.state.moviesLoading = true;
                             this.state.ioExecutor.execute(new ActionTask(this, this.state.server, this.state.username, this.state.password, 5));
                         } else {
-                            this.state.sortKey = "Movies come from an Xtream login. This service is a playlist link.";
+                            this.state.moviesMessage = "Movies come from an Xtream login. This service is a playlist link.";
                         }
                     }
                     ArrayList sortedMovieKeys = sortedMovieKeys();
                     LinearLayout content;
                     if (sortedMovieKeys.isEmpty()) {
                         // Message priority: a load in flight first, then the default text when
-                        // sortKey is empty, then sortKey itself.
-                        String message = this.state.moviesLoading ? "Loading movies…" : this.state.sortKey.isEmpty() ? "No movies were returned for this account." : this.state.sortKey;
+                        // moviesMessage is empty, then moviesMessage itself.
+                        String message = this.state.moviesLoading ? "Loading movies…" : this.state.moviesMessage.isEmpty() ? "No movies were returned for this account." : this.state.moviesMessage;
                         content = createColumn();
                         content.addView(createMessageBox(message), createSectionParams());
                     } else {
@@ -591,14 +591,14 @@ public final class HomeScreen {
                         moviesPage.addView(createChipRow(sortedMovieKeys, movieTitles, this.selectedMovieCategory, trackRef));
                         final String movieKey = this.selectedMovieCategory;
                         resetCachesIfChanged();
-                        // Lookup order is epgCache, then movieCache, then a background load. A
+                        // Lookup order is moviesByCategory, then movieCache, then a background load. A
                         // load starts only when the category has a URL, has not failed before and
                         // is not already pending; HashSet.add returning false blocks a duplicate.
-                        List movies = this.state.epgCache.get(movieKey);
+                        List movies = this.state.moviesByCategory.get(movieKey);
                         if (movies == null) {
                             movies = this.movieCache.get(movieKey);
                             if (movies == null) {
-                                String groupUrl = this.state.groupCache.get(movieKey);
+                                String groupUrl = this.state.movieCategoryIds.get(movieKey);
                                 if (groupUrl != null && !this.failedLoads.contains(movieKey) && this.pendingLoads.add(movieKey)) {
                                     this.state.ioExecutor.execute(new CacheLoadTask(this, groupUrl, movieKey, this.state.server, this.state.username, this.state.password, this.cacheKey));
                                 }
@@ -637,10 +637,10 @@ public final class HomeScreen {
                 LinearLayout channelsPage = new LinearLayout(this.activity);
                 channelsPage.setOrientation(LinearLayout.VERTICAL);
                 List groups;
-                // Categories come from labelCache keys, or otherwise from the distinct non-empty
+                // Categories come from liveChannelsByCategory keys, or otherwise from the distinct non-empty
                 // channel groups in first-seen order.
-                if (!this.state.labelCache.isEmpty()) {
-                    groups = new ArrayList(this.state.labelCache.keySet());
+                if (!this.state.liveChannelsByCategory.isEmpty()) {
+                    groups = new ArrayList(this.state.liveChannelsByCategory.keySet());
                 } else {
                     Set groupSet = new LinkedHashSet();
                     Iterator channelIterator = this.state.channels.iterator();
@@ -746,7 +746,7 @@ public final class HomeScreen {
         this.rebuildPending = true;
         // The view references held by state belong to the screen being replaced, so they are
         // cleared.
-        this.state.spanCount = 1;
+        this.state.catalogSection = 1;
         this.state.infoView = null;
         this.state.titleView = null;
         this.state.placeholderView = null;

@@ -375,7 +375,7 @@ public abstract class IptvUtils {
 
     /**
      * categories must be non-null, because it is read without a null check. The year ends up in
-     * priority, with 0 meaning unknown.
+     * the channel's year field, with 0 meaning unknown.
      */
     public static ChannelInfo parseVodStream(JsonReader reader, String baseUrl, String accountKey,
             LinkedHashMap<String, String> categories) throws IOException {
@@ -424,7 +424,7 @@ public abstract class IptvUtils {
                 (icon == null ? "" : icon.trim()).startsWith("https://") ? (icon == null ? "" : icon.trim()) : "";
         ChannelInfo channel = new ChannelInfo(name, baseUrl + streamId + "." + extensionValue,
                 "movie:" + accountKey + ":" + streamId, logo, group);
-        channel.priority = year;
+        channel.year = year;
         return channel;
     }
 
@@ -939,7 +939,7 @@ public abstract class IptvUtils {
         TextView logo = createTextView(activity, "NOVA", 21, Palette.background, true);
         logo.setGravity(Gravity.CENTER);
         logo.setBackground(roundedBackground(Palette.accent, dpToPx(activity, 12.0f), 0, 0));
-        boolean hasContent = !state.channels.isEmpty() || !state.categoryCache.isEmpty();
+        boolean hasContent = !state.channels.isEmpty() || !state.liveCategoryIdByLabel.isEmpty();
         logo.setFocusable(hasContent);
         logo.setClickable(hasContent);
         logo.setOnClickListener(new ActionClickListener(activity, 0));

@@ -33,7 +33,7 @@ public final class ItemActionClickListener implements View.OnClickListener {
                 HomeScreen home = ((ItemAdapter) owner).screen;
                 ChannelInfo entry = (ChannelInfo) item;
                 AppState state = home.state;
-                state.spanCount = 1;
+                state.catalogSection = 1;
                 state.infoView = null;
                 home.activity.catalogScreen.toggleFavorite(entry);
                 // Tab 4 reloads the whole content. Other tabs pass only this holder's position on

@@ -41,7 +41,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
             ListScreen browser = (ListScreen) owner;
             int level = browser.level;
             ArrayList seriesList = browser.seriesList;
-            AppState state = browser.controller;
+            AppState state = browser.state;
             // level 0 lists the categories, level 1 the series of one, level 2 the episodes
             if (level == 0) {
                 ArrayList categories = browser.categories;

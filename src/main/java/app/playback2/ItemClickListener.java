@@ -72,7 +72,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 AppState homeState = home.state;
                 // The home state is reset before the favourite toggle. With no home screen, only
                 // the star is refreshed.
-                homeState.spanCount = 1;
+                homeState.catalogSection = 1;
                 homeState.infoView = null;
                 home.activity.catalogScreen.toggleFavorite(stream);
             }
@@ -237,7 +237,7 @@ public final class ItemClickListener implements View.OnClickListener {
             case "Search":
                 // Category 2 is reopened only when not already on page 3 with span 2, so the
                 // current search view is kept.
-                if (state.spanCount != 2 || state.pageIndex != 3) activity.openCategory(2);
+                if (state.catalogSection != 2 || state.pageIndex != 3) activity.openCategory(2);
                 MovieBrowserScreen shown = activity.movieBrowserScreen;
                 shown.searchVisible = true;
                 shown.pendingScrollRestore = true;
@@ -261,7 +261,7 @@ public final class ItemClickListener implements View.OnClickListener {
             // Unknown tab names clear the filter in place when already on page 3 / span 2, and
             // open category 2 otherwise.
             default:
-                if (state.spanCount == 2 && state.pageIndex == 3) {
+                if (state.catalogSection == 2 && state.pageIndex == 3) {
                     movies.searchVisible = false;
                     movies.state.filterKey = "";
                     movies.render();

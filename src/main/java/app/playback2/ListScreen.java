@@ -16,7 +16,7 @@ import tv.nova.player.MainActivity;
 // TV series pane. level: 0 categories, 1 series, 2 episodes.
 public final class ListScreen {
     public final MainActivity activity;
-    public final AppState controller;
+    public final AppState state;
     public final PlayerHost host;
 
     public int level = 0;
@@ -30,20 +30,20 @@ public final class ListScreen {
     public final ArrayList seriesList = new ArrayList();   // String[], name at index 1, extra at index 2
     public final ArrayList episodes = new ArrayList();     // ChannelInfo
 
-    public ListScreen(MainActivity activity, AppState controller, PlayerHost host) {
+    public ListScreen(MainActivity activity, AppState state, PlayerHost host) {
         this.activity = activity;
-        this.controller = controller;
+        this.state = state;
         this.host = host;
     }
 
     /** Builds the level header, status text and ListView. */
     public final void render() {
         // Every render releases the player and rebuilds the whole content view.
-        controller.pageIndex = 3;
+        state.pageIndex = 3;
         host.releasePlayer();
-        controller.playerView = null;
+        state.playerView = null;
         ViewGroup panel = IptvUtils.createScreenLayout(activity);
-        panel.addView(IptvUtils.createHeader(activity, controller, "TV SERIES"));
+        panel.addView(IptvUtils.createHeader(activity, state, "TV SERIES"));
 
         int level = this.level;
         String paneTitle;

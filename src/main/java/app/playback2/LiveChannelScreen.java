@@ -85,20 +85,20 @@ public final class LiveChannelScreen {
     }
 
     /**
-     * With spanCount other than 1, a copy of every item is returned unfiltered. An empty search
+     * With catalogSection other than 1, a copy of every item is returned unfiltered. An empty search
      * gives an empty list. Sports categories get a cached ranking. Any other search keeps only the
      * channels whose category equals it exactly.
      */
     public final List filterItems(ArrayList items) {
-        if (state.spanCount != 1) return new ArrayList(items);
+        if (state.catalogSection != 1) return new ArrayList(items);
         if (state.selectedLiveCategory.isEmpty()) return new ArrayList();
 
         String query = state.selectedLiveCategory;
 
         if (SportsEventFilter.CATEGORIES.contains(query)) {
-            // When not loading and nothing is cached, all query-cache lists are appended to a
-            // copy, so the caller's list is left unchanged. While loading, the passed items are
-            // ranked as they are.
+            // For an Xtream service with nothing cached, all query-cache lists are appended to a
+            // copy, so the caller's list is left unchanged. For an M3U playlist, the passed items
+            // are ranked as they are.
             if (!state.isM3u && cachedItems.isEmpty()) {
                 items = new ArrayList(items);
                 for (List list : state.queryCache.values()) {
@@ -216,7 +216,7 @@ public final class LiveChannelScreen {
         ArrayList sportsCategories = new ArrayList();
         // Only cached categories whose key contains a sports keyword are handed to the background
         // task.
-        for (Map.Entry entry : state.categoryCache.entrySet()) {
+        for (Map.Entry entry : state.liveCategoryIdByLabel.entrySet()) {
             String key = (String) entry.getKey();
             if (!SportsEventFilter.hasSportsKeyword(key)) continue;
             sportsCategories.add(entry);
@@ -226,7 +226,7 @@ public final class LiveChannelScreen {
 
     public final void refresh() {
         // Only acts on page 3 in the single-span layout.
-        if (state.pageIndex != 3 || state.spanCount != 1) return;
+        if (state.pageIndex != 3 || state.catalogSection != 1) return;
         renderSchedule();
 
         String category = state.selectedLiveCategory;
@@ -277,9 +277,9 @@ public final class LiveChannelScreen {
             return;
         }
 
-        // Lookup order: labelCache, then queryCache with a background refetch, then categoryCache
-        // with an empty list while fetching.
-        List sportsList = state.labelCache.get(category);
+        // Lookup order: liveChannelsByCategory, then queryCache with a background refetch, then
+        // liveCategoryIdByLabel with an empty list while fetching.
+        List sportsList = state.liveChannelsByCategory.get(category);
         if (sportsList != null) {
             state.channels.clear();
             state.channels.addAll(sportsList);
@@ -296,7 +296,7 @@ public final class LiveChannelScreen {
             state.loadedLiveCategory = category;
             state.liveCategoryLoading = false;
             activity.reloadScreen();
-            String type = state.categoryCache.get(category);
+            String type = state.liveCategoryIdByLabel.get(category);
             if (type != null) {
                 // The cached list is shown at once while the category is fetched again in the
                 // background.
@@ -308,10 +308,10 @@ public final class LiveChannelScreen {
 
         // With no cached list, the screen is emptied and liveCategoryLoading is set until the fetch
         // completes. An unknown category only reloads the screen.
-        if (state.categoryCache.containsKey(category)) {
+        if (state.liveCategoryIdByLabel.containsKey(category)) {
             state.channels.clear();
             state.liveCategoryLoading = true;
-            String type = state.categoryCache.get(category);
+            String type = state.liveCategoryIdByLabel.get(category);
             if (type != null) {
                 state.ioExecutor.execute(new CategoryContentLoadTask(this, state.server, state.username, state
                         .password, type, category, false, 0));

@@ -32,9 +32,9 @@ public final class LivePlaybackController {
     public PlayerTaskRunnable reconnectWindowReset;
     public Runnable pendingTask;
     /**
-     * Negative means no source type chosen yet; fallbackToTs then uses 1.
+     * Negative means no smoothness profile chosen yet; fallbackToTs then uses 1.
      */
-    public int sourceType = -1;
+    public int smoothnessProfile = -1;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public String currentUrl = "";
     public String streamType = "Unknown";
@@ -85,7 +85,7 @@ public final class LivePlaybackController {
             // check in scheduleReconnect and fallbackToTs.
             this.player = null;
         }
-        this.sourceType = -1;
+        this.smoothnessProfile = -1;
         this.builtForLive = false;
     }
 
@@ -162,7 +162,7 @@ public final class LivePlaybackController {
             this.currentUrl = channel.tsUrl;
             this.streamType = PlaybackFormats.detectStreamType(channel.tsUrl);
             Log.w("NovaLivePlayback", "HLS failed before ready; retrying this channel as TS");
-            playbackEngine.setMediaSource(PlaybackFormats.createMediaSource(this.context, this.currentUrl, this.sourceType < 0 ? 1 : this.sourceType, channel, allowCrossProtocolRedirects));
+            playbackEngine.setMediaSource(PlaybackFormats.createMediaSource(this.context, this.currentUrl, this.smoothnessProfile < 0 ? 1 : this.smoothnessProfile, channel, allowCrossProtocolRedirects));
             playbackEngine.prepare();
             playbackEngine.play();
             // Callers are told the new URL before onFallback, so they see the TS URL when the

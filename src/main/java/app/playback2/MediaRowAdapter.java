@@ -92,8 +92,8 @@ public final class MediaRowAdapter extends RecyclerView.Adapter<RecyclerView.Vie
          title.setText(titleBuilder.append(favoriteMark).append(TitleParser.cleanTitle(item.name)).toString());
          String subtitleText = TitleParser.detectLanguage(item);
          String yearText;
-         if (item.priority > 0) {
-            yearText = String.valueOf(item.priority);
+         if (item.year > 0) {
+            yearText = String.valueOf(item.year);
          } else {
             yearText = "";
          }

@@ -98,7 +98,7 @@ public final class MovieBrowserScreen {
     public static String buildMetaLine(ChannelInfo movie, JSONObject info) {
         ArrayList<String> parts = new ArrayList<String>();
         // A positive year on the ChannelInfo wins over anything in the details.
-        int year = movie.priority > 0 ? movie.priority
+        int year = movie.year > 0 ? movie.year
                 : TitleParser.parseYear(optFirstString(info, "releasedate", "release_date", "year"));
         if (year > 0) {
             parts.add(String.valueOf(year));
@@ -174,15 +174,15 @@ public final class MovieBrowserScreen {
     }
 
     /**
-     * No-op while state.movieCategoriesFetched is set. If groupCache is already filled, it only sets it
-     * and fetches nothing. Otherwise moviesLoading is set, which updateEmptyMessage shows as
-     * "Loading movies…", and the fetch is queued on ioExecutor.
+     * No-op while state.movieCategoriesFetched is set. If movieCategoryIds is already filled, it
+     * only sets it and fetches nothing. Otherwise moviesLoading is set, which updateEmptyMessage
+     * shows as "Loading movies…", and the fetch is queued on ioExecutor.
      */
     public final void loadCategories() {
         if (state.movieCategoriesFetched) {
             return;
         }
-        if (!state.groupCache.isEmpty()) {
+        if (!state.movieCategoryIds.isEmpty()) {
             state.movieCategoriesFetched = true;
             return;
         }
@@ -193,12 +193,12 @@ public final class MovieBrowserScreen {
     }
 
     /**
-     * Returns a new empty list unless spanCount is 2 and a category is pending. A null or blank
+     * Returns a new empty list unless catalogSection is 2 and a category is pending. A null or blank
      * category is bucketed as "Uncategorized", the same label render() builds chips from, so a
      * chip and its filter always agree.
      */
     public final ArrayList<ChannelInfo> filterByCategory(List<ChannelInfo> source) {
-        if (state.spanCount != 2 || state.selectedMovieCategory == null || state.selectedMovieCategory.isEmpty()) {
+        if (state.catalogSection != 2 || state.selectedMovieCategory == null || state.selectedMovieCategory.isEmpty()) {
             return new ArrayList<ChannelInfo>();
         }
         ArrayList<ChannelInfo> out = new ArrayList<ChannelInfo>();
@@ -228,7 +228,7 @@ public final class MovieBrowserScreen {
 
     /**
      * Returns early only when the category is already both pending and applied and nothing is
-     * loading. Otherwise the list source is tried in order: epgCache (used as is), then the
+     * loading. Otherwise the list source is tried in order: moviesByCategory (used as is), then the
      * resultCache snapshot (shown at once, then refreshed), else a cleared list and a fresh fetch.
      */
     public final void selectCategory(String category) {
@@ -241,27 +241,27 @@ public final class MovieBrowserScreen {
         if (state.currentChannel != null && controller.livePlayback.player != null) {
             state.keepPlayerOnRebuild = true;
         }
-        List<ChannelInfo> cached = state.epgCache.get(category);
+        List<ChannelInfo> cached = state.moviesByCategory.get(category);
         if (cached != null) {
             state.visibleChannels.clear();
             state.visibleChannels.addAll(cached);
             state.shownMovieCategory = category;
             state.moviesLoading = false;
-            state.sortKey = "";
+            state.moviesMessage = "";
             activity.reloadScreen();
             return;
         }
         // The stale snapshot is shown immediately. The background refresh is queued only when
-        // groupCache knows a slug for the category.
+        // movieCategoryIds knows a slug for the category.
         List<ChannelInfo> snapshot = state.resultCache.get(category);
         if (snapshot != null) {
             state.visibleChannels.clear();
             state.visibleChannels.addAll(snapshot);
             state.shownMovieCategory = category;
             state.moviesLoading = false;
-            state.sortKey = "";
+            state.moviesMessage = "";
             activity.reloadScreen();
-            String slug = state.groupCache.get(category);
+            String slug = state.movieCategoryIds.get(category);
             if (slug != null) {
                 state.ioExecutor.execute(new CategoryContentLoadTask(this, slug, category, state.server, state.username, state.password, true, 1));
             }
@@ -272,8 +272,8 @@ public final class MovieBrowserScreen {
         if (!category.equals(state.shownMovieCategory)) {
             state.visibleChannels.clear();
             state.moviesLoading = true;
-            state.sortKey = "";
-            String slug = state.groupCache.get(category);
+            state.moviesMessage = "";
+            String slug = state.movieCategoryIds.get(category);
             if (slug != null) {
                 state.ioExecutor.execute(new CategoryContentLoadTask(this, slug, category, state.server, state.username, state.password, false, 1));
             }
@@ -282,8 +282,8 @@ public final class MovieBrowserScreen {
     }
 
     /**
-     * Rebuilds visibleMovies with the same filters render() uses and refreshes the adapter.
-     * Message priority: loading, then the sortKey text, then an empty-state text. An empty message
+     * Rebuilds visibleMovies with the same filters render() uses and refreshes the adapter. Message
+     * priority: loading, then the moviesMessage text, then an empty-state text. An empty message
      * hides the view.
      */
     public final void updateEmptyMessage() {
@@ -293,7 +293,7 @@ public final class MovieBrowserScreen {
             adapter.notifyDataSetChanged();
         }
         if (messageView != null) {
-            String text = state.moviesLoading ? "Loading movies…" : !state.sortKey.isEmpty() ? state.sortKey : visibleMovies.isEmpty() ? state.filterKey.isEmpty() ? "No movies in this category." : "No matching titles found." : "";
+            String text = state.moviesLoading ? "Loading movies…" : !state.moviesMessage.isEmpty() ? state.moviesMessage : visibleMovies.isEmpty() ? state.filterKey.isEmpty() ? "No movies in this category." : "No matching titles found." : "";
             messageView.setText(text);
             messageView.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
         }
@@ -347,8 +347,8 @@ public final class MovieBrowserScreen {
             loadCategories();
         }
         categories.clear();
-        LinkedHashMap<String, String> cache = state.groupCache;
-        // Categories come from groupCache keys when present. Otherwise they are derived from
+        LinkedHashMap<String, String> cache = state.movieCategoryIds;
+        // Categories come from movieCategoryIds keys when present. Otherwise they are derived from
         // visibleChannels, with counts kept per name in categoryCounts.
         if (!cache.isEmpty()) {
             categories.addAll(cache.keySet());
@@ -362,7 +362,7 @@ public final class MovieBrowserScreen {
         }
         Collections.sort(categories, new SortComparator(18));
         // With no category chosen yet, prefer an English one, else the first.
-        if (state.selectedMovieCategory.isEmpty() && !categories.isEmpty() && state.sortKey.isEmpty()) {
+        if (state.selectedMovieCategory.isEmpty() && !categories.isEmpty() && state.moviesMessage.isEmpty()) {
             String autoPick = categories.get(0);
             for (String c : categories) {
                 // Locale.ROOT keeps the lowercase match independent of the device language's case

@@ -24,11 +24,11 @@ public final class MoviesLoadRunner implements Runnable {
                 // The home Movies tab's category load failed. Only the message is shown: a rebuild
                 // would start the load again at once; opening Movies again retries.
                 owner.state.moviesLoading = false;
-                owner.state.sortKey = "Could not load movie categories. Open Movies again to retry.";
+                owner.state.moviesMessage = "Could not load movie categories. Open Movies again to retry.";
                 if (owner.rebuildPending && owner.selectedTab == 3) {
                     owner.rootContainer.removeAllViews();
                     android.widget.LinearLayout column = owner.createColumn();
-                    column.addView(owner.createMessageBox(owner.state.sortKey), owner.createSectionParams());
+                    column.addView(owner.createMessageBox(owner.state.moviesMessage), owner.createSectionParams());
                     owner.rootContainer.addView(column);
                 }
                 return;

@@ -39,7 +39,7 @@ public abstract class NameUtils {
 
     /**
      * Maps a requested code to the suffix tags accepted for it; codes not listed fall back to
-     * themselves in findMatchingTitle.
+     * themselves in findChannelId.
      */
     public static final HashMap LANGUAGE_ALIASES;
     static {
@@ -83,7 +83,7 @@ public abstract class NameUtils {
         return NON_WORD_PATTERN.matcher(QUALITY_PATTERN.matcher(lower).replaceAll(" ")).replaceAll(" ").trim().replaceAll("\\s+", " ");
     }
 
-    public static String findMatchingTitle(String key, String countryCode, ChannelNameIndex index) {
+    public static String findChannelId(String key, String countryCode, ChannelNameIndex index) {
         // Keys under three characters never match; key and countryCode must not be null.
         if (key.length() < 3) return "";
         List aliases;

@@ -24,10 +24,10 @@ public final class PageUpdateTask implements Runnable {
         // categories.
         switch (mode) {
             case 0:
-                // A result is applied only while the revision and controller.spanCount (6) are
+                // A result is applied only while the revision and state.catalogSection (6) are
                 // unchanged, so a late load cannot overwrite a newer screen.
                 if (expectedRevision == owner.revision &&
-                        owner.controller.spanCount == 6) {
+                        owner.state.catalogSection == 6) {
                     // Cleared before render so the status replaces "Loading…".
                     owner.loading = false;
                     owner.episodes.addAll(items);
@@ -37,7 +37,7 @@ public final class PageUpdateTask implements Runnable {
                 break;
             case 1:
                 if (expectedRevision == owner.revision &&
-                        owner.controller.spanCount == 6) {
+                        owner.state.catalogSection == 6) {
                     owner.loading = false;
                     owner.seriesList.addAll(items);
                     owner.status = status;
@@ -46,7 +46,7 @@ public final class PageUpdateTask implements Runnable {
                 break;
             default:
                 if (expectedRevision == owner.revision &&
-                        owner.controller.spanCount == 6) {
+                        owner.state.catalogSection == 6) {
                     owner.loading = false;
                     // Categories are replaced rather than appended, so reloading does not
                     // duplicate them.

@@ -265,7 +265,7 @@ public final class PlayerHost {
         AppState state = activity.state;
         // Screen mode 6 is restored by the series controller. Every other mode is rebuilt with
         // keepPlayerOnRebuild set.
-        if (state.spanCount == 6) activity.seriesScreen.render();
+        if (state.catalogSection == 6) activity.seriesScreen.render();
         else {
             state.keepPlayerOnRebuild = true;
             activity.reloadScreen();
@@ -321,14 +321,14 @@ public final class PlayerHost {
         boolean liveItem = !onDemand;
         // A player built for another profile or another live/on-demand kind is thrown away. Its
         // buffer settings are fixed when it is built, so they cannot be changed in place.
-        if (livePlayback.player != null && (livePlayback.sourceType != profile || livePlayback.builtForLive != liveItem)) {
+        if (livePlayback.player != null && (livePlayback.smoothnessProfile != profile || livePlayback.builtForLive != liveItem)) {
             if (host.playerView != null) host.playerView.setPlayer(null);
             releasePlayer();
         }
         if (livePlayback.player == null) {
             boolean redirects = host.allowCrossProtocolRedirects;
             livePlayback.release();
-            livePlayback.sourceType = profile;
+            livePlayback.smoothnessProfile = profile;
             livePlayback.builtForLive = liveItem;
             Context context = livePlayback.context;
             // The clamp keeps the index inside 0..2 even for an unexpected stored profile.
@@ -642,8 +642,8 @@ public final class PlayerHost {
         }
         // Bounds-checked so a player built before any profile was assigned cannot index past the
         // profiles array.
-        long targetOffset = livePlayback.sourceType >= 0 && livePlayback.sourceType <= 2
-                ? PlaybackFormats.presets[livePlayback.sourceType].liveOffsetMs : 0L;
+        long targetOffset = livePlayback.smoothnessProfile >= 0 && livePlayback.smoothnessProfile <= 2
+                ? PlaybackFormats.presets[livePlayback.smoothnessProfile].liveOffsetMs : 0L;
         // Integer division truncates: 1999 ms shows as "1 s". When the live offset is unset, the
         // profile's target offset is shown instead.
         String live = liveOffset != C.TIME_UNSET ? liveOffset / 1000 + " s"

@@ -62,8 +62,8 @@ public final class ResultDispatcher implements Runnable {
                 state.liveCategoryLoading = false;
 
                 // Items are swapped in place only when the adapter and RecyclerView both exist and
-                // spanCount is 1. Every other case goes through the pause-and-reload path.
-                if (this.flag && host.channelAdapter != null && host.recyclerView != null && state.spanCount == 1) {
+                // catalogSection is 1. Every other case goes through the pause-and-reload path.
+                if (this.flag && host.channelAdapter != null && host.recyclerView != null && state.catalogSection == 1) {
                     // A copy is taken, so later clears of allChannels do not change items.
                     state.items = new ArrayList<>(allChannels);
                     ArrayList shown = state.searchChannels(
@@ -81,9 +81,9 @@ public final class ResultDispatcher implements Runnable {
                         state.keepPlayerOnRebuild = true;
                     }
 
-                    // The channel path reloads only at spanCount 1. The movie path below reloads
-                    // only at spanCount 2.
-                    if (state.spanCount == 1) {
+                    // The channel path reloads only at catalogSection 1. The movie path below reloads
+                    // only at catalogSection 2.
+                    if (state.catalogSection == 1) {
                         host.activity.reloadScreen();
                     }
                 }
@@ -98,19 +98,19 @@ public final class ResultDispatcher implements Runnable {
 
                 AppState.cacheList(mstate.resultCache, this.key, (ArrayList) this.payload);
                 ArrayList visible = mstate.visibleChannels;
-                // A new list clears moviesLoading and sortKey, so a stale loading flag or message is
-                // not shown with fresh results.
+                // A new list clears moviesLoading and moviesMessage, so a stale loading flag or
+                // message is not shown with fresh results.
                 if (!this.flag || !AppState.sameChannels(visible, (ArrayList) this.payload)) {
                     visible.clear();
                     visible.addAll((ArrayList) this.payload);
                     mstate.shownMovieCategory = this.key;
                     mstate.moviesLoading = false;
-                    mstate.sortKey = "";
+                    mstate.moviesMessage = "";
                     if (movies.controller.livePlayback.player != null) {
                         mstate.keepPlayerOnRebuild = true;
                     }
 
-                    if (mstate.spanCount == 2) {
+                    if (mstate.catalogSection == 2) {
                         movies.activity.reloadScreen();
                     }
                 }

@@ -111,12 +111,12 @@ public abstract class SportsHelper {
     // Channels of all label groups, de-duplicated by key; without groups the full list is used
     public static ArrayList<ChannelInfo> uniqueChannels(AppState browser) {
         // Returns a new list, so callers may change it without touching channels.
-        if (browser.labelCache.isEmpty()) return new ArrayList<>(browser.channels);
+        if (browser.liveChannelsByCategory.isEmpty()) return new ArrayList<>(browser.channels);
         ArrayList<ChannelInfo> out = new ArrayList<>();
-        // The first channel seen for a key is kept. The order follows labelCache's value iteration
-        // order.
+        // The first channel seen for a key is kept. The order follows liveChannelsByCategory's
+        // value iteration order.
         Set<String> seen = new LinkedHashSet<>();
-        for (List<ChannelInfo> list : browser.labelCache.values())
+        for (List<ChannelInfo> list : browser.liveChannelsByCategory.values())
             for (ChannelInfo channel : list) if (seen.add(channel.key)) out.add(channel);
         return out;
     }

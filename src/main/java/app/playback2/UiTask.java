@@ -43,14 +43,14 @@ public final class UiTask implements Runnable {
             model.filterKey = query;
             Executor searchExecutor = model.prefetchExecutor;
             // without a selected category the query filters the categories, otherwise the items
-            if (model.spanCount == 1 && model.selectedLiveCategory.isEmpty() || model.spanCount == 2 && model.selectedMovieCategory.isEmpty()) {
+            if (model.catalogSection == 1 && model.selectedLiveCategory.isEmpty() || model.catalogSection == 2 && model.selectedMovieCategory.isEmpty()) {
                 // Category matching runs on searchExecutor and comes back as a type 1 UiTask
                 // carrying the same id.
-                searchExecutor.execute(new LoadTask(host, model.spanCount == 2, query, r));
+                searchExecutor.execute(new LoadTask(host, model.catalogSection == 2, query, r));
             } else {
                 List filtered = ((LiveChannelScreen) host.screen).filterItems(model.items);
-                List shown = model.spanCount == 2 ? ((MovieBrowserScreen) host.secondary).filterByCategory(filtered) : filtered;
-                boolean live = model.spanCount == 1;
+                List shown = model.catalogSection == 2 ? ((MovieBrowserScreen) host.secondary).filterByCategory(filtered) : filtered;
+                boolean live = model.catalogSection == 1;
                 long now = System.currentTimeMillis();
                 searchExecutor.execute(new CategoryLoader(host, live, shown, query, now, r));
             }

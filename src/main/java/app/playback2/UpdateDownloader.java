@@ -95,7 +95,8 @@ public final class UpdateDownloader implements Runnable {
                                     output.write(buffer, 0, read);
                                     digest.update(buffer, 0, read);
                                     long now = SystemClock.elapsedRealtime();
-                                    // Progress is reported at most every 250 ms, and once more when complete.
+                                    // Progress is reported at most every 250 ms, and once more when
+                                    // complete.
                                     if (contentLength > 0L && (now - lastProgressAt >= 250L || total == contentLength)) {
                                         LicenseInfo.showStatus(resultCallback, callback, "DOWNLOADING " + (int) (100L * total / contentLength) + "%");
                                         lastProgressAt = now;

@@ -70,10 +70,10 @@ public class CatalogScreensTest {
         state = activity.state;
         // What the playlist loader leaves behind: the live channels, and movies by category.
         state.channels.addAll(Arrays.asList(bbc, cnn, cartoons, f1));
-        state.groupCache.put("Action", "10");
-        state.groupCache.put("Drama", "11");
-        state.epgCache.put("Action", new ArrayList<>(Arrays.asList(heat, ronin, alien)));
-        state.epgCache.put("Drama", new ArrayList<>(Arrays.asList(amelie)));
+        state.movieCategoryIds.put("Action", "10");
+        state.movieCategoryIds.put("Drama", "11");
+        state.moviesByCategory.put("Action", new ArrayList<>(Arrays.asList(heat, ronin, alien)));
+        state.moviesByCategory.put("Drama", new ArrayList<>(Arrays.asList(amelie)));
         state.movieCategoriesFetched = true;
     }
 
@@ -224,7 +224,7 @@ public class CatalogScreensTest {
     @Test
     public void xtreamCategoryLoadsItsChannelsFromTheServer() throws Exception {
         xtreamLogin();
-        state.categoryCache.put("Documentaries", "1");
+        state.liveCategoryIdByLabel.put("Documentaries", "1");
         LiveChannelScreen live = chooseLiveCategory("Documentaries");
         waitFor(() -> !state.liveCategoryLoading && live.visibleItems.size() == 1);
         assertEquals("BBC One", ((ChannelInfo) live.visibleItems.get(0)).name);
@@ -267,7 +267,7 @@ public class CatalogScreensTest {
 
     @Test
     public void favouritesScreenListsSavedTitlesPlaysOneAndUnsavingDropsIt() {
-        state.visibleChannels.addAll(state.epgCache.get("Action"));
+        state.visibleChannels.addAll(state.moviesByCategory.get("Action"));
         state.favorites.addAll(Arrays.asList(cnn.key, ronin.key));
         activity.openCategory(3);
         ListView list = (ListView) state.focusTarget;
@@ -381,7 +381,7 @@ public class CatalogScreensTest {
     public void seriesSayWhyTheyCannotLoad() throws Exception {
         activity.openCategory(6);
         assertEquals("TV Series needs an Xtream login.", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, state.spanCount);
+        assertEquals(0, state.catalogSection);
         xtreamLogin();
         failing = true;
         activity.openCategory(6);
@@ -392,7 +392,7 @@ public class CatalogScreensTest {
     public void movieCategoryThatFailsToLoadSaysSo() throws Exception {
         xtreamLogin();
         failing = true;
-        state.epgCache.remove("Drama");
+        state.moviesByCategory.remove("Drama");
         activity.openCategory(2);
         settle();
         find("Drama").performClick();
@@ -410,7 +410,7 @@ public class CatalogScreensTest {
         assertTrue(shows("Your favorites"));
         find("Movies").performClick();
         settle();
-        assertEquals(2, state.spanCount);
+        assertEquals(2, state.catalogSection);
         assertTrue(shows("Ronin"));
         find("Live TV").performClick();
         settle();
@@ -419,7 +419,7 @@ public class CatalogScreensTest {
         waitFor(() -> shows("TV series categories") && shows("  Drama"));
         find("Search").performClick();
         settle();
-        assertEquals(2, state.spanCount);
+        assertEquals(2, state.catalogSection);
         assertNotNull(state.searchField);
     }
 }

@@ -79,7 +79,7 @@ public class HomeSettingsTest {
         login.usernameField.setText("bob");
         login.passwordField.setText("pw");
         login.connectButton.performClick();
-        waitFor(() -> activity.state.pageIndex == 2 && !activity.state.labelCache.isEmpty());
+        waitFor(() -> activity.state.pageIndex == 2 && !activity.state.liveChannelsByCategory.isEmpty());
     }
 
     @After
@@ -471,13 +471,13 @@ public class HomeSettingsTest {
         ChannelInfo both = new ChannelInfo("X", base + "/x.m3u8", "live:x", "", "", base + "/x.m3u8", base + "/x.ts", "", "", "");
         player.play(both);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("VLC is not installed"));
-        assertEquals(0, player.livePlayback.sourceType);
+        assertEquals(0, player.livePlayback.smoothnessProfile);
         assertEquals(720, player.livePlayback.player.getTrackSelectionParameters().maxVideoHeight);
         click("Playback Smoothness");
         choose(3);
         assertTrue(shows("AUTO"));
         player.play(channel("UK: BBC One"));
-        assertEquals(1, player.livePlayback.sourceType);
+        assertEquals(1, player.livePlayback.smoothnessProfile);
         click("Prefer HLS Streams");
         assertFalse(prefs.getBoolean("prefer_hls", true));
         assertEquals(base + "/x.ts", player.resolveUrl(both));

@@ -318,9 +318,9 @@ public class ServiceLoadTest {
         LinkedHashMap<String, String> live = new LinkedHashMap<>();
         live.put("News", "1");
         live.put("Sports", "2");
-        assertEquals(live, new LinkedHashMap<>(state.categoryCache));
-        assertEquals("10", state.groupCache.get("Action"));
-        List<ChannelInfo> news = (List<ChannelInfo>) state.labelCache.get("News");
+        assertEquals(live, new LinkedHashMap<>(state.liveCategoryIdByLabel));
+        assertEquals("10", state.movieCategoryIds.get("Action"));
+        List<ChannelInfo> news = (List<ChannelInfo>) state.liveChannelsByCategory.get("News");
         ChannelInfo bbc = news.get(0);
         assertEquals("BBC One", bbc.name);
         assertEquals(base + "/live/bob/p%40ss/101.ts", bbc.url);
@@ -328,10 +328,10 @@ public class ServiceLoadTest {
         assertEquals("http://img/bbc.png", bbc.logo);
         assertEquals("bbc1.uk", bbc.epgId);
         assertEquals("News", bbc.group);
-        ChannelInfo sports = ((List<ChannelInfo>) state.labelCache.get("Sports")).get(0);
+        ChannelInfo sports = ((List<ChannelInfo>) state.liveChannelsByCategory.get("Sports")).get(0);
         assertEquals("Channel 102", sports.name);
         assertEquals("", sports.logo);
-        assertEquals(2, state.labelCache.size());
+        assertEquals(2, state.liveChannelsByCategory.size());
         assertEquals(TaggedHelper.buildCacheKey(base, "bob"),
                 activity.getSharedPreferences("nova_services", 0).getString("last_service", ""));
     }
@@ -396,7 +396,7 @@ public class ServiceLoadTest {
         ChannelInfo movie = (ChannelInfo) state.visibleChannels.get(0);
         assertEquals("Heat (1995)", movie.name);
         assertEquals(base + "/movie/bob/p%40ss/55.mkv", movie.url);
-        assertEquals(1995, movie.priority);
+        assertEquals(1995, movie.year);
         assertEquals("Action", movie.group);
         boolean[] done = {false};
         activity.movieBrowserScreen.loadDetailsThen(movie, () -> done[0] = true);

@@ -120,7 +120,7 @@ public class SportsEventsTest {
         ArrayList<ChannelInfo> items = new ArrayList<>(Arrays.asList(dazn, cooking, skyFootball, tnt, bein, main, mainCopy));
         LiveChannelScreen screen = activity.liveChannelScreen;
         AppState state = activity.state;
-        state.spanCount = 1;
+        state.catalogSection = 1;
 
         state.selectedLiveCategory = "⚽ LIVE FOOTBALL";
         assertEquals(Arrays.asList(main, bein, skyFootball, dazn), screen.filterItems(items));
@@ -152,9 +152,9 @@ public class SportsEventsTest {
         ChannelInfo old = new ChannelInfo("zeta", "u1", "1", null, "");
         ChannelInfo recent = new ChannelInfo("Beta", "u2", "2", null, "");
         ChannelInfo alpha = new ChannelInfo("alpha", "u3", "3", null, "");
-        old.priority = 1990;
-        recent.priority = 2020;
-        alpha.priority = 2020;
+        old.year = 1990;
+        recent.year = 2020;
+        alpha.year = 2020;
         List<ChannelInfo> byYear = new ArrayList<>(Arrays.asList(old, recent, alpha));
         Collections.sort(byYear, new SortComparator(14));
         assertEquals(Arrays.asList(alpha, recent, old), byYear);

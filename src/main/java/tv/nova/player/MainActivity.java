@@ -242,11 +242,11 @@ public class MainActivity extends Activity {
         this.liveChannelScreen.cancelRefresh();
         if (columns == 6) {
             ListScreen controller = this.seriesScreen;
-            AppState browser = controller.controller;
+            AppState browser = controller.state;
             // The series path needs both title and subtitle set and no load in progress. Otherwise
             // only a toast is shown and nothing changes.
             if (!browser.isM3u && browser.server != null && browser.username != null) {
-                browser.spanCount = 6;
+                browser.catalogSection = 6;
                 controller.level = 0;
                 controller.categories.clear();
                 controller.seriesList.clear();
@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
             }
             return;
         }
-        this.state.spanCount = columns;
+        this.state.catalogSection = columns;
         this.movieBrowserScreen.selectedMovie = null;
         this.movieBrowserScreen.searchVisible = false;
         this.state.filterKey = "";
@@ -375,7 +375,7 @@ public class MainActivity extends Activity {
                 PlayerHost controller = this.playerHost;
                 if (controller.fullscreen) {
                     controller.exitFullscreen();
-                } else if (state.pageIndex == 3 && state.spanCount == 2) {
+                } else if (state.pageIndex == 3 && state.catalogSection == 2) {
                     MovieBrowserScreen movieBrowser = this.movieBrowserScreen;
                     if (movieBrowser.selectedMovie != null) {
                         movieBrowser.selectedMovie = null;
@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
                     } else {
                         this.showSportsEvents();
                     }
-                } else if (state.pageIndex == 3 && state.spanCount == 6) {
+                } else if (state.pageIndex == 3 && state.catalogSection == 6) {
                     ListScreen seriesScreen = this.seriesScreen;
                     // Leaving the series screen moves the revision past the id handed to any
                     // running loader, and clears the loading state. At level 0 this goes back to
@@ -401,7 +401,7 @@ public class MainActivity extends Activity {
                         seriesScreen.level--;
                         seriesScreen.render();
                     }
-                } else if (state.pageIndex == 3 && state.spanCount == 1 && !state.selectedLiveCategory.isEmpty()) {
+                } else if (state.pageIndex == 3 && state.catalogSection == 1 && !state.selectedLiveCategory.isEmpty()) {
                     state.selectedLiveCategory = "";
                     state.filterKey = "";
                     if (state.currentChannel != null && this.playerHost.livePlayback.player != null) {
@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
                         this.selectSection(state.returnPage);
                     } else if (state.pageIndex == 1) {
                         this.selectSection(state.selectedIndex);
-                    } else if (state.channels.isEmpty() && state.categoryCache.isEmpty()) {
+                    } else if (state.channels.isEmpty() && state.liveCategoryIdByLabel.isEmpty()) {
                         this.finish();
                     } else {
                         this.showSportsEvents();

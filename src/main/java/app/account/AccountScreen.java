@@ -7,7 +7,7 @@ import app.core.TaggedHelper;
 import app.playback2.AccountRequest;
 import app.playback2.CachedStatus;
 import app.playback2.AppState;
-import app.playback2.ChannelSettingsView;
+import app.playback2.SettingsPanel;
 import app.playback2.LoginScreen;
 import app.playback2.PlayerHost;
 
@@ -49,6 +49,6 @@ public final class AccountScreen {
         playback.releasePlayer();
         if (appState.pageIndex != 4) appState.returnPage = appState.pageIndex;
         appState.pageIndex = 4;
-        activity.setContentView(new ChannelSettingsView(activity, new ActionBinding(this, login)).buildPanel());
+        activity.setContentView(new SettingsPanel(activity, new ActionBinding(this, login)).buildPanel());
     }
 }

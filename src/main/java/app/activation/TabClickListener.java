@@ -2,7 +2,7 @@ package app.activation;
 
 import android.view.View;
 
-import app.playback2.ChannelSettingsView;
+import app.playback2.SettingsPanel;
 import app.playback2.HomeScreen;
 
 /**
@@ -24,7 +24,7 @@ public final class TabClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
-                ChannelSettingsView panel = (ChannelSettingsView) this.owner;
+                SettingsPanel panel = (SettingsPanel) this.owner;
                 panel.selectedTabIndex = this.tab;
                 panel.rebuildPage();
                 panel.updateTabStyles();

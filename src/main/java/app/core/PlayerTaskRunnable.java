@@ -28,7 +28,7 @@ import app.playback2.ListFocusKeyListener;
 import app.playback2.LivePlaybackController;
 import app.playback2.MovieBrowserScreen;
 import app.playback2.PlayerHost;
-import app.playback2.ChannelSettingsView;
+import app.playback2.SettingsPanel;
 import app.playback2.SportsEventFilter;
 
 import media.base.Period;
@@ -307,7 +307,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 }
                 return;
             case 17:
-                ChannelSettingsView settingsPanel = (ChannelSettingsView) this.target;
+                SettingsPanel settingsPanel = (SettingsPanel) this.target;
                 LinearLayout linearLayout = (LinearLayout) this.payload;
                 // Focus goes back to the selected tab only when nothing inside the layout holds
                 // focus.

@@ -8,9 +8,9 @@ import app.core.ActionBinding;
  * Action 0 opens sports events. Any other value selects index 4 and rebuilds the login layout.
  */
 public final class AddServiceClickListener implements View.OnClickListener {
-    public final ChannelSettingsView owner;
+    public final SettingsPanel owner;
     public final int action;
-    public AddServiceClickListener(ChannelSettingsView owner, int action) {
+    public AddServiceClickListener(SettingsPanel owner, int action) {
         this.action = action;
         this.owner = owner;
     }

@@ -5,9 +5,9 @@ import android.view.View;
 
 public final class FocusKeyListener implements View.OnKeyListener {
     public final int mode;
-    public final ChannelSettingsView settings;
+    public final SettingsPanel settings;
 
-    public FocusKeyListener(ChannelSettingsView settings, int mode) {
+    public FocusKeyListener(SettingsPanel settings, int mode) {
         this.mode = mode;
         this.settings = settings;
     }
@@ -18,7 +18,7 @@ public final class FocusKeyListener implements View.OnKeyListener {
         // only.
         switch (this.mode) {
             case 0: {
-                final ChannelSettingsView settings = this.settings;
+                final SettingsPanel settings = this.settings;
                 settings.getClass();
                 boolean handled = false;
                 // D-pad left moves focus to the selected tab
@@ -34,7 +34,7 @@ public final class FocusKeyListener implements View.OnKeyListener {
                 return handled;
             }
             default: {
-                final ChannelSettingsView settings = this.settings;
+                final SettingsPanel settings = this.settings;
                 settings.getClass();
                 boolean handled = false;
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {

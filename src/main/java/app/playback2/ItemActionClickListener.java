@@ -47,7 +47,7 @@ public final class ItemActionClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                ChannelSettingsView panel = (ChannelSettingsView) owner;
+                SettingsPanel panel = (SettingsPanel) owner;
                 LinearLayout row = (LinearLayout) item;
                 Runnable moveRow = (Runnable) extra;
                 // Stored before moveRow runs, so it holds the row's index from before the move.
@@ -56,7 +56,7 @@ public final class ItemActionClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                ChannelSettingsView panel = (ChannelSettingsView) owner;
+                SettingsPanel panel = (SettingsPanel) owner;
                 EditText input = (EditText) item;
                 String url = input.getText().toString();
                 MainActivity activity = panel.activity;

@@ -199,7 +199,7 @@ public final class ItemClickListener implements View.OnClickListener {
             return;
         }
         case 13: {
-            ChannelSettingsView panel = (ChannelSettingsView) owner;
+            SettingsPanel panel = (SettingsPanel) owner;
             TextView button = (TextView) payload;
             // The button stays disabled while the update runs. It is restored only on the
             // no-service path.

@@ -12,10 +12,10 @@ import app.core.ActionBinding;
  */
 public final class SavedServiceClickListener implements View.OnClickListener {
     public final int kind;
-    public final ChannelSettingsView panel;
+    public final SettingsPanel panel;
     public final AccountRequest entry;
 
-    public SavedServiceClickListener(ChannelSettingsView panel, AccountRequest entry, int kind) {
+    public SavedServiceClickListener(SettingsPanel panel, AccountRequest entry, int kind) {
         this.kind = kind;
         this.panel = panel;
         this.entry = entry;

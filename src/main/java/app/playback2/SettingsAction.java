@@ -16,10 +16,10 @@ import java.util.ArrayList;
  * Runs one settings action chosen by the index given at construction.
  */
 public final class SettingsAction implements Runnable {
-    public final ChannelSettingsView owner;
+    public final SettingsPanel owner;
     public final int action;
 
-    public SettingsAction(ChannelSettingsView owner, int action) {
+    public SettingsAction(SettingsPanel owner, int action) {
         this.action = action;
         this.owner = owner;
     }

@@ -7,9 +7,9 @@ import tv.nova.player.MainActivity;
 
 public final class SettingsDialogListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final ChannelSettingsView panel;
+    public final SettingsPanel panel;
 
-    public SettingsDialogListener(ChannelSettingsView panel, int kind) {
+    public SettingsDialogListener(SettingsPanel panel, int kind) {
         this.kind = kind;
         this.panel = panel;
     }

@@ -5,9 +5,9 @@ import android.view.View;
 
 public final class SettingsFocusListener implements View.OnFocusChangeListener {
     public final int mode;
-    public final ChannelSettingsView owner;
+    public final SettingsPanel owner;
 
-    public SettingsFocusListener(ChannelSettingsView owner, int mode) {
+    public SettingsFocusListener(SettingsPanel owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }

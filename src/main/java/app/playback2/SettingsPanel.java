@@ -33,7 +33,7 @@ import tv.nova.player.MainActivity;
  * Settings panel content with three tabs: saved services, playback options and
  * TV guide sources.
  */
-public final class ChannelSettingsView {
+public final class SettingsPanel {
 
     /**
      * Indexed in step with shortTabTitles; both hold one entry per tab, in tab order.
@@ -63,7 +63,7 @@ public final class ChannelSettingsView {
         shortTabTitles = new String[]{"Services", "Playback", "Guide"};
     }
 
-    public ChannelSettingsView(MainActivity activity, ActionBinding binding) {
+    public SettingsPanel(MainActivity activity, ActionBinding binding) {
         this.activity = activity;
         this.store = binding;
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();

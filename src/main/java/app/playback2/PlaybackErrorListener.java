@@ -26,7 +26,6 @@ import androidx.media3.common.Tracks;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import A.ScheduledAction;
 import app.core.TaggedHelper;
 import tv.nova.player.MainActivity;
 

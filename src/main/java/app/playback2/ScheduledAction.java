@@ -1,10 +1,8 @@
-package A;
+package app.playback2;
 
 import android.util.Log;
 
 import androidx.media3.common.Player;
-
-import app.playback2.LivePlaybackController;
 
 /**
  * Posted 15 s after a live stream reaches the ready state following failures: if it is still

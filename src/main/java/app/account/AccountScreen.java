@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import app.core.ActionBinding;
 import app.core.TaggedHelper;
-import app.playback2.AccountRequest;
+import app.playback2.SavedService;
 import app.playback2.CachedStatus;
 import app.playback2.AppState;
 import app.playback2.SettingsPanel;
@@ -27,7 +27,7 @@ public final class AccountScreen {
     public SharedPreferences servicePrefs;
     // Holds the "nova_services" preferences as its target and saves the service list
     public TaggedHelper store;
-    public final ArrayList<AccountRequest> services = new ArrayList<>();
+    public final ArrayList<SavedService> services = new ArrayList<>();
     // Account status checks by service id, with the time they were made
     public final ConcurrentHashMap<String, CachedStatus> statusCache = new ConcurrentHashMap<>();
 
@@ -37,8 +37,8 @@ public final class AccountScreen {
         this.playback = playback;
     }
 
-    public final AccountRequest findService(String id) {
-        for (AccountRequest entry : services) {
+    public final SavedService findService(String id) {
+        for (SavedService entry : services) {
             if (entry.id.equals(id)) return entry;
         }
         return null;

@@ -10,7 +10,7 @@ import androidx.media3.ui.PlayerView;
 
 import app.account.AccountScreen;
 import app.activation.ConnectClickListener;
-import app.playback2.AccountRequest;
+import app.playback2.SavedService;
 import app.playback2.ChannelAdapter;
 import app.playback2.AppState;
 import app.playback2.ChannelInfo;
@@ -807,7 +807,7 @@ public final class CatalogScreen {
                 String url = entry.url;
                 AccountScreen accountScreen = (AccountScreen) this.store;
                 if (url.isEmpty()) {
-                    AccountRequest account = accountScreen.findService(entry.source);
+                    SavedService account = accountScreen.findService(entry.source);
                     // A missing account, or one whose saved credentials could not be decrypted,
                     // means the address cannot be rebuilt, so the entry is skipped.
                     if (account == null || account.needsRelogin) {
@@ -850,7 +850,7 @@ public final class CatalogScreen {
                     url = server + "/" + (!entry.key.startsWith("series:") && !entry.key.contains(":series:") ? "movie" : "series")
                             + "/" + Uri.encode(account.username) + "/" + Uri.encode(account.password) + "/" + streamId + "." + entry.extension;
                 }
-                AccountRequest account = accountScreen.findService(entry.source);
+                SavedService account = accountScreen.findService(entry.source);
                 // The condition groups as (account is a playlist) or (url has /movie/) or (url has
                 // /series/), and any other address is dropped. Rebuilt addresses always contain
                 // one of the two paths, so they pass.

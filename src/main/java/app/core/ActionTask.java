@@ -2,7 +2,7 @@ package app.core;
 
 import app.account.AccountScreen;
 import app.callback.MultiRoleAdapter;
-import app.playback2.AccountRequest;
+import app.playback2.SavedService;
 import app.playback2.CachedStatus;
 import app.playback2.AppState;
 import app.playback2.ChannelInfo;
@@ -270,14 +270,14 @@ implements Runnable {
             default: {
                 // If the fetch fails or user_info is missing, the status stays "Could not check
                 // this account" in the secondary colour and is not expired.
-                AccountRequest accountRequest = (AccountRequest) this.second;
+                SavedService service = (SavedService) this.second;
                 AccountScreen accountScreen = (AccountScreen) this.first;
                 Activity activity = (MainActivity) accountScreen.activity;
                 String statusText = "Could not check this account";
                 int color = Palette.textSecondary;
                 boolean expired = false;
                 try {
-                    JSONObject userInfo = IptvUtils.fetchAccountInfo(accountRequest.server, accountRequest.username, accountRequest.password).optJSONObject("user_info");
+                    JSONObject userInfo = IptvUtils.fetchAccountInfo(service.server, service.username, service.password).optJSONObject("user_info");
                     if (userInfo != null) {
                         String status = userInfo.optString("status", "");
                         long expiry = IptvUtils.parseExpiry(userInfo.optString("exp_date", ""));
@@ -317,7 +317,7 @@ implements Runnable {
                 // update is posted.
                 ConcurrentHashMap statusCache = (ConcurrentHashMap) accountScreen.statusCache;
                 CachedStatus cachedStatus = new CachedStatus(statusText, color, expired, System.currentTimeMillis());
-                statusCache.put(accountRequest.id, cachedStatus);
+                statusCache.put(service.id, cachedStatus);
                 activity.runOnUiThread(new GuideLoader(accountScreen, (TextView) this.third, statusText, color, (TextView) this.fourth, expired));
                 return;
             }

@@ -105,7 +105,7 @@ public final class BackgroundTask implements Runnable {
                     String url = (String) text;
                     String serviceId = TaggedHelper.buildCacheKey("m3u", url);
                     TaggedHelper.removeByKey(serviceId, services);
-                    services.add(new AccountRequest(serviceId, url, "", "", true, true, false, null, null, null));
+                    services.add(new SavedService(serviceId, url, "", "", true, true, false, null, null, null));
                     if (!store.saveServices(services)) {
                         Toast.makeText(accountScreen.activity,
                                 "Could not securely save this playlist. Please try again.", Toast.LENGTH_LONG).show();

@@ -208,7 +208,7 @@ public final class ItemClickListener implements View.OnClickListener {
             ActionBinding binding = panel.store;
             AccountScreen account = binding.account;
             String lastId = ((SharedPreferences) account.store.target).getString("last_service", "");
-            AccountRequest service = account.findService(lastId);
+            SavedService service = account.findService(lastId);
             if (service == null) {
                 Toast.makeText(account.activity, "Connect a service first.", Toast.LENGTH_SHORT).show();
                 button.setEnabled(true);

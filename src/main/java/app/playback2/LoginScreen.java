@@ -52,7 +52,7 @@ public final class LoginScreen {
     public boolean m3uMode = false;
     public boolean hasPendingCredentials = false;
     public boolean updateRequested = false;
-    public AccountRequest savedCredentials;
+    public SavedService savedCredentials;
     public LoadProgress pendingSchedule;
     public final ProgressTask refreshTicker = new ProgressTask(this,5);
 
@@ -203,7 +203,7 @@ public final class LoginScreen {
      * Rebuilds the login screen for a stored service. If decryption failed, no fields are filled
      * and focus goes to the input for that mode.
      */
-    public final void applySavedCredentials(AccountRequest selection) {
+    public final void applySavedCredentials(SavedService selection) {
         appState.selectedIndex = 4;
         buildLoginLayout();
         boolean m3u = selection.isM3u;
@@ -312,7 +312,7 @@ public final class LoginScreen {
         setM3uMode(false); activity.setContentView(root); connectButton.requestFocus();
     }
 
-    public final void fillFields(AccountRequest service) { if(service.isM3u)m3uField.setText(service.server); else{serverField.setText(service.server);usernameField.setText(service.username);passwordField.setText(service.password);} }
+    public final void fillFields(SavedService service) { if(service.isM3u)m3uField.setText(service.server); else{serverField.setText(service.server);usernameField.setText(service.username);passwordField.setText(service.password);} }
 
     /**
      * The panels and tabs are null-checked, so this can run before the layout exists.
@@ -336,7 +336,7 @@ public final class LoginScreen {
      * After a failed automatic reconnect, rebuilds the screen and refills the saved service so it
      * can be edited. connectButton must exist, so the layout must have been built at least once.
      */
-    public final void showConnectFailure(String message){ cancelPending(); updateRequested=false; if(hasPendingCredentials){AccountRequest saved=savedCredentials;hasPendingCredentials=false;savedCredentials=null;buildLoginLayout();if(saved!=null){setM3uMode(saved.isM3u);fillFields(saved);}} connectButton.setEnabled(true);connectButton.setText("CONNECT  →");setStatus(message,true); }
+    public final void showConnectFailure(String message){ cancelPending(); updateRequested=false; if(hasPendingCredentials){SavedService saved=savedCredentials;hasPendingCredentials=false;savedCredentials=null;buildLoginLayout();if(saved!=null){setM3uMode(saved.isM3u);fillFields(saved);}} connectButton.setEnabled(true);connectButton.setText("CONNECT  →");setStatus(message,true); }
 
     /**
      * Does nothing until the layout has created statusText.

@@ -58,7 +58,7 @@ public final class RefreshTask implements Runnable {
                 Context context = accountScreen.activity;
                 accountScreen.servicePrefs = context.getSharedPreferences("nova_services", Context.MODE_PRIVATE);
                 accountScreen.store = new TaggedHelper(context, 26);
-                ArrayList<AccountRequest> services = accountScreen.services;
+                ArrayList<SavedService> services = accountScreen.services;
                 // The list is emptied so it ends up holding only entries from this load.
                 services.clear();
                 TaggedHelper store = accountScreen.store;
@@ -126,11 +126,11 @@ public final class RefreshTask implements Runnable {
                                     if (needsRelogin) {
                                         // Relogin entries carry blank decrypted fields but keep
                                         // the raw stored strings.
-                                        loaded.add(new AccountRequest(key, "", "", "", isM3u, allowInsecureHttp, true, rawServer, rawUsername, rawPassword));
+                                        loaded.add(new SavedService(key, "", "", "", isM3u, allowInsecureHttp, true, rawServer, rawUsername, rawPassword));
                                     } else if (isM3u) {
-                                        loaded.add(new AccountRequest(key, server, "", "", true, allowInsecureHttp, false, null, null, null));
+                                        loaded.add(new SavedService(key, server, "", "", true, allowInsecureHttp, false, null, null, null));
                                     } else {
-                                        loaded.add(new AccountRequest(key, server, username, password, false, allowInsecureHttp, false, null, null, null));
+                                        loaded.add(new SavedService(key, server, username, password, false, allowInsecureHttp, false, null, null, null));
                                     }
                                 }
                             }
@@ -153,7 +153,7 @@ public final class RefreshTask implements Runnable {
                     Toast.makeText(context, "Saved services could not be read. A recovery copy was kept.", Toast.LENGTH_LONG).show();
                 }
                 HashSet serviceIds = new HashSet();
-                for (AccountRequest serviceEntry : services) {
+                for (SavedService serviceEntry : services) {
                     serviceIds.add(serviceEntry.id);
                 }
                 PlayerHost playerHost = mainActivity.playerHost;
@@ -184,7 +184,7 @@ public final class RefreshTask implements Runnable {
                     mainActivity.loginScreen.buildLoginLayout();
                     return;
                 }
-                AccountRequest lastEntry = null;
+                SavedService lastEntry = null;
                 if (!services.isEmpty()) {
                     String lastService = ((SharedPreferences) accountScreen.store.target).getString("last_service", "");
                     lastEntry = accountScreen.findService(lastService);

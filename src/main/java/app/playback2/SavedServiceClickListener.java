@@ -13,9 +13,9 @@ import app.core.ActionBinding;
 public final class SavedServiceClickListener implements View.OnClickListener {
     public final int kind;
     public final SettingsPanel panel;
-    public final AccountRequest entry;
+    public final SavedService entry;
 
-    public SavedServiceClickListener(SettingsPanel panel, AccountRequest entry, int kind) {
+    public SavedServiceClickListener(SettingsPanel panel, SavedService entry, int kind) {
         this.kind = kind;
         this.panel = panel;
         this.entry = entry;

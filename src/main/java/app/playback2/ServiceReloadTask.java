@@ -53,9 +53,9 @@ public final class ServiceReloadTask implements Runnable {
         ArrayList services = accounts.services;
         String serviceId = TaggedHelper.buildCacheKey(host, username);
         // A service logged into again keeps its stored allowInsecureHttp flag.
-        AccountRequest saved = accounts.findService(serviceId);
+        SavedService saved = accounts.findService(serviceId);
         TaggedHelper.removeByKey(serviceId, services);
-        services.add(new AccountRequest(serviceId, host, username, password, false,
+        services.add(new SavedService(serviceId, host, username, password, false,
                 saved != null && saved.allowInsecureHttp, false, null, null, null));
         if (!store.saveServices(services)) {
             Toast.makeText(screen.activity, "Could not securely save this login. Please try again.", Toast.LENGTH_LONG).show();

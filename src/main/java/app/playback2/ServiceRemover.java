@@ -10,11 +10,11 @@ import app.core.TaggedHelper;
 
 // Dialog click that removes a saved service, forgets it as last service and saves the list.
 public final class ServiceRemover implements DialogInterface.OnClickListener {
-    public final AccountRequest entry;
+    public final SavedService entry;
     public final LoginScreen loginScreen;
     public final AccountScreen accountScreen;
 
-    public ServiceRemover(AccountScreen accountScreen, AccountRequest entry, LoginScreen loginScreen) {
+    public ServiceRemover(AccountScreen accountScreen, SavedService entry, LoginScreen loginScreen) {
         this.accountScreen = accountScreen;
         this.entry = entry;
         this.loginScreen = loginScreen;

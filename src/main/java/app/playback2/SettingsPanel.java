@@ -186,7 +186,7 @@ public final class SettingsPanel {
             AccountScreen accountStore = this.store.account;
             // Only offer the update button when one of the saved services is the one in use.
             boolean hasActiveService = false;
-            for (AccountRequest service : new ArrayList<>(accountStore.services)) {
+            for (SavedService service : new ArrayList<>(accountStore.services)) {
                 if (service.id.equals(((SharedPreferences) accountStore.store.target).getString("last_service", ""))) {
                     hasActiveService = true;
                 }
@@ -223,14 +223,14 @@ public final class SettingsPanel {
             list.setOrientation(LinearLayout.VERTICAL);
             listScroll.addView(list);
             // Work on a copy of the saved accounts rather than the store's own list.
-            ArrayList<AccountRequest> snapshot = new ArrayList<>(accountStore.services);
+            ArrayList<SavedService> snapshot = new ArrayList<>(accountStore.services);
             // The empty message is only an extra child. The loop below simply runs zero times.
             if (snapshot.isEmpty()) {
                 TextView empty = IptvUtils.createTextView(activity, "No saved services yet. Add an Xtream login or M3U playlist link to get started.", 17, Palette.textSecondary, false);
                 empty.setGravity(Gravity.CENTER);
                 list.addView(empty, new LinearLayout.LayoutParams(MATCH_PARENT, IptvUtils.dpToPx(activity, compactLayout ? 160.0f : 200.0f)));
             }
-            for (AccountRequest request : snapshot) {
+            for (SavedService request : snapshot) {
                 LinearLayout serviceCard = new LinearLayout(activity);
                 // Compact cards stack their info above the buttons (vertical, no gravity). Wide
                 // cards put them side by side with vertical centering.

@@ -423,7 +423,7 @@ public class ServiceLoadTest {
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         new RefreshTask(next, 2).run();
-        List<AccountRequest> loaded = next.accountScreen.services;
+        List<SavedService> loaded = next.accountScreen.services;
         assertEquals(3, loaded.size());
         assertEquals("p@ss", loaded.get(0).password);
         assertTrue(loaded.get(1).isM3u);
@@ -436,7 +436,7 @@ public class ServiceLoadTest {
         waitFor(() -> next.state.pageIndex == 2);
         assertEquals("bob", next.state.username);
         // Deleting a saved service drops it from the store and forgets it as the last one.
-        AccountRequest xtream = next.accountScreen.findService(TaggedHelper.buildCacheKey(base, "bob"));
+        SavedService xtream = next.accountScreen.findService(TaggedHelper.buildCacheKey(base, "bob"));
         assertTrue(xtream.allowInsecureHttp && prefs.getString("services", "").contains("\"allowInsecureHttp\":true"));
         new ServiceRemover(next.accountScreen, xtream, nextLogin).onClick(null, 0);
         assertEquals(2, new JSONArray(prefs.getString("services", "")).length());

@@ -5,7 +5,7 @@ package app.playback2;
  * holds the URL). needsRelogin marks an entry whose stored values could not be decrypted; it keeps
  * the raw stored strings in the encrypted fields so they are saved back unchanged.
  */
-public final class AccountRequest {
+public final class SavedService {
     public final String id;
     public final String server;
     public final String username;
@@ -17,7 +17,7 @@ public final class AccountRequest {
     public final String encryptedUsername;
     public final String encryptedPassword;
 
-    public AccountRequest(String id, String server, String username, String password, boolean isM3u,
+    public SavedService(String id, String server, String username, String password, boolean isM3u,
             boolean allowInsecureHttp, boolean needsRelogin, String encryptedServer,
             String encryptedUsername, String encryptedPassword) {
         this.id = id;

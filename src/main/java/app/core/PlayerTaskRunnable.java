@@ -37,7 +37,6 @@ import media.base.Timeline;
 import androidx.media3.common.util.Assertions;
 import media.common.NetworkTypeMonitor;
 import androidx.media3.common.util.Log;
-import androidx.media3.common.util.Util;
 import media.common.ValueConsumer;
 import media.hls.MediaChunk;
 import media.hls.SampleStreamWrapper;
@@ -327,7 +326,6 @@ public final class PlayerTaskRunnable implements Runnable {
                 return;
             case 19:
                 HandlerDispatcher sizeDispatcher = (HandlerDispatcher) this.target;
-                int sdkVersion = Util.SDK_INT;
                 ExoPlayerImpl sizePlayer = sizeDispatcher.listener.player;
                 // videoSize is stored before event 25 is sent, so listeners reading it see the
                 // new value.
@@ -468,7 +466,6 @@ public final class PlayerTaskRunnable implements Runnable {
         synchronized (counters) {
         }
         ComponentListener componentListener = dispatcher.listener;
-        int sdkVersion = Util.SDK_INT;
         AnalyticsCollector collector = componentListener.player.analyticsCollector;
         collector.sendEvent(collector.eventTimeFor((MediaPeriodId) collector.queueTracker.readingPeriodId), 1013, new AudioDisabledEvent(20));
     }
@@ -483,7 +480,6 @@ public final class PlayerTaskRunnable implements Runnable {
         synchronized (counters) {
         }
         ComponentListener componentListener = dispatcher.listener;
-        int sdkVersion = Util.SDK_INT;
         AnalyticsCollector collector = componentListener.player.analyticsCollector;
         EventTime eventTime = collector.eventTimeFor((MediaPeriodId) collector.queueTracker.readingPeriodId);
         collector.sendEvent(eventTime, 1020, new VideoDisabledEvent(eventTime, counters, 1));

@@ -38,8 +38,8 @@ public final class UpdateDownloader implements Runnable {
 
     @Override
     public final void run() {
-        WeakReference resultCallback = this.activityRef;
-        WeakReference callback = this.buttonRef;
+        WeakReference activityRef = this.activityRef;
+        WeakReference buttonRef = this.buttonRef;
 
         try {
             Request request = LicenseInfo.buildRequest(context, "/v1/apk", LicenseInfo.getToken(context)).build();
@@ -98,7 +98,7 @@ public final class UpdateDownloader implements Runnable {
                                     // Progress is reported at most every 250 ms, and once more when
                                     // complete.
                                     if (contentLength > 0L && (now - lastProgressAt >= 250L || total == contentLength)) {
-                                        LicenseInfo.showStatus(resultCallback, callback, "DOWNLOADING " + (int) (100L * total / contentLength) + "%");
+                                        LicenseInfo.showStatus(activityRef, buttonRef, "DOWNLOADING " + (int) (100L * total / contentLength) + "%");
                                         lastProgressAt = now;
                                     }
                                 }
@@ -131,14 +131,14 @@ public final class UpdateDownloader implements Runnable {
                             throw new Exception("The download was too small to be an app update.");
                         }
 
-                        long minimumSize = this.expectedVersionCode;
+                        long expectedVersionCode = this.expectedVersionCode;
                         // A zero or negative expected version code skips the APK verification.
-                        if (minimumSize > 0L) {
-                            LicenseInfo.verifyDownloadedApk(context, file, minimumSize);
+                        if (expectedVersionCode > 0L) {
+                            LicenseInfo.verifyDownloadedApk(context, file, expectedVersionCode);
                         }
 
-                        LicenseInfo.showStatus(resultCallback, callback, "CHECK FOR UPDATE");
-                        LicenseInfo.postIfActive(resultCallback, new UpdateInstaller(28));
+                        LicenseInfo.showStatus(activityRef, buttonRef, "CHECK FOR UPDATE");
+                        LicenseInfo.postIfActive(activityRef, new UpdateInstaller(28));
                     } else {
                         if (body != null) {
                             errorMessage = body.string();
@@ -149,7 +149,7 @@ public final class UpdateDownloader implements Runnable {
                 } else {
                     LicenseInfo.clearLicense(context);
                     String message = LicenseInfo.getErrorMessage(body != null ? body.string() : errorMessage, "This device is not approved.");
-                    LicenseInfo.postIfActive(resultCallback, new ActivationDialogAction(callback, message, 1));
+                    LicenseInfo.postIfActive(activityRef, new ActivationDialogAction(buttonRef, message, 1));
                 }
             }
         } catch (Exception error) {
@@ -160,9 +160,9 @@ public final class UpdateDownloader implements Runnable {
                 staleFile.delete();
             }
 
-            LicenseInfo.showStatus(resultCallback, callback, "CHECK FOR UPDATE");
+            LicenseInfo.showStatus(activityRef, buttonRef, "CHECK FOR UPDATE");
             String updateMessage = LicenseInfo.describeError(error, "Could not download the update.");
-            LicenseInfo.postIfActive(resultCallback, new MultiRoleAdapter(updateMessage, 8));
+            LicenseInfo.postIfActive(activityRef, new MultiRoleAdapter(updateMessage, 8));
         }
     }
 }

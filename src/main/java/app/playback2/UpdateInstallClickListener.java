@@ -16,17 +16,17 @@ import app.callback.MultiRoleAdapter;
 
 public final class UpdateInstallClickListener implements DialogInterface.OnClickListener {
     public final WeakReference activityRef;
-    public final WeakReference contextRef;
+    public final WeakReference buttonRef;
     public final JSONObject updateInfo;
-    public final long fileSize;
+    public final long expectedVersionCode;
 
     public UpdateInstallClickListener(WeakReference activityRef,
                                       WeakReference buttonRef,
                                       JSONObject updateInfo, long versionCode) {
         this.activityRef = activityRef;
-        this.contextRef = buttonRef;
+        this.buttonRef = buttonRef;
         this.updateInfo = updateInfo;
-        this.fileSize = versionCode;
+        this.expectedVersionCode = versionCode;
     }
 
     @Override
@@ -48,10 +48,10 @@ public final class UpdateInstallClickListener implements DialogInterface.OnClick
             String sha256 = updateInfo.optString("sha256", "");
             Context activity = (Activity) activityRef.get();
             if (activity != null) {
-                Context appCtx = activity.getApplicationContext();
-                LicenseInfo.showStatus(activityRef, contextRef, "DOWNLOADING…");
+                Context appContext = activity.getApplicationContext();
+                LicenseInfo.showStatus(activityRef, buttonRef, "DOWNLOADING…");
                 LicenseInfo.networkExecutor.execute(
-                        new UpdateDownloader(appCtx, activityRef, contextRef, sha256, fileSize));
+                        new UpdateDownloader(appContext, activityRef, buttonRef, sha256, expectedVersionCode));
             }
         }
     }

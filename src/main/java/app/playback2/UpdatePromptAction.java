@@ -11,16 +11,16 @@ import org.json.JSONObject;
  * Asks before downloading. Only Download continues, passing on the manifest and the expected version code.
  */
 public final class UpdatePromptAction implements ActivityCallback {
-    public final WeakReference screenRef;
-    public final WeakReference handlerRef;
+    public final WeakReference activityRef;
+    public final WeakReference buttonRef;
     public final String versionName;
     public final String currentName;
     public final JSONObject manifest;
     public final long versionCode;
 
     public UpdatePromptAction(WeakReference activityRef, WeakReference buttonRef, String versionName, String currentName, JSONObject manifest, long versionCode) {
-        this.screenRef = activityRef;
-        this.handlerRef = buttonRef;
+        this.activityRef = activityRef;
+        this.buttonRef = buttonRef;
         this.versionName = versionName;
         this.currentName = currentName;
         this.manifest = manifest;
@@ -31,7 +31,7 @@ public final class UpdatePromptAction implements ActivityCallback {
     public void attachActivity(Activity activity) {
         // The status label is reset before the dialog opens, so it no longer shows progress while
         // the choice is pending.
-        LicenseInfo.showStatus(this.screenRef, this.handlerRef, "CHECK FOR UPDATE");
-        (new AlertDialog.Builder(activity)).setTitle("Update " + this.versionName).setMessage("Nova TV " + this.currentName + " can be replaced with " + this.versionName + ".").setNegativeButton("Not now", new DismissClickListener(1)).setPositiveButton("Download", new UpdateInstallClickListener(this.screenRef, this.handlerRef, this.manifest, this.versionCode)).show();
+        LicenseInfo.showStatus(this.activityRef, this.buttonRef, "CHECK FOR UPDATE");
+        (new AlertDialog.Builder(activity)).setTitle("Update " + this.versionName).setMessage("Nova TV " + this.currentName + " can be replaced with " + this.versionName + ".").setNegativeButton("Not now", new DismissClickListener(1)).setPositiveButton("Download", new UpdateInstallClickListener(this.activityRef, this.buttonRef, this.manifest, this.versionCode)).show();
     }
 }

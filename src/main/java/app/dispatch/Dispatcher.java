@@ -92,10 +92,10 @@ public final class Dispatcher implements FrameDecoder {
                 helper = new Inflater();
             }
             Inflater inflater = (Inflater) helper;
-            ByteReader subtitleData = (ByteReader) table;
+            ByteReader inflatedData = (ByteReader) table;
             // If inflation fails, parsing continues over the original bytes.
-            if (StreamUtil.inflate(array, subtitleData, inflater)) {
-                array.wrap(subtitleData.data, subtitleData.limit);
+            if (StreamUtil.inflate(array, inflatedData, inflater)) {
+                array.wrap(inflatedData.data, inflatedData.limit);
             }
         }
         SubtitleState subtitleState = (SubtitleState) state;
@@ -106,14 +106,14 @@ public final class Dispatcher implements FrameDecoder {
         subtitleState.bitmapY = 0;
         subtitleState.bitmapWidth = 0;
         subtitleState.bitmapHeight = 0;
-        ByteReader subtitleData2 = subtitleState.bitmapData;
-        subtitleData2.resize(0);
+        ByteReader bitmapData = subtitleState.bitmapData;
+        bitmapData.resize(0);
         subtitleState.paletteReady = false;
         ArrayList cues = new ArrayList();
         // Each segment has a 3-byte header: a type byte then a 2-byte length.
         while (array.bytesLeft() >= 3) {
             int end = array.limit;
-            int n = array.readUnsignedByte();
+            int segmentType = array.readUnsignedByte();
             int segmentLength = array.readUnsignedShort();
             int segmentEnd = array.position + segmentLength;
             Cue cue = null;
@@ -122,36 +122,36 @@ public final class Dispatcher implements FrameDecoder {
                 array.setPosition(end);
             } else {
                 int[] colours = subtitleState.palette;
-                switch (n) {
+                switch (segmentType) {
                     case 0x80:
                         // A cue is built only when plane and bitmap sizes are set, the bitmap
                         // buffer is completely filled and a palette has been read.
-                        if (subtitleState.planeWidth == 0 || subtitleState.planeHeight == 0 || subtitleState.bitmapWidth == 0 || subtitleState.bitmapHeight == 0 || subtitleData2.limit == 0 || subtitleData2.position != subtitleData2.limit || !subtitleState.paletteReady) {
+                        if (subtitleState.planeWidth == 0 || subtitleState.planeHeight == 0 || subtitleState.bitmapWidth == 0 || subtitleState.bitmapHeight == 0 || bitmapData.limit == 0 || bitmapData.position != bitmapData.limit || !subtitleState.paletteReady) {
                             cue = null;
                         } else {
-                            subtitleData2.setPosition(0);
+                            bitmapData.setPosition(0);
                             int totalPixels = subtitleState.bitmapWidth * subtitleState.bitmapHeight;
                             int[] pixels = new int[totalPixels];
                             // Run-length decoded palette indices
-                            for (int p = 0; p < totalPixels && subtitleData2.bytesLeft() > 0; ) {
-                                int colour = subtitleData2.readUnsignedByte();
+                            for (int p = 0; p < totalPixels && bitmapData.bytesLeft() > 0; ) {
+                                int colour = bitmapData.readUnsignedByte();
                                 if (colour != 0) {
                                     pixels[p++] = colours[colour];
                                     continue;
                                 }
-                                colour = subtitleData2.readUnsignedByte();
+                                colour = bitmapData.readUnsignedByte();
                                 if (colour == 0) { continue; }
                                 // After a zero byte, a flag byte of zero is skipped. Bit 0x40
                                 // selects a 14-bit run length using one more byte, e.g. 0x41 0x00
                                 // gives 256 pixels; bit 0x80 means a palette index follows,
                                 // otherwise entry 0 is used.
                                 int runLen = (colour & +0x40) == 0 ? (colour & +0x3F)
-                                        : ((colour & +0x3F) << 8) | subtitleData2.readUnsignedByte();
+                                        : ((colour & +0x3F) << 8) | bitmapData.readUnsignedByte();
                                 // Runs are clipped to the pixels left so the fill never passes the
                                 // array end.
                                 runLen = Math.min(runLen, totalPixels - p);
-                                int a = (colour & +0x80) == 0 ? colours[0] : colours[subtitleData2.readUnsignedByte()];
-                                Arrays.fill(pixels, p, p + runLen, a);
+                                int runColour = (colour & +0x80) == 0 ? colours[0] : colours[bitmapData.readUnsignedByte()];
+                                Arrays.fill(pixels, p, p + runLen, runColour);
                                 p += runLen;
                             }
                             Bitmap bitmap = Bitmap.createBitmap(pixels, subtitleState.bitmapWidth, subtitleState.bitmapHeight, Bitmap.Config.ARGB_8888);
@@ -167,7 +167,7 @@ public final class Dispatcher implements FrameDecoder {
                         subtitleState.bitmapY = 0;
                         subtitleState.bitmapWidth = 0;
                         subtitleState.bitmapHeight = 0;
-                        subtitleData2.resize(0);
+                        bitmapData.resize(0);
                         subtitleState.paletteReady = false;
                         break;
                     case 0x14:
@@ -178,18 +178,18 @@ public final class Dispatcher implements FrameDecoder {
                             // Indices not listed in this segment stay 0, fully transparent.
                             Arrays.fill(colours, 0);
                             int numEntries = segmentLength / 5;
-                            for (int i2 = 0; i2 < numEntries; i2++) {
+                            for (int entry = 0; entry < numEntries; entry++) {
                                 int index = array.readUnsignedByte();
                                 int y = array.readUnsignedByte();
-                                int cb = array.readUnsignedByte();
                                 int cr = array.readUnsignedByte();
+                                int cb = array.readUnsignedByte();
                                 int alpha = array.readUnsignedByte();
-                                double y2 = (double) y;
-                                double cb2 = (double) cb - 128.0D;
-                                double cr2 = (double) cr - 128.0D;
+                                double luma = (double) y;
+                                double crOffset = (double) cr - 128.0D;
+                                double cbOffset = (double) cb - 128.0D;
                                 // Each colour channel is clamped to 0..255 and alpha fills the top
                                 // byte.
-                                colours[index] = (alpha << 24) | (StreamUtil.clamp((int) (y2 + 1.402D * cb2), 0, 255) << 16) | (StreamUtil.clamp((int) (y2 - 0.34414D * cr2 - 0.71414D * cb2), 0, 255) << 8) | StreamUtil.clamp((int) (y2 + 1.772D * cr2), 0, 255);
+                                colours[index] = (alpha << 24) | (StreamUtil.clamp((int) (luma + 1.402D * crOffset), 0, 255) << 16) | (StreamUtil.clamp((int) (luma - 0.34414D * cbOffset - 0.71414D * crOffset), 0, 255) << 8) | StreamUtil.clamp((int) (luma + 1.772D * cbOffset), 0, 255);
                             }
                             subtitleState.paletteReady = true;
                         }
@@ -214,17 +214,17 @@ public final class Dispatcher implements FrameDecoder {
                                 subtitleState.bitmapHeight = array.readUnsignedShort();
                                 // The 3-byte size includes the 4 bytes of width and height, hence
                                 // the buffer holds size - 4 bytes.
-                                subtitleData2.resize(remainingData - 4);
+                                bitmapData.resize(remainingData - 4);
                                 dataEnd -= 7;
                             }
-                            int writePos = subtitleData2.position;
-                            int capacity = subtitleData2.limit;
+                            int writePos = bitmapData.position;
+                            int capacity = bitmapData.limit;
                             if (writePos < capacity && dataEnd > 0) {
                                 // Copies are capped at the buffer's free space; any excess is
                                 // passed over by the jump to segmentEnd.
                                 int bytesToRead = Math.min(dataEnd, capacity - writePos);
-                                array.readBytes(subtitleData2.data, writePos, bytesToRead);
-                                subtitleData2.setPosition(writePos + bytesToRead);
+                                array.readBytes(bitmapData.data, writePos, bytesToRead);
+                                bitmapData.setPosition(writePos + bytesToRead);
                             }
                         }
                         break;
@@ -264,9 +264,9 @@ public final class Dispatcher implements FrameDecoder {
         // Keys are collected first because removing during entrySet iteration throws
         // ConcurrentModificationException. An expiry equal to now counts as expired.
         ArrayList toRemove = new ArrayList<>();
-        for (Map.Entry e : (Set<Map.Entry>) map.entrySet()) {
-            if ((Long) e.getValue() <= now) {
-                toRemove.add(e.getKey());
+        for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+            if ((Long) entry.getValue() <= now) {
+                toRemove.add(entry.getKey());
             }
         }
         for (int i = 0; i < toRemove.size(); i++) {
@@ -310,7 +310,7 @@ public final class Dispatcher implements FrameDecoder {
         }
         Collections.sort(available, new SortComparator(0));
         ArrayList<Pair<String, Integer>> toPickFrom = new ArrayList();
-        StreamItem choosen = null;
+        StreamItem chosen = null;
         int tag = available.get(0).priority;
         for (int i = 0; i < available.size(); i++) {
             StreamItem stream = available.get(i);
@@ -347,18 +347,18 @@ public final class Dispatcher implements FrameDecoder {
         last = 0;
         // With weights 3 and 1, total is 4: picks 0 to 2 choose the first stream, 3 the second.
         while (last < weightedPicks.size()) {
-            choosen = weightedPicks.get(last);
-            running += choosen.weight;
+            chosen = weightedPicks.get(last);
+            running += chosen.weight;
             if (picked < running) {
                 break;
             }
             last++;
         }
-        if (choosen == null) {
-            choosen = (StreamItem) ListUtil.pickWeighted(weightedPicks);
+        if (chosen == null) {
+            chosen = (StreamItem) ListUtil.pickWeighted(weightedPicks);
         }
-        lastPlayed.put(toPickFrom, choosen);
-        return choosen;
+        lastPlayed.put(toPickFrom, chosen);
+        return chosen;
     }
 
     public synchronized void ensureExecutor() {

@@ -81,50 +81,50 @@ public final class SortComparator implements Comparator {
                 return left.length - right.length;
             }
             case 23: {
-                Channel lhs = (Channel) first;
-                Channel rhs = (Channel) second;
-                float ll = lhs.score;
-                float rl = rhs.score;
+                Channel left = (Channel) first;
+                Channel right = (Channel) second;
+                float leftScore = left.score;
+                float rightScore = right.score;
                 // Float.compare puts NaN after every number and -0.0 before 0.0.
-                int d = Float.compare(ll, rl);
-                return d;
+                int result = Float.compare(leftScore, rightScore);
+                return result;
             }
             case 22: {
-                Channel q = (Channel) first;
-                Channel l = (Channel) second;
-                int a = q.index;
-                int s = l.index;
-                return a - s;
+                Channel left = (Channel) first;
+                Channel right = (Channel) second;
+                int leftIndex = left.index;
+                int rightIndex = right.index;
+                return leftIndex - rightIndex;
             }
             case 21: {
-                RankedEvent l = (RankedEvent) first;
-                RankedEvent r = (RankedEvent) second;
+                RankedEvent left = (RankedEvent) first;
+                RankedEvent right = (RankedEvent) second;
                 // Group ascending, then rank and score descending, then position and order
                 // ascending.
-                int s = Integer.compare(l.group, r.group);
-                if (s == 0) {
-                    s = Integer.compare((int) r.rank, (int) l.rank);
-                    if (s == 0) {
-                        s = Integer.compare((int) r.score, (int) l.score);
-                        if (s == 0) {
-                            s = Integer.compare((int) l.position, (int) r.position);
-                            if (s == 0) {
-                                s = Integer.compare((int) l.order, (int) r.order);
+                int result = Integer.compare(left.group, right.group);
+                if (result == 0) {
+                    result = Integer.compare((int) right.rank, (int) left.rank);
+                    if (result == 0) {
+                        result = Integer.compare((int) right.score, (int) left.score);
+                        if (result == 0) {
+                            result = Integer.compare((int) left.position, (int) right.position);
+                            if (result == 0) {
+                                result = Integer.compare((int) left.order, (int) right.order);
                             }
                         }
                     }
                 }
-                return s;
+                return result;
             }
             case 20: {
-                RankedEvent l = (RankedEvent) first;
-                RankedEvent r = (RankedEvent) second;
+                RankedEvent left = (RankedEvent) first;
+                RankedEvent right = (RankedEvent) second;
                 // Higher rank first, ties by ascending order.
-                int c = Integer.compare(r.rank, l.rank);
-                if (c == 0) {
-                    c = Integer.compare((int) l.order, (int) r.order);
+                int result = Integer.compare(right.rank, left.rank);
+                if (result == 0) {
+                    result = Integer.compare((int) left.order, (int) right.order);
                 }
-                return c;
+                return result;
             }
             case 19:
                 // Numeric order when both parse as integers, text order otherwise
@@ -164,14 +164,14 @@ public final class SortComparator implements Comparator {
                 Object[] right = (Object[]) second;
                 // Index 0 is not compared; index 1 ascends, index 2 descends, index 3 ascends.
                 // Each slot must hold an Integer.
-                int t1 = Integer.compare((int) ((Integer) left[1]), (int) ((Integer) right[1]));
-                if (t1 == 0) {
-                    t1 = Integer.compare((int) ((Integer) right[2]), (int) ((Integer) left[2]));
-                    if (t1 == 0) {
-                        t1 = Integer.compare((int) ((Integer) left[3]), (int) ((Integer) right[3]));
+                int result = Integer.compare((int) ((Integer) left[1]), (int) ((Integer) right[1]));
+                if (result == 0) {
+                    result = Integer.compare((int) ((Integer) right[2]), (int) ((Integer) left[2]));
+                    if (result == 0) {
+                        result = Integer.compare((int) ((Integer) left[3]), (int) ((Integer) right[3]));
                     }
                 }
-                return t1;
+                return result;
             }
             case 15: {
                 String left = (String) first;
@@ -183,12 +183,12 @@ public final class SortComparator implements Comparator {
                 return (numericCompare == 0) ? left.compareToIgnoreCase(right) : numericCompare;
             }
             case 14: {
-                ChannelInfo l = (ChannelInfo) first;
-                ChannelInfo r = (ChannelInfo) second;
-                int leftYear = l.year;
-                int rightYear = r.year;
+                ChannelInfo left = (ChannelInfo) first;
+                ChannelInfo right = (ChannelInfo) second;
+                int leftYear = left.year;
+                int rightYear = right.year;
                 // Newer year first, ties by name ignoring case.
-                return leftYear != rightYear ? Integer.compare(rightYear, leftYear) : l.name.compareToIgnoreCase(r.name);
+                return leftYear != rightYear ? Integer.compare(rightYear, leftYear) : left.name.compareToIgnoreCase(right.name);
             }
             case 13: {
                 String[] l = (String[]) first;
@@ -235,16 +235,16 @@ public final class SortComparator implements Comparator {
                 // IndexOutOfBoundsException.
                 return ((TrackChoice) ((List) first).get(0)).compareChoice((TrackChoice) ((List) second).get(0));
             case 7: {
-                List<TrackInfo> trackInfos1 = (List<TrackInfo>) first;
-                List<TrackInfo> trackInfos2 = (List<TrackInfo>) second;
+                List<TrackInfo> firstList = (List<TrackInfo>) first;
+                List<TrackInfo> secondList = (List<TrackInfo>) second;
                 // Lists are ranked by their best member under kind 9, then by size, then by their
                 // best member under kind 10; an empty list makes Collections.max throw
                 // NoSuchElementException.
-                TrackInfo info1 = (TrackInfo) Collections.max(trackInfos1, new SortComparator(9));
-                TrackInfo info2 = (TrackInfo) Collections.max(trackInfos2, new SortComparator(9));
-                return CompareChain.fromResult(TrackInfo.comparePreferences(info1, info2)).compareInts(trackInfos1.size(), trackInfos2.size()
-                    ).compareWith((TrackInfo) Collections.max(trackInfos1, new SortComparator(10)),
-                            (TrackInfo) Collections.max(trackInfos2, new SortComparator(10)), new SortComparator(10)).result();
+                TrackInfo firstBest = (TrackInfo) Collections.max(firstList, new SortComparator(9));
+                TrackInfo secondBest = (TrackInfo) Collections.max(secondList, new SortComparator(9));
+                return CompareChain.fromResult(TrackInfo.comparePreferences(firstBest, secondBest)).compareInts(firstList.size(), secondList.size()
+                    ).compareWith((TrackInfo) Collections.max(firstList, new SortComparator(10)),
+                            (TrackInfo) Collections.max(secondList, new SortComparator(10)), new SortComparator(10)).result();
             }
             case 6:
                 // Uses natural ordering, so elements must be Comparable TrackCandidates; an empty
@@ -265,42 +265,42 @@ public final class SortComparator implements Comparator {
                 // Higher priority first.
                 return ((TrackFormat) second).priority - ((TrackFormat) first).priority;
             case 2: {
-                RankedEntry q = (RankedEntry) first;
-                RankedEntry l = (RankedEntry) second;
+                RankedEntry left = (RankedEntry) first;
+                RankedEntry right = (RankedEntry) second;
                 // Higher rank first, then title descending, then key descending.
-                int ww = Integer.compare(l.rank, q.rank);
-                if (ww == 0) {
-                    ww = l.title.compareTo(q.title);
-                    if (ww == 0) {
-                        ww = l.key.compareTo(q.key);
+                int result = Integer.compare(right.rank, left.rank);
+                if (result == 0) {
+                    result = right.title.compareTo(left.title);
+                    if (result == 0) {
+                        result = right.key.compareTo(left.key);
                     }
                 }
-                return ww;
+                return result;
             }
             case 1: {
                 // Arguments are swapped on purpose: higher score first, then ascending title, then
                 // ascending key.
-                RankedEntry l = (RankedEntry) second;
-                RankedEntry r = (RankedEntry) first;
-                int ww = Integer.compare(l.score, r.score);
-                if (ww == 0) {
-                    ww = r.title.compareTo(l.title);
-                    if (ww == 0) {
-                        ww = r.key.compareTo(l.key);
+                RankedEntry secondEntry = (RankedEntry) second;
+                RankedEntry firstEntry = (RankedEntry) first;
+                int result = Integer.compare(secondEntry.score, firstEntry.score);
+                if (result == 0) {
+                    result = firstEntry.title.compareTo(secondEntry.title);
+                    if (result == 0) {
+                        result = firstEntry.key.compareTo(secondEntry.key);
                     }
                 }
-                return ww;
+                return result;
             }
             case 0: {
-                StreamItem l = (StreamItem) first;
-                StreamItem r = (StreamItem) second;
+                StreamItem left = (StreamItem) first;
+                StreamItem right = (StreamItem) second;
                 // Lower priority value first, ties by url; selectWeighted relies on this to keep
                 // equal priorities adjacent.
-                int c = Integer.compare(l.priority, r.priority);
-                if (c == 0) {
-                    return l.url.compareTo(r.url);
+                int result = Integer.compare(left.priority, right.priority);
+                if (result == 0) {
+                    return left.url.compareTo(right.url);
                 }
-                return c;
+                return result;
             }
             default: {
                 TimedEntry a = (TimedEntry) first;

@@ -88,20 +88,20 @@ public final class DefaultTrackSelector extends BaseTrackSelector {
     }
 
     /**
-     * Fills hashMap with one override per overridden group id. The first override seen for an id
+     * Fills overridesByGroupId with one override per overridden group id. The first override seen for an id
      * is kept, unless it has no track indices and a later one does.
      */
-    public static void collectPreferredTracks(TrackGroupArray trackGroups, Parameters parameters, HashMap hashMap) {
+    public static void collectPreferredTracks(TrackGroupArray trackGroups, Parameters parameters, HashMap overridesByGroupId) {
         for (int i = 0; i < trackGroups.length; i++) {
             TrackGroup trackGroup = trackGroups.get(i);
-            TrackSelectionOverride trackSelectionOverride = (TrackSelectionOverride) parameters.overrides.get(trackGroup);
-            if (trackSelectionOverride != null) {
-                TrackGroup trackGroup2 = trackSelectionOverride.trackGroup;
-                TrackSelectionOverride trackSelectionOverride2 = (TrackSelectionOverride) hashMap.get(trackGroup2.id);
-                if (trackSelectionOverride2 == null) {
-                    hashMap.put(trackGroup2.id, trackSelectionOverride);
-                } else if (trackSelectionOverride2.trackIndices.isEmpty() && !trackSelectionOverride.trackIndices.isEmpty()) {
-                    hashMap.put(trackGroup2.id, trackSelectionOverride);
+            TrackSelectionOverride override = (TrackSelectionOverride) parameters.overrides.get(trackGroup);
+            if (override != null) {
+                TrackGroup overriddenGroup = override.trackGroup;
+                TrackSelectionOverride existing = (TrackSelectionOverride) overridesByGroupId.get(overriddenGroup.id);
+                if (existing == null) {
+                    overridesByGroupId.put(overriddenGroup.id, override);
+                } else if (existing.trackIndices.isEmpty() && !override.trackIndices.isEmpty()) {
+                    overridesByGroupId.put(overriddenGroup.id, override);
                 }
             }
         }
@@ -211,14 +211,14 @@ public final class DefaultTrackSelector extends BaseTrackSelector {
         // reads it with.
         synchronized (lock) {
             if (Util.SDK_INT >= 32) {
-                SpatializerHolder spatializer_ = spatializer;
-                if (spatializer_ != null) {
-                    OnSpatializerStateChangedListener listener = (OnSpatializerStateChangedListener) spatializer_.listener;
-                    if (listener != null && (Handler) spatializer_.handler != null) {
-                        ((Spatializer) spatializer_.spatializer).removeOnSpatializerStateChangedListener(listener);
-                        ((Handler) spatializer_.handler).removeCallbacksAndMessages(null);
-                        spatializer_.handler = null;
-                        spatializer_.listener = null;
+                SpatializerHolder spatializerHolder = spatializer;
+                if (spatializerHolder != null) {
+                    OnSpatializerStateChangedListener listener = (OnSpatializerStateChangedListener) spatializerHolder.listener;
+                    if (listener != null && (Handler) spatializerHolder.handler != null) {
+                        ((Spatializer) spatializerHolder.spatializer).removeOnSpatializerStateChangedListener(listener);
+                        ((Handler) spatializerHolder.handler).removeCallbacksAndMessages(null);
+                        spatializerHolder.handler = null;
+                        spatializerHolder.listener = null;
                     }
                 }
             }
@@ -240,8 +240,8 @@ public final class DefaultTrackSelector extends BaseTrackSelector {
     public final void onSpatializationChanged() {
         boolean invalidate = false;
         synchronized (lock) {
-            SpatializerHolder spatializer_;
-            if (parameters.constrainAudioChannelCount && !isTv && Util.SDK_INT >= 32 && (spatializer_ = this.spatializer) != null && spatializer_.available) {
+            SpatializerHolder spatializerHolder;
+            if (parameters.constrainAudioChannelCount && !isTv && Util.SDK_INT >= 32 && (spatializerHolder = this.spatializer) != null && spatializerHolder.available) {
                 invalidate = true;
             }
         }

@@ -108,18 +108,18 @@ public final class PlayerTaskRunnable implements Runnable {
                 return;
             case 2:
                 PlayerView view = (PlayerView) this.target;
-                Bitmap result = (Bitmap) this.payload;
-                PlayerView.showBitmap(view, result);
+                Bitmap bitmap = (Bitmap) this.payload;
+                PlayerView.showBitmap(view, bitmap);
                 return;
             case 3:
                 TaggedHelper callback = ((SampleStreamWrapper) this.target).callback;
-                MediaChunk resource = (MediaChunk) this.payload;
-                ((PlaylistBundle) ((StreamPeriod) callback.target).playlistTracker.playlistBundles.get(resource.playlistUrl)).loadPlaylist(true);
+                MediaChunk chunk = (MediaChunk) this.payload;
+                ((PlaylistBundle) ((StreamPeriod) callback.target).playlistTracker.playlistBundles.get(chunk.playlistUrl)).loadPlaylist(true);
                 return;
             case 4:
-                PlaylistBundle service = (PlaylistBundle) this.target;
-                service.loadPending = false;
-                service.load((Uri) this.payload);
+                PlaylistBundle bundle = (PlaylistBundle) this.target;
+                bundle.loadPending = false;
+                bundle.load((Uri) this.payload);
                 return;
             case 5:
                 ((ValueConsumer) this.target).accept(this.payload);
@@ -182,8 +182,8 @@ public final class PlayerTaskRunnable implements Runnable {
                 // focusable that hands keys to the RecyclerView.
                 int[] ids = {2131296342, 2131296338, 2131296335, 2131296329, 2131296321, 2131296344, 2131296323};
                 View firstFocusable = null;
-                for (int i2 = 0; i2 < 7; i2++) {
-                    View child = rootView.findViewById(ids[i2]);
+                for (int i = 0; i < 7; i++) {
+                    View child = rootView.findViewById(ids[i]);
                     if (child != null) {
                         child.setFocusable(true);
                         if (firstFocusable == null) {
@@ -252,8 +252,8 @@ public final class PlayerTaskRunnable implements Runnable {
                 categoriesState.movieCategoriesFetched = true;
                 categoriesState.moviesLoading = false;
                 categoriesState.moviesMessage = categories.isEmpty() ? "No movie categories were returned for this account." : "";
-                int screen = categoriesState.catalogSection;
-                if (screen == 2 || screen == 3) {
+                int section = categoriesState.catalogSection;
+                if (section == 2 || section == 3) {
                     categoriesScreen.activity.reloadScreen();
                     return;
                 }

@@ -81,10 +81,10 @@ public final class ProgressTask implements Runnable {
                     }
                     try {
                         TaskRunner.runTask(current, task);
-                    } catch (Throwable th) {
+                    } catch (Throwable failure) {
                         try {
                             ((ThreadPoolExecutor) current.backend.executor).execute(this);
-                            throw th;
+                            throw failure;
                         } finally {
                             // The failure line is logged in the finally block, so it is written
                             // even as the exception propagates.
@@ -100,9 +100,9 @@ public final class ProgressTask implements Runnable {
                     }
                 }
             case 1:
-                FastScroller fade = (FastScroller) this.owner;
-                int state = fade.animationState;
-                ValueAnimator animator = fade.showHideAnimator;
+                FastScroller scroller = (FastScroller) this.owner;
+                int state = scroller.animationState;
+                ValueAnimator animator = scroller.showHideAnimator;
                 // State 1 cancels the running animation first. State 2 fades out without
                 // cancelling. Any other state leaves everything as it is.
                 if (state != 1) {
@@ -114,7 +114,7 @@ public final class ProgressTask implements Runnable {
                 }
                 // The fade goes from the current animated value down to 0 over 500 ms, and state 3
                 // marks it as fading out.
-                fade.animationState = 3;
+                scroller.animationState = 3;
                 animator.setFloatValues(new float[]{(float) animator.getAnimatedValue(), 0.0f});
                 animator.setDuration(500L);
                 animator.start();
@@ -157,30 +157,30 @@ public final class ProgressTask implements Runnable {
                 TextView textView = loginScreen.statusText;
                 if (textView != null) {
                     long elapsedRealtime = SystemClock.elapsedRealtime();
-                    String str;
+                    String message;
                     // The stage arrays are read while holding the progress object's monitor.
                     synchronized (progress) {
-                        ArrayList arrayList = new ArrayList<>();
-                        StringBuilder sb = new StringBuilder();
+                        ArrayList pendingLabels = new ArrayList<>();
+                        StringBuilder details = new StringBuilder();
                         // Describes the pending stages up to the first of the two main ones
                         for (int stage : progress.stageOrder) {
                             if (!progress.stageDone[stage]) {
-                                arrayList.add(LoadProgress.stageLabels[stage]);
+                                pendingLabels.add(LoadProgress.stageLabels[stage]);
                                 // An item count takes priority. Bytes are shown only when there is
                                 // no count and the stage's progress is not yet positive.
                                 if (progress.stageTotals[stage] > 0) {
-                                    if (sb.length() > 0) {
-                                        sb.append(", ");
+                                    if (details.length() > 0) {
+                                        details.append(", ");
                                     }
-                                    sb.append(String.format(Locale.US, "%,d %s", Integer.valueOf(progress.stageTotals[stage]), LoadProgress.stageUnits[stage]));
+                                    details.append(String.format(Locale.US, "%,d %s", Integer.valueOf(progress.stageTotals[stage]), LoadProgress.stageUnits[stage]));
                                 } else if (progress.stageBytesRead[stage] > 0L && progress.stageProgress[stage] <= 0.0d) {
-                                    if (sb.length() > 0) {
-                                        sb.append(", ");
+                                    if (details.length() > 0) {
+                                        details.append(", ");
                                     }
                                     // Divides by 1,048,576, so 3,670,016 bytes shows as "3.5 MB".
                                     // Locale.US keeps the decimal point and the "%,d" grouping the
                                     // same on every device, for example 12,345.
-                                    sb.append(String.format(Locale.US, "%.1f MB", Double.valueOf(progress.stageBytesRead[stage] / 1048576.0d)));
+                                    details.append(String.format(Locale.US, "%.1f MB", Double.valueOf(progress.stageBytesRead[stage] / 1048576.0d)));
                                 }
                                 if (stage == 0 || stage == 1) {
                                     break;
@@ -189,35 +189,35 @@ public final class ProgressTask implements Runnable {
                         }
                         // With no pending stages, a fixed opening line is shown instead of a stage
                         // list.
-                        if (arrayList.isEmpty()) {
-                            str = "Opening Nova TV";
+                        if (pendingLabels.isEmpty()) {
+                            message = "Opening Nova TV";
                         } else {
-                            str = LoadProgress.joinLabels(arrayList);
+                            message = LoadProgress.joinLabels(pendingLabels);
                         }
-                        StringBuilder sb2 = new StringBuilder(str);
-                        if (sb.length() > 0) {
-                            sb2.append("  \u00b7  ");
-                            sb2.append(sb);
+                        StringBuilder status = new StringBuilder(message);
+                        if (details.length() > 0) {
+                            status.append("  \u00b7  ");
+                            status.append(details);
                         }
                         Locale locale = Locale.US;
-                        sb2.append("  \u00b7  " + Math.round(progress.overallFraction() * 100.0d) + "%");
+                        status.append("  \u00b7  " + Math.round(progress.overallFraction() * 100.0d) + "%");
                         // Milliseconds are truncated to whole seconds, so 95,400 ms becomes 95.
                         // The result is clamped at 0 if the start time lies ahead of now.
                         long elapsedSeconds = Math.max(0L, (elapsedRealtime - progress.startTime) / 1000L);
-                        sb2.append('\n');
-                        sb2.append(LoadProgress.formatDuration(elapsedSeconds));
-                        sb2.append(" elapsed");
+                        status.append('\n');
+                        status.append(LoadProgress.formatDuration(elapsedSeconds));
+                        status.append(" elapsed");
                         long seconds = progress.estimateRemaining(elapsedRealtime);
                         // A negative estimate means unknown, and the "left" part is omitted.
                         // Anything over 600 s is shown as "10+ min".
                         if (seconds >= 0L) {
-                            sb2.append("  \u00b7  about ");
-                            sb2.append(seconds > 600L ? "10+ min" : LoadProgress.formatDuration(seconds));
-                            sb2.append(" left");
+                            status.append("  \u00b7  about ");
+                            status.append(seconds > 600L ? "10+ min" : LoadProgress.formatDuration(seconds));
+                            status.append(" left");
                         }
-                        str = sb2.toString();
+                        message = status.toString();
                     }
-                    textView.setText(str);
+                    textView.setText(message);
                     loginScreen.statusText.setTextColor(Palette.textPrimary);
                 }
                 // Reposts itself every 500 ms. The chain stops only when progress is null, because
@@ -226,10 +226,10 @@ public final class ProgressTask implements Runnable {
                 return;
             case 6:
                 LiveChannelScreen liveScreen = (LiveChannelScreen) this.owner;
-                AppState browser = liveScreen.state;
+                AppState appState = liveScreen.state;
                 // Refreshes every minute only while pageIndex is 3 and catalogSection is 1. Once
                 // either changes, the chain stops and has to be posted again.
-                if (browser.pageIndex == 3 && browser.catalogSection == 1) {
+                if (appState.pageIndex == 3 && appState.catalogSection == 1) {
                     liveScreen.refresh();
                     liveScreen.mainHandler.postDelayed(this, 60000L);
                 }

@@ -16,20 +16,20 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
 
 /**
- * One runnable for several jobs chosen by type; r is a request id compared with the owner's
- * counter so results of superseded requests are dropped.
+ * One runnable for several jobs chosen by type; requestId is compared with the owner's counter so
+ * results of superseded requests are dropped.
  */
 public final class UiTask implements Runnable {
     public final int type;
     public final Object owner;
-    public final int r;
+    public final int requestId;
     public final Object data;
 
-    public UiTask(Object o, int rid, Object d, int tp) {
-        this.type = tp;
-        this.owner = o;
-        this.r = rid;
-        this.data = d;
+    public UiTask(Object owner, int requestId, Object data, int type) {
+        this.type = type;
+        this.owner = owner;
+        this.requestId = requestId;
+        this.data = data;
     }
 
     @Override
@@ -46,32 +46,32 @@ public final class UiTask implements Runnable {
             if (model.catalogSection == 1 && model.selectedLiveCategory.isEmpty() || model.catalogSection == 2 && model.selectedMovieCategory.isEmpty()) {
                 // Category matching runs on searchExecutor and comes back as a type 1 UiTask
                 // carrying the same id.
-                searchExecutor.execute(new LoadTask(host, model.catalogSection == 2, query, r));
+                searchExecutor.execute(new LoadTask(host, model.catalogSection == 2, query, requestId));
             } else {
                 List filtered = ((LiveChannelScreen) host.screen).filterItems(model.items);
                 List shown = model.catalogSection == 2 ? ((MovieBrowserScreen) host.secondary).filterByCategory(filtered) : filtered;
                 boolean live = model.catalogSection == 1;
                 long now = System.currentTimeMillis();
-                searchExecutor.execute(new CategoryLoader(host, live, shown, query, now, r));
+                searchExecutor.execute(new CategoryLoader(host, live, shown, query, now, requestId));
             }
             return;
         }
         case 1:
             ArrayAdapter adapter;
             CatalogScreen host = (CatalogScreen) owner;
-            AppState items = (AppState) host.state;
+            AppState catalogState = (AppState) host.state;
             // Stale results are ignored, as are results arriving before the adapter exists.
-            if (r == items.requestCounter.get() && (adapter = items.listAdapter) != null) {
+            if (requestId == catalogState.requestCounter.get() && (adapter = catalogState.listAdapter) != null) {
                 adapter.clear();
-                items.listAdapter.addAll((ArrayList) data);
-                items.listAdapter.notifyDataSetChanged();
-                if (items.timeView != null) {
+                catalogState.listAdapter.addAll((ArrayList) data);
+                catalogState.listAdapter.notifyDataSetChanged();
+                if (catalogState.timeView != null) {
                     // Locale.US keeps the digits ASCII whatever the device locale.
-                    items.timeView.setText(String.format(Locale.US, "%d CATEGORIES", ((ArrayList) data).size()));
+                    catalogState.timeView.setText(String.format(Locale.US, "%d CATEGORIES", ((ArrayList) data).size()));
                 }
-                if (items.emptyView != null) {
+                if (catalogState.emptyView != null) {
                     // 0 is VISIBLE and 8 is GONE; the empty view shows only for an empty result.
-                    items.emptyView.setVisibility(((ArrayList) data).isEmpty() ? 0 : 8);
+                    catalogState.emptyView.setVisibility(((ArrayList) data).isEmpty() ? 0 : 8);
                 }
             }
             return;
@@ -79,18 +79,18 @@ public final class UiTask implements Runnable {
             // The search runs on the calling thread and the result is posted to the main looper as
             // type 3, where the views are updated.
             Handler handler = new Handler(Looper.getMainLooper());
-            String q = (String) data;
+            String query = (String) data;
             LiveChannelScreen parent = (LiveChannelScreen) owner;
-            ArrayList result = parent.searchCategories(q);
-            handler.post(new UiTask(parent, r, result, 3));
+            ArrayList result = parent.searchCategories(query);
+            handler.post(new UiTask(parent, requestId, result, 3));
             return;
         case 3:
             LiveChannelScreen screen = (LiveChannelScreen) owner;
-            if (r == screen.requestCounter.get()) {
+            if (requestId == screen.requestCounter.get()) {
                 AppState state = screen.state;
-                ArrayAdapter adapter2 = state.listAdapter;
-                if (adapter2 != null) {
-                    adapter2.clear();
+                ArrayAdapter listAdapter = state.listAdapter;
+                if (listAdapter != null) {
+                    listAdapter.clear();
                     state.listAdapter.addAll((ArrayList) data);
                     state.listAdapter.notifyDataSetChanged();
                     if (screen.summaryText != null) {
@@ -109,10 +109,10 @@ public final class UiTask implements Runnable {
             while (it.hasNext()) {
                 ListenerHolder holder = (ListenerHolder) it.next();
                 if (!holder.released) {
-                    // r of -1 adds no flag, but the holder is still marked as needing the
+                    // requestId of -1 adds no flag, but the holder is still marked as needing the
                     // iteration-finished event and its listener still goes to the sink.
-                    if (r != -1) {
-                        holder.flagsBuilder.add(r);
+                    if (requestId != -1) {
+                        holder.flagsBuilder.add(requestId);
                     }
                     holder.needsIterationFinishedEvent = true;
                     ListenerSet.Event sink = (ListenerSet.Event) data;
@@ -126,10 +126,10 @@ public final class UiTask implements Runnable {
     /**
      * Same fields as the other constructor, with a String as data.
      */
-    public UiTask(Object o, String s, int rid, int tp) {
-        this.type = tp;
-        this.owner = o;
-        this.data = s;
-        this.r = rid;
+    public UiTask(Object owner, String query, int requestId, int type) {
+        this.type = type;
+        this.owner = owner;
+        this.data = query;
+        this.requestId = requestId;
     }
 }

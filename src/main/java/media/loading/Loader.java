@@ -23,8 +23,8 @@ public final class Loader implements LoaderErrorThrower {
     public IOException fatalError;
     public final LoaderExecutor executor;
 
-    public Loader(String str) {
-        this(new LoaderExecutor(Executors.newSingleThreadExecutor(new Channel("ExoPlayer:Loader:".concat(str))), new Backoff(0)));
+    public Loader(String threadName) {
+        this(new LoaderExecutor(Executors.newSingleThreadExecutor(new Channel("ExoPlayer:Loader:".concat(threadName))), new Backoff(0)));
     }
 
     @Override

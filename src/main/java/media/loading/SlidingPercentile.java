@@ -35,10 +35,10 @@ public final class SlidingPercentile {
     public final void addSample(float value, int weight) {
         Sample sample;
         int order = this.sortOrder;
-        ArrayList arrayList = this.samples;
+        ArrayList sampleList = this.samples;
         if (order != 1) {
             // Index order puts the oldest sample at position 0, which is where trimming starts.
-            Collections.sort(arrayList, INDEX_COMPARATOR);
+            Collections.sort(sampleList, INDEX_COMPARATOR);
             this.sortOrder = 1;
         }
         int recycled = this.recycledCount;
@@ -55,7 +55,7 @@ public final class SlidingPercentile {
         sample.index = index;
         sample.weight = weight;
         sample.value = value;
-        arrayList.add(sample);
+        sampleList.add(sample);
         this.totalWeight += weight;
         while (true) {
             int total = this.totalWeight;
@@ -64,13 +64,13 @@ public final class SlidingPercentile {
                 return;
             }
             int excess = total - max;
-            Sample oldest = (Sample) arrayList.get(0);
+            Sample oldest = (Sample) sampleList.get(0);
             int oldestWeight = oldest.weight;
             // A whole oldest sample is removed if its weight fits within the excess; otherwise it
             // is only reduced. With max 10, total 12 and oldest weight 5, it is cut to 3.
             if (oldestWeight <= excess) {
                 this.totalWeight -= oldestWeight;
-                arrayList.remove(0);
+                sampleList.remove(0);
                 int count = this.recycledCount;
                 if (count < 5) {
                     this.recycledCount = count + 1;
@@ -85,9 +85,9 @@ public final class SlidingPercentile {
 
     public final float getPercentile() {
         int order = this.sortOrder;
-        ArrayList arrayList = this.samples;
+        ArrayList sampleList = this.samples;
         if (order != 0) {
-            Collections.sort(arrayList, VALUE_COMPARATOR);
+            Collections.sort(sampleList, VALUE_COMPARATOR);
             this.sortOrder = 0;
         }
         // Returns the first value, in value order, whose cumulative weight reaches half the total.
@@ -95,16 +95,16 @@ public final class SlidingPercentile {
         // gives NaN.
         float halfWeight = 0.5f * this.totalWeight;
         int cumulativeWeight = 0;
-        for (int index = 0; index < arrayList.size(); index++) {
-            Sample sample = (Sample) arrayList.get(index);
+        for (int index = 0; index < sampleList.size(); index++) {
+            Sample sample = (Sample) sampleList.get(index);
             cumulativeWeight += sample.weight;
             if (cumulativeWeight >= halfWeight) {
                 return sample.value;
             }
         }
-        if (arrayList.isEmpty()) {
+        if (sampleList.isEmpty()) {
             return Float.NaN;
         }
-        return ((Sample) arrayList.get(arrayList.size() - 1)).value;
+        return ((Sample) sampleList.get(sampleList.size() - 1)).value;
     }
 }

@@ -2,14 +2,14 @@
 package media.dash;
 
 public interface DashSegmentIndex {
-    long getStartPositionUs(long timeUs);
-    long getAdjustedPosition(long timeUs, long periodDurationUs);
-    boolean isReady();
-    long adjustSeekPosition(long positionUs, long seekPositionUs);
-    long getDurationUs();
-    long getPlaybackSpeed(long timeUs);
-    long getPlaybackRate(long timeUs, long periodDurationUs);
-    long getMinPosition(long timeUs, long periodDurationUs);
-    long getTimeUnset(long timeUs, long periodDurationUs);
-    androidx.media3.exoplayer.dash.manifest.RangedUri getSeekMap(long timeUs);
+    long getTimeUs(long segmentNum);
+    long getSegmentNum(long timeUs, long periodDurationUs);
+    boolean isExplicit();
+    long getDurationUs(long segmentNum, long periodDurationUs);
+    long getFirstSegmentNum();
+    long getSegmentCount(long periodDurationUs);
+    long getAvailableSegmentCount(long periodDurationUs, long nowUnixTimeUs);
+    long getFirstAvailableSegmentNum(long periodDurationUs, long nowUnixTimeUs);
+    long getNextSegmentAvailableTimeUs(long periodDurationUs, long nowUnixTimeUs);
+    androidx.media3.exoplayer.dash.manifest.RangedUri getSegmentUrl(long segmentNum);
 }

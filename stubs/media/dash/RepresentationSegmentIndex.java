@@ -2,17 +2,17 @@
 package media.dash;
 
 public interface RepresentationSegmentIndex {
-    String getBaseUrl();
-    long getSegmentNum(long segmentIndex);
-    long getSegmentCount(long playbackPositionUs, long offsetUs);
-    RepresentationSegmentIndex getIndex();
-    androidx.media3.exoplayer.dash.manifest.RangedUri getRangeIndex();
-    boolean isExplicit();
-    long getSegmentIndexAt(long timeUs, long presentationTimeMs);
-    long getLastSegmentNum();
+    String getCacheKey();
     long getTimeUs(long segmentNum);
-    long getDurationUs(long segmentIndex, long presentationTimeMs);
-    long getSegmentsAfter(long segmentIndex, long presentationTimeMs);
-    long getNextSegmentStartUs(long playbackPositionUs, long renderTimeMs);
-    androidx.media3.exoplayer.dash.manifest.RangedUri getSegmentUrl(long index);
+    long getSegmentNum(long timeUs, long periodDurationUs);
+    RepresentationSegmentIndex getIndex();
+    androidx.media3.exoplayer.dash.manifest.RangedUri getIndexUri();
+    boolean isExplicit();
+    long getDurationUs(long segmentNum, long periodDurationUs);
+    long getFirstSegmentNum();
+    long getSegmentCount(long periodDurationUs);
+    long getAvailableSegmentCount(long periodDurationUs, long nowUnixTimeUs);
+    long getFirstAvailableSegmentNum(long periodDurationUs, long nowUnixTimeUs);
+    long getNextSegmentAvailableTimeUs(long periodDurationUs, long nowUnixTimeUs);
+    androidx.media3.exoplayer.dash.manifest.RangedUri getSegmentUrl(long segmentNum);
 }

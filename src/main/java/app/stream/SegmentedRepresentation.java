@@ -10,25 +10,25 @@ import androidx.media3.exoplayer.dash.manifest.RangedUri;
 import java.util.ArrayList;
 
 /**
- * Every SegmentIndex query is forwarded to the timeline, the only state this class adds.
+ * Every segment query is forwarded to segmentBase, the only state this class adds.
  */
 public final class SegmentedRepresentation extends Representation implements RepresentationSegmentIndex {
-    public final MultiSegmentBase index;
-    public SegmentedRepresentation(Format format, ImmutableList baseUrls, MultiSegmentBase index, ArrayList descriptors) {
-        super(format, baseUrls, index, descriptors);
-        this.index = index;
+    public final MultiSegmentBase segmentBase;
+    public SegmentedRepresentation(Format format, ImmutableList baseUrls, MultiSegmentBase segmentBase, ArrayList descriptors) {
+        super(format, baseUrls, segmentBase, descriptors);
+        this.segmentBase = segmentBase;
     }
     @Override
-    public final String getBaseUrl() {return null;}
+    public final String getCacheKey() {return null;}
     
     @Override
-    public final long getSegmentNum(long segmentIndex) {
-        return this.index.segmentTimeUs(segmentIndex);
+    public final long getTimeUs(long segmentNum) {
+        return this.segmentBase.segmentTimeUs(segmentNum);
     }
     
     @Override
-    public final long getSegmentCount(long playbackPositionUs, long offsetUs) {
-        return this.index.segmentNumAt(playbackPositionUs, offsetUs);
+    public final long getSegmentNum(long timeUs, long periodDurationUs) {
+        return this.segmentBase.segmentNumAt(timeUs, periodDurationUs);
     }
     
     @Override
@@ -38,62 +38,62 @@ public final class SegmentedRepresentation extends Representation implements Rep
     }
     
     @Override
-    public final RangedUri getRangeIndex() {
+    public final RangedUri getIndexUri() {
         return null;
     }
     
     @Override
     public final boolean isExplicit() {
-        return this.index.isExplicit();
+        return this.segmentBase.isExplicit();
     }
     
     @Override
-    public final long getSegmentIndexAt(long timeUs, long presentationTimeMs) {
-        return this.index.segmentDurationUs(timeUs, presentationTimeMs);
+    public final long getDurationUs(long segmentNum, long periodDurationUs) {
+        return this.segmentBase.segmentDurationUs(segmentNum, periodDurationUs);
     }
     
     @Override
-    public final long getLastSegmentNum() {
-        return this.index.startNumber;
+    public final long getFirstSegmentNum() {
+        return this.segmentBase.startNumber;
     }
     
     @Override
-    public final long getTimeUs(long segmentNum) {
-        return this.index.segmentCount(segmentNum);
+    public final long getSegmentCount(long periodDurationUs) {
+        return this.segmentBase.segmentCount(periodDurationUs);
     }
     
     @Override
-    public final long getDurationUs(long segmentIndex, long presentationTimeMs) {
-        return this.index.availableSegmentCount(segmentIndex, presentationTimeMs);
+    public final long getAvailableSegmentCount(long periodDurationUs, long nowUnixTimeUs) {
+        return this.segmentBase.availableSegmentCount(periodDurationUs, nowUnixTimeUs);
     }
     
     @Override
-    public final long getSegmentsAfter(long segmentIndex, long presentationTimeMs) {
-        return this.index.firstAvailableSegmentNum(segmentIndex, presentationTimeMs);
+    public final long getFirstAvailableSegmentNum(long periodDurationUs, long nowUnixTimeUs) {
+        return this.segmentBase.firstAvailableSegmentNum(periodDurationUs, nowUnixTimeUs);
     }
     
     // Unknown when an explicit timeline is present; otherwise the end of the first not yet available segment.
     @Override
-    public final long getNextSegmentStartUs(long playbackPositionUs, long renderTimeMs) {
-        MultiSegmentBase index = this.index;
+    public final long getNextSegmentAvailableTimeUs(long periodDurationUs, long nowUnixTimeUs) {
+        MultiSegmentBase segmentBase = this.segmentBase;
         long value;
-        if (index.timeline != null) {
+        if (segmentBase.timeline != null) {
             value = -9223372036854775807L;
         } else {
-            final long first = index.firstAvailableSegmentNum(playbackPositionUs, renderTimeMs);
+            final long first = segmentBase.firstAvailableSegmentNum(periodDurationUs, nowUnixTimeUs);
             // next is the number just past the available segments. With first 100 and count 5,
             // next is 105.
-            final long next = index.availableSegmentCount(playbackPositionUs, renderTimeMs) + first;
-            final long start = index.segmentTimeUs(next);
+            final long next = segmentBase.availableSegmentCount(periodDurationUs, nowUnixTimeUs) + first;
+            final long start = segmentBase.segmentTimeUs(next);
             // The end of segment 105 is its start plus its duration, shifted back by the
             // availability offset.
-            value = index.segmentDurationUs(next, playbackPositionUs) + start - index.availabilityOffsetUs;
+            value = segmentBase.segmentDurationUs(next, periodDurationUs) + start - segmentBase.availabilityOffsetUs;
         }
         return value;
     }
     
     @Override
-    public final RangedUri getSegmentUrl(long index) {
-        return this.index.segmentUrl(this, index);
+    public final RangedUri getSegmentUrl(long segmentNum) {
+        return this.segmentBase.segmentUrl(this, segmentNum);
     }
 }

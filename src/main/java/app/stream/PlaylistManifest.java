@@ -26,32 +26,32 @@ import androidx.media3.exoplayer.dash.manifest.ServiceDescriptionElement;
  */
 public final class PlaylistManifest implements FilterableManifest {
 
-    public final long startTimeUs;
+    public final long availabilityStartTimeMs;
     public final long durationUs;
-    public final long windowStartUs;
+    public final long minBufferTimeMs;
     public final boolean live;
-    public final long timeShiftBufferDepthUs;
-    public final long minBufferTimeUs;
+    public final long minUpdatePeriodMs;
+    public final long timeShiftBufferDepthMs;
+    public final long suggestedPresentationDelayMs;
     public final long publishTimeMs;
-    public final long utcTimingDelayMs;
     public final ProgramInformation programInformation;
     public final ActionBinding utcTiming;
     public final ServiceDescriptionElement serviceDescription;
-    public final Uri baseUri;
+    public final Uri location;
     public final List  periods;
 
-    public PlaylistManifest(long startTimeUs, long durationUs, long windowStartUs, boolean live, long timeShiftBufferDepthUs, long minBufferTimeUs, long publishTimeMs, long utcTimingDelayMs, ProgramInformation programInformation, ActionBinding utcTiming, ServiceDescriptionElement serviceDescription, Uri baseUri, ArrayList periods) {
-        this.startTimeUs = startTimeUs;
+    public PlaylistManifest(long availabilityStartTimeMs, long durationUs, long minBufferTimeMs, boolean live, long minUpdatePeriodMs, long timeShiftBufferDepthMs, long suggestedPresentationDelayMs, long publishTimeMs, ProgramInformation programInformation, ActionBinding utcTiming, ServiceDescriptionElement serviceDescription, Uri location, ArrayList periods) {
+        this.availabilityStartTimeMs = availabilityStartTimeMs;
         this.durationUs = durationUs;
-        this.windowStartUs = windowStartUs;
+        this.minBufferTimeMs = minBufferTimeMs;
         this.live = live;
-        this.timeShiftBufferDepthUs = timeShiftBufferDepthUs;
-        this.minBufferTimeUs = minBufferTimeUs;
+        this.minUpdatePeriodMs = minUpdatePeriodMs;
+        this.timeShiftBufferDepthMs = timeShiftBufferDepthMs;
+        this.suggestedPresentationDelayMs = suggestedPresentationDelayMs;
         this.publishTimeMs = publishTimeMs;
-        this.utcTimingDelayMs = utcTimingDelayMs;
         this.programInformation = programInformation;
         this.utcTiming = utcTiming;
-        this.baseUri = baseUri;
+        this.location = location;
         this.serviceDescription = serviceDescription;
         this.periods = periods;
     }
@@ -59,19 +59,19 @@ public final class PlaylistManifest implements FilterableManifest {
     // Keeps only the entries named by the given keys; periods without any are dropped and their durations removed.
     @Override
     public final Object copy(List list) {
-        LinkedList<StreamKey> linkedList = new LinkedList<>(list);
+        LinkedList<StreamKey> keys = new LinkedList<>(list);
         // The walk below needs keys sorted so that entries of one period, and of one group within
         // it, sit next to each other.
-        Collections.sort(linkedList);
+        Collections.sort(keys);
         // This trailing entry acts as a sentinel. After the last real key, peek and poll return it
         // instead of null.
-        linkedList.add(new StreamKey());
-        ArrayList  arrayList = new ArrayList ();
+        keys.add(new StreamKey());
+        ArrayList  trimmedPeriods = new ArrayList ();
         long removedDurationUs = 0;
         for (int periodNum = 0; periodNum < this.periods.size(); periodNum++) {
             // A period with no key is dropped, and its duration is added to the removed total. An
             // unknown duration adds nothing.
-            if (((StreamKey)linkedList.peek()).periodIndex != periodNum) {
+            if (((StreamKey)keys.peek()).periodIndex != periodNum) {
                 long periodDurationUs = this.getPeriodDurationUs(periodNum);
                 if (periodDurationUs != -9223372036854775807L) {
                     removedDurationUs += periodDurationUs;
@@ -79,7 +79,7 @@ public final class PlaylistManifest implements FilterableManifest {
             } else {
                 final Period period = this.getPeriod(periodNum);
                 final List adaptationSets = period.adaptationSets;
-                StreamKey streamKey = (StreamKey)linkedList.poll();
+                StreamKey streamKey = (StreamKey)keys.poll();
                 final int periodIndex = streamKey.periodIndex;
                 final ArrayList<AdaptationSet> trimmedSets = new ArrayList<AdaptationSet>();
                 while (true) {
@@ -89,7 +89,7 @@ public final class PlaylistManifest implements FilterableManifest {
                     final ArrayList<Representation> trimmedRepresentations = new ArrayList<Representation>();
                     do {
                         trimmedRepresentations.add((Representation) representations.get(streamKey.streamIndex));
-                        streamKey = (StreamKey) linkedList.poll();
+                        streamKey = (StreamKey) keys.poll();
                     } while (streamKey.periodIndex == periodIndex && streamKey.groupIndex == groupIndex);
                     trimmedSets.add(new AdaptationSet(adaptationSet.id, adaptationSet.type, trimmedRepresentations, adaptationSet.accessibilityDescriptors, adaptationSet.essentialProperties, adaptationSet.supplementalProperties));
                     if (streamKey.periodIndex != periodIndex) {
@@ -98,10 +98,10 @@ public final class PlaylistManifest implements FilterableManifest {
                 }
                 // The loop polled the first entry beyond this period, so it is pushed back for the
                 // outer peek.
-                linkedList.addFirst(streamKey);
+                keys.addFirst(streamKey);
                 // The start moves earlier by the time removed before it. With periods at 0, 10 s
                 // and 25 s, dropping the first moves the last to 15 s.
-                arrayList.add(new Period(period.id, period.startUs - removedDurationUs, trimmedSets, period.eventStreams));
+                trimmedPeriods.add(new Period(period.id, period.startUs - removedDurationUs, trimmedSets, period.eventStreams));
             }
         }
         long durationUs;
@@ -111,11 +111,11 @@ public final class PlaylistManifest implements FilterableManifest {
         } else {
             durationUs = this.durationUs - removedDurationUs;
         }
-        return new PlaylistManifest(this.startTimeUs, durationUs, this.windowStartUs, this.live, this.timeShiftBufferDepthUs, this.minBufferTimeUs, this.publishTimeMs, this.utcTimingDelayMs, this.programInformation, this.utcTiming, this.serviceDescription, this.baseUri, arrayList);
+        return new PlaylistManifest(this.availabilityStartTimeMs, durationUs, this.minBufferTimeMs, this.live, this.minUpdatePeriodMs, this.timeShiftBufferDepthMs, this.suggestedPresentationDelayMs, this.publishTimeMs, this.programInformation, this.utcTiming, this.serviceDescription, this.location, trimmedPeriods);
     }
 
-    public final Period getPeriod(int n) {
-        return (Period)this.periods.get(n);
+    public final Period getPeriod(int index) {
+        return (Period)this.periods.get(index);
     }
 
     /**
@@ -123,17 +123,17 @@ public final class PlaylistManifest implements FilterableManifest {
      * instead. With starts 0 and 10,000,000 and a total of 30,000,000, the durations are
      * 10,000,000 and 20,000,000.
      */
-    public final long getPeriodDurationUs(int i) {
-        if (i != this.periods.size() - 1) {
-            return ((Period)this.periods.get(i + 1)).startUs - ((Period)this.periods.get(i)).startUs;
+    public final long getPeriodDurationUs(int index) {
+        if (index != this.periods.size() - 1) {
+            return ((Period)this.periods.get(index + 1)).startUs - ((Period)this.periods.get(index)).startUs;
         }
         if (this.durationUs != -9223372036854775807L) {
-            return this.durationUs - ((Period)this.periods.get(i)).startUs;
+            return this.durationUs - ((Period)this.periods.get(index)).startUs;
         }
         return -9223372036854775807L;
     }
 
-    public final long getPeriodDurationMs(int n) {
-        return Util.usToMs(this.getPeriodDurationUs(n));
+    public final long getPeriodDurationMs(int index) {
+        return Util.usToMs(this.getPeriodDurationUs(index));
     }
 }

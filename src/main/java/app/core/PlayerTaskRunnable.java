@@ -138,14 +138,14 @@ public final class PlayerTaskRunnable implements Runnable {
                 return;
             case 8:
                 LiveChannelScreen browser = (LiveChannelScreen) this.target;
-                AppState channelBrowser = browser.state;
-                String categoryId = channelBrowser.selectedLiveCategory;
+                AppState liveState = browser.state;
+                String categoryId = liveState.selectedLiveCategory;
                 // The loading state is cleared only if the finished category is still selected;
                 // results for an earlier selection are ignored.
                 if (((String) this.payload).equals(categoryId)) {
-                    channelBrowser.liveCategoryLoading = false;
-                    channelBrowser.categoryMessage = "";
-                    if (channelBrowser.catalogSection == 1) {
+                    liveState.liveCategoryLoading = false;
+                    liveState.categoryMessage = "";
+                    if (liveState.catalogSection == 1) {
                         browser.activity.reloadScreen();
                         return;
                     }
@@ -279,9 +279,9 @@ public final class PlayerTaskRunnable implements Runnable {
             case 15:
                 PlayerHost playbackController = (PlayerHost) this.target;
                 if (playbackController.livePlayback.player == null) {
-                    AppState channelHost = playbackController.host;
-                    if (channelHost.playerView != null) {
-                        ChannelInfo current = channelHost.currentChannel;
+                    AppState hostState = playbackController.host;
+                    if (hostState.playerView != null) {
+                        ChannelInfo current = hostState.currentChannel;
                         ChannelInfo requested = (ChannelInfo) this.payload;
                         // Identity check: the channel plays only if no player exists and the user
                         // is still on the requested channel.

@@ -311,10 +311,10 @@ public final class Dispatcher implements FrameDecoder {
         Collections.sort(available, new SortComparator(0));
         ArrayList<Pair<String, Integer>> toPickFrom = new ArrayList();
         StreamItem chosen = null;
-        int tag = available.get(0).priority;
+        int firstPriority = available.get(0).priority;
         for (int i = 0; i < available.size(); i++) {
             StreamItem stream = available.get(i);
-            if (tag == stream.priority) {
+            if (firstPriority == stream.priority) {
                 Integer weight = stream.weight;
                 String url = stream.url;
                 toPickFrom.add(new Pair<>(url, weight));

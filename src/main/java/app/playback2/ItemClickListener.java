@@ -134,9 +134,9 @@ public final class ItemClickListener implements View.OnClickListener {
                 LicenseInfo.postIfActive(ctxRef, new ActivationDialogAction(statusRef,
                         "Enter the activation code for this device.", 1));
             } else {
-                WeakReference<Context> ctxRef2 = new WeakReference<>(ctx);
-                WeakReference<TextView> statusRef2 = new WeakReference<>((TextView) payload);
-                LicenseInfo.checkForUpdate(ctxRef2, statusRef2);
+                WeakReference<Context> ctxRef = new WeakReference<>(ctx);
+                WeakReference<TextView> statusRef = new WeakReference<>((TextView) payload);
+                LicenseInfo.checkForUpdate(ctxRef, statusRef);
             }
             return;
         }

@@ -13,19 +13,19 @@ import app.callback.CatalogScreen;
 public final class CategoryLoader implements Runnable {
 
     public final CatalogScreen holder;
-    public final boolean series;
+    public final boolean live;
     public final List items;
     public final String query;
-    public final long token;
+    public final long now;
     public final int requestId;
 
-    public CategoryLoader(CatalogScreen holder, boolean series, List items, String query,
-                   long token, int requestId) {
+    public CategoryLoader(CatalogScreen holder, boolean live, List items, String query,
+                   long now, int requestId) {
         this.holder = holder;
-        this.series = series;
+        this.live = live;
         this.items = items;
         this.query = query;
-        this.token = token;
+        this.now = now;
         this.requestId = requestId;
     }
 
@@ -33,14 +33,14 @@ public final class CategoryLoader implements Runnable {
     public void run() {
         AppState state = (AppState) holder.state;
 
-        // Series use the state's filter with the selection token. Everything else uses the static
-        // query filter.
-        java.util.ArrayList<ChannelInfo> allFiltered = series
-                ? state.searchChannels(items, query, token)
+        // Live channels use the state's filter, which also matches the programme airing now.
+        // Everything else uses the static query filter.
+        java.util.ArrayList<ChannelInfo> allFiltered = live
+                ? state.searchChannels(items, query, now)
                 : AppState.filterChannels(query, items);
         // A main-looper Handler makes LoadTask run on the UI thread whichever thread ran the
         // filter.
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new LoadTask(holder, requestId, series, allFiltered));
+        handler.post(new LoadTask(holder, requestId, live, allFiltered));
     }
 }

@@ -74,7 +74,7 @@ public final class LivePlaybackController {
 
     /**
      * Reconnects are cancelled before the engine is torn down, so no queued retry runs against a
-     * released player. The source type and builtForLive flag are reset even when no player exists.
+     * released player. The smoothness profile and builtForLive flag are reset even when no player exists.
      */
     public final void release() {
         cancelReconnects();

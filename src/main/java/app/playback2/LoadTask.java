@@ -25,11 +25,11 @@ public final class LoadTask implements Runnable {
     /**
      * Here flag routes the list through LiveChannelScreen.showItems instead of the grid adapter.
      */
-    public LoadTask(CatalogScreen holder, int requestId, boolean series, ArrayList items) {
+    public LoadTask(CatalogScreen holder, int requestId, boolean live, ArrayList items) {
         this.kind = 1;
         this.holder = holder;
         this.requestId = requestId;
-        this.flag = series;
+        this.flag = live;
         this.data = items;
     }
 

@@ -171,7 +171,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
             progress.setProgress(0);
         }
 
-        // LIVE badge only when the search text is one of the filter's categories
+        // LIVE badge only when the selected live category is one of the filter's categories
         // and the filter scores this channel 1.
         String query = state.selectedLiveCategory;
         boolean showLive = SportsEventFilter.CATEGORIES.contains(query)

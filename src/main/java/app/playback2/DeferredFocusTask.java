@@ -42,7 +42,7 @@ public final class DeferredFocusTask implements Runnable {
         switch (kind) {
         case 0: {
             MovieBrowserScreen screen = (MovieBrowserScreen) owner;
-            // The task runs later, so it stops if the screen has left page 3 / span 2 or a movie
+            // The task runs later, so it stops if the screen has left page 3 / section 2 or a movie
             // has been selected since.
             if (screen.state.pageIndex != 3 || screen.state.catalogSection != 2
                     || screen.selectedMovie != null) return;

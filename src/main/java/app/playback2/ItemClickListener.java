@@ -185,7 +185,7 @@ public final class ItemClickListener implements View.OnClickListener {
             MovieBrowserScreen screen = (MovieBrowserScreen) owner;
             String selectedCategory = screen.state.selectedMovieCategory;
             String itemQuery = (String) payload;
-            // The next render clears focus only when the tapped query differs from the pending
+            // The next render clears focus only when the tapped query differs from the selected
             // one.
             if (!itemQuery.equals(selectedCategory)) screen.pendingFocusRestore = true;
             screen.selectCategory(itemQuery);
@@ -235,7 +235,7 @@ public final class ItemClickListener implements View.OnClickListener {
             String tabName = (String) payload;
             switch (tabName) {
             case "Search":
-                // Category 2 is reopened only when not already on page 3 with span 2, so the
+                // Category 2 is reopened only when not already on page 3 in section 2, so the
                 // current search view is kept.
                 if (state.catalogSection != 2 || state.pageIndex != 3) activity.openCategory(2);
                 MovieBrowserScreen shown = activity.movieBrowserScreen;
@@ -258,7 +258,7 @@ public final class ItemClickListener implements View.OnClickListener {
             case "Settings":
                 activity.showMenu();
                 return;
-            // Unknown tab names clear the filter in place when already on page 3 / span 2, and
+            // Unknown tab names clear the filter in place when already on page 3 / section 2, and
             // open category 2 otherwise.
             default:
                 if (state.catalogSection == 2 && state.pageIndex == 3) {

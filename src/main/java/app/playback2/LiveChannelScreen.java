@@ -225,7 +225,7 @@ public final class LiveChannelScreen {
     }
 
     public final void refresh() {
-        // Only acts on page 3 in the single-span layout.
+        // Only acts on page 3 in the live TV section (1).
         if (state.pageIndex != 3 || state.catalogSection != 1) return;
         renderSchedule();
 

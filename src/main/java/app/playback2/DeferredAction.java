@@ -34,9 +34,9 @@ public final class DeferredAction implements Runnable {
                 LiveChannelScreen liveScreen = (LiveChannelScreen) this.host;
                 liveScreen.resetCache();
                 AppState state = liveScreen.state;
-                // The reload happens only at catalogSection 1, page 3, with a selected category that is a
-                // sports category or contains a sports keyword. On the home page (2), where the
-                // fetch starts, its list is re-ranked.
+                // The reload happens only at catalogSection 1, page 3, with a selected category
+                // that is a sports category or contains a sports keyword. On the home page (2),
+                // where the fetch starts, its list is re-ranked.
                 if (state.catalogSection == 1 && state.pageIndex == 3 &&
                         (SportsEventFilter.CATEGORIES.contains(state.selectedLiveCategory) ||
                                 SportsEventFilter.hasSportsKeyword(state.selectedLiveCategory))) {

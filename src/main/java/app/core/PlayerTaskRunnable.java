@@ -164,7 +164,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 AppState loadedState = loadedBrowser.state;
                 String selectedId = loadedState.selectedLiveCategory;
                 // Only sports categories on screen 1 are refreshed. If a player exists,
-                // keepPlayerOnRebuild records that a refresh is owed.
+                // keepPlayerOnRebuild makes the rebuild keep it running.
                 if (SportsEventFilter.CATEGORIES.contains(selectedId) && loadedState.catalogSection == 1) {
                     loadedState.liveCategoryLoading = false;
                     if (loadedBrowser.host.livePlayback.player != null) {
@@ -449,7 +449,7 @@ public final class PlayerTaskRunnable implements Runnable {
                     }
                     return;
                 } catch (PlaybackFailure failure) {
-                    Log.w("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", failure);
+                    Log.e("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", failure);
                     // A PlaybackFailure is logged and rethrown unchecked on this thread.
                     throw new RuntimeException(failure);
                 }

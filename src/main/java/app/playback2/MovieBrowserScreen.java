@@ -342,7 +342,7 @@ public final class MovieBrowserScreen {
             showDetails(selectedMovie);
             return;
         }
-        // Categories are fetched only when neither locked nor already loading.
+        // Categories are fetched only when not fetched yet and not already loading.
         if (!state.movieCategoriesFetched && !state.moviesLoading) {
             loadCategories();
         }

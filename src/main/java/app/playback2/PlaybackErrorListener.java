@@ -90,7 +90,7 @@ public final class PlaybackErrorListener implements Player.Listener {
                     }
                     // Two stalls within 180 s raise fallbackMode, up to 2. Stalls at 0 s and 100 s
                     // raise it. Stalls at 0 s and 200 s do not, because the first is pruned.
-                    // Clearing history means each further step needs two new stalls.
+                    // Clearing stallTimes means each further step needs two new stalls.
                     if (stallTimes.size() >= 2 && controller.fallbackMode < 2) {
                         ++controller.fallbackMode;
                         stallTimes.clear();
@@ -259,14 +259,14 @@ public final class PlaybackErrorListener implements Player.Listener {
                 }
             }
 
-            // Subtitle and URL pass through redact in raw and Uri-encoded forms, with null treated
-            // as "". The text is then lowercased with Locale.ROOT, so the phrase matching does not
+            // The username and password pass through redact in raw and Uri-encoded forms, with null
+            // treated as "". The text is then lowercased with Locale.ROOT, so the phrase matching does not
             // depend on the device locale.
             String redactedError = PlayerHost.redact(PlayerHost.redact(details.toString(), host.username), host.password);
-            String subtitle = host.username;
-            redactedError = PlayerHost.redact(redactedError, Uri.encode(subtitle == null ? "" : subtitle));
-            String url = host.password;
-            redactedError = PlayerHost.redact(redactedError, Uri.encode(url != null ? url : "")).toLowerCase(Locale.ROOT);
+            String username = host.username;
+            redactedError = PlayerHost.redact(redactedError, Uri.encode(username == null ? "" : username));
+            String password = host.password;
+            redactedError = PlayerHost.redact(redactedError, Uri.encode(password != null ? password : "")).toLowerCase(Locale.ROOT);
             if (responseCode == 429 || redactedError.contains("max connection") || redactedError.contains("maximum connection")
                     || redactedError.contains("too many connection") || redactedError.contains("connection limit")
                     || redactedError.contains("maximum clients") || redactedError.contains("max clients")

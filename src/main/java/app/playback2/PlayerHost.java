@@ -295,7 +295,7 @@ public final class PlayerHost {
         }
         lastStartTime = SystemClock.elapsedRealtime();
         savePosition();
-        // A different item starts with an empty history.
+        // A different item starts with no stall times.
         if (!channel.key.equals(lastItemKey)) {
             lastItemKey = channel.key;
             stallTimes.clear();

@@ -22,8 +22,8 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
             case 0: {
                 this.panel.getPlaybackPrefs().edit().putInt("smoothness_profile", which).apply();
                 final PlayerHost playback = this.panel.store.account.playback;
-                // Profile 3 also sets fallbackMode to 1 and clears history. Other profiles leave
-                // the controller unchanged.
+                // Profile 3 also sets fallbackMode to 1 and clears the stall times. Other profiles
+                // leave the controller unchanged.
                 if (which == 3) {
                     playback.fallbackMode = 1;
                     playback.stallTimes.clear();

@@ -238,13 +238,13 @@ public class MainActivity extends Activity {
         }
     }
 
-    public final void openCategory(int columns) {
+    public final void openCategory(int section) {
         this.liveChannelScreen.cancelRefresh();
-        if (columns == 6) {
+        if (section == 6) {
             ListScreen controller = this.seriesScreen;
             AppState browser = controller.state;
-            // The series path needs both title and subtitle set and no load in progress. Otherwise
-            // only a toast is shown and nothing changes.
+            // The series path needs an Xtream service with server and username set. Otherwise only
+            // a toast is shown and nothing changes.
             if (!browser.isM3u && browser.server != null && browser.username != null) {
                 browser.catalogSection = 6;
                 controller.level = 0;
@@ -267,16 +267,16 @@ public class MainActivity extends Activity {
             }
             return;
         }
-        this.state.catalogSection = columns;
+        this.state.catalogSection = section;
         this.movieBrowserScreen.selectedMovie = null;
         this.movieBrowserScreen.searchVisible = false;
         this.state.filterKey = "";
-        // Code 1 resets the search text and code 2 resets the pending query. The filter, the
-        // selected movie and the current channel are reset for every code.
-        if (columns == 1) {
+        // Section 1 resets the selected live category and section 2 the selected movie category. The
+        // filter, the selected movie and the current channel are reset for every section.
+        if (section == 1) {
             this.state.selectedLiveCategory = "";
         }
-        if (columns == 2) {
+        if (section == 2) {
             this.state.selectedMovieCategory = "";
         }
         this.state.requestCounter.incrementAndGet();
@@ -461,7 +461,7 @@ public class MainActivity extends Activity {
         this.playerOverlay = new PlayerOverlay(this, this.state, this.playerHost);
         this.homeScreen = new HomeScreen(this, this.state, this.playerOverlay);
         // The overlay and the home screen refer to each other. The overlay therefore gets its
-        // controls only after the home screen has been built from it.
+        // home screen only after the home screen has been built from it.
         this.playerOverlay.homeScreen = this.homeScreen;
         this.state.launchElapsedMs = SystemClock.elapsedRealtime();
         // A leftover update package in the cache is removed on every launch.

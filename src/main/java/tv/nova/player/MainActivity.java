@@ -271,8 +271,8 @@ public class MainActivity extends Activity {
         this.movieBrowserScreen.selectedMovie = null;
         this.movieBrowserScreen.searchVisible = false;
         this.state.filterKey = "";
-        // Section 1 resets the selected live category and section 2 the selected movie category. The
-        // filter, the selected movie and the current channel are reset for every section.
+        // Section 1 resets the selected live category and section 2 the selected movie category.
+        // The filter, the selected movie and the current channel are reset for every section.
         if (section == 1) {
             this.state.selectedLiveCategory = "";
         }

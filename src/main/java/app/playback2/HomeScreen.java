@@ -591,16 +591,17 @@ public final class HomeScreen {
                         moviesPage.addView(createChipRow(sortedMovieKeys, movieTitles, this.selectedMovieCategory, trackRef));
                         final String movieKey = this.selectedMovieCategory;
                         resetCachesIfChanged();
-                        // Lookup order is moviesByCategory, then movieCache, then a background load. A
-                        // load starts only when the category has a URL, has not failed before and
-                        // is not already pending; HashSet.add returning false blocks a duplicate.
+                        // Lookup order is moviesByCategory, then movieCache, then a background
+                        // load. A load starts only when the category has an id, has not failed
+                        // before and is not already pending; HashSet.add returning false blocks a
+                        // duplicate.
                         List movies = this.state.moviesByCategory.get(movieKey);
                         if (movies == null) {
                             movies = this.movieCache.get(movieKey);
                             if (movies == null) {
-                                String groupUrl = this.state.movieCategoryIds.get(movieKey);
-                                if (groupUrl != null && !this.failedLoads.contains(movieKey) && this.pendingLoads.add(movieKey)) {
-                                    this.state.ioExecutor.execute(new CacheLoadTask(this, groupUrl, movieKey, this.state.server, this.state.username, this.state.password, this.cacheKey));
+                                String categoryId = this.state.movieCategoryIds.get(movieKey);
+                                if (categoryId != null && !this.failedLoads.contains(movieKey) && this.pendingLoads.add(movieKey)) {
+                                    this.state.ioExecutor.execute(new CacheLoadTask(this, categoryId, movieKey, this.state.server, this.state.username, this.state.password, this.cacheKey));
                                 }
                             }
                         }

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 public final class CategoryRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public final HomeScreen host;
         public final ArrayList<String> keys; public final ArrayList<String> titles;
-        public final String selectedKey; public final TrackRef onSelect; public final int itemCount, itemPadding; public final boolean looping;
-        public CategoryRowAdapter(HomeScreen host, int itemPadding, int itemCount, ArrayList<String> keys, ArrayList<String> titles, String selectedKey, TrackRef onSelect, boolean looping) {
+        public final String selectedKey; public final ChipRowTarget onSelect; public final int itemCount, itemPadding; public final boolean looping;
+        public CategoryRowAdapter(HomeScreen host, int itemPadding, int itemCount, ArrayList<String> keys, ArrayList<String> titles, String selectedKey, ChipRowTarget onSelect, boolean looping) {
             this.host=host;this.itemPadding=itemPadding;this.itemCount=itemCount;this.keys=keys;this.titles=titles;this.selectedKey=selectedKey;this.onSelect=onSelect;this.looping=looping; }
 
 @Override

@@ -168,7 +168,7 @@ public final class HomeScreen {
      * Builds a horizontal chip row for keys, labelled by the entry of labels at the same index,
      * and scrolls it to selected. If selected is not among keys, it falls back to the first chip.
      */
-    public final RecyclerView createChipRow(ArrayList keys, ArrayList labels, String selected, TrackRef trackRef) {
+    public final RecyclerView createChipRow(ArrayList keys, ArrayList labels, String selected, ChipRowTarget chipTarget) {
         int size = keys.size();
         int gap = ThemeUtils.dp(this.activity, 8.0f);
         int sidePadding = ThemeUtils.dp(this.activity, 16.0f);
@@ -194,7 +194,7 @@ public final class HomeScreen {
         // clipToPadding off the chips still draw inside that padding while scrolling.
         recyclerView.setPadding(looping ? 0 : sidePadding, ThemeUtils.dp(this.activity, 4.0f), looping ? 0 : sidePadding, ThemeUtils.dp(this.activity, 8.0f));
         recyclerView.setClipToPadding(false);
-        recyclerView.setAdapter(new CategoryRowAdapter(this, gap, size, keys, labels, selected, trackRef, looping));
+        recyclerView.setAdapter(new CategoryRowAdapter(this, gap, size, keys, labels, selected, chipTarget, looping));
         int position = Math.max(0, keys.indexOf(selected));
         if (looping) {
             // Moves the start 500 full rounds into the row. This is a multiple of size, so the
@@ -587,8 +587,8 @@ public final class HomeScreen {
                         while (keyIterator.hasNext()) {
                             movieTitles.add(LabelMapper.toTitleCase((String) keyIterator.next()));
                         }
-                        final TrackRef trackRef = new TrackRef(this, 1);
-                        moviesPage.addView(createChipRow(sortedMovieKeys, movieTitles, this.selectedMovieCategory, trackRef));
+                        final ChipRowTarget chipTarget = new ChipRowTarget(this, 1);
+                        moviesPage.addView(createChipRow(sortedMovieKeys, movieTitles, this.selectedMovieCategory, chipTarget));
                         final String movieKey = this.selectedMovieCategory;
                         resetCachesIfChanged();
                         // Lookup order is moviesByCategory, then movieCache, then a background
@@ -675,7 +675,7 @@ public final class HomeScreen {
                 while (categoryIterator.hasNext()) {
                     categoryTitles.add(SportsHelper.toCategoryTitle((String) categoryIterator.next()));
                 }
-                channelsPage.addView(createChipRow(categories, categoryTitles, this.selectedCategory, new TrackRef(this, 0)));
+                channelsPage.addView(createChipRow(categories, categoryTitles, this.selectedCategory, new ChipRowTarget(this, 0)));
                 View divider = new View(this.activity);
                 divider.setBackgroundColor(ThemeUtils.stroke);
                 channelsPage.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, ThemeUtils.dp(this.activity, 1.0f)));

@@ -141,18 +141,18 @@ public final class ItemClickListener implements View.OnClickListener {
             return;
         }
         case 8: {
-            TrackRef trackRef = (TrackRef) owner;
+            ChipRowTarget chipTarget = (ChipRowTarget) owner;
             String value = (String) payload;
             // Index 0 sets the category. Any other index sets the movie and drops it from
             // failedLoads before the rebuild.
-            switch (trackRef.index) {
+            switch (chipTarget.index) {
             case 0:
-                HomeScreen home = trackRef.owner;
+                HomeScreen home = chipTarget.owner;
                 home.selectedCategory = value;
                 home.rebuildContent();
                 return;
             default: {
-                HomeScreen homeScreen = trackRef.owner;
+                HomeScreen homeScreen = chipTarget.owner;
                 homeScreen.selectedMovieCategory = value;
                 homeScreen.failedLoads.remove(value);
                 homeScreen.rebuildContent();

@@ -77,6 +77,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import tv.nova.player.R;
+
 /**
  * A Runnable for one posted action. kind picks the branch, and target and payload must be the
  * types that branch casts to, or run throws ClassCastException.
@@ -180,7 +182,7 @@ public final class PlayerTaskRunnable implements Runnable {
                 RecyclerView recyclerView = focusBrowser.recyclerView;
                 // Seven ids match the loop bound; the first one found in the view becomes the
                 // focusable that hands keys to the RecyclerView.
-                int[] ids = {2131296342, 2131296338, 2131296335, 2131296329, 2131296321, 2131296344, 2131296323};
+                int[] ids = {R.id.exo_rew, R.id.exo_prev, R.id.exo_play_pause, R.id.exo_next, R.id.exo_ffwd, R.id.exo_settings, R.id.exo_fullscreen};
                 View firstFocusable = null;
                 for (int i = 0; i < 7; i++) {
                     View child = rootView.findViewById(ids[i]);
@@ -192,8 +194,8 @@ public final class PlayerTaskRunnable implements Runnable {
                         child.setOnFocusChangeListener(new FocusChangeHandler(focusBrowser, 2));
                     }
                 }
-                View bottomView = rootView.findViewById(2131296323);
-                View upperView = rootView.findViewById(2131296335);
+                View bottomView = rootView.findViewById(R.id.exo_fullscreen);
+                View upperView = rootView.findViewById(R.id.exo_play_pause);
                 // Up/down focus between these two views is linked both ways only when both exist.
                 if (upperView != null && bottomView != null) {
                     upperView.setNextFocusDownId(bottomView.getId());
@@ -294,7 +296,7 @@ public final class PlayerTaskRunnable implements Runnable {
             case 16:
                 View controllerRoot = ((PlayerHost) this.target).host.playerView;
                 if (controllerRoot != null) {
-                    View found = controllerRoot.findViewById(2131296321);
+                    View found = controllerRoot.findViewById(R.id.exo_ffwd);
                     View button = (View) this.payload;
                     // The button is re-enabled only if it is still the one in the current player
                     // view.

@@ -6,6 +6,8 @@ import android.widget.ListView;
 
 import androidx.media3.ui.PlayerView;
 
+import tv.nova.player.R;
+
 public final class DpadKeyListener implements View.OnKeyListener {
     public final int mode;
     public final Object target;
@@ -35,7 +37,7 @@ public final class DpadKeyListener implements View.OnKeyListener {
                         PlayerView playerView = state.playerView;
                         if (playerView != null) {
                             playerView.showController();
-                            state.playerView.post(new FocusRunnable(2131296323, 0, browser));
+                            state.playerView.post(new FocusRunnable(R.id.exo_fullscreen, 0, browser));
                         }
                     }
                     handled = true;

@@ -5,6 +5,8 @@ import android.view.View;
 
 import androidx.media3.ui.PlayerView;
 
+import tv.nova.player.R;
+
 /**
  * With kind 0, target is a View that left focuses. Any other kind treats target as a
  * ChannelAdapter: right shows the player controls and left returns to the browser list.
@@ -41,7 +43,7 @@ public final class KeyNavListener implements View.OnKeyListener {
                             playerView.showController();
                             // Posted, so the focus request runs on a later pass of the UI thread,
                             // after showController has returned.
-                            browser.state.playerView.post(new FocusRunnable(2131296335, 0, browser));
+                            browser.state.playerView.post(new FocusRunnable(R.id.exo_play_pause, 0, browser));
                         }
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                         // Without a list, left stays unhandled and default navigation applies.
